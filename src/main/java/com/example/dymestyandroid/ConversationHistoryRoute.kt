@@ -1,0 +1,24 @@
+package com.example.dymestyandroid
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.example.dymestyandroid.ui.ConversationHistoryScreen
+
+/**
+ * Holds the NavHostController and renders the conversation history screen with it when this
+ * destination composes.
+ */
+internal class ConversationHistoryRoute(
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        ConversationHistoryScreen(navController)
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.ai
+
+internal fun WebSocketManager.sendHeartbeatTick() {
+    // Each tick sends one heartbeat, with no checks here.
+    sendHeartbeat()
+}

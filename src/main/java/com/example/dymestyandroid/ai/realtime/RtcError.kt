@@ -1,0 +1,11 @@
+/*
+ * Passes an RTC error code to onError only for the current session attempt.
+ */
+package com.example.dymestyandroid.ai.realtime
+
+private fun RealtimeVoiceSessionManager.rtcError(attempt: Long, err: Int) {
+    if (attempt != sessionAttempt) {
+        return
+    }
+    onError(err)
+}

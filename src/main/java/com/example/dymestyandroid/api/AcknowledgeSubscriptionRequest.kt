@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.api
+
+/**
+ * Carries the product id and purchase token of the subscription to acknowledge.
+ */
+data class AcknowledgeSubscriptionRequest(val productId: String, val purchaseToken: String)

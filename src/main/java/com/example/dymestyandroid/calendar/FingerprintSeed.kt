@@ -1,0 +1,12 @@
+package com.example.dymestyandroid.calendar
+
+/**
+ * Two seeds are equal only when all five fields match.
+ */
+private data class FingerprintSeed(
+    val title: String,
+    val startMs: Long,
+    val endMs: Long,
+    val allDay: Boolean,
+    val calendarId: Long,
+)

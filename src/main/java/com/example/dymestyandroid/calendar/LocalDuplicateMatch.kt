@@ -1,0 +1,9 @@
+package com.example.dymestyandroid.calendar
+
+/**
+ * An existing local event matched as a duplicate, and the calendar that holds it.
+ */
+private data class LocalDuplicateMatch(
+    val eventId: Long,
+    val calendarId: Long,
+)

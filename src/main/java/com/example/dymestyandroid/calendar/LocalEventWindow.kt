@@ -1,0 +1,11 @@
+package com.example.dymestyandroid.calendar
+
+/**
+ * Calendar and start/end window of a local event, with the all-day flag.
+ */
+private data class LocalEventWindow(
+    val calendarId: Long,
+    val dtStart: Long,
+    val dtEnd: Long,
+    val allDay: Boolean,
+)

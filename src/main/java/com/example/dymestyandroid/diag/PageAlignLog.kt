@@ -1,0 +1,36 @@
+package com.example.dymestyandroid.diag
+
+import android.content.Context
+import com.example.dymestyandroid.analytics.AnalyticsActions
+import com.example.dymestyandroid.analytics.EventLogger
+import com.example.dymestyandroid.logging.AlignDiag
+
+object PageAlignLog {
+    /**
+     * Writes the page diag line first, then an analytics enter event with result 1.
+     */
+    fun enter(context: Context, module: String, page: String) {
+        AlignDiag.page("event=enter_page module=$module page=$page")
+        EventLogger.log(
+            context,
+            module = module,
+            action = AnalyticsActions.Page.enter(page),
+            page = page,
+            result = 1,
+        )
+    }
+
+    /**
+     * Mirrors enter with the leave action, so each logged enter can be paired with a leave.
+     */
+    fun leave(context: Context, module: String, page: String) {
+        AlignDiag.page("event=leave_page module=$module page=$page")
+        EventLogger.log(
+            context,
+            module = module,
+            action = AnalyticsActions.Page.leave(page),
+            page = page,
+            result = 1,
+        )
+    }
+}

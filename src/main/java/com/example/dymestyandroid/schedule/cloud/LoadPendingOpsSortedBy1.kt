@@ -1,0 +1,13 @@
+package com.example.dymestyandroid.schedule.cloud
+
+import kotlin.comparisons.compareValues
+
+class LoadPendingOpsSortedBy1<T> : Comparator<ScheduleCloudSync.PendingScheduleOp> {
+    /**
+     * Ascending by localOpSeq, so the lowest sequence sorts first.
+     */
+    override fun compare(
+        a: ScheduleCloudSync.PendingScheduleOp,
+        b: ScheduleCloudSync.PendingScheduleOp,
+    ) = compareValues(a.localOpSeq, b.localOpSeq)
+}

@@ -1,0 +1,12 @@
+package com.example.dymestyandroid.schedule.cloud
+
+import com.example.dymestyandroid.api.UserSchedulePushOp
+
+/**
+ * Pairs one event with an optional delete op and its client sync ids.
+ */
+private data class MailUnbindPurgeTarget(
+    val eventId: Long,
+    val deleteOp: UserSchedulePushOp?,
+    val clientSyncIds: List<String>
+)

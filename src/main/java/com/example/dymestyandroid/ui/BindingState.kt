@@ -1,0 +1,7 @@
+package com.example.dymestyandroid.ui
+
+enum class BindingState {
+    IsBinding,
+    NotBinding,
+    Unbinding,
+}

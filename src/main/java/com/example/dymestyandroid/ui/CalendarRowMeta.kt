@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.ui
+
+/**
+ * Pairs a calendar's account type with its numeric access level.
+ */
+private data class CalendarRowMeta(val accountType: String, val accessLevel: Int)

@@ -1,0 +1,10 @@
+/*
+ * Disposable result whose dispose does nothing, for effects that need no cleanup.
+ */
+package com.example.dymestyandroid.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() {}
+}

@@ -1,0 +1,3 @@
+package com.example.dymestyandroid.ui
+
+public class ExternalSyntheticBackportWithForwarding0

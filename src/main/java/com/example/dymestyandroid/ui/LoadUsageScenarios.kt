@@ -1,0 +1,12 @@
+package com.example.dymestyandroid.ui
+
+import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.api.ApiResponse
+import com.example.dymestyandroid.api.UserUsageScenarioListResp
+
+/**
+ * Private to this file; returns the service's wrapped response as given.
+ */
+private suspend fun loadUsageScenarios(): ApiResponse<UserUsageScenarioListResp> {
+    return ApiProvider.service.getUsageScenarios()
+}

@@ -1,0 +1,3 @@
+package com.example.dymestyandroid.ui
+
+private enum class PendingSide { OPP, SELF, NONE }

@@ -1,0 +1,10 @@
+/*
+ * DisposableEffect result whose dispose does nothing, for effects that need no cleanup.
+ */
+package com.example.dymestyandroid.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ProfileBirthdayDisposable : DisposableEffectResult {
+    override fun dispose() { }
+}

@@ -1,0 +1,10 @@
+package com.example.dymestyandroid.ui
+
+/**
+ * Keeps recognition, source and target languages as separate values sent together.
+ */
+private data class SingleTranslateSendLanguages(
+    val recognitionLang: String,
+    val sourceLang: String,
+    val targetLang: String,
+)

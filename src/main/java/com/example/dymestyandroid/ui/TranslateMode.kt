@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.ui
+
+/**
+ * Reordering or renaming entries changes what ordinal, name and valueOf give.
+ */
+enum class TranslateMode { Solo, Dual }

@@ -1,0 +1,17 @@
+package com.example.dymestyandroid.ui
+
+import kotlin.reflect.KProperty
+
+/**
+ * Holds no value itself; every read and write goes through the given lambdas.
+ */
+class VmField<T>(
+    private val get: () -> T,
+    private val set: (T) -> Unit,
+) {
+    operator fun getValue(thisObj: Any?, property: KProperty<*>): T = get()
+
+    operator fun setValue(thisObj: Any?, property: KProperty<*>, value: T) {
+        set(value)
+    }
+}

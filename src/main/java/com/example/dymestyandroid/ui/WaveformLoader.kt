@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.ui
+
+/**
+ * Retry behaviour comes from extractWaveformWithRetries, not from this wrapper.
+ */
+private suspend fun loadWaveform(path: String): FloatArray = extractWaveformWithRetries(path)

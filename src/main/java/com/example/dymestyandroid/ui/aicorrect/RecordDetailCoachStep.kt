@@ -1,0 +1,10 @@
+package com.example.dymestyandroid.ui.aicorrect
+
+/**
+ * Declaration order fixes each step's ordinal, so reordering changes the ordinals.
+ */
+internal enum class RecordDetailCoachStep {
+    Edit,
+    AiCorrect,
+    TopicDirectory
+}

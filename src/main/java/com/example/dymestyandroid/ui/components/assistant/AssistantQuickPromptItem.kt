@@ -1,0 +1,13 @@
+package com.example.dymestyandroid.ui.components.assistant
+
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+
+/**
+ * Pairs icon and text resource ids with a prompt kind.
+ */
+private data class AssistantQuickPromptItem(
+    @param:DrawableRes val iconRes: Int,
+    @param:StringRes val textRes: Int,
+    val kind: AssistantComposerPromptKind,
+)

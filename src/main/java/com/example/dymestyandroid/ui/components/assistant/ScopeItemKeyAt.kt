@@ -1,0 +1,11 @@
+/*
+ * Turns an index into a key by applying key to items[i].
+ */
+package com.example.dymestyandroid.ui.components.assistant
+
+internal class ScopeItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,6 @@
+package com.example.dymestyandroid.ui.markdown
+
+data class BacktickFenceLine(
+    val tickRunLength: Int,
+    val remainder: String,
+)

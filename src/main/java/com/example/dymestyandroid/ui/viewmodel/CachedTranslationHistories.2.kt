@@ -1,0 +1,11 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import android.content.Context
+import com.example.dymestyandroid.api.TranslationHistoryItemDto
+import com.example.dymestyandroid.storage.TranslationListCache
+
+/**
+ * Widens uid to Long for the cache lookup; result is nullable.
+ */
+suspend fun cachedTranslationHistories(appCtx: Context, uid: Int): List<TranslationHistoryItemDto>? =
+    TranslationListCache.loadHistories(appCtx, uid.toLong())

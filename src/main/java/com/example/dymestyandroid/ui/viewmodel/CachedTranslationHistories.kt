@@ -1,0 +1,11 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import android.content.Context
+import com.example.dymestyandroid.api.TranslationHistoryItemDto
+import com.example.dymestyandroid.storage.TranslationListCache
+
+/** 读取本地翻译历史缓存。 */
+internal suspend fun loadCachedTranslationHistories(
+    appCtx: Context,
+    uidL: Long,
+): List<TranslationHistoryItemDto> = TranslationListCache.loadHistories(appCtx, uidL)

@@ -1,0 +1,9 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import com.example.dymestyandroid.storage.RecordingSummaryTriggerPrefs
+
+suspend fun RecordDetailViewModel.clearSummaryTriggered(opId: String){
+    // Unlike beginManualSummaryPipeline, a blank opId is not skipped here.
+    RecordingSummaryTriggerPrefs.clearTriggered(appContext, opId)
+
+}

@@ -1,0 +1,14 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import com.example.dymestyandroid.data.recordings.RecordingEntity
+
+/** [FolderRecordingsViewModel.patchRecording] 协程体。 */
+internal class PatchRecordingFreshCoroutine(
+  private val model: FolderRecordingsViewModel,
+  private val fresh: RecordingEntity,
+) {
+  fun run() {
+    // Runs synchronously through the shared duration-update path.
+    model.applyDurationUpdate(fresh)
+  }
+}

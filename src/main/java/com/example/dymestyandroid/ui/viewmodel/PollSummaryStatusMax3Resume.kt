@@ -1,0 +1,1 @@
+package com.example.dymestyandroid.ui.viewmodel

@@ -1,0 +1,8 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+/**
+ * Pass codes from syncServerFolders: trimmed, with Default normalized.
+ */
+private suspend fun RecordTabViewModel.reconcileServerFolders(uid: Int, serverGroupCodes: Set<String>) {
+        repo.reconcileFoldersRemovedOnServer(uid, serverGroupCodes)
+    }

@@ -1,0 +1,12 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+/**
+ * Hands the model's own repo to syncNow with the cloud list.
+ */
+suspend fun refreshSync(
+    model: RecordTabViewModel,
+    uid: Int,
+    cloud: List<RecordTabViewModel.CloudItem>
+) {
+    model.syncNow(uid, model.repo, cloud)
+}

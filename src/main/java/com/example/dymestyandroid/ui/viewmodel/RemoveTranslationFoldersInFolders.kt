@@ -1,0 +1,14 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import com.example.dymestyandroid.storage.TranslationListCache
+
+/**
+ * The cache takes a Long user id, so uid is widened here.
+ */
+private suspend fun RecordTabViewModel.removeTranslationFoldersInFolders(uid: Int, idsToRemove: List<Long>) {
+    TranslationListCache.removeFoldersAndHistoriesInFolders(
+        context.applicationContext,
+        uid.toLong(),
+        idsToRemove,
+    )
+}

@@ -1,0 +1,17 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+import com.example.dymestyandroid.api.Segment
+
+internal suspend fun RecordDetailViewModel.saveEditedContent(
+    newSegments: List<Segment>,
+    updatedTranscript: String,
+): Result<Unit> {
+    // A failed segment save does not stop the text update; only the text update's outcome is returned.
+    runCatching {
+        repository.saveTranscribeSegments(recordId, newSegments)
+    }
+    // Exceptions from updateText come back as a failed Result instead of propagating.
+    return runCatching {
+        repository.updateText(recordId, updatedTranscript)
+    }
+}

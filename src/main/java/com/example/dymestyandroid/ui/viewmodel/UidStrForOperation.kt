@@ -1,0 +1,8 @@
+package com.example.dymestyandroid.ui.viewmodel
+
+/**
+ * Empty string when no record or uid exists; callers treat blank as absent.
+ */
+internal suspend fun RecordDetailViewModel.uidStrForOperation(): String {
+    return repository.getById(getRecordId())?.uid?.toString().orEmpty()
+}

@@ -1,0 +1,3 @@
+package com.example.dymestyandroid.utils
+
+class AudioUtils { }

@@ -1,0 +1,12 @@
+package com.qualcomm.qti.gaiaclient.core;
+
+public final class R {
+
+    private R() { }
+
+    public static final class string {
+        private string() { }
+        public static int app_name = 0x7f12009c;
+    }
+
+}
