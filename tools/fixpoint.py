@@ -22,13 +22,15 @@ def save(d):
 def compile_errors():
     env = dict(os.environ, ALL='0')
     r = subprocess.run([os.path.join(ROOT, 'tools/check.sh')], capture_output=True, text=True, env=env)
-    log = open('/tmp/kcheck/log', errors='replace').read()
+    log = open(os.path.join(os.environ.get('KCHECK_DIR', '/tmp/kcheck'), 'log'), errors='replace').read()
     errs = {}
     for l in r.stdout.splitlines():
         m = re.match(r'([^:]+\.kt):(\d+):(\d+): (.*)', l)
         if m: errs.setdefault(m.group(1), m.group(4)[:160])
     return errs, 'BUILD SUCCESS' in log, log
-d = {} if "--fresh" in sys.argv else load()
+d = load()
+if "--fresh" in sys.argv:
+    d = {p: r for p, r in d.items() if not r.startswith("does not compile yet")}
 for it in range(60):
     errs, ok, log = compile_errors()
     print(f'iteration {it}: {len(errs)} files with errors, {len(d)} kept out', flush=True)

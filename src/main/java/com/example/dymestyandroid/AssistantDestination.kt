@@ -12,10 +12,10 @@ import com.example.dymestyandroid.ui.AssistantScreen
  */
 internal class AssistantDestination(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         it: NavBackStackEntry
     ) {

@@ -10,10 +10,9 @@ import com.example.dymestyandroid.ui.ChangeNicknameScreen
  * Navigation destination for ChangeNicknameScreen; the back stack entry is ignored, so no
  * arguments reach the screen.
  */
-internal class ChangeNicknameDestination(private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class ChangeNicknameDestination(private val navController: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         ChangeNicknameScreen(navController)
     }
 }

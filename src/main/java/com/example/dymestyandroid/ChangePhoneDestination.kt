@@ -10,10 +10,9 @@ import com.example.dymestyandroid.ui.ChangePhoneScreen
  * Navigation destination for ChangePhoneScreen; nothing is read from the back stack entry, and
  * only the controller is passed.
  */
-internal class ChangePhoneDestination(private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class ChangePhoneDestination(private val navController: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         ChangePhoneScreen(navController)
     }
 }

@@ -10,10 +10,9 @@ import com.example.dymestyandroid.ui.CountryPickerScreen
  * Navigation destination for CountryPickerScreen; the back stack entry is not read, so the picker
  * receives only the controller.
  */
-internal class CountryPickerDestination(private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class CountryPickerDestination(private val navController: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         CountryPickerScreen(navController)
     }
 }

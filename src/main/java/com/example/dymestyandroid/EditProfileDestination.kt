@@ -10,10 +10,9 @@ import com.example.dymestyandroid.ui.EditProfileScreen
  * Navigation destination for EditProfileScreen; it takes nothing from the back stack entry and
  * passes on only the controller.
  */
-internal class EditProfileDestination(private val navController: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class EditProfileDestination(private val navController: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         EditProfileScreen(navController)
     }
 }

@@ -10,7 +10,12 @@
  */
 package com.example.dymestyandroid
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -32,6 +37,15 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.example.dymestyandroid.api.Template
+import com.example.dymestyandroid.bluetooth.BleManager
+import com.example.dymestyandroid.navigation.EXTRA_SUMMARY_READY_TYPE
+import com.example.dymestyandroid.navigation.clearSummaryReadyExtras
+import com.example.dymestyandroid.navigation.navigateToSummaryDetail
+import com.example.dymestyandroid.navigation.readSummaryReadyPayload
+import com.example.dymestyandroid.service.BridgeRecordingOverlayTicker
+import com.example.dymestyandroid.ui.DownloadManager
+import com.example.dymestyandroid.ui.RecordingUploadManager
+import com.example.dymestyandroid.ui.base.BaseActivity
 import com.example.dymestyandroid.api.TemplateMode
 import com.example.dymestyandroid.ota.FirmwareUpdateChecker
 import com.example.dymestyandroid.ui.AboutUsScreen
@@ -99,7 +113,70 @@ import com.example.dymestyandroid.ui.theme.AppPageBackgroundStyle
 import com.example.dymestyandroid.ui.theme.RennorioAndroidTheme
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import kotlinx.coroutines.launch
 import timber.log.Timber
+
+/**
+ * The app's only launcher activity: draws the app shell of [ComposableSingletonsMainActivityKt] and
+ * routes what its intents carry (TARGET_ROUTE, summary-ready extras, deep links) through the
+ * NavController that [AppNavigation] hands to [NavControllerHolder].
+ */
+class MainActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        RecordingUploadManager.init(applicationContext)
+        DownloadManager.init(applicationContext)
+        BridgeRecordingOverlayTicker.start(applicationContext)
+        BleManager.getInstance(this).attachActivity(this)
+        setContent {
+            RennorioAndroidTheme { ComposableSingletonsMainActivityKt.lambda1525096909() }
+        }
+        routeIntent(intent, isNew = false)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        routeIntent(intent, isNew = true)
+    }
+
+    override fun onDestroy() {
+        BleManager.getInstance(this).detachActivity(this)
+        super.onDestroy()
+    }
+
+    /** Waits for the NavController (set once the start route is known), then opens the page. */
+    private fun routeIntent(intent: Intent, isNew: Boolean) {
+        val target = intent.getStringExtra(EXTRA_TARGET_ROUTE)
+        val summary = intent.readSummaryReadyPayload()
+        val summaryType = intent.getStringExtra(EXTRA_SUMMARY_READY_TYPE)
+        if (target == null && summary == null && !(isNew && intent.data != null)) return
+        intent.removeExtra(EXTRA_TARGET_ROUTE)
+        intent.clearSummaryReadyExtras()
+        lifecycleScope.launch {
+            var nav = NavControllerHolder.navController
+            while (nav == null) {
+                kotlinx.coroutines.delay(50)
+                nav = NavControllerHolder.navController
+            }
+            // Nothing opens over the login page; the user signs in first.
+            if (nav.currentDestination?.route == "login") return@launch
+            when {
+                target == "bridgeRecording" -> NavControllerHolder.navigateToBridgeRecordingIfActive()
+                target != null -> if (nav.currentDestination?.route != target) {
+                    nav.navigate(target) { launchSingleTop = true }
+                }
+                summary != null -> navigateToSummaryDetail(this@MainActivity, nav, summary, summaryType)
+                else -> nav.handleDeepLink(intent)
+            }
+        }
+    }
+
+    companion object {
+        const val EXTRA_TARGET_ROUTE = "TARGET_ROUTE"
+    }
+}
 
 /**
  * 当前是否在录音页（比较 currentDestination?.route）。
@@ -142,12 +219,11 @@ fun AppNavigation(startDestination: String = "login") {
 
     // 初始化导航控制器
     DisposableEffect(navController) {
-        // Hands the controller to NavControllerHolder once per controller instance. The onDispose
-        // block below is empty, so no matching call is made when this composable leaves.
-        NavControllerHolder.setNavController(navController)
+        // Hands the controller to NavControllerHolder once per controller instance;
+        // NavControllerReleaser clears it again when this composable leaves.
+        NavControllerHolder.navController = navController
         Timber.tag("NavDebug").d("导航控制器已初始化")
-        onDispose {
-        }
+        NavControllerReleaser(navController)
     }
 
         // Delegated state: any new value from FirmwareUpdateChecker.ui recomposes this function,

@@ -58,6 +58,9 @@ public final class R {
         public static int congraduations = 0x7f0800be;
         public static int content_generate = 0x7f0800bf;
         public static int delete = 0x7f0800c1;
+        public static int detail_img1 = 0x7f0800c2;
+        public static int detail_img2 = 0x7f0800c3;
+        public static int detail_img3 = 0x7f0800c4;
         public static int down = 0x7f0800c7;
         public static int rennorio = 0x7f0800c8;
         public static int rennorio_calerdar = 0x7f0800c9;
@@ -85,6 +88,7 @@ public final class R {
         public static int home_tab_loss_red = 0x7f080130;
         public static int ic_about_us = 0x7f080131;
         public static int ic_add = 0x7f080132;
+        public static int ic_arrow_back = 0x7f080133;
         public static int ic_arrow_down = 0x7f080134;
         public static int ic_assistant = 0x7f080135;
         public static int ic_back = 0x7f080136;
@@ -93,6 +97,8 @@ public final class R {
         public static int ic_bo_edit = 0x7f080139;
         public static int ic_bo_move = 0x7f08013a;
         public static int ic_bo_share = 0x7f08013b;
+        public static int ic_cancel = 0x7f08013c;
+        public static int ic_check = 0x7f08013d;
         public static int ic_check_circle = 0x7f080142;
         public static int ic_check_off = 0x7f080143;
         public static int ic_check_on_button = 0x7f080144;
@@ -124,6 +130,7 @@ public final class R {
         public static int ic_message = 0x7f080164;
         public static int ic_mic = 0x7f080165;
         public static int ic_move = 0x7f080166;
+        public static int ic_music = 0x7f080167;
         public static int ic_null = 0x7f08016b;
         public static int ic_pause = 0x7f08016f;
         public static int ic_play = 0x7f080170;
@@ -307,6 +314,27 @@ public final class R {
         public static int voice_color = 0x7f080270;
         public static int white_rennorio = 0x7f080271;
         public static int yahoo_png = 0x7f080272;
+        public static int assist_call = 0x7f080273;
+        public static int assistant_end_button = 0x7f080274;
+        public static int assistant_send_button = 0x7f080275;
+        public static int baseline_close_24 = 0x7f080276;
+        public static int ic_action_edit = 0x7f080277;
+        public static int ic_action_history = 0x7f080278;
+        public static int ic_content_copy = 0x7f080279;
+        public static int ic_folder = 0x7f08027a;
+        public static int ic_globe = 0x7f08027b;
+        public static int ic_image_add_tile = 0x7f08027c;
+        public static int ic_link_blue = 0x7f08027d;
+        public static int ic_magnifying_glass = 0x7f08027e;
+        public static int ic_setting = 0x7f08027f;
+        public static int ic_template_16 = 0x7f080280;
+        public static int icon_call_mic = 0x7f080281;
+        public static int icon_call_mic_mute = 0x7f080282;
+        public static int left_arrow_white = 0x7f080283;
+        public static int login_email = 0x7f080284;
+        public static int login_google = 0x7f080285;
+        public static int login_unlock = 0x7f080286;
+        public static int outline_send_24 = 0x7f080287;
 
         private drawable() {}
     }
@@ -972,6 +1000,7 @@ public final class R {
         public static int download_status_failed = 0x7f1202ac;
         public static int download_status_paused = 0x7f1202ad;
         public static int download_status_with_percent = 0x7f1202ae;
+        public static int download_tab_record = 0x7f1202af;
         public static int edit_content = 0x7f1202b0;
         public static int edit_name = 0x7f1202b1;
         public static int el_GR = 0x7f1202b2;
@@ -1617,6 +1646,7 @@ public final class R {
         public static int schedule_origin_local = 0x7f12062c;
         public static int schedule_reminder_time_display = 0x7f12062d;
         public static int search_keyword_too_long = 0x7f12062e;
+        public static int search_language_more = 0x7f12062f;
         public static int search_no_results = 0x7f120630;
         public static int search_tab_all = 0x7f120631;
         public static int search_tab_filename = 0x7f120632;
@@ -1625,6 +1655,7 @@ public final class R {
         public static int search_tab_title = 0x7f120635;
         public static int search_tab_transcript = 0x7f120636;
         public static int search_tab_translated = 0x7f120637;
+        public static int see_all = 0x7f120638;
         public static int session_mutex_cannot_start_recording_while_translating = 0x7f12063c;
         public static int session_mutex_cannot_start_translation_while_recording = 0x7f12063d;
         public static int set = 0x7f12063e;
@@ -2029,6 +2060,63 @@ public final class R {
         public static int year_selected = 0x7f1207ff;
         public static int yue_Hant_HK = 0x7f12080a;
         public static int zu_ZA = 0x7f12080b;
+        public static int ai_chat_default_session_title = 0x7f12080c;
+        public static int ai_chat_history = 0x7f12080d;
+        public static int ai_chat_new = 0x7f12080e;
+        public static int ai_history_title = 0x7f12080f;
+        public static int ai_session_edit = 0x7f120810;
+        public static int ai_session_edit_cancel = 0x7f120811;
+        public static int alert_repeat_reminder_alert = 0x7f120812;
+        public static int all_day_label = 0x7f120813;
+        public static int assistant_add_attachment = 0x7f120814;
+        public static int assistant_conversation_history_title = 0x7f120815;
+        public static int assistant_new_chat_cd = 0x7f120816;
+        public static int assistant_voice_scope_clear = 0x7f120817;
+        public static int assistant_voice_scope_done = 0x7f120818;
+        public static int auth_modify_password_success = 0x7f120819;
+        public static int ble_connect = 0x7f12081a;
+        public static int common_back = 0x7f12081b;
+        public static int common_choose = 0x7f12081c;
+        public static int common_name_hint = 0x7f12081d;
+        public static int common_retry = 0x7f12081e;
+        public static int content_desc_settings = 0x7f12081f;
+        public static int dev_recording_name = 0x7f120820;
+        public static int download_tab_translation = 0x7f120821;
+        public static int file_history = 0x7f120822;
+        public static int generating_summary = 0x7f120823;
+        public static int history_empty_desc = 0x7f120824;
+        public static int language_select_screen_label = 0x7f120825;
+        public static int membership_detail_tab_deduction = 0x7f120826;
+        public static int membership_detail_tab_subscription = 0x7f120827;
+        public static int membership_hint_already_subscribed = 0x7f120828;
+        public static int membership_hint_monthly_discount = 0x7f120829;
+        public static int membership_hint_unavailable_current_option = 0x7f12082a;
+        public static int membership_purchase_block_do_not_repurchase = 0x7f12082b;
+        public static int network_connection_issue_message = 0x7f12082c;
+        public static int notification_reminder = 0x7f12082d;
+        public static int record_detail_search_section_content = 0x7f12082e;
+        public static int record_detail_search_section_summary = 0x7f12082f;
+        public static int schedule_add_title_short = 0x7f120830;
+        public static int schedule_edit_title_short = 0x7f120831;
+        public static int schedule_form_desc_placeholder = 0x7f120832;
+        public static int schedule_form_enter_title = 0x7f120833;
+        public static int schedule_form_name_optional = 0x7f120834;
+        public static int schedule_form_optional_title = 0x7f120835;
+        public static int schedule_form_tap_dt_hint = 0x7f120836;
+        public static int schedule_picker_end_label = 0x7f120837;
+        public static int schedule_picker_start_label = 0x7f120838;
+        public static int schedule_snackbar_sync_needs_login = 0x7f120839;
+        public static int summary_stream_error = 0x7f12083a;
+        public static int template_ai_generate_input_required = 0x7f12083b;
+        public static int translation_session_error_message = 0x7f12083c;
+        public static int translation_session_error_title = 0x7f12083d;
+        public static int translation_session_invalid_message = 0x7f12083e;
+        public static int translation_session_invalid_title = 0x7f12083f;
+        public static int voice_close = 0x7f120840;
+        public static int voice_recovery_open_settings = 0x7f120841;
+        public static int voice_recovery_reconnect = 0x7f120842;
+        public static int voice_recovery_retry = 0x7f120843;
+        public static int voice_recovery_text_fallback = 0x7f120844;
 
         private string() {}
     }

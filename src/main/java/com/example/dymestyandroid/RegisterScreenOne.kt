@@ -16,7 +16,7 @@ class RegisterScreenOne(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         RegisterScreen(
-            screenNumber = 1,
+            mode = 1,
             navController = navController
         )
     }

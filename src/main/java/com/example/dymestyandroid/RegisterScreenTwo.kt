@@ -15,7 +15,7 @@ class RegisterScreenTwo(private val navController: NavHostController){
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         RegisterScreen(
-            screenNumber = 2,
+            mode = 2,
             navController = navController
         )
 

@@ -12,10 +12,10 @@ import com.example.dymestyandroid.ui.UsageScenariosScreen
  */
 internal class UsageScenariosDestination(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         UsageScenariosScreen(navController)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.ai
 
+import com.example.dymestyandroid.config.ApiConfig
 import com.example.dymestyandroid.api.TokenManager
 import java.net.URLEncoder
 import java.util.Locale
@@ -56,7 +57,7 @@ class WebSocketManager {
         private fun normalizeWsHandshakeBase(raw: String): String {
             val t = raw.trim()
             if (t.isEmpty()) {
-                return "wss://api-cloud.example"
+                return ApiConfig.WS_URL
             }
             val lower = t.lowercase(Locale.US)
             val rest = stripAfterScheme(t)

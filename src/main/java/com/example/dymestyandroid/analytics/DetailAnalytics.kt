@@ -86,7 +86,7 @@ object DetailAnalytics {
         ClickAlignLog.record(
             context = context,
             action = action,
-            screenToken = "RecordDetailViewController",
+            page = "RecordDetailViewController",
             result = result,
             durationMs = durationMs,
             ext = ext,
@@ -105,7 +105,7 @@ object DetailAnalytics {
         ClickAlignLog.aiCorrect(
             context = context,
             action = action,
-            screenToken = "AICorrectReviewViewController",
+            page = "AICorrectReviewViewController",
             result = result,
             durationMs = durationMs,
             ext = ext,
@@ -124,9 +124,9 @@ object DetailAnalytics {
         EventLogger.log(
             context = context,
             uid = uid,
-            moduleName = "translation",
-            actionKey = action,
-            screenToken = "TranslationDetailViewController",
+            module = "translation",
+            action = action,
+            page = "TranslationDetailViewController",
             result = result,
             durationMs = durationMs,
             ext = ext,
@@ -157,9 +157,9 @@ object DetailAnalytics {
         EventLogger.log(
             context = context,
             uid = uid,
-            moduleName = "ai_chat",
-            actionKey = action,
-            screenToken = "AIChatViewController",
+            module = "ai_chat",
+            action = action,
+            page = "AIChatViewController",
             result = result,
             durationMs = durationMs,
             ext = merged.takeIf { it.isNotEmpty() },

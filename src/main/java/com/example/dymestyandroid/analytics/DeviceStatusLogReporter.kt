@@ -171,14 +171,14 @@ object DeviceStatusLogReporter {
             // The timestamp comes from the snapshot's own event time rather than from now, so a
             // queued entry keeps the time the status was seen.
             val reqByIsoTime = UpdateLogReq(
-                timeStamp = toIsoTime(snapshot.eventTimeMs),
+                eventTime = toIsoTime(snapshot.eventTimeMs),
                 connectionStatus = currentStatus,
-                bluetoothLeftBattery = snapshot.leftBattery,
-                bluetoothRightBattery = snapshot.rightBattery,
-                leftEarVolume = snapshot.leftVolume,
-                rightEarVolume = snapshot.rightVolume,
-                bluetoothMac = snapshot.clientDeviceId,
-                phoneModel = "Android",
+                leftBattery = snapshot.leftBattery,
+                rightBattery = snapshot.rightBattery,
+                leftVolume = snapshot.leftVolume,
+                rightVolume = snapshot.rightVolume,
+                clientDeviceId = snapshot.clientDeviceId,
+                platform = "Android",
                 appVersion = "2.7.1",
                 ext = buildExt(snapshot)
             )
@@ -204,17 +204,17 @@ object DeviceStatusLogReporter {
     }
 
     /**
-     * Blank values fall back to a fixed placeholder, and deviceName tries getMac before
-     * getMacAddress.
+     * Blank values fall back to a fixed placeholder, and deviceName tries mac before
+     * macAddress.
      */
     private fun buildExt(snapshot: BleConnectionManager.DeviceStatusSnapshot): Map<String, Any> {
-        val glassesFirmware = DeviceInfoManager.getVersion().takeIf { it.isNotBlank() } ?: "unkown"
-        val deviceType = DeviceInfoManager.getDeviceType().takeIf { it.isNotBlank() } ?: "unkown"
-        val deviceName = DeviceInfoManager.getMac().takeIf { it.isNotBlank() }
-            ?: DeviceInfoManager.getMacAddress().takeIf { it.isNotBlank() }
+        val glassesFirmware = DeviceInfoManager.version.takeIf { it.isNotBlank() } ?: "unkown"
+        val deviceType = DeviceInfoManager.deviceType.takeIf { it.isNotBlank() } ?: "unkown"
+        val deviceName = DeviceInfoManager.mac.takeIf { it.isNotBlank() }
+            ?: DeviceInfoManager.macAddress.takeIf { it.isNotBlank() }
             ?: "unkown"
-        val privacyRight = if (DeviceInfoManager.getPrivacyRight()) "on" else "off"
-        val privacyLeft = if (DeviceInfoManager.getPrivacyLeft()) "on" else "off"
+        val privacyRight = if (DeviceInfoManager.privacyRight) "on" else "off"
+        val privacyLeft = if (DeviceInfoManager.privacyLeft) "on" else "off"
         return mapOf(
             "glassesFirmware" to glassesFirmware,
             "deviceType" to deviceType,

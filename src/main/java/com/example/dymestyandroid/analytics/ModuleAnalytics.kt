@@ -2,6 +2,7 @@ package com.example.dymestyandroid.analytics
 
 import android.content.Context
 import com.example.dymestyandroid.api.TokenManager
+import com.example.dymestyandroid.logging.ClientDailyLog
 
 /**
  * 各模块埋点扩展，所有打点均带 page。
@@ -44,7 +45,7 @@ object ModuleAnalytics {
     ) {
         // Unlike every other helper, permission events default result to null rather than 1, so
         // callers must pass a result explicitly when one is wanted.
-        EventLogger.log(context, category = "permission", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "permission", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 通知
@@ -57,7 +58,7 @@ object ModuleAnalytics {
     ) {
         // The category literal in each helper is what groups these events when reported, so
         // editing it splits that category's data.
-        EventLogger.log(context, category = "notification", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "notification", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 设备
@@ -68,7 +69,7 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "device", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "device", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - App，仅登录后上报
@@ -83,7 +84,7 @@ object ModuleAnalytics {
         // logged before login or after logout never reaches EventLogger. No other category here
         // checks login.
         if (TokenManager.getToken().isNullOrBlank()) return
-        EventLogger.log(context, category = "app", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "app", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 计费
@@ -94,7 +95,7 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "billing", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "billing", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 固件
@@ -105,7 +106,7 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "ota", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "ota", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 日历
@@ -116,7 +117,7 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "calendar", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "calendar", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 消息
@@ -127,7 +128,7 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "message", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "message", action = action, page = page, result = result, ext = ext)
     }
 
     // MARK: - 反馈
@@ -138,6 +139,11 @@ object ModuleAnalytics {
         result: Int? = 1,
         ext: Map<String, String>? = null
     ) {
-        EventLogger.log(context, category = "feedback", action = action, page = page, result = result, ext = ext)
+        EventLogger.log(context, module = "feedback", action = action, page = page, result = result, ext = ext)
     }
+
+    // MARK: - 日志
+    /** 可导出日志的日期（yyyyMMdd，最新在前），供设置页日志弹窗选择。 */
+    fun logDays(context: Context): List<String> =
+        ClientDailyLog.loggableDaysInRetentionWindowDescending(context)
 }

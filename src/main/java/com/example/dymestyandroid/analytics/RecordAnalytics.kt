@@ -35,14 +35,14 @@ object RecordAnalytics {
          * When disconnected, both fields stay null so events carry no model or firmware. The
          * placeholder appears only for a connected device that reports blanks.
          */
-        if (!DeviceInfoManager.isConnected()) {
+        if (!DeviceInfoManager.isConnected) {
             return GlassesFields()
         }
-        val model = DeviceInfoManager.getDeviceType().ifBlank { UNKNOWN_PLACEHOLDER }
+        val model = DeviceInfoManager.deviceType.ifBlank { UNKNOWN_PLACEHOLDER }
         /**
          * A blank firmware becomes the placeholder, the same as a blank model does.
          */
-        val firmware = DeviceInfoManager.getVersion().ifBlank { null } ?: UNKNOWN_PLACEHOLDER
+        val firmware = DeviceInfoManager.version.ifBlank { null } ?: UNKNOWN_PLACEHOLDER
         return GlassesFields(model = model, firmware = firmware)
     }
 
@@ -122,8 +122,8 @@ object RecordAnalytics {
             action = "enter_page",
             page = PAGE,
             result = 1,
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -136,8 +136,8 @@ object RecordAnalytics {
             action = "leave_page",
             page = PAGE,
             result = 1,
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -154,8 +154,8 @@ object RecordAnalytics {
             page = PAGE,
             result = 1,
             ext = mapOf("source" to source),
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -178,8 +178,8 @@ object RecordAnalytics {
             result = 1,
             durationMs = durationMs,
             ext = mapOf("source" to source),
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -195,8 +195,8 @@ object RecordAnalytics {
             action = "glasses_start_record",
             page = PAGE,
             result = 1,
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -213,8 +213,8 @@ object RecordAnalytics {
             page = PAGE,
             result = 1,
             durationMs = durationMs,
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -304,8 +304,8 @@ object RecordAnalytics {
             result = result,
             durationMs = durationMs,
             ext = ext,
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 
@@ -350,8 +350,8 @@ object RecordAnalytics {
             page = PAGE_APP_DELEGATE,
             result = 1,
             ext = mapOf("source" to source, "file" to file),
-            model = g.model,
-            firmware = g.firmware,
+            glassesModel = g.model,
+            glassesFirmware = g.firmware,
         )
     }
 }

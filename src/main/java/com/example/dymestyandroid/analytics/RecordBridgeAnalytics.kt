@@ -82,7 +82,7 @@ object RecordBridgeAnalytics {
                     if (stopReason.contains("auto_cut_2h", ignoreCase = true) &&
                         dedupe("auto_segment_discard:$stopReason")
                     ) {
-                        RecordAnalytics.logAutoSegmentDiscard(context, stopReason = stopReason)
+                        RecordAnalytics.logAutoSegmentDiscard(context, reason = stopReason)
                     }
                 }
             }
@@ -129,7 +129,7 @@ object RecordBridgeAnalytics {
             if (durationMs >= 3000L && dedupe("auto_segment_save:$filePath")) {
                 RecordAnalytics.logAutoSegmentSave(context, d)
             } else if (durationMs < 3000L && dedupe("auto_segment_discard_ingest:$filePath")) {
-                RecordAnalytics.logAutoSegmentDiscard(context, stopReason = sr)
+                RecordAnalytics.logAutoSegmentDiscard(context, reason = sr)
             }
         }
     }

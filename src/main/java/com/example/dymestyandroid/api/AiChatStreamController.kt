@@ -30,7 +30,7 @@ class AiChatStreamController {
      * Holds at most one stream; every start method cancels the previous job before launching the
      * next.
      */
-    private var job: Job? = null
+    internal var job: Job? = null
 
     fun cancel() {
         job?.cancel()
@@ -114,7 +114,7 @@ class AiChatStreamController {
         cancel()
         job = scope.launch(Dispatchers.IO) {
             try {
-                consumeSseLines(service.resumeLocationStream(body), onEvent)
+                consumeSseLines(service.resumeChatLocation(body), onEvent)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
@@ -125,7 +125,7 @@ class AiChatStreamController {
         }
     }
 
-    private suspend fun consumeSseLines(
+    internal suspend fun consumeSseLines(
         body: ResponseBody,
         onEvent: suspend (AiChatStreamEvent) -> Unit,
     ) {
@@ -323,6 +323,16 @@ class AiChatStreamController {
     }
 
     private fun strOrNull(obj: JsonObject, vararg keys: String): String? = strOrNullStatic(obj, *keys)
+
+    /** 流式文本日志：转义 \r、\n、\t，超过 maxChars 时截断并注明原始长度 */
+    private fun formatStreamTextForLog(raw: String, maxChars: Int = 4000): String {
+        val escaped = raw
+            .replace("\\", "\\\\")
+            .replace("\r", "\\r")
+            .replace("\n", "\\n")
+            .replace("\t", "\\t")
+        return if (escaped.length <= maxChars) escaped else escaped.take(maxChars) + "…(totalLen=${raw.length})"
+    }
 
     companion object {
         private const val LOG_TAG = "AiChatStream"

@@ -34,7 +34,7 @@ internal suspend fun AiChatStreamController.locationResumeBody(
     job = null
     // Run onFinally on the main thread even when the coroutine was cancelled.
     withContext(NonCancellable + Dispatchers.Main.immediate) {
-      locationResumeFinally(onFinally)
+      onFinally()
     }
   }
 }

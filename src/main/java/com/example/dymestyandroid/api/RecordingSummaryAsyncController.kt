@@ -17,7 +17,7 @@ object RecordingSummaryAsyncController {
         shouldCancel: () -> Boolean = { false },
     ): AsyncSummaryPollResult = withContext(Dispatchers.IO) {
         // A blank operation ID cannot be polled, so it fails at once.
-        if (operationId.isBlank()) return@withContext AsyncSummaryPollResult(errored = true)
+        if (operationId.isBlank()) return@withContext AsyncSummaryPollResult(failed = true)
 
         delay(initialDelayMs)
         // The 30-minute deadline (1,800,000 ms) starts after the initial delay.
@@ -45,20 +45,20 @@ object RecordingSummaryAsyncController {
                     // A blank or whitespace-only summary is reported as null.
                     return@withContext AsyncSummaryPollResult(
                         summary = st.summary?.trim()?.takeIf { it.isNotBlank() },
-                        summaryMindMap = st.summaryMindMap,
-                        summaryMindMapStatus = mindMapStatus,
+                        mindMap = st.summaryMindMap,
+                        mindMapStatus = mindMapStatus,
                     )
                 }
                 "failed" -> {
                     return@withContext AsyncSummaryPollResult(
-                        summaryMindMapStatus = mindMapStatus,
-                        errored = true,
+                        mindMapStatus = mindMapStatus,
+                        failed = true,
                     )
                 }
             }
             // Statuses neither terminal nor pollable are treated as errors.
             if (!RecordingStatusHelper.shouldContinueSummaryPolling(summaryStatus)) {
-                return@withContext AsyncSummaryPollResult(errored = true)
+                return@withContext AsyncSummaryPollResult(failed = true)
             }
             delay(POLL_INTERVAL_MS)
         }

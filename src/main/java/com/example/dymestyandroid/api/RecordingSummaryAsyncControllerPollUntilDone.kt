@@ -51,7 +51,7 @@ private suspend fun RecordingSummaryAsyncController.pollUntilDone(
                 // passed through as received.
                 return AsyncSummaryPollResult(
                     summary = data.summary?.trim()?.takeIf { it.isNotBlank() },
-                    summaryMindMap = data.summaryMindMap,
+                    mindMap = data.summaryMindMap,
                     mindMapStatus = mindMapStatus
                 )
             }

@@ -23,7 +23,7 @@ object RecordingTopicDirectoryController {
     ): TopicDirectoryEnsureResult {
         return withContext(Dispatchers.IO) {
             if (operationId.isBlank()) {
-                return@withContext TopicDirectoryEnsureResult(isRequestFailure = true)
+                return@withContext TopicDirectoryEnsureResult(topLevelFailed = true)
             }
             runCatching {
                 service.ensureRecordingTopicDirectory(
@@ -35,9 +35,9 @@ object RecordingTopicDirectoryController {
                         // Even on failure the server's data is passed through, so callers can
                         // still read status or errorCode.
                         TopicDirectoryEnsureResult(
-                            isRequestFailure = true,
-                            serverCode = resp.code,
-                            serverMessage = resp.message,
+                            topLevelFailed = true,
+                            httpCode = resp.code,
+                            message = resp.message,
                             data = resp.data,
                         )
                     } else {
@@ -46,8 +46,8 @@ object RecordingTopicDirectoryController {
                 },
                 onFailure = { e ->
                     TopicDirectoryEnsureResult(
-                        isRequestFailure = true,
-                        serverMessage = e.message,
+                        topLevelFailed = true,
+                        message = e.message,
                     )
                 },
             )
@@ -108,7 +108,7 @@ object RecordingTopicDirectoryController {
             }
             // On timeout this is the latest good snapshot: the initial one, or null if none ever
             // arrived.
-            TopicDirectoryPollResult(last, pollingTimedOut = true)
+            TopicDirectoryPollResult(last, timedOut = true)
         }
     }
 

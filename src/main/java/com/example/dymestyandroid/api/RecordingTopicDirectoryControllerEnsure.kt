@@ -10,7 +10,7 @@ private suspend fun RecordingTopicDirectoryController.ensureTopicDirectory(
 ): TopicDirectoryEnsureResult {
     if (operationId.isBlank()) {
         return TopicDirectoryEnsureResult(
-            shouldLocalFallback = true
+            topLevelFailed = true
         )
     }
 
@@ -23,17 +23,17 @@ private suspend fun RecordingTopicDirectoryController.ensureTopicDirectory(
         if (ensureResponse.result == false || ensureResponse.code != 200) {
             TopicDirectoryEnsureResult(
                 data = ensureResponse.data,
-                shouldLocalFallback = true,
-                fallbackCode = ensureResponse.code,
-                fallbackMessage = ensureResponse.message
+                topLevelFailed = true,
+                httpCode = ensureResponse.code,
+                message = ensureResponse.message
             )
         } else {
             TopicDirectoryEnsureResult(data = ensureResponse.data)
         }
     } catch (t: Throwable) {
         TopicDirectoryEnsureResult(
-            shouldLocalFallback = true,
-            fallbackMessage = t.message
+            topLevelFailed = true,
+            message = t.message
         )
     }
 }

@@ -35,7 +35,7 @@ object TranslationHistorySummaryAsyncController {
         // A non-positive id fails immediately, with no request made.
         if (historyId <= 0L) {
             return@withContext TranslationAsyncSummaryPollResult(
-                summaryFailed = true,
+                failed = true,
             )
         }
         delay(initialDelayMs)
@@ -44,7 +44,7 @@ object TranslationHistorySummaryAsyncController {
         val deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS
         while (true) {
             if (System.currentTimeMillis() >= deadline) {
-                return@withContext TranslationAsyncSummaryPollResult(gaveUpTimeout = true)
+                return@withContext TranslationAsyncSummaryPollResult(timedOut = true)
             }
             // Cancellation returns an all-default result: neither failed nor timed out.
             if (shouldCancel()) {
@@ -71,28 +71,31 @@ object TranslationHistorySummaryAsyncController {
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                 return@withContext TranslationAsyncSummaryPollResult(
-                    summaryContent = summaryContent,
-                    summaryMindMap = item.summaryMindMap,
-                    summaryMindMapStatus = summaryMindMap,
-                    pipelineTitle = item.fileName,
+                    summary = summaryContent,
+                    mindMap = item.summaryMindMap,
+                    mindMapStatus = summaryMindMap,
+                    fileName = item.fileName,
                     filenameUpdated = item.filenameUpdated,
                 )
             }
             if (summaryStatus == "failed") {
                 return@withContext TranslationAsyncSummaryPollResult(
-                    summaryMindMapStatus = summaryMindMap,
-                    pipelineTitle = item.fileName,
+                    mindMapStatus = summaryMindMap,
+                    fileName = item.fileName,
                     filenameUpdated = item.filenameUpdated,
-                    summaryFailed = true,
+                    failed = true,
                 )
             }
             // Other statuses the helper rejects end polling as a failure, without summary fields.
             if (!RecordingStatusHelper.shouldContinueSummaryPolling(summaryStatus)) {
                 return@withContext TranslationAsyncSummaryPollResult(
-                    summaryFailed = true,
+                    failed = true,
                 )
             }
             delay(POLL_INTERVAL_MS)
         }
+        // The loop only ends through its returns; this gives the block its result type.
+        @Suppress("UNREACHABLE_CODE")
+        TranslationAsyncSummaryPollResult(timedOut = true)
     }
 }

@@ -140,10 +140,10 @@ class AssistFallbackActivity : BaseActivity() {
         // "leave_page".
         EventLogger.log(
             applicationContext,
-            eventName = "assistant",
+            module = "assistant",
             action = action,
-            pageName = "AssistFallbackActivity",
-            eventType = 1,
+            page = "AssistFallbackActivity",
+            result = 1,
             ext = mapOf("assistant_type" to assistantType),
         )
     }
@@ -695,7 +695,7 @@ class AssistFallbackActivity : BaseActivity() {
                 if (TranslationMicGuardHandoffGate.inProgress) {
                     Timber.tag("RennorioVoice").i("🟤 shutdownAll: skip stopMicGuard (translation mic handoff)")
                 } else {
-                    runCatching { stopMicGuard(this@AssistFallbackActivity) }
+                    runCatching { this@AssistFallbackActivity.stopMicGuard() }
                         .onSuccess {
                             Timber.tag("RennorioVoice").d("🟤 ✅ MicGuard 已停止")
                         }

@@ -39,7 +39,7 @@ class AssistFallbackDisposeEffect(
                     vm.endSessionHard(reason = "assist fallback dispose teardown")
                 } catch (_: Throwable) {}
                 try {
-                    com.example.dymestyandroid.RennorioApplication.micGuard.stop(ctx, com.example.dymestyandroid.ble.MicOwner.FloatAssist)
+                    stopMicGuardUnlessTranslationHandoff(ctx, "assist_dispose")
                 } catch (_: Throwable) {}
             }
         } else {

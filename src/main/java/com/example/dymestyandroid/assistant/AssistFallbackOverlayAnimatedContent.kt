@@ -75,15 +75,15 @@ class AssistFallbackOverlayAnimatedContent(
                     .fillMaxSize(),
                 contentAlignment = Alignment.TopStart
             ) {
-                // Only the conversation is drawn here. The top bar and the on-screen mic button
-                // are turned off, and the history is not start-aligned.
+                // Only the conversation is drawn here; its call button is disabled while the
+                // overlay closes.
                 AssistantCallConversationContent(
                     manager = manager,
                     connected = connected.value,
-                    isConnecting = isConnecting.value,
+                    connecting = isConnecting.value,
                     voiceUiState = voiceUiState.value,
-                    aiMessages = aiMessages.value,
-                    onButtonPressed = {
+                    messages = aiMessages.value,
+                    onToggleCall = {
                         if (!overlayClosing.value) {
                             // Presses are dropped once overlayClosing is true, so a late tap
                             // cannot start or toggle a session during the exit. dismissInFlight
@@ -106,10 +106,7 @@ class AssistFallbackOverlayAnimatedContent(
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(top = 8.dp),
-                    startAlignedHistory = false,
-                    micUiDisabled = !overlayClosing.value,
-                    showTopBar = false,
-                    showMicButtonOnScreen = false
+                    callButtonEnabled = !overlayClosing.value
                 )
             }
         }

@@ -65,11 +65,11 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
      * Every instance of this VM drives and observes this same manager. That is why start, end and
      * toggle decide on manager.state rather than on this VM's own mirrored flows.
      */
-    private val manager: RealtimeVoiceSessionManager =
+    internal val manager: RealtimeVoiceSessionManager =
         RealtimeVoiceSessionManager.getInstance(context)
 
     /** 应用级 context */
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
     /**
      * This flow, _status and _connected are written both by the per-instance observer and by
@@ -91,21 +91,21 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
      * Each emission from the manager replaces the whole list with freshly mapped ChatMessage
      * objects. Entries are never patched in place.
      */
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messages: StateFlow<List<ChatMessage>> = _messages
 
-    private val _isAgentTextPending = MutableStateFlow(false)
+    internal val _isAgentTextPending = MutableStateFlow(false)
     val isAgentTextPending: StateFlow<Boolean> = _isAgentTextPending
 
     /** 工具执行中状态 */
-    private val _toolProgress = MutableStateFlow<String?>(null)
+    internal val _toolProgress = MutableStateFlow<String?>(null)
     /**
      * Mirrors manager.toolProgress as it is, null included.
      */
     val toolProgress: StateFlow<String?> = _toolProgress
 
     /** 输出模式 "audio" | "text" */
-    private val _outputMode = MutableStateFlow<String>("audio")
+    internal val _outputMode = MutableStateFlow<String>("audio")
     /**
      * Only ever "text" or "audio". Any other server mode is shown as audio by the collector in
      * init.
@@ -220,7 +220,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
         AssistantConnectingSfxGate.forceUnblockAndFlush(appContext, "resetAssistantSfxState")
     }
     /** 当前 VM 实例内是否曾到达 ACTIVE */
-    @Volatile private var sessionEverReachedActive = false
+    @Volatile internal var sessionEverReachedActive = false
 
     /**
      * Every collector below runs on viewModelScope, so all mirroring stops when this VM is
@@ -239,18 +239,8 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
 
         // Copies the fields field by field into this page's ChatMessage type.
         viewModelScope.launch {
-            manager.messages.collect { messages ->
-                // 映射到语音页消息列表
-                _messages.value = messages.map { m ->
-                    ChatMessage(
-                        id = m.id,
-                        text = m.text,
-                        isUser = m.isUser,
-                        isTyping = m.isTyping,
-                        scheduleCard = m.scheduleCard,
-                    )
-                }
-            }
+            // 映射到语音页消息列表
+            manager.messages.collect(MessagesCollector(this@IntelligentAssistantVM))
         }
 
         viewModelScope.launch {
@@ -396,7 +386,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
      */
     suspend fun startWhenSessionIdle(
         context: Context,
-        glassesConnected: Boolean = DeviceInfoManager.isConnected(),
+        glassesConnected: Boolean = DeviceInfoManager.isConnected,
         idleWaitTimeoutMs: Long = 8_000L,
     ) {
         // Refreshes the UI flags before reading the state, so they agree with the branch taken
@@ -437,7 +427,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
             ToastUtils.showShort(context, R.string.translate_connecting)
             startRequestInFlight = false
             CallLaunchTimeline.mark("start_abort", CallLaunchTimeline.Relation.Sync, detail = "reason=idle_wait_timeout")
-            CallLaunchTimeline.end(action = "fail_idle_wait")
+            CallLaunchTimeline.end("fail_idle_wait")
             return
         }
 
@@ -665,10 +655,10 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
         }
         // The cache read may touch storage, so it runs on the IO dispatcher.
         val cached = withContext(Dispatchers.IO) {
-            AiChatConversationHistoryContinuity.loadCachedContinuedHistory(
+            prepareContinuedHistoryMsgs(
                 context = context,
-                historySourceType = source,
-                aiChatSessionId = aiChatSessionId,
+                source = source,
+                conversationId = aiChatSessionId,
             )
         }
         // A miss is only logged, and create goes ahead without continued history.
@@ -720,7 +710,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
             aiChatSessionId = logicalId,
             chatType = chatType,
             historySourceType = historySourceType,
-            scheduleCardsByUserTurn = scheduleCardsByUserTurn,
+            scheduleCardsByUserOrdinal = scheduleCardsByUserTurn,
         )
         // Cleared once committed, so a second call without a new start can only use the manager's
         // own id.
@@ -737,7 +727,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
      * Does not suspend. The guards run synchronously, and user lookup, continuation, create and
      * join run in a viewModelScope coroutine.
      */
-    fun start(context: Context, glassesConnected: Boolean = DeviceInfoManager.isConnected()) {
+    fun start(context: Context, glassesConnected: Boolean = DeviceInfoManager.isConnected) {
         Timber.tag("ConnDebug").d("🔵 ========== 开始连接 ==========")
         Timber.tag("ConnDebug").d("🔵 时间戳: ${System.currentTimeMillis()}")
         syncUiStateFromManager()
@@ -778,7 +768,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
             ToastUtils.showShort(context, R.string.recording_in_progress_stop_before_continue)
             startRequestInFlight = false
             CallLaunchTimeline.mark("start_abort", CallLaunchTimeline.Relation.Sync, detail = "reason=recording_active")
-            CallLaunchTimeline.end(action = "fail_recording")
+            CallLaunchTimeline.end("fail_recording")
             return
         }
 
@@ -790,7 +780,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
         BleBridgeHelper.ensureBleBridgeRunning(context)
 
         // 前台 Mic 守护
-        startMicGuard(context)
+        context.startMicGuard()
         // The wake preparation and mic guard run before the coroutine starts, so they are in place
         // before any network work.
         BluetoothScoController.prepareForUserAssistWake()
@@ -801,7 +791,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
         CallLaunchTimeline.mark("prepare_wake", CallLaunchTimeline.Relation.Sync, detail = "micGuard+prepareForUserAssistWake")
         viewModelScope.launch {
             try {
-                val user = withContext(Dispatchers.IO) { UserPrefs.getUser(context) }
+                val user = withContext(Dispatchers.IO) { UserPrefs.loadUser(context) }
                 // With no stored user or id, a new random UUID is used, which differs on each
                 // start.
                 val uid = user?.id?.toString() ?: UUID.randomUUID().toString()
@@ -840,7 +830,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
                     Timber.tag("ConnDebug").w("🔵 ⚠️ preCreate 后仍为 IDLE，跳过 join → dismiss")
                     prepareForSessionEnd()
                     CallLaunchTimeline.mark("start_abort", CallLaunchTimeline.Relation.Async, detail = "reason=pre_create_idle")
-                    CallLaunchTimeline.end(action = "fail_pre_create_idle")
+                    CallLaunchTimeline.end("fail_pre_create_idle")
                     requestCloseOverlayAfterStartFailure()
                 }
             } catch (e: Exception) {
@@ -848,7 +838,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
                 Timber.tag("ConnDebug").e("🔵 ❌ 异常堆栈: ${e.stackTraceToString()}")
                 prepareForSessionEnd()
                 CallLaunchTimeline.mark("create_fail", CallLaunchTimeline.Relation.Async, detail = "reason=${e.message}")
-                CallLaunchTimeline.end(action = "fail_create")
+                CallLaunchTimeline.end("fail_create")
                 // A create conflict, judged from the exception message, shows the dialog; the
                 // overlay then closes on confirmation. Any other failure closes the overlay at
                 // once.
@@ -926,7 +916,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
      * The start-or-end choice is made inside the coroutine, from the live manager state when it
      * runs.
      */
-    fun toggleStartEnd(context: Context, glassesConnected: Boolean = DeviceInfoManager.isConnected()) {
+    fun toggleStartEnd(context: Context, glassesConnected: Boolean = DeviceInfoManager.isConnected) {
         Timber.tag("ConnDebug").d("🔄 ========== 切换连接状态 ==========")
         Timber.tag("ConnDebug").d("🔄 时间戳: ${System.currentTimeMillis()}")
         Timber.tag(

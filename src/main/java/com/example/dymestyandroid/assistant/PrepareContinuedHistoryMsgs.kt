@@ -26,7 +26,8 @@ internal suspend fun prepareContinuedHistoryMsgs(
             context.applicationContext,
             effectiveUserId,
             source,
-            conversationId
+            conversationId,
+            50
         )
         ContinuedHistoryMapper.fromHistoryDetail(detail.messages)
     }.onFailure { t ->

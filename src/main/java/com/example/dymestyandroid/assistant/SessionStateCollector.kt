@@ -32,7 +32,7 @@ internal class SessionStateCollector(
             (previousState.element == AIConvState.CONNECTING || previousState.element == AIConvState.ACTIVE)
         ) {
             Timber.tag("ConnDebug").d("🔵 ✅ 已回到 IDLE")
-            AssistantConnectingSfxGate.ensureAgentPlaybackReady(vm.appContext, speakerOn = false, reason = "session_idle")
+            AssistantConnectingSfxGate.ensureAgentPlaybackReady(vm.appContext, flush = false, reason = "session_idle")
             // Reaching IDLE from CONNECTING or ACTIVE clears the flag, so the next ACTIVE counts
             // as fresh.
             vm.sessionEverReachedActive = false

@@ -21,7 +21,7 @@ internal suspend fun stopMicGuardAfterEnd(vm: IntelligentAssistantVM, context: C
         return
     }
     try {
-        stopMicGuard(context)
+        context.stopMicGuard()
     } catch (_: Throwable) {
     }
 }

@@ -2,13 +2,20 @@ package com.example.dymestyandroid.config
 
 object ApiConfig {
     /**
+     * The server address, the one setting every host of the app's own server derives from; the
+     * start and the tests point it at the backend replacement (e.g. http://127.0.0.1:8080).
+     */
+    @Volatile
+    var baseUrl: String = "https://api.v2.app.example"
+
+    /**
      * Getters re-evaluate on each read rather than storing a value.
      */
     val BASE_URL: String
-        get() = "https://api.v2.app.example"
+        get() = baseUrl
 
     val WS_URL: String
-        get() = "wss://api.v2.app.example"
+        get() = baseUrl.replaceFirst("http", "ws")
 
     val CHANNEL: String
         get() = "GOOGLE"

@@ -28,7 +28,7 @@ object LossAlignLog {
                 action = analyticsAction,
                 page = "LossAlertViewController",
                 result = result,
-                extra = fields + mapOf("event" to event),
+                ext = fields + mapOf("event" to event),
             )
         }
     }

@@ -1,6 +1,8 @@
 package com.example.dymestyandroid.diag
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import com.example.dymestyandroid.analytics.AnalyticsActions
 import com.example.dymestyandroid.analytics.EventLogger
 import com.example.dymestyandroid.logging.AlignDiag
@@ -32,5 +34,18 @@ object PageAlignLog {
             page = page,
             result = 1,
         )
+    }
+}
+
+@Composable
+fun TrackPageEnterLeave(
+    context: Context,
+    module: String,
+    page: String
+) {
+    // A key change logs leave for the old pair before entering the new one.
+    DisposableEffect(module, page) {
+        PageAlignLog.enter(context, module, page)
+        onDispose { PageAlignLog.leave(context, module, page) }
     }
 }

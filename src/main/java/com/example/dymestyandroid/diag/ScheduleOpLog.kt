@@ -36,10 +36,10 @@ object ScheduleOpLog {
         // Only the outcomes "ok" and "success" report success as 1; any other outcome reports 0.
         ModuleAnalytics.logCalendar(
             context = context,
-            name = AnalyticsActions.Calendar.scheduleOp(opType),
-            success = if (outcome == "ok" || outcome == "success") 1 else 0,
+            action = AnalyticsActions.Calendar.scheduleOp(opType),
+            result = if (outcome == "ok" || outcome == "success") 1 else 0,
             // Blank values are dropped from the analytics params
-            params = mapOf(
+            ext = mapOf(
                 "opType" to opType,
                 "outcome" to outcome,
                 "source" to source,

@@ -269,7 +269,7 @@ object FeedbackAttachmentUploader {
                     fileName = file.fileName,
                     mimeType = file.mimeType,
                     sizeBytes = file.sizeBytes,
-                    sha256Base64 = file.sha256Base64,
+                    sha256 = file.sha256Base64,
                 )
             },
         )
@@ -395,4 +395,7 @@ object FeedbackAttachmentUploader {
             "$operation retries exhausted",
         )
     }
+
+    /** First characters of the file's digest, enough to tell files apart in the logs. */
+    private fun FeedbackAttachmentFile.sha256Prefix(): String = sha256Base64.take(8)
 }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Code of the app UI language, as chosen in [LocaleManager].
  */
-fun Context.appClientLocaleTag(): String = LocaleManager.getCurrentLanguage(this).code
+fun appClientLocaleTag(context: Context): String = LocaleManager.getCurrentLanguage(context).code

@@ -7,10 +7,10 @@ import com.example.dymestyandroid.storage.LanguagePrefs
 /**
  * App UI string for the language used in voice filtering / STT, not necessarily [LocaleManager.getCurrentLanguage].
  */
-fun Context.stringForSttLanguage(@StringRes id: Int): String {
+fun stringForSttLanguage(context: Context, @StringRes id: Int): String {
     // Prefix matching ignores case, so region tags such as "de-DE" or "PT_br" map to their base
     // language. A code that matches no prefix uses the UI language.
-    val saved = LanguagePrefs.getSavedRecordingLanguage(this)
+    val saved = LanguagePrefs.getSavedRecordingLanguage(context)
 
     // Проверяем по сохраненному коду языка
     val lang = when {
@@ -21,8 +21,8 @@ fun Context.stringForSttLanguage(@StringRes id: Int): String {
         saved.startsWith("pt", true) -> LocaleManager.AppLanguage.PT
         saved.startsWith("ja", true) -> LocaleManager.AppLanguage.JA
         saved.startsWith("en", true) -> LocaleManager.AppLanguage.EN
-        else -> LocaleManager.getCurrentLanguage(this)
+        else -> LocaleManager.getCurrentLanguage(context)
     }
     // wrapContext also sets the process default Locale to this language.
-    return LocaleManager.wrapContext(applicationContext, lang).getString(id)
+    return LocaleManager.wrapContext(context.applicationContext, lang).getString(id)
 }

@@ -43,14 +43,14 @@ fun RecordDetailSearchSelection.toSearchHit(): RecordDetailSearchHit? {
         }
     // Rejects empty or reversed ranges, so every hit built here covers at least one character.
     if (rangeEndExclusive <= rangeStart) return null
-    // Only field, segment and range survive the round trip; matchedText and sortKey are not
-    // encoded.
+    // Only field, segment and range survive the round trip; the snippet and its highlight are
+    // not encoded.
     return RecordDetailSearchHit(
         field = f,
         segmentIndex = segmentIndex.takeIf { it >= 0 },
         rangeInField = rangeStart until rangeEndExclusive,
-        matchedText = "",
-        sortKey = 0..0,
+        snippet = "",
+        snippetHighlightRange = IntRange.EMPTY,
     )
 }
 

@@ -167,7 +167,7 @@ suspend fun isRecordingAudioDownloaded(
     val recording = RecordingRepository(app).findByOperationId(uid, operationId)
     // True only when a local row exists for this uid and operation id and its audio file is
     // present.
-    recording != null && hasLocalAudioFile(recording)
+    recording != null && recording.hasLocalAudioFile()
 }
 
 /**

@@ -246,7 +246,7 @@ class TranslationNetworkMonitor(
             lastPendingAudioMs = pendingMs
             backlogTracker.sample(
                 queueBytes = queueBytesProvider(),
-                pendingAudioSeconds = pendingMs?.div(1000.0),
+                backlogSecondsOverride = pendingMs?.div(1000.0),
             )
             maybeLogSummary()
         }

@@ -45,7 +45,7 @@ class UplinkBacklogTracker(
 
     // --- Synchronized accessors ---
 
-    val isCongested: Boolean get() = synchronized(lock) { congested }
+    fun isCongested(): Boolean = synchronized(lock) { congested }
 
     fun lastBacklogSeconds(): Double = synchronized(lock) { this.lastBacklogSeconds }
 

@@ -319,7 +319,7 @@ object PersonalConfigHelper {
      * LegacyOrInvalid means valid JSON in a shape this parser does not accept, which sync answers
      * with migration. Failure means blank input or an exception, which leaves everything alone.
      */
-    private sealed class AiAssistantParse {
+    sealed class AiAssistantParse {
         data class Ok(val config: AiAssistantPersonalConfig) : AiAssistantParse()
         data object LegacyOrInvalid : AiAssistantParse()
         data object Failure : AiAssistantParse()

@@ -284,11 +284,11 @@ class RecordingService : Service() {
 
         EventLogger.log(
             context = service,
-            userId = userId,
-            category = "record",
+            uid = userId,
+            module = "record",
             action = "start_record",
             page = "AIRecordingViewController",
-            extra = mapOf("source" to "siri")
+            ext = mapOf("source" to "siri")
         )
 
         RecStateStore.save(
@@ -362,12 +362,12 @@ class RecordingService : Service() {
 
                     EventLogger.log(
                         context = service,
-                        userId = userId,
-                        category = "record",
+                        uid = userId,
+                        module = "record",
                         action = "record_short_discard",
                         page = "AIRecordingViewController",
-                        status = 1,
-                        duration = duration.toInt()
+                        result = 1,
+                        durationMs = duration.toInt()
                     )
                 } else {
                     // ✅ 正常录音 → 入库
@@ -376,22 +376,22 @@ class RecordingService : Service() {
                     // === Analytics: stop_record ===
                     EventLogger.log(
                         context = service,
-                        userId = userId,
-                        category = "record",
+                        uid = userId,
+                        module = "record",
                         action = "stop_record",
                         page = "AIRecordingViewController",
-                        status = 1,
-                        duration = duration.toInt()
+                        result = 1,
+                        durationMs = duration.toInt()
                     )
 
                     // === Analytics: save_success ===
                     EventLogger.log(
                         context = service,
-                        userId = userId,
-                        category = "record",
+                        uid = userId,
+                        module = "record",
                         action = "save_success",
                         page = "AIRecordingViewController",
-                        status = 1
+                        result = 1
                     )
 
                     // 广播录音完成（关机/划掉任务时不发）
@@ -483,8 +483,8 @@ class RecordingService : Service() {
                     val userId = (user?.id ?: 0L).toInt()
                     val fileName = File(absPath).name
                     val id = repo.insertInitial(
-                        userId = userId,
-                        title = "Default",
+                        uid = userId,
+                        folder = "Default",
                         fileName = fileName,
                         filePath = absPath,
                         language = "en"

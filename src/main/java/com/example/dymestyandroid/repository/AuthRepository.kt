@@ -19,7 +19,7 @@ class AuthRepository(private val service: Service) {
         return withContext(Dispatchers.IO) {
             val response = service.sendEmail(
                 SendEmailBody(
-                    mail = mail, type = if (isRegister) 0 else 1
+                    target = mail, type = if (isRegister) 0 else 1
                 )
             ).handle()
             if (response.code != 200) {
@@ -41,7 +41,7 @@ class AuthRepository(private val service: Service) {
                 email = email,
                 code = code,
                 password = password,
-                deviceId = device,
+                deveice = device,
                 version = version
             )
         ).handle()
@@ -55,7 +55,7 @@ class AuthRepository(private val service: Service) {
 
     suspend fun resetPassword(email:String,code: String,newPwd: String): Unit = withContext(
         Dispatchers.IO) {
-        service.resetPassword(ResetPwdBody(email = email, code = code, newPwd = newPwd))
+        service.resetPassword(ResetPwdBody(email = email, code = code, newPassword = newPwd))
         .handle().also{
             if (it.code != 200) throw ApiException(it.code,it.message)
         }
@@ -65,7 +65,7 @@ class AuthRepository(private val service: Service) {
 suspend fun login(email:String,password: String,deveice: String, version: String) : User = withContext(
     Dispatchers.IO){
     val responze = service.login(LoginBody(
-        username = email, password = password, deviceId = deveice, version = version.toString()
+        email = email, password = password, deveice = deveice, version = version.toString()
     ))
     .handle()
     if(responze.code !=200){
@@ -78,9 +78,9 @@ suspend fun login(email:String,password: String,deveice: String, version: String
         val response = service.oauthLogin(
             OAuthLoginBody(
                 email = email,
-                deviceId = device,
+                device = device,
                 version = version,
-                provider = "google",
+                type = "google",
             )
         ).handle()
         if (response.code != 200) {

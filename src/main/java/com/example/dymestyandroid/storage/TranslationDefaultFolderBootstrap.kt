@@ -55,7 +55,7 @@ object TranslationDefaultFolderBootstrap {
             withContext(Dispatchers.IO) {
                 // Prefs are rewritten from the cached entry, so prefs follow the disk cache
                 // whenever the two hold different ids.
-                TranslationUploadPrefs.setDefaultFolderOnServer(app, ownerUid, defaultFromCache.id)
+                TranslationPrefs.saveTranslationDefaultFolderServerId(app, ownerUid, defaultFromCache.id)
                 upsertTranslationFolderInDiskCache(app, ownerUid, defaultFromCache)
             }
             return defaultFromCache.id
@@ -63,7 +63,7 @@ object TranslationDefaultFolderBootstrap {
 
         // 2) 已保存服务端 id：不请求接口，只向磁盘缓存回填一条占位项
         val savedOnce = withContext(Dispatchers.IO) {
-            TranslationUploadPrefs.getDefaultFolderServerId(app, ownerUid)
+            TranslationPrefs.getTranslationDefaultFolderServerId(app, ownerUid)
         }
         if (savedOnce != null) {
             Timber.tag("TranslationFolderDbg").d(
@@ -91,7 +91,7 @@ object TranslationDefaultFolderBootstrap {
                     "bootstrap path=remote_list_first_page uid=$ownerUid -> prefs id=${found.id} (listTranslationFolders.find first Default)",
                 )
                 withContext(Dispatchers.IO) {
-                    TranslationUploadPrefs.setDefaultFolderOnServer(app, ownerUid, found.id)
+                    TranslationPrefs.saveTranslationDefaultFolderServerId(app, ownerUid, found.id)
                 }
                 upsertTranslationFolderInDiskCache(app, ownerUid, found)
                 return found.id
@@ -112,7 +112,7 @@ object TranslationDefaultFolderBootstrap {
                 "bootstrap path=create_api uid=$ownerUid -> prefs id=$createdId",
             )
             withContext(Dispatchers.IO) {
-                TranslationUploadPrefs.setDefaultFolderOnServer(app, ownerUid, createdId)
+                TranslationPrefs.saveTranslationDefaultFolderServerId(app, ownerUid, createdId)
             }
             upsertTranslationFolderInDiskCache(app, ownerUid, createdDto)
             return createdId
@@ -132,7 +132,7 @@ object TranslationDefaultFolderBootstrap {
                     "bootstrap path=remote_list_retry uid=$ownerUid -> prefs id=${again.id}",
                 )
                 withContext(Dispatchers.IO) {
-                    TranslationUploadPrefs.setDefaultFolderOnServer(app, ownerUid, again.id)
+                    TranslationPrefs.saveTranslationDefaultFolderServerId(app, ownerUid, again.id)
                 }
                 upsertTranslationFolderInDiskCache(app, ownerUid, again)
                 return again.id
@@ -144,6 +144,19 @@ object TranslationDefaultFolderBootstrap {
             "ensureDefaultFolderServerId: 未能创建或解析 Default, uid=$ownerUid",
         )
         return null
+    }
+
+    /** Replaces the cached row with the same id, or appends [folder], in uid's disk folder list. */
+    private suspend fun upsertTranslationFolderInDiskCache(app: Context, ownerUid: Long, folder: TranslationFolderDto) {
+        withContext(Dispatchers.IO) {
+            val current = TranslationListCache.loadFolders(app, ownerUid)
+            val updated = if (current.any { it.id == folder.id }) {
+                current.map { if (it.id == folder.id) folder else it }
+            } else {
+                current + folder
+            }
+            TranslationListCache.saveFolders(app, ownerUid, updated)
+        }
     }
 
     private const val DEFAULT_NAME = "Default"

@@ -11,7 +11,7 @@ package com.example.dymestyandroid.storage
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.example.dymestyandroid.api.TranslationFolderDto
@@ -42,8 +42,8 @@ object TranslationListCache {
      * Keys embed the uid, so uid 7 gives tr_folders_7 and tr_histories_7 and one user's lists are
      * never read under another uid.
      */
-    internal fun foldersKey(uid: Long) = PreferencesKeys.stringKey("tr_folders_$uid")
-    internal fun historiesKey(uid: Long) = PreferencesKeys.stringKey("tr_histories_$uid")
+    internal fun foldersKey(uid: Long) = stringPreferencesKey("tr_folders_$uid")
+    internal fun historiesKey(uid: Long) = stringPreferencesKey("tr_histories_$uid")
 
     /**
      * Overwrites the whole stored folder list for uid; a non-positive uid returns without writing
@@ -72,6 +72,27 @@ object TranslationListCache {
         } catch (_: Exception) {
             emptyList()
         }
+    }
+
+    /**
+     * Like loadFolders, but null when nothing was ever cached for uid (or the copy is unreadable),
+     * so callers can tell an empty cached list from no cache.
+     */
+    suspend fun loadDiskFolders(ctx: Context, uid: Long): List<TranslationFolderDto>? {
+        if (uid <= 0L) return null
+        val json = ctx.dataStore.data.first()[foldersKey(uid)] ?: return null
+        return try {
+            val type = object : TypeToken<List<TranslationFolderDto>>() {}.type
+            gson.fromJson<List<TranslationFolderDto>>(json, type)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    /** Server id of uid's Default translation folder as stored by the default-folder bootstrap. */
+    suspend fun loadDefaultFolderId(ctx: Context, uid: Long): Long? {
+        if (uid <= 0L) return null
+        return TranslationPrefs.getTranslationDefaultFolderServerId(ctx, uid)
     }
 
     suspend fun saveHistories(ctx: Context, uid: Long, items: List<TranslationHistoryItemDto>) {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -17,6 +18,7 @@ object TranslationPrefs {
 
     private val KEY_DEFAULT_FOLDER_SERVER_ID = longPreferencesKey("translation_default_folder_server_id")
     private val KEY_DEFAULT_FOLDER_OWNER_UID = longPreferencesKey("translation_default_folder_owner_uid")
+    private val KEY_PENDING_RELOGIN_TAB_INDEX = intPreferencesKey("pending_relogin_tab_index")
 
     suspend fun saveTranslationDefaultFolderServerId(ctx: Context, ownerUid: Long, folderId: Long) {
         // A non-positive owner or a negative folder id is dropped without an error, so the
@@ -47,6 +49,11 @@ object TranslationPrefs {
             // Emits null whenever the stored owner is missing or differs from forUid.
             if (owner == forUid) prefs[KEY_DEFAULT_FOLDER_SERVER_ID]?.takeIf { it >= 0 } else null
         }
+    }
+
+    /** Tab to reopen after the user signs in again (the recording tab sends 2 before leaving for login). */
+    suspend fun setPendingReloginTabIndex(ctx: Context, index: Int) {
+        ctx.translationDataStore.edit { prefs -> prefs[KEY_PENDING_RELOGIN_TAB_INDEX] = index }
     }
 
     suspend fun clear(ctx: Context) {

@@ -153,6 +153,9 @@ object UserPrefs {
      */
     fun isLoggedIn(ctx: Context): Flow<Boolean> = ctx.dataStore.data.map { (it[KEY_ID] ?: 0L) > 0L }
 
+    /** Stored email of the signed-in user; null while none is saved. */
+    fun userEmailFlow(ctx: Context): Flow<String?> = ctx.dataStore.data.map { it[KEY_EMAIL] }
+
     fun observeUser(ctx: Context): Flow<User?> =
         ctx.dataStore.data.map { prefs ->
             val id = prefs[KEY_ID] ?: return@map null

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.support
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
@@ -21,7 +22,7 @@ import timber.log.Timber
  */
 object SupportPageCache {
     private const val TAG = "SupportPageCache"
-    const val SUPPORT_HOST = "support.vendor.example"
+    val SUPPORT_HOST: String get() = java.net.URI(ApiConfig.BASE_URL).host
     private const val DIR_NAME = "support_page_cache"
     private const val META_DIR = "meta"
     private const val BODY_DIR = "body"

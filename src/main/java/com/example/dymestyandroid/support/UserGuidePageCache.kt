@@ -85,7 +85,7 @@ object UserGuidePageCache {
         if (url.isNullOrBlank()) return false
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
         val host = uri.host.orEmpty()
-        if (!host.contains("support.vendor.example", ignoreCase = true)) return false
+        if (!host.contains(SupportPageCache.SUPPORT_HOST, ignoreCase = true)) return false
         val scheme = uri.scheme?.lowercase(Locale.US)
         if (scheme != "http" && scheme != "https") return false
         val path = normalizePath(uri.path)

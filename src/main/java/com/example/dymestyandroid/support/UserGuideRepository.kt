@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.support
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.content.Context
 import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.ApiResponse
@@ -158,7 +159,7 @@ object UserGuideRepository {
     }.flowOn(Dispatchers.IO)
 
     private fun fetchRaw(path: String, requestJson: String): String {
-        val url = "https://support.example$path"
+        val url = "${ApiConfig.BASE_URL}$path"
         val req = Request.Builder()
             .url(url)
             .post(requestJson.toRequestBody(JSON_MEDIA))

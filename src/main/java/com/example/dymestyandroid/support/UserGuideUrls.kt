@@ -1,11 +1,12 @@
 package com.example.dymestyandroid.support
 
+import com.example.dymestyandroid.config.ApiConfig
 import java.util.Locale
 
 object UserGuideUrls {
     const val PLATFORM_ANDROID = "ANDROID"
 
-    const val ORIGIN = "https://support.guide-vendor.example"
+    val ORIGIN: String get() = ApiConfig.BASE_URL
     const val LIST_PATH = "/user-guide/index-n.html"
     const val DETAIL_PATH = "/user-guide/detail.html"
 

@@ -46,7 +46,7 @@ fun AccountSecurityScreenContent(navController: NavHostController) {
     // to whichever screen opened this one.
     PageScaffold(
         title = stringResource(id = R.string.profile_account_security),
-        onBackPress = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
         containerColor = Color.Transparent
     ) { innerPadding ->
         Column(
@@ -69,7 +69,7 @@ fun AccountSecurityScreenContent(navController: NavHostController) {
                 // Routes are plain strings; each tap pushes a new entry, so pressing back from
                 // that destination lands here again.
                 NavigationListItem(
-                    text = stringResource(id = R.string.profile_change_password),
+                    title = stringResource(id = R.string.profile_change_password),
                     onClick = { navController.navigate("change") }
                 )
             }
@@ -78,7 +78,7 @@ fun AccountSecurityScreenContent(navController: NavHostController) {
                 modifier = Modifier.fillMaxWidth()
             ) {
                 NavigationListItem(
-                    text = stringResource(id = R.string.profile_devices),
+                    title = stringResource(id = R.string.profile_devices),
                     onClick = { navController.navigate("trusted") }
                 )
             }
@@ -89,7 +89,7 @@ fun AccountSecurityScreenContent(navController: NavHostController) {
                 // This row's label is the delete-account text, and its destination is the "logoff"
                 // route.
                 NavigationListItem(
-                    text = stringResource(id = R.string.profile_delete_account),
+                    title = stringResource(id = R.string.profile_delete_account),
                     onClick = { navController.navigate("logoff") }
                 )
             }

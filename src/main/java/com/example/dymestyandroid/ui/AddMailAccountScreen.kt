@@ -179,7 +179,7 @@ fun AddMailAccountScreen(
         item {
             AppTopBar(
                 title = stringResource(R.string.add_mail_title),
-                onLeftClick = {
+                onBackClick = {
                     // 解绑中禁止返回
                     if (!mailBusy) navController.popBackStack()
                 },

@@ -103,8 +103,8 @@ private class AiChatSessionsSideSheetAnimatedContent(
                         // replaces it with every session id. toSet() collapses duplicate ids.
                         EditModeActionButton(
                             text = stringResource(if (allSelected) R.string.common_cancel else R.string.common_all),
-                            bg = Color.White,
-                            fg = textPrimary,
+                            backgroundColor = Color.White,
+                            contentColor = textPrimary,
                             onClick = {
                                 selectedIds.value =
                                     if (allSelected) emptySet() else sessions.map { it.sessionId }.toSet()
@@ -114,8 +114,8 @@ private class AiChatSessionsSideSheetAnimatedContent(
                         // starts with nothing selected.
                         EditModeActionButton(
                             text = stringResource(R.string.common_done),
-                            bg = editModeDoneBackground,
-                            fg = Color.White,
+                            backgroundColor = editModeDoneBackground,
+                            contentColor = Color.White,
                             onClick = {
                                 editMode.value = false
                                 selectedIds.value = emptySet()

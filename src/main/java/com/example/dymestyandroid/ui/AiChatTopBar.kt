@@ -33,7 +33,7 @@ fun AiChatTopBar(onCloseRequest: (() -> Unit)?, navController: NavHostController
 
     com.example.dymestyandroid.ui.components.layout.AppTopBar(
         title = title,
-        onBack = onBack,
+        onBackClick = onBack,
         actions = actions,
         containerColor = Color.Transparent,
         contentColor = primaryBlue,

@@ -34,7 +34,7 @@ internal class AiChatUserMenuContent(
             expanded = userMenuState.value,
             onDismissRequest = remember(userMenuState) { CloseUserMenu(userMenuState) },
             items = listOf(stringResource(R.string.ai_chat_menu_copy), stringResource(R.string.ai_chat_menu_edit)),
-            onItemSelected = remember(
+            onItemClick = remember(
                 userMenuState,
                 clipboard,
                 bubble,

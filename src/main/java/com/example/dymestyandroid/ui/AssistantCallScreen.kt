@@ -116,10 +116,10 @@ private fun logCallEvent(
     }
     AssistantAnalytics.logCall(
         context = context,
-        event = event,
-        value = value,
+        action = event,
+        result = value,
         durationMs = durationMs,
-        extra = fields,
+        ext = fields,
         agentId = CALL_ANDROID_AGENT_ID
     )
 }
@@ -153,7 +153,7 @@ private fun RealtimeVoiceSessionManager.commitLogicalConversationBeforeEnd(
     // so they must be read before the session is ended.
     val scheduleCardsByUserOrdinal = VoiceScheduleCardHandoff.cardsByUserOrdinal(messages.value)
     AiChatVoiceContinuityHandoff.commitLogicalConversationForReturn(
-        sessionId = sessionId,
+        aiChatSessionId = sessionId,
         chatType = chatType,
         historySourceType = historySourceType,
         scheduleCardsByUserOrdinal = scheduleCardsByUserOrdinal,
@@ -195,8 +195,8 @@ fun AssistantCallScreen(navController: NavHostController) {
     LaunchedEffect(messages.size) {
         if (messages.isNotEmpty()) {
             CallLaunchTimeline.markHistoryUiVisible(
-                messageCount = messages.size,
-                phase = "call_page"
+                count = messages.size,
+                detail = "call_page"
             )
         }
     }
@@ -208,7 +208,7 @@ fun AssistantCallScreen(navController: NavHostController) {
     // if the coroutine scope does.
     DisposableEffect(callNetMonitor) {
         callNetMonitor.start()
-        onDispose { callNetMonitor.dispose() }
+        onDispose { callNetMonitor.stop() }
     }
     // 追踪是否见过 ACTIVE
     val sawActive = remember { mutableStateOf(false) }
@@ -342,11 +342,11 @@ fun AssistantCallScreen(navController: NavHostController) {
         // and end calls refer to.
         CallLaunchTimeline.begin(
             surface = CallLaunchTimeline.Surface.CallPage,
-            phase = "enter_page"
+            reason = "enter_page"
         )
         val continueLog = continueAiChatSessionId?.take(8) ?: "none"
         CallLaunchTimeline.markPageEnterOnce(
-            phase = "call_compose continue=$continueLog"
+            detail = "call_compose continue=$continueLog"
         )
         // Marks the Call page as the active voice surface for analytics.
         AssistantAnalytics.setVoiceUiSurface(AssistantAnalytics.VoiceUiSurface.Call)
@@ -482,6 +482,7 @@ fun AssistantCallScreen(navController: NavHostController) {
     // Resolved in composition because stringResource cannot be called inside the dialog's
     // callbacks.
     val labelConfirm = stringResource(R.string.common_confirm)
+    val messageChannelBusy = stringResource(R.string.assistant_chat_channel_busy)
 
     Box(modifier = Modifier
         .fillMaxSize()
@@ -496,15 +497,12 @@ fun AssistantCallScreen(navController: NavHostController) {
                 // Start and end through the call button both go through onToggleCall.
                 AssistantCallConversationContent(
                     manager = manager,
-                    isCallActive = isActive,
-                    isCallConnecting = isConnecting,
-                    uiState = uiState,
+                    connected = isActive,
+                    connecting = isConnecting,
+                    voiceUiState = uiState,
                     messages = messages,
                     onToggleCall = onToggleCall,
-                    modifier = Modifier.fillMaxSize(),
-                    enableMicToggle = true,
-                    showCallButton = true,
-                    showMuteButton = true
+                    modifier = Modifier.fillMaxSize()
                 )
                 // Always composed with shown=true. Visibility comes from the monitor's state, and
                 // dismissal, auto-dismiss on show and auto-dismiss on hide are delegated to the
@@ -512,10 +510,9 @@ fun AssistantCallScreen(navController: NavHostController) {
                 TranslationNetworkBanner(
                     state = bannerState.toTranslationBannerState(),
                     onDismiss = { callNetMonitor.dismiss() },
-                    onBannerShown = { callNetMonitor.autoDismiss() },
-                    shown = true,
-                    onBannerHidden = { callNetMonitor.autoDismiss() },
-                    showWeakBannerRes = R.string.assistant_network_weak_banner,
+                    onAutoDismissWeak = { callNetMonitor.autoDismiss() },
+                    onAutoDismissOffline = { callNetMonitor.autoDismiss() },
+                    weakMessageRes = R.string.assistant_network_weak_banner,
                     modifier = Modifier
                         .align(Alignment.TopCenter)
                         .padding(horizontal = 16.dp)
@@ -529,6 +526,7 @@ fun AssistantCallScreen(navController: NavHostController) {
             visible = req409Dialog.value,
             onDismiss = onReq409Dismiss,
             title = titleRequestFailed,
+            message = messageChannelBusy,
             confirmText = labelConfirm,
             onConfirm = onReq409Confirm
         )
@@ -564,7 +562,7 @@ private suspend fun startCallSuspend(
     if (manager.state.value == AIConvState.ACTIVE || manager.state.value == AIConvState.CONNECTING) {
         Timber.tag(TAG).w("startCallSuspend skip: already ${manager.state.value}")
         CallLaunchTimeline.mark(
-            phase = "start_abort",
+            step = "start_abort",
             relation = CallLaunchTimeline.Relation.Sync,
             detail = "reason=already_${manager.state.value}"
         )
@@ -575,7 +573,7 @@ private suspend fun startCallSuspend(
     if (RecordingSessionGate.isRecordingActive(context)) {
         ToastUtils.showShort(context, R.string.recording_in_progress_stop_before_continue)
         CallLaunchTimeline.mark(
-            phase = "start_abort",
+            step = "start_abort",
             relation = CallLaunchTimeline.Relation.Sync,
             detail = "reason=recording_active"
         )
@@ -602,9 +600,9 @@ private suspend fun startCallSuspend(
     // From here the hold is set, so only this function's outcome, or the conflict dialog, may
     // clear it.
     CallLaunchTimeline.mark(
-        phase = "start_begin",
+        step = "start_begin",
         relation = CallLaunchTimeline.Relation.Sync,
-        uiPoint = CallLaunchTimeline.UiPoint.Connecting,
+        ui = CallLaunchTimeline.UiPoint.Connecting,
         detail = "source=$source glasses=${glassesConnected.value}"
     )
 
@@ -622,13 +620,13 @@ private suspend fun startCallSuspend(
         manager.preAcquirePlaybackAudioFocus()
         BluetoothScoController.prepareForUserAssistWake()
         CallLaunchTimeline.mark(
-            phase = "prepare_wake",
+            step = "prepare_wake",
             relation = CallLaunchTimeline.Relation.Sync,
             detail = "micGuard+prepareForUserAssistWake"
         )
         val continueLog = continueAiChatSessionId?.take(8) ?: "none"
         CallLaunchTimeline.mark(
-            phase = "continue_id_ready",
+            step = "continue_id_ready",
             relation = CallLaunchTimeline.Relation.Sync,
             detail = "source=nav id=$continueLog"
         )
@@ -656,8 +654,8 @@ private suspend fun startCallSuspend(
             selectedResources = resourceIds,
             skillIds = skillIdsToSend,
             prepareOnly = true,
-            muteTts = muteTts,
-            continueAiChatSessionId = continueAiChatSessionId
+            muted = muteTts,
+            aiChatSessionId = continueAiChatSessionId
         )
         // preCreateSession 后仍为 IDLE 说明创建未成功
         if (manager.state.value != AIConvState.IDLE) {
@@ -669,7 +667,7 @@ private suspend fun startCallSuspend(
             // blocked. leavingGuard keeps the two from both leaving.
             holdForCreateOutcome.value = false
             CallLaunchTimeline.mark(
-                phase = "start_abort",
+                step = "start_abort",
                 relation = CallLaunchTimeline.Relation.Async,
                 detail = "reason=pre_create_idle"
             )
@@ -695,7 +693,7 @@ private suspend fun startCallSuspend(
         // see "".
         val msg = e.message ?: ""
         CallLaunchTimeline.mark(
-            phase = "create_fail",
+            step = "create_fail",
             relation = CallLaunchTimeline.Relation.Async,
             detail = "reason=$msg"
         )
@@ -831,7 +829,7 @@ private suspend fun leaveCallPage(
             try {
                 // The result is only logged. The finally block ends the session whether play
                 // returns, throws or is cancelled.
-                val requested = AssistantEndCallSound.play(appContext, talkBackBle = true)
+                val requested = AssistantEndCallSound.play(appContext, bypassThrottle = true)
                 Timber.tag(TAG).d("ASSIST_BLE_FEEDBACK end relay_requested=$requested")
             } finally {
                 // 无论提示音是否成功，都在 NonCancellable 中完成清理
@@ -901,7 +899,7 @@ private suspend fun endCallSession(
  * Automatic start, shared by page entry and the mic-grant callback. The flag makes it run once per
  * page. A leftover session is ended and awaited before startCallSuspend is called.
  */
-private suspend fun runAutoStart(
+internal suspend fun runAutoStart(
     manager: RealtimeVoiceSessionManager,
     context: android.content.Context,
     autoStartAttempted: MutableState<Boolean>,
@@ -935,7 +933,7 @@ private suspend fun runAutoStart(
             val idleWaitMs = SystemClock.elapsedRealtime() - idleWaitStartedAt
             Timber.tag(TAG).d("runAutoStart endAndAwaitIdle idleOk=$ok state=${manager.state.value}")
             CallLaunchTimeline.mark(
-                phase = "idle_wait_done",
+                step = "idle_wait_done",
                 relation = CallLaunchTimeline.Relation.Async,
                 detail = "waitedMs=$idleWaitMs idleOk=$ok"
             )
@@ -949,7 +947,7 @@ private suspend fun runAutoStart(
             }
         } else {
             CallLaunchTimeline.mark(
-                phase = "idle_wait_done",
+                step = "idle_wait_done",
                 relation = CallLaunchTimeline.Relation.Async,
                 detail = "waitedMs=0 already=IDLE"
             )

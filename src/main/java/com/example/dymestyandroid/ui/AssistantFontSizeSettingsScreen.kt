@@ -130,7 +130,7 @@ fun AssistantFontSizeSettingsScreen(navController: NavHostController) {
                                 .align(Alignment.CenterEnd)
                                 .widthIn(max = 280.dp),
                             cornerRadius = 16.dp,
-                            tintColor = PreviewUserBubbleBg,
+                            tint = PreviewUserBubbleBg,
                         ) {
                             Text(
                                 text = stringResource(R.string.assistant_font_size_preview_user),
@@ -145,7 +145,7 @@ fun AssistantFontSizeSettingsScreen(navController: NavHostController) {
                     LiquidGlassSurface(
                         modifier = Modifier.fillMaxWidth(),
                         cornerRadius = 16.dp,
-                        tintColor = PreviewAssistantBubbleBg,
+                        tint = PreviewAssistantBubbleBg,
                     ) {
                         Text(
                             text = stringResource(R.string.assistant_font_size_preview_assistant),

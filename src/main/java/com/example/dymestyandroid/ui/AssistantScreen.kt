@@ -79,7 +79,7 @@ fun AssistantScreen(navController: NavHostController) {
     // transparent container draws no background of its own.
     PageScaffold(
         title = "AI Voice Assistant",
-        onBackClick = {
+        onBack = {
             navController.popBackStack()
         },
         containerColor = Color.Transparent

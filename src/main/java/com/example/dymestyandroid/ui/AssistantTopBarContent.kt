@@ -54,7 +54,7 @@ internal fun AssistantTopBarContent(
     AppTopBar(
         modifier = Modifier,
         title = "",
-        onBack = {
+        onBackClick = {
             // Stop any streaming reply before leaving the screen.
             chatVm.abortStream()
             scope.launch { stopAssistantAndNavigate(voiceManager, navController, context) }
@@ -64,7 +64,7 @@ internal fun AssistantTopBarContent(
         actions = {
             AssistantTopBarActions(chatVm, resumeHandle, inputText, attachmentTrayItems, canAddMoreAttachments, showConversationHistorySideSheet)
         },
-        expandedContent = {
+        titleContent = {
             Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically) {
                 val muteInteraction = AssistantMuteInteraction
                 val appContext = context

@@ -82,7 +82,7 @@ fun ChangeNicknameScreenContent(navController: NavHostController) {
 
     PageScaffold(
         title = stringResource(R.string.profile_change_nickname),
-        onBackClick = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
         containerColor = Color.Transparent
     ) { innerPadding ->
         Column(

@@ -42,7 +42,7 @@ fun ChangePhoneScreenContent(navController: NavHostController) {
     PageScaffold(
         title = "Change Phone Number",
         onBack = { navController.popBackStack() },
-        backgroundColor = Color.Transparent
+        containerColor = Color.Transparent
     ) {
         // The card is filled with the theme background and has a 1 dp surfaceVariant outline, so
         // it stands apart from the transparent page.

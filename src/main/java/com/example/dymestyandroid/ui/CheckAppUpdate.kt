@@ -17,7 +17,7 @@ private fun checkAppUpdate(
     // ApiConfig.CHANNEL.
     return AppUpdateChecker.needUpdateBlocking(
         context = context,
-        currentAppVersion = currentAppVersion,
+        currentVersion = currentAppVersion,
         channel = ApiConfig.CHANNEL
     )
 }

@@ -84,7 +84,7 @@ fun AnimatedVisibilityScope.ConversationHistoryScreenAnimatedContent(
             .windowInsetsPadding(WindowInsets.navigationBars)
             .let { m ->
                 // Swallows taps so they don't reach content behind the panel
-                with(UiUtil) { m.noRippleClick({ }) }
+                with(UiUtil) { m.noRippleClick { } }
             },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -129,16 +129,16 @@ fun AnimatedVisibilityScope.ConversationHistoryScreenAnimatedContent(
                         text = stringResource(
                             if (isAllSelected) R.string.common_cancel else R.string.common_all
                         ),
-                        background = Color.White,
-                        textColor = textPrimary,
+                        backgroundColor = Color.White,
+                        contentColor = textPrimary,
                         onClick = {
                             selectedKeys.value = if (isAllSelected) emptySet() else allKeysWithSeparator.toSet()
                         }
                     )
                     EditModeActionButton(
                         text = stringResource(R.string.common_done),
-                        background = EditModeDoneBackground,
-                        textColor = Color.White,
+                        backgroundColor = EditModeDoneBackground,
+                        contentColor = Color.White,
                         onClick = {
                             editMode.exitEditMode(selectedKeys)
                         }

@@ -7,14 +7,66 @@
 package com.example.dymestyandroid.ui
 
 import android.content.Context
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
+import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ai.realtime.VoiceRtcDiag
 import com.example.dymestyandroid.api.AiConversationHistoryDeleteItem
 import com.example.dymestyandroid.api.AiConversationHistoryItemResp
+import com.example.dymestyandroid.api.AiConversationHistorySearchHitResp
 import com.example.dymestyandroid.storage.UserPrefs
+import com.example.dymestyandroid.ui.components.common.LiquidGlassSurface
+import com.example.dymestyandroid.ui.components.common.PageScaffold
+import com.example.dymestyandroid.ui.theme.overlaySemi
+import com.example.dymestyandroid.ui.theme.textPrimary
+import com.example.dymestyandroid.ui.theme.textSecondary
+import com.example.dymestyandroid.ui.utils.UiUtil
+import com.example.dymestyandroid.utils.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -99,4 +151,295 @@ private fun deleteConversations(
         writeRecords(records, nextList)
         loadHistory(mutex, scope, context, isRefreshing, isLoading, records, hasMore, currentPage, listState, append = false)
     }
+}
+
+/*
+ * Draws a full-screen overlay for the conversation side sheet: a tappable scrim behind a panel
+ * that slides in from the end edge. The scrim closes the sheet through dismissSideSheet, and the
+ * panel hosts LiquidGlassSurface wrapping sideSheetBody. Every MutableState holder is owned by the
+ * caller and passed through unchanged, so reads and writes inside the sheet body update the
+ * caller's state directly. As an extension on AnimatedVisibilityScope, ConversationSideSheet can
+ * only be called from inside an AnimatedVisibility content block.
+ */
+// The side sheet: a dimmed backdrop that dismisses it, and the animated panel
+// that slides in from the end edge and holds the glass surface and the sheet body.
+@Composable
+private fun AnimatedVisibilityScope.ConversationSideSheet(
+    onDismiss: () -> Unit,
+    sheetWidth: Dp,
+    isSheetOpen: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+    onNavigate: () -> Unit,
+    navController: NavHostController,
+    onNewChat: () -> Unit,
+    isEditing: MutableState<Boolean>,
+    scope: CoroutineScope,
+    mutex: Mutex,
+    context: Context,
+    listState: LazyListState,
+    draftText: MutableState<String>,
+    showDeleteDialog: MutableState<Boolean>,
+    pendingDelete: MutableState<String?>,
+    showRename: MutableState<Boolean>,
+    focusManager: FocusManager,
+    content: Function4<*, *, *, *, *>,
+    isExpanded: MutableState<Boolean>
+) {
+    // with(util) below puts UiUtil's members in scope so the modifier chain can call
+    // noRippleClick.
+    val util = UiUtil
+    // Box children draw in declaration order, so the scrim is drawn first and the panel is drawn
+    // over it on the end side.
+    Box(modifier = Modifier.fillMaxSize()) {
+        // Scrim — tap the dimmed area to close the side drawer.
+        Box(
+            modifier = with(util) {
+                // A tap passes onDismiss, isSheetOpen and selectedIds to dismissSideSheet, so
+                // closing from the backdrop works on the same state the sheet body uses.
+                Modifier
+                    .fillMaxSize()
+                    .background(overlaySemi)
+                    .noRippleClick(
+                        onClick = {
+                            dismissSideSheet(onDismiss, isSheetOpen, selectedIds)
+                        }
+                    )
+            }
+        )
+        // The drawer itself — anchored to the end edge and spanning the full height.
+        AnimatedVisibility(
+            visible = true,
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .width(sheetWidth)
+                .fillMaxHeight(),
+            enter = slideInHorizontally(initialOffsetX = { it }, animationSpec = tween(240)),
+            exit = slideOutHorizontally(targetOffsetX = { it }, animationSpec = tween(220))
+        ) {
+            // The enclosing slide uses the panel's own width as its offset: with a 320dp
+            // sheetWidth, the panel enters from 320dp past the end edge over 240 ms and leaves the
+            // same way over 220 ms.
+            LiquidGlassSurface(
+                modifier = Modifier
+                    .fillMaxHeight()
+                    .fillMaxWidth(),
+                cornerRadius = 20.dp
+            ) {
+                // The arguments go on in the order sideSheetBody declares them; content stays a
+                // star-projected Function4, so its types are not checked here.
+                sideSheetBody(onNavigate, navController, onNewChat, isSheetOpen, isEditing, selectedIds,
+                    scope, mutex, context, listState, draftText, showDeleteDialog, pendingDelete,
+                    showRename, focusManager, content, isExpanded)
+            }
+        }
+    }
+}
+
+/*
+ * Builds a screen that searches saved conversation history and shows the hits in pages, grouped.
+ * The query, hits, error, loading flags, page number and running search job are remembered state,
+ * read and written through small helper functions. One effect restarts on every query change: it
+ * clears everything for a blank query, or otherwise marks the search pending, waits 200 ms and
+ * fetches page 1. A second effect watches the list layout and asks for the next page once the last
+ * item is visible. The grouped hits and the state are then handed to the content composable inside
+ * a scaffold.
+ */
+@Composable
+fun ConversationHistorySearchScreen(navController: NavHostController) {
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val query = remember { mutableStateOf("") }
+    val hits = remember { mutableStateOf<List<AiConversationHistorySearchHitResp>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(false) }
+    val isLoadingMore = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val hasMore = remember { mutableStateOf(false) }
+    val currentPage = remember { mutableStateOf(1) }
+    // Stays true during the debounce wait, so the load-more check below won't page through results
+    // for a query that is about to be replaced.
+    val isPending = remember { mutableStateOf(false) }
+    // Keeps the running search job so the next query change can cancel it before starting a new
+    // one.
+    val searchJob = remember { mutableStateOf<Job?>(null) }
+
+    val hasQuery = searchQuery(query).trim().isNotEmpty()
+    val isSearchInProgress = isSearchLoading(isLoading) || isSearchPending(isPending)
+    // Keyed on the current hits list, so grouping runs again only when a new list is stored.
+    val groupedHits = remember(remoteHits(hits)) {
+        val currentHits = remoteHits(hits)
+        groupAiHistorySearchHits(currentHits)
+    }
+    val listState = rememberLazyListState()
+
+    // Handle search query changes with debounce and remote search
+    val currentQuery = searchQuery(query)
+    // Compose cancels this coroutine and launches a new one whenever the text changes. The delay
+    // below therefore acts as a debounce: only text left unchanged for 200 ms reaches the fetch.
+    LaunchedEffect(currentQuery) {
+        // Cancel any existing search job
+        searchJob(searchJob)?.cancel()
+        
+        val normalizedQuery = searchQuery(query).trim()
+        // Text such as "   " trims to empty and is handled like no query.
+        if (normalizedQuery.isEmpty()) {
+            // Clear results immediately for empty query
+            setRemoteHits(hits, emptyList())
+            setRemoteSearchError(error, null)
+            setRemoteSearchHasMore(hasMore, false)
+            setSearchLoading(isLoading, false)
+            setSearchLoadingMore(isLoadingMore, false)
+            setSearchPending(isPending, false)
+            return@LaunchedEffect
+        }
+
+        // Mark as pending (debouncing)
+        setSearchPending(isPending, true)
+        
+        // Debounce delay
+        delay(200L)
+        
+        // Reset pagination and fetch results
+        setRemoteSearchPage(currentPage, 1)
+        // The fresh search passes page 1 and false as its last argument, while the load-more path
+        // passes the next page and true.
+        runRemoteSearch(
+            context,
+            coroutineScope,
+            query,
+            hits,
+            error,
+            hasMore,
+            isLoading,
+            isLoadingMore,
+            isPending,
+            searchJob,
+            currentPage,
+            1,
+            false
+        )
+    }
+
+    // Handle scroll for load more
+    LaunchedEffect(listState, hasQuery, hasMoreResults(hasMore)) {
+        // With no query there is nothing to page through. The effect is keyed on hasQuery and
+        // hasMore, so it restarts when either changes.
+        if (!hasQuery) return@LaunchedEffect
+        snapshotFlow {
+            val layoutInfo = listState.layoutInfo
+            val lastVisible = layoutInfo.visibleItemsInfo.lastOrNull()?.index
+            lastVisible to layoutInfo.totalItemsCount
+        }.collect { (lastVisibleIndex, totalItems) ->
+            if (lastVisibleIndex != null && lastVisibleIndex >= totalItems - 1) {
+                // The layout flow can emit several times while the bottom is in view. This guard
+                // keeps those emissions from firing overlapping requests while a search is
+                // loading, loading more or pending.
+                if (!hasMoreResults(hasMore) || isSearchLoading(isLoading) || isSearchLoadingMore(isLoadingMore) || isSearchPending(isPending)) {
+                    return@collect
+                }
+                // For example, after page 1 has loaded, currentPage is 1 and this asks for page 2.
+                val nextPage = currentPage.value + 1
+                
+                runRemoteSearch(
+                    context,
+                    coroutineScope,
+                    query,
+                    hits,
+                    error,
+                    hasMore,
+                    isLoading,
+                    isLoadingMore,
+                    isPending,
+                    searchJob,
+                    currentPage,
+                    nextPage,
+                    true
+                )
+            }
+        }
+    }
+
+    PageScaffold(
+        title = stringResource(R.string.ai_history_search_title),
+        onBack = { navController.popBackStack() },
+        containerColor = Color.Transparent,
+    ) { paddingValues ->
+        ConversationHistorySearchContent(
+            context,
+            hasQuery,
+            groupedHits,
+            isSearchInProgress,
+            focusManager,
+            navController,
+            listState,
+            query,
+            error,
+            isLoadingMore,
+            paddingValues
+        )
+    }
+}
+
+/*
+ * Builds the body of a conversation-history card and formats ISO timestamps for the list. The
+ * composable puts a text column, weighted to fill the row, beside an optional check image. The
+ * formatter turns an ISO string into millis and then into a fixed day/month/year label, or null if
+ * parsing fails.
+ */
+// Body of a history card: title and optional subtitle, plus a selection mark in selection mode.
+@Composable
+private fun ColumnScope.HistoryCardContent(
+    showCheck: Boolean,
+    checked: Boolean,
+    title: String,
+    subtitle: String
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // With weight 1f this column takes whatever width the check image leaves, so a long title
+        // is cut to two lines with an ellipsis rather than pushing the mark out of the row.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = title,
+                color = textPrimary,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Normal,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis
+            )
+            // An empty subtitle skips both the spacer and the text, so a title-only card has no
+            // 6dp gap at its bottom.
+            if (subtitle.isNotEmpty()) {
+                Spacer(modifier = Modifier.height(6.dp))
+                Text(
+                    text = subtitle,
+                    color = textSecondary,
+                    fontSize = 12.sp
+                )
+            }
+        }
+        // When showCheck is false no image is drawn and the text column gets the full row width;
+        // checked only picks the drawable and its content description.
+        if (showCheck) {
+            Image(
+                painter = painterResource(id = if (checked) R.drawable.ic_check_on_button else R.drawable.ic_check_off),
+                contentDescription = if (checked) "selected" else "unselected",
+                modifier = Modifier
+                    .padding(start = 12.dp)
+                    .size(22.dp)
+            )
+        }
+    }
+}
+
+private fun formatConversationListTimeFromIso(iso: String): String? {
+    // A string that parseIsoMillis cannot read ends here with null, and the formatting step is
+    // never reached.
+    val ms = DateTimeFormatter.parseIsoMillis(iso) ?: return null
+    // The pattern gives a two-digit day and month, a four-digit year, and a 24-hour time.
+    return DateTimeFormatter.formatDateTime(ms, "dd/MM/yyyy HH:mm")
 }

@@ -3,7 +3,7 @@
  */
 package com.example.dymestyandroid.ui
 
-private data class CountryItem(
+internal data class CountryItem(
     val isoCode: String,
     val displayName: String,
     val sectionLetter: String

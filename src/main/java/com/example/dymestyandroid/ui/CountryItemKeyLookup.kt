@@ -3,7 +3,7 @@
  */
 package com.example.dymestyandroid.ui
 
-class CountryItemKeyLookup(
+internal class CountryItemKeyLookup(
     private val key: (CountryItem) -> Any,
     private val items: List<CountryItem>
 ) : (Int) -> Any {

@@ -4,6 +4,6 @@
 package com.example.dymestyandroid.ui
 
 /** Тип контента элемента списка по умолчанию: отсутствует. */
-object CountryItemNoKey : (CountryItem) -> Nothing? {
+internal object CountryItemNoKey : (CountryItem) -> Nothing? {
     override fun invoke(item: CountryItem) = null
 }

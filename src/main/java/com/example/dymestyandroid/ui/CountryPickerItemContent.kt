@@ -7,6 +7,7 @@
  */
 package com.example.dymestyandroid.ui
 
+import java.util.Locale
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -45,12 +46,12 @@ internal class CountryPickerItemContent(
         // The click handler is re-created only when the item, scope or controller change
         val onClick: () -> Unit = remember(item, scope, navController) {
             {
-                CountryPickerItemClick(
+                CountryItemSelectAction(
                     item,
                     scope,
                     navController,
                     selectedCountry
-                )
+                )()
             }
         }
 
@@ -59,13 +60,27 @@ internal class CountryPickerItemContent(
         // Selected rows use selectedBackground as the glass colour, and all other rows use white.
         LiquidGlassSurface(
             modifier = clickable,
-            glassContainerColor = if (selected) {
+            tint = if (selected) {
                 selectedBackground
             } else {
                 Color.White
             }
         ) {
-            CountryPickerItemBody(flagRes, item, selected)
+            CountryItemContent(flagRes, item, selected)(this)
         }
     }
+}
+
+/**
+ * Flag drawable for a country code: "tw" shares the "cn" flag, other codes are lowercased. A code
+ * already in the cache is answered from it; 0 means no "flag_<code>" drawable exists.
+ */
+internal fun CountryPickerScreenContentResolveFlagRes(
+    flagResCache: Map<String, Int>,
+    context: Context,
+    isoCode: String,
+): Int {
+    val normalizedCode = if (isoCode.equals("tw", ignoreCase = true)) "cn" else isoCode.lowercase(Locale.US)
+    return flagResCache[normalizedCode]
+        ?: context.resources.getIdentifier("flag_$normalizedCode", "drawable", context.packageName)
 }

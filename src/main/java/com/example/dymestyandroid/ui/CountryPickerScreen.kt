@@ -208,8 +208,8 @@ fun CountryPickerScreenContent(navController: NavHostController) {
             // The search bar stays above the list and is not part of the scrolling content.
             Spacer(Modifier.height(pageContentTopSpacing))
             SearchBar(
-                query = searchQuery,
-                onQueryChange = { searchQuery = it },
+                value = searchQuery,
+                onValueChange = { searchQuery = it },
                 placeholder = stringResource(R.string.profile_search_country),
                 modifier = Modifier
                     .fillMaxWidth()

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class CountryScrollToItemAction(
     private val listState: LazyListState,
     private val target: Int
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(
+) {
+    suspend operator fun invoke(
         scope: CoroutineScope
     ) {
         listState.scrollToItem(target)

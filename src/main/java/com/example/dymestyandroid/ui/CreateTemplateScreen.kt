@@ -241,7 +241,7 @@ fun CreateTemplateScreenContent(
     PageScaffold(
         title = stringResource(titleRes),
         onBack = { navController.popBackStack() },
-        rightContent = {
+        actions = {
             // 导航栏右侧「模板配置」药丸按钮
             LiquidGlassSurface(
                 modifier = UiUtil.run {
@@ -258,7 +258,7 @@ fun CreateTemplateScreenContent(
             ) {}
         },
         containerColor = Color.Transparent,
-        contentPadding = 16.dp
+        horizontalPadding = 16.dp
     ) { innerPadding ->
         Column(
             modifier = Modifier

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 // Deactivates the account; on success signs out and clears the local session.
-private suspend fun CoroutineScope.deactivateAccount(
+internal suspend fun CoroutineScope.deactivateAccount(
     callScope: CoroutineScope,
     uiState: SimpleUiStateManager,
     user: UserPrefs.User,
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.deactivateAccount(
     ApiCallUtils.executeSimple(
         scope = callScope,
         uiState = uiState,
-        call = { deactivateUser(user) },
+        apiCall = { deactivateUser(user) },
         onSuccess = {
             launch { signOutAndClear(context, haveLogOffDialog) }
         },

@@ -33,31 +33,31 @@ object DownloadManager {
      * Tasks are keyed by kind and id together, so the same id under Recording and Translation
      * counts as two separate tasks.
      */
-    private data class TaskKey(val kind: DownloadContentKind, val id: Long)
+    internal data class TaskKey(val kind: DownloadContentKind, val id: Long)
 
     private var appContext: Context? = null
     /**
      * SupervisorJob keeps one failing download coroutine from cancelling the others.
      * Main.immediate runs a launch inline when it is called on the main thread.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * This is used only as a lock object. Every read or write of tasks and of TaskEntry fields
      * happens inside synchronized(mutex). The lock is reentrant, so emitTaskList and persistTasks
      * can take it again from inside a locked block.
      */
-    private val mutex = AtomicReference(Unit)
-    private val tasks = mutableMapOf<TaskKey, TaskEntry>()
+    internal val mutex = AtomicReference(Unit)
+    internal val tasks = mutableMapOf<TaskKey, TaskEntry>()
 
     /** 下载列表：进度/状态，供界面订阅。 */
     private val _taskListFlow = MutableStateFlow<List<DownloadTaskInfo>>(emptyList())
     val taskListFlow: StateFlow<List<DownloadTaskInfo>> = _taskListFlow.asStateFlow()
 
     /** 云录音文件下载完成(recordingId)。 */
-    private val _downloadCompletedFlow = MutableSharedFlow<Long>(extraBufferCapacity = 8)
+    internal val _downloadCompletedFlow = MutableSharedFlow<Long>(extraBufferCapacity = 8)
     val downloadCompletedFlow: SharedFlow<Long> = _downloadCompletedFlow.asSharedFlow()
     /** 下载完成事件。 */
-    private val _downloadCompletedEventFlow = MutableSharedFlow<DownloadCompletedEvent>(extraBufferCapacity = 8)
+    internal val _downloadCompletedEventFlow = MutableSharedFlow<DownloadCompletedEvent>(extraBufferCapacity = 8)
     val downloadCompletedEventFlow: SharedFlow<DownloadCompletedEvent> = _downloadCompletedEventFlow.asSharedFlow()
 
     fun init(context: Context) {
@@ -68,12 +68,12 @@ object DownloadManager {
         loadPersistedTasks()
     }
 
-    private fun requireContext(): Context =
+    internal fun requireContext(): Context =
         appContext ?: error("DownloadManager.init() not called")
 
     private fun key(kind: DownloadContentKind, id: Long): TaskKey = TaskKey(kind, id)
 
-    private fun logDownloadAction(
+    internal fun logDownloadAction(
         action: String,
         recordingId: Long,
         result: Int? = 1,
@@ -312,7 +312,7 @@ object DownloadManager {
         }
     }
 
-    private fun updateDestPath(kind: DownloadContentKind, recordingId: Long, path: String) {
+    internal fun updateDestPath(kind: DownloadContentKind, recordingId: Long, path: String) {
         val k = key(kind, recordingId)
         synchronized(mutex) {
             val entry = tasks[k] ?: return
@@ -323,7 +323,7 @@ object DownloadManager {
         }
     }
 
-    private suspend fun updateProgress(kind: DownloadContentKind, recordingId: Long, written: Long, total: Long) {
+    internal suspend fun updateProgress(kind: DownloadContentKind, recordingId: Long, written: Long, total: Long) {
         val k = key(kind, recordingId)
         synchronized(mutex) {
             val entry = tasks[k] ?: return
@@ -340,7 +340,7 @@ object DownloadManager {
         }
     }
 
-    private suspend fun setFailed(kind: DownloadContentKind, recordingId: Long, errorMessage: String?) {
+    internal suspend fun setFailed(kind: DownloadContentKind, recordingId: Long, errorMessage: String?) {
         val k = key(kind, recordingId)
         synchronized(mutex) {
             val entry = tasks[k] ?: return
@@ -443,16 +443,16 @@ object DownloadManager {
         }
     }
 
-    private fun removeTask(k: TaskKey) {
+    internal fun removeTask(k: TaskKey) {
         tasks.remove(k)
     }
 
-    private fun emitTaskList() {
+    internal fun emitTaskList() {
         _taskListFlow.value = currentTaskList()
     }
 
     /** 持久化任务列表，退出再进可继续。 */
-    private fun persistTasks() {
+    internal fun persistTasks() {
         // This does nothing before init. Null strings are stored as "" and read back as null by
         // loadPersistedTasks.
         val ctx = appContext ?: return
@@ -565,7 +565,7 @@ object DownloadManager {
     }
 
     /** 云录音下载落地后：补文件元数据与本地时长，再从云端拉取转写/摘要/脑图。 */
-    private suspend fun hydrateRecordingAfterDownload(recordingId: Long, fileName: String, filePath: String) {
+    internal suspend fun hydrateRecordingAfterDownload(recordingId: Long, fileName: String, filePath: String) {
         try {
             val repo = RecordingRepository(requireContext())
             // A failed metadata update does not stop the duration and cloud steps.
@@ -611,7 +611,7 @@ object DownloadManager {
     /**
      * info and job are read and written only while holding mutex.
      */
-    private data class TaskEntry(
+    internal data class TaskEntry(
         var info: DownloadTaskInfo,
         var job: Job? = null,
         var destFile: File? = null,

@@ -81,10 +81,10 @@ Box {
 
     AppDropdownMenu(
         expanded = genderExpanded.value,
-        onDismiss = { genderExpanded.value = false },
+        onDismissRequest = { genderExpanded.value = false },
         modifier = Modifier.width(200.dp),
-        options = Gender.values().map { it.displayName },
-        onSelect = { index ->
+        items = Gender.values().map { it.displayName },
+        onItemClick = { index ->
             val selectedGender = Gender.values()[index]
             ui.value = ui.value.copy(gender = selectedGender)
             genderExpanded.value = false
@@ -134,10 +134,10 @@ Box {
     val occupationOptions = OCCUPATION_OPTIONS_RES_IDS.map { stringResource(it) }
     AppDropdownMenu(
         expanded = occupationExpanded.value,
-        onDismiss = { occupationExpanded.value = false },
+        onDismissRequest = { occupationExpanded.value = false },
         modifier = Modifier.width(220.dp),
-        options = occupationOptions,
-        onSelect = { index ->
+        items = occupationOptions,
+        onItemClick = { index ->
             ui.value = ui.value.copy(occupation = occupationOptions[index])
             occupationExpanded.value = false
             if (profileGateActive.value) {

@@ -18,6 +18,6 @@ internal suspend fun endCallOnPageClose(
         // Each step has its own runCatching, so an exception from ending the session still lets
         // the mic guard stop.
         runCatching { manager.end("page_closed") }
-        runCatching { stopMicGuard(context) }
+        runCatching { context.stopMicGuard() }
     }
 }

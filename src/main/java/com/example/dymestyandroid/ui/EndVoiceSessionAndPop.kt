@@ -24,7 +24,7 @@ private class EndVoiceSessionAndPop(
         voiceManager.stopPlaying()
         voiceManager.endAndAwaitIdle(timeoutMs = 8_000)
         // A failure to stop the mic guard is swallowed so the pop below still runs.
-        runCatching { stopMicGuard(ctx) }
+        runCatching { ctx.stopMicGuard() }
         navController.popBackStack()
     }
 }

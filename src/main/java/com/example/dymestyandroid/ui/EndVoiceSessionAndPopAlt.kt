@@ -24,7 +24,7 @@ private class EndVoiceSessionAndPopAlt(
         voiceManager.stopPlaying()
         voiceManager.endAndAwaitIdle(timeoutMs = 8_000)
         // runCatching keeps an exception here from stopping navigation back.
-        runCatching { stopMicGuard(ctx) }
+        runCatching { ctx.stopMicGuard() }
         navController.popBackStack()
     }
 }

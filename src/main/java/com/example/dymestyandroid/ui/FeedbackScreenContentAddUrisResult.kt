@@ -8,5 +8,5 @@ import com.example.dymestyandroid.feedback.FeedbackAttachmentResolver
 /**
  * Suspends, so it must be called from a coroutine; the outcome comes back as a Result.
  */
-private suspend fun resolveAttachmentResult(context: Context, uri: Uri, next: List<FeedbackAttachmentFile>): Result<FeedbackAttachmentFile> =
+internal suspend fun resolveAttachmentResult(context: Context, uri: Uri, next: List<FeedbackAttachmentFile>): Result<FeedbackAttachmentFile> =
     FeedbackAttachmentResolver.resolve(context, uri, next)

@@ -10,6 +10,8 @@
 package com.example.dymestyandroid.ui
 
 import android.app.Application
+import android.content.Context
+import com.example.dymestyandroid.logging.ClientDailyLog
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,6 +44,48 @@ import com.example.dymestyandroid.ui.components.common.rememberAppBottomSheetSta
 import com.example.dymestyandroid.ui.viewmodel.FeedbackViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.sp
+import com.example.dymestyandroid.logging.AlignDiag
+import com.example.dymestyandroid.ui.components.common.AppButton
+import com.example.dymestyandroid.ui.components.common.AppButtonType
+import com.example.dymestyandroid.ui.components.common.pageContentBottomPadding
+import com.example.dymestyandroid.ui.components.common.pageContentHorizontalPadding
+import com.example.dymestyandroid.ui.components.common.pageContentTopSpacing
+import com.example.dymestyandroid.ui.components.common.LiquidGlassSurface
+import com.example.dymestyandroid.ui.theme.AppDimens
+import com.example.dymestyandroid.ui.theme.textSecondary
+import com.example.dymestyandroid.ui.utils.UiUtil
+import com.example.dymestyandroid.utils.ToastUtils
+import androidx.compose.runtime.State
+import com.example.dymestyandroid.ui.viewmodel.FeedbackUiState
+import android.graphics.Bitmap
 
 /**
  * Public entry point for the navigation graph; it passes the controller to the private content
@@ -78,7 +122,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     val attachSheetOpen = remember { mutableStateOf(false) }
     val previewFile = remember { mutableStateOf<FeedbackAttachmentFile?>(null) }
 
-    val typeEnum = feedbackScreenContentLambda3(selectedType)
+    val typeEnum = readType3(selectedType)
     // Maps the selected enum to the plain string the form body is given; with the default BUG
     // selection this is "BUG".
     val typeStr = when (typeEnum) {
@@ -86,13 +130,13 @@ private fun FeedbackScreenContent(controller: NavHostController) {
         Type.SUGGEST -> "SUGGEST"
     }
 
-    val loading = feedbackScreenContentLambda1(uiState).loading
-    val success = feedbackScreenContentLambda1(uiState).success
-    val error = feedbackScreenContentLambda1(uiState).error
+    val loading = feedbackUiState(uiState).loading
+    val success = feedbackUiState(uiState).success
+    val error = feedbackUiState(uiState).error
     // The error dialog stays hidden while the upload progress dialog is up, so the two never
     // stack; it can appear once progress is no longer shown.
-    val canShowErrorDialog = error != null && !feedbackScreenContentLambda1(uiState).showUploadProgress
-    val attachmentReason = feedbackScreenContentLambda1(uiState).attachmentReason
+    val canShowErrorDialog = error != null && !feedbackUiState(uiState).showUploadProgress
+    val attachmentReason = feedbackUiState(uiState).attachmentReason
     // Known attachment reason codes replace the raw error text with a localized message. Any other
     // reason falls back to the error itself, or an empty string when error is null.
     val errorMessage = when (attachmentReason) {
@@ -120,24 +164,24 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     // The success title depends on whether the last submission included a log, so it switches
     // resource when submittedWithLog flips.
     val successMessage = stringResource(
-        if (feedbackScreenContentLambda1(uiState).submittedWithLog) R.string.feedback_submit_success_with_log
+        if (feedbackUiState(uiState).submittedWithLog) R.string.feedback_submit_success_with_log
         else R.string.feedback_submit_success
     )
     val uploadingMsg = stringResource(R.string.log_uploading)
     val uploadBgMsg = stringResource(R.string.feedback_upload_background)
     // At most 5 attachments can be picked.
-    val canAttach = feedbackScreenContentLambda15(attachments).size < 5
+    val canAttach = readAttachments15(attachments).size < 5
     // Each photo-picker launch allows up to five items regardless of how many are already
     // attached. The results go through the same add helper, which also receives the limit,
     // unsupported-type and size messages.
     val pickImages = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickMultipleVisualMedia(5),
         onResult = { uris ->
-            feedbackScreenContentAddUris(
+            addUris(
                 scope = scope,
-                context = context,
-                attachLimitMsg = attachLimitMsg,
-                model = model,
+                ctx = context,
+                tooManyMsg = attachLimitMsg,
+                viewModel = model,
                 attachments = attachments,
                 unsupportedMsg = attachUnsupportedMsg,
                 fileTooLargeMsg = attachTooLargeMsg,
@@ -151,11 +195,11 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     val pickImages2 = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickMultipleVisualMedia(5),
         onResult = { uris ->
-            feedbackScreenContentAddUris(
+            addUris(
                 scope = scope,
-                context = context,
-                attachLimitMsg = attachLimitMsg,
-                model = model,
+                ctx = context,
+                tooManyMsg = attachLimitMsg,
+                viewModel = model,
                 attachments = attachments,
                 unsupportedMsg = attachUnsupportedMsg,
                 fileTooLargeMsg = attachTooLargeMsg,
@@ -170,11 +214,11 @@ private fun FeedbackScreenContent(controller: NavHostController) {
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
             if (uri != null) {
-                feedbackScreenContentAddUris(
+                addUris(
                     scope = scope,
-                    context = context,
-                    attachLimitMsg = attachLimitMsg,
-                    model = model,
+                    ctx = context,
+                    tooManyMsg = attachLimitMsg,
+                    viewModel = model,
                     attachments = attachments,
                     unsupportedMsg = attachUnsupportedMsg,
                     fileTooLargeMsg = attachTooLargeMsg,
@@ -188,20 +232,20 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     val attachSheetState = rememberAppBottomSheetState(skipPartiallyExpanded = true)
     // Loads the saved log days when log upload is enabled and restores the chosen day,
     // falling back to the first available one.
-    LaunchedEffect(feedbackScreenContentLambda24(uploadLogState), feedbackScreenContentLambda27(isChecked)) {
+    LaunchedEffect(readFlag24(uploadLogState), readFlag27(isChecked)) {
         // The effect restarts whenever either key changes, so turning log upload or its checkbox
         // off lands here and collapses the day menu.
-        val shouldSnapshotLogDays = feedbackScreenContentLambda24(uploadLogState) && feedbackScreenContentLambda27(isChecked)
+        val shouldSnapshotLogDays = readFlag24(uploadLogState) && readFlag27(isChecked)
         if (!shouldSnapshotLogDays) {
-            feedbackScreenContentLambda37(logDayMenuExpanded, false)
+            setFlag37(logDayMenuExpanded, false)
             return@LaunchedEffect
         }
         // Listing the log days and reading the saved day run on the IO dispatcher so the file
         // reads stay off the main thread.
         val days = withContext(Dispatchers.IO) { logDaysFor(context) }
-        feedbackScreenContentLambda31(logDays, days)
+        setAttachmentErrors(logDays, days)
         val saved = withContext(Dispatchers.IO) { savedLogDayFor(context) }
-        feedbackScreenContentLambda34(
+        setText34(
             selectedLogDay,
             when {
                 // With days [A, B], a saved B keeps B selected and a saved C falls back to A. With
@@ -220,16 +264,16 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     // Closing the success dialog hands the model, the nav controller and the attachment list to
     // one helper, so whatever reset or navigation follows happens in a single place.
     val successCloseDialog = {
-        feedbackScreenContentLambda49Zero(model, controller, attachments)
+        resetAndPop(model, controller, attachments)
     }
 
     // Shown for as long as the model reports success; the dialog has a title but no body text.
     AppDialog(
-        show = success,
+        visible = success,
         title = successMessage,
-        content = "",
-        confirmButtonText = stringResource(R.string.common_close),
-        onConfirmation = successCloseDialog,
+        message = "",
+        confirmText = stringResource(R.string.common_close),
+        onDismiss = successCloseDialog,
     )
 
     // Clearing the error on the model makes error null, which turns canShowErrorDialog false and
@@ -239,25 +283,25 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     }
 
     SimpleDialog(
-        show = canShowErrorDialog,
+        visible = canShowErrorDialog,
         message = errorMessage,
-        buttonText = stringResource(R.string.common_close),
+        confirmText = stringResource(R.string.common_close),
         onDismiss = dismissErrorDialog,
     )
     // The sheet is only composed while the flag is true, and a dismiss request sets it back to
     // false.
-    if (feedbackScreenContentLambda18(attachSheetOpen)) {
+    if (readFlag18(attachSheetOpen)) {
         AppBottomSheet(
             sheetState = attachSheetState,
-            onDismissRequest = { feedbackScreenContentLambda19(attachSheetOpen, false) },
+            onDismissRequest = { setFlag19(attachSheetOpen, false) },
         ) {
-            feedbackScreenContentLambda52(pickImages, pickImages2, pickFile, attachSheetOpen, this)
+            attachmentButtons(pickImages, pickImages2, pickFile, attachSheetOpen)
         }
     }
     // A non-null preview file shows its dialog, and closing the dialog sets it back to null.
-    feedbackScreenContentLambda21(previewFile)?.let { file ->
+    readAttachment21(previewFile)?.let { file ->
         FeedbackAttachmentPreviewDialog(file = file) {
-            feedbackScreenContentLambda22(previewFile, null)
+            setPreviewAttachment(previewFile, null)
         }
     }
     // The title is blank and the container is transparent; back pops the navigation stack.
@@ -277,7 +321,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
                 .padding(it)
                 .fillMaxSize(),
         ) {
-            feedbackScreenContentLambda55Zero(
+            FeedbackScreenContentBody(
                 scrollState,
                 context,
                 loading,
@@ -294,20 +338,19 @@ private fun FeedbackScreenContent(controller: NavHostController) {
                 attachSheetOpen,
                 uploadLogState,
                 lastSubmitMs,
-                this,
             )
         }
     }
 
     // Dismissing this dialog sets uploadLogState to false. That also changes a key of the
     // LaunchedEffect above, which reruns and closes the day menu.
-    if (feedbackScreenContentLambda24(uploadLogState)) {
+    if (readFlag24(uploadLogState)) {
         GlassDialogScaffold(
             onDismissRequest = {
-                feedbackScreenContentLambda25(uploadLogState, false)
+                setFlag25(uploadLogState, false)
             }
         ) {
-            feedbackScreenContentLambda57(
+            FeedbackDialogContent(
                 loading,
                 context,
                 scope,
@@ -327,7 +370,6 @@ private fun FeedbackScreenContent(controller: NavHostController) {
                 selectedType,
                 message,
                 contact,
-                this,
             )
         }
     }
@@ -335,7 +377,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     // The progress dialog cannot be closed by the user: back press and outside taps are disabled
     // and the dismiss callback does nothing. It also uses full width and draws behind the system
     // bars, so it stays up until showUploadProgress turns false.
-    if (feedbackScreenContentLambda1(uiState).showUploadProgress) {
+    if (feedbackUiState(uiState).showUploadProgress) {
         GlassDialogScaffold(
             onDismissRequest = {},
             properties = DialogProperties(
@@ -345,11 +387,327 @@ private fun FeedbackScreenContent(controller: NavHostController) {
                 decorFitsSystemWindows = false,
             ),
         ) {
-            feedbackScreenContentLambda59(uploadingMsg, uiState, uploadBgMsg, model, this)
+            uploadProgressContent(uploadingMsg, uiState, uploadBgMsg, model)
         }
     }
 }
 
 private const val SUBMIT_DEBOUNCE_MS = 800L
 
+/** Days with saved client logs that the log-upload dialog offers, newest first. */
+private fun logDaysFor(context: Context): List<String> =
+    ClientDailyLog.loggableDaysInRetentionWindowDescending(context)
+
+/** Day last chosen in the log-upload dialog, if any. */
+private fun savedLogDayFor(context: Context): String? =
+    ClientDailyLog.readSavedSelectedUploadDay(context)
+
 private val FeedbackAttachTileSize = 80.dp
+
+/*
+ * Renders the feedback form's scrollable body inside a box: a tappable type selector, a six-line
+ * content field, a contact field, a horizontally scrolling strip of attachment chips with an add
+ * tile, and a submit button. Every form value lives in a MutableState holder owned by the caller.
+ * This body only reads those holders and writes edits back into them, so the caller recomposes
+ * when they change. The selector measures its own window position and size so the overlay can be
+ * placed relative to it. Removing an attachment also invalidates the view model's submission id,
+ * and the button hands the submit states to submitFeedback.
+ */
+// Scrollable body of the feedback form: type dropdown, content and contact fields,
+// attachments and the submit button.
+@Composable
+private fun BoxScope.FeedbackScreenContentBody(
+    scrollState: ScrollState,
+    context: Context,
+    isSubmitting: Boolean,
+    isDropdownExpanded: MutableState<Boolean>,
+    feedbackTypeLabel: String,
+    feedbackType: MutableState<Type>,
+    subject: MutableState<String>,
+    contact: MutableState<String>,
+    attachPlatformFileEnabled: Boolean,
+    attachmentPlatformDisabledMsg: String,
+    attachments: MutableState<List<FeedbackAttachmentFile>>,
+    viewModel: FeedbackViewModel,
+    previewAttachment: MutableState<FeedbackAttachmentFile?>,
+    showPlatformFilePicker: MutableState<Boolean>,
+    submitState: MutableState<Boolean>,
+    submitLongState: MutableLongState
+) {
+    // Padding comes after verticalScroll, so it pads the scrolled content rather than the
+    // viewport. navigationBarsPadding then adds the system navigation bar inset on top of the
+    // page's own bottom padding.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState)
+            .padding(
+                start = pageContentHorizontalPadding,
+                top = pageContentTopSpacing,
+                end = pageContentHorizontalPadding,
+                bottom = pageContentBottomPadding
+            )
+            .navigationBarsPadding()
+    ) {
+        // --- Feedback type dropdown ---
+        SectionLabel(text = stringResource(R.string.profile_feedback_type))
+        // These hold the selector's window position and size, refreshed on every layout pass. They
+        // start at zero and get real values once the surface has been laid out, and a tap can only
+        // reach the surface after that.
+        var dropdownOffset by remember { mutableStateOf(IntOffset.Zero) }
+        var dropdownSize by remember { mutableStateOf(IntSize.Zero) }
+
+        LiquidGlassSurface(
+            modifier = with(UiUtil) {
+                // The modifier chain is built inside with(UiUtil) so that the noRippleClick
+                // extension resolves. Tapping flips the shared expansion flag without a ripple.
+                Modifier
+                    .fillMaxWidth()
+                    .height(54.dp)
+                    .onGloballyPositioned { coords ->
+                        val p = coords.positionInWindow()
+                        // positionInWindow gives float coordinates and toInt truncates them, so
+                        // 120.7 becomes 120. This offset and coords.size are what the overlay
+                        // receives as trigger and triggerSize.
+                        dropdownOffset = IntOffset(p.x.toInt(), p.y.toInt())
+                        dropdownSize = coords.size
+                    }
+                    .noRippleClick { isDropdownExpanded.value = !isDropdownExpanded.value }
+            }
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(horizontal = 16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                // The label text comes from the caller. maxLines = 1 keeps long labels on one line
+                // inside the fixed 54 dp surface.
+                Text(
+                    text = feedbackTypeLabel,
+                    color = Color.Black,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Normal,
+                    maxLines = 1
+                )
+                // The arrow points up while the overlay is open and down while it is closed, read
+                // from the same flag the tap toggles.
+                Icon(
+                    imageVector = if (isDropdownExpanded.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                    contentDescription = null,
+                    tint = textSecondary
+                )
+            }
+        }
+
+        // The overlay exists in composition only while the flag is true. Both selecting and
+        // dismissing set the flag to false, which removes the overlay on the next recomposition.
+        if (isDropdownExpanded.value) {
+            // onSelected maps by position: index 0 becomes Type.BUG and any other index becomes
+            // Type.SUGGEST. Reordering or extending items without changing that mapping would
+            // assign the wrong type. Picking an item also collapses the overlay.
+            FeedbackGlassDropdownOverlay(
+                anchorPos = dropdownOffset,
+                anchorSize = dropdownSize,
+                options = listOf("BUG", "SUGGEST"),
+                onSelect = { index ->
+                    feedbackType.value = if (index == 0) Type.BUG else Type.SUGGEST
+                    isDropdownExpanded.value = false
+                },
+                onDismiss = { isDropdownExpanded.value = false }
+            )
+        }
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // --- Feedback content (multiline) ---
+        SectionLabel(text = stringResource(R.string.profile_feedback_content))
+        // The multiline content field is bound to subject and shows six lines.
+        RoundedInput(
+            value = subject.value,
+            onValueChange = { subject.value = it },
+            placeholder = "",
+            minLines = 6
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // --- Contact ---
+        SectionLabel(text = stringResource(R.string.profile_contact_info))
+        // The contact field passes no lines argument, so it uses RoundedInput's default line
+        // count.
+        RoundedInput(
+            value = contact.value,
+            onValueChange = { contact.value = it },
+            placeholder = ""
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // --- Attachments ---
+        SectionLabel(text = stringResource(R.string.feedback_attachments_optional))
+        // This row scrolls horizontally with its own remembered scroll state, separate from the
+        // page's vertical scrollState. Many chips therefore extend sideways instead of widening
+        // the page.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(AppDimens.componentGap),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Chips render in list order. Tapping a chip stores that file in previewAttachment,
+            // which the caller observes.
+            attachments.value.forEach { file ->
+                FeedbackAttachmentChip(
+                    file = file,
+                    onPreview = { previewAttachment.value = file },
+                    onRemove = {
+                        AlignDiag.i(
+                            "FEEDBACK_ATTACH",
+                            "ui_remove clientFileId=${file.clientFileId} fileName=${file.fileName}"
+                        )
+                        attachments.value = attachments.value.filterNot {
+                            // Removal matches on clientFileId, so every entry sharing that id is
+                            // dropped. A new list is assigned, which lets state readers see the
+                            // change. The view model's submission id is invalidated only after the
+                            // list has been updated.
+                            it.clientFileId == file.clientFileId
+                        }
+                        viewModel.invalidateSubmissionId("attachment_removed")
+                    }
+                )
+            }
+
+            // The add tile appears only when platform attachments are enabled, and it is disabled
+            // while a submission is in flight.
+            if (attachPlatformFileEnabled) {
+                FeedbackAttachmentAddTile(
+                    enabled = !isSubmitting,
+                    onClick = {
+                        if (!attachPlatformFileEnabled) {
+                            ToastUtils.showShort(
+                                context,
+                                attachmentPlatformDisabledMsg
+                            )
+                        } else {
+                            // Setting this flag asks the caller to open the platform file picker;
+                            // this body never sets it back to false.
+                            showPlatformFilePicker.value = true
+                        }
+                    }
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.weight(1f))
+
+        // This footer text is resolved through context.getString using the passed-in context,
+        // unlike the section labels, which use stringResource.
+        Text(
+            text = context.getString(R.string.feedback_title),
+            modifier = Modifier.fillMaxWidth(),
+            color = textSecondary,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center
+        )
+
+        Spacer(modifier = Modifier.height(5.dp))
+
+        // While isSubmitting is true, the button is disabled and shows its loading state, which
+        // blocks repeat taps. The click passes the current flag and both submit states to
+        // submitFeedback.
+        AppButton(
+            text = stringResource(R.string.common_submit),
+            type = AppButtonType.PRIMARY,
+            enabled = !isSubmitting,
+            loading = isSubmitting,
+            fillMaxWidth = true,
+            modifier = Modifier.padding(bottom = 10.dp),
+            onClick = { submitFeedback(isSubmitting, submitState, submitLongState) }
+        )
+    }
+}
+
+/*
+ * Wraps reads and writes of Compose state holders for the feedback screen: getters return the
+ * holder's current value and setters assign a new one. Because every write goes through the
+ * holder, composables that read it recompose with the new value. No helper keeps state of its own,
+ * since the callers own the holders. All helpers are private, so only code in this file can call
+ * them.
+ */
+// This file holds one part of the feedback screen's top-level functions. The part
+// contains small state accessors and setters used by the screen's composables and
+// by the dropdown overlay.
+
+// Current offset of the glass dropdown overlay.
+private fun dropdownOffset(state: MutableState<IntOffset>): IntOffset {
+    return state.value
+}
+
+/**
+ * Assigning a new offset makes readers of this state recompose at the new position.
+ */
+private fun setDropdownOffset(state: MutableState<IntOffset>, offset: IntOffset) {
+    state.value = offset
+}
+
+// Forwards the picked row index of the dropdown to its callback.
+private fun pickDropdownOption(onPick: (Int) -> Unit, index: Int) {
+    onPick(index)
+}
+
+internal fun feedbackUiState(state: State<FeedbackUiState>): FeedbackUiState {
+    return state.value
+}
+
+private fun setSelectedType(state: MutableState<Type>, type: Type) {
+    state.value = type
+}
+
+private fun setTitleInput(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setBodyInput(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+/**
+ * Replaces the whole list in one assignment, so readers recompose once per call.
+ */
+internal fun setAttachments(state: MutableState<List<FeedbackAttachmentFile>>, files: List<FeedbackAttachmentFile>) {
+    state.value = files
+}
+
+/**
+ * Passing null clears the preview attachment.
+ */
+internal fun setPreviewAttachment(state: MutableState<FeedbackAttachmentFile?>, file: FeedbackAttachmentFile?) {
+    state.value = file
+}
+
+internal fun setAttachmentErrors(state: MutableState<List<String>>, errors: List<String>) {
+    state.value = errors
+}
+
+private fun setErrorText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+/**
+ * Writes through longValue, so the Long is stored without boxing.
+ */
+internal fun setLastSubmitTime(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setCooldownEndTime(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+// Thumbnail loaded for an attachment chip.
+private fun attachmentBitmap(state: State<Bitmap?>): Bitmap? {
+    return state.value
+}

@@ -25,7 +25,7 @@ suspend fun submitFeedback(
     viewModel: FeedbackViewModel,                     //ViewModel
     isChecked: MutableState<Boolean>,                 //是否上传客户端日志
     logDays: MutableState<List<String>>,              //可选的日志项
-    selectedLogDay: MutableState<String>,             //所选的日志项
+    selectedLogDay: MutableState<String?>,            //所选的日志项
     attachments: MutableState<List<FeedbackAttachmentFile>>,  //附件文件列表
     uploadLogState: MutableState<Boolean>,            //历史的上传日志选项状态
     feedbackType: MutableState<Type>,                 //本次上传的反馈类型
@@ -77,11 +77,11 @@ suspend fun submitFeedback(
     val day = selectedLogDay.value.takeIf { isChecked.value }
 
     viewModel.startSubmit(
-        userId = userId,
-        feedbackType = submitType,
+        uid = userId,
+        feedbackString = submitType,
         feedbackContent = feedbackContent.value,
         contactInfo = contactInfo.value,
-        includeClientLogs = isChecked.value,
+        includeLog = isChecked.value,
         attachments = attachments.value,
         logDay = day
     )

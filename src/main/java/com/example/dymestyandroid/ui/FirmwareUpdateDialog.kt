@@ -205,7 +205,7 @@ fun FirmwareUpdateDialog(
     val isUpdating = phase == "downloading" || phase == "connecting" || phase == "updating" || phase == "waiting_restart"
 
     GlassDialogScaffold(
-        onDismiss = {
+        onDismissRequest = {
             when (phase) {
                 "idle" -> onCancelPrompt()
                 "success", "error" -> onDismiss()

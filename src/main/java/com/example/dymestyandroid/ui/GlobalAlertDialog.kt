@@ -37,7 +37,7 @@ fun CheckAlertDialog(
     // The dismiss label always comes from common_cancel, so callers cannot change it.
     ConfirmDialog(
         visible = visible,
-        titleText = titleText,
+        title = titleText,
         message = message,
         confirmText = confirmText,
         dismissText = stringResource(R.string.common_cancel),

@@ -49,7 +49,7 @@ fun LanguageSettingsScreen(navController: NavHostController) {
 
     PageScaffold(
         title = stringResource(R.string.settings_language_settings),
-        onBackClick = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
         containerColor = Color.Transparent,
     ) { innerPadding ->
         AppLazyColumn(

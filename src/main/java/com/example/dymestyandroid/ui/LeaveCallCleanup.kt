@@ -15,7 +15,7 @@ suspend fun leaveCallCleanup(manager: RealtimeVoiceSessionManager, ctx: Context)
     }
     // Kept in its own try so the mic guard still stops when ending the session throws.
     try {
-        stopMicGuard(ctx)
+        ctx.stopMicGuard()
     } catch (e: Throwable) {
     }
 }

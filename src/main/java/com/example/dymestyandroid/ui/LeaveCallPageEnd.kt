@@ -16,5 +16,5 @@ private suspend fun leaveCallPageEnd(
         // returned.
         runCatching { manager.end("call_page_leave") }
     }
-    return runCatching { stopMicGuard(ctx) }
+    return runCatching { ctx.stopMicGuard() }
 }

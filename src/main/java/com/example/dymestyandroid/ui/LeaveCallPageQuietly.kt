@@ -14,5 +14,5 @@ private suspend fun leaveCallPageQuietly(
         runCatching { manager.end("call_page_leave") }
     }
     // Runs even if end() threw, so stopping the mic guard is always attempted.
-    runCatching { stopMicGuard(ctx) }
+    runCatching { ctx.stopMicGuard() }
 }

@@ -118,7 +118,7 @@ private fun LogOffScreenContent(navController: NavHostController) {
         onDismiss = {
             showLogOffDialog = false
         },
-        body = stringResource(R.string.log_off_have),
+        message = stringResource(R.string.log_off_have),
         confirmText = stringResource(R.string.common_close),
         onConfirm = {
             showLogOffDialog = false
@@ -144,8 +144,8 @@ private fun LogOffScreenContent(navController: NavHostController) {
             scope.launch {
                 ApiCallUtils.executeSimple(
                     scope = scope,
-                    state = uiState,
-                    call = { ApiProvider.service.deactivate(deactivateBody(id = user.id)) },
+                    uiState = uiState,
+                    apiCall = { ApiProvider.service.deactivate(deactivateBody(uid = user.id)) },
                     onSuccess = {
                         launch {
                             // Sign-out is awaited before the local session is cleared and the
@@ -163,7 +163,7 @@ private fun LogOffScreenContent(navController: NavHostController) {
                             showLogOffDialog = true
                         }
                     },
-                    onFailure = { message ->
+                    onError = { message ->
                         Timber.tag("LogOffScreen").e("deactivate failed: $message")
                     },
                 )
@@ -179,13 +179,13 @@ private fun LogOffScreenContent(navController: NavHostController) {
         onDismiss = { showConfirmDialog = false },
         message = stringResource(R.string.log_off),
         confirmText = stringResource(R.string.common_confirm),
-        cancelText = stringResource(R.string.common_cancel),
+        dismissText = stringResource(R.string.common_cancel),
     )
 
     PageScaffold(
         title = stringResource(R.string.profile_delete_account),
         onBack = { navController.popBackStack() },
-        backgroundColor = Color.Transparent,
+        containerColor = Color.Transparent,
     ) { pv ->
         Column(
             modifier = Modifier

@@ -85,9 +85,9 @@ class LogOffScreenContentLambda(
                 // Cancel only sets confirmLogOff to false. remember keeps one lambda instance, and
                 // the state is read when the button is clicked, not when the lambda is built.
                 UiUtil.ImageButtonClick(
-                    click = remember { { confirmLogOff.value = false } },
+                    onClick = remember { { confirmLogOff.value = false } },
                     modifier = Modifier.border(1.dp, primaryBlue, RoundedCornerShape(18.dp)),
-                    title = context.getString(R.string.common_cancel),
+                    text = context.getString(R.string.common_cancel),
                     textSize = 18,
                     textColor = primaryBlue
                 )
@@ -100,15 +100,15 @@ class LogOffScreenContentLambda(
                         if (user == null) {
                             Timber.tag("LogOffScreen").w("user is null when deactivate clicked")
                             navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                        } else scope.launch(block = LogOffConfirmBlock(scope, uiState, user, context, haveLogOffDialog))
+                        } else scope.launch { deactivateAccount(scope, uiState, user, context, haveLogOffDialog) }
                     }
                 }
                 UiUtil.ImageButtonClick(
-                    click = confirm,
+                    onClick = confirm,
                     modifier = Modifier.background(
                         primaryBlue, RoundedCornerShape(18.dp)
                     ),
-                    title = context.getString(R.string.common_confirm),
+                    text = context.getString(R.string.common_confirm),
                     textSize = 18,
                     textColor = Color.White
                 )

@@ -528,13 +528,13 @@ fun LoginScreen(
                     Spacer(Modifier.width(8.dp))
                     val agreeTextStyle = LocalTextStyle.current.copy(fontSize = 12.sp)
                     MultiLanguageTermsAndPrivacyText(
-                        stringRes = R.string.auth_agree_terms_privacy,
-                        termsRes = R.string.auth_terms_of_service,
-                        privacyRes = R.string.auth_privacy_policy,
-                        termsUrlRes = R.string.auth_terms_of_service_url,
-                        privacyUrlRes = R.string.auth_privacy_policy_url,
-                        textStyle = agreeTextStyle,
-                        characterColor = cardBackground,
+                        textRes = R.string.auth_agree_terms_privacy,
+                        firstLabelRes = R.string.auth_terms_of_service,
+                        secondLabelRes = R.string.auth_privacy_policy,
+                        tosTagRes = R.string.auth_terms_of_service_url,
+                        privacyTagRes = R.string.auth_privacy_policy_url,
+                        style = agreeTextStyle,
+                        textColor = cardBackground,
                         linkColor = cardBackground,
                         onLinkClick = { title, url ->
                             navController.navigate("webview?title=$title&url=${Uri.encode(url)}")

@@ -43,7 +43,7 @@ class LoginViewModel(
     fun login(ctx: Context, email: String, pwd: String) {
         // Set before launching, so the loading state is visible at once, even before the coroutine
         // starts.
-        _uiState.value = _uiState.value.copy(isLoading = true)
+        _uiState.value = _uiState.value.copy(loading = true)
         viewModelScope.launch {
             try {
                 val deviceModel = Build.MODEL
@@ -66,8 +66,8 @@ class LoginViewModel(
                 if (user.id == 0L) {
                     Timber.tag("LoginViewModel").e("❌ 用户ID无效: id=${user.id}")
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = "登录失败：用户ID无效"
+                        loading = false,
+                        toast = "登录失败：用户ID无效"
                     )
                     return@launch
                 }
@@ -98,8 +98,8 @@ class LoginViewModel(
                 } else {
                     Timber.tag("LoginViewModel").e("❌ 用户数据保存失败或验证失败: savedUser=$savedUser, expectedId=${user.id}")
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = "登录失败：数据保存失败"
+                        loading = false,
+                        toast = "登录失败：数据保存失败"
                     )
                     return@launch
                 }
@@ -107,8 +107,8 @@ class LoginViewModel(
                 Timber.tag("LoginViewModel").e(e, "%s", "❌ 登录失败")
                 // Falls back to a fixed message when the exception carries none.
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    errorMessage = e.message ?: "登录失败"
+                    loading = false,
+                    toast = e.message ?: "登录失败"
                 )
             }
         }
@@ -119,7 +119,7 @@ class LoginViewModel(
         email: String,
         attemptId: String
     ) {
-        _uiState.value = _uiState.value.copy(isLoading = true)
+        _uiState.value = _uiState.value.copy(loading = true)
         viewModelScope.launch {
             try {
                 val deviceModel = Build.MODEL
@@ -131,8 +131,8 @@ class LoginViewModel(
                 if (user.id == 0L) {
                     GoogleLoginDebug.stage(ctx, attemptId, "google_auth_failed", "stage=backend exception=InvalidUserId id=${user.id}")
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = "登录失败：用户ID无效"
+                        loading = false,
+                        toast = "登录失败：用户ID无效"
                     )
                     return@launch
                 }
@@ -150,8 +150,8 @@ class LoginViewModel(
                 if (savedUser == null || savedUser.id != user.id) {
                     GoogleLoginDebug.stage(ctx, attemptId, "google_auth_failed", "stage=save_user exception=VerifyFailed")
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = "登录失败：数据保存失败"
+                        loading = false,
+                        toast = "登录失败：数据保存失败"
                     )
                     return@launch
                 }
@@ -163,8 +163,8 @@ class LoginViewModel(
                 // reports the message to the UI.
                 GoogleLoginDebug.e(ctx, "[$attemptId] google_auth_failed stage=backend exception=${e.javaClass.simpleName}", e)
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    errorMessage = e.message ?: "Google登录失败"
+                    loading = false,
+                    toast = e.message ?: "Google登录失败"
                 )
             }
         }
@@ -172,7 +172,7 @@ class LoginViewModel(
 
     fun clearToast() {
     // Only the error is cleared; isSuccess, user and isLoading keep their values.
-    _uiState.value = _uiState.value.copy(errorMessage = null)
+    _uiState.value = _uiState.value.copy(toast = null)
     }
 
     private suspend fun finishLoginSuccess(
@@ -187,8 +187,8 @@ class LoginViewModel(
         }
         Timber.tag("LoginViewModel").d("✅ 登录成功，等待 LoginScreen 导航")
         _uiState.value = _uiState.value.copy(
-            isLoading = false,
-            isSuccess = true,
+            loading = false,
+            success = true,
             user = user,
             grantedRegistrationTrial7d = grantedRegistrationTrial7d
         )
@@ -198,4 +198,10 @@ class LoginViewModel(
             finishLoginSuccessAction(ctx)
         }
     }
+}
+
+/** After a successful sign-in: registers this device's push token for the signed-in user. */
+private suspend fun finishLoginSuccessAction(ctx: Context) {
+    val appContext = ctx.applicationContext
+    ensureFirebaseRegistered(appContext, UserPrefs.loadUser(appContext)?.id)
 }

@@ -9,7 +9,7 @@ import timber.log.Timber
  * Never throws: errors and the 8-second timeout are only logged, so the caller's logout continues
  * regardless.
  */
-private suspend fun logoutFromServer(pushToken: String) {
+internal suspend fun logoutFromServer(pushToken: String) {
     try {
         withTimeout(8000) {
             val resp = ApiProvider.service.deleteToken(LoginOutReq(pushToken = pushToken))

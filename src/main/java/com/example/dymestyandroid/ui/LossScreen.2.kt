@@ -67,12 +67,12 @@ private fun LossCalibrationProgressRow(progress: Float, hintFontSizeSp: Int = 14
 @Composable
 private fun LossEnableAlertDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     ConfirmDialog(
-        show = true,
+        visible = true,
         onConfirm = onConfirm,
         onDismiss = onDismiss,
-        body = stringResource(R.string.app_alert_enabled_desc),
-        confirmLabel = stringResource(R.string.common_confirm),
-        cancelLabel = stringResource(R.string.common_cancel),
+        message = stringResource(R.string.app_alert_enabled_desc),
+        confirmText = stringResource(R.string.common_confirm),
+        dismissText = stringResource(R.string.common_cancel),
     )
 }
 
@@ -83,11 +83,11 @@ private fun LossEnableAlertDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) 
 @Composable
 private fun LossDisableAlertDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     ConfirmDialog(
-        show = true,
+        visible = true,
         onConfirm = onConfirm,
         onDismiss = onDismiss,
-        body = stringResource(R.string.app_alert_disabled_desc),
-        confirmLabel = stringResource(R.string.common_confirm),
-        cancelLabel = stringResource(R.string.common_cancel),
+        message = stringResource(R.string.app_alert_disabled_desc),
+        confirmText = stringResource(R.string.common_confirm),
+        dismissText = stringResource(R.string.common_cancel),
     )
 }

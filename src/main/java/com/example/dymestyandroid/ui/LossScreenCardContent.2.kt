@@ -121,8 +121,8 @@ internal fun LossScreenCardContent(
                             hasSwitchCalibrationSucceeded = hasSwitchCalibrationSucceeded
                         )
                     },
-                    bgColor = primaryBlue,
-                    roundedCornerShape = 18,
+                    color = primaryBlue,
+                    radius = 18,
                     text = context.getString(R.string.common_confirm),
                     textSize = 18,
                     textColor = Color.White

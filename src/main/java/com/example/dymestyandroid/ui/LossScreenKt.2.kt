@@ -165,8 +165,8 @@ private fun ColumnScope.lossDialogContent(
             LossCalibrationProgressRow(samplingProgress = progressValue(samplingProgressState))
         } else {
             GlassDialogButtonRow(
-                positiveText = stringResource(R.string.common_confirm),
-                onPositiveClick = {
+                confirmText = stringResource(R.string.common_confirm),
+                onConfirm = {
                     beginLossCalibrationSampling(
                         scope,
                         isSamplingState,
@@ -182,8 +182,8 @@ private fun ColumnScope.lossDialogContent(
                         isSamplingState2,
                     )
                 },
-                negativeText = stringResource(R.string.common_cancel),
-                onNegativeClick = {
+                dismissText = stringResource(R.string.common_cancel),
+                onDismiss = {
                     dismissLossCalibrationDialog(
                         progressJobState,
                         isSamplingState,

@@ -151,7 +151,7 @@ fun MembershipDetailScreen(
 
     PageScaffold(
         title = stringResource(R.string.membership_detail_title),
-        onNavigateBack = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
         containerColor = Color.Transparent
     ) { pad ->
         when {

@@ -474,7 +474,7 @@ fun MembershipScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(48.dp)
-                            .pressScale(cardInteractionSource, pressScale = 1.04f)
+                            .pressScale(cardInteractionSource, pressedScale = 1.04f)
                             .clickable(
                                 interactionSource = cardInteractionSource,
                                 indication = null,

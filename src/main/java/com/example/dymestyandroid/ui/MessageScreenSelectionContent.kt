@@ -48,15 +48,15 @@ private fun RowScope.MessageScreenSelectionContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             EditModeActionButton(
-                label = stringResource(if (allSelected) R.string.common_cancel else R.string.common_all),
+                text = stringResource(if (allSelected) R.string.common_cancel else R.string.common_all),
                 backgroundColor = Color.White,
-                textColor = textPrimary,
+                contentColor = textPrimary,
                 onClick = { selectedIds.value = if (allSelected) emptySet() else items.map { it.id }.toSet() }
             )
             EditModeActionButton(
-                label = stringResource(R.string.common_done),
+                text = stringResource(R.string.common_done),
                 backgroundColor = editModeDoneBackground,
-                textColor = Color.White,
+                contentColor = Color.White,
                 onClick = { editMode.value = false; selectedIds.value = emptySet() }
             )
         }

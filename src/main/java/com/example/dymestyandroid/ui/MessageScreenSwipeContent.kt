@@ -86,7 +86,7 @@ fun MessageScreenSwipeContent(
                         title = stringResource(R.string.common_request_failed),
                         subtitle = error,
                         actionText = context.getString(R.string.download_retry),
-                        onActionClick = remember(viewModel, context, uid) {
+                        onAction = remember(viewModel, context, uid) {
                             {
                                 Timber.tag("MessageScreen")
                                     .d("🔄 Retry button clicked")

@@ -277,7 +277,7 @@ fun MessageScreenContent(navController: NavHostController) {
                     // item. Items not yet paged in are not selected.
                     EditModeActionButton(
                         text = if (selectedIds.value.isNotEmpty()) stringResource(R.string.common_cancel) else stringResource(R.string.common_all),
-                        containerColor = Color.White,
+                        backgroundColor = Color.White,
                         contentColor = textPrimary,
                         onClick = {
                             if (selectedIds.value.isNotEmpty()) {
@@ -312,7 +312,7 @@ fun MessageScreenContent(navController: NavHostController) {
                     GlassCircleIconButton(
                         iconResId = R.drawable.ic_clear,
                         size = 40.dp,
-                        iconColor = textPrimary,
+                        iconTint = textPrimary,
                         onClick = { model.markAllRead(context, uid) }
                     )
                     // The badge appears only for a positive unread count, which is narrowed to Int
@@ -370,10 +370,10 @@ fun MessageScreenContent(navController: NavHostController) {
                         // Retry reloads page 1 directly, without the isLoading and isRefreshing
                         // check used on resume.
                         EmptyState(
-                            message = stringResource(R.string.common_request_failed),
-                            subMessage = error,
-                            buttonText = context.getString(R.string.download_retry),
-                            onClick = { 
+                            title = stringResource(R.string.common_request_failed),
+                            subtitle = error,
+                            actionText = context.getString(R.string.download_retry),
+                            onAction = { 
                                 Timber.tag("MessageScreen").d("🔄 Retry button clicked")
                                 model.loadPage(context, uid, reset = true)
                             }
@@ -469,7 +469,7 @@ fun MessageScreenContent(navController: NavHostController) {
     // On confirm, the selection is captured before exitEditMode clears it. Deletion is requested
     // only for a non-empty set, but edit mode is left in either case.
     ConfirmDialog(
-        showDialog = showDeleteDialog.value,
+        visible = showDeleteDialog.value,
         message = stringResource(R.string.message_delete_confirm),
         confirmText = stringResource(R.string.common_confirm),
         dismissText = stringResource(R.string.common_cancel),
@@ -488,9 +488,9 @@ fun MessageScreenContent(navController: NavHostController) {
 
     deleteErrorRes.value?.let { resId ->
         SimpleDialog(
-            showDialog = true,
+            visible = true,
             message = stringResource(resId),
-            buttonText = stringResource(R.string.common_confirm),
+            confirmText = stringResource(R.string.common_confirm),
             onDismiss = { deleteErrorRes.value = null }
         )
     }
@@ -555,7 +555,7 @@ private fun MessageItem(
 
 @Composable
 private fun EmptyMessageView() {
-    EmptyState(message = stringResource(R.string.app_no_messages))
+    EmptyState(title = stringResource(R.string.app_no_messages))
 }
 
 private fun nowIso(): String = OffsetDateTime.now().toString()

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.ScrollState
@@ -156,7 +157,7 @@ internal class ProfileTabScrollContent(
                 items = listOf(
                     Triple(stringResource(R.string.profile_faq), R.drawable.ic_faq) {
                         val currentLanguage = LocaleManager.getCurrentLanguage(ctx)
-                        val faqUrl = "https://support.vendor.example/FAQ?lang=$currentLanguage"
+                        val faqUrl = "${ApiConfig.BASE_URL}/FAQ?lang=$currentLanguage"
                         // Uri.encode escapes the whole FAQ URL, including its '?' and '=', so it
                         // travels as one value of the outer route's url argument. Without it,
                         // "lang" would be parsed as a separate webview route argument and the url

@@ -601,7 +601,7 @@ fun PlayerCard(
                         expanded = showSpeedMenu,
                         onDismissRequest = { showSpeedMenu = false },
                         items = listOf(2.0f, 1.5f, 1.0f, 0.5f).map { "${it}X" },
-                        onItemSelected = { index ->
+                        onItemClick = { index ->
                             val selected = listOf(2.0f, 1.5f, 1.0f, 0.5f)[index]
                             onSpeed(selected)
                             if (mediaPlayer != null && playing) {

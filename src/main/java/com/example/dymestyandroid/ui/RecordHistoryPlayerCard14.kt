@@ -215,7 +215,7 @@ private class RecordHistoryPlayerCard14(
                         expanded = speedMenuExpanded.value,
                         onDismissRequest = { speedMenuExpanded.value = false },
                         items = listOf(2.0f, 1.5f, 1.0f, 0.5f).map { "${it}X" },
-                        onItemSelected = remember(exo) {
+                        onItemClick = remember(exo) {
                             { selectedIndex ->
                                 val newSpeed = listOf(2.0f, 1.5f, 1.0f, 0.5f)[selectedIndex]
                                 // Both the UI state and the player are updated, so the label and

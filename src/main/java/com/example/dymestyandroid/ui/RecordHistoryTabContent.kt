@@ -138,11 +138,11 @@ internal class RecordHistoryTabContent(
                     // and last at the edges.
                     listRow.forEach { (leftResId, text) ->
                         UiUtil.FirstIconAfterText(
-                            leftIcon = leftResId,
-                            text = text,
+                            image = leftResId,
+                            content = text,
                             fontSize = 12,
                             fontWeight = FontWeight.SemiBold,
-                            color = SwitchOffColor,
+                            fontColor = SwitchOffColor,
                         )
                     }
                 }

@@ -1,6 +1,6 @@
 package com.example.dymestyandroid.ui
 
 /**
- * Private to this file, so only code here can use these phases.
+ * Start phases of the recording screen, shared by its helper files.
  */
-private enum class RecordStartPhase { IDLE, HOLDING, HELD, FAILED }
+enum class RecordStartPhase { IDLE, HOLDING, HELD, FAILED }

@@ -122,7 +122,7 @@ fun RegisterScreen(
     // On confirm, the screen opens the register route with the trimmed email URL-encoded as a
     // query value, so characters such as '+' or '&' cannot break the query.
     ConfirmDialog(
-        show = uiState.showEmailNotFoundDialog,
+        visible = uiState.showEmailNotFoundDialog,
         onConfirm = {
             viewModel.dismissEmailNotFoundDialog()
             val currentRoute = navController.currentDestination?.route
@@ -139,7 +139,7 @@ fun RegisterScreen(
         title = stringResource(R.string.auth_email_not_found_title),
         message = stringResource(R.string.auth_email_not_found_message),
         confirmText = stringResource(R.string.auth_sign_up),
-        cancelText = stringResource(R.string.common_cancel),
+        dismissText = stringResource(R.string.common_cancel),
         dismissOnBackPress = true
     )
 
@@ -172,8 +172,8 @@ fun RegisterScreen(
 
     PageScaffold(
         title = title,
-        onBackClick = { navController.popBackStack() },
-        backgroundColor = Color.Transparent
+        onBack = { navController.popBackStack() },
+        containerColor = Color.Transparent
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -268,15 +268,15 @@ fun RegisterScreen(
                     // Links open the webview route with the URL encoded, so its own '?' and '&' do
                     // not split the outer query; the title is inserted as given.
                     MultiLanguageTermsAndPrivacyText(
-                        templateRes = R.string.auth_agree_terms_privacy,
-                        termsRes = R.string.auth_terms_of_service,
-                        privacyRes = R.string.auth_privacy_policy,
-                        termsUrlRes = R.string.auth_terms_of_service_url,
-                        privacyUrlRes = R.string.auth_privacy_policy_url,
+                        textRes = R.string.auth_agree_terms_privacy,
+                        firstLabelRes = R.string.auth_terms_of_service,
+                        secondLabelRes = R.string.auth_privacy_policy,
+                        tosTagRes = R.string.auth_terms_of_service_url,
+                        privacyTagRes = R.string.auth_privacy_policy_url,
                         style = baseStyle,
                         linkColor = linkColor,
-                        baseColor = baseColor,
-                        onNavigateToWebView = { title, url ->
+                        textColor = baseColor,
+                        onLinkClick = { title, url ->
                              navController.navigate("webview?title=$title&url=${Uri.encode(url)}")
                         }
                     )
@@ -453,7 +453,7 @@ fun IconInputField(
     }
 }
 
-private fun isValidEmail(value: String): Boolean {
+internal fun isValidEmail(value: String): Boolean {
     return value.isNotBlank() && android.util.Patterns.EMAIL_ADDRESS.matcher(value).matches()
 }
 
@@ -461,7 +461,7 @@ private fun isValidEmail(value: String): Boolean {
  * Returns true when a network is available; otherwise shows the network-required toast and returns
  * false, and callers then stop before calling the view model.
  */
-private fun requireNetworkForAuth(context: Context): Boolean {
+internal fun requireNetworkForAuth(context: Context): Boolean {
     if (NetworkUtils.isNetworkAvailable(context)) return true
     ToastUtils.showShort(context, R.string.login_network_required)
     return false

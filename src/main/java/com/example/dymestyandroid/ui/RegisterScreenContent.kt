@@ -81,7 +81,7 @@ private class RegisterScreenContent(
                     if (mode != 2) emailState.value = new
                 },
                 placeholder = stringResource(R.string.common_email_placeholder),
-                locked = (mode == 2)
+                readOnly = (mode == 2)
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -91,12 +91,12 @@ private class RegisterScreenContent(
                 value = codeState.value,
                 onValueChange = { codeState.value = it },
                 placeholder = stringResource(R.string.common_verification_code_placeholder),
-                trailingIcon = {
-                    RegisterCodeTrailingIcon(
-                        context = context,
+                trailingContent = {
+                    SendCodeButton(
+                        ctx = context,
                         viewModel = viewModel,
                         mode = mode,
-                        emailState = emailState,
+                        email = emailState,
                         uiState = uiState
                     )
                 }
@@ -108,9 +108,9 @@ private class RegisterScreenContent(
                 value = passwordState.value,
                 onValueChange = { passwordState.value = it },
                 placeholder = stringResource(R.string.common_password_placeholder),
-                isSecure = true,
-                passwordVisible = passwordVisibleState.value,
-                onPasswordVisibleChange = { passwordVisibleState.value = !passwordVisibleState.value }
+                isPassword = true,
+                isVisible = passwordVisibleState.value,
+                onToggleVisibility = { passwordVisibleState.value = !passwordVisibleState.value }
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -120,9 +120,9 @@ private class RegisterScreenContent(
                 value = confirmPasswordState.value,
                 onValueChange = { confirmPasswordState.value = it },
                 placeholder = stringResource(R.string.common_confirm_password_placeholder),
-                isSecure = true,
-                passwordVisible = confirmPasswordVisibleState.value,
-                onPasswordVisibleChange = {
+                isPassword = true,
+                isVisible = confirmPasswordVisibleState.value,
+                onToggleVisibility = {
                     confirmPasswordVisibleState.value = !confirmPasswordVisibleState.value
                 }
             )
@@ -152,13 +152,13 @@ private class RegisterScreenContent(
                     Spacer(modifier = Modifier.width(8.dp))
 
                     MultiLanguageTermsAndPrivacyText(
-                        prefixRes = R.string.auth_agree_terms_privacy,
-                        termsRes = R.string.auth_terms_of_service,
-                        privacyRes = R.string.auth_privacy_policy,
-                        termsUrlRes = R.string.auth_terms_of_service_url,
-                        privacyUrlRes = R.string.auth_privacy_policy_url,
+                        textRes = R.string.auth_agree_terms_privacy,
+                        firstLabelRes = R.string.auth_terms_of_service,
+                        secondLabelRes = R.string.auth_privacy_policy,
+                        tosTagRes = R.string.auth_terms_of_service_url,
+                        privacyTagRes = R.string.auth_privacy_policy_url,
                         style = LocalTextStyle.current.copy(fontSize = 12.sp),
-                        normalColor = Color.Gray,
+                        textColor = Color.Gray,
                         linkColor = textTertiary,
                         onLinkClick = { title, url ->
                             val encodedUrl = Uri.encode(url)
@@ -185,7 +185,7 @@ private class RegisterScreenContent(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 enabled = enabled && !uiState.value.loading,
                 loading = uiState.value.loading,
-                variant = AppButtonType.PRIMARY,
+                type = AppButtonType.PRIMARY,
                 onClick = {
                     // Ignore taps while a submission is in progress
                     if (uiState.value.loading) return@AppButton
@@ -199,9 +199,9 @@ private class RegisterScreenContent(
                     }
                     viewModel.submit(
                         isRegister = (mode == 0),
-                        email = emailState.value,
+                        mail = emailState.value,
                         code = codeState.value,
-                        password = passwordState.value
+                        pwd = passwordState.value
                     )
                 }
             )
@@ -210,11 +210,11 @@ private class RegisterScreenContent(
             // success changes. handleRegisterResult must therefore tolerate being called while
             // nothing has succeeded yet.
             LaunchedEffect(uiState.value.success) {
-                handleRegisterResult(
+                navigateAfterRegister(
                     mode = mode,
-                    context = context,
+                    ctx = context,
                     navController = navController,
-                    uiStateState = uiState
+                    uiState = uiState
                 )
             }
 

@@ -47,7 +47,7 @@ class RegisterViewModel(application: Application, private val repo: AuthReposito
 
     fun submit(isRegister: Boolean, mail: String, code: String, pwd: String) {
         viewModelScope.launch {
-            _ui.update { it.copy(submitting = true) }
+            _ui.update { it.copy(loading = true) }
             // Set inside runCatching and read in onSuccess. For a password reset they stay null
             // and false.
             var loginResult: User? = null
@@ -74,15 +74,15 @@ class RegisterViewModel(application: Application, private val repo: AuthReposito
             }.onSuccess {
                 _ui.update {
                     it.copy(
-                        submitting = false,
+                        loading = false,
                         success = true,
-                        grantedTrial = granted,
-                        user = loginResult
+                        grantedRegistrationTrial7d = granted,
+                        registeredUser = loginResult
                     )
                 }
             }.onFailure {
                 handleAuthFailure(it, "Failed")
-                _ui.update { it.copy(submitting = false) }
+                _ui.update { it.copy(loading = false) }
             }
         }
     }
@@ -99,7 +99,7 @@ class RegisterViewModel(application: Application, private val repo: AuthReposito
     private fun handleAuthFailure(error: Throwable, fallback: String) {
         // A 404 shows no toast. emailNotFound stays true until dismissEmailNotFoundDialog.
         if (error is ApiException && error.code == 404) {
-            _ui.update { it.copy(emailNotFound = true) }
+            _ui.update { it.copy(showEmailNotFoundDialog = true) }
             return
         }
         // A null or blank message falls back, so an exception with message "" shows "Failed".
@@ -108,7 +108,7 @@ class RegisterViewModel(application: Application, private val repo: AuthReposito
     }
 
     fun dismissEmailNotFoundDialog() {
-        _ui.update { it.copy(emailNotFound = false) }
+        _ui.update { it.copy(showEmailNotFoundDialog = false) }
     }
 
     fun clearToast() {

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.config.ApiConfig
 import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.utils.FileUtils
 import java.io.File
@@ -26,7 +27,7 @@ private suspend fun requestPresignedUrlForTask(info: RecordingUploadTaskInfo, fi
             put("source_type", info.sourceType)
         }
         val request = Request.Builder()
-            .url("https://api.v2.recorder.example/v1/files/upload")
+            .url("${ApiConfig.BASE_URL}/v1/files/upload")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .addHeader("Content-Type", "application/json")
             .build()

@@ -519,7 +519,7 @@ private fun MutationCandidateRow(
                 shape = shape
             )
             .clickable(enabled = enabled, onClick = onClick),
-        color = Color.White
+        tint = Color.White
     ) {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             // Blank or null titles show an em dash, and long titles are cut to two lines with an
@@ -569,7 +569,7 @@ private fun MutationEventPreview(
         modifier = Modifier
             .fillMaxWidth()
             .border(1.dp, StrikeBoxBorder, RoundedCornerShape(20.dp)),
-        color = Color.White
+        tint = Color.White
     ) {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             Row(

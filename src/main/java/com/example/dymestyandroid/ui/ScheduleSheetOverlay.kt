@@ -106,7 +106,7 @@ import kotlinx.coroutines.launch
                     // scrollbar in step with the content.
                     val scrollState = rememberScrollState()
                     WithVerticalScrollbar(
-                        state = scrollState,
+                        scrollState = scrollState,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         // verticalScroll comes before padding, so the padding scrolls with the

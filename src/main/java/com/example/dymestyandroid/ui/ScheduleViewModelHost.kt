@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
-import com.example.dymestyandroid.locale.localActivity
+import com.example.dymestyandroid.locale.LocalActivity
 import com.example.dymestyandroid.ui.viewmodel.RecordDetailViewModel
 import com.example.dymestyandroid.ui.viewmodel.RecordHistoryViewModel
 import com.example.dymestyandroid.ui.viewmodel.ScheduleViewModel
@@ -27,7 +27,7 @@ import com.example.dymestyandroid.ui.viewmodel.ScheduleViewModel
 fun scheduleActivityViewModel(): ScheduleViewModel {
     // The cast throws unless the Activity is a ComponentActivity, which is what provides the view
     // model store.
-    val activity = localActivity.current as ComponentActivity
+    val activity = LocalActivity.current as ComponentActivity
     // Scoping to the Activity rather than to the nearest owner keeps one instance for every screen
     // in that Activity.
     return viewModel(
@@ -46,7 +46,7 @@ fun scheduleActivityViewModel(): ScheduleViewModel {
 fun recordHistoryActivityViewModel(): RecordHistoryViewModel {
     // This uses the same owner, factory and extras as the schedule model, so both live in the
     // Activity's store.
-    val activity = localActivity.current as ComponentActivity
+    val activity = LocalActivity.current as ComponentActivity
     return viewModel(
         viewModelStoreOwner = activity,
         factory = ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application),

@@ -35,7 +35,7 @@ private class SearchBarContent(
                 focusManager.clearFocus()
                 onFocusChange?.invoke(false)
             },
-            onFocusChange = onFocusChange,
+            onFocusChanged = onFocusChange,
             clearFocusOnDispose = true,
         )
     }

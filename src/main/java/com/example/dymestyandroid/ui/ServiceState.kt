@@ -4,7 +4,7 @@ package com.example.dymestyandroid.ui
  * Only isRecording and startedAt are required; the pause flag and millisecond counters start at
  * false or 0.
  */
-private data class ServiceState(
+internal data class ServiceState(
     val isRecording: Boolean,
     val startedAt: Long?,
     val isPaused: Boolean = false,

@@ -10,6 +10,8 @@
  */
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.analytics.EventLogger
+import com.example.dymestyandroid.recorder.LogoutRecordingFinalizer
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -191,7 +193,7 @@ private fun SettingsScreenContent(navController: NavHostController) {
 
     PageScaffold(
         title = "",
-        onBackClick = { navController.popBackStack() }
+        onBack = { navController.popBackStack() }
     ) { innerPadding ->
         val scrollState = rememberScrollState()
         WithVerticalScrollbar(
@@ -316,7 +318,7 @@ private fun SettingsScreenContent(navController: NavHostController) {
                     onClick = {
                         coroutineScope.launch {
                             // 仍有任务运行时先让用户确认强制退出
-                            if (AuthSession.hasRunningBridgeWork(context)) {
+                            if (LogoutRecordingFinalizer.isBridgeMergeInProgress(context)) {
                                 // While bridge work is running, the tap only opens the confirm
                                 // dialog, and confirming there calls performLogout with
                                 // forceAbortBridgeWork = true.
@@ -440,7 +442,7 @@ internal fun setComponentAliasState(context: Context, aliasClassName: String, en
  * 执行退出登录流程。
  * @param forceAbortBridgeWork true 表示「强制退出」，false 表示普通退出。
  */
-private fun performLogout(
+internal fun performLogout(
     coroutineScope: CoroutineScope,
     uiStateManager: SimpleUiStateManager,
     context: Context,
@@ -458,10 +460,10 @@ private fun performLogout(
             // does not delay local clearing or navigation.
             val pushToken = PushTokenRegistration.lastRegisteredPushToken(context)
             launch(Dispatchers.IO) {
-                unregisterPushToken(pushToken)
+                logoutFromServer(pushToken)
             }
             try {
-                AuthSession.clearLocalSession(appContext = context, forceAbortBridgeWork = forceAbortBridgeWork)
+                AuthSession.clearLocalSession(ctx = context, forceAbortBridgeWork = forceAbortBridgeWork)
                 PushTokenRegistration.clearRegistrationCache(context)
                 Timber.tag("SettingsScreen").d("✅ 本地缓存已清空 forceAbort=$forceAbortBridgeWork")
 
@@ -473,7 +475,7 @@ private fun performLogout(
                 Timber.tag("SettingsScreen").e(e, "%s", "❌ 退出登录流程失败: ${e.message}")
 
                 try {
-                    AuthSession.clearLocalSession(appContext = context, forceAbortBridgeWork = forceAbortBridgeWork)
+                    AuthSession.clearLocalSession(ctx = context, forceAbortBridgeWork = forceAbortBridgeWork)
                     PushTokenRegistration.clearRegistrationCache(context)
                 } catch (e2: Exception) {
                     Timber.tag("SettingsScreen").e(e2, "%s", "❌ 清空缓存失败: ${e2.message}")
@@ -493,6 +495,11 @@ private fun performLogout(
             uiStateManager.setLoading(false)
         }
     }
+}
+
+/** Records the finished logout; the token is gone by now, so it goes to EventLogger directly. */
+private fun reportLogoutDone(context: Context) {
+    EventLogger.log(context, module = "app", action = "logout", page = ModuleAnalytics.Pages.SETTINGS, result = 1)
 }
 
 @Composable
@@ -516,10 +523,10 @@ private fun AssistantSelectorBottomSheet(
 ) {
     // visible = true because the caller composes this sheet only when it should be shown; closing
     // is reported through onDismiss, which resets the caller's flag.
-    val sheetState = rememberAppBottomSheetState(visible = true)
+    val sheetState = rememberAppBottomSheetState(skipPartiallyExpanded = true)
     AppBottomSheet(
-        state = sheetState,
-        onDismiss = onDismiss,
+        sheetState = sheetState,
+        onDismissRequest = onDismiss,
         title = stringResource(R.string.assistant_selector_title)
     ) {
         // Each pair links the stored value to its label; the value is what gets passed to onSelect

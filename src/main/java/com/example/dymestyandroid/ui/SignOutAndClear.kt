@@ -22,7 +22,7 @@ suspend fun signOutAndClear(
     ).signOut().await()
 
     AuthSession.clearLocalSession(
-        context = context,
+        ctx = context,
     )
 
     haveLogOffDialog.value = true

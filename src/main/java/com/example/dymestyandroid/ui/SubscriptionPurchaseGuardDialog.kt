@@ -32,7 +32,7 @@ fun SubscriptionPurchaseGuardDialog(
     // Always shown as visible, because whether guard is null already decides if the dialog
     // appears.
     AppDialog(
-        isVisible = true,
+        visible = true,
         onDismiss = onDismiss,
         title = stringResource(R.string.purchase_guard_title),
         message = message,

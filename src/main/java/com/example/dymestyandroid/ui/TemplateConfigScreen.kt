@@ -283,7 +283,7 @@ fun TemplateConfigScreenContent(
     PageScaffold(
         title = stringResource(R.string.template_customize_guide_title),
         onBack = { navController.popBackStack() },
-        backgroundColor = Color.Transparent,
+        containerColor = Color.Transparent,
         horizontalPadding = 20.dp
     ) { innerPadding ->
         if (showResult) {

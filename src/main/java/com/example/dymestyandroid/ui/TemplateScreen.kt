@@ -175,7 +175,7 @@ fun TemplateScreenContent(
             // The tier request is launched in the screen's coroutine scope and runs alongside
             // loadTemplates. Its result only feeds the Pro check for the add tile.
             ApiCallUtils.executeSimple(
-                coroutineScope = scope,
+                scope = scope,
                 uiState = templateDetailUiState,
                 apiCall = { ApiCallUtils.fetchTemplateData() },
                 onSuccess = { templateData ->
@@ -249,7 +249,7 @@ fun TemplateScreenContent(
             error != null -> {
                 EmptyState(
                     title = stringResource(R.string.common_request_failed),
-                    message = error
+                    subtitle = error
                 )
             }
             else -> {
@@ -614,7 +614,7 @@ fun TemplateScreenContent(
 
     // Pro 不足提示弹窗
     AppDialog(
-        show = showProDialog,
+        visible = showProDialog,
         onDismiss = { showProDialog = false },
         title = stringResource(R.string.template_pro_required_title),
         message = stringResource(R.string.template_pro_required_message),
@@ -695,7 +695,7 @@ private fun TemplateCard(
     // badge.
     LiquidGlassSurface(
         cardModifier,
-        color = if (selected) SelectedBackground else Color.White
+        tint = if (selected) SelectedBackground else Color.White
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The icon alpha stacks with the card alpha: a disabled add tile draws its icon at 0.5

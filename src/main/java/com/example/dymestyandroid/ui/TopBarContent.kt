@@ -30,7 +30,7 @@ internal fun TopBarContent(
 ) {
     AppTopBar(
         title = stringResource(R.string.assistant_schedule_assistant),
-        onBack = remember(navController) { { navController.popBackStack() } },
+        onBackClick = remember(navController) { { navController.popBackStack() } },
         actions = {
             Row {
                 // Keyed only on today and the callback, since both MutableStates are read through

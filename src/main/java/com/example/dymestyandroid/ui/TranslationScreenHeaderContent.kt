@@ -264,7 +264,7 @@ internal class TranslationScreenHeaderContent(
             // padding clears the 36dp bottom button row, so the last lines are not hidden behind
             // it.
             WithVerticalScrollbar(
-                state = dstScroll,
+                scrollState = dstScroll,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(top = headerHeight, bottom = 40.dp)

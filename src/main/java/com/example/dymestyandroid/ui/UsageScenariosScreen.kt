@@ -85,7 +85,7 @@ fun UsageScenariosScreen(navController: NavHostController) {
         // list, so the code below can tell a failure apart from a server that has no scenarios.
         var remote: List<Int>? = null
         ApiCallUtils.executeSilent(
-            call = { ApiProvider.service.getUsageScenarios() },
+            apiCall = { ApiProvider.service.getUsageScenarios() },
             onSuccess = { resp ->
                 remote = resp?.scenarioTypes ?: emptyList()
                 Timber.tag("UsageScenarios").d("✨ 已加载: $remote")

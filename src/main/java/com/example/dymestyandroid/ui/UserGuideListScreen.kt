@@ -80,9 +80,9 @@ fun UserGuideListScreen(navController: NavHostController) {
     // Column below.
     PageScaffold(
         title = userGuideTitle,
-        backgroundColor = Color.Transparent,
+        containerColor = Color.Transparent,
         horizontalPadding = UserGuideColors.horizontalInset,
-        onBackClick = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -447,7 +447,7 @@ private fun UserGuideRowCard(
             .fillMaxWidth()
             .height(60.dp)
             .clickable { onClick() },
-        backgroundColor = Color.White,
+        tint = Color.White,
     ) {
         Row(
             modifier = Modifier

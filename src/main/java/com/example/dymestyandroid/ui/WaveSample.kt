@@ -1,3 +1,3 @@
 package com.example.dymestyandroid.ui
 
-private data class WaveSample(val amplitude: Float, val elapsedSec: Float)
+internal data class WaveSample(val amplitude: Float, val elapsedSec: Float)

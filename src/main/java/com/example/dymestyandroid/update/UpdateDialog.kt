@@ -39,7 +39,7 @@ fun UpdateDialog(
     val body = if (!message.isNullOrBlank()) message else "We recommend updating for a better experience."
     // Dismissal is routed to onLater, so closing the dialog counts as "remind later" and not as
     // ignoring this version.
-    GlassDialogScaffold(onDismiss = onLater) {
+    GlassDialogScaffold(onDismissRequest = onLater) {
         // The title is the localized label, one space, then latestVersion.
         GlassDialogTitle(stringResource(R.string.update_new_version) + " " + latestVersion)
         Text(

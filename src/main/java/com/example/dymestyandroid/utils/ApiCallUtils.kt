@@ -1,6 +1,8 @@
 package com.example.dymestyandroid.utils
 
+import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.ApiResponse
+import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.api.handleWithErrorEvent
 import com.example.dymestyandroid.ui.state.SimpleUiStateManager
@@ -106,7 +108,10 @@ object ApiCallUtils {
         try {
             // The raw response goes to handleWithErrorEvent, not through handle.
             val response = apiCall()
-            val success = handleWithErrorEvent(response, { data ->
+            val success = response.handleWithErrorEvent({ received ->
+                // data is declared T in ApiResponse, so the cast only undoes the callback's T?.
+                @Suppress("UNCHECKED_CAST")
+                val data = received as T
                 uiState.setData(data)
                 onSuccess(data)
             }, scope)
@@ -149,4 +154,10 @@ object ApiCallUtils {
             return false
         }
     }
+
+    /**
+     * 模板页所需的会员时长数据（其中 tier 决定能否新建模板）
+     */
+    suspend fun fetchTemplateData(): ApiResponse<UserRecordTimeData> =
+        ApiProvider.service.getUserRecordTime()
 }

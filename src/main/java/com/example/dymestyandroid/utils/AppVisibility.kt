@@ -24,7 +24,8 @@ object AppVisibility : DefaultLifecycleObserver {
      * Application context captured from [ensureRegistered].
      */
     @Volatile
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
+        private set
 
     private val registered = AtomicBoolean(false)
 

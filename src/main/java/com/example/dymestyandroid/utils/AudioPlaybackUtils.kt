@@ -7,9 +7,14 @@
  */
 package com.example.dymestyandroid.utils
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.util.Base64
+import com.example.dymestyandroid.audio.BluetoothScoController
 
 import java.io.File
 import java.io.FileOutputStream
@@ -129,6 +134,91 @@ object AudioPlaybackUtils {
             }
             null
         }
+    }
+
+    /**
+     * 播放本地音频文件，自动处理蓝牙 SCO / A2DP 切换（路由细节见 playAudioFileRoute）。
+     * @param autoDeleteFileOnCompletion 播放结束或失败后删除 [file]
+     * @return 已开始播放的 MediaPlayer；失败时经 [onError]（主线程）报告并返回 null
+     */
+    suspend fun playAudioFile(
+        context: Context,
+        file: File,
+        onCompletion: () -> Unit = {},
+        onError: ((String) -> Unit)? = null,
+        forceSpeaker: Boolean = false,
+        onPlaybackStart: () -> Unit = {},
+        useMediaVolume: Boolean = false,
+        preserveBluetoothCaptureRoute: Boolean = true,
+        autoDeleteFileOnCompletion: Boolean = false
+    ): MediaPlayer? = playAudioFileBody(
+        file = file,
+        deleteOnComplete = autoDeleteFileOnCompletion,
+        onError = onError,
+        context = context,
+        preserveBluetoothCaptureRoute = preserveBluetoothCaptureRoute,
+        useMediaVolume = useMediaVolume,
+        forceSpeaker = forceSpeaker,
+        onPlaybackStart = onPlaybackStart,
+        onCompletion = onCompletion
+    )
+
+    /** Hard-stops Bluetooth SCO using the application context. */
+    suspend fun releaseScoForPlayback(context: Context) {
+        BluetoothScoController.stopHard(context.applicationContext)
+    }
+
+    /** 为播放建立蓝牙 SCO；返回 true 表示本次调用已启动 SCO（播放结束后需释放）。 */
+    suspend fun prepareScoForPlayback(context: Context): Boolean {
+        // Passes the application context, never the caller's possibly short-lived one.
+        return BluetoothScoController.start(context.applicationContext)
+    }
+
+    /** 正常播完：SCO 保留一段 warm 时间，紧接着的下一段播放可直接复用。 */
+    suspend fun releaseScoAfterCompletion(context: Context) {
+        val app = context.applicationContext
+        if (!BluetoothScoController.releaseWarm(app)) {
+            (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL
+        }
+        Timber.tag("AudioPlaybackUtils").d("✅ 播放完成，SCO 延迟释放")
+    }
+
+    /** 播放出错：立即硬停 SCO 并回到 MODE_NORMAL。 */
+    suspend fun releaseScoAfterError(context: Context) {
+        val app = context.applicationContext
+        BluetoothScoController.stopHard(app)
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL
+        Timber.tag("AudioPlaybackUtils").d("✅ 播放出错，SCO 已释放")
+    }
+
+    /**
+     * 实时检测蓝牙音频设备是否连接
+     * 先查输出设备，再通过 BluetoothProfile 检测连接状态
+     */
+    fun hasBluetoothDevice(context: Context): Boolean {
+        return try {
+            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            if (audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+                    it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                }
+            ) {
+                return true
+            }
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
+            bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED ||
+                bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+        } catch (e: Exception) {
+            Timber.tag("AudioPlaybackUtils").e(e, "%s", "检查蓝牙设备失败")
+            false
+        }
+    }
+
+    /** 当前输出设备中是否有 (SCO, A2DP)。 */
+    fun bluetoothScoAndA2dpFromRoute(audioManager: AudioManager): Pair<Boolean, Boolean> {
+        val outputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        val hasSco = outputs.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+        val hasA2dp = outputs.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
+        return hasSco to hasA2dp
     }
 
 }

@@ -647,7 +647,7 @@ class AudioQueueManager(
                         task.onError?.invoke(error)
                         resumeOnce()
                     },
-                    onStarted = {
+                    onPlaybackStart = {
                         if (segId > 0) {
                             startProgressPolling(segId)
                         }

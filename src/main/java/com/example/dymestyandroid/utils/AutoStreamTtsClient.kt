@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.utils
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.content.Context
 import android.os.SystemClock
 import android.util.Base64
@@ -115,7 +116,7 @@ class AutoStreamTtsClient(context: Context? = null) {
   @Volatile private var started = false
   /** 本轮是否已发出 finish。 */
   @Volatile private var finishSent = false
-  @Volatile private var aborted = false
+  @Volatile internal var aborted = false
   /** 用户/业务侧要求的目标语种；与 [currentLanguageCode] 不一致时重连并重新 start。 */
   @Volatile private var desiredLanguageCode: String? = null
   @Volatile private var desiredRequireLocaleMatch = false
@@ -197,9 +198,21 @@ class AutoStreamTtsClient(context: Context? = null) {
   /** 已发 finish / 收到 final 后等待本地播放排空；播放空闲时清除。 */
   @Volatile private var turnPlaybackDraining = false
 
-  @Volatile var onTtsError: ((String) -> Unit)? = null
-  @Volatile var onPlaybackStart: (() -> Unit)? = null
-  @Volatile var onPlaybackIdle: (() -> Unit)? = null
+  @Volatile private var onTtsError: ((String) -> Unit)? = null
+  @Volatile private var onPlaybackStart: (() -> Unit)? = null
+  @Volatile private var onPlaybackIdle: (() -> Unit)? = null
+
+  fun setOnTtsError(listener: ((String) -> Unit)?) {
+    onTtsError = listener
+  }
+
+  fun setOnPlaybackStart(listener: (() -> Unit)?) {
+    onPlaybackStart = listener
+  }
+
+  fun setOnPlaybackIdle(listener: (() -> Unit)?) {
+    onPlaybackIdle = listener
+  }
 
   private val pendingText = ArrayList<String>()
 
@@ -280,13 +293,16 @@ class AutoStreamTtsClient(context: Context? = null) {
       return
     }
     applyScope.launch {
-      val ok = AssistantTtsPcmCache.writeWav(ctx, session.key, session.snapshotPcm(), session.sampleRate)
+      // commit empties the session, so its size and rate are read first for the log lines.
+      val bytes = session.byteCount()
+      val sampleRate = session.sampleRateHz
+      val ok = AssistantTtsPcmCache.commit(ctx, session)
       if (ok) {
         Timber.tag(CACHE_TAG).i(
-          "commit ok key=${session.key} bytes=${session.byteCount()} sampleRate=${session.sampleRate}",
+          "commit ok key=${session.key} bytes=$bytes sampleRate=$sampleRate",
         )
       } else {
-        Timber.tag(CACHE_TAG).w("commit fail key=${session.key} bytes=${session.byteCount()}")
+        Timber.tag(CACHE_TAG).w("commit fail key=${session.key} bytes=$bytes")
       }
     }
   }
@@ -309,12 +325,13 @@ class AutoStreamTtsClient(context: Context? = null) {
   /** 磁盘重播：裸 PCM 分块入 [player]；不经 WS/finish。 */
   suspend fun playCachedWav(path: String) {
     withContext(Dispatchers.IO) {
-      val pcm = AssistantTtsPcmCache.readPcmBodyFromWav(path)
-      if (pcm == null || pcm.isEmpty()) {
+      val wav = AssistantTtsPcmCache.readPcm16MonoWav(path)
+      if (wav == null || wav.pcm.isEmpty()) {
         Timber.tag(CACHE_TAG).w("play read fail path=$path")
         return@withContext
       }
-      val sampleRate = AssistantTtsPcmCache.readSampleRateFromWav(path)
+      val pcm = wav.pcm
+      val sampleRate = wav.sampleRate
       Timber.tag(CACHE_TAG).i("play start path=$path pcmBytes=${pcm.size} sampleRate=$sampleRate")
       player.onReady(sampleRate, 1, activeGeneration)
       val base64 = Base64.encodeToString(pcm, Base64.NO_WRAP)
@@ -1504,7 +1521,7 @@ class AutoStreamTtsClient(context: Context? = null) {
   private fun normalizeWsHandshakeBase(raw: String): String {
     val base = raw.trim().trimEnd()
     if (base.isEmpty())
-      return "wss://api.example"
+      return ApiConfig.WS_URL
     val lower = base.lowercase(Locale.US)
     val authorityPath = stripAfterScheme(base)
     return when {

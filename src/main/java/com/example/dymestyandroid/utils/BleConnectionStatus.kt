@@ -8,9 +8,9 @@ import com.example.dymestyandroid.device.DeviceInfoManager
  */
 object BleConnectionStatus {
     /**
-     * Delegates to DeviceInfoManager.isConnected().
+     * Delegates to DeviceInfoManager.isConnected.
      */
     fun isBleConnected(context: Context): Boolean {
-        return DeviceInfoManager.isConnected()
+        return DeviceInfoManager.isConnected
     }
 }

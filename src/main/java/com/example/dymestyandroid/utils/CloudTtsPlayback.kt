@@ -100,4 +100,24 @@ object CloudTtsPlayback {
             }
         }
     }
+
+    /** Queues the synthesized audio; the spoken text is registered for progress logging. */
+    private fun playSynthesizedAudio(
+        audioQueueManager: AudioQueueManager,
+        audioBase64: String,
+        requireBluetooth: Boolean,
+        text: String,
+        onPlaybackComplete: () -> Unit,
+        onPlaybackFailed: (String) -> Unit,
+        onPlaybackStart: () -> Unit,
+    ) {
+        audioQueueManager.enqueueApiAudio(
+            base64Audio = audioBase64,
+            onCompletion = onPlaybackComplete,
+            onError = onPlaybackFailed,
+            requireBluetooth = requireBluetooth,
+            onPlaybackStart = onPlaybackStart,
+            spokenText = text,
+        )
+    }
 }

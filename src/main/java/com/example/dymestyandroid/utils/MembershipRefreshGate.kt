@@ -6,7 +6,12 @@
  */
 package com.example.dymestyandroid.utils
 
+import android.content.Context
+import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.api.ApiResponse
 import com.example.dymestyandroid.api.UserRecordTimeData
+import com.example.dymestyandroid.api.handle
+import com.example.dymestyandroid.storage.UserPrefs
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -110,6 +115,28 @@ object MembershipRefreshGate {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * [refresh] for callers that hand in the raw response: only a 200 response counts as data.
+     */
+    suspend fun <T : UserRecordTimeData?> refreshTimeOverview(
+        force: Boolean = false,
+        block: suspend () -> ApiResponse<T>,
+    ): Outcome = refresh(force) {
+        block().takeIf { it.code == 200 }?.data
+    }
+
+    /**
+     * Membership overview (getUserRecordTime) through the gate. Without a signed-in user nothing
+     * is requested. [byUser] marks a load the user asked for, which is never skipped by the
+     * debounce (it still joins a call in flight).
+     */
+    suspend fun loadOverview(context: Context, byUser: Boolean = false): Outcome {
+        if (UserPrefs.loadUser(context) == null) return Outcome()
+        return refreshTimeOverview(force = byUser) {
+            handle(ApiProvider.service.getUserRecordTime())
         }
     }
 

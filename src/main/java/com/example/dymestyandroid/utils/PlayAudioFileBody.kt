@@ -11,7 +11,7 @@ import timber.log.Timber
  * Returns the started player. Returns null after reporting any failure through onError on the main
  * thread.
  */
-private suspend fun playAudioFileBody(
+internal suspend fun playAudioFileBody(
         file: File,
         deleteOnComplete: Boolean,
         onError: ((String) -> Unit)?,
@@ -37,7 +37,7 @@ private suspend fun playAudioFileBody(
         // 播放音频文件
         val player = withContext(Dispatchers.Main) {
             // Player setup runs on the main thread.
-            playAudioFilePlayback(
+            playAudioFileRoute(
                 context,
                 preserveBluetoothCaptureRoute,
                 useMediaVolume,
@@ -70,4 +70,9 @@ private suspend fun playAudioFileBody(
         }
         return null
     }
+}
+
+/** Reports a playback failure that threw before any listener was attached. */
+private fun reportPlayAudioFileError(onError: ((String) -> Unit)?, e: Exception) {
+    onError?.invoke("播放失败: ${e.message}")
 }

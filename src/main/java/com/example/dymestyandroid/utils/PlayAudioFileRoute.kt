@@ -368,3 +368,13 @@ internal suspend fun playAudioFileRoute(
     // The returned player is already playing. The listeners release it on completion or error.
     return mediaPlayer
 }
+
+/** Runs after a normal completion of a playback that started SCO itself. */
+private suspend fun restoreRouteAfterCompletion(context: Context) {
+    AudioPlaybackUtils.releaseScoAfterCompletion(context)
+}
+
+/** Runs after a playback error when this playback had started SCO itself. */
+private suspend fun restoreRouteAfterError(context: Context) {
+    AudioPlaybackUtils.releaseScoAfterError(context)
+}

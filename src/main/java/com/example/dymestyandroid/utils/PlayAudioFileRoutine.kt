@@ -341,10 +341,10 @@ internal class PlayAudioFileRoutine(
                 // The glasses output is bound after prepare() and before start(), so playback
                 // begins on that device.
                 AssistantGlassesSfxRoute.bindPreferredGlassesOutput(
-                    mediaPlayer = this@apply,
+                    mp = this@apply,
                     context = context,
-                    isUseCommunicationDevice = true,
-                    tag = "AudioPlaybackUtils"
+                    preferSco = true,
+                    logTag = "AudioPlaybackUtils"
                 )
             }
 
@@ -359,10 +359,10 @@ internal class PlayAudioFileRoutine(
             val keepRoute: (() -> Unit)? = if (preserveBluetoothCaptureRoute) {
                 {
                     AssistantGlassesSfxRoute.bindPreferredGlassesOutput(
-                        mediaPlayer = this@apply,
+                        mp = this@apply,
                         context = context,
-                        isUseCommunicationDevice = true,
-                        tag = "AudioPlaybackUtils"
+                        preferSco = true,
+                        logTag = "AudioPlaybackUtils"
                     )
                     Timber.tag("AudioPlaybackUtils").d("🔄 路由恢复后重绑眼镜输出")
                 }
@@ -371,8 +371,8 @@ internal class PlayAudioFileRoutine(
             }
             routeSession = MediaPlaybackRouteGuard.Session(
                 appContext,
-                mediaPlayerProvider = { this },
-                isPlayingProbe = {
+                playerProvider = { this },
+                isPlaying = {
                     try {
                         // Any throwable, such as one from a released player, is reported as not
                         // playing.
@@ -381,7 +381,7 @@ internal class PlayAudioFileRoutine(
                         false
                     }
                 },
-                keepRoute = keepRoute
+                onResumeAfterRouteRestore = keepRoute
             )
             routeSession?.register()
         }

@@ -13,7 +13,7 @@ object UserDataUtils {
     @Composable
     fun loadUserInComposable(
         context: Context = LocalContext.current,
-        onUserLoaded: (UserPrefs.User) -> Unit
+        onUserLoaded: (UserPrefs.User?) -> Unit
     ) {
         // Keyed on Unit, the load runs once on entering composition, not on recomposition.
         LaunchedEffect(Unit) {

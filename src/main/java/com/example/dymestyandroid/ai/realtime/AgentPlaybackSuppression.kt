@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ai.realtime
 /**
  * Declaration order None, Candidate, Hard fixes each entry's ordinal and compareTo result.
  */
-internal enum class AgentPlaybackSuppression {
+enum class AgentPlaybackSuppression {
     None,
     Candidate,
     Hard,

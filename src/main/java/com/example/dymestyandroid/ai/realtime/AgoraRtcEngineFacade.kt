@@ -16,7 +16,7 @@ import android.os.Build
 import android.os.SystemClock
 
 import com.example.dymestyandroid.audio.AssistantAudioRouteSnapshot
-import com.example.dymestyandroid.audio.AssistantPlaybackRouteGuard
+import com.example.dymestyandroid.audio.AssistantRtcAudioRoutePin
 import com.example.dymestyandroid.audio.BluetoothScoController
 
 import io.agora.rtc2.ChannelMediaOptions
@@ -178,12 +178,12 @@ class AgoraRtcEngineFacade(
     private var playbackAudible: Boolean = false
     // AI 播放链路 PCM 诊断探针；阶段事件在 scope 上异步上报。
     private val firstPcmProbe = RtcFirstPcmProbe(
-        agentUidProvider = { agentUid },
-        stageSink = { stage, detail ->
+        agentUid = { agentUid },
+        report = { stage, detail ->
             scope.launch { audioTrace.event(stage, detail) }
         },
-        turnTracker = turnPlaybackTracker,
-        captureMutedProvider = { recordFrameMuted.get() },
+        turnPlayback = turnPlaybackTracker,
+        shouldZeroRecordFrame = { recordFrameMuted.get() },
     )
 
     /**
@@ -242,7 +242,7 @@ class AgoraRtcEngineFacade(
             audioTrace.event(
                 "route_callback",
                 "previous=$currentRouting next=$routing " +
-                    "locked=${AssistantPlaybackRouteGuard.isOutputLockedUntilListening()} " +
+                    "locked=${AssistantRtcAudioRoutePin.isOutputLockedUntilListening} " +
                     "lastNearField=$lastAppliedNearField",
             )
             currentRouting = routing
@@ -250,8 +250,8 @@ class AgoraRtcEngineFacade(
             // or a route that is still not ready overall, tells the tracker that output is
             // unavailable. For example, a switch to the speaker in the middle of a turn ends it as
             // unheard.
-            playbackRoute.onRtcRoute(routing == Constants.AUDIO_ROUTE_HEADSET_BLUETOOTH)
-            if (routing != Constants.AUDIO_ROUTE_HEADSET_BLUETOOTH || !isPlaybackRouteReady()) {
+            playbackRoute.onRtcRoute(routing == Constants.AUDIO_ROUTE_HEADSETBLUETOOTH)
+            if (routing != Constants.AUDIO_ROUTE_HEADSETBLUETOOTH || !isPlaybackRouteReady()) {
                 turnPlaybackTracker.onOutputUnavailable()
             }
             // Set after currentRouting, so a later reapplyAudioParams can compute near-field from
@@ -670,7 +670,7 @@ class AgoraRtcEngineFacade(
             TAG,
             "HFP_REASSERT reason=$reason route=${RealtimeVoiceAudioParams.audioRouteName(currentRouting)}",
         )
-        val ret = eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSET_BLUETOOTH)
+        val ret = eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSETBLUETOOTH)
         VoiceRtcDiag.i(TAG, "reassertHfpAfterForeground reason=$reason ret=$ret")
         if (ret == ROUTE_NOT_READY) {
             hfpRouteRequested.set(false)
@@ -696,7 +696,7 @@ class AgoraRtcEngineFacade(
             VoiceRtcDiag.w(TAG, "requestAgoraHfpRoute skip engine=null reason=$reason")
             return -1
         }
-        val ret = eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSET_BLUETOOTH)
+        val ret = eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSETBLUETOOTH)
         VoiceRtcDiag.i(TAG, "requestAgoraHfpRoute reason=$reason ret=$ret")
         if (ret == ROUTE_NOT_READY) {
             hfpRouteRequested.set(false)
@@ -910,7 +910,7 @@ class AgoraRtcEngineFacade(
      * Always false after release, whatever playbackRoute holds.
      */
     fun isPlaybackRouteReady(): Boolean =
-        !released && playbackRoute.isReady
+        !released && playbackRoute.isReady()
 
     /**
      * Returns ROUTING_UNKNOWN until the first route callback and after release.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * 结束会话的服务端调用最多等待 3 秒；超时则保留 pending，供冷启动时处理。
  */
-private suspend fun RealtimeVoiceSessionManager.awaitEndApi(
+internal suspend fun RealtimeVoiceSessionManager.awaitEndApi(
     sid: String,
     reason: String
 ) {

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ai.realtime
 /**
  * value is the dotted string that toReceipt copies into a receipt's outcomeRef.
  */
-internal enum class CalendarOutcomeRef(val value: String) {
+enum class CalendarOutcomeRef(val value: String) {
     COMPLETED("calendar.completed"),
     PERMISSION_DENIED("calendar.permission_denied"),
     USER_CANCELLED("calendar.user_cancelled"),

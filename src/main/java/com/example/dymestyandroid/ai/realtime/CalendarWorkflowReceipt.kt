@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ai.realtime
 /**
  * outcomeRef is nullable; toReceipt fills it with the CalendarOutcomeRef string.
  */
-internal data class CalendarWorkflowReceipt(
+data class CalendarWorkflowReceipt(
     val status: String,
     val outcomeRef: String?,
 )

@@ -15,8 +15,8 @@ import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.assistant.location.AssistantLocationContextStore
 
 internal suspend fun RealtimeVoiceSessionManager.createSessionResult(
-    activeClientSessionId: String?,
-    locale: String?,
+    activeClientSessionId: String,
+    locale: String,
     languageType: String?,
     selectedResources: List<RealtimeVoiceSelectedResource>,
     skillIds: List<String>,
@@ -29,17 +29,17 @@ internal suspend fun RealtimeVoiceSessionManager.createSessionResult(
         // failure and a cancelled coroutine come back as a failed Result rather than being thrown.
         ApiProvider.service.realtimeVoiceSessionCreate(
             RealtimeVoiceSessionCreateReq(
-                activeClientSessionId = activeClientSessionId,
+                clientSessionId = activeClientSessionId,
                 platform = "android",
                 locale = locale,
                 languageType = languageType,
-                conversationMode = "assistant",
+                scene = "assistant",
                 selectedResources = selectedResources,
                 skillIds = skillIds,
                 timezone = timezone,
                 aiChatSessionId = aiChatSessionId,
-                policyVersion = policyVersion,
-                schemaVersion = 1,
+                audioPolicyVersion = policyVersion,
+                clientLocationVersion = 1,
                 locationContextId = AssistantLocationContextStore.locationContextId(context),
             ),
         ).handle()

@@ -4,7 +4,7 @@ import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.RealtimeVoiceSessionEndReq
 import com.example.dymestyandroid.api.handle
 
-private suspend fun RealtimeVoiceSessionManager.endApiCall(sid: String, reason: String): Boolean {
+internal suspend fun RealtimeVoiceSessionManager.endApiCall(sid: String, reason: String): Boolean {
     return try {
         val body = RealtimeVoiceSessionEndReq(sessionId = sid, reason = reason)
         val resp = ApiProvider.service.realtimeVoiceSessionEnd(body).handle()

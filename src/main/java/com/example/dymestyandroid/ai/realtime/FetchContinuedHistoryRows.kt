@@ -12,8 +12,10 @@ internal suspend fun RealtimeVoiceSessionManager.fetchContinuedHistoryRows(
   return AiConversationHistoryRepository.detailRemoteAndCache(
     context = context,
     userId = userId,
-    hist = hist,
-    continueId = continueId,
-    forceRemote = true,
+    sourceType = hist,
+    conversationId = continueId,
+    pageNum = 1,
+    pageSize = 50,
+    fallbackToCache = false,
   ).messages
 }

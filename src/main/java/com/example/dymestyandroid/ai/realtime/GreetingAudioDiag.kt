@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.SystemClock
 import com.example.dymestyandroid.assistant.AssistantConnectingSfxGate
 import com.example.dymestyandroid.audio.AssistantAudioRouteSnapshot
-import com.example.dymestyandroid.audio.AssistantPlaybackRouteGuard
+import com.example.dymestyandroid.audio.AssistantRtcAudioRoutePin
 import com.example.dymestyandroid.audio.BluetoothScoController
 import timber.log.Timber
 
@@ -334,7 +334,7 @@ object GreetingAudioDiag {
             playbackReadySent = playbackReadySent,
             firstFrameSeen = firstFrameSeen,
             sfxBlock = AssistantConnectingSfxGate.isBlockingAgentPlayback(),
-            guardMsLeft = AssistantPlaybackRouteGuard.destructiveSuppressRemainingMs(),
+            guardMsLeft = AssistantRtcAudioRoutePin.destructiveSuppressRemainingMs(),
             phase = phase,
             convState = convState,
         )

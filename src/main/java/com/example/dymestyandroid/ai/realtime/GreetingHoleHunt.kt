@@ -17,7 +17,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import com.example.dymestyandroid.assistant.AssistantConnectingSfxGate
 import com.example.dymestyandroid.audio.AssistantAudioRouteSnapshot
-import com.example.dymestyandroid.audio.AssistantPlaybackRouteGuard
+import com.example.dymestyandroid.audio.AssistantRtcAudioRoutePin
 import com.example.dymestyandroid.audio.BluetoothScoController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -495,7 +495,7 @@ internal object GreetingHoleHunt {
                 "pr=${live.playbackReadySent} frame=${live.firstFrameSeen} " +
                 "intMute=${live.interruptMute} userMute=${live.userMute} " +
                 "sfx=${AssistantConnectingSfxGate.isBlockingAgentPlayback()} " +
-                "wifiLock=${live.wifiLockHeld} outLock=${AssistantPlaybackRouteGuard.isOutputLockedUntilListening()} " +
+                "wifiLock=${live.wifiLockHeld} outLock=${AssistantRtcAudioRoutePin.isOutputLockedUntilListening} " +
                 "micVol=$lastMicVol micVad=$lastMicVad " +
                 "rx=${lastRxBitrate ?: -1} jit=${lastJitter ?: -1} " +
                 "phase=${live.phase} conv=${live.conv} " +

@@ -5,7 +5,7 @@ package com.example.dymestyandroid.ai.realtime
 
 import org.json.JSONObject
 
-internal fun RealtimeVoiceSessionManager.handleControlBusinessEvent(
+internal suspend fun RealtimeVoiceSessionManager.handleControlBusinessEvent(
     attempt: Long,
     json: JSONObject,
 ) {

@@ -26,7 +26,7 @@ private suspend fun RealtimeVoiceSessionManager.onControlReady(generation: Long,
         "gen=$generation pendingPr=$pendingPlaybackReady → try_playback_ready"
     )
     CallLaunchTimeline.mark(
-        action = "control_ready",
+        step = "control_ready",
         relation = CallLaunchTimeline.Relation.Parallel,
         detail = "gen=$generation pendingPr=$pendingPlaybackReady"
     )

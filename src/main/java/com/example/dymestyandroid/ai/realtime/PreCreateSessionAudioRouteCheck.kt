@@ -9,7 +9,7 @@ import com.example.dymestyandroid.ai.AIConvState
 import com.example.dymestyandroid.audio.AssistantAudioRouteSnapshot
 import com.example.dymestyandroid.utils.AppVisibility
 
-private fun RealtimeVoiceSessionManager.preCreateSessionAudioRouteCheck(
+internal fun RealtimeVoiceSessionManager.preCreateSessionAudioRouteCheck(
     attempt: Long,
     observingRtc: AgoraRtcEngineFacade?,
     route: AssistantAudioRouteSnapshot.State
@@ -30,7 +30,7 @@ private fun RealtimeVoiceSessionManager.preCreateSessionAudioRouteCheck(
         route.connection == AssistantAudioRouteSnapshot.Connection.DISCONNECTED
     if (!route.initialSticky &&
         disconnected &&
-        observingRtc?.isJoined() == true &&
+        observingRtc?.isJoined == true &&
         AppVisibility.isForeground() &&
         glassesAllowPlayback() &&
         !isPlaybackRouteReady()

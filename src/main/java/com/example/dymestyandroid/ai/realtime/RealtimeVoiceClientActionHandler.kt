@@ -178,7 +178,7 @@ object RealtimeVoiceClientActionHandler {
         val app = context.applicationContext
         // A null token means no mic guard was reserved. The prep step is told this through the
         // boolean it receives.
-        val handoffToken: Long? = beginTranslationMicGuardHandoff(app)
+        val handoffToken: Long? = app.beginTranslationMicGuardHandoff()
         scope.launch {
             val rtcIdle = withContext(Dispatchers.IO) {
                 BridgeRecordingPrepCoordinator.prepareMicForTranslationHandoff(
@@ -194,8 +194,7 @@ object RealtimeVoiceClientActionHandler {
             } else {
                 /** RTC 未进入空闲：撤销已预留的麦克风守卫 */
                 if (handoffToken != null) {
-                    cancelTranslationMicGuardHandoff(
-                        app,
+                    app.cancelTranslationMicGuardHandoff(
                         handoffToken,
                         "translation_handoff_rtc_not_idle",
                     )

@@ -127,7 +127,7 @@ class RealtimeVoiceSessionManagerControlListener(
             sessionManager.scope.launch {
                 // Unlike the handlers above, there is no recheck inside the coroutine; the attempt
                 // is passed to the handler instead.
-                sessionManager.handleBusinessEvent(attempt, json)
+                sessionManager.handleControlBusinessEvent(attempt, json)
             }
         }
 
@@ -141,7 +141,7 @@ class RealtimeVoiceSessionManagerControlListener(
         override fun onChannelClosed(code: Int, reason: String) {
             if (attempt != sessionManager.sessionAttempt) return
             sessionManager.scope.launch {
-                sessionManager.handleChannelClosed(attempt, code, reason)
+                sessionManager.handleControlChannelClosed(attempt, code, reason)
             }
         }
     }

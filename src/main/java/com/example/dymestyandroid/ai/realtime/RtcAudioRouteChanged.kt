@@ -3,7 +3,7 @@
  */
 package com.example.dymestyandroid.ai.realtime
 
-private fun RealtimeVoiceSessionManager.rtcAudioRouteChanged(attempt: Long, routing: Int) {
+internal fun RealtimeVoiceSessionManager.rtcAudioRouteChanged(attempt: Long, routing: Int) {
     if (attempt != sessionAttempt) {
         return
     }

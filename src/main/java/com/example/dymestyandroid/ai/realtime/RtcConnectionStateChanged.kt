@@ -4,7 +4,7 @@
  */
 package com.example.dymestyandroid.ai.realtime
 
-private fun RealtimeVoiceSessionManager.rtcConnectionStateChanged(attempt: Long, state: Int, reason: Int) {
+internal fun RealtimeVoiceSessionManager.rtcConnectionStateChanged(attempt: Long, state: Int, reason: Int) {
     if (attempt != sessionAttempt) {
         return
     }

@@ -3,7 +3,7 @@
  */
 package com.example.dymestyandroid.ai.realtime
 
-private fun RealtimeVoiceSessionManager.rtcDataStreamMessage(attempt: Long, uid: Int, payload: ByteArray) {
+internal fun RealtimeVoiceSessionManager.rtcDataStreamMessage(attempt: Long, uid: Int, payload: ByteArray) {
     if (attempt != sessionAttempt) {
         return
     }

@@ -3,7 +3,7 @@
  */
 package com.example.dymestyandroid.ai.realtime
 
-private fun RealtimeVoiceSessionManager.rtcError(attempt: Long, err: Int) {
+internal fun RealtimeVoiceSessionManager.rtcError(attempt: Long, err: Int) {
     if (attempt != sessionAttempt) {
         return
     }

@@ -227,9 +227,7 @@ internal class RtcFirstPcmProbe(
         samplesPerSec: Int,
         buffer: ByteBuffer?,
         renderTimeMs: Long,
-        avsyncType: Int,
-        rtpTimestamp: Int,
-        presentationMs: Long
+        avsyncType: Int
     ): Boolean {
         try {
             callbackCount.incrementAndGet()
@@ -245,7 +243,7 @@ internal class RtcFirstPcmProbe(
                         "bytesPerSample=$bytesPerSample samples=$samplesPerChannel bufferNull=${buffer == null} " +
                         "bufferPosition=${buffer?.position()} bufferLimit=${buffer?.limit()} " +
                         "bufferCapacity=${buffer?.capacity()} bufferRemaining=${buffer?.remaining()} " +
-                        "presentationMs=$presentationMs"
+                        "renderTimeMs=$renderTimeMs"
                 )
             }
             // Uid 0 is always rejected, even if agentUid returns 0. Frames from any other user
@@ -296,8 +294,8 @@ internal class RtcFirstPcmProbe(
             // invalidBuffer and scannedFrames no longer change.
             if (firstEnergyMs.get() != 0L) return true
             val identity = "observedMonoMs=$nowMs uid=$uid sr=$samplesPerSec channels=$channels " +
-                "bytesPerSample=$bytesPerSample samples=$samplesPerChannel rtp=$rtpTimestamp " +
-                "renderTimeMs=$renderTimeMs presentationMs=$presentationMs"
+                "bytesPerSample=$bytesPerSample samples=$samplesPerChannel avsync=$avsyncType " +
+                "renderTimeMs=$renderTimeMs"
             // Fires on the first agent frame even if that frame turns out to be unscannable.
             if (firstFrame.compareAndSet(false, true)) report("first_pcm_callback", identity)
             if (buffer == null || bytesPerSample != 2 || samplesPerChannel <= 0 || channels <= 0) {

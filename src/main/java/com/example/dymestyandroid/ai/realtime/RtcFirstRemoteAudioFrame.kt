@@ -4,7 +4,7 @@
  */
 package com.example.dymestyandroid.ai.realtime
 
-private fun RealtimeVoiceSessionManager.rtcFirstRemoteAudioFrame(attempt: Long, uid: Int, elapsed: Int) {
+internal fun RealtimeVoiceSessionManager.rtcFirstRemoteAudioFrame(attempt: Long, uid: Int, elapsed: Int) {
     if (attempt != sessionAttempt) {
         return
     }

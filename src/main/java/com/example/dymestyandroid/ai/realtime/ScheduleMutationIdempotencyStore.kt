@@ -36,7 +36,7 @@ object ScheduleMutationIdempotencyStore {
             val normalizedAckStatus = ackStatus?.trim().orEmpty()
             if (normalizedAckStatus.isEmpty()) return null
             return CalendarWorkflowReceipt(
-                ackStatus = normalizedAckStatus,
+                status = normalizedAckStatus,
                 outcomeRef = outcomeRef?.trim().orEmpty().ifEmpty { null },
             )
         }

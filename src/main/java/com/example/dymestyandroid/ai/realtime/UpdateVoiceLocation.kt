@@ -15,15 +15,15 @@ internal suspend fun updateVoiceLocation(
   requestId: String,
   contextId: String,
   deviceLocation: DeviceLocationPayload,
-  userDecision: String
+  userDecision: String?
 ): Result<ApiResponse<LocationUpdateResp>> = runCatching {
   ApiProvider.service.updateVoiceSessionLocation(
     LocationUpdateReq(
-      rtcSessionId = rtcSessionId,
-      requestId = requestId,
-      contextId = contextId,
-      deviceLocation = deviceLocation,
-      userDecision = userDecision
+      rtcSessionId,
+      requestId,
+      contextId,
+      deviceLocation,
+      userDecision
     )
   )
 }

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.ai.realtime
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.os.SystemClock
 import com.example.dymestyandroid.api.TokenManager
 import java.net.URLEncoder
@@ -340,8 +341,8 @@ class VoiceControlChannel(
         private const val TAG = "VoiceRtc"
         private const val RECONNECT_BASE_MS = 500L
         private const val RECONNECT_MAX_MS = 15_000L
-        private const val SUBSCRIBE_RETRY_BASE_MS = 500L
-        private const val SUBSCRIBE_RETRY_MAX_MS = 8_000L
+        internal const val SUBSCRIBE_RETRY_BASE_MS = 500L
+        internal const val SUBSCRIBE_RETRY_MAX_MS = 8_000L
         const val DEFAULT_PATH = "/v2/ws/voice-control"
 
         private val defaultClient: OkHttpClient = OkHttpClient.Builder()
@@ -495,7 +496,7 @@ class VoiceControlChannel(
             } else if (logAs == "business") {
                 VoiceRtcLogger.upControl(payload)
             } else {
-                VoiceRtcLogger.controlFrame(payload, isOutbound = true)
+                VoiceRtcLogger.controlFrame(payload, uplink = true)
             }
             queued
         }
@@ -504,14 +505,14 @@ class VoiceControlChannel(
 
     private fun normalizeWsHandshakeBase(raw: String): String {
         val base = raw.trim()
-        if (base.isEmpty()) return "wss://voice-api.example"
+        if (base.isEmpty()) return ApiConfig.WS_URL
         val lower = base.lowercase(Locale.US)
         val hostPart = stripAfterScheme(base)
         return when {
-            lower.startsWith("https://") -> "" + hostPart
-            lower.startsWith("http://") -> "" + hostPart
-            lower.startsWith("") || lower.startsWith("") -> base
-            else -> "" + base
+            lower.startsWith("https://") -> "wss://" + hostPart
+            lower.startsWith("http://") -> "ws://" + hostPart
+            lower.startsWith("wss://") || lower.startsWith("ws://") -> base
+            else -> "wss://" + base
         }
     }
 
@@ -520,8 +521,8 @@ class VoiceControlChannel(
         val lower = base.lowercase(Locale.US)
         val hostPart = stripAfterScheme(base)
         return when {
-            lower.startsWith("") || lower.startsWith("https://") -> "https://$hostPart"
-            lower.startsWith("") || lower.startsWith("http://") -> "http://$hostPart"
+            lower.startsWith("wss://") || lower.startsWith("https://") -> "https://$hostPart"
+            lower.startsWith("ws://") || lower.startsWith("http://") -> "http://$hostPart"
             else -> "https://$hostPart"
         }
     }
@@ -530,5 +531,30 @@ class VoiceControlChannel(
     private fun stripAfterScheme(url: String): String {
         val index = url.indexOf("://")
         return if (index >= 0) url.substring(index + 3) else url
+    }
+}
+
+/**
+ * Re-sends subscribe with back-off while the socket of [socketAttempt] is open but control_ready
+ * has not arrived. Stops once the channel is ready, closed, reopened or no longer wanted.
+ */
+internal suspend fun runSubscribeRetry(channel: VoiceControlChannel, socketAttempt: Long) {
+    while (true) {
+        val attempt = channel.subscribeAttempt
+        val delayMs = (VoiceControlChannel.SUBSCRIBE_RETRY_BASE_MS shl attempt.coerceAtMost(4))
+            .coerceAtMost(VoiceControlChannel.SUBSCRIBE_RETRY_MAX_MS)
+        delay(delayMs)
+        synchronized(channel) {
+            if (channel.socketAttempt.get() != socketAttempt ||
+                !channel.desiredOpen ||
+                !channel.connected ||
+                channel.isReady
+            ) {
+                return
+            }
+            channel.subscribeAttempt = attempt + 1
+            VoiceRtcDiag.d("VoiceRtc", "subscribe retry attempt=${attempt + 1} delayMs=$delayMs")
+            channel.sendSubscribe()
+        }
     }
 }

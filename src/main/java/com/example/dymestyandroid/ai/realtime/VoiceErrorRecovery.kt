@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ai.realtime
 /**
  * Reordering constants changes ordinal values and compareTo results.
  */
-internal enum class VoiceErrorRecovery {
+enum class VoiceErrorRecovery {
     None,
     Reconnect,
     Retry,

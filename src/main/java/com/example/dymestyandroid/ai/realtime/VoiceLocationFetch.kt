@@ -14,6 +14,6 @@ internal suspend fun fetchVoiceLocation(
     // Anything thrown by the call becomes Result.failure, while a non-200 code still arrives as
     // success.
     ApiProvider.service.queryVoiceSessionLocation(
-        LocationQueryReq(rtcSessionId = rtcSessionId, requestId = requestId, contextId = contextId),
+        LocationQueryReq(rtcSessionId, requestId, contextId),
     )
 }

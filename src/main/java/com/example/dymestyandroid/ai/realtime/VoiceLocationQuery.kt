@@ -35,7 +35,7 @@ internal suspend fun RealtimeVoiceSessionManager.queryVoiceLocationStatus(
                     turnId = data.turnId ?: pendingVoiceLocationTurnId,
                     snapshotVersion = data.snapshotVersion,
                     found = data.found != false,
-                    content = data.answer?.content,
+                    answerContent = data.answer?.content,
                     errorMessage = data.error?.message ?: data.error?.reason ?: data.message,
                     locationRequestId = data.locationRequestId ?: requestId,
                     reason = data.reason ?: data.error?.reason,

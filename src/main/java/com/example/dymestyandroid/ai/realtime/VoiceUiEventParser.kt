@@ -28,7 +28,7 @@ object VoiceUiEventParser {
             )
             "transcript" -> VoiceUiEvent.Transcript(
                 text = json.optString("text"),
-                isFinal = json.optBoolean("final", false),
+                final = json.optBoolean("final", false),
                 language = json.optString("language").takeIf { it.isNotBlank() },
                 source = json.optString("source").takeIf { it.isNotBlank() },
                 turnId = json.optString("turnId").takeIf { it.isNotBlank() },
@@ -188,7 +188,7 @@ object VoiceUiEventParser {
                 VoiceUiEvent.ClientPlaybackReady(
                     epoch = if (json.has("epoch")) json.optInt("epoch") else null,
                     capabilitiesPresent = caps != null,
-                    playbackCompletionAck = caps?.playbackCompletionAck,
+                    capabilitiesPlaybackCompletionAck = caps?.playbackCompletionAck,
                 )
             }
             "playback_completion_required" -> {

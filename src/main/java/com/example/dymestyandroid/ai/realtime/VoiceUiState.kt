@@ -61,6 +61,31 @@ data class VoiceUiState(
     val lastPlaybackStatus: String? = null,
     val playbackCompletionAckConfirmed: Boolean = false,
     val playbackCompletionAckCapabilityLocked: Boolean = false,
+    // Reducer bookkeeping for deferred playback_ready, pending turns, greeting claims and
+    // interrupt handling.
+    val deferredPlaybackReadyTurnId: String? = null,
+    val deferredPlaybackReadyEpoch: Int? = null,
+    val pendingAssistantTurnId: String? = null,
+    val transcriptExpectsCompletion: Boolean? = null,
+    val inputRecoveryNoticeRole: String? = null,
+    val waitingForAssistantAudioEnd: Boolean = false,
+    val assistantAudioDrained: Boolean = false,
+    val receiving: Boolean = false,
+    val suppressNextSpeakText: String? = null,
+    val lastSwallowedSpeakingTurnId: String? = null,
+    val interrupted: Boolean = false,
+    val pendingSpeakingTurn: Boolean = false,
+    val turnState: String = "",
+    val statusMessageText: String? = null,
+    val isAgentGuidancePending: Boolean = false,
+    val greetingBubbleClaimed: Boolean = false,
+    val greetingTurnId: String? = null,
+    val userTurnPending: Boolean = false,
+    val lastGreetingText: String? = null,
+    val lastGreetingReadyId: String? = null,
+    val isAgentSpeaking: Boolean = false,
+    val suppressUserActivePlaceholder: Boolean = false,
+    val greetingMuted: Boolean = false,
 ) {
     // Derived from phase on every read, so it cannot fall out of step with phase.
     val connectionState: AIConvState

@@ -13,11 +13,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "CONFLICTING_OVERLOADS", "DUPLICATE_CLASS_MEMBERS", "DUPLICATE_MEMBER_NAME", "DUPLICATE_PLATFORM_CLASS_MEMBERS", "DUPLICATE_PLATFORM_COMPATIBILITY_MEMBERS", "FUNCTION_CONTAINS_ANNOTATION_WITHOUT_USE_SITE_TARGET", "LEAKED_IN_PLACE_LAMBDA", "NON_MEMBER_FUNCTION_NO_BODY", "NON_PUBLIC_CALL_FROM_PUBLIC_INLINE", "OVERLOAD_RESOLUTION_AMBIGUITY", "REDECLARATION", "RETURN_TYPE_MISMATCH_ON_INHERITANCE", "RUNTIME_ANNOTATION_NOT_SUPPORTED", "UNRESOLVED_REFERENCE", "WRONG_ANNOTATION_TARGET", "WRONG_ANNOTATION_TARGET_WITH_USE_SITE_TARGET_ERROR", "WRONG_ANNOTATION_TARGET_WITH_USE_SITE_TARGET_INFO", "WRONG_ANNOTATION_TARGET_WITH_USE_SITE_TARGET_WARNING"])
@@ -44,32 +44,32 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The composite key (name, uid) lets the same folder name exist once per uid. Flags and
         // timestamps are stored as INTEGER, and only the nullable columns may be missing.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `folders` (`name` TEXT NOT NULL, `uid` INTEGER NOT NULL, `isStarred` INTEGER NOT NULL, `group_code` TEXT, `sync_status` TEXT NOT NULL, `last_sync_time` INTEGER, `server_updated_at` INTEGER, `server_created_at` INTEGER, `sync_error` TEXT, `is_marked_deleted` INTEGER NOT NULL, `file_count` INTEGER NOT NULL, PRIMARY KEY(`name`, `uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `folders` (`name` TEXT NOT NULL, `uid` INTEGER NOT NULL, `isStarred` INTEGER NOT NULL, `group_code` TEXT, `sync_status` TEXT NOT NULL, `last_sync_time` INTEGER, `server_updated_at` INTEGER, `server_created_at` INTEGER, `sync_error` TEXT, `is_marked_deleted` INTEGER NOT NULL, `file_count` INTEGER NOT NULL, PRIMARY KEY(`name`, `uid`))")
         // Each recording must point at an existing folders row with the same (folderName, uid). ON
         // UPDATE CASCADE rewrites folderName in child rows when a folder's key changes. ON DELETE
         // NO ACTION rejects deleting a folder that still has recordings. Both rules act only once
         // foreign keys are enabled in onOpen.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recordings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` INTEGER NOT NULL, `folderName` TEXT NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `originalName` TEXT, `title` TEXT, `text` TEXT, `language` TEXT, `isRenamed` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `auto_smart_rename_done` INTEGER NOT NULL, `summary` TEXT, `summary_mind_map` TEXT, `topic_directory_status` TEXT, `topic_directory_chapters` TEXT, `operation_id` TEXT, `sync_status` TEXT NOT NULL, `last_sync_time` INTEGER, `server_updated_at` INTEGER, `sync_error` TEXT, `transcribe_segments` TEXT, `duration_ms` INTEGER, `skip_post_summary_auto_title` INTEGER NOT NULL, FOREIGN KEY(`folderName`, `uid`) REFERENCES `folders`(`name`, `uid`) ON UPDATE CASCADE ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recordings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` INTEGER NOT NULL, `folderName` TEXT NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `originalName` TEXT, `title` TEXT, `text` TEXT, `language` TEXT, `isRenamed` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `auto_smart_rename_done` INTEGER NOT NULL, `summary` TEXT, `summary_mind_map` TEXT, `topic_directory_status` TEXT, `topic_directory_chapters` TEXT, `operation_id` TEXT, `sync_status` TEXT NOT NULL, `last_sync_time` INTEGER, `server_updated_at` INTEGER, `sync_error` TEXT, `transcribe_segments` TEXT, `duration_ms` INTEGER, `skip_post_summary_auto_title` INTEGER NOT NULL, FOREIGN KEY(`folderName`, `uid`) REFERENCES `folders`(`name`, `uid`) ON UPDATE CASCADE ON DELETE NO ACTION )")
         // This index covers the child side of the foreign key. Lookups of a folder's recordings
         // and the cascade on folder key updates can use it instead of scanning the table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_recordings_folderName_uid` ON `recordings` (`folderName`, `uid`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_recordings_fileName` ON `recordings` (`fileName`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_recordings_folderName_uid` ON `recordings` (`folderName`, `uid`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_recordings_fileName` ON `recordings` (`fileName`)")
         // sync_queue has no foreign key, and entity_id is a plain integer. Queued rows therefore
         // stay when the entity they name is deleted, and entity_type decides which table the id
         // refers to.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_queue` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `operation_type` TEXT NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `retry_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `last_retry_time` INTEGER, `error_message` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_entity_type_entity_id` ON `sync_queue` (`entity_type`, `entity_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_queue` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `operation_type` TEXT NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `retry_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `last_retry_time` INTEGER, `error_message` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_entity_type_entity_id` ON `sync_queue` (`entity_type`, `entity_id`)")
         // This table holds a single row with the fixed id 42. INSERT OR REPLACE overwrites that
         // row instead of adding a second one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e1adc7f33fad63df4a6d31c4e212af03')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e1adc7f33fad63df4a6d31c4e212af03')")
       }
 
       // Only the three data tables are dropped; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `folders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recordings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `recordings`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_queue`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -80,13 +80,13 @@ public class AppDatabase_Impl : AppDatabase() {
       // ignored. The invalidation tracker is then set up on this connection so that table-change
       // notifications can be delivered.
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // Runs before any migration step is applied to the connection.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

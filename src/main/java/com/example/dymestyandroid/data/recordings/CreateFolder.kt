@@ -26,11 +26,11 @@ suspend fun RecordingRepository.createFolder(name: String, uid: Int) = withConte
 
     dao.insertFolder(
         FolderEntity(
-            folderName = safe,
+            name = safe,
             uid = uid,
             // 新创建的文件夹默认是 PENDING 状态
             syncStatus = SyncStatus.PENDING,
-            lastModified = System.currentTimeMillis()
+            serverCreatedAt = System.currentTimeMillis()
         )
     )
 }

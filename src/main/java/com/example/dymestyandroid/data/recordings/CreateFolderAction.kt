@@ -26,9 +26,8 @@ internal class CreateFolderAction(
         val folderEntity = FolderEntity(
             name = trimmed,
             uid = uid,
-            isDefault = false,
             syncStatus = SyncStatus.PENDING,
-            updatedAt = System.currentTimeMillis()
+            serverCreatedAt = System.currentTimeMillis()
         )
         repository.dao.insertFolder(folderEntity)
     }

@@ -41,7 +41,7 @@ suspend fun RecordingRepository.findOrCreateFolderByGroupName(
     // 创建新文件夹
     dao.insertFolder(
         FolderEntity(
-            folderName = folderName,
+            name = folderName,
             uid = uid,
             groupCode = if (userGroupCode.isNullOrBlank() || userGroupCode == "Default") {
                 // With code "G1" and a blank groupName, the folder is "Default" and its groupCode

@@ -38,7 +38,6 @@ internal class FindOrCreateFolderByGroupNameAction(
         val folderEntity = FolderEntity(
             name = actualFolderName,
             uid = uid,
-            isDefault = false,
             groupCode = userGroupCode?.takeIf { it.isNotBlank() && it != "Default" },
             syncStatus = SyncStatus.SYNCED
         )

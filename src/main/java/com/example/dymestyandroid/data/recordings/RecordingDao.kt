@@ -115,13 +115,13 @@ interface RecordingDao {
     suspend fun updateSummary(id: Long, summary: String)
 
     @Query("UPDATE recordings SET summary_mindmap_json=:json WHERE id=:id")
-    suspend fun updateSummaryMindMap(id: Long, json: String)
+    suspend fun updateSummaryMindMap(id: Long, json: String?)
 
     /**
      * Passing a null chaptersJson stores NULL while still writing the new status.
      */
     @Query("UPDATE recordings SET topic_directory_status=:status, topic_directory_chapters_json=:chaptersJson WHERE id=:id")
-    suspend fun updateTopicDirectory(id: Long, status: String, chaptersJson: String?)
+    suspend fun updateTopicDirectory(id: Long, status: String?, chaptersJson: String?)
 
     /**
      * Returns the number of rows removed, 0 if the id was absent.
@@ -155,7 +155,7 @@ interface RecordingDao {
      * Writes the status and error together but leaves last_sync_time unchanged.
      */
     @Query("UPDATE recordings SET syncStatus = :status, last_error = :error WHERE id = :id")
-    suspend fun updateRecordingSyncError(id: Long, status: SyncStatus, error: String)
+    suspend fun updateRecordingSyncError(id: Long, status: SyncStatus, error: String?)
 
     /**
      * The query spans all users, because no user_id condition is applied.
@@ -223,7 +223,7 @@ interface RecordingDao {
     suspend fun updateFolderServerMeta(name: String, uid: Int, fileCount: Long, serverCreatedAt: Long?)
 
     @Query("UPDATE folders SET syncStatus = :status, last_error = :error WHERE name = :name AND user_id = :uid")
-    suspend fun updateFolderSyncError(name: String, uid: Int, status: SyncStatus, error: String)
+    suspend fun updateFolderSyncError(name: String, uid: Int, status: SyncStatus, error: String?)
 
     /**
      * A null groupCode clears group_code, because all three columns are always written.

@@ -203,11 +203,11 @@ public class RecordingDao_Impl(
       val _tmpTranscribeSegments: List<Segment>? = entity.transcribeSegments
       // The segment list is turned into JSON text by the shared converter. When the converter
       // returns null the column is stored as NULL; otherwise its text is stored unchanged.
-      val _tmp_1: String? = __recordingTypeConverters.transcribeSegmentsToJson(_tmpTranscribeSegments)
-      if (_tmp_1 == null) {
+      val _tmp_2: String? = __recordingTypeConverters.transcribeSegmentsToJson(_tmpTranscribeSegments)
+      if (_tmp_2 == null) {
         statement.bindNull(22)
       } else {
-        statement.bindText(22, _tmp_1)
+        statement.bindText(22, _tmp_2)
       }
       val _tmpDurationMs: Long? = entity.durationMs
       if (_tmpDurationMs == null) {
@@ -215,8 +215,8 @@ public class RecordingDao_Impl(
       } else {
         statement.bindLong(23, _tmpDurationMs)
       }
-      val _tmp_2: Int = if (entity.skipPostSummaryAutoTitle) 1 else 0
-      statement.bindLong(24, _tmp_2.toLong())
+      val _tmp_3: Int = if (entity.skipPostSummaryAutoTitle) 1 else 0
+      statement.bindLong(24, _tmp_3.toLong())
     }
   }
 
@@ -321,11 +321,11 @@ public class RecordingDao_Impl(
       val _tmpTranscribeSegments: List<Segment>? = entity.transcribeSegments
       // The update writes the segments through the same converter as the insert, so a row looks
       // the same whether it was inserted or fully updated.
-      val _tmp_1: String? = __recordingTypeConverters.transcribeSegmentsToJson(_tmpTranscribeSegments)
-      if (_tmp_1 == null) {
+      val _tmp_2: String? = __recordingTypeConverters.transcribeSegmentsToJson(_tmpTranscribeSegments)
+      if (_tmp_2 == null) {
         statement.bindNull(22)
       } else {
-        statement.bindText(22, _tmp_1)
+        statement.bindText(22, _tmp_2)
       }
       val _tmpDurationMs: Long? = entity.durationMs
       if (_tmpDurationMs == null) {
@@ -333,8 +333,8 @@ public class RecordingDao_Impl(
       } else {
         statement.bindLong(23, _tmpDurationMs)
       }
-      val _tmp_2: Int = if (entity.skipPostSummaryAutoTitle) 1 else 0
-      statement.bindLong(24, _tmp_2.toLong())
+      val _tmp_3: Int = if (entity.skipPostSummaryAutoTitle) 1 else 0
+      statement.bindLong(24, _tmp_3.toLong())
       // Position 25 feeds `WHERE id = ?`, selecting the row to overwrite.
       statement.bindLong(25, entity.id)
     }

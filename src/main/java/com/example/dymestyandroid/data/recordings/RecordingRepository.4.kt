@@ -1,11 +1,9 @@
 /*
- * Wraps RecordingDao in suspend functions that run every database call on Dispatchers.IO, and
- * manages the folders that hold recordings for a uid. Folders arrive from three places: user input
- * through createFolder, a ready entity through createFolderFromEntity, and server listings through
- * upsertFolderFromServer. Each of these looks for an existing row first. Local lookups go by name
- * and uid, and server lookups go by serverGroupCode and uid. A server sync upserts each returned
- * group, then passes the full set of codes to reconcileFoldersRemovedOnServer, which flags local
- * folders the server no longer returns.
+ * Repeat of two RecordingRepository members from another version of the data model (folders named
+ * by group code with familyGroup/description/serverGroupCode fields and dao.updateFolderFromServer,
+ * which this FolderEntity and RecordingDao lack). The built versions are the extension functions in
+ * RecordingRepositoryUpsertFolderFromServer.kt and reconcileFoldersRemovedOnServer.kt. Kept out of
+ * the build (out-of-build.txt).
  */
 package com.example.dymestyandroid.data.recordings
 
@@ -13,160 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-/**
- * Holds no cache, so every call reads the current database state through the dao.
- */
 class RecordingRepository(private val dao: RecordingDao) {
-
-    // 📁 获取指定文件夹下的所有录音（默认查 Default 文件夹）
-    suspend fun listByFolder(uid: Int, folder: String = "Default"): List<RecordingEntity> {
-        // The cleanup runs inside runCatching, so an exception there is dropped and the folder
-        // query on the next line still runs.
-        return withContext(Dispatchers.IO) {
-            // Best-effort legacy cleanup; failures are ignored.
-            runCatching { dao.deleteLegacyBridgeMergePlaceholders() }
-            dao.listByFolder(uid, folder)
-        }
-    }
-
-    // 📚 获取所有文件夹
-    suspend fun listFolders(uid: Int): List<FolderEntity> {
-        return withContext(Dispatchers.IO) {
-            // Normalization runs before the read, so the returned list already reflects it.
-            normalizeDefaultFolders(uid)
-            dao.getAllFolders(uid)
-        }
-    }
-
-    // 📁 获取文件夹详情
-    suspend fun getFolder(name: String, uid: Int): FolderEntity? {
-        return withContext(Dispatchers.IO) {
-            // The name is trimmed here, so " Work " finds "Work".
-            dao.getFolder(name.trim(), uid)
-        }
-    }
-
-    // ➕ 创建文件夹
-    suspend fun createFolder(uid: Int, name: String) {
-        withContext(Dispatchers.IO) {
-            val n = name.trim()
-            // Blank names and the reserved names are ignored without any error, so callers get no
-            // signal that nothing was created.
-            if (n.isBlank() || n == "__ALL__" || n == "未分类") return@withContext
-            val aliases = getFolder0FallbackAliases()
-            // The name is lowercased with Locale.ROOT before the alias check, so the result does
-            // not depend on the device locale.
-            if (aliases.contains(n.lowercase(java.util.Locale.ROOT))) {
-                val defaultFolder = dao.getFolder("Default", uid)
-                    ?: FolderEntity(
-                        name = "Default",
-                        familyGroup = "family",
-                        description = "我的录音",
-                        serverCreatedAt = null
-                    )
-                // An existing timestamp is kept, and only a missing one is stamped with the
-                // current time.
-                val finalDefaultFolder = if (defaultFolder.serverCreatedAt == null) {
-                    defaultFolder.copy(serverCreatedAt = System.currentTimeMillis())
-                } else {
-                    defaultFolder
-                }
-                dao.insert(finalDefaultFolder)
-                // Runs after the Default row is written, then returns, so no folder named after
-                // the alias itself is ever created.
-                removeNonDefaultAliasFolders(uid)
-                return@withContext
-            }
-            // ✅ 检查是否已存在（包括已删除的）
-            val existing = dao.getFolder(n, uid)
-            // A live folder with this name makes the call a no-op, so repeated calls are
-            // idempotent.
-            if (existing != null && !existing.isMarkedDeleted()) {
-                // 已存在且未删除，不需要重新创建
-                return@withContext
-            }
-            
-            if (existing != null && existing.isMarkedDeleted()) {
-                // 已删除，先删除记录，再重新创建（或恢复）
-                Timber.d("📁 [createFolder] 找到已删除的文件夹，删除记录后重新创建: $n")
-                // The deleted row is removed rather than restored, so the new row starts with a
-                // null description and a fresh timestamp.
-                dao.deleteFolder(n, uid)
-            }
-            
-            // 创建新文件夹
-            dao.insert(
-                FolderEntity(
-                    name = n,
-                    familyGroup = "family",
-                    uid = uid,
-                    description = null,
-                    serverCreatedAt = System.currentTimeMillis()
-                )
-            )
-        }
-    }
-
-    // ➕ 从 FolderEntity 创建文件夹（保留原有的 serverCreatedAt）
-    suspend fun createFolderFromEntity(folder: FolderEntity) {
-        // Unlike createFolder, the name is used as given: it is not trimmed and not checked
-        // against aliases or reserved names.
-        withContext(Dispatchers.IO) {
-            // ✅ 检查文件夹是否已存在
-            val existing = dao.getFolder(folder.name, folder.uid)
-            if (existing != null) {
-                if (existing.isMarkedDeleted()) {
-                    // 如果已删除，先删除文件夹记录，再插入新的
-                    Timber.tag("RecordingRepository").d("📁 [createFolderFromEntity] 找到已删除的文件夹，先删除: ${folder.name}")
-                    dao.deleteFolder(folder.name, folder.uid)
-                } else {
-                    return@withContext
-                }
-            }
-            // ✅ 确保 serverCreatedAt 被保留
-            val folderWithTimestamp = if (folder.serverCreatedAt == null) {
-                // 如果原文件夹没有 serverCreatedAt，使用当前时间
-                folder.copy(serverCreatedAt = System.currentTimeMillis())
-            } else {
-                // 保留原有的 serverCreatedAt
-                folder
-            }
-            dao.insertFolder(folderWithTimestamp)
-        }
-    }
-
-    // 📊 更新文件夹同步状态
-    suspend fun updateFolderSyncStatus(
-        name: String,
-        uid: Int,
-        groupCode: String,
-        status: SyncStatus,
-        syncTime: Long? = null
-    ) {
-        withContext(Dispatchers.IO) {
-            dao.updateFolderSyncStatus(name, uid, groupCode, status, syncTime)
-        }
-    }
-
-    // ❌ 更新文件夹同步错误
-    suspend fun updateFolderSyncError(
-        name: String,
-        uid: Int,
-        status: SyncStatus,
-        error: String
-    ) {
-        withContext(Dispatchers.IO) {
-            dao.updateFolderSyncError(name, uid, status, error)
-        }
-    }
-
-    // 🔍 通过 groupCode 查找文件夹
-    suspend fun getFolderByGroupCode(groupCode: String, uid: Int): FolderEntity? {
-        return withContext(Dispatchers.IO) {
-            dao.getFolderByGroupCode(groupCode, uid)
-        }
-    }
-
     // ✅ 服务器文件夹列表默认新增口径：没有创建时间时保守跳过，避免创建服务器缺失数据。
     suspend fun upsertFolderFromServer(
         uid: Int,
@@ -193,7 +38,7 @@ class RecordingRepository(private val dao: RecordingDao) {
             // The lookup goes by group code, not name, so a group renamed on the server updates
             // the same row.
             if (existing != null) {
-                if (existing.isMarkedDeleted()) {
+                if (existing.isMarkedDeleted) {
                     // 如果已删除且仍在 pending_delete，跳过更新（防止复活文件夹）
                     Timber.d("📁 [upsertFolderFromServer] 文件夹已标记为删除，跳过creating/更新: ${existing.name}")
                     // A deleted row is left as it is, whereas createFolder replaces deleted rows.
@@ -254,7 +99,4 @@ class RecordingRepository(private val dao: RecordingDao) {
             }
         }
     }
-
-    companion object
-
 }

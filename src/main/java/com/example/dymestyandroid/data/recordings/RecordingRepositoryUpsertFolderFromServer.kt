@@ -42,12 +42,11 @@ suspend fun RecordingRepository.upsertFolderFromServer(
                 FolderEntity(
                     name = name,
                     uid = uid,
-                    isDeleted = false,
+                    isMarkedDeleted = false,
                     groupCode = groupCode,
                     syncStatus = SyncStatus.SYNCED,
                     serverCreatedAt = serverCreatedAt,
-                    isDirty = false,
-                    cachedFileCount = serverFileCount
+                    fileCount = serverFileCount
                 )
             )
             Timber.tag("RecordingRepository").d(
@@ -58,11 +57,11 @@ suspend fun RecordingRepository.upsertFolderFromServer(
             return@withContext
         } else {
             dao.updateFolderSyncStatus(
-                folderName = name,
+                name = name,
                 uid = uid,
                 groupCode = groupCode,
-                syncStatus = SyncStatus.SYNCED,
-                syncedAt = System.currentTimeMillis()
+                status = SyncStatus.SYNCED,
+                syncTime = System.currentTimeMillis()
             )
             // The stored count comes from resolveFolderFileCountForServerMeta, not straight from
             // the server value.
@@ -72,9 +71,9 @@ suspend fun RecordingRepository.upsertFolderFromServer(
                 serverFileCount = serverFileCount
             )
             dao.updateFolderServerMeta(
-                folderName = name,
+                name = name,
                 uid = uid,
-                cachedFileCount = safeFileCount,
+                fileCount = safeFileCount,
                 serverCreatedAt = serverCreatedAt
             )
             Timber.tag("RecordingRepository").d(
@@ -95,11 +94,11 @@ suspend fun RecordingRepository.upsertFolderFromServer(
             updateFolderName(uid, existing.name, name)
         }
         dao.updateFolderSyncStatus(
-            folderName = finalName,
+            name = finalName,
             uid = uid,
             groupCode = groupCode,
-            syncStatus = SyncStatus.SYNCED,
-            syncedAt = System.currentTimeMillis()
+            status = SyncStatus.SYNCED,
+            syncTime = System.currentTimeMillis()
         )
         val safeFileCount = resolveFolderFileCountForServerMeta(
             uid = uid,
@@ -107,9 +106,9 @@ suspend fun RecordingRepository.upsertFolderFromServer(
             serverFileCount = serverFileCount
         )
         dao.updateFolderServerMeta(
-            folderName = finalName,
+            name = finalName,
             uid = uid,
-            cachedFileCount = safeFileCount,
+            fileCount = safeFileCount,
             serverCreatedAt = serverCreatedAt
         )
         Timber.tag("RecordingRepository").d(

@@ -31,9 +31,8 @@ internal class SyncFoldersFromServerTask(
                 handle(
                     ApiProvider.service.listFolders(
                         UserFolderListReq(
-                            page = page,
-                            size = pageSize,
-                            timestamp = 0L,
+                            pageNum = page,
+                            pageSize = pageSize,
                         ),
                     ),
                 )
@@ -61,11 +60,11 @@ internal class SyncFoldersFromServerTask(
                 if (persistedName.isBlank() || serverCode.isBlank()) continue
                 serverCodes.add(serverCode)
                 repository.upsertFolderFromServer(
-                    userId = uid,
-                    groupId = serverCode,
-                    groupName = persistedName,
-                    fileCount = item.fileCount,
-                    createdAt = repository.parseServerTimeToMillis(item.createdAt),
+                    uid = uid,
+                    serverGroupCode = serverCode,
+                    serverGroupName = persistedName,
+                    serverFileCount = item.fileCount,
+                    serverCreatedAt = repository.parseServerTimeToMillis(item.createdAt),
                 )
                 totalApplied++
             }
@@ -80,8 +79,8 @@ internal class SyncFoldersFromServerTask(
         // Page ends one past the pages handled; a first-page failure gives 0, which is raised to
         // 1.
         return RecordingRepository.SyncFoldersFromServerResult(
-            pagesFetched = (page - 1).coerceAtLeast(1),
-            foldersUpserted = totalApplied,
+            lastPageNum = (page - 1).coerceAtLeast(1),
+            syncedFolderCount = totalApplied,
         )
     }
 }

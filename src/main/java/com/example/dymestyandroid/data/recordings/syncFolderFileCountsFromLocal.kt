@@ -9,6 +9,6 @@ internal suspend fun RecordingRepository.syncFolderFileCountsFromLocal(uid: Int,
     // Blank names are dropped and duplicates counted once.
     folderNames.filter { it.isNotBlank() }.distinct().forEach { folderName ->
         val actualCount = dao.countInFolder(uid, folderName)
-        dao.updateFolderFileCount(folderName, uid, actualCount)
+        dao.updateFolderFileCount(folderName, uid, actualCount.toLong())
     }
 }

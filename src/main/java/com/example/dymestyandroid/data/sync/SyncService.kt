@@ -180,8 +180,8 @@ class SyncService(
             val response = handle(
                 service.createFolder(
                     UserFolderCreateReq(
-                        folderName = folder.name,
-                        parentGroupCode = 0L
+                        groupName = folder.name,
+                        parentId = 0L
                     )
                 )
             )
@@ -193,11 +193,11 @@ class SyncService(
             
             // 更新文件夹的groupCode和同步状态
             dao.updateFolderSyncStatus(
-                folderName = folder.name,
-                folderUid = folder.uid,
+                name = folder.name,
+                uid = folder.uid,
                 groupCode = data.groupCode,
-                syncStatus = SyncStatus.SYNCED,
-                lastSyncAt = System.currentTimeMillis()
+                status = SyncStatus.SYNCED,
+                syncTime = System.currentTimeMillis()
             )
             
             Timber.tag(TAG).d("✅ 文件夹创建同步成功: ${folder.name}")
@@ -206,9 +206,9 @@ class SyncService(
         } catch (e: Exception) {
             // 更新同步状态为失败
             dao.updateFolderSyncError(
-                folderName = folder.name,
-                folderUid = folder.uid,
-                syncStatus = SyncStatus.FAILED,
+                name = folder.name,
+                uid = folder.uid,
+                status = SyncStatus.FAILED,
                 error = e.message
             )
             // Rethrowing keeps the queue entry failing, so it is retried; returning Success here
@@ -240,17 +240,17 @@ class SyncService(
                 service.updateFolder(
                     UserFolderUpdateReq(
                         groupCode = payload.groupCode,
-                        folderName = payload.newName
+                        groupName = payload.newName
                     )
                 )
             )
             
             // 更新同步状态
             dao.updateFolderSyncStatus(
-                folderName = folder.name,
-                folderUid = folder.uid,
+                name = folder.name,
+                uid = folder.uid,
                 groupCode = folder.groupCode,
-                syncStatus = SyncStatus.SYNCED
+                status = SyncStatus.SYNCED
             )
             
             Timber.tag(TAG).d("✅ 文件夹更新同步成功: ${folder.name}")
@@ -259,9 +259,9 @@ class SyncService(
         } catch (e: Exception) {
             // Same failure path as creation: store the error on the folder row, then rethrow.
             dao.updateFolderSyncError(
-                folderName = folder.name,
-                folderUid = folder.uid,
-                syncStatus = SyncStatus.FAILED,
+                name = folder.name,
+                uid = folder.uid,
+                status = SyncStatus.FAILED,
                 error = e.message
             )
             throw e
@@ -329,8 +329,8 @@ class SyncService(
             // Stores the error on the recording row before the exception is rethrown and turned
             // into Failed.
             dao.updateRecordingSyncError(
-                recordingId = recording.id,
-                syncStatus = SyncStatus.FAILED,
+                id = recording.id,
+                status = SyncStatus.FAILED,
                 error = e.message
             )
             throw e

@@ -47,7 +47,7 @@ internal fun RichTextString.Builder.appendPhrasing(
       }
       is Link -> {
         val destination = child.destination.orEmpty()
-        val formatIndex = pushFormat(RichTextString.Format.Link(onClick = { onLink(destination) }))
+        val formatIndex = pushFormat(RichTextString.Format.Link(destination = destination))
         appendPhrasing(child.firstChild, onLink)
         pop(formatIndex)
       }

@@ -83,7 +83,7 @@ fun RichTextScope.ScrollableMarkdownTable(
 ) {
     // Extraction reruns only when a different block arrives; a table with no columns renders
     // nothing at all.
-    val tableData = remember(tableBlock) { tableBlock.extractMarkdownTable() }
+    val tableData = remember(tableBlock) { extractMarkdownTable(tableBlock) }
     if (tableData.columnCount == 0) return
 
     val scrollState = rememberScrollState()
@@ -138,7 +138,7 @@ fun RichTextScope.ScrollableMarkdownTable(
                 isHeader: Boolean,
             ) {
                 if (this == null) return
-                val text = extractPlainTextFromTableCell()
+                val text = extractPlainTextFromTableCell(this)
                 if (text.isEmpty()) return
                 val style = if (isHeader) headerTextStyle else defaultTextStyle
                 val textWidth = textMeasurer.measure(

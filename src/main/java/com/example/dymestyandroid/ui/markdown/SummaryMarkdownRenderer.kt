@@ -9,13 +9,15 @@
 package com.example.dymestyandroid.ui.markdown
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 
-import com.halilibo.richtext.markdown.Markdown
+import com.halilibo.richtext.commonmark.Markdown
 import com.halilibo.richtext.ui.BlockQuote
 import com.halilibo.richtext.ui.CodeBlock
 import com.halilibo.richtext.ui.FormattedList
@@ -84,7 +86,16 @@ fun RichTextScope.SummaryMarkdown(
         return
     }
 
-    visitSummaryBlockSiblings(document.firstChild, linkHandler)
+    // Link spans carry only their destination, and the library opens a tapped one through
+    // LocalUriHandler, so inside the walk that handler hands the link to linkHandler.
+    val linkUriHandler = remember(linkHandler) {
+        object : UriHandler {
+            override fun openUri(uri: String) = linkHandler(uri)
+        }
+    }
+    CompositionLocalProvider(LocalUriHandler provides linkUriHandler) {
+        visitSummaryBlockSiblings(document.firstChild, linkHandler)
+    }
 }
 
 /**
@@ -149,13 +160,13 @@ private fun RichTextScope.SummaryRenderBlock(
             val items = collectListItems(node)
             // Each item's children are rendered as blocks, so nested paragraphs or sublists inside
             // an item keep their structure.
-            FormattedList(listType = ListType.Unordered, list = items) { item ->
+            FormattedList(listType = ListType.Unordered, items = items) { item ->
                 visitSummaryBlockSiblings(item.firstChild, onLink)
             }
         }
         is OrderedList -> {
             val items = collectListItems(node)
-            FormattedList(listType = ListType.Ordered, list = items) { item ->
+            FormattedList(listType = ListType.Ordered, items = items) { item ->
                 visitSummaryBlockSiblings(item.firstChild, onLink)
             }
         }

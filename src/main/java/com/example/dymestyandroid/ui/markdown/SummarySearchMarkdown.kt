@@ -134,7 +134,7 @@ fun SummarySearchMarkdown(
     RichText(style = baseStyle) {
         SummaryMarkdown(
             content = content,
-            onLinkClick = onLink,
+            onLink = onLink,
         )
     }
 }

@@ -52,7 +52,7 @@ fun DetailGlassCircleButton(
                     if (enabled) {
                         // Only enabled buttons get the press effect, so a disabled button stays
                         // still when touched.
-                        Modifier.pressScale(interaction, pressScale = 1.08f)
+                        Modifier.pressScale(interaction, pressedScale = 1.08f)
                     } else {
                         // An empty Modifier keeps then() a no-op for disabled buttons.
                         Modifier

@@ -390,7 +390,7 @@ fun RecordDetailSearchSnippetCard(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(cardBackground),
-                event = onClick,
+                onClick = onClick,
             )
                 .padding(horizontal = 14.dp, vertical = 12.dp),
         contentAlignment = Alignment.TopStart,

@@ -47,9 +47,9 @@ fun SummaryPipelineModeConfirmDialog(
   if (!showDialog) return
 
   GlassDialogScaffold(
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     content = {
-      GlassDialogTitle(title = title)
+      GlassDialogTitle(text = title)
 
       SummaryPipelineModeSelector(
         selectedMode = selectedMode.value,

@@ -5,7 +5,7 @@ package com.example.dymestyandroid.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-private data class AmbientBlob(
+internal data class AmbientBlob(
     val color: Color,
     val centerX: Float,
     val centerY: Float,

@@ -13,9 +13,10 @@ data class MembershipCardTheme(
     val titleColor: Color,
 
     // Add button
-    val addGlassTint: Color,
+    val addButtonBg: Color,
+    val addGlassTint: Color = addButtonBg,
     val addButtonIcon: Color,
-    val drawAddBorder: Boolean,
+    val drawAddBorder: Boolean = true,
     val addButtonBorder: Color,
 
     // Usage section
@@ -23,24 +24,25 @@ data class MembershipCardTheme(
     val progressFill: Brush,
     val checkColor: Color,
     val featureTextColor: Color,
-    val quotaTextColor: Color,
+    val quotaTextColor: Color = featureTextColor,
     val mutedTextColor: Color,
     val expiresTextColor: Color,
-    val drawQuotaBorder: Boolean,
+    val drawQuotaBorder: Boolean = true,
+    val quotaBoxBg: Color,
     val quotaBoxBorder: Color,
 
     // CTA
-    val ctaUseGradient: Boolean,
+    val ctaUseGradient: Boolean = true,
     val ctaBackground: Brush,
     val ctaTextColor: Color,
-    val ctaGlassTint: Color,
-    val ctaBorderColor: Color,
-    val ctaShadowColor: Color,
+    val ctaGlassTint: Color = Color.Transparent,
+    val ctaBorderColor: Color = Color.Transparent,
+    val ctaShadowColor: Color = Color.Transparent,
 
     // Badge
-    val badgeBackground: Color,
+    val badgeBackground: Brush,
     val badgeTextColor: Color,
 
     // Shine toggle
-    val shineEnabled: Boolean
+    val shineEnabled: Boolean = false
 )

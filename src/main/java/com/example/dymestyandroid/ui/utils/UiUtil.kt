@@ -120,15 +120,15 @@ object UiUtil {
     fun Modifier.noRippleClick(
         enabled: Boolean = true,
         debounceMillis: Long = 500L,
-        clickIn: () -> Unit
+        onClick: () -> Unit
     ): Modifier {
         // The timestamp starts at 0 and uptime is counted from boot, so the first click after
         // composition normally passes the check.
         val lastClickTime = remember { mutableLongStateOf(0L) }
         val interactionSource = remember { MutableInteractionSource() }
 
-        // 用 remember 记住 clickIn，使得 onClick 不会每次都变化
-        val onClick = remember(debounceMillis, clickIn) {
+        // 用 remember 记住 onClick，使得 debouncedClick 不会每次都变化
+        val debouncedClick = remember(debounceMillis, onClick) {
             {
                 val now = SystemClock.uptimeMillis()
                 // Rejected clicks leave the timestamp unchanged, so they do not extend the window.
@@ -136,7 +136,7 @@ object UiUtil {
                 // 10600 only.
                 if (now - lastClickTime.longValue >= debounceMillis) {
                     lastClickTime.longValue = now
-                    clickIn()
+                    onClick()
                 }
             }
         }
@@ -147,9 +147,22 @@ object UiUtil {
             interactionSource = interactionSource,
             indication = null, // 禁用水波纹
             enabled = enabled,
-            onClick = onClick
+            onClick = debouncedClick
         )
     }
+
+    /**
+     * The same click as [noRippleClick] on [modifier], for callers that name the modifier as the
+     * first argument (`UiUtil.noRippleClick(modifier) { ... }`).
+     */
+    @JvmName("noRippleClickOn")
+    @Composable
+    fun noRippleClick(
+        modifier: Modifier,
+        enabled: Boolean = true,
+        debounceMillis: Long = 500L,
+        onClick: () -> Unit
+    ): Modifier = modifier.noRippleClick(enabled = enabled, debounceMillis = debounceMillis, onClick = onClick)
 
     // 透明快速点击不重复点击、支持长按的扩展方法
     @Composable
@@ -191,9 +204,9 @@ object UiUtil {
         onClick: () -> Unit,
         brush: Brush,
         radius: Int,
-        buttonText: String,
-        fontSize: Int,
-        fontColor: Color,
+        text: String,
+        textSize: Int,
+        textColor: Color,
     ) {
         // The background is drawn before the click modifier, so the whole rounded area, at least
         // 100 by 33 dp, is tappable. The radius and font size are plain Ints converted to dp and
@@ -204,15 +217,15 @@ object UiUtil {
                 .heightIn(min = 33.dp)
                 .background(brush = brush, shape = RoundedCornerShape(radius.dp))
                 .noRippleClick(
-                    clickIn = { onClick() }
+                    onClick = { onClick() }
                 ),
             contentAlignment = Alignment.Center
         )
         {
             Text(
-                text = buttonText,
-                color = fontColor,
-                fontSize = fontSize.sp,
+                text = text,
+                color = textColor,
+                fontSize = textSize.sp,
                 fontWeight = FontWeight.Normal,
             )
         }
@@ -224,9 +237,9 @@ object UiUtil {
         onClick: () -> Unit,
         color: Color,
         radius: Int,
-        buttonText: String,
-        fontSize: Int,
-        fontColor: Color,
+        text: String,
+        textSize: Int,
+        textColor: Color,
     ) {
         // Same as the brush variant except that it fills with a solid color.
         Box(
@@ -235,15 +248,15 @@ object UiUtil {
                 .heightIn(min = 33.dp)
                 .background(color = color, shape = RoundedCornerShape(radius.dp))
                 .noRippleClick(
-                    clickIn = { onClick() }
+                    onClick = { onClick() }
                 ),
             contentAlignment = Alignment.Center
         )
         {
             Text(
-                text = buttonText,
-                color = fontColor,
-                fontSize = fontSize.sp,
+                text = text,
+                color = textColor,
+                fontSize = textSize.sp,
                 fontWeight = FontWeight.Normal,
             )
         }
@@ -254,9 +267,9 @@ object UiUtil {
     fun ImageButtonClick(
         onClick: () -> Unit,
         modifier: Modifier,
-        buttonText: String,
-        fontSize: Int,
-        fontColor: Color,
+        text: String,
+        textSize: Int,
+        textColor: Color,
     ) {
         // The caller's modifier is applied first, so any size it fixes takes precedence over the
         // 100 by 33 dp minimums. Its background and shape define how the button looks.
@@ -265,15 +278,15 @@ object UiUtil {
                 .widthIn(min = 100.dp)
                 .heightIn(min = 33.dp)
                 .noRippleClick(
-                    clickIn = { onClick() }
+                    onClick = { onClick() }
                 ),
             contentAlignment = Alignment.Center
         )
         {
             Text(
-                text = buttonText,
-                color = fontColor,
-                fontSize = fontSize.sp,
+                text = text,
+                color = textColor,
+                fontSize = textSize.sp,
                 fontWeight = FontWeight.Normal,
             )
         }

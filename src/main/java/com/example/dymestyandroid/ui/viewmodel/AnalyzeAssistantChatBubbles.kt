@@ -8,8 +8,8 @@ internal fun analyzeAssistantChatBubbles(
     sid: String,
     diagBubbles: List<Pair<Boolean, String>>,
 ) = AiHistoryDupDiag.analyzeBubbles(
-    moduleTag = "assistant_chat_bubbles",
-    source = diagSource,
-    sessionKey = sid,
+    layer = "assistant_chat_bubbles",
+    sourceType = diagSource,
+    conversationId = sid,
     bubbles = diagBubbles,
 )

@@ -7,12 +7,12 @@ import com.example.dymestyandroid.assistant.location.LocationUpdateReq
 import com.example.dymestyandroid.assistant.location.LocationUpdateResp
 
 /** Submit location update user decision. */
-private suspend fun postLocationUpdateUpdateResult(
+internal suspend fun postLocationUpdateUpdateResult(
     sessionId: String,
     requestId: String,
     contextId: String,
     deviceLocation: DeviceLocationPayload,
-    userDecision: String,
+    userDecision: String?,
 ): Result<ApiResponse<LocationUpdateResp>> {
     // Any exception thrown by the request is returned as a failed Result rather than thrown, so
     // callers must check the Result for failure.
@@ -20,8 +20,8 @@ private suspend fun postLocationUpdateUpdateResult(
         ApiProvider.service.updateChatLocation(
             LocationUpdateReq(
                 sessionId = sessionId,
-                requestId = requestId,
-                contextId = contextId,
+                locationRequestId = requestId,
+                locationContextId = contextId,
                 deviceLocation = deviceLocation,
                 userDecision = userDecision,
             ),

@@ -13,7 +13,7 @@ private suspend fun AssistantChatViewModel.reloadMessagesCachedDetail(
         context = appCtx,
         userId = uid,
         sourceType = st,
-        sessionId = sid,
+        conversationId = sid,
         limit = 50,
     )
 }

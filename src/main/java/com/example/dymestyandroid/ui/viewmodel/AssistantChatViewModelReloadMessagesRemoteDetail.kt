@@ -3,30 +3,29 @@ package com.example.dymestyandroid.ui.viewmodel
 import com.example.dymestyandroid.data.aihistory.AiConversationHistoryRepository
 
 /** Fetch the anchor page, or the latest page when there is no anchor, and cache it. */
-private suspend fun AssistantChatViewModel.reloadMessagesRemoteDetail(
+internal suspend fun AssistantChatViewModel.reloadMessagesRemoteDetail(
     anchorForRequest: Long?,
     uid: String,
     st: String,
     sid: String,
 ): AiConversationHistoryRepository.DetailResult {
-    // An anchored fetch leaves read state unchanged (markRead = false); only the fetch of the
-    // latest page marks the session read.
+    // An anchored fetch reads the page around the anchor; otherwise the latest page is read.
     return if (anchorForRequest != null) {
         AiConversationHistoryRepository.detailRemoteAnchorPageAndCache(
             context = appCtx,
             userId = uid,
             sourceType = st,
-            sessionId = sid,
+            conversationId = sid,
             anchorMessageId = anchorForRequest,
-            markRead = false,
         )
     } else {
         AiConversationHistoryRepository.detailRemoteLatestAndCache(
             context = appCtx,
             userId = uid,
             sourceType = st,
-            sessionId = sid,
-            markRead = true,
+            conversationId = sid,
+            pageSize = 50,
+            fallbackToCache = true,
         )
     }
 }

@@ -4,7 +4,7 @@ import com.example.dymestyandroid.api.MessageList
 import com.example.dymestyandroid.data.aihistory.AiConversationHistoryRepository
 
 /** Map the remaining history messages to rows. */
-private suspend fun AssistantChatViewModel.scheduleHistoryRemainingLoadFullRows(
+internal suspend fun AssistantChatViewModel.scheduleHistoryRemainingLoadFullRows(
     remaining: AiConversationHistoryRepository.DetailResult,
 ): List<MessageList> {
     // Only the message list is mapped; other fields of the remaining detail are not used here.

@@ -9,3 +9,9 @@ internal suspend fun loadCachedTranslationHistories(
     appCtx: Context,
     uidL: Long,
 ): List<TranslationHistoryItemDto> = TranslationListCache.loadHistories(appCtx, uidL)
+
+/**
+ * Widens uid to Long for the cache lookup; result is nullable.
+ */
+suspend fun cachedTranslationHistories(appCtx: Context, uid: Int): List<TranslationHistoryItemDto>? =
+    TranslationListCache.loadHistories(appCtx, uid.toLong())

@@ -45,7 +45,7 @@ class ChangeNicknameViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val req = UpdateUserInfoRequest(
-                    id = userId.toInt(),
+                    userId = userId.toInt(),
                     nickname = nickname
                 )
                 val res = service.updateUserInfo(req).handle()

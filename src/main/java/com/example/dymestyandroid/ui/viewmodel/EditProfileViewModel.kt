@@ -18,6 +18,7 @@ import com.example.dymestyandroid.api.UserInfoResp
 import com.example.dymestyandroid.model.User
 import com.example.dymestyandroid.personal.PersonalConfigHelper
 import com.example.dymestyandroid.storage.UserPrefs
+import com.example.dymestyandroid.ui.Gender
 import com.example.dymestyandroid.ui.ProfileFormSnapshot
 import com.example.dymestyandroid.ui.ProfileUi
 import com.example.dymestyandroid.ui.isFormDirty
@@ -33,7 +34,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -113,7 +114,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 occupation = cachedUser.occupation ?: ""
             )
             // Baseline for dirty detection: the cached values count as already saved.
-            lastSavedSnapshot = toSnapshot(initialUi)
+            lastSavedSnapshot = initialUi.toSnapshot()
             _state.update {
                 it.copy(
                     ui = initialUi,
@@ -130,11 +131,11 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // Filled only by onSuccess and read after executeSilent returns; it stays null on error or
         // when the response is rejected.
         var serverUserInfo: UserInfoResp? = null
-        ApiCallUtils.executeSilent(call = { ApiProvider.service.getUserInfo() }, onSuccess = { data ->
+        ApiCallUtils.executeSilent(apiCall = { ApiProvider.service.getUserInfo() }, onSuccess = { data ->
             if (generation != userInfoLoadGeneration) return@executeSilent
             // data 为空或 uid 无效时不写入也不刷新 UI
             if (data == null || data.uid <= 0) return@executeSilent
-            if (localId > 0 && data.uid != localId) {
+            if (localId > 0 && data.uid.toLong() != localId) {
                 // A response for a different account is ignored rather than merged into this
                 // user's form.
                 Timber.tag("EditProfile").w("getUserInfo uid=${data.uid} 与本地 uid=$localId 不一致，跳过覆盖")
@@ -144,12 +145,12 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
             val current = _state.value
             val ui0 = current.ui
-            val dirtyBeforeMerge = isFormDirty(ui0, lastSavedSnapshot)
+            val dirtyBeforeMerge = ui0.isFormDirty(lastSavedSnapshot)
             val mergedUi = mergeUserInfoIntoProfileUi(ui0, data, lastSavedSnapshot, current.profileGateActive)
             if (!dirtyBeforeMerge) {
                 // If the user had unsaved edits, the baseline stays where it was, so those edits
                 // still count as dirty after the merge.
-                lastSavedSnapshot = toSnapshot(mergedUi)
+                lastSavedSnapshot = mergedUi.toSnapshot()
             }
 
             _state.update { it.copy(ui = mergedUi) }
@@ -173,10 +174,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             val occCommit = if (sync.occupation.isBlank()) sOnArrival.occupation ?: "" else sync.occupation
             UserPrefs.saveUser(
                 application,
-                sOnArrival.uid,
+                sOnArrival.uid.toLong(),
                 nickCommit,
                 sOnArrival.email,
-                toInt(sync.gender),
+                sync.gender.toInt(),
                 dobCommit,
                 countryCommit,
                 occCommit,
@@ -194,7 +195,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
         var targetScenariosResult: List<Int>? = null
         ApiCallUtils.executeSilent(
-            call = { ApiProvider.service.getUsageScenarios() },
+            apiCall = { ApiProvider.service.getUsageScenarios() },
             onSuccess = { data ->
                 val typesFromApi = data?.scenarioTypes ?: emptyList()
                 targetScenariosResult = typesFromApi
@@ -246,6 +247,23 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
+    /** Picked in the gender menu; saved like the other fields (draft under the gate). */
+    fun setGender(gender: Gender) {
+        updateUi { it.copy(gender = gender) }
+        if (_state.value.profileGateActive) saveDraftToLocalPrefs() else saveToPrefs()
+    }
+
+    /** Picked in the occupation menu; saved like the other fields (draft under the gate). */
+    fun setOccupation(occupation: String) {
+        updateUi { it.copy(occupation = occupation) }
+        if (_state.value.profileGateActive) saveDraftToLocalPrefs() else saveToPrefs()
+    }
+
+    /** Shows or clears the notice dots on the rows the profile still needs. */
+    fun setUseNotice(show: Boolean) {
+        _state.update { it.copy(useNotice = show) }
+    }
+
     fun saveToPrefs() {
         // Does nothing while the gate is active; otherwise it saves to the server.
         if (_state.value.profileGateActive) return
@@ -269,7 +287,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     id = snapshot.id,
                     nickname = snapshot.nickname,
                     email = snapshot.email,
-                    gender = toInt(snapshot.gender),
+                    gender = snapshot.gender.toInt(),
                     birthday = snapshot.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
                     country = snapshot.country,
                     occupation = snapshot.occupation,
@@ -291,16 +309,16 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 // return.
                 if (uiSnapshotAtTrigger.id <= 0) return@launch
 
-                _state.update { it.copy(isSaving = true) }
+                _state.update { it.copy(profileSaving = true) }
                 try {
                     // Records exactly what was sent, so the merge can tell server changes from
                     // edits made while the request was in flight.
-                    val snapshotSavedBody = toSnapshot(uiSnapshotAtTrigger)
+                    val snapshotSavedBody = uiSnapshotAtTrigger.toSnapshot()
 
                     val request = UpdateUserInfoRequest(
-                        uid = uiSnapshotAtTrigger.id.toInt(),
+                        userId = uiSnapshotAtTrigger.id.toInt(),
                         nickname = uiSnapshotAtTrigger.nickname,
-                        gender = toInt(uiSnapshotAtTrigger.gender),
+                        gender = uiSnapshotAtTrigger.gender.toInt(),
                         birthday = uiSnapshotAtTrigger.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
                         country = uiSnapshotAtTrigger.country,
                         occupation = uiSnapshotAtTrigger.occupation
@@ -312,7 +330,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     // written locally.
                     var apiSaveFailed = false
                     ApiCallUtils.executeSilent(
-                        call = { ApiProvider.service.updateUserInfo(request) },
+                        apiCall = { ApiProvider.service.updateUserInfo(request) },
                         onSuccess = { data ->
                             if (data != null && data.id > 0) {
                                 savedUser = data
@@ -320,7 +338,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                                 val mergedUi =
                                     mergeProfileUiAfterSave(uiNow, snapshotSavedBody, data)
                                 // The merged result becomes the new clean baseline.
-                                lastSavedSnapshot = toSnapshot(mergedUi)
+                                lastSavedSnapshot = mergedUi.toSnapshot()
                                 _state.update { s -> s.copy(ui = mergedUi) }
                             }
                         },
@@ -352,7 +370,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             uiAfterMerge.id,
                             uiAfterMerge.nickname,
                             uiAfterMerge.email,
-                            toInt(uiAfterMerge.gender),
+                            uiAfterMerge.gender.toInt(),
                             uiAfterMerge.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
                             uiAfterMerge.country,
                             uiAfterMerge.occupation,
@@ -374,7 +392,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             uiOnly.id,
                             uiOnly.nickname,
                             uiOnly.email,
-                            toInt(uiOnly.gender),
+                            uiOnly.gender.toInt(),
                             uiOnly.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
                             uiOnly.country,
                             uiOnly.occupation
@@ -383,7 +401,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 } finally {
                     // Runs on success, failure and cancellation, so the saving flag is always
                     // cleared.
-                    _state.update { it.copy(isSaving = false) }
+                    _state.update { it.copy(profileSaving = false) }
                 }
             }
         }

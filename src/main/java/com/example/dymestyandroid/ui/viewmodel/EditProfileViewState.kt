@@ -10,5 +10,6 @@ data class EditProfileViewState(
     val ui: ProfileUi = ProfileUi(),
     val profileGateActive: Boolean = false,
     val profileSaving: Boolean = false,
-    val selectedScenarioTypes: List<Int> = emptyList()
+    val selectedScenarioTypes: List<Int> = emptyList(),
+    val useNotice: Boolean = true
 )

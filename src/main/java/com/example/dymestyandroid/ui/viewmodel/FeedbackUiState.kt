@@ -13,5 +13,6 @@ data class FeedbackUiState(
     val uploadProgressPercent: Int = 0,
     val showUploadProgress: Boolean = false,
     val runInBackground: Boolean = false,
-    val submittedWithLog: Boolean = false
+    val submittedWithLog: Boolean = false,
+    val feedbackId: String? = null
 )

@@ -25,6 +25,7 @@ import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.feedback.FeedbackAttachmentFile
 import com.example.dymestyandroid.feedback.FeedbackAttachmentUploadException
 import com.example.dymestyandroid.feedback.FeedbackAttachmentUploader
+import com.example.dymestyandroid.feedback.FeedbackLogSnapshot
 import com.example.dymestyandroid.logging.AlignDiag
 
 import java.io.File
@@ -137,8 +138,8 @@ class FeedbackViewModel(
         // from an earlier attempt.
         _uiState.value = FeedbackUiState(
             loading = true,
-            isSubmitting = true,
-            includeLog = includeLog,
+            showUploadProgress = true,
+            submittedWithLog = includeLog,
         )
         uploadedBytes = 0L
         // Negative sizes count as zero, so for example sizes 300, -1 and 700 give a total of 1000.
@@ -229,13 +230,13 @@ class FeedbackViewModel(
                     // null and shows 100%.
                     _uiState.value = _uiState.value.copy(
                         loading = false,
-                        isSubmitting = false,
+                        showUploadProgress = false,
                         success = true,
                         error = null,
                         feedbackId = null,
-                        reason = null,
+                        attachmentReason = null,
                         uploadProgressPercent = 100,
-                        includeLog = includeLog,
+                        submittedWithLog = includeLog,
                     )
                 }
             } catch (e: Exception) {
@@ -250,9 +251,9 @@ class FeedbackViewModel(
                 // performSubmitFeedback and then LogUpdateSus.
                 ModuleAnalytics.logFeedback(
                     context = getApplication<Application>(),
-                    eventName = "submit_feedback",
+                    action = "submit_feedback",
                     result = 0,
-                    extra = mapOf(
+                    ext = mapOf(
                         "include_log" to if (includeLog) "1" else "0",
                         "attachment_count" to effectiveAttachments.size.toString(),
                         "background" to if (willBackground) "1" else "0",
@@ -286,10 +287,10 @@ class FeedbackViewModel(
                     // for errors that are not FeedbackAttachmentUploadException.
                     _uiState.value = _uiState.value.copy(
                         loading = false,
-                        isSubmitting = false,
+                        showUploadProgress = false,
                         error = message,
                         success = false,
-                        reason = reason,
+                        attachmentReason = reason,
                     )
                 }
             }
@@ -302,9 +303,9 @@ class FeedbackViewModel(
         // backgrounded.
         if (!_uiState.value.loading) return
         AlignDiag.i(TAG, "ui_upload_background=1 pct=${_uiState.value.uploadProgressPercent}")
-        // isSubmitting drops but loading stays true, so startSubmit keeps rejecting new submits
+        // showUploadProgress drops but loading stays true, so startSubmit keeps rejecting new submits
         // until this one finishes and resets.
-        _uiState.value = _uiState.value.copy(isSubmitting = false, runInBackground = true)
+        _uiState.value = _uiState.value.copy(showUploadProgress = false, runInBackground = true)
     }
 
     fun reset() {
@@ -326,7 +327,7 @@ class FeedbackViewModel(
 
     fun clearError() {
         // success, loading and progress are left as they are.
-        _uiState.value = _uiState.value.copy(error = null, reason = null)
+        _uiState.value = _uiState.value.copy(error = null, attachmentReason = null)
     }
 
     private suspend fun performSubmitFeedback(
@@ -354,9 +355,9 @@ class FeedbackViewModel(
                 service.submitFeedback(
                     FeedbackSubmitRequest(
                         uid = uid,
-                        feedbackType = type,
-                        feedbackContent = content,
-                        feedbackContact = contact,
+                        type = type,
+                        content = content,
+                        contact = contact,
                     ),
                 ).handle()
             }
@@ -368,9 +369,9 @@ class FeedbackViewModel(
             }
             ModuleAnalytics.logFeedback(
                 context = getApplication<Application>(),
-                eventName = "submit_feedback",
+                action = "submit_feedback",
                 result = 1,
-                extra = mapOf(
+                ext = mapOf(
                     "include_log" to if (includeLog) "1" else "0",
                     "attachment_count" to "0",
                     "background" to if (_uiState.value.runInBackground) "1" else "0",
@@ -393,11 +394,11 @@ class FeedbackViewModel(
         ensureSubmissionId(fingerprint)
         // withInProgressRetry wraps the whole prepare-and-upload call. The progress callback
         // receives cumulative bytes, which onUploadProgressAbsolute treats as absolute values.
-        var prepared = FeedbackAttachmentUploader.withInProgressRetry(tag = "prepare_upload") {
+        var prepared = FeedbackAttachmentUploader.withInProgressRetry(operation = "prepare_upload") {
             FeedbackAttachmentUploader.prepareAndUpload(
                 context = this@FeedbackViewModel.getApplication(),
-                files = attachments,
-                onUploadProgressBytes = { total -> onUploadProgressAbsolute(total) },
+                attachments = attachments,
+                onUploadProgress = { total -> onUploadProgressAbsolute(total) },
             )
         }
         // Prepare may return files with new clientFileIds. If the set changed, the submission id
@@ -422,14 +423,14 @@ class FeedbackViewModel(
             "submit_with_attachments_start clientSubmissionId=$submissionId uploadIds=$uploadIds",
         )
         val response = try {
-            FeedbackAttachmentUploader.withInProgressRetry(tag = "submit_with_attachments") {
+            FeedbackAttachmentUploader.withInProgressRetry(operation = "submit_with_attachments") {
                 withContext(Dispatchers.IO) {
                     val submitResponse = service.submitFeedbackWithAttachments(
                         FeedbackSubmitWithAttachmentsRequest(
                             clientSubmissionId = submissionId,
-                            feedbackType = type,
-                            feedbackContent = content,
-                            feedbackContact = contact,
+                            type = type,
+                            content = content,
+                            contact = contact,
                             uploadIds = uploadIds,
                         ),
                     ).handle()
@@ -467,8 +468,8 @@ class FeedbackViewModel(
                 // failure propagates to the catch block in startSubmit.
                 prepared = FeedbackAttachmentUploader.prepareAndUpload(
                     context = this@FeedbackViewModel.getApplication(),
-                    files = refreshed,
-                    onUploadProgressBytes = { total -> onUploadProgressAbsolute(total) },
+                    attachments = refreshed,
+                    onUploadProgress = { total -> onUploadProgressAbsolute(total) },
                 )
                 refreshSubmissionIdIfClientFileIdsRotated(
                     beforeRetry,
@@ -484,9 +485,9 @@ class FeedbackViewModel(
                     val retryResponse = service.submitFeedbackWithAttachments(
                         FeedbackSubmitWithAttachmentsRequest(
                             clientSubmissionId = retrySubmissionId,
-                            feedbackType = type,
-                            feedbackContent = content,
-                            feedbackContact = contact,
+                            type = type,
+                            content = content,
+                            contact = contact,
                             uploadIds = uploadIds,
                         ),
                     ).handle()
@@ -512,9 +513,9 @@ class FeedbackViewModel(
         val feedbackId = response.data?.feedbackId
         ModuleAnalytics.logFeedback(
             context = getApplication<Application>(),
-            eventName = "submit_feedback",
+            action = "submit_feedback",
             result = 1,
-            extra = mapOf(
+            ext = mapOf(
                 "include_log" to if (includeLog) "1" else "0",
                 "attachment_count" to attachments.size.toString(),
                 "background" to if (_uiState.value.runInBackground) "1" else "0",
@@ -593,9 +594,9 @@ class FeedbackViewModel(
         }
         ModuleAnalytics.logFeedback(
             context = getApplication<Application>(),
-            eventName = event,
+            action = event,
             result = if (success) 1 else 0,
-            extra = buildMap {
+            ext = buildMap {
                 put("include_log", if (includeLog) "1" else "0")
                 put("attachment_count", attachmentCount.toString())
                 put("background", if (background) "1" else "0")

@@ -16,7 +16,7 @@ private suspend fun AssistantChatViewModel.handleAssistantStreamError(e: Throwab
         }
         msg.contains("409") || msg.contains("channel is busy", ignoreCase = true) -> {
             _effects.emit(AssistantChatEffect.ToastRes(R.string.assistant_chat_channel_busy))
-            _uiState.update { it.copy(conversationBusy = true) }
+            _uiState.update { it.copy(channelBusy = true) }
         }
         else -> showToast(msg.ifBlank { appCtx.getString(R.string.error_network_error) })
     }

@@ -5,5 +5,5 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 /**
  * Returns null when the prefs yield no id; callers must handle that.
  */
-private suspend fun RecordTabViewModel.lockedTranslationDefaultFolderServerId(uidL: Long): Long? =
+internal suspend fun RecordTabViewModel.lockedTranslationDefaultFolderServerId(uidL: Long): Long? =
     TranslationPrefs.getTranslationDefaultFolderServerId(context.applicationContext, uidL)

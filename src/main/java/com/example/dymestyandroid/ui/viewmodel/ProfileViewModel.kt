@@ -22,15 +22,15 @@ import timber.log.Timber
  */
 class ProfileViewModel : ViewModel() {
 
-    private val _uiState = MutableStateFlow(ProfileUiState())
+    internal val _uiState = MutableStateFlow(ProfileUiState())
     val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
 
-    private val service = ApiProvider.service
+    internal val service = ApiProvider.service
 
     // 获取用户信息（包含个人配置同步）
     fun loadUserInfo(context: Context) {
         // Set before launching, so the UI sees loading and no stale error from the first frame.
-        _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+        _uiState.value = _uiState.value.copy(loading = true, error = null)
 
         viewModelScope.launch {
             try {
@@ -62,12 +62,12 @@ class ProfileViewModel : ViewModel() {
                     // profile stays on screen.
                     if (user.uid <= 0) {
                         Timber.tag("ProfileViewModel").e("❌ 用户ID无效: id=${user.uid}")
-                        _uiState.value = _uiState.value.copy(isLoading = false, error = "用户ID无效")
+                        _uiState.value = _uiState.value.copy(loading = false, error = "用户ID无效")
                         return@launch
                     }
 
                     val profile = ProfileData(
-                        id = user.uid,
+                        id = user.uid.toLong(),
                         email = user.email,
                         nickname = user.nickname ?: "",
                         gender = user.gender,
@@ -80,11 +80,11 @@ class ProfileViewModel : ViewModel() {
 
                     // 保存到本地
                     UserPrefs.saveUser(context,
-                        id = user.uid,
+                        id = user.uid.toLong(),
                         nickname = user.nickname,
                         email = user.email,
                         gender = user.gender,
-                        dob = user.birthday,
+                        birthday = user.birthday,
                         country = user.country,
                         occupation = user.occupation
                     )
@@ -95,29 +95,29 @@ class ProfileViewModel : ViewModel() {
                         user.personalConfigs
                     )
 
-                    _uiState.value = _uiState.value.copy(isLoading = false, profile = profile)
+                    _uiState.value = _uiState.value.copy(loading = false, profile = profile)
                 } else {
                     // With no data from the server, the cached profile (if any) is kept and no
                     // error is reported.
-                    _uiState.value = _uiState.value.copy(isLoading = false)
+                    _uiState.value = _uiState.value.copy(loading = false)
                 }
             } catch (e: Exception) {
                 Timber.tag("ProfileViewModel").e(e, "%s", "❌ loadUserInfo failed")
                 // Any failure, including one raised by handle(), ends loading and keeps whatever
                 // profile is already shown.
-                _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "加载失败")
+                _uiState.value = _uiState.value.copy(loading = false, error = e.message ?: "加载失败")
             }
         }
     }
 
     // 更新用户信息
     fun updateProfile(context: Context, profile: ProfileData) {
-        _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+        _uiState.value = _uiState.value.copy(loading = true, error = null)
 
         viewModelScope.launch {
             try {
                 val request = UpdateUserInfoRequest(
-                    uid = profile.id.toInt(),
+                    userId = profile.id.toInt(),
                     nickname = profile.nickname,
                     gender = profile.gender,
                     birthday = profile.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
@@ -128,14 +128,14 @@ class ProfileViewModel : ViewModel() {
                 val updatedUser = response.data
 
                 if (updatedUser == null) {
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = "更新失败：服务器未返回数据")
+                    _uiState.value = _uiState.value.copy(loading = false, error = "更新失败：服务器未返回数据")
                     return@launch
                 }
                 // The check runs before saving, so a bad id from the update response is never
                 // stored.
                 if (updatedUser.id <= 0) {
                     Timber.tag("ProfileViewModel").e("❌ 更新后用户ID无效: id=${updatedUser.id}")
-                    _uiState.value = _uiState.value.copy(isLoading = false, error = "用户ID无效")
+                    _uiState.value = _uiState.value.copy(loading = false, error = "用户ID无效")
                     return@launch
                 }
 
@@ -160,13 +160,13 @@ class ProfileViewModel : ViewModel() {
                     nickname = updatedUser.nickname,
                     email = updatedUser.email,
                     gender = updatedUser.gender,
-                    dob = updatedUser.birthday,
+                    birthday = updatedUser.birthday,
                     country = updatedUser.country,
                     occupation = updatedUser.occupation,
                     profileCompleted = confirmedProfileCompleted  // ✅ 使用服务器的权威值
                 )
 
-                _uiState.value = _uiState.value.copy(isLoading = false, profile = updatedProfile)
+                _uiState.value = _uiState.value.copy(loading = false, profile = updatedProfile)
             } catch (e: Exception) {
                 Timber.tag("ProfileViewModel").e(e, "%s", "❌ updateProfile failed")
                 // 异常时用已有的 profile 保存到本地
@@ -178,12 +178,12 @@ class ProfileViewModel : ViewModel() {
                         nickname = profile.nickname,
                         email = profile.email,
                         gender = profile.gender,
-                        dob = profile.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
+                        birthday = profile.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
                         country = profile.country,
                         occupation = profile.occupation
                     )
                 }
-                _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "更新失败")
+                _uiState.value = _uiState.value.copy(loading = false, error = e.message ?: "更新失败")
             }
         }
     }

@@ -47,9 +47,9 @@ internal suspend fun ProfileViewModel.runLoadUserInfo(context: Context) {
         
         // A null data field ends the load without touching profile or error, keeping the local
         // copy.
-        val resp = handle(service.getUserInfo()).data ?: run {
+        val resp = service.getUserInfo().handle().data ?: run {
             // 服务器无数据，保持本地数据
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            _uiState.value = _uiState.value.copy(loading = false)
             return
         }
 
@@ -58,7 +58,7 @@ internal suspend fun ProfileViewModel.runLoadUserInfo(context: Context) {
             // A uid of zero or below is rejected before anything is saved, so stored data stays
             // unchanged.
             Timber.tag("ProfileViewModel").e("❌ 用户ID无效: id=${resp.uid}")
-            _uiState.value = _uiState.value.copy(isLoading = false, error = "用户ID无效")
+            _uiState.value = _uiState.value.copy(loading = false, error = "用户ID无效")
             return
         }
 
@@ -84,7 +84,7 @@ internal suspend fun ProfileViewModel.runLoadUserInfo(context: Context) {
 
         // 🔴 同步服务器数据到本地（保持一致）
         UserPrefs.saveUser(
-            context = context,
+            ctx = context,
             id = resp.uid.toLong(),
             nickname = resp.nickname,
             email = resp.email,
@@ -98,11 +98,11 @@ internal suspend fun ProfileViewModel.runLoadUserInfo(context: Context) {
         // data but the catch keeps the old profile on screen.
         PersonalConfigHelper.syncFromServer(context, resp.personalConfigs)
 
-        _uiState.value = _uiState.value.copy(isLoading = false, profile = serverProfile)
+        _uiState.value = _uiState.value.copy(loading = false, profile = serverProfile)
     } catch (e: Exception) {
         // The catch covers the local read, the request, the parsing and both sync calls.
         Timber.tag("ProfileViewModel").e(e, "❌ loadUserInfo failed")
         // 服务器加载失败，保持本地数据显示
-        _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "加载失败")
+        _uiState.value = _uiState.value.copy(loading = false, error = e.message ?: "加载失败")
     }
 }

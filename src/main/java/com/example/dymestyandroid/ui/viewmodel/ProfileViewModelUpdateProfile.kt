@@ -19,17 +19,17 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
         // The birthday is sent in the same ISO form that the load path parses, and a null dob
         // sends null. Email is not part of the request.
         val req = UpdateUserInfoRequest(
-            id = profile.id.toInt(),
+            userId = profile.id.toInt(),
             nickname = profile.nickname,
             gender = profile.gender,
             birthday = profile.dob?.format(DateTimeFormatter.ISO_LOCAL_DATE),
             country = profile.country,
             occupation = profile.occupation
         )
-        val resp = handle(service.updateUserInfo(req)).data
+        val resp = service.updateUserInfo(req).handle().data
         if (resp == null) {
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                loading = false,
                 error = "更新失败：服务器未返回数据"
             )
             // Returning here leaves both the stored user and the shown profile untouched.
@@ -40,7 +40,7 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
         if (resp.id <= 0) {
             // This is checked before any save, so an id of 0 or -1 never reaches UserPrefs.
             Timber.tag("ProfileViewModel").e("❌ 更新后用户ID无效: id=${resp.id}")
-            _uiState.value = _uiState.value.copy(isLoading = false, error = "用户ID无效")
+            _uiState.value = _uiState.value.copy(loading = false, error = "用户ID无效")
             return
         }
 
@@ -67,7 +67,7 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
         // Only this save passes profileCompleted. A reply value outside 0..1, such as 2, is passed
         // as null.
         UserPrefs.saveUser(
-            context = context,
+            ctx = context,
             id = resp.id,
             nickname = resp.nickname,
             email = resp.email,
@@ -78,7 +78,7 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
             profileCompleted = safeProfileCompleted
         )
 
-        _uiState.value = _uiState.value.copy(isLoading = false, profile = updatedProfile)
+        _uiState.value = _uiState.value.copy(loading = false, profile = updatedProfile)
     } catch (e: Exception) {
         Timber.tag("ProfileViewModel").e(e, "❌ updateProfile failed")
         // 后端更新失败时，至少保存到本地（仅当 ID 有效时）
@@ -86,7 +86,7 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
             // The submitted values are saved as the user typed them, but the shown profile is not
             // replaced; only the error is set below.
             UserPrefs.saveUser(
-                context = context,
+                ctx = context,
                 id = profile.id,
                 nickname = profile.nickname,
                 email = profile.email,
@@ -98,6 +98,6 @@ internal suspend fun ProfileViewModel.runUpdateProfile(profile: ProfileData, con
         } else {
             Timber.tag("ProfileViewModel").w("⚠️ profile.id=${profile.id} 无效，跳过保存到本地")
         }
-        _uiState.value = _uiState.value.copy(isLoading = false, error = e.message ?: "更新失败")
+        _uiState.value = _uiState.value.copy(loading = false, error = e.message ?: "更新失败")
     }
 }

@@ -33,4 +33,6 @@ data class RecordTabUiState(
     val remoteHits: List<UserContentSearchHitItemResp>? = null,
     val remoteSearchLoading: Boolean = false,
     val remoteSearchError: String? = null,
+    /** True while the translation list shows only the cached slice of the selected folder. */
+    val isTranslationListUsingOfflineSlice: Boolean = false,
 )

@@ -2,5 +2,5 @@ package com.example.dymestyandroid.ui.viewmodel
 
 internal suspend fun AssistantChatViewModel.reloadMessagesForGeneration(myGeneration: Long) {
     // Always a full sync, bound to the caller's generation.
-    reloadMessages(fullSync = true, expectedGeneration = myGeneration)
+    reloadMessages(expectedGeneration = myGeneration)
 }

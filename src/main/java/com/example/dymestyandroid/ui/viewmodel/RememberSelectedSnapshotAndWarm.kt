@@ -24,8 +24,8 @@ internal fun AssistantChatViewModel.rememberSelectedSnapshotAndWarm(
     // Nothing is warmed when no bubble maps to a continued message.
     if (continued.isNotEmpty()) {
         AiChatVoiceContinuityHandoff.rememberWarmTranscript(
-            sessionId = sid,
-            source = warmSource,
+            conversationId = sid,
+            historySourceType = warmSource,
             chatType = chatTypeSnapshot,
             messages = continued,
         )

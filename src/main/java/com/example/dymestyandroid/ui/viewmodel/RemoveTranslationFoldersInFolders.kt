@@ -5,7 +5,7 @@ import com.example.dymestyandroid.storage.TranslationListCache
 /**
  * The cache takes a Long user id, so uid is widened here.
  */
-private suspend fun RecordTabViewModel.removeTranslationFoldersInFolders(uid: Int, idsToRemove: List<Long>) {
+internal suspend fun RecordTabViewModel.removeTranslationFoldersInFolders(uid: Int, idsToRemove: List<Long>) {
     TranslationListCache.removeFoldersAndHistoriesInFolders(
         context.applicationContext,
         uid.toLong(),

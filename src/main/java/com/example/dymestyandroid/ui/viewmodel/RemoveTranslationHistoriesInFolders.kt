@@ -5,6 +5,6 @@ import com.example.dymestyandroid.storage.TranslationListCache
 /**
  * Ids pass through unchanged; only the user id is widened to Long.
  */
-private suspend fun RecordTabViewModel.removeTranslationHistoriesInFolders(uid: Int, ids: List<Long>) {
+internal suspend fun RecordTabViewModel.removeTranslationHistoriesInFolders(uid: Int, ids: List<Long>) {
     TranslationListCache.removeHistories(context.applicationContext, uid.toLong(), ids)
 }

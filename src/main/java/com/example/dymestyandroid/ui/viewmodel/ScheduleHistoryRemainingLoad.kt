@@ -36,12 +36,13 @@ internal suspend fun AssistantChatViewModel.scheduleHistoryRemainingLoad(
     val outcome = runCatching {
         AiConversationHistoryRepository.detailRemoteRemainingAndCache(
             context = appCtx,
-            activeUserId = activeUserIdForHistoryCache,
+            userId = activeUserIdForHistoryCache,
             sourceType = sourceType,
             conversationId = conversationId,
             totalPages = totalPages,
-            cachedLocalPages = cachedOlderPagesForMerge,
-            conversation = selectedConversation,
+            alreadyLoadedPages = cachedOlderPagesForMerge,
+            pageSize = 50,
+            conversation = selectedConversation ?: return,
         )
     }
     // Cancellation is rethrown so the coroutine still stops when its scope is cancelled. Other
@@ -74,19 +75,19 @@ internal suspend fun AssistantChatViewModel.scheduleHistoryRemainingLoad(
     if (latestPageFullApplied || schedulePreserveHistoryOnEmptyRemote) {
         // Rows are built on Dispatchers.Default, which keeps this work off the calling dispatcher.
         val fullRows = withContext(Dispatchers.Default) {
-            remaining.fullRows()
+            scheduleHistoryRemainingLoadFullRows(remaining)
         }
         // This is checked again because switching to Default suspends, and the session can change
         // meanwhile.
         if (!isHistorySyncActive(expectedUiGeneration, conversationId)) return
         applyMessageRowsPreferBackground(
             rows = fullRows,
-            preferBackground = schedulePreserveHistoryOnEmptyRemote,
-            conversationId = conversationId,
-            sourceType = sourceType,
-            schedulePack = scheduleHint,
-            scrollTargetMessageId = scrollTargetMessageIdHintFromPage1,
-            traceSource = "history_remaining_full",
+            preserveScheduleCards = schedulePreserveHistoryOnEmptyRemote,
+            hist = sourceType,
+            sid = conversationId,
+            conversationSelectedResources = scheduleHint,
+            scrollToMessageId = scrollTargetMessageIdHintFromPage1,
+            where = "history_remaining_full",
         )
         Timber.tag("AssistantChatVM").i(
             "history remaining full apply count=${fullRows.size} session=$conversationId pages=$totalPages preserveScheduleCards=$schedulePreserveHistoryOnEmptyRemote",

@@ -19,3 +19,17 @@ internal suspend fun FolderRecordingsViewModel.searchRemoteOutcome(folderName: S
         val searchType = _uiState.value.remoteSearchType
         return runHistoryContentSearch(service, "recording", searchType, raw, folderId)
     }
+
+internal suspend fun RecordTabViewModel.searchRemoteOutcome(module: String, raw: String): HistoryContentSearchOutcome {
+    // The search type comes from current UI state at call time.
+    val typ = _uiState.value.remoteSearchType
+    return runHistoryContentSearch(service, module, typ, raw, null)
+}
+
+/**
+ * The search type comes from the current UI state, and a null folderId is passed on unchanged.
+ */
+internal suspend fun TranslationFolderRecordingsViewModel.searchRemoteOutcome(query: String, folderId: Long?): HistoryContentSearchOutcome {
+    val st = _uiState.value
+    return runHistoryContentSearch(service, "translation", st.remoteSearchType, query, folderId)
+}

@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
  * application context.
  */
 class TranslationFolderRecordingsViewModel(
-    private val context: Context
+    internal val context: Context
 ) : ViewModel() {
 
     companion object {
@@ -61,10 +61,10 @@ class TranslationFolderRecordingsViewModel(
         private const val PAGE_SIZE = 20
     }
 
-    private val service = ApiProvider.service
-    private val appCtx = context.applicationContext
+    internal val service = ApiProvider.service
+    internal val appCtx = context.applicationContext
 
-    private val _uiState = MutableStateFlow(TranslationFolderRecordingsUiState())
+    internal val _uiState = MutableStateFlow(TranslationFolderRecordingsUiState())
     val uiState: StateFlow<TranslationFolderRecordingsUiState> = _uiState.asStateFlow()
 
     /**
@@ -75,7 +75,7 @@ class TranslationFolderRecordingsViewModel(
     val effects: SharedFlow<TranslationFolderRecordingsEffect> = _effects.asSharedFlow()
 
     /** 选择移动文件夹时排除的当前目录 id */
-    private var moveTargetsExcludeFolderId: Long? = null
+    internal var moveTargetsExcludeFolderId: Long? = null
 
     /**
      * Only one content search runs at a time: searchRemote cancels the previous job before it
@@ -92,7 +92,7 @@ class TranslationFolderRecordingsViewModel(
      * update applies the transform in a compare-and-set loop, so it may run more than once and
      * must stay free of side effects.
      */
-    private fun setState(transform: (TranslationFolderRecordingsUiState) -> TranslationFolderRecordingsUiState) {
+    internal fun setState(transform: (TranslationFolderRecordingsUiState) -> TranslationFolderRecordingsUiState) {
         _uiState.update(transform)
     }
 
@@ -536,7 +536,7 @@ class TranslationFolderRecordingsViewModel(
      * Keeps the first occurrence of each id, then sorts by createdAt descending. The sort is
      * stable, so items with equal createdAt keep their input order.
      */
-    private fun dedupeById(list: List<TranslationHistoryItemDto>): List<TranslationHistoryItemDto> {
+    internal fun dedupeById(list: List<TranslationHistoryItemDto>): List<TranslationHistoryItemDto> {
         val seen = HashSet<Long>()
         val out = ArrayList<TranslationHistoryItemDto>()
         for (x in list) if (seen.add(x.id)) out.add(x)

@@ -12,9 +12,9 @@ private suspend fun AssistantChatViewModel.updateOlderPagingState(sid: String) {
     _uiState.update { cur ->
         // The loading flag is cleared either way; paging info is only applied to the same session.
         if (cur.sessionId.trim() != sid) {
-            cur.copy(isLoadingOlderHistory = false)
+            cur.copy(loadingOlderHistory = false)
         } else {
-            cur.copy(hasMoreOlderHistory = hasMore, isLoadingOlderHistory = false)
+            cur.copy(hasOlderHistory = hasMore, loadingOlderHistory = false)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.network.audio.realtimetranscribe
 
+import com.example.dymestyandroid.config.ApiConfig
 import android.util.Base64
 
 import com.example.dymestyandroid.api.TokenManager
@@ -749,7 +750,7 @@ class RealtimeTranscribeClient(
         /** 把配置的 base 规范化为 WebSocket 握手地址；为空时用默认地址。 */
         fun normalizeWsHandshakeBase(raw: String): String {
             val s = raw.trim().trimEnd(*charArrayOf())
-            if (s.isEmpty()) return "wss://api-cloud.service.example"
+            if (s.isEmpty()) return ApiConfig.WS_URL
             val lower = s.lowercase(Locale.US)
             val host = stripAfterScheme(s)
             return when {

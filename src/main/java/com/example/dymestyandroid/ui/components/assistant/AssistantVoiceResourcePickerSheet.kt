@@ -474,14 +474,14 @@ fun AssistantVoiceResourcePickerSheet(
                 // shared scope. Done appears only inside a folder.
                 if (browsingFolder.value == null) {
                     GlassCircleIconButton(
-                        iconRes = R.drawable.ic_back,
+                        iconResId = R.drawable.ic_back,
                         onClick = onDismiss,
                         modifier = Modifier.align(Alignment.CenterStart),
                         size = 40.dp
                     )
                 } else {
                     GlassCircleIconButton(
-                        iconRes = R.drawable.ic_back,
+                        iconResId = R.drawable.ic_back,
                         onClick = { leaveFolder() },
                         modifier = Modifier.align(Alignment.CenterStart),
                         size = 40.dp
@@ -511,9 +511,9 @@ fun AssistantVoiceResourcePickerSheet(
             }
             Spacer(modifier = Modifier.height(6.dp))
             SearchBar(
-                query = searchQuery.value,
-                onQueryChange = { searchQuery.value = it.take(128) },
-                hint = searchPlaceholder,
+                value = searchQuery.value,
+                onValueChange = { searchQuery.value = it.take(128) },
+                placeholder = searchPlaceholder,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)

@@ -3,7 +3,7 @@
  * on tap or back press. AppBlurContextMenu first passes the body to GlassOverlay. Only when
  * GlassOverlay returns false does it host the same body in a full-screen, undimmed Dialog that
  * records its own backdrop layer. rememberAnchorBoundsInWindow supplies the anchor's bounds: its
- * modifier goes on the anchor and its state comes back in as anchorBoundsInWindow.
+ * modifier goes on the anchor and its state comes back in as anchorBounds.
  */
 package com.example.dymestyandroid.ui.components.common
 
@@ -70,7 +70,7 @@ fun AppBlurContextMenu(
     onDismissRequest: () -> Unit,
     items: List<String>,
     onItemClick: (Int) -> Unit,
-    anchorBoundsInWindow: Rect,
+    anchorBounds: Rect,
     anchorContent: (@Composable () -> Unit)? = null,
     /** 作为 expandHighlightMirrorRightEdge 的默认值 */
     expandHighlightToFullWidth: Boolean = false,
@@ -88,7 +88,7 @@ fun AppBlurContextMenu(
     // path creates a backdrop layer of its own.
     if (!GlassOverlay {
             AppBlurContextMenuBody(
-                onDismissRequest, items, onItemClick, anchorBoundsInWindow,
+                onDismissRequest, items, onItemClick, anchorBounds,
                 anchorContent, expandHighlightMirrorRightEdge, centerMenuHorizontally, highlightCornerRadius, useLocalDialogBackdrop = false,
             )
         }
@@ -118,7 +118,7 @@ fun AppBlurContextMenu(
                 onDispose { }
             }
             AppBlurContextMenuBody(
-                onDismissRequest, items, onItemClick, anchorBoundsInWindow,
+                onDismissRequest, items, onItemClick, anchorBounds,
                 anchorContent, expandHighlightMirrorRightEdge, centerMenuHorizontally, highlightCornerRadius, useLocalDialogBackdrop = true,
             )
         }

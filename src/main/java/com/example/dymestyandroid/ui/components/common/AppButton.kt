@@ -254,7 +254,7 @@ fun AppButton(
             // touch feedback. The clickable uses the same enabled && !loading rule as the Material
             // branches.
             val capsuleModifier = sizedModifier
-                .pressScale(interactionSource, scale = 1.04f)
+                .pressScale(interactionSource, pressedScale = 1.04f)
                 .then(
                     Modifier.clickable(
                         interactionSource = interactionSource,
@@ -269,7 +269,7 @@ fun AppButton(
                 modifier = capsuleModifier,
                 height = height,
                 tint = glassTint,
-                fullWidth = fullWidth,
+                fillContent = fullWidth,
             ) {
                 ButtonContent(
                     fullWidth = fullWidth,

@@ -50,8 +50,9 @@ fun AppChip(
     GlassCapsule(
         modifier         = modifier.then(clickModifier),
         cornerRadius     = 32.dp,
-        containerColor   = bg,
-        isPressed        = false,
+        tint             = bg,
+        // The chip takes the width of its label rather than the whole row.
+        fillContent      = false,
     ) {
         Text(
             text       = text,

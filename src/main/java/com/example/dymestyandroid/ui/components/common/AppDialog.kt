@@ -1,6 +1,6 @@
 /*
  * Dialog composables built on shared glass-style scaffold, title and button helpers. AppDialog
- * composes nothing unless showDialog is true. When shown, it stacks an optional title, a non-blank
+ * composes nothing unless visible is true. When shown, it stacks an optional title, a non-blank
  * message, and then either one confirm button or a cancel/confirm row. SimpleDialog and
  * ConfirmDialog only forward to AppDialog with fixed choices. CustomDialog puts caller content in
  * place of the message and always shows the two-button row. Closing from the scaffold always goes
@@ -32,7 +32,7 @@ import com.example.dymestyandroid.ui.theme.TextPrimary
  */
 @Composable
 fun AppDialog(
-    showDialog: Boolean,
+    visible: Boolean,
     onDismiss: () -> Unit,
     title: String? = null,
     message: String,
@@ -44,10 +44,10 @@ fun AppDialog(
 ) {
     // Returning early means the scaffold is not composed at all while hidden, so visibility
     // follows the caller's state on each recomposition.
-    if (!showDialog) return
+    if (!visible) return
 
     GlassDialogScaffold(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         title?.let {
             GlassDialogTitle(text = it)
@@ -91,7 +91,7 @@ fun AppDialog(
 
 @Composable
 fun SimpleDialog(
-    showDialog: Boolean,
+    visible: Boolean,
     onDismiss: () -> Unit,
     message: String,
     confirmText: String = "确认"
@@ -99,7 +99,7 @@ fun SimpleDialog(
     // dismissText stays null, so only the confirm button appears, and with onConfirm null it calls
     // onDismiss.
     AppDialog(
-        showDialog = showDialog,
+        visible = visible,
         onDismiss = onDismiss,
         message = message,
         confirmText = confirmText
@@ -108,7 +108,7 @@ fun SimpleDialog(
 
 @Composable
 fun ConfirmDialog(
-    showDialog: Boolean,
+    visible: Boolean,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     title: String? = null,
@@ -120,7 +120,7 @@ fun ConfirmDialog(
     // The non-null dismissText always selects the two-button row, and the confirm button runs the
     // given onConfirm.
     AppDialog(
-        showDialog = showDialog,
+        visible = visible,
         onDismiss = onDismiss,
         title = title,
         message = message,
@@ -145,7 +145,7 @@ fun CustomDialog(
     if (!showDialog) return
 
     GlassDialogScaffold(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         title?.let {
             GlassDialogTitle(text = it)

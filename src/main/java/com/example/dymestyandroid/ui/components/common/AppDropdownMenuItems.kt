@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -20,20 +18,15 @@ private fun AppDropdownMenuItemText(data: DropdownMenuItemData) {
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        data.leadingIcon?.let {
+        data.icon?.let {
             // The icon is decorative because the label names the item.
-            Icon(
-                imageVector = it,
-                contentDescription = null,
-                modifier = Modifier.size(20.dp),
-                tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
-            )
+            it()
             // Horizontal padding on both sides gives a 16.dp gap (8 + 8) between icon and label.
             // Without an icon, the label starts flush.
             Spacer(modifier = Modifier.padding(horizontal = 8.dp))
         }
         Text(
-            text = data.label,
+            text = data.text,
             style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
             color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
         )

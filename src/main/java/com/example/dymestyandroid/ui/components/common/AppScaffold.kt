@@ -22,6 +22,12 @@ import com.example.dymestyandroid.ui.theme.TextPrimary
 
 val PageContentHorizontalPadding: Dp = 12.dp
 val PageContentTopSpacing: Dp = 16.dp
+val PageContentBottomPadding: Dp = 16.dp
+
+// The screens read the page paddings under these camelCase names; each is the value above.
+val pageContentHorizontalPadding: Dp = PageContentHorizontalPadding
+val pageContentTopSpacing: Dp = PageContentTopSpacing
+val pageContentBottomPadding: Dp = PageContentBottomPadding
 
 @Composable
 fun AppScaffold(
@@ -68,27 +74,29 @@ fun AppScaffold(
 fun PageScaffold(
     title: String,
     titleColor: Color = TextPrimary,
-    onBackClick: () -> Unit,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier,
     showBackButton: Boolean = true,
     actions: @Composable RowScope.() -> Unit = {},
     bottomBar: @Composable () -> Unit = {},
     snackbarHost: @Composable () -> Unit = {},
     containerColor: Color = BackgroundPrimary,
+    horizontalPadding: Dp = PageContentHorizontalPadding,
     content: @Composable (PaddingValues) -> Unit
 ) {
-    // The top bar reuses containerColor so that it matches the page behind it. onBackClick is
+    // The top bar reuses containerColor so that it matches the page behind it. onBack is
     // required even when showBackButton is false.
     AppScaffold(
         modifier = modifier,
         topBar = {
             AppTopBar(
                 title = title,
-                titleColor = titleColor,
-                onBackClick = onBackClick,
+                contentColor = titleColor,
+                onBackClick = onBack,
                 showBackButton = showBackButton,
                 actions = actions,
-                containerColor = containerColor
+                containerColor = containerColor,
+                horizontalPadding = horizontalPadding
             )
         },
         bottomBar = bottomBar,

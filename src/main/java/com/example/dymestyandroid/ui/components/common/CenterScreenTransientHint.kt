@@ -49,7 +49,7 @@ fun CenterScreenTransientHint(
     ) {
         LiquidGlassSurface(
             cornerRadius = 12.dp,
-            tintColor = Color.Black,
+            tint = Color.Black,
         ) {
             // With softWrap off, text breaks only at explicit newlines, so maxLines limits those
             // lines and any line too wide ends in an ellipsis.

@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ui.theme.AppDimens
+import com.example.dymestyandroid.ui.theme.PrimaryBlue
+import com.example.dymestyandroid.ui.theme.SelectedBackground
 import com.example.dymestyandroid.ui.theme.TextPrimary
 import com.example.dymestyandroid.ui.utils.UiUtil
 
@@ -47,6 +49,13 @@ import com.example.dymestyandroid.ui.utils.UiUtil
  */
 val EditModeDoneBackground = Color(0xFF001F3C)
 val EditModeButtonShape = CircleShape
+
+// Edit-mode colours under the names the list screens import: the done/action fill, the fill of a
+// selected row (a light tint of the same navy, so dark text stays readable on it) and the accent
+// of a selected row's check mark and title.
+val editModeDoneBackground = EditModeDoneBackground
+val editModeSelectedBg = SelectedBackground
+val editModeSelectionPrimary = PrimaryBlue
 private val EditModeActionButtonHeight = 36.dp
 
 /**
@@ -109,7 +118,6 @@ fun EditModeSelectedDeleteBar(
             modifier = Modifier.wrapContentWidth(),
             height = EditModeDeleteBarHeight,
             tint = HomeLiquidGlassParams.defaultTint,
-            shadow = false,
         ) {
             // The 5dp padding at the top and bottom fits the 36dp buttons exactly into the 46dp
             // bar (46 − 5 − 5 = 36); the 16dp start gives the label room from the curved edge.

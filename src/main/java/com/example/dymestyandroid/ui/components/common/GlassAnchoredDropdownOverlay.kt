@@ -51,7 +51,7 @@ import kotlin.math.roundToInt
 /**
  * 自绘锚点菜单：全屏点击关闭 + 锚定定位。
  *
- * @param anchorPos 锚点在窗口中的位置（positionInWindow，像素）
+ * @param anchorOffset 锚点在窗口中的位置（positionInWindow，像素）
  * @param anchorSize 锚点尺寸（像素）
  * @param preferBelow 为 true 时尽量将菜单放在锚点下方，仅在下方不足最小菜单高度且上方更宽裕时才翻到上方
  * @param preferAbove 为 true 时始终将菜单放在锚点上方
@@ -59,9 +59,9 @@ import kotlin.math.roundToInt
 @Composable
 fun GlassAnchoredDropdownOverlay(
     expanded: Boolean,
-    anchorPos: IntOffset,
+    anchorOffset: IntOffset,
     anchorSize: IntSize,
-    onDismiss: () -> Unit,
+    onDismissRequest: () -> Unit,
     minWidth: Dp = 112.dp,
     maxWidth: Dp = 280.dp,
     maxHeight: Dp = Dp.Unspecified,
@@ -70,7 +70,7 @@ fun GlassAnchoredDropdownOverlay(
     horizontalMargin: Dp = 12.dp,
     verticalMargin: Dp = 16.dp,
     matchAnchorWidth: Boolean = true,
-    alignEndToAnchor: Boolean = false,
+    alignToAnchorEnd: Boolean = false,
     preferBelow: Boolean = false,
     preferAbove: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
@@ -92,7 +92,7 @@ fun GlassAnchoredDropdownOverlay(
     val preferBelowComfortPx = with(density) { 160.dp.roundToPx() }
 
     GlassOverlay { _ ->
-        BackHandler(enabled = true) { onDismiss() }
+        BackHandler(enabled = true) { onDismissRequest() }
         // Written from onGloballyPositioned and read during measurement, so a change triggers a
         // relayout; until the first report it is zero and the anchor is treated as already local.
         val hostWindowOffset = remember { mutableStateOf(IntOffset.Zero) }
@@ -108,7 +108,7 @@ fun GlassAnchoredDropdownOverlay(
                         if (hostOffset != hostWindowOffset.value) {
                             hostWindowOffset.value = hostOffset
                         }
-                    }.noRippleClick { onDismiss() },
+                    }.noRippleClick { onDismissRequest() },
             content = {
                 LiquidGlassSurface(
                     modifier = Modifier.noRippleClick {},
@@ -133,8 +133,8 @@ fun GlassAnchoredDropdownOverlay(
             val totalW = constraints.maxWidth
             // With fillMaxSize these bounds equal the overlay's own size.
             val totalH = constraints.maxHeight
-            val anchorWindowX = anchorPos.x
-            val anchorWindowY = anchorPos.y
+            val anchorWindowX = anchorOffset.x
+            val anchorWindowY = anchorOffset.y
             // 锚点为 positionInWindow，减去宿主在窗口中的位置后换算为相对布局原点 (0,0) 的坐标。
             val localLeft = anchorWindowX - hostWindowOffset.value.x
             val localTop = anchorWindowY - hostWindowOffset.value.y
@@ -202,7 +202,7 @@ fun GlassAnchoredDropdownOverlay(
             val menuHeight = menuPlaceable.height
 
             var left = localLeft
-            if (alignEndToAnchor) {
+            if (alignToAnchorEnd) {
                 // Lines up the menu's right edge with the anchor's right edge.
                 left = localLeft + anchorSize.width - menuWidth
             }

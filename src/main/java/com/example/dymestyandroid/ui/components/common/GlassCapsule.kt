@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 fun GlassCapsule(
     modifier: Modifier = Modifier,
     height: Dp = 36.dp,
+    /** Defaults to half the height, which rounds both ends fully. */
+    cornerRadius: Dp = height / 2,
     tint: Color = HomeLiquidGlassParams.defaultTint,
     tintAlpha: Float = 0.62f,
     clear: Boolean = false,
@@ -32,7 +34,7 @@ fun GlassCapsule(
     // gives an 18dp radius, so both sides are semicircles.
     LiquidGlassSurface(
         modifier = modifier.height(height),
-        cornerRadius = height / 2,
+        cornerRadius = cornerRadius,
         tint = tint,
         tintAlpha = tintAlpha,
         clear = clear,

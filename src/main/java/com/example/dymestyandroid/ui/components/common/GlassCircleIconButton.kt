@@ -29,7 +29,7 @@ import com.example.dymestyandroid.ui.theme.AppDimens
 /**
  * Reusable glass-effect circular icon button.
  *
- * @param iconRes     Drawable resource ID for the icon
+ * @param iconResId   Drawable resource ID for the icon
  * @param onClick     click callback
  * @param modifier    outer modifier
  * @param size        diameter of the circular button
@@ -41,7 +41,7 @@ import com.example.dymestyandroid.ui.theme.AppDimens
  */
 @Composable
 fun GlassCircleIconButton(
-    iconRes: Int,
+    iconResId: Int,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     size: Dp = AppDimens.iconButtonSize,
@@ -70,7 +70,7 @@ fun GlassCircleIconButton(
     // A null iconTint leaves colorFilter null, so the drawable keeps its own colors.
     val iconContent: @Composable () -> Unit = {
         Image(
-            painter            = painterResource(id = iconRes),
+            painter            = painterResource(id = iconResId),
             contentDescription = null,
             modifier           = Modifier.fillMaxSize().padding(iconPadding),
             colorFilter        = iconTint?.let { ColorFilter.tint(it) }

@@ -99,8 +99,8 @@ fun GlassContainer(
                 factory = { context -> GlassBackdropLayout(context) },
                 update = { layout ->
                     layout.applyStyle(
-                        radiusPx = blurRadiusPx,
-                        cornerInputPx = cornerRadiusPx,
+                        blurRadiusPx = blurRadiusPx,
+                        cornerRadiusPx = cornerRadiusPx,
                         frostAlpha = frostAlpha,
                     )
                 },

@@ -63,6 +63,7 @@ import com.kyant.backdrop.backdrops.rememberLayerBackdrop
  * while the fallback draws it unchanged.
  */
 val GlassDialogScrimColor: Color = glassDialogScrim
+val glassDialogScrimColor: Color = GlassDialogScrimColor
 
 /**
  * Standard scaffold for all glass dialogs. When the global glass overlay is available,
@@ -168,7 +169,7 @@ private fun GlassDialogOverlayBody(
                         indication = null,
                         onClick = {}
                     ),
-                cornerDp = AppDimens.dialogCorner
+                cornerRadius = AppDimens.dialogCorner
             ) {
                 // Caller content receives ColumnScope. It is stacked from the top, centred
                 // horizontally, and padded using the shared dialog dimensions.
@@ -257,7 +258,7 @@ private fun GlassDialogScaffoldFallbackDialog(
                                 indication = null,
                                 onClick = {}
                             ),
-                        cornerDp = AppDimens.dialogCorner
+                        cornerRadius = AppDimens.dialogCorner
                     ) {
                         Column(
                             modifier = Modifier
@@ -298,7 +299,7 @@ fun GlassPrimaryButton(
         modifier = modifier
             .fillMaxWidth()
             .height(AppDimens.dialogButtonHeight)
-            .pressScale(btnInteraction, scaleTo = 1.04f)
+            .pressScale(btnInteraction, pressedScale = 1.04f)
             .clickable(
                 interactionSource = btnInteraction,
                 indication = null,
@@ -333,7 +334,7 @@ fun GlassSecondaryButton(
         modifier = modifier
             .fillMaxWidth()
             .height(AppDimens.dialogButtonHeight)
-            .pressScale(btnInteraction, scaleTo = 1.04f)
+            .pressScale(btnInteraction, pressedScale = 1.04f)
             .clickable(
                 interactionSource = btnInteraction,
                 indication = null,
@@ -355,19 +356,19 @@ fun GlassSecondaryButton(
 
 /**
  * Standard button row for glass dialogs.
- * If [secondaryText] and [onSecondary] are provided, renders two equal-width buttons side by side.
- * Otherwise renders a single full-width primary button.
+ * If [dismissText] and [onDismiss] are provided, renders two equal-width buttons side by side.
+ * Otherwise renders a single full-width confirm button.
  */
 @Composable
 fun GlassDialogButtonRow(
-    primaryText: String,
-    onPrimary: () -> Unit,
-    secondaryText: String? = null,
-    onSecondary: (() -> Unit)? = null
+    confirmText: String,
+    onConfirm: () -> Unit,
+    dismissText: String? = null,
+    onDismiss: (() -> Unit)? = null
 ) {
     // Both values must be non-null for two buttons. If only one is given, the row falls back to a
     // single primary button and the other is ignored.
-    if (secondaryText != null && onSecondary != null) {
+    if (dismissText != null && onDismiss != null) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(AppDimens.buttonGap),
@@ -377,19 +378,19 @@ fun GlassDialogButtonRow(
             // weight(1f) takes an equal share of what remains after buttonGap; for example, a 300
             // dp row with a 12 dp gap gives each button 144 dp.
             GlassSecondaryButton(
-                text = secondaryText,
-                onClick = onSecondary,
+                text = dismissText,
+                onClick = onDismiss,
                 modifier = Modifier.weight(1f)
             )
             GlassPrimaryButton(
-                text = primaryText,
-                onClick = onPrimary,
+                text = confirmText,
+                onClick = onConfirm,
                 modifier = Modifier.weight(1f)
             )
         }
     } else {
         // With no modifier passed, the button's own fillMaxWidth makes it span the whole row.
-        GlassPrimaryButton(text = primaryText, onClick = onPrimary)
+        GlassPrimaryButton(text = confirmText, onClick = onConfirm)
     }
 }
 

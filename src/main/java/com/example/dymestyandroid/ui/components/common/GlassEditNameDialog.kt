@@ -85,10 +85,10 @@ fun GlassEditNameDialog(
         // Trimming happens only on submit, so "  Bob " is passed as "Bob" and an all-space entry
         // submits an empty string.
         GlassDialogButtonRow(
-            primaryText = confirmText,
-            onPrimaryClick = { onSubmit(text.value.trim()) },
-            secondaryText = dismissText,
-            onSecondaryClick = onDismiss
+            confirmText = confirmText,
+            onConfirm = { onSubmit(text.value.trim()) },
+            dismissText = dismissText,
+            onDismiss = onDismiss
         )
     }
 }
@@ -120,10 +120,10 @@ fun GlassConfirmDialog(
         // scaffold still calls onDismiss.
         if (dismissText != null) {
             GlassDialogButtonRow(
-                primaryText = confirmText,
-                onPrimaryClick = onConfirm,
-                secondaryText = dismissText,
-                onSecondaryClick = onDismiss
+                confirmText = confirmText,
+                onConfirm = onConfirm,
+                dismissText = dismissText,
+                onDismiss = onDismiss
             )
         } else {
             GlassPrimaryButton(confirmText, onConfirm)

@@ -22,7 +22,7 @@ import com.kyant.backdrop.backdrops.LayerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 import com.kyant.backdrop.backdrops.layerBackdrop
 
-val LocalGlassOverlayHost: ProvidableCompositionLocal<GlassOverlayHostState?> =
+internal val LocalGlassOverlayHost: ProvidableCompositionLocal<GlassOverlayHostState?> =
     staticCompositionLocalOf { null }
 
 @Composable

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * As a data class, copy(...) derives variants, and styles with equal fields compare equal.
  */
-internal data class GlassStyle(
+data class GlassStyle(
     val blurRadius: Dp = 24.dp,
     val cornerRadius: Dp = 22.dp,
     /** 背景透明度：越大越不透明。 */

@@ -14,9 +14,9 @@ internal class HoldMerge {
     /** @param sttLoading 为 true 时展示识别中状态 */
     fun visibleSnap(sttLoading: Boolean = false) = VoiceHoldVisual(
         visible = true,
-        cancelling = cancelZone,
-        samples = sampler.snapshot(),
-        loading = sttLoading,
-        partialText
+        cancelZone = cancelZone,
+        waveEnv = sampler.snapshot(),
+        sttLoading = sttLoading,
+        partialText = partialText
     )
 }

@@ -13,7 +13,7 @@ internal class LazyListScrollCollector<T>(
         if (size <= 0) return
         // -1 requests a scroll to the very bottom of the list.
         if (value == -1) {
-            scrollLazyListToTrueBottom(state, size - 1)
+            state.scrollLazyListToTrueBottom(size - 1)
         } else {
             // Out-of-range indices clamp to the ends; for example, 50 in a 10-item list scrolls to
             // 9.

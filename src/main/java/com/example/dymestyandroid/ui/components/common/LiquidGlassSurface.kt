@@ -91,7 +91,7 @@ fun LiquidGlassSurface(
                 cornerRadius = cornerRadius,
                 backgroundAlpha = a,
                 shadowElevation = if (clear) 0.dp else HomeGlassStyle.shadowElevation,
-                highlightColor = tint,
+                tintColor = tint,
             ),
             content = content,
         )

@@ -118,7 +118,7 @@ fun TranslationNetworkBanner(
                 .fillMaxWidth()
                 .padding(bottom = 8.dp),
             cornerRadius = 10.dp,
-            containerColor = Color.White
+            tint = Color.White
         ) {
             Row(
                 modifier =

@@ -23,11 +23,11 @@ fun TranslationPlaybackMuteButton(
     val iconRes = if (isMuted) R.drawable.icon_off else R.drawable.icon_on
     // The given modifier goes straight to the button, so placement stays with the caller.
     GlassCircleIconButton(
-        iconRes = iconRes,
+        iconResId = iconRes,
         onClick = onToggle,
         modifier = modifier,
         size = 40.dp,
-        padding = 10.dp,
+        iconPadding = 10.dp,
         iconTint = textPrimary,
     )
 }

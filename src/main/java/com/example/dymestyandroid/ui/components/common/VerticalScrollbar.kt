@@ -59,6 +59,10 @@ val AppScrollbarThickness: Dp = 6.dp
  */
 val AppScrollbarCornerRadius: Dp = 3.dp
 
+// The same sizes under the names the markdown table's scrollbar imports.
+val appScrollbarThickness: Dp = AppScrollbarThickness
+val appScrollbarCornerRadius: Dp = AppScrollbarCornerRadius
+
 /**
  * Lower bound on thumb length as a fraction of the rail, so very long content still leaves a
  * grabbable thumb.
@@ -83,7 +87,7 @@ private const val ScrollRequestTrueBottom = -1
  */
 @Composable
 fun WithVerticalScrollbar(
-    state: ScrollState,
+    scrollState: ScrollState,
     modifier: Modifier = Modifier,
     scrollbarAlignment: Alignment = Alignment.CenterEnd,
     content: @Composable BoxScope.() -> Unit,
@@ -97,7 +101,7 @@ fun WithVerticalScrollbar(
     Box(modifier = modifier) {
         content()
         AppVerticalScrollbar(
-            state = state,
+            state = scrollState,
             modifier = Modifier
                 .align(scrollbarAlignment)
                 .fillMaxHeight(),
@@ -112,7 +116,7 @@ fun WithVerticalScrollbar(
  */
 @Composable
 fun WithVerticalScrollbar(
-    state: LazyListState,
+    listState: LazyListState,
     modifier: Modifier = Modifier,
     scrollbarAlignment: Alignment = Alignment.CenterEnd,
     reverseDirection: Boolean = false,
@@ -125,7 +129,7 @@ fun WithVerticalScrollbar(
     Box(modifier = modifier) {
         content()
         AppVerticalScrollbar(
-            state = state,
+            state = listState,
             modifier = Modifier
                 .align(scrollbarAlignment)
                 .fillMaxHeight(),

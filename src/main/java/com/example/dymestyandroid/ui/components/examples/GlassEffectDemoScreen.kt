@@ -2,7 +2,7 @@
  * Shows a scrolling list of glass surface variants, one card per entry in demoStyles, each laid
  * over a colored gradient band so the blur and tint can be compared. The screen sits in a
  * PageScaffold whose back action pops the navigation stack. Each list item pairs a label with a
- * GlassStyle and renders a fixed-height band with a smaller GlassSurface centered on it.
+ * GlassStyle and renders a fixed-height band with a smaller GlassContainer centered on it.
  */
 package com.example.dymestyandroid.ui.components.examples
 
@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.ui.components.common.GlassStyle
-import com.example.dymestyandroid.ui.components.common.GlassSurface
+import com.example.dymestyandroid.ui.components.common.GlassContainer
 import com.example.dymestyandroid.ui.components.common.PageScaffold
 import com.example.dymestyandroid.ui.theme.DynamicTopColor
 import com.example.dymestyandroid.ui.theme.StudioColor
@@ -40,15 +40,15 @@ import com.example.dymestyandroid.ui.theme.StudioColor
  * Label-to-style pairs in display order. The first entry uses all GlassStyle defaults; each later
  * entry overrides only some parameters and takes the defaults for the rest.
  */
-private val demoStyles = listOf(
+internal val demoStyles = listOf(
     "Default Liquid Glass" to GlassStyle(),
     "Strong Blur" to GlassStyle(
         blurRadius = 30.dp,
-        tintAlpha = 0.22f,
+        backgroundAlpha = 0.22f,
     ),
     "Subtle Glass" to GlassStyle(
         blurRadius = 16.dp,
-        tintAlpha = 0.12f,
+        backgroundAlpha = 0.12f,
         borderAlpha = 0.25f,
     ),
     "Large Corner" to GlassStyle(
@@ -65,7 +65,7 @@ fun GlassEffectDemoScreen(navController: NavHostController) {
     PageScaffold(
         title = "Liquid Glass Demo",
         onBack = { navController.popBackStack() },
-        backgroundColor = Color.Transparent,
+        containerColor = Color.Transparent,
         horizontalPadding = 16.dp,
     ) { padding ->
         LazyColumn(
@@ -110,7 +110,7 @@ fun GlassEffectDemoScreen(navController: NavHostController) {
                         // At 90 dp tall inside the 140 dp frame, the surface leaves 25 dp of band
                         // above and below. At 70% width it leaves 15% on each side, so the band's
                         // edges show around the glass.
-                        GlassSurface(
+                        GlassContainer(
                             modifier = Modifier
                                 .fillMaxWidth(0.7f)
                                 .height(90.dp),

@@ -66,8 +66,8 @@ fun ReusableComponentsExample() {
         // SearchBar is controlled: it always shows searchQuery, and typing reaches the screen only
         // through onQueryChange.
         SearchBar(
-            query = searchQuery,
-            onQueryChange = { searchQuery = it },
+            value = searchQuery,
+            onValueChange = { searchQuery = it },
             placeholder = "搜索...",
             modifier = Modifier.fillMaxWidth()
         )
@@ -86,11 +86,10 @@ fun ReusableComponentsExample() {
             // The trailing lambda only closes the menu. The chosen item is not stored anywhere.
             AppDropdownMenu(
                 expanded = showMenu,
-                onDismiss = { showMenu = false },
-                items = listOf("选项 1", "选项 2", "选项 3")
-            ) {
-                showMenu = false
-            }
+                onDismissRequest = { showMenu = false },
+                items = listOf("选项 1", "选项 2", "选项 3"),
+                onItemClick = { showMenu = false }
+            )
         }
         
         Spacer(modifier = Modifier.height(8.dp))
@@ -116,7 +115,7 @@ fun ReusableComponentsExample() {
         ChipGroup(
             items = listOf("全部", "进行中", "已完成"),
             selectedIndex = selectedFilter,
-            onSelectionChange = { selectedFilter = it },
+            onItemSelected = { selectedFilter = it },
             type = ChipType.PRIMARY
         )
         

@@ -50,7 +50,7 @@ fun SettingsScreenExample(
     // the scrolling area keeps clear of whatever the scaffold reserves.
     PageScaffold(
         title = "系统设置",
-        onBackClick = { navController.popBackStack() }
+        onBack = { navController.popBackStack() }
     ) { padding ->
         // 创建滚动状态
         val scrollState = rememberScrollState()
@@ -85,7 +85,7 @@ fun SettingsScreenExample(
                     title = "通知设置",
                     checked = notifications,
                     onCheckedChange = { notifications = it },
-                    description = "点击更改"
+                    subtitle = "点击更改"
                 )
             }
             
@@ -101,7 +101,7 @@ fun SettingsScreenExample(
                 NavigationListItem(
                     title = "语言设置",
                     onClick = { navController.navigate("languageSettings") },
-                    description = selectedLanguage
+                    subtitle = selectedLanguage
                 )
             }
             

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -58,11 +60,13 @@ fun AppTopBar(
     modifier: Modifier = Modifier,
     showBackButton: Boolean = true,
     actions: @Composable RowScope.() -> Unit = {},
-    backgroundColor: Color = Color.Transparent,
+    containerColor: Color = Color.Transparent,
     contentColor: Color = textPrimary,
     height: Dp = 48.dp,
     titleContent: (@Composable () -> Unit)? = null,
-    horizontalPadding: Dp = pageContentHorizontalPadding
+    horizontalPadding: Dp = pageContentHorizontalPadding,
+    /** Rounds the bar's lower corners, for bars drawn as a card over the page. */
+    cornerRadius: Dp = 0.dp
 ) {
     // 顶部栏自带 500ms 防抖，避免左上角返回按钮被快速连击后多次回退。
     val lastBackClickTimeMs = remember { mutableStateOf(0L) }
@@ -76,7 +80,8 @@ fun AppTopBar(
         Row(
             modifier = modifier
                 .fillMaxWidth()
-                .background(backgroundColor)
+                .clip(RoundedCornerShape(bottomStart = cornerRadius, bottomEnd = cornerRadius))
+                .background(containerColor)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .padding(top = 12.dp)
                 .height(height)
@@ -114,7 +119,7 @@ fun AppTopBar(
                         lastBackClickTimeMs.value = now
                         onBackClick()
                     },
-                    iconSize = 40.dp
+                    size = 40.dp
                 )
                 // The gap appears only with the back button, so a hidden button lets the title
                 // start right at the horizontal padding.
