@@ -57,16 +57,16 @@ class BridgeRecordReceiver : BroadcastReceiver() {
                     return
                 }
 
-                if (!isMainProcessForegroundOrVisible(context)) return
+                if (!context.isMainProcessForegroundOrVisible()) return
 
                 // 若已在 bridgeRecording 则忽略
-                if (nav.isOnRecordingScreen()) return
+                if (nav.currentDestination?.route == "bridgeRecording") return
 
                 nav.navigate("bridgeRecording")
             }
 
             "com.rennorio.blebridge.action.BLE_RECORD_STOPPED" -> {
-                if (!isMainProcessForegroundOrVisible(context)) return
+                if (!context.isMainProcessForegroundOrVisible()) return
             }
         }
     }

@@ -575,16 +575,16 @@ fun AppNavigation(startDestination: String = "login") {
                 val useQuickPromptIcons = entry.arguments?.getBoolean("useAiChatQuickPromptIcons") ?: false
                 // autoStart is true only when the flag is exactly 1; 0, 2 or any other value gives
                 // false.
+                // forceNewSession and useAiChatQuickPromptIcons are read for their callers, but the
+                // screen takes neither.
                 IntelligentAssistantScreen(
                     navController = navController,
                     autoStart = autoStartFlag == 1,
-                    sessionId = sessionId,
-                    chatType = chatType,
-                    initialSourceType = sourceType,
-                    resume = resume,
-                    anchorMessageId = anchorMessageId,
-                    forceNewSession = forceNewSession,
-                    useAiChatQuickPromptIcons = useQuickPromptIcons
+                    resumeSessionId = sessionId,
+                    resumeChatType = chatType,
+                    resumeHistorySourceType = sourceType,
+                    resumeWithoutCreate = resume,
+                    resumeAnchorMessageId = anchorMessageId
                 )
             }
             // side defaults to "from" when the query is left out.

@@ -167,7 +167,7 @@ class RennorioFirebaseMessagingService : FirebaseMessagingService() {
     private fun shouldSuppressSummaryReadyNotification(data: Map<String, String>): Boolean {
         val payload = parseSummaryReadyFromFcmData(data) ?: return false
         // While the app is in the background, summary-ready notifications are never suppressed.
-        if (!isMainProcessForegroundOrVisible(this)) return false
+        if (!this.isMainProcessForegroundOrVisible()) return false
         return SummaryStreamActivityTracker.shouldSuppressSummaryReadyNotification(
             payload.operationId,
         )
@@ -241,7 +241,7 @@ class RennorioFirebaseMessagingService : FirebaseMessagingService() {
             // of stacking a new one.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             if (summaryType != null && summaryPayload != null) {
-                putSummaryReadyExtras(this, summaryPayload, summaryType)
+                putSummaryReadyExtras(summaryPayload, summaryType)
             }
         }
         // The notification id doubles as request code so each notification keeps its own

@@ -18,7 +18,7 @@ class LocationPermissionCollector(
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Only checks the current grant; no permission dialog is shown here.
-        val granted = ctx.hasLocationPermissions()
+        val granted = hasLocationPermissions(ctx)
         Timber.tag("RennorioVoice").d("locationPermissionRequests → check only granted=$granted")
         // Reports the grant whether it is true or false, so the manager always gets an answer to
         // its request.

@@ -125,6 +125,12 @@ object BluetoothScoController {
      */
     @Volatile
     private var pendingWarmStopJob: Job? = null
+
+    /**
+     * Application context of the last start(); lets the context-free stop below reach AudioManager.
+     */
+    @Volatile
+    private var lastContext: Context? = null
     
     /**
      * 判断是否可以启动 SCO
@@ -374,6 +380,11 @@ object BluetoothScoController {
         return true
     }
 
+    /**
+     * True while a link released by releaseWarm is still up, waiting for its delayed stop.
+     */
+    fun isWarm(): Boolean = pendingWarmStopJob?.isActive == true
+
     private fun cancelPendingWarmStop() {
         // The reference is cleared first. A job that has already finished is dropped without
         // logging.
@@ -413,6 +424,7 @@ object BluetoothScoController {
      * @return true 成功，false 失败
      */
     suspend fun start(context: Context): Boolean = mutex.withLock {
+        lastContext = context.applicationContext ?: context
         // 启动前取消待执行的 warm 延迟停止
         cancelPendingWarmStop()
         
@@ -561,6 +573,14 @@ object BluetoothScoController {
         }
     }
 
+    // communicationDevice exists only from API 31, so below that this always answers false.
+    internal fun commDeviceIsSco(manager: AudioManager): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
+        val device = runCatching { manager.communicationDevice }.getOrNull() ?: return false
+        return device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
+            device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+    }
+
     /**
      * 等待 SCO/通讯设备释放。
      * @return Pair(elapsedMs, by) — by: sco_stopped | mode_normal | device_cleared | already_clear | timeout
@@ -572,14 +592,6 @@ object BluetoothScoController {
         val appContext = context.applicationContext
         val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val startMs = SystemClock.elapsedRealtime()
-
-        // communicationDevice exists only from API 31, so below that this always answers false.
-        fun commDeviceIsSco(manager: AudioManager): Boolean {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
-            val device = runCatching { manager.communicationDevice }.getOrNull() ?: return false
-            return device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-                device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
-        }
 
         // The early return is limited to API 31+, because below that commDeviceIsSco cannot show
         // that the link is free.
@@ -700,6 +712,15 @@ object BluetoothScoController {
                 true
             }
         }
+    }
+
+    /**
+     * 语音会话在连接中直接回到 IDLE 时立即释放 SCO（不等 warm 宽限期）。
+     * Uses the context of the last start(); with no start there is nothing to stop.
+     */
+    suspend fun stopScoForVoiceSessionEnded(): Boolean {
+        val context = lastContext ?: return false
+        return stopScoHard(context)
     }
 
     /**

@@ -237,7 +237,7 @@ object SystemAudioRouteSteward {
 
     /** 泄漏判定：SCO 控制器仍活跃 / MODE_IN_COMMUNICATION / SCO 仍开 时视为泄漏。 */
     private fun isRouteLeaked(context: Context): Boolean {
-        if (BluetoothScoController.isActive) return true
+        if (BluetoothScoController.isActive()) return true
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION) return true
         if (audioManager.isBluetoothScoOn) return true
@@ -255,7 +255,7 @@ object SystemAudioRouteSteward {
             BluetoothAdapter.getDefaultAdapter()?.getProfileConnectionState(BluetoothProfile.HEADSET) ?: -1
         }.getOrDefault(-1)
         return "mode=${audioManager.mode} scoOn=${audioManager.isBluetoothScoOn} " +
-            "scoActive=${BluetoothScoController.isActive} " +
+            "scoActive=${BluetoothScoController.isActive()} " +
             "leases=${activeLeaseCount()}[${leaseSnapshot()}] " +
             "a2dp=$a2dp hfp=$hfp"
     }

@@ -64,13 +64,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 import timber.log.Timber
 
 // 单例模式确保BLE资源全局唯一
-class BleManager private constructor(private val context: Context) {
+class BleManager private constructor(internal val context: Context) {
 
     private var scanCallback: ScanCallback? = null
     private var hasAlert = false
 
     @Volatile
-    private var isScanning = false // 扫描状态标志
+    internal var isScanning = false // 扫描状态标志
     private var hasPrompted = false
 
     private var jkManager: JKBleManager? = null
@@ -81,7 +81,7 @@ class BleManager private constructor(private val context: Context) {
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothManager.adapter
     }
-    private val scanner: BluetoothLeScanner?
+    internal val scanner: BluetoothLeScanner?
         get() = bluetoothAdapter.bluetoothLeScanner
     private val mainHandler = Handler(Looper.getMainLooper())
     // 经典蓝牙 poll 协程登记
@@ -99,7 +99,7 @@ class BleManager private constructor(private val context: Context) {
      * Milliseconds, replaced by the LossPrefs minutes value; for example 10 minutes gives 600,000
      * ms.
      */
-    private var ALERT_INTERVAL = TimeUnit.MINUTES.toMillis(30) // 默认30分钟，随失联设置更新
+    internal var ALERT_INTERVAL = TimeUnit.MINUTES.toMillis(30) // 默认30分钟，随失联设置更新
     
     // RSSI监控逻辑 - 连续5次RSSI满足条件才触发提醒（失联后5秒）
     private var lastAlertTime = 0L
@@ -140,7 +140,7 @@ class BleManager private constructor(private val context: Context) {
     @Volatile
     private var scanFailureCount = 0
     private var scanRunnable: Runnable? = null
-    private var scanRetryRunnable: Runnable? = null
+    internal var scanRetryRunnable: Runnable? = null
     private val SCAN_THROTTLE_MS = 1500L
     private val MIN_SCAN_INTERVAL_MS = 3000L  // 最小扫描间隔 3 秒（防止 SCAN_FAILED_SCANNING_TOO_FREQUENTLY 错误）
     private var lastScanStartTime = 0L
@@ -626,7 +626,7 @@ class BleManager private constructor(private val context: Context) {
      * @param targetAddress 目标设备MAC地址
      * @return true 表示成功找到并准备连接，false 失败
      */
-    private suspend fun scanForSpecificDevice(targetAddress: String): Boolean = suspendCancellableCoroutine { continuation ->
+    internal suspend fun scanForSpecificDevice(targetAddress: String): Boolean = suspendCancellableCoroutine { continuation ->
         if (!bluetoothAdapter.isEnabled) {
             if (continuation.isActive) continuation.resume(false) { }
             return@suspendCancellableCoroutine
@@ -949,9 +949,9 @@ class BleManager private constructor(private val context: Context) {
     fun unpairLastDevice() {
         // Read before the prefs and DeviceInfoManager are cleared below, so the log still sees the
         // address and name.
-        val macToLog = DeviceInfoManager.getMacAddress()?.takeIf { it.isNotBlank() }
+        val macToLog = DeviceInfoManager.macAddress.takeIf { it.isNotBlank() }
             ?: getLastDeviceMac().orEmpty()
-        val nameToLog = DeviceInfoManager.getDeviceType()?.takeIf { it.isNotBlank() }
+        val nameToLog = DeviceInfoManager.deviceType.takeIf { it.isNotBlank() }
             ?: macToLog.ifBlank { "unknown" }
         // 清除所有保存的设备记录
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -964,13 +964,13 @@ class BleManager private constructor(private val context: Context) {
             .apply()
 
         // 重置全局设备信息
-        DeviceInfoManager.setConnected(false)
-        DeviceInfoManager.setVersion("")
-        DeviceInfoManager.setBatteryLeft(0)
-        DeviceInfoManager.setBatteryRight(0)
-        DeviceInfoManager.setPrivacyLeft(false)
-        DeviceInfoManager.setPrivacyRight(false)
-        DeviceInfoManager.setMacAddress("")
+        DeviceInfoManager.isConnected = false
+        DeviceInfoManager.version = ""
+        DeviceInfoManager.batteryLeft = 0
+        DeviceInfoManager.batteryRight = 0
+        DeviceInfoManager.privacyLeft = false
+        DeviceInfoManager.privacyRight = false
+        DeviceInfoManager.macAddress = ""
 
         // 断开当前连接
         disconnect()
@@ -988,10 +988,10 @@ class BleManager private constructor(private val context: Context) {
         BindAlignLog.log(
             context = context,
             event = "unbind",
-            deviceMac = macToLog.ifBlank { null },
+            mac = macToLog.ifBlank { null },
             deviceName = nameToLog,
-            result = "ok",
-            scene = "app",
+            outcome = "ok",
+            source = "app",
             reason = "ble_unbind",
         )
         Toast.makeText(context, "Bluetooth device unpaired", Toast.LENGTH_SHORT).show()
@@ -1055,7 +1055,7 @@ class BleManager private constructor(private val context: Context) {
     fun startScan() = startScan("manual")
 
     // 内部使用的扫描方法，带原因参数
-    private fun startScan(reason: String) {
+    internal fun startScan(reason: String) {
         // 首先检查当前是否有经典蓝牙连接
         // 如果用户禁用了蓝牙或没有连接的经典蓝牙设备，不进行BLE扫描
         if (!isAnyClassicBtConnected()) {
@@ -1479,7 +1479,7 @@ class BleManager private constructor(private val context: Context) {
         cancelPendingScan()
     }
 
-    private fun connect(device: BluetoothDevice) {
+    internal fun connect(device: BluetoothDevice) {
         // Only a connection made by this class blocks a new attempt; a bridge connection does not.
         if (deviceConnected) {
             Timber.tag("BleManager").d("📌 已有设备连接，取消本次连接尝试")
@@ -1487,7 +1487,7 @@ class BleManager private constructor(private val context: Context) {
         }
         stopScan()
         jkManager = JKBleManager(context).apply {
-            setOnConnected {
+            onConnected = {
                 deviceConnected = true
                 // Saving the address and time here lets tryPriorityConnect and later scans
                 // reconnect to this device for 7 days.
@@ -1501,14 +1501,14 @@ class BleManager private constructor(private val context: Context) {
                 BindAlignLog.log(
                     context = context,
                     event = "pair_success",
-                    deviceMac = device.address,
+                    mac = device.address,
                     deviceName = deviceName,
-                    result = "ok",
-                    scene = "app",
+                    outcome = "ok",
+                    source = "app",
                     reason = "ble_pair_success",
                 )
             }
-            setOnDisconnectedExternally {
+            onDisconnectedExternally = {
                 deviceConnected = false
                 Timber.tag("BleManager").w("🔌 设备断开连接，重置连接状态")
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("BLE_DEVICE_DISCONNECTED"))
@@ -1563,14 +1563,14 @@ class BleManager private constructor(private val context: Context) {
     fun startRecord(){
         if(deviceConnected) {
             jkManager?.startRecord()
-            postBleStartRecord(context)
+            context.postBleStartRecord()
         } else Timber.tag("BleManager").w("❌ 未连接设备，无法发送指令")
     }
 
     fun stopRecord(){
         if(deviceConnected) {
             jkManager?.stoptRecord()
-            postBleStopRecord(context)
+            context.postBleStopRecord()
         } else Timber.tag("BleManager").w("❌ 未连接设备，无法发送指令")
     }
 

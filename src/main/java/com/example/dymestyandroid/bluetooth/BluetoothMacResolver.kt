@@ -36,7 +36,7 @@ object BluetoothMacResolver {
     /** 在 [DeviceInfoManager] 判定已连接时，从 ble_state 读取已连接 MAC */
     fun resolveConnectedBleMacFromSp(context: Context): String? {
         // The cached ble_state MAC is used only while DeviceInfoManager reports a connection.
-        if (!DeviceInfoManager.isConnected()) return null
+        if (!DeviceInfoManager.isConnected) return null
         val sp = context.applicationContext
             .getSharedPreferences("ble_state", Context.MODE_PRIVATE)
         // ble_connected_mac takes priority over the mac key.
@@ -60,11 +60,11 @@ object BluetoothMacResolver {
             return it
         }
 
-        normalize(DeviceInfoManager.getMac())?.let {
+        normalize(DeviceInfoManager.mac)?.let {
             Timber.tag(TAG).d("OTA MAC 来源: DeviceInfoManager.mac=$it")
             return it
         }
-        normalize(DeviceInfoManager.getMacAddress())?.let {
+        normalize(DeviceInfoManager.macAddress)?.let {
             Timber.tag(TAG).d("OTA MAC 来源: DeviceInfoManager.macAddress=$it")
             return it
         }

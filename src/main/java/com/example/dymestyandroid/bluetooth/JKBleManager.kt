@@ -689,7 +689,7 @@ class JKBleManager(context: Context) : BleManager(context) {
 
         // Any frame that passes the checksum marks the device connected, including unknown
         // commands.
-        DeviceInfoManager.connected = true
+        DeviceInfoManager.isConnected = true
         notifyDeviceInfoChanged()
     }
 

@@ -81,7 +81,7 @@ object BatteryLowPushMonitor {
     }
 
     private fun tick() {
-        if (!DeviceInfoManager.isConnected()) {
+        if (!DeviceInfoManager.isConnected) {
             // The reset is logged only when there is state to clear, so idle polls while
             // disconnected stay silent.
             if (notifiedThisConnection || lastLoggedLeft != INVALID || lastLoggedRight != INVALID) {
@@ -95,8 +95,8 @@ object BatteryLowPushMonitor {
             lastLoggedRight = INVALID
             return
         }
-        val left = DeviceInfoManager.getBatteryLeft()
-        val right = DeviceInfoManager.getBatteryRight()
+        val left = DeviceInfoManager.batteryLeft
+        val right = DeviceInfoManager.batteryRight
         // Both sides must be known. If either is unknown the tick does nothing and keeps the
         // logging baseline.
         if (left < 0 || right < 0) return

@@ -6,9 +6,219 @@
  */
 package com.example.dymestyandroid.ota
 
+import android.annotation.SuppressLint
+import android.content.Context
 import com.qualcomm.qti.gaiaclient.core.GaiaClientService
+import com.qualcomm.qti.gaiaclient.core.bluetooth.data.ConnectionState
+import com.qualcomm.qti.gaiaclient.core.bluetooth.data.Device
+import com.qualcomm.qti.gaiaclient.core.publications.core.ExecutionType
+import com.qualcomm.qti.gaiaclient.core.publications.qtil.subscribers.UpgradeSubscriber
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeFail
+import com.qualcomm.qti.gaiaclient.core.upgrade.data.UpgradeState
+import com.qualcomm.qti.libraries.upgrade.data.EndType
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import timber.log.Timber
+
+/**
+ * Runs one firmware upgrade over the Qualcomm GAIA client: links to the glasses (startScanning),
+ * sends the image (startUpgrade) and reports states, upload progress, errors and completion to the
+ * dialog through the on*Callback setters. Connection events come in through
+ * GaiaOTAConnectionSubscriber, upgrade events through the UpgradeSubscriber below; both are handled
+ * on scope (main thread). One instance per process (getInstance).
+ */
+class GaiaOTAManager private constructor(private val context: Context) {
+
+    companion object {
+        private const val TAG = "GaiaOTAManager"
+
+        @SuppressLint("StaticFieldLeak")
+        @Volatile
+        private var instance: GaiaOTAManager? = null
+
+        fun getInstance(context: Context): GaiaOTAManager =
+            instance ?: synchronized(this) {
+                instance ?: GaiaOTAManager(context.applicationContext ?: context).also { instance = it }
+            }
+    }
+
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** The device GAIA is linked to; set by the connection subscriber. */
+    internal var currentDevice: Device? = null
+
+    /** Set when the upgrade reaches REBOOT: the next disconnect is expected and followed by a reconnect poll. */
+    internal var expectingReboot = false
+
+    /** The running reconnect poll, if any. */
+    internal var reconnectJob: Job? = null
+
+    /** The last upgrade state; null while no upgrade runs. */
+    var currentState: UpgradeState? = null
+        private set
+
+    internal var onStateChangeCallback: ((UpgradeState) -> Unit)? = null
+    internal var onProgressCallback: ((Double) -> Unit)? = null
+    internal var onErrorCallback: ((String) -> Unit)? = null
+    internal var onCompleteCallback: (() -> Unit)? = null
+    internal var onConnectionStateCallback: ((ConnectionState) -> Unit)? = null
+
+    /** The user asked for the disconnect, so the drop that follows is no error. */
+    private var userDisconnect = false
+    private var subscribed = false
+
+    private val connectionSubscriber = GaiaOTAConnectionSubscriber(this)
+
+    private val upgradeSubscriber = object : UpgradeSubscriber {
+        override fun getExecutionType(): ExecutionType = ExecutionType.BACKGROUND
+
+        override fun onUpgradeState(state: UpgradeState) {
+            scope.launch { handleUpgradeState(state) }
+        }
+
+        override fun onUploadProgress(percentage: Double) {
+            scope.launch { onProgressCallback?.invoke(percentage) }
+        }
+
+        override fun onUpgradeEnd(endType: EndType) {
+            scope.launch {
+                Timber.tag(TAG).d("🏁 升级结束: $endType")
+                // COMPLETE is reported through onCompleteCallback; any other end goes to the error callback.
+                if (endType != EndType.COMPLETE) reportUpgradeEnded(endType)
+            }
+        }
+
+        override fun onUpgradeError(fail: UpgradeFail) {
+            scope.launch {
+                Timber.tag(TAG).e("❌ 升级错误: $fail")
+                OnUpgradeErrorAction(this@GaiaOTAManager, fail).execute()
+            }
+        }
+    }
+
+    fun initialize() {
+        GaiaClientService.prepare(context)
+        if (!subscribed) {
+            GaiaClientService.getPublicationManager().subscribe(connectionSubscriber)
+            GaiaClientService.getPublicationManager().subscribe(upgradeSubscriber)
+            subscribed = true
+        }
+        currentState = null
+        expectingReboot = false
+        userDisconnect = false
+        Timber.tag(TAG).d("✅ GaiaOTAManager 已初始化")
+    }
+
+    fun setOnStateChangeCallback(callback: (UpgradeState) -> Unit) {
+        onStateChangeCallback = callback
+    }
+
+    fun setOnProgressCallback(callback: (Double) -> Unit) {
+        onProgressCallback = callback
+    }
+
+    fun setOnErrorCallback(callback: (String) -> Unit) {
+        onErrorCallback = callback
+    }
+
+    fun setOnCompleteCallback(callback: () -> Unit) {
+        onCompleteCallback = callback
+    }
+
+    fun setOnConnectionStateCallback(callback: (ConnectionState) -> Unit) {
+        onConnectionStateCallback = callback
+    }
+
+    /** Links GAIA to the glasses with this address; the result arrives as connection states. */
+    fun startScanning(address: String) {
+        if (!subscribed) initialize()
+        userDisconnect = false
+        Timber.tag(TAG).d("🔍 连接目标设备: $address")
+        GaiaClientService.getTransportManager().connect(context, address)
+    }
+
+    /** Stops a link attempt that has not come up yet. */
+    fun stopScanning() {
+        if (currentDevice != null) return
+        runCatching { GaiaClientService.getTransportManager().disconnect() }
+    }
+
+    fun startUpgrade(file: File) {
+        currentState = null
+        expectingReboot = false
+        userDisconnect = false
+        Timber.tag(TAG).d("🚀 开始升级: ${file.absolutePath} (${file.length()} bytes)")
+        GaiaClientService.getUpgradeHelper().startUpgrade(context, file.readBytes())
+    }
+
+    fun cancelUpgrade() {
+        Timber.tag(TAG).d("⛔ 取消升级")
+        userDisconnect = true
+        runCatching { GaiaClientService.getUpgradeHelper().abort() }
+    }
+
+    fun disconnectDevice(userInitiated: Boolean) {
+        Timber.tag(TAG).d("🔌 断开设备 userInitiated=$userInitiated")
+        if (userInitiated) userDisconnect = true
+        expectingReboot = false
+        reconnectJob?.cancel()
+        reconnectJob = null
+        runCatching { GaiaClientService.getTransportManager().disconnect() }
+        currentDevice = null
+    }
+
+    /** Releases GAIA: no more events reach this manager or the dialog. */
+    fun shutdown() {
+        reconnectJob?.cancel()
+        reconnectJob = null
+        if (subscribed) {
+            GaiaClientService.getPublicationManager().unsubscribe(connectionSubscriber)
+            GaiaClientService.getPublicationManager().unsubscribe(upgradeSubscriber)
+            subscribed = false
+        }
+        onStateChangeCallback = null
+        onProgressCallback = null
+        onErrorCallback = null
+        onCompleteCallback = null
+        onConnectionStateCallback = null
+        currentState = null
+        currentDevice = null
+        expectingReboot = false
+        Timber.tag(TAG).d("🧹 GaiaOTAManager 已释放")
+    }
+
+    internal fun onError(message: String) {
+        if (userDisconnect) {
+            Timber.tag(TAG).d("用户主动断开/取消，忽略错误: $message")
+            return
+        }
+        Timber.tag(TAG).e("❌ $message")
+        onErrorCallback?.invoke(message)
+    }
+
+    private fun handleUpgradeState(state: UpgradeState) {
+        Timber.tag(TAG).d("📊 升级状态: $currentState -> $state")
+        currentState = state
+        when (state) {
+            UpgradeState.REBOOT -> expectingReboot = true
+            // The library waits for the rebooted device; poll reconnect() so the link comes back.
+            UpgradeState.RECONNECTING -> if (reconnectJob?.isActive != true) {
+                reconnectJob = scope.launch { startReconnectLoop(10_000L, 2_000L) }
+            }
+            UpgradeState.COMPLETE -> {
+                expectingReboot = false
+                onCompleteCallback?.invoke()
+            }
+            else -> Unit
+        }
+        onStateChangeCallback?.invoke(state)
+    }
+}
 
 /**
  * 循环调用 reconnect()，直到 TransportManager.device 非空或超过 timeoutMs

@@ -535,7 +535,7 @@ class RecordingService : Service() {
             // Lets the recording notice show on the lock screen. IMPORTANCE_LOW keeps it silent.
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
     }
 
     private fun broadcastState() {

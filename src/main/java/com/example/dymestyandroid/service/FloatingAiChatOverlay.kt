@@ -57,17 +57,17 @@ object FloatingAiChatOverlay {
             // empty defaults.
             val raw = RealtimeVoiceSelectedResource(
                 type = resourceType,
-                businessId = businessId.takeIf { it > 0L },
+                id = businessId.takeIf { it > 0L },
                 operationId = normalizedOpId.takeIf { it.isNotEmpty() }
             )
-            RealtimeVoiceDemoScope.setSelectedResources(listOf(raw.toSubmitRef()))
+            RealtimeVoiceDemoScope.selectedResources = listOf(raw.toSubmitRef())
             val normalizedTitle = fileTitle.trim()
             // Title and duration are cached independently. An empty title with fileDurationMs =
             // 90000 caches only the duration.
             if (normalizedTitle.isNotEmpty() || fileDurationMs > 0L) {
                 val item = VoiceResourcePickItem(
                     type = resourceType,
-                    businessId = businessId.coerceAtLeast(0L),
+                    id = businessId.coerceAtLeast(0L),
                     title = normalizedTitle,
                     operationId = normalizedOpId.takeIf { it.isNotEmpty() },
                     durationMs = fileDurationMs.takeIf { it > 0L }

@@ -43,7 +43,7 @@ object TranslationSessionTerminalNotifier {
         val appContext = context.applicationContext
         // Foreground check comes first, so no notification is posted while the app is in the
         // foreground or visible.
-        if (isMainProcessForegroundOrVisible(appContext)) {
+        if (appContext.isMainProcessForegroundOrVisible()) {
             Timber.tag(TAG).d("skip terminal notify (foreground) tipKind=${kind.analyticsValue}")
             return
         }

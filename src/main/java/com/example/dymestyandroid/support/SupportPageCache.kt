@@ -12,6 +12,9 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.Executors
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -30,6 +33,15 @@ object SupportPageCache {
 
     private val client: OkHttpClient
         get() = ApiProvider.downloadClient
+
+    private val inFlightKeys = ConcurrentHashMap.newKeySet<String>()
+
+    /**
+     * Two daemon threads, so queued page fetches never keep the process alive.
+     */
+    private val backgroundExecutor: ExecutorService = Executors.newFixedThreadPool(2) { runnable ->
+        Thread(runnable, "SupportPageCache-bg").apply { isDaemon = true }
+    }
 
     /**
      * shouldInterceptRequest 请求源。
@@ -214,6 +226,36 @@ object SupportPageCache {
         )
         if (patched.contentEquals(cached.body)) return cached
         return cached.copy(body = patched)
+    }
+
+    /** 后台拉取一个 support 页（有缓存时带 ETag／Last-Modified 条件请求）；同一页同时只排一次。 */
+    fun scheduleBackgroundFetch(context: Context, url: String) {
+        if (!isCacheableSupportUrl(url)) return
+        if (!NetworkUtils.isNetworkAvailable(context)) return
+        val key = cacheKey(url) ?: return
+        // The key is removed in finally, so a failed fetch can be queued again later.
+        if (!inFlightKeys.add(key)) return
+        val appContext = context.applicationContext
+        backgroundExecutor.execute {
+            try {
+                refreshMainDocument(appContext, url)
+            } catch (e: Exception) {
+                Timber.tag(TAG).w(e, "bg fetch failed url=%s", url)
+            } finally {
+                inFlightKeys.remove(key)
+            }
+        }
+    }
+
+    /** 预拉取页面内的子链接：只排可缓存、尚未缓存的 support 页，按出现顺序去重。 */
+    fun schedulePrefetchLinks(context: Context, urls: List<String>) {
+        val appContext = context.applicationContext
+        urls.asSequence()
+            .map { normalizeSupportPageUrl(it) }
+            .filter { isCacheableSupportUrl(it) }
+            .distinct()
+            .filter { !hasMainDocumentCache(appContext, it) }
+            .forEach { scheduleBackgroundFetch(appContext, it) }
     }
 
     /** 后台刷新主文档，返回内容是否有变化。 */

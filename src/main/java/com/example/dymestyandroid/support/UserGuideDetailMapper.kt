@@ -187,11 +187,11 @@ object UserGuideDetailMapper {
                 ?.replace("\\\\", "\\")
                 ?.trim()
                 .orEmpty()
-            // Both url and type must be non-empty. linkUrl keeps the whole raw payload, not just
+            // Both url and type must be non-empty. jumpRaw keeps the whole raw payload, not just
             // the extracted url.
-            if (url.isEmpty() || type.isEmpty() || isBlockedScheme(url)) null else UserGuideActionUi(label = "", linkUrl = json, url = url, type = type)
+            if (url.isEmpty() || type.isEmpty() || isBlockedScheme(url)) null else UserGuideActionUi(label = "", jumpRaw = json, url = url, type = type)
         }.getOrElse {
-            if (isBlockedScheme(json)) null else UserGuideActionUi(label = "", linkUrl = json, url = json, type = "")
+            if (isBlockedScheme(json)) null else UserGuideActionUi(label = "", jumpRaw = json, url = json, type = "")
         }
     }
 
@@ -205,7 +205,7 @@ object UserGuideDetailMapper {
     private fun UserGuideMediaDto.toUi(): UserGuideMediaUi? {
         val resourceUrl = url?.trim().orEmpty()
         if (resourceUrl.isEmpty()) return null
-        return UserGuideMediaUi(type = blockType.orEmpty().ifBlank { "IMAGE" }, url = resourceUrl)
+        return UserGuideMediaUi(blockType = blockType.orEmpty().ifBlank { "IMAGE" }, url = resourceUrl)
     }
 
     private fun UserGuideBlockDto.isMediaBlock(): Boolean {
@@ -218,7 +218,7 @@ object UserGuideDetailMapper {
     private fun UserGuideBlockDto.toMediaUi(): UserGuideMediaUi? {
         val resourceUrl = url?.trim().orEmpty()
         if (resourceUrl.isEmpty()) return null
-        return UserGuideMediaUi(type = blockType.orEmpty().ifBlank { "IMAGE" }, url = resourceUrl)
+        return UserGuideMediaUi(blockType = blockType.orEmpty().ifBlank { "IMAGE" }, url = resourceUrl)
     }
 
     // Explicit modes win; otherwise guides with media are shown as steps and plain text as an article.

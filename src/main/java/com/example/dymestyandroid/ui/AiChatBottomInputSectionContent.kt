@@ -90,8 +90,8 @@ internal class AiChatBottomInputSectionContent(
 				// the reason.
 				VoiceHoldToTalkButton(
 					enabled = !assistantGenerating,
-					visualState = voiceOverlayState,
-					onVisualStateChange = onVoiceHoldVisualChange,
+					overlayVisual = voiceOverlayState,
+					onVisualChange = onVoiceHoldVisualChange,
 					onTranscript = { text ->
 						onAiChatAnalytics(
 							"voice_stt_result",
@@ -108,7 +108,7 @@ internal class AiChatBottomInputSectionContent(
 					onHoldCancel = {
 						onAiChatAnalytics("voice_record_cancel", null, 1)
 					},
-					onHoldError = { reason ->
+					onError = { reason ->
 						onAiChatAnalytics("voice_stt_result", mapOf("reason" to reason), 0)
 						scope.launch {
 							// showSnackbar suspends until the snackbar is dismissed, and this
@@ -119,7 +119,7 @@ internal class AiChatBottomInputSectionContent(
 					cancelHitTopPx = cancelHitTopPx,
 					cancelHitBottomPx = cancelHitBottomPx,
 					modifier = Modifier.weight(1f),
-					buttonHeight = 44.dp,
+					height = 44.dp,
 				)
 			} else {
 				// While generating, the field is read-only and dimmed, so the text is kept but
@@ -155,10 +155,10 @@ internal class AiChatBottomInputSectionContent(
 				// When generating, this shows stop. Otherwise send is enabled only for non-blank
 				// text outside voice mode.
 				AiChatSendStopButton(
-					assistantGenerating = assistantGenerating,
-					canSend = !voiceInputMode && inputText.isNotBlank() && !assistantGenerating,
-					onSendClick = onSendFromIme,
-					onStopClick = onStopGeneration,
+					generating = assistantGenerating,
+					sendEnabled = !voiceInputMode && inputText.isNotBlank() && !assistantGenerating,
+					onSend = onSendFromIme,
+					onStop = onStopGeneration,
 				)
 			}
 		}

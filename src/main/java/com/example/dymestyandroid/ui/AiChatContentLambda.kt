@@ -38,7 +38,7 @@ import com.example.dymestyandroid.ui.viewmodel.AiChatViewModel
  * made here through those holders are seen by the caller and by every other reader of the same
  * holder.
  */
-private class AiChatContentLambda(
+internal class AiChatContentLambda(
     private val bootstrapFailed: Boolean,
     private val assistantOutputActive: Boolean,
     private val voiceInputMode: Boolean,
@@ -59,7 +59,7 @@ private class AiChatContentLambda(
     private val listState: androidx.compose.foundation.lazy.LazyListState,
     private val clipboard: androidx.compose.ui.platform.ClipboardManager,
     private val lastAssistantIndex: Int,
-    private val editUserMessageId: MutableState<Long>,
+    private val editUserMessageId: MutableState<Long?>,
     private val editInitialText: MutableState<String>,
     private val editDialogVisible: MutableState<Boolean>,
     private val cancelHitBand: MutableState<Pair<Float, Float>>,
@@ -156,7 +156,7 @@ private class AiChatContentLambda(
                                         }
                                     }
                                 AiChatQuickPromptCards(
-                                    onClick = onPromptClick,
+                                    onPromptClick = onPromptClick,
                                     modifier =
                                         Modifier
                                             .fillMaxSize()
@@ -166,8 +166,8 @@ private class AiChatContentLambda(
 
                             else -> {
                                 TextSelectionScrollGate(
-                                    messagesContent = {
-                                        AiChatMessagesContent(
+                                    content = { selectionActive ->
+                                        ChatListContent(
                                             listState = listState,
                                             uiMessages = uiMessages,
                                             clipboard = clipboard,
@@ -177,11 +177,11 @@ private class AiChatContentLambda(
                                             activeSessionId = activeSessionId,
                                             lastAssistantIndex = lastAssistantIndex,
                                             viewModel = viewModel,
-                                            editUserMessageId = editUserMessageId,
-                                            editInitialText = editInitialText,
-                                            editDialogVisible = editDialogVisible,
-                                            voiceHoldVisual = voiceHoldVisual,
-                                        )
+                                            editUserMessageIdState = editUserMessageId,
+                                            editInitialTextState = editInitialText,
+                                            editDialogVisibleState = editDialogVisible,
+                                            voiceHoldVisualState = voiceHoldVisual,
+                                        )(selectionActive)
                                     },
                                 )
                             }
@@ -242,15 +242,15 @@ private class AiChatContentLambda(
                         val onNoop = remember { {} }
                         val onLogEvent =
                             remember(context, chatTypeArg, recordingServerIdArg, activeSessionId) {
-                                { action: String, extra: Map<String, Any?>?, ui: Int ->
+                                { action: String, extra: Map<String, String>?, ui: Int ->
                                     logAiChatPageEvent(
                                         context = context,
                                         chatType = chatTypeArg,
-                                        recordingId = recordingServerIdArg,
+                                        recordingServerId = recordingServerIdArg,
                                         sessionId = activeSessionId,
                                         action = action,
-                                        ui = ui,
-                                        extra = extra,
+                                        value = ui,
+                                        extras = extra,
                                     )
                                 }
                             }
@@ -262,17 +262,17 @@ private class AiChatContentLambda(
                             onVoiceInputModeChange = onVoiceInputModeChange,
                             inputText = inputText,
                             onInputTextChange = onInputTextChange,
-                            onKeepBottomChange = onKeepBottomChange,
-                            assistantOutputActive = assistantOutputActive,
-                            onSend = onSend,
-                            onStop = onStop,
+                            onTextInputFocusChanged = onKeepBottomChange,
+                            assistantGenerating = assistantOutputActive,
+                            onSendFromIme = onSend,
+                            onStopGeneration = onStop,
                             onVoiceHoldVisualChange = onVoiceHoldVisualChange,
-                            onSubmitText = onSubmitText,
-                            onRecorderReleasedCleanup = onNoop,
-                            onLog = onLogEvent,
-                            voiceHoldVisual = voiceHoldVisual.value,
-                            cancelHoldLeftPx = cancelHitBand.value.first,
-                            cancelHoldRightPx = cancelHitBand.value.second,
+                            onSubmitVoiceTranscript = onSubmitText,
+                            onVoiceHoldStart = onNoop,
+                            onAiChatAnalytics = onLogEvent,
+                            voiceOverlayState = voiceHoldVisual.value,
+                            cancelHitTopPx = cancelHitBand.value.first,
+                            cancelHitBottomPx = cancelHitBand.value.second,
                             snackbarHostState = snackbarHostState,
                             scope = scope,
                         )
@@ -283,14 +283,14 @@ private class AiChatContentLambda(
                 // only the padded area.
                 val visual = voiceHoldVisual.value
                 // Reports the left and right edges of the cancel area as a pair. The input section
-                // reads them back as cancelHoldLeftPx and cancelHoldRightPx.
+                // reads them back as cancelHitTopPx and cancelHitBottomPx.
                 val onCancelHitBandChange =
                     remember {
                         { l: Float, r: Float -> cancelHitBand.value = l to r }
                     }
                 VoiceHoldRecordingOverlay(
                     visual = visual,
-                    onCancelHitBandChange = onCancelHitBandChange,
+                    onCancelHitBandInWindow = onCancelHitBandChange,
                     modifier = Modifier
                         .fillMaxSize()
                         .zIndex(48f),

@@ -28,7 +28,7 @@ internal class AiChatEffectCollector(
                 val route = buildAiChatRoute(
                     sessionId = value.sessionId,
                     businessId = value.businessId,
-                    chatTypeArg = value.chatType,
+                    chatType = value.chatType,
                 )
                 if (popUpToId != null) {
                     navController.navigate(route) {
@@ -43,6 +43,8 @@ internal class AiChatEffectCollector(
             AiChatEffect.RequestLocationPermission -> {
                 locationPermissionLauncher.launch(locationRuntimePermissionsArray())
             }
+
+            AiChatEffect.OpenRecordingDetail -> navController.navigateHomeAtRecordingTab()
         }
     }
 }

@@ -19,7 +19,7 @@ private class AiChatLeavePageEffect(
             chatType = chatTypeArg,
             recordingServerId = recordingServerIdArg,
             sessionId = activeSessionId,
-            event = "leave_page",
+            action = "leave_page",
         )
     }
 }

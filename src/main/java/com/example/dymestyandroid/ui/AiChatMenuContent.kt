@@ -28,7 +28,7 @@ internal class AiChatMenuContent(
     private val chatTypeArg: String,
     private val recordingServerIdArg: Long,
     private val activeSessionId: String,
-    private val anchorBounds: MutableState<Rect?>,
+    private val anchorBounds: MutableState<Rect>,
     private val editUserMessageId: MutableState<Long?>,
     private val editInitialText: MutableState<String>,
     private val editDialogVisible: MutableState<Boolean>,
@@ -58,11 +58,11 @@ internal class AiChatMenuContent(
                         // Only the length of the text is logged, never the text itself.
                         logAiChatPageEvent(
                             context = context,
-                            chatTypeArg = chatTypeArg,
-                            recordingServerIdArg = recordingServerIdArg,
-                            activeSessionId = activeSessionId,
-                            name = "message_copy",
-                            payload = mapOf(
+                            chatType = chatTypeArg,
+                            recordingServerId = recordingServerIdArg,
+                            sessionId = activeSessionId,
+                            action = "message_copy",
+                            extras = mapOf(
                                 "role" to "user",
                                 "text_len" to bubble.content.length.toString(),
                             ),
@@ -82,10 +82,10 @@ internal class AiChatMenuContent(
                             editDialogVisible.value = true
                             logAiChatPageEvent(
                                 context = context,
-                                chatTypeArg = chatTypeArg,
-                                recordingServerIdArg = recordingServerIdArg,
-                                activeSessionId = activeSessionId,
-                                name = "user_message_edit_start",
+                                chatType = chatTypeArg,
+                                recordingServerId = recordingServerIdArg,
+                                sessionId = activeSessionId,
+                                action = "user_message_edit_start",
                             )
                         }
                     }

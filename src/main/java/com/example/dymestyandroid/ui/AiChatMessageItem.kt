@@ -32,7 +32,7 @@ internal fun LazyItemScope.AiChatMessageItem(
     activeSessionId: String,
     viewModel: AiChatViewModel,
     clipboard: ClipboardManager,
-    editUserMessageId: MutableState<String?>,
+    editUserMessageId: MutableState<Long?>,
     editInitialText: MutableState<String>,
     editDialogVisible: MutableState<Boolean>,
     selectionClearKey: MutableIntState,
@@ -50,7 +50,7 @@ internal fun LazyItemScope.AiChatMessageItem(
         val displayText = message.content
 
         UserChatBubble(
-            displayText = displayText,
+            text = displayText,
             modifier     = with(UiUtil) {
                 Modifier.then(anchorMod).noRippleCombinedClick(
                     onLongClick = remember(showSaveMenu, selectionActive, clearAssistantTextSelection) {
@@ -68,20 +68,20 @@ internal fun LazyItemScope.AiChatMessageItem(
                     },
                 )
             },
-            dropdownContent = {
-                UserBubbleMenuContent(
-                    showSaveMenu = showSaveMenu,
+            belowBubble = {
+                AiChatMenuContent(
+                    userMenu = showSaveMenu,
                     clipboard = clipboard,
-                    message = message,
+                    bubble = message,
                     context = context,
                     chatTypeArg = chatTypeArg,
                     recordingServerIdArg = recordingServerIdArg,
                     activeSessionId = activeSessionId,
-                    anchorBoundsInRoot = anchorBoundsInRoot,
+                    anchorBounds = anchorBoundsInRoot,
                     editUserMessageId = editUserMessageId,
                     editInitialText = editInitialText,
                     editDialogVisible = editDialogVisible,
-                )
+                )()
             },
         )
     } else {
@@ -95,39 +95,25 @@ internal fun LazyItemScope.AiChatMessageItem(
         val selClearKey = selectionClearKey.intValue
 
         AssistantChatBubble(
-            displayText = rawText,
+            markdownSource = rawText,
             isStreaming = assistantReplyModel.isStreaming,
-            showCopyActions = isDone,
+            showActions = isDone,
             selectionClearKey = selClearKey,
-            onSelectionChange = remember(clearAssistantTextSelection) {
+            onClearTextSelection = remember(clearAssistantTextSelection) {
                 { clearAssistantTextSelection() }
             },
             suggestions = if (msgIdx == lastAssistantIndex && !assistantReplyModel.isStreaming)
                 assistantReplyModel.suggestions else emptyList(),
             onSuggestionClick = remember(selectionActive, clearAssistantTextSelection, viewModel, context, chatTypeArg, recordingServerIdArg, activeSessionId) {
-                { suggestion ->
-                    if (!selectionActive) {
-                        clearAssistantTextSelection()
-                        viewModel.sendMessage(context, chatTypeArg, recordingServerIdArg, activeSessionId, suggestion)
-                    }
-                }
+                SuggestionClickHandler(selectionActive, clearAssistantTextSelection, viewModel, context, chatTypeArg, recordingServerIdArg, activeSessionId)
             },
-            onCopyBubble = remember(clipboard, assistantReplyModel, clearAssistantTextSelection, context, chatTypeArg, recordingServerIdArg, activeSessionId) {
-                {
-                    // Copy runs even during a selection and always copies the whole message
-                    // content, not the selected part.
-                    copyAiChatMessageTextAndNotify(context, assistantReplyModel.content, clipboard)
-                    clearAssistantTextSelection()
-                }
+            onCopy = remember(clipboard, assistantReplyModel, clearAssistantTextSelection, context, chatTypeArg, recordingServerIdArg, activeSessionId) {
+                // Copy runs even during a selection and always copies the whole message content,
+                // not the selected part.
+                CopyBubbleAction(clipboard, assistantReplyModel, clearAssistantTextSelection, context, chatTypeArg, recordingServerIdArg, activeSessionId)
             },
-            onRegenerateBubble = remember(selectionActive, clearAssistantTextSelection, viewModel, assistantReplyModel) {
-                {
-                    // Like suggestions, regenerate is blocked while text is selected.
-                    if (!selectionActive) {
-                        clearAssistantTextSelection()
-                        viewModel.regenerateMessage(assistantReplyModel.id)
-                    }
-                }
+            onRegenerate = remember(selectionActive, clearAssistantTextSelection, viewModel, assistantReplyModel) {
+                RegenerateMessageAction(selectionActive, clearAssistantTextSelection, viewModel, assistantReplyModel)
             },
         )
     }

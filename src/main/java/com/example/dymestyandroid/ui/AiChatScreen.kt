@@ -9,27 +9,35 @@
  */
 package com.example.dymestyandroid.ui
 
-import android.annotation.SuppressLint
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.clickable
+import androidx.compose.animation.AnimatedVisibilityScope
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.SnackbarHostState
 import android.app.Application
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -38,24 +46,15 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.union
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.RadioButtonUnchecked
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -63,10 +62,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -75,17 +74,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalTextToolbar
+import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
@@ -93,7 +95,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -107,46 +108,32 @@ import com.example.dymestyandroid.api.SessionList
 import com.example.dymestyandroid.assistant.location.AssistantLocationPermission
 import com.example.dymestyandroid.locale.stringForSttLanguage
 import com.example.dymestyandroid.ui.ai.AiChatMarkdownTokens
-import com.example.dymestyandroid.ui.components.assistant.AiChatQuickPromptCards
 import com.example.dymestyandroid.ui.components.common.AppLazyColumn
 import com.example.dymestyandroid.ui.components.common.AppScaffold
 import com.example.dymestyandroid.ui.components.common.AssistantBubbleActionBar
-import com.example.dymestyandroid.ui.components.common.EditModeActionButton
-import com.example.dymestyandroid.ui.components.common.EditModeSelectedDeleteBar
+import com.example.dymestyandroid.ui.components.common.ConfirmDialog
+import com.example.dymestyandroid.ui.components.common.EditNameDialog
 import com.example.dymestyandroid.ui.components.common.GlassCard
 import com.example.dymestyandroid.ui.components.common.GlassCircleIconButton
 import com.example.dymestyandroid.ui.components.common.GlassDialogButtonRow
 import com.example.dymestyandroid.ui.components.common.GlassDialogScaffold
 import com.example.dymestyandroid.ui.components.common.GlassDialogTitle
 import com.example.dymestyandroid.ui.components.common.LiquidGlassSurface
-import com.example.dymestyandroid.ui.components.common.TextSelectionScrollGate
+import com.example.dymestyandroid.ui.components.common.PageContentBottomPadding
+import com.example.dymestyandroid.ui.components.common.PageContentTopSpacing
+import com.example.dymestyandroid.ui.components.common.SimpleDialog
 import com.example.dymestyandroid.ui.components.common.ThinkingWithDotsText
-import com.example.dymestyandroid.ui.components.common.VoiceHoldRecordingOverlay
-import com.example.dymestyandroid.ui.components.common.VoiceHoldToTalkButton
 import com.example.dymestyandroid.ui.components.common.VoiceHoldVisual
-import com.example.dymestyandroid.ui.components.common.editModeDoneBackground
-import com.example.dymestyandroid.ui.components.common.editModeSelectedBg
-import com.example.dymestyandroid.ui.components.common.editModeSelectionPrimary
 import com.example.dymestyandroid.ui.components.common.localLayerBackdrop
 import com.example.dymestyandroid.ui.components.common.pageContentHorizontalPadding
 import com.example.dymestyandroid.ui.components.layout.AppTopBar
 import com.example.dymestyandroid.ui.theme.AppDimens
-import com.example.dymestyandroid.ui.theme.PrimaryBlue
-import com.example.dymestyandroid.ui.theme.TextPrimary
-import com.example.dymestyandroid.ui.theme.TextSecondary
 import com.example.dymestyandroid.ui.theme.glassInputFill
 import com.example.dymestyandroid.ui.theme.primaryBlue
-import com.example.dymestyandroid.ui.theme.rippleColor
-import com.example.dymestyandroid.ui.theme.secondaryBg
 import com.example.dymestyandroid.ui.theme.textPrimary
-import com.example.dymestyandroid.ui.theme.textSecondary
-import com.example.dymestyandroid.ui.theme.textTertiary
 import com.example.dymestyandroid.ui.utils.UiUtil
-import com.example.dymestyandroid.ui.utils.UiUtil.noRippleClick
 import com.example.dymestyandroid.ui.viewmodel.AiChatEffect
-import com.example.dymestyandroid.ui.viewmodel.AiChatUiState
 import com.example.dymestyandroid.ui.viewmodel.AiChatViewModel
-import com.example.dymestyandroid.utils.ToastUtils
 import com.halilibo.richtext.ui.CodeBlockStyle
 import com.halilibo.richtext.ui.RichTextStyle
 import com.halilibo.richtext.ui.string.RichTextStringStyle
@@ -180,7 +167,8 @@ fun AiChatScreen(
     val viewModel: AiChatViewModel = viewModel(
         factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application),
     )
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val sessionId = uiState.activeSessionId
     val messages = uiState.uiMessages
     val sessionBootstrapLoading = uiState.sessionBootstrapLoading
@@ -198,17 +186,24 @@ fun AiChatScreen(
     var prevMessageCountForStick by remember(sessionId) { mutableStateOf(0) }
     var prevGenerating by remember(sessionId) { mutableStateOf(false) }
     var initialScrollToBottomDone by remember(sessionId) { mutableStateOf(false) }
-    var keepBottomByInputFocus by remember(sessionId) { mutableStateOf(false) }
-    var voiceHoldVisual by remember {
+    // The holders below are also handed to the body, whose children write them back.
+    val keepBottomByInputFocusState = remember(sessionId) { mutableStateOf(false) }
+    var keepBottomByInputFocus by keepBottomByInputFocusState
+    val voiceHoldVisualState = remember {
         mutableStateOf(VoiceHoldVisual(false, false, emptyList(), false))
     }
-    var dragOffset by remember {
+    val dragOffsetState = remember {
         mutableStateOf(Pair<Float, Float>(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY))
     }
-    var editDialogOpen by remember { mutableStateOf(false) }
-    var editingMessage by remember { mutableStateOf<String?>(null) }
-    var editText by remember { mutableStateOf("") }
+    val editDialogOpenState = remember { mutableStateOf(false) }
+    var editDialogOpen by editDialogOpenState
+    val editingMessageState = remember { mutableStateOf<Long?>(null) }
+    var editingMessage by editingMessageState
+    val editTextState = remember { mutableStateOf("") }
+    val editText by editTextState
     var enterPageLogged by remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
 
     val locationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
@@ -241,7 +236,9 @@ fun AiChatScreen(
             when (effect) {
                 AiChatEffect.OpenRecordingDetail -> navController.navigateHomeAtRecordingTab()
                 AiChatEffect.RequestLocationPermission ->
-                    locationPermissionLauncher.launch(AssistantLocationPermission.locationPermissionsArray())
+                    locationPermissionLauncher.launch(locationRuntimePermissionsArray())
+                is AiChatEffect.NavigateToSession ->
+                    AiChatEffectCollector(navController, locationPermissionLauncher).emit(effect)
             }
         }
     }
@@ -409,57 +406,59 @@ fun AiChatScreen(
                     viewModel = viewModel,
                 )
             },
+            snackbarHost = { AiChatSnackbarHost(snackbarHostState) },
             containerColor = Color.Transparent,
         ) { padding ->
-            AiChatBody(
-                paddingValues = padding,
-                sessionInitFailed = sessionInitFailed,
-                bottomReplyActive = bottomReplyActive,
+            AiChatContentLambda(
+                bootstrapFailed = sessionInitFailed,
+                assistantOutputActive = bottomReplyActive,
                 voiceInputMode = voiceInputMode,
                 viewModel = viewModel,
                 focusManager = focusManager,
-                keepBottomByInputFocus = keepBottomByInputFocus,
+                keepBottomByInputFocus = keepBottomByInputFocusState,
                 inputText = inputText,
                 context = context,
                 chatTypeArg = chatTypeArg,
                 recordingServerIdArg = recordingServerIdArg,
-                sessionId = sessionId,
+                activeSessionId = sessionId,
+                snackbarHostState = snackbarHostState,
+                scope = scope,
                 sessionContentLoading = sessionContentLoading,
-                messages = messages,
-                uiState = uiState,
-                voiceHoldVisual = voiceHoldVisual,
+                uiMessages = messages,
+                uiState = uiStateHolder,
+                voiceHoldVisual = voiceHoldVisualState,
                 listState = listState,
-                clipboardManager = clipboardManager,
-                lastAssistantIdx = lastAssistantIdx,
-                editingMessage = editingMessage,
-                editText = editText,
-                editDialogOpen = editDialogOpen,
-                dragOffset = dragOffset,
-            )
+                clipboard = clipboardManager,
+                lastAssistantIndex = lastAssistantIdx,
+                editUserMessageId = editingMessageState,
+                editInitialText = editTextState,
+                editDialogVisible = editDialogOpenState,
+                cancelHitBand = dragOffsetState,
+            )(padding)
         }
         // Providing the backdrop lets the side sheet render over the recorded chat content.
         CompositionLocalProvider(localLayerBackdrop provides backdrop) {
             AiChatSideSheet(
-                sideSheetExpanded = sideSheetExpanded,
+                overlayActive = sideSheetExpanded,
+                chatSessions = sessionList,
+                sessionsLoading = sessionListLoading,
                 viewModel = viewModel,
-                sessionList = sessionList,
-                sessionListLoading = sessionListLoading,
             )
         }
         // Dismissing the dialog clears both the open flag and the message being edited.
         AiChatEditUserMessageDialog(
             visible = editDialogOpen,
-            editText = editText,
+            initialText = editText,
             onDismiss = {
                 editDialogOpen = false
                 editingMessage = null
             },
-            onSend = remember(viewModel) {
-                { text ->
-                    submitEditedUserMessage(
-                        viewModel = viewModel,
-                        editingMessage = editingMessage,
-                        onEditDialogOpenChange = { editDialogOpen = it },
+            onConfirm = remember(viewModel) {
+                { text: String ->
+                    onEditConfirmed(
+                        model = viewModel,
+                        editingIdState = editingMessageState,
+                        editBottomState = editDialogOpenState,
                         newText = text,
                     )
                 }
@@ -469,12 +468,10 @@ fun AiChatScreen(
 }
 
 /*
- * Supports the AI chat screen with four kinds of code: small accessors that read or write Compose
+ * Supports the AI chat screen with three kinds of code: small accessors that read or write Compose
  * MutableState values, a logging helper that sends chat events to DetailAnalytics with a
- * normalized session id, a quick-prompt handler that logs the tapped prompt and then submits it to
- * AiChatViewModel, and AiChatTopBar, which builds the screen's top bar. The top bar's remembered
- * click handlers call the same view model to start a new chat session or expand the session list.
- * Quick prompts always log before sending, so the analytics event records the exact text that is
+ * normalized session id, and a quick-prompt handler that logs the tapped prompt and then submits
+ * it to AiChatViewModel (the top bar is AiChatTopBar in AiChatTopBar.kt). Quick prompts always log before sending, so the analytics event records the exact text that is
  * submitted.
  */
 /**
@@ -526,39 +523,37 @@ private fun readSessionId(state: MutableState<Long?>): Long? = state.value
 private fun readTitle(state: MutableState<String?>): String? = state.value
 
 /**
- * Sends one event, defaulting to value = 1 with no position or extra map, so a call that passes
- * only an action counts as a single occurrence.
+ * Sends one event, defaulting to value = 1 with no extra map, so a call that passes only an action
+ * counts as a single occurrence.
  */
-private fun logAiChatPageEvent(
+internal fun logAiChatPageEvent(
     context: Context,
-    pageName: String,
-    boundChatSessionId: Long,
-    pageTitle: String,
+    chatType: String,
+    recordingServerId: Long,
+    sessionId: String,
     action: String,
     value: Int? = 1,
-    position: Int? = null,
-    extra: Map<String, String>? = null,
+    extras: Map<String, Any?>? = null,
 ) {
-    // Non-positive ids count as no bound session: 0L or -5L log chatId as null, while 42L logs 42.
-    val sid = if (boundChatSessionId <= 0L) null else boundChatSessionId
+    // Non-positive ids count as no bound recording: 0L or -5L log bizId as null, while 42L logs 42.
+    val bizId = if (recordingServerId <= 0L) null else recordingServerId
     DetailAnalytics.logAiChat(
         context = context,
-        event = action,
-        screen = pageName,
-        chatId = sid,
-        title = pageTitle,
-        value = value,
-        position = position,
-        extra = extra,
+        action = action,
+        chatType = chatType,
+        bizId = bizId,
+        sessionId = sessionId.trim().ifBlank { null },
+        result = value,
+        ext = extras?.mapNotNull { (k, v) -> v?.let { k to it.toString() } }?.toMap(),
     )
 }
 
-private fun onQuickPromptClick(
+internal fun onQuickPromptClick(
     context: Context,
     model: AiChatViewModel,
-    pageName: String,
-    boundChatSessionId: Long,
-    pageTitle: String,
+    chatType: String,
+    recordingServerId: Long,
+    sessionId: String,
     promptResId: Int,
 ) {
     // The prompt text is resolved once through stringForSttLanguage, and that same string is both
@@ -567,257 +562,15 @@ private fun onQuickPromptClick(
     val promptText = stringForSttLanguage(context, promptResId)
     logAiChatPageEvent(
         context,
-        pageName,
-        boundChatSessionId,
-        pageTitle,
+        chatType,
+        recordingServerId,
+        sessionId,
         "quick_prompt_tap",
-        extra = mapOf("text" to promptText),
+        extras = mapOf("text" to promptText),
     )
-    // Sending happens only after logging; forceSend = true is passed with null as the second
-    // argument.
-    model.submitSend(promptText, null, forceSend = true)
-}
-
-/**
- * 智能體頁頂欄：對 [com.example.dymestyandroid.ui.components.layout.AppTopBar] 的封裝
- *（透明底、藍色內容、返回），右側為新對話與對話列表兩個 [GlassCircleIconButton]。
- *
- * 回退：有 [onBack] 時呼叫它，否則 popBackStack。
- */
-@Composable
-fun AiChatTopBar(
-    onBack: (() -> Unit)?,
-    navHostController: NavHostController,
-    modifier: Modifier = Modifier,
-    model: AiChatViewModel,
-) {
-    val title = stringResource(R.string.ai_chat_title)
-
-    // Keyed on onBack and navHostController, so the same lambda instance survives recompositions
-    // until one of them changes.
-    val onBackClick = remember<() -> Unit>(onBack, navHostController) {
-        {
-            if (onBack != null) onBack() else navHostController.popBackStack()
-            // popBackStack returns a Boolean; the trailing Unit discards it, so the lambda fits ()
-            // -> Unit in both branches.
-            Unit
-        }
-    }
-    // Keyed on model, so these handlers are rebuilt only when a different view model is passed in;
-    // onOpenList asks the model to expand the side sheet by passing true.
-    val onNewChat = remember(model) { { model.startNewChatSession() } }
-    val onOpenList = remember(model) { { model.onSideSheetExpanded(true) } }
-
-    AppTopBar(
-        title = title,
-        onBackClick = onBackClick,
-        modifier = modifier,
-        containerColor = Color.Transparent,
-        contentColor = primaryBlue,
-        actions = {
-            GlassCircleIconButton(
-                iconResId = R.drawable.new_session,
-                onClick = onNewChat,
-                size = 40.dp,
-            )
-            GlassCircleIconButton(
-                iconResId = R.drawable.open_list,
-                onClick = onOpenList,
-                size = 40.dp,
-            )
-        },
-    )
-}
-
-/*
- * Lays out the AI chat screen body inside a scaffold: a message area above a bottom input section,
- * with a voice-recording overlay stacked over both. The message area shows exactly one of four
- * views, checked in priority order: the open-failure text, a loading spinner, quick-prompt cards
- * for an empty chat, or the message list. Every changing value is hoisted to the caller and
- * arrives either as a plain value or as a State or MutableState holder, which this code reads and
- * writes only through helper functions. User actions go to AiChatViewModel. The overlay writes its
- * offset into overlayOffsetState and the input section reads it back, so both must be given the
- * same holder.
- */
-/**
- * Keeps no remembered state of its own, so it recomposes from whatever the caller passes.
- * inputText and voiceMode are snapshots for this composition, while the MutableState parameters
- * are shared holders that child callbacks write back into.
- */
-@Composable
-@Suppress("LongParameterList", "LongMethod")
-internal fun AiChatScaffoldContent(
-    showOpenFailed: Boolean,
-    inputEnabled: Boolean,
-    voiceMode: Boolean,
-    model: AiChatViewModel,
-    manager: FocusManager,
-    voiceModeState: MutableState<Boolean>,
-    inputText: String,
-    context: Context,
-    sessionId: String,
-    recordId: Long,
-    sessionTitle: String,
-    isLoadingMessages: Boolean,
-    messages: List<AiChatMessageUi>,
-    uiState: State<AiChatUiState>,
-    voiceHoldState: MutableState<VoiceHoldVisual>,
-    listState: LazyListState,
-    clipboardManager: ClipboardManager,
-    position: Int,
-    messageActionState: MutableState<LongPressMessageAction?>,
-    actionMenuVisibleState: MutableState<Boolean>,
-    actionTargetMessageState: MutableState<AiChatMessageUi?>,
-    overlayOffsetState: MutableState<Pair<Float, Float>>,
-    innerPadding: PaddingValues,
-) {
-    // The layout direction is needed so the scaffold's start and end insets resolve to the correct
-    // physical left and right sides in right-to-left layouts.
-    val direction = LocalLayoutDirection.current
-    // Scaffold padding without the bottom inset
-    val paddingAdjusted = PaddingValues(
-        innerPadding.calculateLeftPadding(direction),
-        innerPadding.calculateTopPadding(),
-        innerPadding.calculateRightPadding(direction),
-        0.dp,
-    )
-    // The outer box fills the screen without padding and only hosts the padded box.
-    Box(modifier = Modifier.fillMaxSize()) {
-        // This box stacks the chat column and the recording overlay. The overlay is added last and
-        // also has zIndex 48f, so it draws above both the message area and the input section.
-        Box(
-            modifier = Modifier
-                .padding(paddingAdjusted)
-                .fillMaxSize()
-                .background(Color.Transparent),
-        ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                // weight(1f) gives the message area all the height left after the input section is
-                // measured, which keeps the input pinned to the bottom of the column.
-                Box(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                ) {
-                    // The branches are tested from top to bottom and the first match wins. For
-                    // example, with showOpenFailed and isLoadingMessages both true, only the
-                    // failure text is shown.
-                    when {
-                        showOpenFailed -> {
-                            Box(
-                                modifier = Modifier.fillMaxSize(),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Text(
-                                    text = stringResource(R.string.record_detail_ai_chat_open_failed),
-                                    color = TextPrimary,
-                                    fontSize = 15.sp,
-                                )
-                            }
-                        }
-                        // Loading applies only when opening did not fail.
-                        isLoadingMessages -> {
-                            Box(
-                                modifier = Modifier.fillMaxSize(),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                                    CircularProgressIndicator(color = PrimaryBlue)
-                                    Spacer(modifier = Modifier.height(AppDimens.componentGap))
-                                    Text(
-                                        text = stringResource(R.string.common_loading),
-                                        color = TextSecondary,
-                                        fontSize = 14.sp,
-                                    )
-                                }
-                            }
-                        }
-                        // The quick-prompt cards need all three conditions: no messages, no
-                        // streaming reply, and no speech-to-text in progress. With an empty list
-                        // but streaming true, this branch is skipped and the list branch below is
-                        // used instead.
-                        messages.isEmpty() && !readUiState(uiState).streaming && !readVoiceHold(voiceHoldState).sttLoading -> {
-                            // The tapped card's index is forwarded to onQuickPromptClick together
-                            // with the session id, record id and title.
-                            AiChatQuickPromptCards(
-                                onPromptClick = { index ->
-                                    onQuickPromptClick(context, model, sessionId, recordId, sessionTitle, index)
-                                },
-                                modifier = Modifier
-                                    .fillMaxSize()
-                                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                            )
-                        }
-                        else -> {
-                            // TextSelectionScrollGate supplies the selectionActive flag, which is
-                            // passed through to buildChatContent along with the shared action-menu
-                            // and voice-hold holders.
-                            TextSelectionScrollGate { selectionActive ->
-                                buildChatContent(
-                                    listState = listState,
-                                    messages = messages,
-                                    clipboardManager = clipboardManager,
-                                    context = context,
-                                    sessionId = sessionId,
-                                    recordId = recordId,
-                                    sessionTitle = sessionTitle,
-                                    position = position,
-                                    model = model,
-                                    messageActionState = messageActionState,
-                                    actionMenuVisibleState = actionMenuVisibleState,
-                                    actionTargetMessageState = actionTargetMessageState,
-                                    voiceHoldState = voiceHoldState,
-                                    selectionActive = selectionActive,
-                                )
-                            }
-                        }
-                    }
-                }
-                // The input section is dropped entirely when opening failed, so no send, stop or
-                // voice action is available. The weighted message area then takes the full height.
-                if (!showOpenFailed) {
-                    // onSend passes the inputText captured in this composition. Voice results are
-                    // sent with submitSend using skipQuote = true and a null second argument.
-                    // Logging events go to logAiChatPageEvent with the session context. Both
-                    // overlay offsets are read from the same holder the overlay writes into.
-                    AiChatBottomInputSection(
-                        voiceMode = voiceMode,
-                        onVoiceModeChange = { newVal ->
-                            model.onVoiceInputModeChange(newVal)
-                            if (newVal) {
-                                // Focus is cleared only when switching into voice input, which
-                                // moves focus away from the text field. Switching back to text
-                                // leaves focus as it is.
-                                manager.clearFocus()
-                                setVoiceMode(voiceModeState, false)
-                            }
-                        },
-                        inputText = inputText,
-                        onInputTextChange = model::onInputTextChange,
-                        onVoiceModeStateChange = { setVoiceMode(voiceModeState, it) },
-                        inputEnabled = inputEnabled,
-                        onSend = { clearFocusAndSend(manager, model, inputText) },
-                        onStop = model::stopStreamingGeneration,
-                        onVoiceHoldChange = { setVoiceHold(voiceHoldState, it) },
-                        onVoiceCommit = { content -> model.submitSend(content, null, skipQuote = true) },
-                        onVoiceCancel = {},
-                        onLogEvent = { eventName, params, status -> logAiChatPageEvent(context, sessionId, recordId, sessionTitle, eventName, status, extra = params) },
-                        voiceHoldVisual = readVoiceHold(voiceHoldState),
-                        overlayOffsetX = readOverlayOffset(overlayOffsetState).first,
-                        overlayOffsetY = readOverlayOffset(overlayOffsetState).second,
-                    )
-                }
-            }
-            // Voice recording overlay drawn above the chat content
-            VoiceHoldRecordingOverlay(
-                visual = readVoiceHold(voiceHoldState),
-                modifier = Modifier
-                    .fillMaxSize()
-                    .zIndex(48f),
-                onOverlayOffset = { ox, oy -> setOverlayOffset(overlayOffsetState, ox to oy) },
-            )
-        }
-    }
+    // Sending happens only after logging; bypassVoiceInputMode = true is passed with null as the
+    // second argument.
+    model.submitSend(promptText, null, bypassVoiceInputMode = true)
 }
 
 /*
@@ -929,247 +682,6 @@ fun formatSessionLastMessageAt(raw: String): String {
 }
 
 /*
- * Shows a side drawer that lists AI chat sessions and supports selecting several of them in an
- * edit mode. The main composable keeps edit mode and the selected session ids in local remembered
- * state. It passes per-row flags and callbacks to the private row composable, which reports taps
- * and long presses back up. A long press on any row turns on edit mode and selects that row. While
- * edit mode is on, taps toggle selection instead of opening a session, the header shows select-all
- * or cancel plus done, and a bottom bar shows how many rows are selected.
- */
-/** AI 会话历史抽屉 */
-@SuppressLint("UnrememberedMutableState")
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun AiChatSessionsSideSheet(
-    sessions: List<SessionList>,
-    loading: Boolean,
-    open: Boolean,
-    onClose: () -> Unit,
-    selectedSessionId: String?,
-    onToggleEditMode: (Boolean) -> Unit = {},
-    onSessionClick: (SessionList) -> Unit,
-    onNewSession: () -> Unit,
-    onDeleteSession: (SessionList) -> Unit,
-    sessionListState: LazyListState = rememberLazyListState(),
-    userInfo: GetUserInfo? = null,
-    onUserInfoClick: () -> Unit = {},
-    onInviteClick: () -> Unit = {},
-    onSettingsClick: () -> Unit = {},
-    drawerCloseRequest: MutableState<Boolean> = remember { mutableStateOf(false) },
-    onDeleteSelected: (List<SessionList>, Set<String>) -> Unit = { _, _ -> },
-    deleteSelectedEnabled: Boolean = true,
-    selectAllRequest: MutableState<Boolean>? = null,
-    selectedSnapshot: MutableState<Set<String>>? = null
-) {
-    // Edit mode and selection live only in this composable's remembered state, so they survive
-    // recomposition but reset when the drawer leaves composition.
-    var editMode by remember { mutableStateOf(false) }
-    var selectedIds by remember { mutableStateOf(emptySet<String>()) }
-    var selectAllRequested by remember { mutableStateOf(false) }
-    var pendingDeleteSessions by remember { mutableStateOf(emptyList<SessionList>()) }
-
-    // Clears the selection along with the flag, so entering edit mode again later never shows rows
-    // still checked from an earlier pass.
-    fun exitEditMode() {
-        editMode = false
-        selectedIds = emptySet()
-    }
-
-    // Both status-bar and navigation-bar insets are applied, so the title and the bottom bar are
-    // not drawn under the system bars.
-    LiquidGlassSurface {
-        Column(
-            modifier = Modifier
-                .fillMaxHeight()
-                .windowInsetsPadding(WindowInsets.statusBars)
-                .windowInsetsPadding(WindowInsets.navigationBars)
-        ) {
-            Spacer(modifier = Modifier.height(AppDimens.componentGap))
-
-            // 标题行（无分组 tab）
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = 0.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Weight 1f lets the title take whatever width the edit buttons leave, and it is
-                // cut to one line with an ellipsis when space runs short.
-                Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.ai_chat_history_title),
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(start = 2.dp, end = 8.dp, top = 2.dp),
-                    color = textPrimary,
-                    fontSize = 18.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
-                    maxLines = 1,
-                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
-                )
-                if (editMode) {
-                    // Compares counts only. For example, 3 sessions with 3 selected ids gives
-                    // true, and the button reads cancel. The isNotEmpty check keeps an empty list
-                    // with no selection (0 == 0) from counting as all selected.
-                    val allSelected = selectedIds.size == sessions.size && sessions.isNotEmpty()
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(AppDimens.buttonGap),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // One button toggles both ways: when everything is selected it clears the
-                        // set, otherwise it replaces the set with every current session id.
-                        EditModeActionButton(
-                            text = androidx.compose.ui.res.stringResource(if (allSelected) R.string.common_cancel else R.string.common_all),
-                            backgroundColor = Color.White,
-                            contentColor = textPrimary,
-                            onClick = { selectedIds = if (allSelected) emptySet() else sessions.map { it.sessionId }.toSet() }
-                        )
-                        // Done leaves edit mode through exitEditMode, so the selection is dropped
-                        // as well.
-                        EditModeActionButton(
-                            text = androidx.compose.ui.res.stringResource(R.string.common_done),
-                            backgroundColor = editModeDoneBackground,
-                            contentColor = Color.White,
-                            onClick = { exitEditMode() }
-                        )
-                    }
-                }
-            }
-
-            Spacer(modifier = Modifier.height(AppDimens.componentGap))
-
-            // Weight 1f gives the list area all the height left over, which keeps the delete bar
-            // and the final spacer pinned to the bottom of the column.
-            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                // The branches are checked in order, so loading wins even when sessions are
-                // already present. The empty-state text only appears once loading is false and the
-                // list is empty.
-                when {
-                    loading -> {
-                        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            // Sized to a fixed 120 by 4 dp bar with rounded ends, centered in the
-                            // list area.
-                            LinearProgressIndicator(modifier = Modifier.width(120.dp).height(4.dp).clip(RoundedCornerShape(2.dp)), color = primaryBlue, trackColor = rippleColor)
-                        }
-                    }
-                    sessions.isEmpty() -> {
-                        Text(
-                            text = androidx.compose.ui.res.stringResource(R.string.ai_chat_session_untitled),
-                            modifier = Modifier.padding(8.dp),
-                            color = textSecondary,
-                            fontSize = 14.sp
-                        )
-                    }
-                    else -> {
-                        AppLazyColumn(
-                            state = sessionListState,
-                            modifier = Modifier.fillMaxSize(),
-                            contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 16.dp),
-                            verticalArrangement = Arrangement.spacedBy(AppDimens.componentGap)
-                        ) {
-                            // Rows are keyed by sessionId so that Compose keeps each row's state
-                            // attached to the right session when the list changes. Ids must be
-                            // unique, because lazy lists reject duplicate keys.
-                            items(count = sessions.size, key = { sessions[it].sessionId }) { index ->
-                                val session = sessions[index]
-                                AiChatSessionItemDrawer(
-                                    session = session,
-                                    isSelected = selectedIds.contains(session.sessionId),
-                                    isEditMode = editMode,
-                                    onSessionClick = {
-                                        if (editMode) selectedIds = if (selectedIds.contains(session.sessionId)) selectedIds - session.sessionId else selectedIds + session.sessionId
-                                        else onSessionClick(session)
-                                    },
-                                    onLongPress = { editMode = true; selectedIds = selectedIds + session.sessionId }
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-
-            // The bar is only composed in edit mode, and its count is read from selectedIds on
-            // each recomposition.
-            if (editMode) {
-                val selectedCount = selectedIds.size
-                EditModeSelectedDeleteBar(
-                    selectedCount = selectedCount,
-                    onSelectAllRequest = { selectAllRequested = true },
-                    onDeleteClick = {
-                        // 记录待删除的已选会话
-                        pendingDeleteSessions = sessions.filter { it.sessionId in selectedIds }
-                    }
-                )
-            }
-
-            Spacer(modifier = Modifier.height(8.dp))
-        }
-    }
-}
-
-/** 会话列表项（编辑模式选中框 + 长按进入编辑） */
-@Composable
-private fun AiChatSessionItemDrawer(
-    session: SessionList,
-    isSelected: Boolean,
-    isEditMode: Boolean,
-    onSessionClick: () -> Unit,
-    onLongPress: () -> Unit
-) {
-    // The title is recomputed only when session.title changes, so the regex is not rerun on every
-    // recomposition. A null or empty title becomes an empty string.
-    val formattedTitle = remember(session.title) {
-        val raw = session.title?.takeIf { it.isNotEmpty() }
-            ?: ""
-        // 仅去除开头的多个 # 及紧随的空格（如 "### " "# "），不删普通 #
-        Regex("^#+\\s+").replace(raw, "")
-    }
-    // The highlighted background needs both edit mode and selection, so a selected id never tints
-    // a row outside edit mode.
-    val cardBg = if (isEditMode && isSelected) editModeSelectedBg
-    else secondaryBg
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 56.dp)
-            .clip(RoundedCornerShape(8.dp))
-            .background(cardBg)
-            .combinedClickable(
-                indication = if (isEditMode) null else LocalIndication.current,
-                interactionSource = remember { MutableInteractionSource() },
-                onClick = onSessionClick,
-                onLongClick = onLongPress
-            )
-            .padding(horizontal = 14.dp, vertical = 12.dp),
-        contentAlignment = Alignment.CenterStart
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The check icon and its spacer are only added in edit mode. Outside edit mode the
-            // title starts at the row's left padding.
-            if (isEditMode) {
-                Icon(
-                    imageVector = if (isSelected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
-                    contentDescription = null,
-                    modifier = Modifier.size(20.dp),
-                    tint = if (isSelected) editModeSelectionPrimary else textTertiary
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-            }
-            Text(
-                text = formattedTitle,
-                modifier = Modifier.weight(1f),
-                color = if (isSelected) editModeSelectionPrimary else textPrimary,
-                fontSize = 15.sp,
-                maxLines = 1,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
-            )
-        }
-    }
-}
-
-/*
  * Shows a modal dialog for editing a user's chat message. It keeps a local copy of the text and
  * lets the user change it in one styled field. The text goes back to the caller only on confirm,
  * while cancel or dismissal drops the edit.
@@ -1229,16 +741,15 @@ private fun AiChatEditUserMessageDialog(
  * Composable that docks the AI chat input bar at the bottom of the screen. A full-width
  * transparent column lifts itself above whichever is taller, the on-screen keyboard or the
  * navigation bar. It then applies the page's horizontal padding and a 16dp bottom gap. Inside, a
- * LiquidGlassSurface hosts aiChatBottomInputSectionContent, which receives every piece of state
- * and every callback unchanged, plus the current Context. The section holds no state of its own;
+ * LiquidGlassSurface hosts AiChatBottomInputSectionContent, which receives every piece of state
+ * and every callback unchanged, plus the snackbar host and scope. The section holds no state of its own;
  * the caller owns the text, voice mode, overlay state and generation flag and updates them through
  * the callbacks.
  */
-// Bottom input section composable: lays out the input surface and forwards its state to the inner content.
-// Members used here but declared elsewhere in this file:
-//   private fun BoxScope.aiChatBottomInputSectionContent(assistantGenerating: Boolean, voiceInputMode: Boolean, onVoiceInputModeChange: (Boolean) -> Unit, voiceOverlayState: VoiceHoldVisual, onVoiceHoldVisualChange: (VoiceHoldVisual) -> Unit, onAiChatAnalytics: (String, Map<String, String>, Int) -> Unit, onSubmitVoiceTranscript: (String) -> Unit, onVoiceHoldStart: () -> Unit, context: Context, cancelHitTopPx: Float, cancelHitBottomPx: Float, onTextInputFocusChanged: (Boolean) -> Unit, inputText: String, onInputTextChange: (String) -> Unit, onSendFromIme: () -> Unit, onStopGeneration: () -> Unit)
+// Bottom input section composable: lays out the input surface and forwards its state to the inner content
+// (AiChatBottomInputSectionContent).
 @Composable
-private fun AiChatBottomInputSection(
+internal fun AiChatBottomInputSection(
     voiceInputMode: Boolean,
     onVoiceInputModeChange: (Boolean) -> Unit,
     inputText: String,
@@ -1250,17 +761,15 @@ private fun AiChatBottomInputSection(
     onVoiceHoldVisualChange: (VoiceHoldVisual) -> Unit,
     onSubmitVoiceTranscript: (String) -> Unit,
     onVoiceHoldStart: () -> Unit,
-    onAiChatAnalytics: (String, Map<String, String>, Int) -> Unit = { _, _, _ -> },
+    onAiChatAnalytics: (String, Map<String, String>?, Int) -> Unit = { _, _, _ -> },
     voiceOverlayState: VoiceHoldVisual,
     /** 取消判定区域上边界（px） */
     cancelHitTopPx: Float = Float.POSITIVE_INFINITY,
     /** 取消判定区域下边界（px） */
     cancelHitBottomPx: Float = Float.POSITIVE_INFINITY,
+    snackbarHostState: SnackbarHostState,
+    scope: CoroutineScope,
 ) {
-    // The Context is read once per composition from the composition local and handed down
-    // explicitly, because the inner content takes it as a plain parameter rather than reading it
-    // itself.
-    val context = LocalContext.current
 
     // 输入框壳
     Column(
@@ -1283,7 +792,7 @@ private fun AiChatBottomInputSection(
             // arrives as a lambda that ignores its three arguments, so analytics calls from the
             // content do nothing. Changing a parameter here means changing the content's signature
             // too.
-            aiChatBottomInputSectionContent(
+            AiChatBottomInputSectionContent(
                 voiceInputMode = voiceInputMode,
                 onVoiceInputModeChange = onVoiceInputModeChange,
                 inputText = inputText,
@@ -1297,162 +806,12 @@ private fun AiChatBottomInputSection(
                 onVoiceHoldStart = onVoiceHoldStart,
                 voiceOverlayState = voiceOverlayState,
                 onAiChatAnalytics = onAiChatAnalytics,
-                context = context,
+                scope = scope,
+                snackbarHostState = snackbarHostState,
                 cancelHitTopPx = cancelHitTopPx,
                 cancelHitBottomPx = cancelHitBottomPx,
-            )
+            )()
         }
-    }
-}
-
-/*
- * Builds the bottom input bar of an AI chat screen as a stateless composable: text, mode and
- * loading state all come from the caller, and every user action goes back out through callbacks. A
- * leading icon switches between a hold-to-talk voice button and a multi-line text field. The
- * caller must flip isVoiceInputMode in response, because nothing here stores it. While
- * requestNetLoading is true, the controls are disabled or dimmed and a send/stop button stays
- * visible. Voice starts, cancels, results and failures are reported through onTrackEvent before
- * the matching callback runs.
- */
-/**
- * In onTrackEvent, the third argument is 1 on the start, cancel and successful-send paths and 0
- * only for a failed transcription. On failure the map carries the failure message instead of the
- * text length.
- */
-@Composable
-fun AiChatBottomInputSection(
-    inputText: String,
-    onInputChange: (String) -> Unit,
-    onInputFocusChanged: (Boolean) -> Unit,
-    sendMsg: () -> Unit,
-    onVoiceSend: (String) -> Unit,
-    onStop: () -> Unit,
-    requestNetLoading: Boolean,
-    isVoiceInputMode: Boolean,
-    onVoiceInputModeChange: (Boolean) -> Unit,
-    onSwitchToVoice: () -> Unit,
-    btnVisual: VoiceHoldVisual,
-    onReleaseModeToTextChange: (Boolean) -> Unit,
-    cancelThreshold: Float,
-    releaseToTextThreshold: Float,
-    onTrackEvent: (String, Map<String, String>?, Int) -> Unit,
-) {
-    // The context is read here, during composition, because the failure lambda runs later, outside
-    // it. It is used only for the toast.
-    val ctx = LocalContext.current
-
-    Box(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 10.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(AppDimens.componentGap),
-        ) {
-            // The icon shows the mode a tap would switch to: keyboard while in voice mode, voice
-            // otherwise. The content description is the same string in both modes. While loading,
-            // taps are ignored and the icon is dimmed to 0.38 alpha.
-            Image(
-                painter = painterResource(
-                    if (isVoiceInputMode) R.drawable.keyboard else R.drawable.say_icon,
-                ),
-                contentDescription = stringResource(R.string.ai_chat_voice_switch_to_keyboard),
-                modifier = Modifier
-                    .size(28.dp)
-                    .alpha(if (requestNetLoading) 0.38f else 1f)
-                    .noRippleClick(enabled = !requestNetLoading) {
-                        // This only asks the caller to flip the mode. The icon and input area
-                        // change once the caller passes the new value back in.
-                        onVoiceInputModeChange(!isVoiceInputMode)
-                    },
-            )
-            if (isVoiceInputMode) {
-                // On a successful transcription, two events fire in order: the result with the
-                // text length (for "hello", text_len is "5"), then the send. Only after both does
-                // onVoiceSend get the text. Starting a hold also calls onSwitchToVoice so the
-                // caller can react when recording begins.
-                VoiceHoldToTalkButton(
-                    enabled = !requestNetLoading,
-                    systemVisual = btnVisual,
-                    onReleaseModeToTextChange = onReleaseModeToTextChange,
-                    onTranscribeSend = { text ->
-                        onTrackEvent(
-                            "voice_stt_result",
-                            mapOf("text_len" to text.length.toString()),
-                            1,
-                        )
-                        onTrackEvent("voice_record_send", null, 1)
-                        onVoiceSend(text)
-                    },
-                    onBeginHold = {
-                        onTrackEvent("voice_record_start", null, 1)
-                        onSwitchToVoice()
-                    },
-                    onHoldCancel = {
-                        onTrackEvent("voice_record_cancel", null, 1)
-                    },
-                    onTranscribeFailed = { msg ->
-                        onTrackEvent("voice_stt_result", mapOf("reason" to msg), 0)
-                        ToastUtils.showShort(ctx, msg)
-                    },
-                    cancelThreshold = cancelThreshold,
-                    releaseToTextThreshold = releaseToTextThreshold,
-                    modifier = Modifier.weight(1f),
-                    height = 44.dp,
-                )
-            } else {
-                // While loading, the field is readOnly instead of removed, so it keeps its text
-                // but refuses edits. weight(1f) makes it fill the width left by the icon and
-                // button. It grows from 44 to 120 dp, up to 5 lines.
-                BasicTextField(
-                    value = inputText,
-                    onValueChange = onInputChange,
-                    readOnly = requestNetLoading,
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 44.dp, max = 120.dp)
-                        .onFocusChanged { fs -> onInputFocusChanged(fs.isFocused) }
-                        .alpha(if (requestNetLoading) 0.55f else 1f),
-                    textStyle = TextStyle(color = textPrimary, fontSize = 15.sp),
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
-                    singleLine = false,
-                    maxLines = 5,
-                    cursorBrush = SolidColor(primaryBlue),
-                    decorationBox = { inner ->
-                        Box(
-                            modifier = Modifier.fillMaxWidth(),
-                            contentAlignment = Alignment.CenterStart,
-                        ) {
-                            // The placeholder appears only for a truly empty string.
-                            // Whitespace-only input hides it, even though sending stays blocked.
-                            if (inputText.isEmpty()) {
-                                Text(
-                                    stringResource(R.string.assistant_pleaseholder),
-                                    color = textTertiary,
-                                    fontSize = 15.sp,
-                                )
-                            }
-                            // inner is drawn after the placeholder, so the typed text and cursor
-                            // sit on top of it in the same Box.
-                            inner()
-                        }
-                    },
-                )
-            }
-            // In voice mode the button is only shown while a request runs, so it can be stopped
-            if (!isVoiceInputMode || requestNetLoading) {
-                // canSend is true only in text mode, with non-blank input and no running request.
-                // For example, input of two spaces in text mode gives false. isBusy passes the
-                // loading flag so the same button can offer onStop.
-                AiChatSendStopButton(
-                    isBusy = requestNetLoading,
-                    canSend = !isVoiceInputMode && inputText.isNotBlank() && !requestNetLoading,
-                    onSend = sendMsg,
-                    onStop = onStop,
-                )
-            }
-        }
-
     }
 }
 
@@ -1469,7 +828,7 @@ fun AiChatBottomInputSection(
 private val AiChatBubbleCornerRadius = 18.dp
 
 @Composable
-private fun AiChatSendStopButton(
+internal fun AiChatSendStopButton(
     generating: Boolean,
     sendEnabled: Boolean,
     onSend: () -> Unit,
@@ -1533,8 +892,9 @@ fun UserChatBubble(
         ) {
             GlassCard (
                 modifier = modifier,
-                shape = AiChatBubbleCornerRadius,
-                containerColor = bubbleColor
+                cornerRadius = AiChatBubbleCornerRadius,
+                tint = bubbleColor,
+                tintAlpha = 1f,
             ) {
                 Text(
                     text = text,
@@ -1564,7 +924,7 @@ fun UserChatBubble(
 private val AiChatGlassCodeBackground = Color.White.copy(alpha = 0.35f)
 
 @Composable
-private fun AssistantChatBubble(
+internal fun AssistantChatBubble(
     markdownSource: String,
     isStreaming: Boolean,
     showActions: Boolean,
@@ -1626,6 +986,74 @@ private fun AssistantChatBubble(
     }
 }
 
+/**
+ * The bubble itself, laid out in the BoxWithConstraints scope of AssistantChatBubble: a glass card
+ * capped at 85% of the width holds assistantChatBubbleContent, and the suggested follow-up
+ * questions follow below it once streaming has ended.
+ */
+@Composable
+private fun AssistantChatBubbleLambda3(
+    suggestions: List<String>,
+    isStreaming: Boolean,
+    showActions: Boolean,
+    selectionClearKey: Int,
+    onClearTextSelection: () -> Unit,
+    markdownSource: String,
+    style: RichTextStyle,
+    onCopy: () -> Unit,
+    onRegenerate: () -> Unit,
+    onSuggestionClick: (String) -> Unit,
+    scope: BoxWithConstraintsScope,
+) {
+    Column(
+        modifier = Modifier
+            .widthIn(max = scope.maxWidth * 0.85f)
+            .padding(end = 8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        GlassCard(
+            modifier = Modifier.fillMaxWidth(),
+            cornerRadius = AiChatBubbleCornerRadius,
+        ) {
+            assistantChatBubbleContent(
+                showActions = showActions,
+                bubbleKey = selectionClearKey,
+                onTap = onClearTextSelection,
+                text = markdownSource,
+                isStreaming = isStreaming,
+                style = style,
+                onAction = onCopy,
+                onSecondaryAction = onRegenerate,
+            )
+        }
+        if (suggestions.isNotEmpty() && !isStreaming) {
+            Spacer(Modifier.height(AppDimens.componentGap))
+            suggestions.forEach { raw ->
+                val query = raw.trim()
+                if (query.isNotEmpty()) {
+                    GlassCard(
+                        modifier = with(UiUtil) {
+                            Modifier
+                                .fillMaxWidth()
+                                .padding(bottom = 8.dp)
+                                .noRippleClick(onClick = { onSuggestionClick(query) })
+                        },
+                        cornerRadius = AiChatBubbleCornerRadius,
+                    ) {
+                        Text(
+                            text = query,
+                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+                            color = primaryBlue,
+                            fontSize = 14.sp,
+                            lineHeight = 20.sp,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
 /*
  * Renders the body of an assistant chat bubble inside a Box. Blank text shows animated thinking
  * dots only while streaming, and otherwise shows nothing. Non-blank text goes through
@@ -1657,7 +1085,7 @@ private fun BoxScope.assistantChatBubbleContent(
                     ThinkingWithDotsText(
                         color = textPrimary,
                         fontSize = 16.sp,
-                        dotsEnabled = true,
+                        enabled = true,
                     )
                 }
             } else {
@@ -1672,9 +1100,9 @@ private fun BoxScope.assistantChatBubbleContent(
                             lineHeight = 22.sp,
                         ),
                     ) {
-                        assistantChatBubbleText(
-                            style = style,
-                            text = text,
+                        MarkdownTextStyleContent(
+                            richStyle = style,
+                            markdownSource = text,
                             isStreaming = isStreaming,
                         )
                     }
@@ -1707,15 +1135,323 @@ private fun BoxScope.assistantChatBubbleContent(
                     .padding(bottom = 6.dp)
                     .pointerInput(bubbleKey, tapBelowThoughtPinHandler),
             ) {
-                // The two callbacks are passed by position, with the bar in its non-compact form
-                // and 6dp of vertical padding.
+                // The two callbacks are passed by position, with 6dp of vertical spacing.
                 AssistantBubbleActionBar(
                     onAction,
                     onSecondaryAction,
-                    compact = false,
-                    verticalPadding = 6.dp,
+                    verticalSpacing = 6.dp,
                 )
             }
+        }
+    }
+}
+
+@Composable
+private fun AiChatSideSheet(
+    overlayActive: Boolean,
+    chatSessions: List<SessionList>,
+    sessionsLoading: Boolean,
+    viewModel: AiChatViewModel,
+) {
+    // Each callback is remembered against viewModel, so the side sheet gets the same lambda
+    // instances on every recomposition. New ones are made only when the view model changes.
+    val closeSideSheet =
+        remember(viewModel) {
+            {
+                viewModel.onSideSheetExpanded(false)
+            }
+        }
+    val renameSessionFromSideSheet =
+        remember(viewModel) {
+            { item: SessionList, newTitle: String ->
+                viewModel.renameSession(item, newTitle)
+            }
+        }
+    val deleteSessionFromSideSheet =
+        remember(viewModel) {
+            { items: List<SessionList> ->
+                viewModel.deleteSessions(items)
+            }
+        }
+    val openSessionFromSideSheet =
+        remember(viewModel) {
+            { item: SessionList ->
+                viewModel.openSession(item)
+            }
+        }
+    // A zIndex of 800 draws the side sheet above its siblings in the same parent layout.
+    AiChatSessionsSideSheet(
+        modifier = Modifier.fillMaxSize().zIndex(800f),
+        expanded = overlayActive,
+        onDismiss = closeSideSheet,
+        sessions = chatSessions,
+        loading = sessionsLoading,
+        onRenameSession = renameSessionFromSideSheet,
+        onDeleteSessions = deleteSessionFromSideSheet,
+        onOpenSession = openSessionFromSideSheet,
+    )
+}
+
+/*
+ * Draws a chat-session side sheet only while `expanded` is true, with its width set to 70% of the
+ * screen width. Five remembered state holders (edit mode, selected ids, delete confirmation,
+ * rename target and too-long-title notice) are created here. The same holders go both to the
+ * dialogs and to the list helper, so all of them act on one shared state. A non-null rename target
+ * opens the rename dialog. The delete dialog's confirm hands the current sessions and the
+ * selection to a helper that receives `onDeleteSessions`.
+ */
+// Side sheet listing the chat sessions, with its rename, title-too-long and delete dialogs.
+@Composable
+private fun AiChatSessionsSideSheet(
+    modifier: Modifier = Modifier,
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    sessions: kotlin.collections.List<SessionList>,
+    loading: Boolean,
+    onRenameSession: (SessionList, String) -> Unit,
+    onDeleteSessions: (kotlin.collections.List<SessionList>) -> Unit,
+    onOpenSession: (SessionList) -> Unit
+) {
+    // Nothing is composed while collapsed, so all remembered state below is dropped and starts
+    // fresh the next time the sheet opens.
+    if (expanded) {
+        val configuration = LocalConfiguration.current
+        // `screenWidthDp` is an Int, so multiplying by 0.7f gives a Float; a 360dp-wide screen
+        // gives a 252.0dp sheet.
+        val width = (configuration.screenWidthDp * 0.7f).dp
+        val listState = rememberLazyListState()
+        val editMode = remember { mutableStateOf(false) }
+        // The ids live in an immutable Set, so repeated ids collapse and a change must assign a
+        // new set for Compose to see it.
+        val selectedIds = remember { mutableStateOf(emptySet<String>()) }
+        val showDeleteDialog = remember { mutableStateOf(false) }
+        // Null means no rename is in progress; any non-null session makes the rename dialog appear
+        // below.
+        val renameTarget = remember { mutableStateOf<SessionList?>(null) }
+        val showTooLongDialog = remember { mutableStateOf(false) }
+
+        // The effect is keyed on `sessions` as well as `expanded`, so a new session list also
+        // restarts it and scrolls back to the first item.
+        LaunchedEffect(expanded, sessions) {
+            if (!expanded) {
+                `AiChatSessionsSideSheet$exitEditMode`(editMode, selectedIds)
+                `AiChatSessionsSideSheet$lambda$12`(renameTarget, null)
+            } else {
+                // Scroll failures are ignored
+                runCatching { listState.scrollToItem(0) }
+            }
+        }
+
+        // The target is read once into a local, so the dialog's initial name and its confirm
+        // callback both refer to this same session.
+        val renameSession = `AiChatSessionsSideSheet$lambda$11`(renameTarget)
+        if (renameSession != null) {
+            // Titles are capped at 80 characters in the field; the confirm helper also gets the
+            // too-long flag holder and the rename target holder.
+            EditNameDialog(
+                visible = true,
+                title = stringResource(id = R.string.ai_chat_rename_session),
+                initialText = renameSession.title,
+                maxLength = 80,
+                placeholder = stringResource(id = R.string.ai_chat_rename_session_placeholder),
+                confirmText = stringResource(id = R.string.file_confirm),
+                dismissText = stringResource(id = R.string.common_cancel),
+                onDismiss = { `AiChatSessionsSideSheet$lambda$12`(renameTarget, null) },
+                onSubmit = { input ->
+                    `AiChatSessionsSideSheet$lambda$17$1$0`(
+                        onRenameSession,
+                        renameSession,
+                        showTooLongDialog,
+                        renameTarget,
+                        input
+                    )
+                }
+            )
+        }
+
+        // The dialog is always composed and its visibility follows `showTooLongDialog`; dismissing
+        // it writes false back to that holder.
+        SimpleDialog(
+            visible = `AiChatSessionsSideSheet$lambda$14`(showTooLongDialog),
+            onDismiss = { `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog, false) },
+            message = stringResource(id = R.string.ai_chat_session_title_too_long),
+            confirmText = stringResource(id = R.string.file_confirm)
+        )
+
+        // The confirm lambda passes the state holders themselves rather than their values, so the
+        // helper sees the selection as it is when the user confirms.
+        ConfirmDialog(
+            visible = `AiChatSessionsSideSheet$lambda$8`(showDeleteDialog),
+            onDismiss = { `AiChatSessionsSideSheet$lambda$9`(showDeleteDialog, false) },
+            onConfirm = {
+                `AiChatSessionsSideSheet$lambda$19$0`(
+                    onDeleteSessions,
+                    sessions,
+                    selectedIds,
+                    showDeleteDialog,
+                    editMode
+                )
+            },
+            title = stringResource(id = R.string.ai_chat_delete_session_title),
+            message = stringResource(id = R.string.ai_chat_delete_session_confirm),
+            confirmText = stringResource(id = R.string.file_confirm),
+            dismissText = stringResource(id = R.string.common_cancel)
+        )
+
+        // Both the fade in and the fade out take 150 milliseconds.
+        AnimatedVisibility(
+            visible = expanded,
+            enter = fadeIn(animationSpec = tween(durationMillis = 150)),
+            exit = fadeOut(animationSpec = tween(durationMillis = 150))
+        ) {
+            // This helper gets the same holders as the dialogs, so changes it makes to edit mode,
+            // the selection, the delete flag or the rename target also drive the dialogs above.
+            `AiChatSessionsSideSheet$lambda$21`(
+                modifier = modifier,
+                onDismiss = onDismiss,
+                width = width,
+                expanded = expanded,
+                editMode = editMode,
+                selectedIds = selectedIds,
+                sessions = sessions,
+                loading = loading,
+                listState = listState,
+                onOpenSession = onOpenSession,
+                showDeleteDialog = showDeleteDialog,
+                renameTarget = renameTarget
+            )
+        }
+    }
+}
+
+/**
+ * Returns to the "main" entry and asks it, through its saved state, to select the recording tab
+ * (index 1); without a "main" entry on the back stack, "main" is opened.
+ */
+internal fun NavHostController.navigateHomeAtRecordingTab() {
+    val main = runCatching { getBackStackEntry("main") }.getOrNull()
+    if (main == null) {
+        navigate("main")
+        return
+    }
+    main.savedStateHandle["switch_tab"] = 1
+    popBackStack("main", inclusive = false)
+}
+
+// The side sheet's state helpers, under the names its body calls them by. Each takes the shared
+// holders, so the dialogs and the list act on one state.
+
+/** Leaves edit mode and drops the selection. */
+private fun `AiChatSessionsSideSheet$exitEditMode`(
+    editMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+) {
+    editMode.value = false
+    selectedIds.value = emptySet()
+}
+
+private fun `AiChatSessionsSideSheet$lambda$11`(renameTarget: MutableState<SessionList?>): SessionList? =
+    renameTarget.value
+
+private fun `AiChatSessionsSideSheet$lambda$12`(renameTarget: MutableState<SessionList?>, value: SessionList?) {
+    renameTarget.value = value
+}
+
+private fun `AiChatSessionsSideSheet$lambda$8`(showDeleteDialog: MutableState<Boolean>): Boolean =
+    showDeleteDialog.value
+
+private fun `AiChatSessionsSideSheet$lambda$9`(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
+    showDeleteDialog.value = value
+}
+
+private fun `AiChatSessionsSideSheet$lambda$14`(showTooLongDialog: MutableState<Boolean>): Boolean =
+    showTooLongDialog.value
+
+private fun `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog: MutableState<Boolean>, value: Boolean) {
+    showTooLongDialog.value = value
+}
+
+/**
+ * Rename confirm: a title over [AI_CHAT_SESSION_TITLE_MAX] characters shows the too-long notice and
+ * keeps the dialog; a blank one only closes it; otherwise the trimmed title is handed on.
+ */
+private fun `AiChatSessionsSideSheet$lambda$17$1$0`(
+    onRenameSession: (SessionList, String) -> Unit,
+    session: SessionList,
+    showTooLongDialog: MutableState<Boolean>,
+    renameTarget: MutableState<SessionList?>,
+    input: String,
+) {
+    val title = input.trim()
+    if (title.length > AI_CHAT_SESSION_TITLE_MAX) {
+        showTooLongDialog.value = true
+        return
+    }
+    renameTarget.value = null
+    if (title.isNotEmpty()) onRenameSession(session, title)
+}
+
+private const val AI_CHAT_SESSION_TITLE_MAX = 80
+
+/** Delete confirm: hands on the selected sessions, closes the dialog and leaves edit mode. */
+private fun `AiChatSessionsSideSheet$lambda$19$0`(
+    onDeleteSessions: (List<SessionList>) -> Unit,
+    sessions: List<SessionList>,
+    selectedIds: MutableState<Set<String>>,
+    showDeleteDialog: MutableState<Boolean>,
+    editMode: MutableState<Boolean>,
+) {
+    val picked = sessions.filter { it.sessionId in selectedIds.value }
+    showDeleteDialog.value = false
+    `AiChatSessionsSideSheet$exitEditMode`(editMode, selectedIds)
+    if (picked.isNotEmpty()) onDeleteSessions(picked)
+}
+
+/**
+ * The sheet itself: a dim layer that closes it on tap, and the panel of the given width at the
+ * start edge, drawn by AiChatSessionsSideSheetAnimatedContent.
+ */
+@Composable
+private fun AnimatedVisibilityScope.`AiChatSessionsSideSheet$lambda$21`(
+    modifier: Modifier,
+    onDismiss: () -> Unit,
+    width: Dp,
+    expanded: Boolean,
+    editMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+    sessions: List<SessionList>,
+    loading: Boolean,
+    listState: LazyListState,
+    onOpenSession: (SessionList) -> Unit,
+    showDeleteDialog: MutableState<Boolean>,
+    renameTarget: MutableState<SessionList?>,
+) {
+    Box(modifier = modifier) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.3f))
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    enabled = expanded,
+                    onClick = onDismiss,
+                ),
+        )
+        Box(modifier = Modifier.fillMaxHeight().width(width)) {
+            val content = remember(sessions, editMode, selectedIds, loading, listState, onOpenSession, showDeleteDialog, renameTarget) {
+                AiChatSessionsSideSheetAnimatedContent(
+                    sessions = sessions,
+                    editMode = editMode,
+                    selectedIds = selectedIds,
+                    loading = loading,
+                    listState = listState,
+                    onOpenSession = onOpenSession,
+                    showDeleteConfirm = showDeleteDialog,
+                    renameTarget = renameTarget,
+                )
+            }
+            with(content) { Content() }
         }
     }
 }

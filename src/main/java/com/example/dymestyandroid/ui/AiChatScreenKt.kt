@@ -7,10 +7,6 @@
 package com.example.dymestyandroid.ui
 
 import android.content.Context
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -26,10 +22,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -45,24 +39,18 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.ClipboardManager
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.platform.LocalViewConfiguration
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
-import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.MessageList
 import com.example.dymestyandroid.api.SessionList
 import com.example.dymestyandroid.ui.ai.AiChatMarkdown
 import com.example.dymestyandroid.ui.components.common.AppLazyColumn
-import com.example.dymestyandroid.ui.components.common.ConfirmDialog
-import com.example.dymestyandroid.ui.components.common.EditNameDialog
 import com.example.dymestyandroid.ui.components.common.GlassCard
 import com.example.dymestyandroid.ui.components.common.PageContentBottomPadding
 import com.example.dymestyandroid.ui.components.common.PageContentTopSpacing
-import com.example.dymestyandroid.ui.components.common.SimpleDialog
 import com.example.dymestyandroid.ui.theme.AppDimens
 import com.example.dymestyandroid.ui.theme.primaryBlue
 import com.example.dymestyandroid.ui.utils.UiUtil
@@ -306,184 +294,6 @@ private fun sendMessageFromInput(
     // handles the send.
     focusManager.clearFocus()
     viewModel.submitSend(text.trim(), null)
-}
-
-@Composable
-private fun AiChatSessionSideSheetHost(
-    overlayActive: Boolean,
-    chatSessions: List<SessionList>,
-    sessionsLoading: Boolean,
-    viewModel: AiChatViewModel,
-) {
-    // Each callback is remembered against viewModel, so the side sheet gets the same lambda
-    // instances on every recomposition. New ones are made only when the view model changes.
-    val closeSideSheet =
-        remember(viewModel) {
-            {
-                viewModel.onSideSheetExpanded(false)
-            }
-        }
-    val renameSessionFromSideSheet =
-        remember(viewModel) {
-            { item: SessionList, newTitle: String ->
-                viewModel.renameSession(item, newTitle)
-            }
-        }
-    val deleteSessionFromSideSheet =
-        remember(viewModel) {
-            { items: List<SessionList> ->
-                viewModel.deleteSessions(items)
-            }
-        }
-    val openSessionFromSideSheet =
-        remember(viewModel) {
-            { item: SessionList ->
-                viewModel.openSession(item)
-            }
-        }
-    // A zIndex of 800 draws the side sheet above its siblings in the same parent layout.
-    AiChatSessionsSideSheet(
-        modifier = Modifier.fillMaxSize().zIndex(800f),
-        overlayActive = overlayActive,
-        onCloseSideSheet = closeSideSheet,
-        chatSessions = chatSessions,
-        isSessionsLoading = sessionsLoading,
-        onRenameSession = renameSessionFromSideSheet,
-        onDeleteSession = deleteSessionFromSideSheet,
-        onOpenSession = openSessionFromSideSheet,
-    )
-}
-
-/*
- * Draws a chat-session side sheet only while `expanded` is true, with its width set to 70% of the
- * screen width. Five remembered state holders (edit mode, selected ids, delete confirmation,
- * rename target and too-long-title notice) are created here. The same holders go both to the
- * dialogs and to the list helper, so all of them act on one shared state. A non-null rename target
- * opens the rename dialog. The delete dialog's confirm hands the current sessions and the
- * selection to a helper that receives `onDeleteSessions`.
- */
-// Side sheet listing the chat sessions, with its rename, title-too-long and delete dialogs.
-@Composable
-private fun AiChatSessionsSideSheet(
-    modifier: Modifier = Modifier,
-    expanded: Boolean,
-    onDismiss: () -> Unit,
-    sessions: kotlin.collections.List<SessionList>,
-    loading: Boolean,
-    onRenameSession: (SessionList, String) -> Unit,
-    onDeleteSessions: (kotlin.collections.List<SessionList>) -> Unit,
-    onOpenSession: (SessionList) -> Unit
-) {
-    // Nothing is composed while collapsed, so all remembered state below is dropped and starts
-    // fresh the next time the sheet opens.
-    if (expanded) {
-        val configuration = LocalConfiguration.current
-        // `screenWidthDp` is an Int, so multiplying by 0.7f gives a Float; a 360dp-wide screen
-        // gives a 252.0dp sheet.
-        val width = (configuration.screenWidthDp * 0.7f).dp
-        val listState = rememberLazyListState()
-        val editMode = remember { mutableStateOf(false) }
-        // The ids live in an immutable Set, so repeated ids collapse and a change must assign a
-        // new set for Compose to see it.
-        val selectedIds = remember { mutableStateOf(emptySet<String>()) }
-        val showDeleteDialog = remember { mutableStateOf(false) }
-        // Null means no rename is in progress; any non-null session makes the rename dialog appear
-        // below.
-        val renameTarget = remember { mutableStateOf<SessionList?>(null) }
-        val showTooLongDialog = remember { mutableStateOf(false) }
-
-        // The effect is keyed on `sessions` as well as `expanded`, so a new session list also
-        // restarts it and scrolls back to the first item.
-        LaunchedEffect(expanded, sessions) {
-            if (!expanded) {
-                `AiChatSessionsSideSheet$exitEditMode`(editMode, selectedIds)
-                `AiChatSessionsSideSheet$lambda$12`(renameTarget, null)
-            } else {
-                // Scroll failures are ignored
-                runCatching { listState.scrollToItem(0) }
-            }
-        }
-
-        // The target is read once into a local, so the dialog's initial name and its confirm
-        // callback both refer to this same session.
-        val renameSession = `AiChatSessionsSideSheet$lambda$11`(renameTarget)
-        if (renameSession != null) {
-            // Titles are capped at 80 characters in the field; the confirm helper also gets the
-            // too-long flag holder and the rename target holder.
-            EditNameDialog(
-                show = true,
-                title = stringResource(id = R.string.ai_chat_rename_session),
-                initialName = renameSession.title,
-                maxLength = 80,
-                textFieldLabel = stringResource(id = R.string.ai_chat_rename_session_placeholder),
-                confirmText = stringResource(id = R.string.file_confirm),
-                cancelText = stringResource(id = R.string.common_cancel),
-                onDismiss = { `AiChatSessionsSideSheet$lambda$12`(renameTarget, null) },
-                onConfirm = { input ->
-                    `AiChatSessionsSideSheet$lambda$17$1$0`(
-                        onRenameSession,
-                        renameSession,
-                        showTooLongDialog,
-                        renameTarget,
-                        input
-                    )
-                }
-            )
-        }
-
-        // The dialog is always composed and its visibility follows `showTooLongDialog`; dismissing
-        // it writes false back to that holder.
-        SimpleDialog(
-            visible = `AiChatSessionsSideSheet$lambda$14`(showTooLongDialog),
-            onDismiss = { `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog, false) },
-            message = stringResource(id = R.string.ai_chat_session_title_too_long),
-            confirmText = stringResource(id = R.string.file_confirm)
-        )
-
-        // The confirm lambda passes the state holders themselves rather than their values, so the
-        // helper sees the selection as it is when the user confirms.
-        ConfirmDialog(
-            visible = `AiChatSessionsSideSheet$lambda$8`(showDeleteDialog),
-            onDismiss = { `AiChatSessionsSideSheet$lambda$9`(showDeleteDialog, false) },
-            onConfirm = {
-                `AiChatSessionsSideSheet$lambda$19$0`(
-                    onDeleteSessions,
-                    sessions,
-                    selectedIds,
-                    showDeleteDialog,
-                    editMode
-                )
-            },
-            title = stringResource(id = R.string.ai_chat_delete_session_title),
-            message = stringResource(id = R.string.ai_chat_delete_session_confirm),
-            confirmText = stringResource(id = R.string.file_confirm),
-            dismissText = stringResource(id = R.string.common_cancel)
-        )
-
-        // Both the fade in and the fade out take 150 milliseconds.
-        AnimatedVisibility(
-            visible = expanded,
-            enter = fadeIn(animationSpec = tween(durationMillis = 150)),
-            exit = fadeOut(animationSpec = tween(durationMillis = 150))
-        ) {
-            // This helper gets the same holders as the dialogs, so changes it makes to edit mode,
-            // the selection, the delete flag or the rename target also drive the dialogs above.
-            `AiChatSessionsSideSheet$lambda$21`(
-                modifier = modifier,
-                onDismiss = onDismiss,
-                width = width,
-                expanded = expanded,
-                editMode = editMode,
-                selectedIds = selectedIds,
-                sessions = sessions,
-                loading = loading,
-                listState = listState,
-                onOpenSession = onOpenSession,
-                showDeleteDialog = showDeleteDialog,
-                renameTarget = renameTarget
-            )
-        }
-    }
 }
 
 /*

@@ -46,7 +46,7 @@ import com.example.dymestyandroid.ui.theme.textPrimary
 import com.example.dymestyandroid.ui.theme.textSecondary
 
 /** Inner content composable for SideSheet animated content. */
-private class AiChatSessionsSideSheetAnimatedContent(
+internal class AiChatSessionsSideSheetAnimatedContent(
     private val sessions: List<com.example.dymestyandroid.api.SessionList>,
     private val editMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,
@@ -156,28 +156,14 @@ private class AiChatSessionsSideSheetAnimatedContent(
                         )
                     }
                     else -> {
-                        AppLazyColumn(
-                            state = listState,
-                            modifier = Modifier.fillMaxSize(),
-                            contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 16.dp),
-                            verticalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            // Rows are keyed by sessionId so their state and scroll position
-                            // follow the session when the list changes. Compose rejects duplicate
-                            // keys, so sessionId must be unique within sessions.
-                            items(sessions, key = { it.sessionId }) { s ->
-                                SessionRow(
-                                    session = s,
-                                    dateLabel = formatSessionListTime(s),
-                                    isSelected = selectedIds.value.contains(s.sessionId),
-                                    editMode = editMode.value,
-                                    onToggleSelected = {
-                                        selectedIds.value = toggleSessionSelection(selectedIds.value, s.sessionId)
-                                    },
-                                    onOpen = { onOpenSession(s) }
-                                )
-                            }
-                        }
+                        // Rows are drawn by SessionListItemContent, which toggles the selection in
+                        // edit mode and otherwise opens the tapped session.
+                        SessionListItemContent(
+                            items = sessions,
+                            onOpenSession = { id -> sessions.firstOrNull { it.sessionId == id }?.let(onOpenSession) },
+                            selectedIds = selectedIds,
+                            editMode = editMode,
+                        )
                     }
                 }
             }
@@ -188,7 +174,7 @@ private class AiChatSessionsSideSheetAnimatedContent(
                 EditModeSelectedDeleteBar(
                     selectedCount = selectedIds.value.size,
                     onDeleteClick = { showDeleteConfirm.value = true },
-                    onRenameClick = {
+                    onEditClick = {
                         // Renaming only applies when exactly one session is selected
                         val id = selectedIds.value.singleOrNull()
                         if (id != null) {

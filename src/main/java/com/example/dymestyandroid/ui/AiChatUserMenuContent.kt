@@ -20,7 +20,7 @@ internal class AiChatUserMenuContent(
     private val recordingServerId: Long,
     private val activeSessionId: String,
     private val anchorBounds: MutableState<Rect>,
-    private val editUserMessageIdState: MutableState<Long>,
+    private val editUserMessageIdState: MutableState<Long?>,
     private val editInitialTextState: MutableState<String>,
     private val editDialogVisibleState: MutableState<Boolean>,
 ) {
@@ -45,7 +45,7 @@ internal class AiChatUserMenuContent(
             ) {
                 // The remember keys keep the same callback across recompositions until one of the
                 // listed inputs changes.
-                UserMenuItemSelected(
+                UserMessageMenuAction(
                     clipboard,
                     bubble,
                     context,

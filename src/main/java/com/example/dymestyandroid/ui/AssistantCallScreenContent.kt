@@ -102,7 +102,7 @@ private fun AssistantCallScreenContent(
             onAutoDismiss = { networkMonitor.autoDismiss() },
             useWarningYellow = true,
             onRetry = { networkMonitor.autoDismiss() },
-            weakNetworkTextResId = R.string.assistant_network_weak_banner,
+            weakMessageRes = R.string.assistant_network_weak_banner,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(horizontal = 16.dp),

@@ -72,9 +72,9 @@ fun AssistantDefaultOpenModeScreen(navController: NavHostController) {
             // The mode string is used as the item key, so the two keys must stay distinct.
             items(items, key = { it.first }) { (mode, label) ->
                 SelectableItemRow(
-                    label = label,
+                    title = label,
                     selected = openMode == mode,
-                    onSelect = {
+                    onClick = {
                         scope.launch {
                             // The row shows as selected only after this write is observed through
                             // openModeFlow.

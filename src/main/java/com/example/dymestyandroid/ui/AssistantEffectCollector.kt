@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Handles the one-off effects the assistant screen collects.
  */
-private class AssistantEffectCollector(
+internal class AssistantEffectCollector(
     private val ctx: Context,
     private val locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val showCalendarSettingsDialog: MutableState<Boolean>,

@@ -26,13 +26,13 @@ internal suspend fun assistantKeepBottomEffect(
     yield()
     // Each scroll is wrapped on its own, so a failed animated scroll still lets the direct bottom
     // scroll run.
-    runCatching { animateScrollAssistantToBottom(listState, index) }
-    runCatching { scrollAssistantToTrueBottom(listState, index) }
+    runCatching { listState.animateScrollAssistantToBottom(index) }
+    runCatching { listState.scrollAssistantToTrueBottom(index) }
     // 键盘可见时再延迟补滚两次
     if (imeBottomPx <= 0) return
     // The two extra scrolls land 48 ms and then 144 ms after the first pass.
     delay(48)
-    runCatching { scrollAssistantToTrueBottom(listState, index) }
+    runCatching { listState.scrollAssistantToTrueBottom(index) }
     delay(96)
-    runCatching { scrollAssistantToTrueBottom(listState, index) }
+    runCatching { listState.scrollAssistantToTrueBottom(index) }
 }

@@ -4,7 +4,7 @@
  * back action pops the navigation stack, and renders each entry through FeatureCard. One scroll
  * state is created inside the scaffold content and shared by the scrollbar wrapper and the
  * column's verticalScroll, so both follow the same offset. Tapping a card runs that entry's
- * onClick, which for the first entry navigates to the "intelligent" route.
+ * onClick, which for the first entry navigates to the "intelligentAssistant" route.
  */
 package com.example.dymestyandroid.ui
 
@@ -52,7 +52,7 @@ fun AssistantScreen(navController: NavHostController) {
             R.drawable.icon_ai,
             "Intelligent Assistant",
             "Double-tap the device's function key and say \"Intelligent assistant\" to wake up the intelligent AI assistant"
-        ) { navController.navigate("intelligent") },
+        ) { navController.navigate("intelligentAssistant") },
         Feature(
             R.drawable.icon_record,
             "AI Meeting Recording",

@@ -24,6 +24,6 @@ internal suspend fun assistantScrollToBottomEffect(
     if (index < 0) return
     yield()
     runCatching {
-        scrollAssistantToTrueBottom(listState, index)
+        listState.scrollAssistantToTrueBottom(index)
     }
 }

@@ -57,12 +57,12 @@ internal fun AssistantTopBarContent(
         onBackClick = {
             // Stop any streaming reply before leaving the screen.
             chatVm.abortStream()
-            scope.launch { stopAssistantAndNavigate(voiceManager, navController, context) }
+            scope.launch { endAssistantSessionAndExit(voiceManager, navController, context) }
         },
         containerColor = Color.Transparent,
         contentColor = textDark,
         actions = {
-            AssistantTopBarActions(chatVm, resumeHandle, inputText, attachmentTrayItems, canAddMoreAttachments, showConversationHistorySideSheet)
+            AssistantTopBarButtons(chatVm, resumeHandle, inputText, attachmentTrayItems, canAddMoreAttachments, showConversationHistorySideSheet)
         },
         titleContent = {
             Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically) {
@@ -78,12 +78,12 @@ internal fun AssistantTopBarContent(
                         // event.
                         muteInteraction.onClick(
                             context = appContext,
-                            realtimeVoiceSessionManager = rtVoice,
+                            manager = rtVoice,
                             scope = muteScope,
                             glassesConnected = glassesConnected.value,
-                            onNeedDevice = { showNeedDeviceForMuteDialog.value = true },
-                            onPlaybackToggled = { nowMuted ->
-                                logAssistantEvent(appContext, "playback_toggle", eventVersion = 1, extendedProperties = AssistantAnalytics.playbackToggleExt(isPlaybackOn = !nowMuted, muted = nowMuted))
+                            onNeedConnectedDevice = { showNeedDeviceForMuteDialog.value = true },
+                            onToggled = { nowMuted ->
+                                logAssistantEvent(appContext, "playback_toggle", 1, AssistantAnalytics.playbackToggleExt(enabled = !nowMuted, muted = nowMuted))
                                 if (nowMuted) chatVm.interruptChatTTS("mute")
                             }
                         )
@@ -91,7 +91,7 @@ internal fun AssistantTopBarContent(
                 }
                 // Both buttons use a 40dp touch target around a smaller icon.
                 IconButton(onClick = onMuteClick, modifier = Modifier.size(40.dp)) {
-                    MuteStateIcon(isMuted = isMuted)
+                    AssistantMuteIcon(isMuted = isMuted)
                 }
                 Spacer(modifier = Modifier.width(3.dp))
                 IconButton(
@@ -103,8 +103,8 @@ internal fun AssistantTopBarContent(
                             showRecordingBlockDialog.value = true
                             return@IconButton
                         }
-                        logAssistantEvent(appContext, "start_by_button", eventVersion = 1)
-                        navigateToAssistantCall(muteScope, streaming, chatVm, rtVoice, navController, context, startByBtnValue = "to_call")
+                        logAssistantEvent(appContext, "start_by_button", 1)
+                        navigateToAssistantCall(muteScope, streaming, chatVm, rtVoice, navController, context, from = "to_call")
                     },
                     modifier = Modifier.size(40.dp)
                 ) {

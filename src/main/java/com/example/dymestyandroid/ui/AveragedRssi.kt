@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun CoroutineScope.averagedRssi(
     calibrationProgress: MutableFloatState
-): Int {
+): Int? {
     val rssiJob = async { collectAveragedRssiJob() }
     // A floor of 1 keeps the progress division from dividing by zero.
     val durationMs = 5000L.coerceAtLeast(1L)

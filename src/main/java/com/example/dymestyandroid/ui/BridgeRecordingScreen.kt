@@ -7,6 +7,26 @@
  */
 package com.example.dymestyandroid.ui
 
+import android.content.IntentFilter
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.ui.components.common.AppDialog
+import com.example.dymestyandroid.ui.components.common.ConfirmDialog
+import com.example.dymestyandroid.ui.components.common.PageScaffold
+import com.example.dymestyandroid.utils.UserDataUtils
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -226,7 +246,7 @@ internal fun requestResumeByService(context: Context) {
 @Composable
 internal fun RecordControlButton(
     painter: Painter,
-    contentDescription: String,
+    contentDescription: String?,
     onClick: () -> Unit,
     iconOffsetX: Dp = 0.dp,
 ) {
@@ -246,7 +266,6 @@ internal fun RecordControlButton(
             onClick = onClick,
         ),
         height = buttonSize,
-        isDark = true,
     ) {
         Image(
             painter = painter,
@@ -774,7 +793,7 @@ internal fun TicksOverlay(
 internal fun formatElapsed(sec: Int): String = DurationFormatter.formatElapsed(sec)
 
 @Deprecated("使用 DateTimeFormatter.formatDateTimeCompact() 替代", ReplaceWith("DateTimeFormatter.formatDateTimeCompact(ts)"))
-fun formatDateTimeCompact(ts: Long?): String = DateTimeFormatter.formatDateTimeCompact(ts)
+fun formatDateTimeCompact(ts: Long?): String = DateTimeFormatter.formatDateTimeCompact(ts).orEmpty()
 
 /**
  * Passing null clears the stored value.
@@ -1157,5 +1176,224 @@ internal fun IOSWaveBars(
             topLeft = Offset(lineLeft, 0f),
             size = Size(strokeWidth, height)
         )
+    }
+}
+
+/**
+ * The recording centre: shows the bridge recording service's state (timer, waveform, pause and
+ * stop controls), drives it through intents, and keeps in step with it through the UnifiedReceiver
+ * broadcasts. The first state comes from the service's "rec_state" preferences, then a state query
+ * is sent; every later change arrives as a broadcast. A side sheet lists the newest recordings of
+ * the Default folder.
+ */
+@Composable
+fun BridgeRecordingScreen(navController: NavHostController) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val (user, uid) = UserDataUtils.rememberUser(context)
+    val repo = remember(context) { RecordingRepository(context.applicationContext) }
+
+    val currentDbState = remember { mutableStateOf(-40f) }
+    val prevIsRecordingState = remember { mutableStateOf<Boolean?>(null) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    val accumulatedMsState = remember { mutableStateOf(0L) }
+    val lastBridgeSessionIdState = remember { mutableStateOf<String?>(null) }
+    val isPausedState = remember { mutableStateOf(false) }
+    val awaitingPauseAckState = remember { mutableStateOf(false) }
+    val startPhaseState = remember { mutableStateOf(RecordStartPhase.IDLE) }
+    val showStartProcessingState = remember { mutableStateOf(false) }
+    val showStartFailDialogState = remember { mutableStateOf(false) }
+    val startedAtState = remember { mutableStateOf<Long?>(null) }
+    val segmentT0ErState = remember { mutableStateOf(0L) }
+    val resumeAfterPauseAckState = remember { mutableStateOf(false) }
+    val showStopProcessingState = remember { mutableStateOf(false) }
+    val stopAwaitingIngestState = remember { mutableStateOf(false) }
+    val elapsedSecState = remember { mutableStateOf(0) }
+    val elapsedFloatState = remember { mutableFloatStateOf(0f) }
+    val hasNewRecentState = remember { mutableStateOf(false) }
+    val sideSheetVersionState = remember { mutableIntStateOf(0) }
+    val recentInitializedState = remember { mutableStateOf(false) }
+    val lastRecentIdsState = remember { mutableStateOf<List<Long>>(emptyList()) }
+    val recentItemsState = remember { mutableStateOf<List<RecordingEntity>>(emptyList()) }
+    val processedRecordIdState = remember { mutableStateOf<Long?>(null) }
+    val processedTitleState = remember { mutableStateOf<String?>(null) }
+    val processedMessageState = remember { mutableStateOf("") }
+    val processedConfirmTextState = remember { mutableStateOf("") }
+    val showProcessedDialogState = remember { mutableStateOf(false) }
+    val shouldScrollToTopState = remember { mutableStateOf(false) }
+    val sideSheetOpenState = remember { mutableStateOf(false) }
+    val durationCache = remember { mutableStateMapOf<Long, Long>() }
+    val downloadTasks by DownloadManager.taskListFlow.collectAsState(initial = emptyList())
+
+    // The service's saved state is shown at once; the query below brings the live state.
+    LaunchedEffect(Unit) {
+        val sp = readServiceSp(context)
+        isRecordingState.value = sp.isRecording
+        prevIsRecordingState.value = sp.isRecording
+        startedAtState.value = sp.startedAt
+        isPausedState.value = sp.isPaused
+        accumulatedMsState.value = sp.accumulatedMs
+        segmentT0ErState.value = sp.segmentT0Er
+        val ms = effectiveElapsedMs(sp.isRecording, sp.startedAt, sp.accumulatedMs, sp.segmentT0Er)
+        elapsedSecState.value = (ms / 1000L).toInt()
+        elapsedFloatState.floatValue = ms / 1000f
+        queryRecStateIfAllowed(context, startPhaseState)
+    }
+
+    DisposableEffect(context, user?.id) {
+        val unifiedReceiver = UnifiedReceiver(
+            context, user, currentDbState, prevIsRecordingState, isRecordingState, accumulatedMsState,
+            lastBridgeSessionIdState, isPausedState, awaitingPauseAckState, startPhaseState,
+            showStartProcessingState, showStartFailDialogState, startedAtState, segmentT0ErState,
+            resumeAfterPauseAckState, showStopProcessingState, stopAwaitingIngestState, elapsedSecState,
+            elapsedFloatState, hasNewRecentState, sideSheetVersionState, scope, repo,
+            recentInitializedState, lastRecentIdsState, recentItemsState, processedRecordIdState,
+            processedTitleState, processedMessageState, processedConfirmTextState, showProcessedDialogState,
+        )
+        val filter = IntentFilter().apply {
+            addAction(ACTION_LEVEL)
+            addAction(ACTION_RECORD_COMPLETE)
+            addAction(ACTION_RECORD_INGESTED)
+            addAction(RecordingService.ACTION_REC_STATE)
+            addAction("com.example.dymestyandroid.recorder.STATE_UPDATED")
+            addAction("com.example.dymestyandroid.recorder.RECORD_FINISHED")
+            addAction("com.example.dymestyandroid.action.RECORD_PROCESSED")
+            addAction("com.rennorio.blebridge.action.BLE_RECORD_STARTED")
+            addAction("com.rennorio.blebridge.action.BLE_RECORD_STOPPED")
+        }
+        // The bridge process runs under the same uid, so a not-exported receiver still hears it.
+        ContextCompat.registerReceiver(context, unifiedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        RecordAnalytics.logEnter(context, user?.id)
+        BridgeRecordingScreenReceiverDisposer(context, user, unifiedReceiver)
+    }
+
+    DisposableEffect(lifecycleOwner) {
+        observeRecordingLifecycle(lifecycleOwner, context, startPhaseState, this)
+    }
+
+    // The timer runs from the service's clocks while recording and not paused or stopping.
+    LaunchedEffect(isRecordingState.value, isPausedState.value, showStopProcessingState.value, startedAtState.value, segmentT0ErState.value) {
+        while (isRecordingState.value && !isPausedState.value && !showStopProcessingState.value) {
+            val ms = effectiveElapsedMs(true, startedAtState.value, accumulatedMsState.value, segmentT0ErState.value)
+            elapsedSecState.value = (ms / 1000L).toInt()
+            elapsedFloatState.floatValue = ms / 1000f
+            delay(50L)
+        }
+    }
+
+    // A start that gets no confirmation in time is given up.
+    LaunchedEffect(showStartProcessingState.value) {
+        if (!showStartProcessingState.value) return@LaunchedEffect
+        delay(START_PROCESSING_TIMEOUT_MS)
+        if (getRecordStartPhase(startPhaseState) == RecordStartPhase.HOLDING) {
+            markStartFailed(startPhaseState, showStartProcessingState, showStartFailDialogState)
+        }
+    }
+
+    // While stopping, the state is asked for again in case the final broadcast was missed.
+    LaunchedEffect(showStopProcessingState.value) {
+        while (showStopProcessingState.value) {
+            delay(STOP_PROCESSING_REQUERY_MS)
+            if (!showStopProcessingState.value) break
+            repeat(QUERY_RETRY_COUNT) {
+                queryRecStateIfAllowed(context, startPhaseState)
+                delay(QUERY_RETRY_DELAY_MS)
+            }
+        }
+    }
+
+    LaunchedEffect(uid, sideSheetVersionState.intValue) {
+        if (uid > 0) {
+            refreshRecent(repo, recentInitializedState, lastRecentIdsState, recentItemsState, shouldScrollToTopState, uid)
+        }
+    }
+
+    val content = remember(context, user, scope) {
+        BridgeRecordingScreenLambda19(
+            elapsedFloatState, isRecordingState, isPausedState, showStopProcessingState, currentDbState,
+            startedAtState, accumulatedMsState, segmentT0ErState, elapsedSecState, context, user, scope,
+            stopAwaitingIngestState, startPhaseState, awaitingPauseAckState, resumeAfterPauseAckState,
+            showStartFailDialogState, showStartProcessingState,
+        )
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        PageScaffold(
+            title = stringResource(R.string.record_ai_recording_title),
+            onBack = { navController.popBackStack() },
+            actions = {
+                IconButton(onClick = {
+                    hasNewRecentState.value = false
+                    sideSheetOpenState.value = true
+                }) {
+                    Image(
+                        painter = painterResource(R.drawable.open_list),
+                        contentDescription = "Recent recordings",
+                        modifier = Modifier.size(24.dp),
+                    )
+                }
+            },
+        ) { innerPadding ->
+            content(innerPadding)
+        }
+
+        RecentSideSheet(
+            expanded = sideSheetOpenState.value,
+            onDismiss = { sideSheetOpenState.value = false },
+            recentItems = recentItemsState.value,
+            recentListLoading = !recentInitializedState.value,
+            downloadProgress = downloadTasks.associate { it.recordingId to it.progressPercent },
+            downloading = downloadTasks.associate { it.recordingId to (it.state == DownloadState.Downloading) },
+            durationCache = durationCache,
+            onClickItem = { rec ->
+                sideSheetOpenState.value = false
+                RecordingSessionGate.tryNavigateToRecordDetail(context, navController, rec.id)
+            },
+            onCloudDownloadClick = { rec ->
+                startCloudDownload(context, navController, scope, user, ApiProvider.service, rec)
+            },
+            onClickMore = {
+                sideSheetOpenState.value = false
+                navController.previousBackStackEntry?.savedStateHandle?.let { handle ->
+                    handle["switch_tab"] = 1
+                    handle["switch_recording_sub_tab"] = "Recording"
+                }
+                navController.popBackStack()
+            },
+            version = sideSheetVersionState.intValue,
+        )
+
+        AppDialog(
+            visible = showStartFailDialogState.value,
+            onDismiss = { dismissStartFailDialog(showStartFailDialogState, startPhaseState) },
+            message = stringResource(R.string.record_start_failed_try_later),
+            confirmText = stringResource(R.string.common_confirm),
+            onConfirm = { dismissStartFailDialog(showStartFailDialogState, startPhaseState) },
+        )
+
+        ConfirmDialog(
+            visible = showProcessedDialogState.value,
+            title = processedTitleState.value,
+            message = processedMessageState.value,
+            confirmText = processedConfirmTextState.value,
+            dismissText = stringResource(R.string.common_cancel),
+            onDismiss = { showProcessedDialogState.value = false },
+            onConfirm = {
+                showProcessedDialogState.value = false
+                processedRecordIdState.value?.let { id ->
+                    RecordingSessionGate.tryNavigateToRecordDetail(context, navController, id)
+                }
+            },
+        )
+
+        if (showStartProcessingState.value || showStopProcessingState.value) {
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator()
+            }
+        }
     }
 }

@@ -77,8 +77,8 @@ internal class BridgeRecordingScreenLambda19(
                 ) {
                     TicksOverlay(
                         elapsedFloatDelegate.floatValue,
-                        height = RecordingLayout.TickBandHeight,
-                        color = BackgroundPrimary,
+                        totalHeight = RecordingLayout.TickBandHeight,
+                        bandColor = BackgroundPrimary,
                     )
                     IOSWaveBars(
                         rememberEnv(
@@ -231,7 +231,7 @@ internal class BridgeRecordingScreenLambda19(
             // runs asynchronously in scope.
             requestStopByService(context)
             BleCmdRelay.sendStopWithAck(context)
-            scope.launch { afterStopRequested(context, startPhase) }
+            scope.launch { pollRecordState(context, startPhase) }
         }
 
         private fun togglePause(
@@ -290,7 +290,7 @@ internal class BridgeRecordingScreenLambda19(
                 requestPauseByService(context)
             }
             // Runs on every toggle, whichever branch was taken.
-            scope.launch { afterPauseToggled(context, startPhase) }
+            scope.launch { pollRecordStateRepeat(context, startPhase) }
         }
 
         private fun startRecording(

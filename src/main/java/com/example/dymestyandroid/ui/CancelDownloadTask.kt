@@ -2,7 +2,7 @@ package com.example.dymestyandroid.ui
 
 import com.example.dymestyandroid.ui.DownloadManager.TaskKey
 
-fun cancelDownload(key: TaskKey) {
+internal fun cancelDownload(key: TaskKey) {
     synchronized(DownloadManager.mutex) {
         val entry = DownloadManager.tasks[key]
         // Entry or job may already be null; removal still proceeds.

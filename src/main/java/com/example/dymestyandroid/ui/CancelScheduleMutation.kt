@@ -11,6 +11,6 @@ internal class CancelScheduleMutation(
     private val msg: ChatMessage,
 ) : () -> Unit {
     override fun invoke() {
-        chatVm.cancelScheduleMutation(msg.scheduleMutation.draftId)
+        chatVm.cancelScheduleMutation(msg.scheduleMutation!!.draftId)
     }
 }

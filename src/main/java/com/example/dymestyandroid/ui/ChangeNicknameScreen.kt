@@ -154,8 +154,7 @@ fun ChangeNicknameScreenContent(navController: NavHostController) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading && nickname.isNotBlank() && nickname != user?.nickname,
                 loading = isLoading,
-                type = AppButtonType.PRIMARY,
-                showShadow = true
+                type = AppButtonType.PRIMARY
             )
         }
     }
@@ -164,10 +163,10 @@ fun ChangeNicknameScreenContent(navController: NavHostController) {
     // Declared after PageScaffold so it draws over the page. Its visibility follows showDialog
     // only, and closing it resets the flag so the next over-length submit can show it again.
     GlobalAlertDialog(
-        showDialog = showDialog.value,
-        title = "",
-        description = lengthMessage,
-        closeButtonText = stringResource(R.string.common_close),
-        onCloseClick = { showDialog.value = false }
+        visible = showDialog.value,
+        titleText = "",
+        message = lengthMessage,
+        confirmText = stringResource(R.string.common_close),
+        onDismiss = { showDialog.value = false }
     )
 }

@@ -44,7 +44,7 @@ private fun MutableState<Boolean>.setBool(b: Boolean) {
  * Composable function object that draws the chat message list; the Boolean argument says whether a
  * text selection is active.
  */
-private class ChatListContent(
+internal class ChatListContent(
     private val listState: LazyListState,
     private val uiMessages: List<ChatBubbleUi>,
     private val clipboard: ClipboardManager,
@@ -54,7 +54,7 @@ private class ChatListContent(
     private val activeSessionId: String,
     private val lastAssistantIndex: Int,
     private val viewModel: AiChatViewModel,
-    private val editUserMessageIdState: MutableState<Long>,
+    private val editUserMessageIdState: MutableState<Long?>,
     private val editInitialTextState: MutableState<String>,
     private val editDialogVisibleState: MutableState<Boolean>,
     private val voiceHoldVisualState: MutableState<VoiceHoldVisual>,
@@ -151,63 +151,23 @@ private class ChatListContent(
                     key = { uiMessages[it].stableKey },
                     contentType = { null },
                 ) { idx ->
-                    val item = uiMessages[idx]
-                    val isUser = item.role == "user"
-                    ChatMessageBubble(
-                        item = item,
-                        isError = item.isErrorBubble,
-                        voiceOnlyHeaderMenu = false,
-                        onCopy = {
-                            hideSelectToolbarRef()
-                            clipboard.setText(AnnotatedString(item.copyText))
-                        },
-                        onShareJianSelection = {
-                            viewModel.requestChatTextShareFromJianSelection(context, item.copyText)
-                        },
-                        onDownloadPng = { dismissContextMenu ->
-                            viewModel.downloadMessageAsPng(context, item) {
-                                    // The context menu is closed from the callback passed to
-                                    // downloadMessageAsPng, not right away.
-                                    dismissContextMenu()
-                                }
-                        },
-                        onRegenerateAssistant = if (
-                            item.role == "assistant" &&
-                            !item.isErrorBubble &&
-                            lastAssistantIndex == idx &&
-                            !viewModel.uiState.isSending &&
-                            viewModel.uiState.editTarget == null &&
-                            viewModel.uiState.reRunResendSourceUserId == null
-                        ) {
-                            {
-                                viewModel.requestAiChatRegenerate(context, item)
-                                hideSelectToolbarRef()
-                            }
-                        } else null,
-                        onEditUserMessage = if (isUser && item.role == "user" && !item.isErrorBubble) {
-                            { uid, initialText ->
-                                hideSelectToolbarRef()
-                                // The id and text are set before the dialog is made visible, so
-                                // the dialog reads them when it first shows.
-                                editUserMessageIdState.value = uid
-                                editInitialTextState.value = initialText
-                                editDialogVisibleState.setBool(true)
-                            }
-                        } else null,
-                        onCancelPending = { dismissContextMenu ->
-                            viewModel.requestAiChatCancel(
-                                context,
-                                chatTypeArg,
-                                recordingServerIdArg,
-                                activeSessionId,
-                                item,
-                            )
-                            dismissContextMenu()
-                        },
-                        showPencil = isUser,
-                        onSubmitEditAndRegenerate = { dismiss ->
-                            dismiss()
-                        },
+                    AiChatMessageItem(
+                        items = uiMessages,
+                        index = idx,
+                        uiMessages = uiMessages,
+                        selectionActive = selectionActive,
+                        clearAssistantTextSelection = hideSelectToolbarRef,
+                        lastAssistantIndex = lastAssistantIndex,
+                        context = context,
+                        chatTypeArg = chatTypeArg,
+                        recordingServerIdArg = recordingServerIdArg,
+                        activeSessionId = activeSessionId,
+                        viewModel = viewModel,
+                        clipboard = clipboard,
+                        editUserMessageId = editUserMessageIdState,
+                        editInitialText = editInitialTextState,
+                        editDialogVisible = editDialogVisibleState,
+                        selectionClearKey = selectModGeneration,
                     )
                 }
                 // 语音转写中的占位项，使用固定 key

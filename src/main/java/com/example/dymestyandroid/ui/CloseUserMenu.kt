@@ -5,7 +5,7 @@ package com.example.dymestyandroid.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseUserMenu(
+internal class CloseUserMenu(
     private val userMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui
 import androidx.compose.material3.SnackbarHostState
 import com.example.dymestyandroid.ui.viewmodel.TranslationFolderRecordingsViewModel
 
-private suspend fun collectTranslationEffects(
+internal suspend fun collectTranslationEffects(
     vm: TranslationFolderRecordingsViewModel,
     snackbar: SnackbarHostState,
 ) {

@@ -11,6 +11,6 @@ internal class ConfirmScheduleMutationAgain(
     private val msg: ChatMessage,
 ) : () -> Unit {
     override fun invoke() {
-        chatVm.confirmScheduleMutation(msg.scheduleMutation.draftId)
+        chatVm.confirmScheduleMutation(msg.scheduleMutation!!.draftId)
     }
 }

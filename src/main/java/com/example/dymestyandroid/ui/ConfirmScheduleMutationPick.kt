@@ -11,6 +11,6 @@ internal class ConfirmScheduleMutationPick(
     private val msg: ChatMessage,
 ) : () -> Unit {
     override fun invoke() {
-        chatVm.confirmScheduleMutationPick(msg.scheduleMutation.draftId)
+        chatVm.confirmScheduleMutationPick(msg.scheduleMutation!!.draftId)
     }
 }

@@ -36,9 +36,9 @@ internal class ContentSearchHitItem(
     private val contentHits: List<UserContentSearchHitItemResp>,
     private val titleOnly: Boolean,
     private val onHitClick: (UserContentSearchHitItemResp, UserContentSearchFieldMatchResp?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val hit = contentHits[index]
         val title = hit.title.orEmpty()
         // With titleOnly false and matches holding a blank snippet, "abc" and a null snippet, only
@@ -62,7 +62,7 @@ internal class ContentSearchHitItem(
                     SearchMatchSnippetCard(
                         match = m,
                         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                        fallbackTitle = title,
+                        title = title,
                         onClick = { onHitClick(hit, m) }
                     )
                 }

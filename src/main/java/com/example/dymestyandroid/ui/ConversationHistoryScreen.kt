@@ -8,49 +8,54 @@
  */
 package com.example.dymestyandroid.ui
 
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.draw.clip
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.border
+import com.example.dymestyandroid.ui.theme.BorderPrimary
+import com.example.dymestyandroid.ui.theme.PrimaryBlue
+import com.example.dymestyandroid.ui.theme.TextSecondary
+import com.example.dymestyandroid.ui.theme.TextPrimary
+import com.example.dymestyandroid.ui.theme.BackgroundSecondary
+import androidx.compose.ui.graphics.Color
 import android.content.Context
 import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -61,13 +66,11 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -80,19 +83,12 @@ import com.example.dymestyandroid.data.aihistory.AiConversationHistoryRepository
 import com.example.dymestyandroid.data.aihistory.AiHistoryPrefetch
 import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.ui.components.common.AppCard
-import com.example.dymestyandroid.ui.components.common.AppLazyColumn
 import com.example.dymestyandroid.ui.components.common.ConfirmDialog
-import com.example.dymestyandroid.ui.components.common.EditModeActionButton
-import com.example.dymestyandroid.ui.components.common.EditModeSelectedDeleteBar
-import com.example.dymestyandroid.ui.components.common.GlassCircleIconButton
 import com.example.dymestyandroid.ui.components.common.SearchBar
-import com.example.dymestyandroid.ui.components.common.editModeDoneBackground
 import com.example.dymestyandroid.ui.components.common.pageContentHorizontalPadding
 import com.example.dymestyandroid.ui.components.common.pageContentTopSpacing
-import com.example.dymestyandroid.ui.theme.AppDimens
 import com.example.dymestyandroid.ui.theme.cardBackground
 import com.example.dymestyandroid.ui.theme.selectedBackground
-import com.example.dymestyandroid.ui.theme.textPrimary
 import com.example.dymestyandroid.ui.theme.textSecondary
 import com.example.dymestyandroid.ui.utils.UiUtil
 import com.example.dymestyandroid.utils.ToastUtils
@@ -100,7 +96,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -113,7 +108,7 @@ import kotlinx.coroutines.withContext
  * string serves as the LazyColumn key and as the entry in selectedKeys, so two rows with the same
  * pair would share both.
  */
-private fun historyItemKey(item: AiConversationHistoryItemResp): String {
+internal fun historyItemKey(item: AiConversationHistoryItemResp): String {
     return "${item.sourceType.orEmpty()}|${item.conversationId.orEmpty()}"
 }
 
@@ -169,13 +164,13 @@ fun ConversationHistoryScreen(
                 deleteConversations(
                     context = context,
                     scope = scope,
-                    loadMutex = loadMutex,
+                    mutex = loadMutex,
                     listState = listState,
-                    conversations = conversations,
+                    records = conversations,
                     isRefreshing = isRefreshing,
-                    isInitialLoading = isInitialLoading,
-                    originalKeys = keysToDelete,
-                    hasMoreContent = hasMoreContent,
+                    isLoading = isInitialLoading,
+                    keys = keysToDelete,
+                    hasMore = hasMoreContent,
                     currentPage = currentPage
                 )
             }
@@ -247,7 +242,7 @@ fun ConversationHistoryScreen(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(AppColors.BlackOverlay30)
+                    .background(Color.Black.copy(alpha = 0.3f))
                     .clickable(
                         indication = null,
                         interactionSource = remember { MutableInteractionSource() }
@@ -265,7 +260,7 @@ fun ConversationHistoryScreen(
                     .width(screenWidth)
                     .fillMaxHeight()
                     .statusBarsPadding()
-                    .background(AppColors.BgSecondary)
+                    .background(BackgroundSecondary)
                     .clickable(
                         indication = null,
                         interactionSource = remember { MutableInteractionSource() }
@@ -282,18 +277,18 @@ fun ConversationHistoryScreen(
                         // In edit mode the title switches to the selection prompt.
                         Text(
                             if (editing.value) stringResource(R.string.common_choose) else stringResource(R.string.ai_history_title),
-                            color = AppColors.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
+                            color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.weight(1f)
                         )
                         // The edit entry button appears only when there is at least one
                         // conversation. While editing, it is replaced by a cancel button.
                         if (editing.value) {
                             TextButton(onClick = { exitEditMode(editing, selectedKeys) }) {
-                                Text(stringResource(R.string.ai_session_edit_cancel), color = AppColors.BluePrimary, fontSize = 14.sp)
+                                Text(stringResource(R.string.ai_session_edit_cancel), color = PrimaryBlue, fontSize = 14.sp)
                             }
                         } else if (conversations.value.isNotEmpty()) {
                             IconButton(onClick = { editing.value = true }, modifier = Modifier.size(36.dp)) {
-                                Icon(Icons.Default.EditNote, stringResource(R.string.ai_session_edit), tint = AppColors.TextPrimary, modifier = Modifier.size(22.dp))
+                                Icon(Icons.Default.EditNote, stringResource(R.string.ai_session_edit), tint = TextPrimary, modifier = Modifier.size(22.dp))
                             }
                         }
                     }
@@ -304,10 +299,10 @@ fun ConversationHistoryScreen(
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        // Rows come from deduplicateConversations instead of the raw list, since
+                        // Rows are the raw list with repeated keys dropped, since
                         // LazyColumn rejects duplicate keys. The paging check above still counts
                         // the raw list.
-                        items(items = deduplicateConversations(conversations.value), key = { historyItemKey(it) }) { item ->
+                        items(items = conversations.value.distinctBy { historyItemKey(it) }, key = { historyItemKey(it) }) { item ->
                             val selKey = historyItemKey(item)
                             // Selection is looked up by key, so the highlight follows the
                             // conversation even if its position in the list changes.
@@ -319,16 +314,16 @@ fun ConversationHistoryScreen(
                                 if (editing.value) {
                                     // The local conversation entry is shown with a disabled
                                     // indicator and can never be selected for deletion.
-                                    val canSelect = item.conversationId != AiChatViewModel.LOCAL_CONVERSATION_ID
+                                    val canSelect = item.conversationId != LOCAL_CONVERSATION_ID
                                     SelectionIndicator(
                                         selected = isSelected,
                                         modifier = Modifier.padding(end = 10.dp),
                                         size = 22.dp,
                                         enabled = canSelect,
-                                        selectedColor = AppColors.BluePrimary,
-                                        unselectedColor = AppColors.TextSecondary.copy(alpha = 0.35f),
-                                        borderColor = AppColors.Border,
-                                        disabledColor = AppColors.Border.copy(alpha = 0.2f),
+                                        selectedColor = PrimaryBlue,
+                                        unselectedColor = TextSecondary.copy(alpha = 0.35f),
+                                        borderColor = BorderPrimary,
+                                        disabledColor = BorderPrimary.copy(alpha = 0.2f),
                                         onClick = {
                                             if (canSelect) {
                                                 // Tapping toggles the key: a selected row is removed
@@ -344,23 +339,23 @@ fun ConversationHistoryScreen(
                                 // the default session title. For example, "  " shows the default.
                                 ChatInputRow(
                                     text = item.title.orEmpty().trim().ifBlank { context.getString(R.string.ai_chat_default_session_title) },
-                                    isLocal = item.conversationId == AiChatViewModel.LOCAL_CONVERSATION_ID,
+                                    isLocal = item.conversationId == LOCAL_CONVERSATION_ID,
                                     modifier = Modifier.weight(1f),
-                                    backgroundColor = if (isSelected) AppColors.BluePrimary.copy(alpha = 0.12f) else AppColors.BgSecondary,
+                                    backgroundColor = if (isSelected) PrimaryBlue.copy(alpha = 0.12f) else BackgroundSecondary,
                                     horizontalPadding = 16.dp,
                                     verticalPadding = 14.dp,
-                                    textColor = if (isSelected) AppColors.BluePrimary else AppColors.TextPrimary,
+                                    textColor = if (isSelected) PrimaryBlue else TextPrimary,
                                     textFontSize = 15.sp,
                                     textMaxLines = 2,
                                     textFontWeight = if (isSelected) FontWeight.Medium else FontWeight.Normal,
-                                    borderColor = if (isSelected) AppColors.BluePrimary.copy(alpha = 0.3f) else null,
+                                    borderColor = if (isSelected) PrimaryBlue.copy(alpha = 0.3f) else null,
                                     paddingValues = PaddingValues(horizontal = 1.dp, vertical = 1.dp),
                                     onClick = {
                                         if (editing.value) {
                                             // In edit mode, tapping a row toggles it the same way
                                             // as the indicator, and the same local-entry guard
                                             // applies.
-                                            if (item.conversationId != AiChatViewModel.LOCAL_CONVERSATION_ID) {
+                                            if (item.conversationId != LOCAL_CONVERSATION_ID) {
                                                 selectedKeys.value = selectedKeys.value.toMutableSet().apply {
                                                     if (isSelected) remove(selKey) else add(selKey)
                                                 }
@@ -375,13 +370,13 @@ fun ConversationHistoryScreen(
                                                 // When onOpenConversation is set, invoke returns
                                                 // Unit, which is non-null, so the ?: navigation runs
                                                 // only when the callback is absent.
-                                                if (item.sourceType == HISTORY_SOURCE_TYPE_REPORT) {
+                                                if (item.sourceType == "report") {
                                                     onOpenConversation?.invoke("report", conversationId, item.title.orEmpty(), 0)
-                                                        ?: navController.navigate(Screen.AiHistoryDetail.createRoute("report", conversationId, item.title.orEmpty()))
+                                                        ?: navController.navigate(conversationDetailRoute("report", conversationId, item.title.orEmpty()))
                                                 } else {
                                                     val messageCount = item.messageCount ?: 0
-                                                    onOpenConversation?.invoke("chat", conversationId, item.title.orEmpty(), messageCount)
-                                                        ?: navController.navigate(Screen.AiHistoryDetail.createRoute("chat", conversationId, item.title.orEmpty(), messageCount))
+                                                    onOpenConversation?.invoke(item.sourceType ?: "chat", conversationId, item.title.orEmpty(), messageCount.toLong())
+                                                        ?: navController.navigate(conversationDetailRoute(item.sourceType ?: "chat", conversationId, item.title.orEmpty()))
                                                 }
                                             }
                                         }
@@ -401,7 +396,7 @@ fun ConversationHistoryScreen(
                         if (isInitialLoading.value) {
                             CircularProgressIndicator(
                                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 8.dp).size(28.dp),
-                                color = AppColors.BluePrimary,
+                                color = PrimaryBlue,
                                 strokeWidth = 3.dp
                             )
                         }
@@ -420,43 +415,47 @@ fun ConversationHistoryScreen(
  * always change them together. Opening a conversation goes to a caller-supplied callback when one
  * exists and otherwise navigates by route, closing the sheet either way.
  */
-private fun readConversations(state: androidx.compose.runtime.MutableState<List<AiConversationHistoryItemResp>>): List<AiConversationHistoryItemResp> = state.value
+internal fun readConversations(state: androidx.compose.runtime.MutableState<List<AiConversationHistoryItemResp>>): List<AiConversationHistoryItemResp> = state.value
 
-private fun readIsLoading(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+internal fun readIsLoading(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun writeIsLoading(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun writeIsLoading(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeIsMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun writeIsMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readIsMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+internal fun readIsMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun readIsSearching(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+internal fun readIsSearching(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun writeIsSearching(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun writeIsSearching(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readPage(state: androidx.compose.runtime.MutableState<Int>): Int = state.value
+internal fun readPage(state: androidx.compose.runtime.MutableState<Int>): Int = state.value
 
-private fun writePage(state: androidx.compose.runtime.MutableState<Int>, value: Int) {
+internal fun writePage(state: androidx.compose.runtime.MutableState<Int>, value: Int) {
     state.value = value
 }
 
 internal fun readIsEditing(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun writeIsEditing(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun writeIsEditing(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setSelectedIds(state: androidx.compose.runtime.MutableState<Set<String>>, value: Set<String>) {
     state.value = value
 }
 
 internal fun readSelectedIds(state: androidx.compose.runtime.MutableState<Set<String>>): Set<String> = state.value
 
-private fun readShowSheet(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+internal fun readShowSheet(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun writeShowSheet(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun writeShowSheet(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -464,7 +463,7 @@ private fun writeShowSheet(state: androidx.compose.runtime.MutableState<Boolean>
  * Clears the flag and the selection together, so the next edit session never starts with ids left
  * over from the previous one.
  */
-private fun exitEditMode(
+internal fun exitEditMode(
     isEditingState: androidx.compose.runtime.MutableState<Boolean>,
     selectedIdsState: androidx.compose.runtime.MutableState<Set<String>>
 ) {
@@ -495,7 +494,7 @@ internal fun toggleSelected(
     setSelectedIds(selectedIdsState, next)
 }
 
-private fun dismissSideSheet(
+internal fun dismissSideSheet(
     onDismiss: () -> Any,
     isEditingState: androidx.compose.runtime.MutableState<Boolean>,
     selectedIdsState: androidx.compose.runtime.MutableState<Set<String>>
@@ -539,7 +538,7 @@ internal fun openConversation(
     onDismiss?.invoke()
 }
 
-private suspend fun prefetchConversationDetails(
+internal suspend fun prefetchConversationDetails(
     context: Context,
     accessToken: String,
     items: List<AiConversationHistoryItemResp>
@@ -557,12 +556,12 @@ private suspend fun prefetchConversationDetails(
  * merges it into the list. After the lock is released, a first-page remote result hands up to
  * three items to prefetchConversationDetails on the caller's scope.
  */
-private suspend fun loadHistory(
+internal suspend fun loadHistory(
     mutex: Mutex,
     scope: CoroutineScope,
     context: android.content.Context,
-    isLoading: MutableState<Boolean>,
     isRefreshing: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
     items: MutableState<List<AiConversationHistoryItemResp>>,
     hasMoreState: MutableState<Boolean>,
     page: MutableState<Int>,
@@ -598,7 +597,7 @@ private suspend fun loadHistory(
             val nextPage = if (append) page.value + 1 else 1
             if (!append) {
                 val cached = withContext(Dispatchers.IO) {
-                    AiConversationHistoryRepository.listCached(context, uid, page = 1, pageSize = 20)
+                    AiConversationHistoryRepository.listCached(context, uid, pageNum = 1, pageSize = 20)
                 }
                 // Cached rows appear at once and the refresh spinner stops, so the remote result
                 // below replaces them without showing an empty list.
@@ -614,10 +613,9 @@ private suspend fun loadHistory(
             val result = withContext(Dispatchers.IO) {
                 AiConversationHistoryRepository.listRemoteAndCache(
                     context = context,
-                    uid = uid,
-                    page = nextPage,
+                    userId = uid,
+                    pageNum = nextPage,
                     pageSize = 20,
-                    forceRemote = !append,
                 )
             }
 
@@ -671,384 +669,29 @@ private suspend fun loadHistory(
 }
 
 /**
- * Visits the items in order on the IO dispatcher and skips blank session ids and details already
- * cached. A failed fetch is only logged, so one bad session does not stop the rest.
- */
-private suspend fun prefetchConversationDetails(
-    context: android.content.Context,
-    uid: String,
-    items: List<AiConversationHistoryItemResp>,
-) {
-    items.forEach { item ->
-        val sid = item.sessionId?.trim().orEmpty()
-        if (sid.isEmpty()) return@forEach
-        withContext(Dispatchers.IO) {
-            if (AiConversationHistoryRepository.getCachedDetail(uid, sid) != null) return@withContext
-            runCatching {
-                AiConversationHistoryRepository.getRemoteAndCacheDetail(
-                    context = context,
-                    uid = uid,
-                    sessionId = sid,
-                )
-            }.onSuccess {
-                VoiceRtcDiag.d("ConversationHistory", "prefetch ok sessionId=$sid")
-            }.onFailure { error ->
-                VoiceRtcDiag.d("ConversationHistory", "prefetch skip sessionId=$sid ${error.message}")
-            }
-        }
-    }
-}
-
-/*
- * Shows a paged, pull-to-refreshable list of past conversations inside a glass surface, with an
- * edit mode for selecting and deleting several conversations at once. All list state (items, page,
- * hasMore, loading, refreshing) lives in this composable and is passed to the load, paging and
- * delete helpers, which share one coroutine scope and one mutex. The first load starts on entry,
- * further pages load as the list scrolls near its end, and pull-to-refresh reloads from page 1. In
- * edit mode the search button gives way to select-all and done buttons, and the settings button
- * gives way to a delete bar that opens a confirmation dialog.
- */
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
-@Composable
-fun ConversationHistoryScreen(
-    navigationController: NavHostController,
-    onOpenSpecificConversation: (String, String, Int, Long?) -> Unit,
-    onOpenConversationSearch: () -> Unit,
-    onOpenSettings: (() -> Unit)? = null
-) {
-    val context = LocalContext.current
-    // This scope is tied to this composition, so loads and deletes it starts are cancelled when
-    // the screen leaves composition.
-    val scope = rememberCoroutineScope()
-    // Remembered so the same lock reaches the initial load, paging, refresh and delete helpers
-    // across recompositions.
-    val mutex = remember { Mutex() }
-    val focusManager = LocalFocusManager.current
-    // Each history state starts from the given value: page 1, no items, and hasMore true so the
-    // first scroll check may ask for more.
-    val refreshing = historyRefreshingState(false)
-    val items = historyItemsState(emptyList())
-    val page = historyPageState(1)
-    val hasMore = historyHasMoreState(true)
-    val loading = remember { mutableStateOf(false) }
-    val editMode = remember { mutableStateOf(false) }
-    val selected = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val showDeleteDialog = remember { mutableStateOf(false) }
-    val deleting = remember { mutableStateOf(false) }
-    val listState = rememberLazyListState()
-    // The rotation is recomputed from whether the dialog is open and whether a delete is running.
-    val spinnerRotation = historySpinnerRotation(showDeleteDialog.value, deleting.value)
-    // Resets paging to page 1 and marks loading before the async load starts, so the paging
-    // watcher sees a load in progress from the first frame.
-    val startHistoryLoad = {
-        setHistoryPage(page, 1)
-        setLoading(loading, true)
-        loadHistoryAsync(scope, mutex, context, refreshing, hasMore, items, loading, page, listState, initial = true)
-    }
-    // Keyed on Unit, so the first load runs once each time the screen enters composition, not on
-    // every recomposition.
-    LaunchedEffect(Unit) {
-        startHistoryLoad()
-    }
-    LaunchedEffect(showDeleteDialog.value) {
-        if (showDeleteDialog.value) {
-            // force = true clears focus even if the focused element would not give it up, so no
-            // text field stays focused behind the dialog.
-            focusManager.clearFocus(force = true)
-        }
-    }
-    // Keying on hasMore.value restarts the watcher whenever more pages become available or run
-    // out.
-    LaunchedEffect(listState, hasMore.value) {
-        // Emits the last visible index and the total item count each time layout changes;
-        // collectLatest drops a pair still being handled when a newer one arrives.
-        snapshotFlow {
-            listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index to listState.layoutInfo.totalItemsCount
-        }.collectLatest { (lastVisible, total) ->
-            maybeLoadMoreHistory(scope, mutex, context, hasMore, items, loading, page, listState, lastVisible, total)
-        }
-    }
-    // Runs whenever the selection or the item list changes, checking the selection against the
-    // items that pass isValidHistoryItem.
-    LaunchedEffect(selected, items) {
-        snapshotFlow { selected.value to items.value }
-            .collectLatest { (sel, list) ->
-                val curFiltered = historyItems(items).filter { isValidHistoryItem(it) }
-                val validKeys = curFiltered.map { historyItemKey(it) }.toSet()
-                // Only writes when some selected key is absent from the current valid keys; in
-                // that case the selection is replaced by the whole valid key set.
-                if (sel.any { it !in validKeys } && sel != validKeys) {
-                    setSelectedKeys(selected, validKeys)
-                }
-            }
-    }
-    // Edit mode is passed as the dismissal block condition, and a dismissal leaves edit mode and
-    // clears the selection.
-    GlassSurface(backStack = navigationController.backStack, onDismissBlocked = { isEditMode(editMode) }, onDismiss = { exitEditMode(editMode, selected) }) { _ ->
-        Box(modifier = Modifier.fillMaxWidth()) {
-            // ====== Glass Surface Body ======
-            LiquidGlassSurface {
-                Column(
-                    modifier = with(UiUtil) {
-                        Modifier
-                            .fillMaxHeight()
-                            .windowInsetsPadding(WindowInsets.statusBars)
-                            .windowInsetsPadding(WindowInsets.navigationBars)
-                            .noRippleClick {}
-                    },
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start
-                ) {
-                    Spacer(Modifier.height(AppDimens.componentGap))
-
-                    // ====== Title ======
-
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp),
-                        horizontalArrangement = Arrangement.Start,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // weight(1f) gives the title the space left after the buttons, so a long
-                        // title is cut with an ellipsis instead of pushing them off screen.
-                        Text(
-                            text = stringResource(R.string.assistant_conversations),
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(top = 2.dp, end = 8.dp),
-                            color = textPrimary,
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.Normal,
-                            overflow = TextOverflow.Ellipsis,
-                            maxLines = 1
-                        )
-                        if (isEditMode(editMode)) {
-                            // Only keys with text on both sides of the separator can be selected
-                            val validKeys = historyItems(items).map { historyItemKey(it) }.filter {
-                                // For example "abc|42" passes, while "|42", "abc|" and "abc" are
-                                // dropped.
-                                it.contains('|') && !it.startsWith('|') && !it.endsWith('|')
-                            }
-                            // Compares sizes only; with 3 valid keys and 3 selected the button
-                            // reads cancel and clears the selection, otherwise it selects all 3.
-                            // An empty list never counts as all selected.
-                            val allSelected =
-                                selectedKeys(selected).size == validKeys.size && validKeys.isNotEmpty()
-                            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.buttonGap), verticalAlignment = Alignment.CenterVertically) {
-                                EditModeActionButton(
-                                    text = stringResource(if (allSelected) R.string.common_cancel else R.string.common_all),
-                                    backgroundColor = Color.White,
-                                    contentColor = textPrimary,
-                                    onClick = {
-                                        setSelectedKeys(
-                                            selected,
-                                            if (allSelected) emptySet() else validKeys.toSet()
-                                        )
-                                    }
-                                )
-                                EditModeActionButton(
-                                    text = stringResource(R.string.common_done),
-                                    backgroundColor = editModeDoneBackground,
-                                    contentColor = Color.White,
-                                    onClick = { exitEditMode(editMode, selected) }
-                                )
-                            }
-                        } else {
-                            // The search helper also receives the edit mode and selection states
-                            // along with the navigation controller and callback.
-                            GlassCircleIconButton(
-                                iconResId = R.drawable.search,
-                                size = 40.dp,
-                                iconTint = textPrimary,
-                                onClick = { openHistorySearch(navigationController, onOpenConversationSearch, editMode, selected) }
-                            )
-                        }
-                    }
-
-                    Spacer(Modifier.height(AppDimens.componentGap))
-
-                    // ====== Conversation List ======
-                    Box(
-                        modifier = Modifier
-                            .weight(1f)
-                            .fillMaxWidth(),
-                        contentAlignment = Alignment.TopStart
-                    ) {
-                        // A refresh is ignored in edit mode. Otherwise it resets to page 1 like
-                        // the first load, but with initial = false and useDelay = true.
-                        PullToRefreshBox(
-                            isRefreshing = isRefreshing(refreshing),
-                            onRefresh = {
-                                if (isEditMode(editMode)) return@PullToRefreshBox
-                                setHistoryPage(page, 1)
-                                setLoading(loading, true)
-                                loadHistoryAsync(scope, mutex, context, refreshing, hasMore, items, loading, page, listState, initial = false, useDelay = true)
-                            },
-                            modifier = Modifier.fillMaxSize()
-                        ) {
-                            // The PullToRefreshBox scope is passed as the last argument so the
-                            // content can use that box's modifiers.
-                            historyPullToRefreshContent(listState, focusManager, onOpenSpecificConversation, onOpenConversationSearch, navigationController, hasMore, items, editMode, selected, loading, this)
-                        }
-                    }
-
-                    // ====== Delete Mode Bottom Bar ======
-                    if (isEditMode(editMode)) {
-                        // The count shown is the raw selection size. Confirming in the dialog
-                        // below uses the same mutex and paging state as loading, and the dialog
-                        // cannot be dismissed while a delete is running.
-                        EditModeSelectedDeleteBar(selected.value.size, { setDeleteDialogVisible(showDeleteDialog, true) })
-                    } else {
-                        // The settings button appears only when a callback is supplied and edit
-                        // mode is off.
-                        onOpenSettings?.let { openSettings ->
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(top = 4.dp, end = 16.dp, bottom = 8.dp),
-                                contentAlignment = Alignment.CenterEnd
-                            ) {
-                                GlassCircleIconButton(
-                                    iconResId = R.drawable.ic_settings,
-                                    size = 40.dp,
-                                    iconTint = textPrimary,
-                                    highlighted = true,
-                                    onClick = openSettings
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-
-            // ====== Delete Modal ======
-            DeleteConversationDialog(
-                visible = showDeleteDialog.value,
-                deleting = deleting.value,
-                spinnerRotation = spinnerRotation,
-                onConfirm = { confirmDeleteSelectedConversations(showDeleteDialog, deleting, selected, scope, mutex, context, editMode, refreshing, hasMore, loading, page, listState, items) },
-                onDismiss = { if (!deleting.value) setDeleteDialogVisible(showDeleteDialog, false) }
-            )
-        }
-    }
-}
-
-/*
- * Renders the conversation history area and routes to its search screen. The content composable
- * picks one of three views from shared state holders: a centred spinner while the first page
- * loads, a centred placeholder when nothing was loaded, or a lazy list of history rows followed by
- * a footer spinner while a further page is being fetched. Row selection and edit mode live in the
- * state holders passed in, which every row receives and which the search navigation resets.
- */
-/**
- * Leaves edit mode before pushing the search route, passing the selection holder along with it,
- * and runs the optional callback last. The callback is skipped when null.
- */
-private fun navigateToSearch(
-    controller: NavHostController,
-    onNavigate: (() -> Unit)?,
-    editMode: MutableState<Boolean>,
-    selectedIds: MutableState<Set<String>>
-) {
-    if (isEditMode(editMode)) {
-        exitEditMode(editMode, selectedIds)
-    }
-    controller.navigate("conversationHistory/search")
-    onNavigate?.invoke()
-}
-
-@Composable
-fun BoxScope.ConversationHistoryContent(
-    listState: LazyListState,
-    focusManager: FocusManager,
-    onItemAction: (AiConversationHistoryItemResp, String, String, Boolean) -> Unit,
-    onNavigate: (() -> Unit)?,
-    controller: NavHostController,
-    loading: MutableState<Boolean>,
-    history: MutableState<List<AiConversationHistoryItemResp>>,
-    selectedIds: MutableState<Set<String>>,
-    editMode: MutableState<Boolean>,
-    hasMore: MutableState<Boolean>
-) {
-    // The full-screen spinner shows only while nothing is on screen yet. Once rows exist, later
-    // page loads keep the list visible and use the footer instead.
-    if (isLoading(loading) && history.value.isEmpty()) {
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator()
-        }
-    } else {
-        if (history.value.isEmpty()) {
-            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                }
-            }
-        } else {
-            // The builder is remembered against the callbacks and controller only. The history,
-            // loading and selection holders are read inside it, so their changes reach the list
-            // through those state reads rather than by rebuilding the lambda.
-            val listContent: LazyListScope.() -> Unit = remember(focusManager, onItemAction, onNavigate, controller) {
-                {
-                    val list = historyItems(history)
-                    // Stable per-item keys let the list keep row state and scroll position when
-                    // pages are appended or rows removed.
-                    items(
-                        items = list,
-                        key = { historyItemKey(it) }
-                    ) { item ->
-                        ConversationHistoryItem(
-                            item = item,
-                            focusManager = focusManager,
-                            onItemAction = onItemAction,
-                            onNavigate = onNavigate,
-                            navController = controller,
-                            selectedIds = selectedIds,
-                            editMode = editMode
-                        )
-                    }
-                    // Loading footer while the next page is being fetched
-                    if (hasMore(hasMore) && isLoading(loading)) {
-                        item {
-                            LoadMoreFooter()
-                        }
-                    }
-                }
-            }
-            // The list state comes from the caller, so scroll position is held outside this
-            // composable. Rows get 16dp side padding, the shared top spacing and 8dp gaps between
-            // them.
-            AppLazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                state = listState,
-                contentPadding = PaddingValues(start = 16.dp, top = pageContentTopSpacing, end = 16.dp, bottom = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = listContent
-            )
-        }
-    }
-}
-
-/**
  * Thin accessors that read or write a single Compose state holder, so the search logic below reads
  * its inputs and writes its outputs only through these calls.
  */
-private fun getSearchKeyword(state: MutableState<String>): String = state.value
-private fun getRemoteHits(state: MutableState<List<AiConversationHistorySearchHitResp>>) = state.value
+internal fun getSearchKeyword(state: MutableState<String>): String = state.value
+internal fun getRemoteHits(state: MutableState<List<AiConversationHistorySearchHitResp>>) = state.value
 
-private fun getRemoteSearchLoading(state: MutableState<Boolean>) = state.value
-private fun setRemoteSearchLoading(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun getRemoteSearchLoadingMore(state: MutableState<Boolean>) = state.value
-private fun setRemoteSearchLoadingMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun getRemoteSearchError(state: MutableState<String?>) = state.value
-private fun getRemoteSearchHasMore(state: MutableState<Boolean>) = state.value
-private fun setRemoteSearchHasMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun getRemoteSearchPage(state: MutableState<Int>) = state.value
-private fun setRemoteSearchPage(state: MutableState<Int>, v: Int) { state.value = v }
-private fun getSearchPending(state: MutableState<Boolean>) = state.value
-private fun setSearchPending(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun getSearchJob(state: MutableState<Job?>) = state.value
+internal fun getRemoteSearchLoading(state: MutableState<Boolean>) = state.value
+internal fun setRemoteSearchLoading(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun getRemoteSearchLoadingMore(state: MutableState<Boolean>) = state.value
+internal fun setRemoteSearchLoadingMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun getRemoteSearchError(state: MutableState<String?>) = state.value
+internal fun getRemoteSearchHasMore(state: MutableState<Boolean>) = state.value
+internal fun setRemoteSearchHasMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun getRemoteSearchPage(state: MutableState<Int>) = state.value
+internal fun setRemoteSearchPage(state: MutableState<Int>, v: Int) { state.value = v }
+internal fun getSearchPending(state: MutableState<Boolean>) = state.value
+internal fun setSearchPending(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun getSearchJob(state: MutableState<Job?>) = state.value
+internal fun setSearchJob(state: MutableState<Job?>, v: Job?) { state.value = v }
+internal fun setRemoteHits(state: MutableState<List<AiConversationHistorySearchHitResp>>, v: List<AiConversationHistorySearchHitResp>) { state.value = v }
+internal fun setRemoteSearchError(state: MutableState<String?>, v: String?) { state.value = v }
 
-private fun openFromSearchHit(
+internal fun openFromSearchHit(
     focusManager: FocusManager,
     navController: NavHostController,
     r: AiConversationHistorySearchHitResp
@@ -1098,7 +741,7 @@ private fun openFromSearchHit(
  * Runs one page of a remote search. With append false it replaces the current hits; with append
  * true it merges the requested page into the existing hits.
  */
-private fun runRemoteSearch(
+internal fun runRemoteSearch(
     context: Context,
     scope: CoroutineScope,
     searchKeywordState: MutableState<String>,
@@ -1205,7 +848,7 @@ private fun runRemoteSearch(
  */
 /** 聊天记录搜索页正文：搜索框、提示文字与命中列表 */
 @Composable
-private fun searchScreenContent(
+internal fun searchScreenContent(
     context: Context,
     searchActive: Boolean,
     hits: List<AiHistorySearchHitGroup>,
@@ -1267,11 +910,11 @@ private fun searchScreenContent(
             // Tapping a group opens its first hit; an empty group does nothing because firstOrNull
             // yields null.
             AiHistorySearchHitsList(
-                hits = hits,
-                hitsLoading = hitsLoading,
-                hasHits = hasHits,
+                groups = hits,
+                loading = hitsLoading,
+                loadingMore = hasHits,
                 onHitClick = { hit -> openFromSearchHit(manager, controller, hit) },
-                onGroupClick = { group ->
+                onGroupTitleClick = { group ->
                     group.hits.firstOrNull()?.let { first ->
                         openFromSearchHit(manager, controller, first)
                     }
@@ -1316,20 +959,103 @@ internal fun HistoryCard(
     val cardBg = if (editMode && isSelected) selectedBackground else cardBackground
     // The click passes the resolved title, so the handler receives the same text the card shows.
     AppCard(
-        modifier = UiUtil.noRippleCombinedClick(
-            modifier = Modifier.fillMaxWidth(),
-            onClick = { onClick(displayTitle) },
-            onLongClick = onLongClick
-        ),
-        backgroundColor = cardBg
+        modifier = with(UiUtil) {
+            Modifier.fillMaxWidth().noRippleCombinedClick(
+                onClick = { onClick(displayTitle) },
+                onLongClick = onLongClick
+            )
+        },
+        containerColor = cardBg
     ) {
-        // The time text is passed through the summary parameter.
+        // The time text is passed through the subtitle parameter.
         HistoryCardContent(
-            editMode = editMode,
-            isSelected = isSelected,
+            showCheck = editMode,
+            checked = isSelected,
             title = displayTitle,
-            summary = timeText,
-            scope = this
+            subtitle = timeText
+        )
+    }
+}
+
+/**
+ * The conversation history screens have no local-only entry in this version, so no row carries
+ * this id; the guard in the list stays for rows that do.
+ */
+private const val LOCAL_CONVERSATION_ID = "local"
+
+/** The registered detail route: conversationDetail/{conversationId}?sourceType=&tittle=. */
+internal fun conversationDetailRoute(sourceType: String, conversationId: String, title: String): String =
+    "conversationDetail/${Uri.encode(conversationId)}?sourceType=${Uri.encode(sourceType)}&tittle=${Uri.encode(title)}"
+
+/** The round check of a history row in edit mode; a disabled one cannot be toggled. */
+@Composable
+private fun SelectionIndicator(
+    selected: Boolean,
+    modifier: Modifier,
+    size: Dp,
+    enabled: Boolean,
+    selectedColor: Color,
+    unselectedColor: Color,
+    borderColor: Color,
+    disabledColor: Color,
+    onClick: () -> Unit,
+) {
+    val fill = when {
+        !enabled -> disabledColor
+        selected -> selectedColor
+        else -> Color.Transparent
+    }
+    Box(
+        modifier = modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(fill)
+            .border(1.dp, if (selected) selectedColor else borderColor, CircleShape)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (selected) {
+            Icon(Icons.Default.Check, contentDescription = null, tint = Color.White, modifier = Modifier.size(size * 0.7f))
+        } else if (enabled) {
+            Box(Modifier.size(size * 0.4f).clip(CircleShape).background(unselectedColor))
+        }
+    }
+}
+
+/** One history row: the title in a rounded, optionally bordered box that reacts to taps. */
+@Composable
+private fun ChatInputRow(
+    text: String,
+    isLocal: Boolean,
+    modifier: Modifier,
+    backgroundColor: Color,
+    horizontalPadding: Dp,
+    verticalPadding: Dp,
+    textColor: Color,
+    textFontSize: TextUnit,
+    textMaxLines: Int,
+    textFontWeight: FontWeight,
+    borderColor: Color?,
+    paddingValues: PaddingValues,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(12.dp)
+    Box(
+        modifier = modifier
+            .padding(paddingValues)
+            .clip(shape)
+            .background(backgroundColor)
+            .then(if (borderColor != null) Modifier.border(1.dp, borderColor, shape) else Modifier)
+            .clickable(onClick = onClick)
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding),
+    ) {
+        Text(
+            text = text,
+            color = if (isLocal) textColor.copy(alpha = 0.6f) else textColor,
+            fontSize = textFontSize,
+            maxLines = textMaxLines,
+            fontWeight = textFontWeight,
+            overflow = TextOverflow.Ellipsis,
         )
     }
 }

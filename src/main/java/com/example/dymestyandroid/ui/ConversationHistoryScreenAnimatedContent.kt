@@ -254,7 +254,7 @@ fun AnimatedVisibilityScope.ConversationHistoryScreenAnimatedContent(
             // leave out.
             val showCount = selectedKeys.value.size
             EditModeSelectedDeleteBar(
-                count = showCount,
+                selectedCount = showCount,
                 onDeleteClick = { showDeleteConfirm.value = true }
             )
         } else if (onOpenSettings != null) {

@@ -5,7 +5,7 @@ import com.example.dymestyandroid.api.AiConversationHistoryDeleteItem
 import com.example.dymestyandroid.data.aihistory.AiConversationHistoryRepository
 
 /** Deletes the items on the server and in the cache. */
-private suspend fun deleteConversationsOk(
+internal suspend fun deleteConversationsOk(
     ctx: Context,
     uid: String,
     items: List<AiConversationHistoryDeleteItem>,

@@ -7,25 +7,15 @@
 package com.example.dymestyandroid.ui
 
 import android.content.Context
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.slideInHorizontally
-import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
@@ -38,7 +28,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -46,7 +35,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -56,12 +44,9 @@ import com.example.dymestyandroid.api.AiConversationHistoryDeleteItem
 import com.example.dymestyandroid.api.AiConversationHistoryItemResp
 import com.example.dymestyandroid.api.AiConversationHistorySearchHitResp
 import com.example.dymestyandroid.storage.UserPrefs
-import com.example.dymestyandroid.ui.components.common.LiquidGlassSurface
 import com.example.dymestyandroid.ui.components.common.PageScaffold
-import com.example.dymestyandroid.ui.theme.overlaySemi
 import com.example.dymestyandroid.ui.theme.textPrimary
 import com.example.dymestyandroid.ui.theme.textSecondary
-import com.example.dymestyandroid.ui.utils.UiUtil
 import com.example.dymestyandroid.utils.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +59,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns at once: the load runs in a coroutine on scope, so callers never suspend.
  */
-private fun loadHistoryAsync(
+internal fun loadHistoryAsync(
     scope: CoroutineScope,
     mutex: Mutex,
     context: Context,
@@ -105,7 +90,7 @@ private fun loadHistoryAsync(
 }
 
 // Keys have the form "sourceType|conversationId"; malformed or blank keys are skipped.
-private fun deleteConversations(
+internal fun deleteConversations(
     scope: CoroutineScope,
     context: Context,
     records: MutableState<List<AiConversationHistoryItemResp>>,
@@ -136,7 +121,7 @@ private fun deleteConversations(
         val userId = UserPrefs.loadUser(context)?.id?.toString() ?: ""
         if (userId.isEmpty()) return@launch
         val success = withContext(Dispatchers.IO) {
-            deleteItemsOnServer(context, userId, items)
+            deleteConversationsOk(context, userId, items)
         }
         VoiceRtcDiag.i(
             "ConversationHistory",
@@ -147,91 +132,9 @@ private fun deleteConversations(
         // Rebuilds the keys in "sourceType|conversationId" form, drops matching rows locally, then
         // reloads with append = false.
         val removeSet = items.map { "${it.sourceType}|${it.conversationId}" }.toSet()
-        val nextList = readRecords(records).filterNot { historyItemKey(it) in removeSet }
-        writeRecords(records, nextList)
-        loadHistory(mutex, scope, context, isRefreshing, isLoading, records, hasMore, currentPage, listState, append = false)
-    }
-}
-
-/*
- * Draws a full-screen overlay for the conversation side sheet: a tappable scrim behind a panel
- * that slides in from the end edge. The scrim closes the sheet through dismissSideSheet, and the
- * panel hosts LiquidGlassSurface wrapping sideSheetBody. Every MutableState holder is owned by the
- * caller and passed through unchanged, so reads and writes inside the sheet body update the
- * caller's state directly. As an extension on AnimatedVisibilityScope, ConversationSideSheet can
- * only be called from inside an AnimatedVisibility content block.
- */
-// The side sheet: a dimmed backdrop that dismisses it, and the animated panel
-// that slides in from the end edge and holds the glass surface and the sheet body.
-@Composable
-private fun AnimatedVisibilityScope.ConversationSideSheet(
-    onDismiss: () -> Unit,
-    sheetWidth: Dp,
-    isSheetOpen: MutableState<Boolean>,
-    selectedIds: MutableState<Set<String>>,
-    onNavigate: () -> Unit,
-    navController: NavHostController,
-    onNewChat: () -> Unit,
-    isEditing: MutableState<Boolean>,
-    scope: CoroutineScope,
-    mutex: Mutex,
-    context: Context,
-    listState: LazyListState,
-    draftText: MutableState<String>,
-    showDeleteDialog: MutableState<Boolean>,
-    pendingDelete: MutableState<String?>,
-    showRename: MutableState<Boolean>,
-    focusManager: FocusManager,
-    content: Function4<*, *, *, *, *>,
-    isExpanded: MutableState<Boolean>
-) {
-    // with(util) below puts UiUtil's members in scope so the modifier chain can call
-    // noRippleClick.
-    val util = UiUtil
-    // Box children draw in declaration order, so the scrim is drawn first and the panel is drawn
-    // over it on the end side.
-    Box(modifier = Modifier.fillMaxSize()) {
-        // Scrim — tap the dimmed area to close the side drawer.
-        Box(
-            modifier = with(util) {
-                // A tap passes onDismiss, isSheetOpen and selectedIds to dismissSideSheet, so
-                // closing from the backdrop works on the same state the sheet body uses.
-                Modifier
-                    .fillMaxSize()
-                    .background(overlaySemi)
-                    .noRippleClick(
-                        onClick = {
-                            dismissSideSheet(onDismiss, isSheetOpen, selectedIds)
-                        }
-                    )
-            }
-        )
-        // The drawer itself — anchored to the end edge and spanning the full height.
-        AnimatedVisibility(
-            visible = true,
-            modifier = Modifier
-                .align(Alignment.CenterEnd)
-                .width(sheetWidth)
-                .fillMaxHeight(),
-            enter = slideInHorizontally(initialOffsetX = { it }, animationSpec = tween(240)),
-            exit = slideOutHorizontally(targetOffsetX = { it }, animationSpec = tween(220))
-        ) {
-            // The enclosing slide uses the panel's own width as its offset: with a 320dp
-            // sheetWidth, the panel enters from 320dp past the end edge over 240 ms and leaves the
-            // same way over 220 ms.
-            LiquidGlassSurface(
-                modifier = Modifier
-                    .fillMaxHeight()
-                    .fillMaxWidth(),
-                cornerRadius = 20.dp
-            ) {
-                // The arguments go on in the order sideSheetBody declares them; content stays a
-                // star-projected Function4, so its types are not checked here.
-                sideSheetBody(onNavigate, navController, onNewChat, isSheetOpen, isEditing, selectedIds,
-                    scope, mutex, context, listState, draftText, showDeleteDialog, pendingDelete,
-                    showRename, focusManager, content, isExpanded)
-            }
-        }
+        val nextList = readConversations(records).filterNot { historyItemKey(it) in removeSet }
+        records.value = nextList
+        loadHistory(mutex, scope, context, isRefreshing, isLoading, records, hasMore, currentPage, listState, append = false, fullLoad = false)
     }
 }
 
@@ -364,7 +267,7 @@ fun ConversationHistorySearchScreen(navController: NavHostController) {
         onBack = { navController.popBackStack() },
         containerColor = Color.Transparent,
     ) { paddingValues ->
-        ConversationHistorySearchContent(
+        searchScreenContent(
             context,
             hasQuery,
             groupedHits,
@@ -388,7 +291,7 @@ fun ConversationHistorySearchScreen(navController: NavHostController) {
  */
 // Body of a history card: title and optional subtitle, plus a selection mark in selection mode.
 @Composable
-private fun ColumnScope.HistoryCardContent(
+internal fun ColumnScope.HistoryCardContent(
     showCheck: Boolean,
     checked: Boolean,
     title: String,
@@ -436,10 +339,21 @@ private fun ColumnScope.HistoryCardContent(
     }
 }
 
-private fun formatConversationListTimeFromIso(iso: String): String? {
+internal fun formatConversationListTimeFromIso(iso: String): String? {
     // A string that parseIsoMillis cannot read ends here with null, and the formatting step is
     // never reached.
     val ms = DateTimeFormatter.parseIsoMillis(iso) ?: return null
     // The pattern gives a two-digit day and month, a four-digit year, and a 24-hour time.
     return DateTimeFormatter.formatDateTime(ms, "dd/MM/yyyy HH:mm")
 }
+
+// Accessors of the search screen's state holders, under the names the screen reads them by.
+internal fun searchQuery(state: MutableState<String>): String = state.value
+internal fun remoteHits(state: MutableState<List<AiConversationHistorySearchHitResp>>): List<AiConversationHistorySearchHitResp> = state.value
+internal fun isSearchLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun isSearchLoadingMore(state: MutableState<Boolean>): Boolean = state.value
+internal fun isSearchPending(state: MutableState<Boolean>): Boolean = state.value
+internal fun hasMoreResults(state: MutableState<Boolean>): Boolean = state.value
+internal fun searchJob(state: MutableState<Job?>): Job? = state.value
+internal fun setSearchLoading(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun setSearchLoadingMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }

@@ -29,7 +29,7 @@ internal class CopyBubbleAction(
             chatType,
             recordingServerId,
             activeSessionId,
-            eventType = "message_copy",
+            action = "message_copy",
             extras = mapOf(
                 "role" to "assistant",
                 "text_len" to bubble.content.length.toString(),

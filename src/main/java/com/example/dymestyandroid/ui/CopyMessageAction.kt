@@ -27,12 +27,12 @@ internal class CopyMessageAction(
         ToastUtils.showShort(context, R.string.app_copied)
         // The role is always logged as the fixed string assistant, whatever bubble.role holds.
         logAiChatPageEvent(
-            appContext = context,
-            chatRole = chatType,
-            serverId = recordingServerId,
+            context = context,
+            chatType = chatType,
+            recordingServerId = recordingServerId,
             sessionId = activeSessionId,
             action = "message_copy",
-            props = mapOf("role" to "assistant", "text_len" to bubble.content.length.toString())
+            extras = mapOf("role" to "assistant", "text_len" to bubble.content.length.toString())
         )
     }
 }

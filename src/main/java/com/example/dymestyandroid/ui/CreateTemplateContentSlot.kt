@@ -230,7 +230,7 @@ class CreateTemplateContentSlot(
                     .fillMaxWidth()
                     .height(50.dp)
                     .padding(horizontal = 16.dp),
-                style = AppButtonType.PRIMARY,
+                type = AppButtonType.PRIMARY,
                 enabled = canSaveNow,
                 loading = saving,
                 fullWidth = true

@@ -4,5 +4,5 @@ import android.content.Context
 import com.example.dymestyandroid.storage.TranslationDefaultFolderBootstrap
 
 /** 通过 [TranslationDefaultFolderBootstrap] 确保默认文件夹 serverId 可用。 */
-internal suspend fun ensureDefaultFolderServerIdForLocalPreload(context: Context, uid: Long): Long =
+internal suspend fun ensureDefaultFolderServerIdForLocalPreload(context: Context, uid: Long): Long? =
     TranslationDefaultFolderBootstrap.ensureDefaultFolderServerId(context.applicationContext, uid)

@@ -6,5 +6,5 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 /**
  * Only reads the stored server id for this uid; no bootstrap runs here.
  */
-internal suspend fun defaultFolderIdForServerSave(context: Context, uid: Long): Long =
+internal suspend fun defaultFolderIdForServerSave(context: Context, uid: Long): Long? =
     TranslationPrefs.getTranslationDefaultFolderServerId(context, uid)

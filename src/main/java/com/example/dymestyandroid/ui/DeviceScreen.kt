@@ -18,6 +18,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -26,6 +27,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -58,6 +60,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -113,7 +116,7 @@ private fun String.md5_10_upper(): String {
  * - 若 mac 为空，返回 "None"
  * - 否则返回 mac.md5_10_upper()
  */
-private fun serialFrom(mac: String?): String =
+internal fun serialFrom(mac: String?): String =
     mac?.takeIf { it.isNotBlank() }?.md5_10_upper() ?: "None"
 
 // 1..100 → "xx%"；其余 → "--%"
@@ -151,7 +154,7 @@ fun DeviceScreen(navController: NavHostController) {
         // getStringExtra may return null, so the MAC currently held by DeviceInfoManager is used
         // instead. serialFrom is then rerun only when this MAC differs from the cached one, which
         // avoids hashing on every broadcast.
-        val mac = intent.getStringExtra("mac") ?: DeviceInfoManager.getMacAddress()
+        val mac = intent.getStringExtra("mac") ?: DeviceInfoManager.macAddress
         if (mac != deviceMac) {
             val serial = serialFrom(mac)
             deviceMac = mac
@@ -189,11 +192,11 @@ fun DeviceScreen(navController: NavHostController) {
                         // The canonical MAC comes from DeviceInfoManager, not from the intent. If
                         // it is blank, the device is treated as detached and connected is forced
                         // to false, whatever isConnected reports.
-                        val canonicalMac = DeviceInfoManager.getMacAddress()
+                        val canonicalMac = DeviceInfoManager.macAddress
                         val serial = resolveSerialFromIntent(intent)
                         val attached = canonicalMac.isNotBlank()
-                        val connected = if (attached) DeviceInfoManager.isConnected() else false
-                        val version = DeviceInfoManager.getVersion()
+                        val connected = if (attached) DeviceInfoManager.isConnected else false
+                        val version = DeviceInfoManager.version
 
                         // Builds a whole new DeviceInfo from DeviceInfoManager. These broadcasts
                         // therefore replace every field, unlike the disconnect branches below,
@@ -202,11 +205,11 @@ fun DeviceScreen(navController: NavHostController) {
                             name = "Rennorio AI Glasses",
                             version = version,
                             serialNumber = serial,
-                            batteryLeft  = DeviceInfoManager.getBatteryLeft(),
-                            batteryRight = DeviceInfoManager.getBatteryRight(),
+                            batteryLeft  = DeviceInfoManager.batteryLeft,
+                            batteryRight = DeviceInfoManager.batteryRight,
                             connected    = connected,
-                            privacyLeft  = DeviceInfoManager.getPrivacyLeft(),
-                            privacyRight = DeviceInfoManager.getPrivacyRight()
+                            privacyLeft  = DeviceInfoManager.privacyLeft,
+                            privacyRight = DeviceInfoManager.privacyRight
                         )
 
                         lastTick = System.currentTimeMillis()
@@ -317,7 +320,7 @@ fun DeviceScreen(navController: NavHostController) {
                 }
                 // A blank version means the device has not reported its firmware yet, so the check
                 // stops with the failure toast instead of querying.
-                if (DeviceInfoManager.getVersion().isBlank()) {
+                if (DeviceInfoManager.version.isBlank()) {
                     ToastUtils.showShort(context, R.string.firmware_check_failed)
                     return@launch
                 }
@@ -509,7 +512,7 @@ fun DeviceScreenContent(
  * Draws two ear badges side by side, 48 dp apart and centred, each with a percentage line below.
  */
 @Composable
-private fun BatteryRow(
+internal fun BatteryRow(
     batteryLeft: Int,
     batteryRight: Int,
     privacyLeft: Boolean,
@@ -577,6 +580,57 @@ private fun BatteryRow(
                 fontWeight = FontWeight.Normal
             )
         }
+    }
+}
+
+/**
+ * One ear's battery: an outlined body filled from the left by percentage (anything outside 1..100
+ * shows empty), the ear label in its centre and a small cap on the right, all in fillColor.
+ */
+@Composable
+private fun BatteryBadge(
+    earLabel: String,
+    percentage: Int,
+    badgeWidth: Dp,
+    badgeHeight: Dp,
+    fillColor: Color,
+    labelSize: TextUnit
+) {
+    val level = if (percentage in 1..100) percentage / 100f else 0f
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            modifier = Modifier
+                .width(badgeWidth)
+                .height(badgeHeight)
+                .clip(RoundedCornerShape(10.dp))
+                .border(2.dp, fillColor, RoundedCornerShape(10.dp))
+                .padding(4.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Box(modifier = Modifier.fillMaxSize()) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .fillMaxWidth(level)
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(fillColor.copy(alpha = 0.3f))
+                )
+            }
+            Text(
+                text = earLabel,
+                color = fillColor,
+                fontSize = labelSize,
+                fontWeight = FontWeight.Medium
+            )
+        }
+        Spacer(modifier = Modifier.width(2.dp))
+        Box(
+            modifier = Modifier
+                .width(4.dp)
+                .height(badgeHeight / 3)
+                .clip(RoundedCornerShape(topEnd = 2.dp, bottomEnd = 2.dp))
+                .background(fillColor)
+        )
     }
 }
 
@@ -661,13 +715,13 @@ fun DeviceInfoItem(
  * preferences. The serial is derived from whichever MAC results.
  */
 private fun getDeviceInfoSnapshot(context: Context): DeviceInfo {
-    var version    = DeviceInfoManager.getVersion()
-    var mac        = DeviceInfoManager.getMacAddress()
-    val batL       = DeviceInfoManager.getBatteryLeft()
-    val batR       = DeviceInfoManager.getBatteryRight()
-    val connected  = DeviceInfoManager.isConnected()
-    val privL      = DeviceInfoManager.getPrivacyLeft()
-    val privR      = DeviceInfoManager.getPrivacyRight()
+    var version    = DeviceInfoManager.version
+    var mac        = DeviceInfoManager.macAddress
+    val batL       = DeviceInfoManager.batteryLeft
+    val batR       = DeviceInfoManager.batteryRight
+    val connected  = DeviceInfoManager.isConnected
+    val privL      = DeviceInfoManager.privacyLeft
+    val privR      = DeviceInfoManager.privacyRight
 
     // 从 ble_state 兜底恢复
     val prefs = context.getSharedPreferences("ble_state", Context.MODE_PRIVATE)

@@ -50,8 +50,8 @@ internal class DeviceScreenContentCard(
 
             // 传递 privacy 状态给 BatteryRow
             BatteryRow(
-                leftLevel = deviceInfo.batteryLeft,
-                rightLevel = deviceInfo.batteryRight,
+                batteryLeft = deviceInfo.batteryLeft,
+                batteryRight = deviceInfo.batteryRight,
                 privacyLeft = deviceInfo.privacyLeft,
                 privacyRight = deviceInfo.privacyRight
             )

@@ -77,7 +77,7 @@ class DeviceStateReceiver(
                 // their old values when their extra is missing.
                 val newInfo = cur.copy(
                     version     = version     ?: cur.version,
-                    serial      = resolveSerialFromIntent(lastMac, lastSerial, intent),
+                    serialNumber = resolveSerialFromIntent(lastMac, lastSerial, intent),
                     batteryLeft = batL        ?: cur.batteryLeft,
                     batteryRight= batR        ?: cur.batteryRight,
                     connected   = isConn,
@@ -102,7 +102,7 @@ class DeviceStateReceiver(
                     this.version    = newInfo.version
                     batteryLeft     = newInfo.batteryLeft
                     batteryRight    = newInfo.batteryRight
-                    connected       = newInfo.connected
+                    isConnected     = newInfo.connected
                     privacyLeft     = newInfo.privacyLeft
                     privacyRight    = newInfo.privacyRight
                 }
@@ -150,7 +150,7 @@ class DeviceStateReceiver(
 
                 val newInfo = cur.copy(
                     version = version,
-                    serial = resolveSerialFromIntent(lastMac, lastSerial, intent),
+                    serialNumber = resolveSerialFromIntent(lastMac, lastSerial, intent),
                     batteryLeft = batL,
                     batteryRight = batR,
                     connected = isConn,
@@ -172,7 +172,7 @@ class DeviceStateReceiver(
                     this.version = newInfo.version
                     batteryLeft = newInfo.batteryLeft
                     batteryRight = newInfo.batteryRight
-                    connected = newInfo.connected
+                    isConnected = newInfo.connected
                     privacyLeft = newInfo.privacyLeft
                     privacyRight = newInfo.privacyRight
                 }
@@ -184,4 +184,23 @@ class DeviceStateReceiver(
             else -> Unit
         }
     }
+}
+
+/**
+ * Takes the MAC from the intent (or DeviceInfoManager's when absent) and recomputes the serial
+ * only when that MAC differs from lastMac, caching both.
+ */
+internal fun resolveSerialFromIntent(
+    lastMac: MutableState<String?>,
+    lastSerial: MutableState<String>,
+    intent: Intent,
+): String {
+    val mac = intent.getStringExtra("mac") ?: DeviceInfoManager.macAddress
+    if (mac != lastMac.value) {
+        val serial = serialFrom(mac)
+        lastMac.value = mac
+        lastSerial.value = serial
+        return serial
+    }
+    return lastSerial.value
 }

@@ -37,7 +37,7 @@ internal suspend fun onDownloadCompleted(
             DownloadManager.persistTasks()
             true
         } else {
-            entry.info = entry.info.copy(state = DownloadState.Failed, error = "Downloaded file missing")
+            entry.info = entry.info.copy(state = DownloadState.Failed, errorMessage = "Downloaded file missing")
             DownloadManager.emitTaskList()
             DownloadManager.persistTasks()
             false
@@ -45,7 +45,7 @@ internal suspend fun onDownloadCompleted(
     }
     // Logging and emits suspend, so they run after the lock is released.
     if (!emitOk) {
-        DownloadManager.logDownloadAction("record_cloud_download_fail", recordingId, 0, errorMsg = "Downloaded file missing", kind = kind)
+        DownloadManager.logDownloadAction("record_cloud_download_fail", recordingId, 0, error = "Downloaded file missing", kind = kind)
         return
     }
     DownloadManager.logDownloadAction("record_cloud_download_success", recordingId, kind = kind)

@@ -14,7 +14,7 @@ class DownloadItemContent(
     private val items: List<DownloadTaskInfo>,
     private val ctx: Context,
     private val recordingTitleMap: MutableState<Map<Long, String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

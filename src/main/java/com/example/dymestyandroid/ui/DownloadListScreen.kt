@@ -112,7 +112,7 @@ fun DownloadListScreen(navController: NavHostController, initialTab: String = "r
     // Lookups run one after another, each switched to IO, so the map is never written by two
     // threads at the same time.
     filteredTasks.forEach { task ->
-      withContext(Dispatchers.IO) { loadTitleInto(repository, task, titles) }
+      withContext(Dispatchers.IO) { resolveDownloadTitle(repository, task, titles) }
     }
     titlesById = titles
   }
@@ -196,10 +196,10 @@ fun DownloadListScreen(navController: NavHostController, initialTab: String = "r
             DownloadTaskRow(
               title = title,
               task = task,
-              onPause = { DownloadManager.pause(context, task) },
-              onResume = { DownloadManager.resume(context, task) },
-              onRetry = { DownloadManager.retry(context, task) },
-              onCancel = { DownloadManager.cancel(context, task) },
+              onPause = { onPauseDownload(task) },
+              onResume = { onResumeDownload(context, task) },
+              onRetry = { onRetryDownload(context, task) },
+              onCancel = { onCancelDownload(task) },
             )
           }
         }
@@ -298,7 +298,6 @@ private fun DownloadTaskRow(
                 .noRippleClick(onClick = onActionClick ?: {}),
               height = 40.dp,
               tint = HomeLiquidGlassParams.defaultTint,
-              enableInnerRefraction = false,
             ) {
               Box(
                 modifier = Modifier
@@ -323,7 +322,6 @@ private fun DownloadTaskRow(
               .noRippleClick(onClick = onCancel),
             height = 40.dp,
             tint = HomeLiquidGlassParams.defaultTint,
-            enableInnerRefraction = false,
           ) {
             Tip(text = stringResource(R.string.common_cancel))
           }
@@ -343,29 +341,21 @@ private fun DownloadTaskRow(
   }
 }
 
-/**
- * Blocking lookup meant to be called from the IO dispatcher. It writes exactly one entry for
- * task.recordingId into titles.
- */
-private fun loadTitleInto(
-  repository: RecordingRepository,
-  task: DownloadTaskInfo,
-  titles: MutableMap<Long, String>,
-) {
-  val cached = repository.findCachedById(task.recordingId)
-  // A cached record wins even when both of its names are blank. In that case the result is "#id"
-  // and the local lookup is not tried.
-  if (cached != null) {
-    // name is preferred and originalName is used only when name is null or blank.
-    val primary = cached.name?.takeIf { it.isNotBlank() } ?: cached.originalName?.takeIf { it.isNotBlank() }
-    // Strips the last extension: "meeting.m4a" becomes "meeting", and "a.b.wav" becomes "a.b". A
-    // name without a dot is kept whole, because the missing-delimiter value is the name itself.
-    val display = primary?.substringBeforeLast('.', primary) ?: "#${task.recordingId}"
-    titles[task.recordingId] = display
-    return
+/** Label of the cancel capsule, styled like the action capsule's text. */
+@Composable
+private fun Tip(text: String) {
+  Box(
+    modifier = Modifier
+      .widthIn(min = 72.dp)
+      .padding(horizontal = pageContentHorizontalPadding),
+    contentAlignment = Alignment.Center,
+  ) {
+    Text(
+      text = text,
+      color = primaryBlue,
+      fontSize = 10.sp,
+      fontWeight = FontWeight.Normal,
+      textAlign = TextAlign.Center,
+    )
   }
-  // Reached only when nothing is cached. The local name is used as-is, with no extension
-  // stripping, and a missing or blank name gives "#id".
-  val localTitle = repository.findLocalById(task.recordingId)?.name?.takeIf { it.isNotBlank() }
-  titles[task.recordingId] = localTitle ?: "#${task.recordingId}"
 }

@@ -93,7 +93,7 @@ object DownloadManager {
             action = action,
             page = "DownloadListViewController",
             result = result,
-            extra = extra,
+            ext = extra,
         )
     }
 
@@ -304,7 +304,7 @@ object DownloadManager {
             destPath = entry.info.destPath?.takeIf { it.isNotBlank() }
         }
         val job = scope.launch {
-            DownloadRunner.executeDownload(ctx, kind, recordingId, remoteURL, startByte, destPath)
+            runDownloadJob(kind, recordingId, ctx, remoteURL, startByte, destPath)
         }
         synchronized(mutex) {
             // The job is stored only if the task still exists when the launch returns.
@@ -553,10 +553,9 @@ object DownloadManager {
             _downloadCompletedFlow.emit(recordingId)
             _downloadCompletedEventFlow.emit(
                 DownloadCompletedEvent(
-                    recordingId = recordingId,
-                    fileName = fileName,
+                    kind = DownloadContentKind.Recording,
+                    id = recordingId,
                     filePath = filePath,
-                    fileSaveElapsedMs = fileSaveElapsed,
                 )
             )
             // Subscribers are notified before the file metadata and the cloud data are written.
@@ -569,7 +568,10 @@ object DownloadManager {
         try {
             val repo = RecordingRepository(requireContext())
             // A failed metadata update does not stop the duration and cloud steps.
-            runCatching { repo.updateFileMeta(recordingId, fileName, filePath, isCloudFsId = false) }
+            runCatching {
+                val isRenamed = repo.getById(recordingId)?.isRenamed ?: false
+                repo.updateFileMeta(recordingId, fileName, filePath, isRenamed)
+            }
             val durationMs = readRecordingFileDurationMs(filePath)
             // The duration is saved only when it is positive.
             if (durationMs > 0L) runCatching { repo.saveDurationMs(recordingId, durationMs) }
@@ -601,10 +603,9 @@ object DownloadManager {
             synchronized(mutex) { tasks.remove(k) }
             emitTaskList()
             persistTasks()
-            // The local path is written only after init.
-            val ctx = appContext ?: return@launch
-            val repo = RecordingRepository(ctx)
-            repo.updateHistoryLocalPath(historyId, filePath)
+            // The file lies at TranslationHistoryAudioCache's path for this history; the event tells
+            // the open history detail to pick it up.
+            _downloadCompletedEventFlow.emit(DownloadCompletedEvent(kind, historyId, filePath))
         }
     }
 

@@ -23,7 +23,7 @@ internal suspend fun runDownloadJob(
                     runDownloadToFile(
                         context = ctx,
                         recordingId = recordingId,
-                        urlString = url,
+                        remoteURL = url,
                         startByte = startByte,
                         existingDestPath = existingDestPath,
                         onProgress = { w, e ->
@@ -34,15 +34,15 @@ internal suspend fun runDownloadJob(
                                 DownloadManager.updateProgress(kind, recordingId, w, e)
                             }
                         },
-                        onDestPathKnown = { path ->
+                        onDestPath = { path ->
                             DownloadManager.updateDestPath(kind, recordingId, path)
                         }
                     )
                 DownloadContentKind.Translation ->
                     runTranslationHistoryDownloadToFile(
                         context = ctx,
-                        recordingId = recordingId,
-                        urlString = url,
+                        historyId = recordingId,
+                        remoteURL = url,
                         startByte = startByte,
                         existingDestPath = existingDestPath,
                         onProgress = { w, e ->
@@ -50,7 +50,7 @@ internal suspend fun runDownloadJob(
                                 DownloadManager.updateProgress(kind, recordingId, w, e)
                             }
                         },
-                        onDestPathKnown = { path ->
+                        onDestPath = { path ->
                             DownloadManager.updateDestPath(kind, recordingId, path)
                         }
                     )
@@ -72,8 +72,8 @@ internal suspend fun runDownloadJob(
                 "record_cloud_download_fail",
                 recordingId,
                 0,
-                failReason = e.message,
-                contentKind = kind
+                error = e.message,
+                kind = kind
             )
         }
     }

@@ -23,7 +23,7 @@ private fun RowScope.DualScreenPlaybackMuteAction(
     // or player changes.
     TranslationPlaybackMuteButton(
         isMuted = isPlaybackMuted.value,
-        onClick = remember(ttsController, autoTtsPlayer) {
+        onToggle = remember(ttsController, autoTtsPlayer) {
             {
                 // Computed once so the stored flag and the log line agree; the logged old value is
                 // !nextMuted, e.g. false→true on mute.

@@ -23,7 +23,7 @@ suspend fun loadDurations(
             resolveRecordingListDurationMsLocal(
                 context,
                 item,
-                isCloudOnly = item.filePath.isBlank()
+                isCloud = item.filePath.isBlank()
             )
         }.getOrNull()
         if (duration != null && duration > 0L) {

@@ -5,6 +5,6 @@ package com.example.dymestyandroid.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EmptyDisposable : DisposableEffectResult {
+class EmptyDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

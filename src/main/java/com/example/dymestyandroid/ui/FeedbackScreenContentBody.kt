@@ -153,8 +153,8 @@ private class FeedbackScreenContentBody(
                 modifier = Modifier.padding(bottom = 10.dp),
                 type = AppButtonType.PRIMARY,
                 enabled = !isLoading,
-                isLoading = isLoading,
-                fillMaxWidth = true
+                loading = isLoading,
+                fullWidth = true
             )
         }
     }

@@ -623,7 +623,7 @@ private fun BoxScope.FeedbackScreenContentBody(
             type = AppButtonType.PRIMARY,
             enabled = !isSubmitting,
             loading = isSubmitting,
-            fillMaxWidth = true,
+            fullWidth = true,
             modifier = Modifier.padding(bottom = 10.dp),
             onClick = { submitFeedback(isSubmitting, submitState, submitLongState) }
         )

@@ -20,7 +20,7 @@ internal suspend fun cancelFirmwareUpgrade(
     phase: MutableState<String>,
     downloadJob: MutableState<Job?>,
     firmwareFile: MutableState<File?>,
-    errorMessage: MutableState<String?>,
+    errorMessage: MutableState<String>,
     statusText: MutableState<String>
 ) {
     // Set before the phase switch so the UI can see a cancel in progress while the suspending

@@ -73,28 +73,31 @@ fun FirmwareUpdateDialog(
     val scope = rememberCoroutineScope()
 
     // 状态管理
-    var progress by remember { mutableStateOf(0.1) }
+    val progressState = remember { mutableStateOf(0.1) }
+    var progress by progressState
     // phase: idle -> downloading -> connecting -> updating -> waiting_restart -> success/error
-    var phase by remember { mutableStateOf("idle") }
-    var errorMessage by remember { mutableStateOf("") }
-    var firmwareFile by remember { mutableStateOf<File?>(null) }
+    val phaseState = remember { mutableStateOf("idle") }
+    var phase by phaseState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
+    val firmwareFileState = remember { mutableStateOf<File?>(null) }
+    var firmwareFile by firmwareFileState
     // 当前 OTA 状态文本
-    var otaStatusText by remember { mutableStateOf("") }
+    val otaStatusTextState = remember { mutableStateOf("") }
+    var otaStatusText by otaStatusTextState
+    // ota_start 只记录一次（重试不重复）
+    val otaStartLogged = remember { mutableStateOf(false) }
 
     // 用于取消任务
-    var downloadJob by remember { mutableStateOf<Job?>(null) }
-    var isCancelling by remember { mutableStateOf(false) }
+    val downloadJobState = remember { mutableStateOf<Job?>(null) }
+    var downloadJob by downloadJobState
+    val isCancellingState = remember { mutableStateOf(false) }
+    var isCancelling by isCancellingState
     // 取消请求待处理
     var cancelPending by remember { mutableStateOf(false) }
 
     // GAIA OTA Manager 引用
     val gaiaOTAManager = remember { GaiaOTAManager.getInstance(context) }
-
-    // OTA 事件埋点；reason 为空白时不附带
-    fun logOta(context: Context, event: String, count: Int? = 1, reason: String? = null) {
-        val extraMap = reason?.takeIf { it.isNotBlank() }?.let { mapOf("reason" to it) }
-        ModuleAnalytics.logOta(context, event, value = count, extra = extraMap)
-    }
 
     // 初始化 GAIA OTA Manager 并设置回调
     LaunchedEffect(Unit) {
@@ -188,7 +191,7 @@ fun FirmwareUpdateDialog(
             }
             // Launch coroutine for post-OTA handling
             scope.launch {
-                postOtaRestart(gaiaOTAManager, context)
+                releaseGaiaAndRestartServices(gaiaOTAManager, context)
             }
         }
         
@@ -328,23 +331,19 @@ fun FirmwareUpdateDialog(
                         }
                         // 开始下载
                         downloadJob = scope.launch {
-                            firmwareUpdateJob(
+                            runFirmwareUpgrade(
                                 context = context,
-                                firmwareDownloadUrl = downloadUrl,
+                                downloadUrl = downloadUrl,
                                 version = version,
-                                gaiaOTAManager = gaiaOTAManager,
+                                otaManager = gaiaOTAManager,
                                 scope = scope,
-                                phase = phase,
-                                progress = progress,
-                                errorMessage = errorMessage,
-                                otaStatusText = otaStatusText,
-                                onProgressChange = { progress = it },
-                                onPhaseChange = { phase = it },
-                                onIsCancellingChange = { isCancelling = it },
-                                onCancelPendingChange = { cancelPending = it },
-                                onErrorMessageChange = { errorMessage = it },
-                                onFirmwareFileChange = { firmwareFile = it },
-                                onOtaStatusTextChange = { otaStatusText = it }
+                                phase = phaseState,
+                                progress = progressState,
+                                cancelling = isCancellingState,
+                                otaStartLogged = otaStartLogged,
+                                errorMessage = errorMessageState,
+                                firmwareFile = firmwareFileState,
+                                statusText = otaStatusTextState
                             )
                         }
                         onUpdateClick()
@@ -355,7 +354,7 @@ fun FirmwareUpdateDialog(
                     text = stringResource(R.string.firmware_button_later),
                     onClick = onCancelPrompt,
                     modifier = Modifier,
-                    buttonType = AppButtonType.TEXT
+                    type = AppButtonType.TEXT
                 )
             }
 
@@ -378,19 +377,16 @@ fun FirmwareUpdateDialog(
                     text = cancelText,
                     onClick = {
                         scope.launch {
-                            cancelFirmwareUpdateJob(
-                                gaiaOTAManager = gaiaOTAManager,
+                            cancelFirmwareUpgrade(
+                                otaManager = gaiaOTAManager,
                                 onDismiss = onDismiss,
                                 context = context,
-                                isCancelling = isCancelling,
-                                phase = phase,
-                                downloadJob = downloadJob,
-                                onPhaseChange = { phase = it },
-                                onDownloadJobChange = { downloadJob = it },
-                                onIsCancellingChange = { isCancelling = it },
-                                onErrorMessageChange = { errorMessage = it },
-                                onFirmwareFileChange = { firmwareFile = it },
-                                onOtaStatusTextChange = { otaStatusText = it }
+                                isCancelling = isCancellingState,
+                                phase = phaseState,
+                                downloadJob = downloadJobState,
+                                firmwareFile = firmwareFileState,
+                                errorMessage = errorMessageState,
+                                statusText = otaStatusTextState
                             )
                         }
                     },
@@ -401,8 +397,43 @@ fun FirmwareUpdateDialog(
     }
 }
 
+// OTA 事件埋点；reason 为空白时不附带
+internal fun logOta(context: Context, event: String, count: Int? = 1, reason: String? = null) {
+    val extraMap = reason?.takeIf { it.isNotBlank() }?.let { mapOf("reason" to it) }
+    ModuleAnalytics.logOta(context, event, result = count, ext = extraMap)
+}
+
+// 弹窗移除时记录它停在哪个阶段（升级本身由 GaiaOTAManager 继续或由取消流程收尾）
+internal fun firmwareDialogOnDispose(phase: String) {
+    Timber.tag("FirmwareDialog").d("固件弹窗关闭, phase=$phase")
+    FlowTrace.step("ota", "dialog_dispose", detail = phase)
+}
+
+// 升级完成提示
+@Composable
+internal fun FirmwareUpdateCompletionCard() {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            text = stringResource(R.string.firmware_update_success_message),
+            modifier = Modifier.fillMaxWidth(),
+            color = primaryBlueDark,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = stringResource(R.string.firmware_update_success_subtitle),
+            modifier = Modifier.fillMaxWidth(),
+            color = primaryBlueDark.copy(alpha = 0.6f),
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
 // 下载固件文件
-private suspend fun downloadFirmware(
+internal suspend fun downloadFirmware(
     context: Context,
     downloadUrl: String,
     version: String,
@@ -490,7 +521,7 @@ private suspend fun downloadFirmware(
 }
 
 // 重启 BLE 服务
-private suspend fun restartBleServices(context: Context) {
+internal suspend fun restartBleServices(context: Context) {
     withContext(Dispatchers.Main) {
         try {
             Timber.tag("FirmwareDialog").d("🔄 重启 BLE 服务...")
@@ -502,7 +533,7 @@ private suspend fun restartBleServices(context: Context) {
             BleBridgeHelper.ensureBleBridgeRunning(context)
 
             Timber.tag("FirmwareDialog").i("✅ BLE 服务已重启")
-            FlowTrace.step("ota", "post_ota_ble_ready", source = "restartBleServices")
+            FlowTrace.step("ota", "post_ota_ble_ready", null, null, "source" to "restartBleServices")
         } catch (e: Exception) {
             Timber.tag("FirmwareDialog").e(e, "%s", "❌ 重启服务失败")
         }

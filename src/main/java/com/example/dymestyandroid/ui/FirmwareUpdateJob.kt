@@ -8,11 +8,15 @@
 package com.example.dymestyandroid.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.bluetooth.BluetoothMacResolver
+import com.example.dymestyandroid.device.DeviceInfoManager
+import com.example.dymestyandroid.ota.BleDisconnectHelper
 import com.example.dymestyandroid.ota.GaiaOTAManager
 import com.qualcomm.qti.gaiaclient.core.bluetooth.data.ConnectionState
+import com.rennorio.blebridge.rec.RecordingService
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -164,7 +168,45 @@ internal suspend fun runFirmwareUpgrade(
         // Cleanup is launched rather than awaited, so the function returns as soon as the error is
         // recorded.
         scope.launch {
-            cleanupAfterFailure(context)
+            restartBleAfterCleanup(context)
         }
     }
+}
+
+// ==================== 升级前释放 BLE（步骤1-4，步骤5见 restartBleServices） ====================
+
+/**
+ * 步骤1: 请求 bridge 进程断开 BLE（广播，超时则直接断开），再停止录音服务
+ */
+internal suspend fun stopAllBleServices(context: Context) {
+    BleDisconnectHelper.requestDisconnect(context)
+    try {
+        context.stopService(Intent(context, RecordingService::class.java))
+        Timber.tag("FirmwareDialog").d("✅ [1/5] BLE 服务已停止")
+    } catch (e: Exception) {
+        Timber.tag("FirmwareDialog").e(e, "%s", "停止服务失败")
+    }
+}
+
+/**
+ * 步骤2/3: 断开本进程的 BleManager 与 BleConnectionManager
+ */
+internal suspend fun closeGattConnections(context: Context) {
+    disconnectBleManager(context)
+    disconnectBleConnectionManager()
+}
+
+/**
+ * 清空缓存的设备信息（升级重启后由设备重新上报）
+ */
+internal fun clearBleCaches() {
+    DeviceInfoManager.clear()
+    Timber.tag("FirmwareDialog").d("✅ 设备信息缓存已清空")
+}
+
+/**
+ * 步骤4: 结束后台（bridge）进程，释放其蓝牙连接
+ */
+internal fun releaseBleResources(context: Context) {
+    killBackgroundProcesses(context)
 }

@@ -9,6 +9,7 @@
  */
 package com.example.dymestyandroid.ui
 
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -319,7 +320,7 @@ fun ContentSearchHitsList(
         modifier = modifier
             .fillMaxWidth()
             .fillMaxSize(),
-        listState = listState,
+        state = listState,
         contentPadding = contentPadding,
         verticalArrangement = Arrangement.Top
     ) {
@@ -333,10 +334,10 @@ fun ContentSearchHitsList(
             }
         ) { i ->
             ContentSearchHitItem(
-                hit = hits[i],
-                titleOnlyBody = titleOnlyBody,
-                onFieldClick = onHitClick
-            )
+                hits,
+                titleOnlyBody,
+                { hit, match -> if (match != null) onHitClick(hit, match) }
+            )(this, i)
         }
         // An optional extra last item renders BottomTabClearance below the final hit.
         if (clearBottomTab) {
@@ -352,7 +353,7 @@ fun ContentSearchHitsList(
  * stay visible and further loading shows only through the loadingMore footer.
  */
 @Composable
-fun AiHistorySearchHitsList(
+internal fun AiHistorySearchHitsList(
     groups: List<AiHistorySearchHitGroup>,
     loading: Boolean,
     loadingMore: Boolean = false,
@@ -397,7 +398,7 @@ fun AiHistorySearchHitsList(
         modifier = modifier
             .fillMaxWidth()
             .fillMaxSize(),
-        listState = listState,
+        state = listState,
         contentPadding = PaddingValues(0.dp),
         verticalArrangement = Arrangement.Top
     ) {
@@ -407,15 +408,16 @@ fun AiHistorySearchHitsList(
             count = groups.size,
             key = { i -> "${groups[i].sourceType}|${groups[i].conversationId}" }
         ) { i ->
-            AiHistoryGroupItem(
-                group = groups[i],
-                onHitClick = onHitClick,
-                onTitleClick = onGroupTitleClick
-            )
+            AiHistorySearchHitItemContent(groups, onGroupTitleClick, onHitClick)(this, i)
         }
         if (loadingMore) {
             item(key = "ai_history_search_loading_more") {
-                AiHistoryLoadingMore()
+                Box(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                }
             }
         }
         // This spacer is always the last item, after the optional loading footer.
@@ -492,4 +494,10 @@ fun SearchMatchSnippetCard(
             )
         }
     }
+}
+
+/** Empty space below the last hit, as tall as the main screen's bottom tab bar. */
+@Composable
+private fun BottomTabClearance() {
+    Spacer(modifier = Modifier.navigationBarsPadding().height(80.dp))
 }

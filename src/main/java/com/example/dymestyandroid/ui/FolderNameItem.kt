@@ -52,7 +52,7 @@ class FolderNameItem(
 			)
 		// Remembering the handler keeps it the same object across recompositions until the folder
 		// or the state holder changes.
-		val onRowClick = remember(picked, folder) { PickFolderClick(folder, picked) }
+		val onRowClick = remember(picked, folder) { FolderRecordingsPickAction(folder, picked) }
 		val rowClickable = with(UiUtil) {
 			baseRowModifier.noRippleClick(onClick = onRowClick)
 		}

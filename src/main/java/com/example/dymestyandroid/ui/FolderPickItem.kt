@@ -39,7 +39,7 @@ fun LazyItemScope.FolderPickItem(
     val folder = items[index]
     // Selection compares the raw folder name, not the normalized one.
     val selected = picked.value == folder
-    val displayFolder = folder.normalizeLocalFolderName()
+    val displayFolder = normalizeLocalFolderName(folder)
     // Only a name that normalizes to "Default" gets the localized label; any other row shows the
     // raw folder, not displayFolder.
     val displayName =

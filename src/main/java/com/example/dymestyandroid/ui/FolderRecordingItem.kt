@@ -33,7 +33,7 @@ import com.example.dymestyandroid.ui.utils.UiUtil
 internal class FolderRecordingItem(
     private val items: List<Pair<String, Long>>,
     private val pickedState: MutableState<Pair<String, Long>?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 /**
  * Content of the modal bottom sheet that moves the selected recordings to another folder.
  */
-private class FolderRecordingsBottomSheetContent(
+internal class FolderRecordingsBottomSheetContent(
     private val folders: List<String>,
     private val picked: MutableState<String?>,
     private val scope: CoroutineScope,
@@ -142,7 +142,7 @@ private class FolderRecordingsBottomSheetContent(
             // The move runs in the caller's scope, not one owned by this content, so hiding the
             // sheet does not cancel it.
             scope.launch {
-                moveRecordingsToFolder(targetFolder, viewModel, uid, folderName, selected, selectionMode)
+                moveToFolder(targetFolder, viewModel, uid, folderName, selected, selectionMode)
             }
     }
 }

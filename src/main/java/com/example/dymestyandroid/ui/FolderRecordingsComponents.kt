@@ -103,7 +103,7 @@ fun RecordingRow(
     // Path resolution runs on Dispatchers.IO because it may touch the file system. It uses the
     // same keys as the remember above, so the state and the effect restart together.
     LaunchedEffect(entity.id, entity.filePath, entity.fileName, entity.originalName) {
-        effectiveLocalPath = withContext(Dispatchers.IO) { resolveLocalPath(ctx, entity) }
+        effectiveLocalPath = withContext(Dispatchers.IO) { resolveEffectiveLocalPath(ctx, entity) }
     }
     // This is false while resolution is pending and also when the result is null or blank.
     val hasLocalFile = !effectiveLocalPath.isNullOrBlank()
@@ -129,7 +129,7 @@ fun RecordingRow(
         if (!hasLocalFile) return@LaunchedEffect
         // The metadata probe runs off the main thread. Its result replaces the state value and
         // triggers recomposition.
-        resolvedDurationMs = withContext(Dispatchers.IO) { resolveLocalDurationMs(ctx, entity) }
+        resolvedDurationMs = withContext(Dispatchers.IO) { resolveRecordingListDurationMsLocal(ctx, entity, isCloud = false) }
     }
 
     // The order of precedence is stored positive value, then probed value, then transcript value.
@@ -266,9 +266,9 @@ fun TranslationHistoryRow(
     // The localized pair line is compacted first. Then every "->" in the result is replaced with a
     // spaced arrow.
     val languageLine = remember(item.sourceLang, item.targetLang, locale) {
-        localizedTranslationLanguagePairLine(context, item.sourceLang, item.targetLang)
-            .compactTranslationLanguagePairLine()
-            .replace("->", " → ")
+        compactTranslationLanguagePairLine(
+            localizedTranslationLanguagePairLine(context, item.sourceLang, item.targetLang)
+        ).replace("->", " → ")
     }
     // Both containers below share this one lambda, so the glass row and the plain row keep the
     // same layout.

@@ -18,7 +18,7 @@ internal class FolderRecordingsEffectCollector(
 ) : FlowCollector<FolderRecordingsEffect> {
     override suspend fun emit(value: FolderRecordingsEffect) {
         when (value) {
-            is FolderRecordingsEffect.OpenRecordDetail -> ctx.guardedNavigateToRecordDetail(navController, value.recordId)
+            is FolderRecordingsEffect.OpenRecordDetail -> guardedNavigateToRecordDetail(ctx, navController, value.recordId)
             // The route's query argument opens the download list on its record tab.
             FolderRecordingsEffect.OpenDownloadList -> navController.navigate("downloadList?tab=record")
             // Only sets the flag to true; nothing here resets it.

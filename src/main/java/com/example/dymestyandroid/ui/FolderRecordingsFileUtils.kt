@@ -1063,10 +1063,10 @@ suspend fun preloadRecordingListDurations(
     // Passes 4 as the concurrency limit, so at most that many entities are resolved at once.
     CoroutineBatchUtils.parallelMapWithLimit(toLoad, 4) { e ->
         val ms = resolveRecordingDurationMs(ctx, repo, e) ?: return@parallelMapWithLimit
-        // Items whose duration resolves to null are skipped without an upsert; otherwise only
+        // Items whose duration resolves to null are skipped without a write; otherwise only
         // durationMs changes in the copy.
         val updated = e.copy(durationMs = ms)
-        repo.upsert(updated)
+        repo.saveDurationMs(updated.id, ms)
         onDurationResolved(updated)
     }
 }
@@ -1104,3 +1104,15 @@ private fun sanitizeFileName(src: String): String =
         .replace(Regex("""\s+"""), " ")
         .trim()
         .take(80)
+
+/** Display form of a recording or history file name: the name without its extension. */
+fun stripFileSuffixForDisplay(name: String?): String {
+    val n = name.orEmpty()
+    return n.substringBeforeLast('.', n)
+}
+
+/** Any spelling of the default folder ("default", " Default ") becomes "Default"; other names are trimmed. */
+fun normalizeLocalFolderName(name: String): String {
+    val trimmed = name.trim()
+    return if (trimmed.equals("Default", ignoreCase = true)) "Default" else trimmed
+}

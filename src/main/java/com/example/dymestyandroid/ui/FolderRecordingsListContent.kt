@@ -61,8 +61,8 @@ internal fun ColumnScope.FolderRecordingsListContent(
             val hits = remoteHits ?: emptyList()
             ContentSearchHitsList(
                 hits = hits,
-                isLoading = hitsListLoading,
-                showLoadMore = false,
+                loading = hitsListLoading,
+                titleOnlyBody = false,
                 onHitClick = { hit, field ->
                     if (vm.ensureNetworkForOpenHistory()) {
                         // Opens only when the network check passes. The full item list is passed,
@@ -111,29 +111,27 @@ internal fun ColumnScope.FolderRecordingsListContent(
                     // The selection states are not keys because the handler reads them when
                     // clicked, so the lambda stays stable while selection changes.
                     val onOpen = remember(item, vm, context, navController, durationText) {
-                        {
-                            openHistoryItem(
-                                item = item,
-                                vm = vm,
-                                context = context,
-                                navController = navController,
-                                durationText = durationText,
-                                selectionMode = selectionMode,
-                                selected = selected,
-                            )
-                        }
+                        recordingRowClickAction(
+                            rec = item,
+                            vm = vm,
+                            ctx = context,
+                            navController = navController,
+                            durTextForNav = durationText,
+                            selectionMode = selectionMode,
+                            selected = selected,
+                        )
                     }
                     // Keyed on the item alone for the same reason: selection state is read when
                     // the handler runs.
                     val onLong = remember(item) {
-                        { onHistoryItemLongClick(item, selectionMode, selected) }
+                        recordingRowLongClickAction(item, selectionMode, selected)
                     }
                     TranslationHistoryRow(
                         item = displayItem,
-                        selected = isSelected,
-                        selectionMode = inSelectionMode,
+                        isSelected = isSelected,
+                        showSelector = inSelectionMode,
                         onClick = onOpen,
-                        onLongClick = onLong,
+                        onLongPress = onLong,
                     )
                 }
                 // The footer stays while more pages exist, even before loading starts. It is an

@@ -72,9 +72,9 @@ internal class FolderRecordingsListPageContent(
             inRemoteSearch -> {
                 ContentSearchHitsList(
                     hits = remoteHits ?: emptyList(),
-                    hitsListLoading = hitsListLoading,
-                    titleOnlyRecording = titleOnlyRecording,
-                    onRecordingHitClick = remember(scope, items, uid, repo, ctx, navController) {
+                    loading = hitsListLoading,
+                    titleOnlyBody = titleOnlyRecording,
+                    onHitClick = remember(scope, items, uid, repo, ctx, navController) {
                         { hit, resp ->
                             scope.launch {
                                 // Opening a hit runs in scope, so the click handler returns
@@ -132,15 +132,14 @@ internal class FolderRecordingsListPageContent(
                                 count = displayItems.size,
                                 key = { index -> displayItems[index].id },
                             ) { index ->
-                                FolderRecordingListItem(
-                                    displayItems = displayItems,
-                                    index = index,
-                                    ctx = ctx,
-                                    downloadProgressById = downloadProgressById,
-                                    navController = navController,
-                                    selected = selected,
-                                    selectionMode = selectionMode,
-                                )
+                                FolderRecordingsRowItem(
+                                    displayItems,
+                                    ctx,
+                                    downloadProgressById,
+                                    navController,
+                                    selected,
+                                    selectionMode,
+                                )(this, index)
                             }
                         }
                     },

@@ -35,15 +35,15 @@ class FolderRecordingsRowItem(
 		)
 		val isSelected = selected.value.contains(item.id)
 		RecordingRow(
-			item = listItem,
-			selected = isSelected,
-			selectionMode = selectionMode.value,
+			entity = listItem,
+			isSelected = isSelected,
+			showSelector = selectionMode.value,
 			isCloud = isCloud,
-			downloadProgress = prog,
+			progress = prog,
 			onClick = remember(item, ctx, navController) {
-				FolderRecordingsClickAction(item, ctx, navController, selectionMode, selected)
+				FolderRecordingsRowTap(item, ctx, navController, selectionMode, selected)
 			},
-			onLongClick = remember(item) { FolderRecordingsLongClickAction(item, selectionMode, selected) },
+			onLongPress = remember(item) { FolderRecordingsRowLongPress(item, selectionMode, selected) },
 		)
 	}
 }

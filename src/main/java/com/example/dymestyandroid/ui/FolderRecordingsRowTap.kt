@@ -23,7 +23,7 @@ internal class FolderRecordingsRowTap(
             // Writing a new set back into the state is what notifies Compose readers.
             selected.value = sel.toggle(rec.id)
         } else {
-            ctx.guardedNavigateToRecordDetail(navController, rec.id)
+            guardedNavigateToRecordDetail(ctx, navController, rec.id)
         }
     }
 }

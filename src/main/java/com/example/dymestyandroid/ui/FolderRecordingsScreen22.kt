@@ -85,19 +85,19 @@ internal class FolderRecordingsScreen22(
                             // count toward the limit. A name that is too long shows a toast and
                             // leaves the dialog open.
                             if (newName.length > 20) { ToastUtils.showShort(ctx, R.string.name_max_20_chars); return@ImageButtonClick }
-                            showRenameDialogDelegate.setValue(false)
+                            showRenameDialogDelegate.value = false
                             // The dialog closes at once, but the rename runs later in the
                             // coroutine. The target is read only when the coroutine runs, and a
-                            // null target sends -1L as the id. Selection mode and the selected ids
+                            // null target renames nothing. Selection mode and the selected ids
                             // are cleared only after renameRecording returns.
-                            scope.launch { vm.renameRecording(uid, folderName, renameTargetDelegate.component1()?.id ?: -1L, newName); renameTargetDelegate.setValue(null); selectionModeDelegate.setValue(false); selectedDelegate.setValue(emptySet()) }
+                            scope.launch { renameTargetDelegate.component1()?.let { target -> vm.renameRecording(uid, folderName, target, newName) }; renameTargetDelegate.value = null; selectionModeDelegate.value = false; selectedDelegate.value = emptySet() }
                         },
                         PrimaryBlue, 18, stringResource(R.string.common_confirm), 18, Color.White
                     )
                     // Cancel only hides the dialog. The target, the typed text and the selection
                     // are left as they are.
                     UiUtil.ImageButtonClick(
-                        { showRenameDialogDelegate.setValue(false) },
+                        { showRenameDialogDelegate.value = false },
                         Modifier.border(1.dp, Color.Black, RoundedCornerShape(18.dp)),
                         stringResource(R.string.common_cancel), 18, Color.Black
                     )

@@ -13,6 +13,6 @@ internal class GuideMarkdownLambda(
     @Composable
     operator fun invoke(scope: RichTextScope) {
         // Guide text is always complete, so the break preprocessing runs and streaming stays off.
-        AiChatMarkdown(scope, enableGuideMarkdownBreaks(text), isStreaming = false)
+        scope.AiChatMarkdown(enableGuideMarkdownBreaks(text), isStreaming = false)
     }
 }

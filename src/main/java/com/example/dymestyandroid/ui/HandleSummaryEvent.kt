@@ -25,14 +25,14 @@ private suspend fun handleSummaryEvent(
                 collectedMindMap.element = event.mindMap
                 // A done event without a mind map still clears the ref but notifies nothing.
                 event.mindMap?.let {
-                    onMindMapEvent(SummaryStreamCollectResult(summary = "", mindMap = it, isFailed = false))
+                    onMindMapEvent(SummaryStreamCollectResult(summary = "", mindMap = it, mindMapFailed = false))
                 }
             } else if (event.status.equals("failed", ignoreCase = true)) {
                 mindMapFailed.element = true
                 collectedMindMap.element = null
                 // A failure is reported with an empty summary and no map, so receivers must check
                 // isFailed.
-                onMindMapEvent(SummaryStreamCollectResult(summary = "", mindMap = null, isFailed = true))
+                onMindMapEvent(SummaryStreamCollectResult(summary = "", mindMap = null, mindMapFailed = true))
             }
         }
         is SummaryStreamEvent.Meta -> {
@@ -42,5 +42,7 @@ private suspend fun handleSummaryEvent(
                 collectedMindMap.element = null
             }
         }
+        // Stage, error and end events carry nothing for text or mind map here.
+        else -> Unit
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.example.dymestyandroid.ui
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.dymestyandroid.ai.realtime.RealtimeVoiceDemoScope
@@ -13,9 +14,9 @@ import com.example.dymestyandroid.assistant.IntelligentAssistantHandoffGate
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatViewModel
 import timber.log.Timber
 
-private class HandoffReceiverDisposable(
+internal class HandoffReceiverDisposable(
     private val ctx: Context,
-    private val handoffReceiver: AssistantHandoffReceiver,
+    private val handoffReceiver: BroadcastReceiver,
     private val chatVm: AssistantChatViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -35,7 +35,7 @@ class HistoryPlayerListener(
         syncPlayingUiFromIntent()
         if (playing) {
             val uri = exo.currentMediaItem?.localConfiguration?.uri
-            if (uri.isNetworkUri()) {
+            if (isNetworkUri(uri)) {
                 Timber.tag("HistoryAudio").i(
                     "在线播放：已开始输出 isPlaying=true uriHost=${uri?.host} durationMs=${
                         exo.duration.takeIf { it > 0 && it != C.TIME_UNSET }
@@ -61,7 +61,7 @@ class HistoryPlayerListener(
             // previous value in place.
             if (d > 0 && d != C.TIME_UNSET) durationMs.value = d.toInt().coerceAtLeast(0)
             syncPlayingUiFromIntent()
-            if (uri.isNetworkUri()) {
+            if (isNetworkUri(uri)) {
                 Timber.tag("HistoryAudio").i(
                     "在线播放：缓冲完成 STATE_READY durationMs=${durationMs.value} uriHost=${uri?.host}",
                 )
@@ -71,7 +71,7 @@ class HistoryPlayerListener(
                 )
             }
         }
-        if (playbackState == Player.STATE_BUFFERING && uri.isNetworkUri()) {
+        if (playbackState == Player.STATE_BUFFERING && isNetworkUri(uri)) {
             Timber.tag("HistoryAudio").d("在线播放：BUFFERING")
         }
         // On end, pause clears playWhenReady and seekTo(0) rewinds, so the next play starts from
@@ -87,7 +87,7 @@ class HistoryPlayerListener(
 
     override fun onPlayerError(error: PlaybackException) {
         val uri = exo.currentMediaItem?.localConfiguration?.uri
-        val kind = if (uri.isNetworkUri()) "在线播放" else "本地播放"
+        val kind = if (isNetworkUri(uri)) "在线播放" else "本地播放"
         Timber.tag("HistoryAudio").e(error, "%s", "$kind：失败 ${error.errorCodeName}")
         // Only the flag is cleared on error; playWhenReady is left alone, so a later intent change
         // can raise the flag again.

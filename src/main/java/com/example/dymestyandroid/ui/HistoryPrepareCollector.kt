@@ -56,7 +56,7 @@ internal class HistoryPrepareCollector(
         exo.playWhenReady = false
         exo.setMediaItem(MediaItem.fromUri(uri))
         exo.prepare()
-        val stage = if (uri.isNetworkUri()) "remote" else "local"
+        val stage = if (isNetworkUri(uri)) "remote" else "local"
         Timber.tag("HistoryAudio").d(
             "pre-prepare $stage detail=$historyDetailId state=${exo.playbackState} uriTail=${uri.toString().takeLast(56)}",
         )

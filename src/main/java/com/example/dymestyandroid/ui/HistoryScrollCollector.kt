@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryScrollCollector(
+internal class HistoryScrollCollector(
     private val listState: LazyListState,
     private val chatVm: AssistantChatViewModel,
     private val userHasScrolledHistory: MutableState<Boolean>,

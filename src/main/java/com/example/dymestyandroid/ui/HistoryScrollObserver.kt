@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatViewModel
 
-private class HistoryScrollObserver(
+internal class HistoryScrollObserver(
     private val listState: LazyListState,
     private val chatVm: AssistantChatViewModel,
     private val userHasScrolledHistory: MutableState<Boolean>,

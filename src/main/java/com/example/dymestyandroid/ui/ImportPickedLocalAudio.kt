@@ -14,7 +14,7 @@ import timber.log.Timber
 /**
  * 用户已选中一条本地音频 [uri] 后：复制到应用内部存储、写入数据库并刷新列表。
  */
-private suspend fun importPickedLocalAudio(
+internal suspend fun importPickedLocalAudio(
     user: UserPrefs.User?,
     snackbar: SnackbarHostState,
     ctx: Context,
@@ -47,12 +47,11 @@ private suspend fun importPickedLocalAudio(
     val inserted =
         runCatching {
             repo.insertInitial(
-                userId = userId,
+                uid = userId,
                 folder = folder,
-                displayName = displayName,
-                audioPath = path,
+                fileName = displayName,
+                filePath = path,
                 language = language,
-                is_upload = true,
             )
         }.onFailure { ex ->
             Timber.tag("RecordingTab").e(ex, "%s", "DB insert failed")

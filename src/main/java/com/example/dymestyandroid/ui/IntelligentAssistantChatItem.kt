@@ -28,10 +28,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ui.components.common.AppBlurContextMenu
-import com.example.dymestyandroid.ui.components.common.AppBlurContextMenuItemSpec
 import com.example.dymestyandroid.ui.components.common.AssistantTtsUiState
 import com.example.dymestyandroid.ui.components.common.rememberAnchorBoundsInWindow
 import com.example.dymestyandroid.ui.utils.UiUtil
+import com.example.dymestyandroid.ui.viewmodel.AssistantChatUiState
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatViewModel
 
 /**
@@ -48,7 +48,7 @@ internal class IntelligentAssistantChatItem(
     private val ctx: Context,
     private val showCalendarSettingsDialog: MutableState<Boolean>,
     private val chatUi: State<AssistantChatUiState>,
-    private val editUserMessageId: MutableState<String?>,
+    private val editUserMessageId: MutableState<Long?>,
     private val editInitialText: MutableState<String>,
     private val editDialogVisible: MutableState<Boolean>,
     private val historyMarkdownReady: MutableState<Boolean>,
@@ -73,14 +73,14 @@ internal class IntelligentAssistantChatItem(
             // check and the read.
             msg.scheduleQuery != null ->
                 ScheduleQueryCard(
-                    查询结果 = msg.scheduleQuery!!,
-                    修改日程去设置授权 = { showCalendarSettingsDialog.value = true },
+                    result = msg.scheduleQuery!!,
+                    onMissingCalendarPermission = { showCalendarSettingsDialog.value = true },
                 )
             msg.scheduleCreate != null -> {
                 ScheduleCreateConfirmCard(
-                    草稿 = msg.scheduleCreate!!,
-                    确认添加 = {
-                        chatVm.confirmScheduleCreate(msg)
+                    draft = msg.scheduleCreate!!,
+                    onConfirm = {
+                        chatVm.confirmScheduleCreate(msg.scheduleCreate!!.draftId)
                     },
                 )
             }
@@ -91,15 +91,13 @@ internal class IntelligentAssistantChatItem(
                 val 最新聊天 = chatUi.value
                 val 允许操作按钮 = scheduleMutationActionsEnabled(最新聊天.messages, index)
                 ScheduleMutationCard(
-                    草稿 = msg.scheduleMutation!!,
-                    对候选点击 = { 序号 ->
-                        chatVm.onScheduleMutationAction(msg, 序号)
-                    },
-                    确认变更 = { chatVm.onScheduleMutationConfirm(msg) },
-                    取消变更 = { chatVm.onScheduleMutationCancel(msg) },
-                    编辑变更 = { chatVm.onScheduleMutationEdit(msg) },
-                    移除卡片 = { chatVm.onScheduleMutationDismiss(msg) },
-                    允许操作按钮 = 允许操作按钮,
+                    draft = msg.scheduleMutation!!,
+                    onToggleItem = ToggleScheduleMutationItem(chatVm, msg),
+                    onConfirmPick = ConfirmScheduleMutationPick(chatVm, msg),
+                    onConfirm = ConfirmScheduleMutation(chatVm, msg),
+                    onCancel = CancelScheduleMutation(chatVm, msg),
+                    onRetry = ConfirmScheduleMutationAgain(chatVm, msg),
+                    actionsEnabled = 允许操作按钮,
                 )
             }
             else -> {
@@ -126,7 +124,7 @@ internal class IntelligentAssistantChatItem(
                     ChatBubble(
                         text = msg.text,
                         isUser = true,
-                        shouldType = shouldType,
+                        animate = shouldType,
                         modifier = with(UiUtil) {
                             // Tap and long press both open the same menu. The open flag is
                             // remembered per msg.id, so a row that starts showing a different
@@ -136,30 +134,27 @@ internal class IntelligentAssistantChatItem(
                                 onLongClick = { 长按菜单展开.value = true },
                             )
                         },
-                        onTypingFinished = { animatedIds.add(msg.id) },
-                        overlay = {
+                        onAnimated = { animatedIds.add(msg.id) },
+                        belowBubble = {
                             AppBlurContextMenu(
-                                菜单展开 = 长按菜单展开,
-                                锚点气泡边界 = 锚点气泡边界,
-                                菜单项 = listOf(
-                                    AppBlurContextMenuItemSpec(
-                                        label = "复制",
-                                        drawableRes = R.drawable.ic_content_copy,
-                                        onClick = {
+                                expanded = 长按菜单展开.value,
+                                onDismissRequest = { 长按菜单展开.value = false },
+                                items = listOf("复制", "编辑并重问"),
+                                onItemClick = { i ->
+                                    长按菜单展开.value = false
+                                    when (i) {
+                                        0 -> {
                                             clipboard.setText(AnnotatedString(userPlainForClipboard(msg.text)))
                                             Toast.makeText(ctx, "已复制", Toast.LENGTH_SHORT).show()
-                                        },
-                                    ),
-                                    AppBlurContextMenuItemSpec(
-                                        label = "编辑并重问",
-                                        imageVector = Icons.Rounded.Edit,
-                                        onClick = {
-                                            editUserMessageId.value = msg.id
+                                        }
+                                        else -> {
+                                            editUserMessageId.value = msg.messageId
                                             editInitialText.value = userPlainForClipboard(msg.text)
                                             editDialogVisible.value = true
-                                        },
-                                    ),
-                                ),
+                                        }
+                                    }
+                                },
+                                anchorBounds = 锚点气泡边界.value,
                             )
                         },
                         bodySp = chatBodySp,
@@ -200,19 +195,19 @@ internal class IntelligentAssistantChatItem(
                     ChatBubble(
                         text = msg.text,
                         isUser = false,
-                        shouldType = shouldType,
+                        animate = shouldType,
                         isStreaming = msg.isStreaming,
-                        renderMarkdown = msg.isStreaming || historyMarkdownReady.value,
-                        ttsButtonVisible = 是否展示完整AI播放按钮,
+                        useMarkdown = msg.isStreaming || historyMarkdownReady.value,
+                        showActions = 是否展示完整AI播放按钮,
                         ttsState = ttsUi,
-                        ttsToggleEnabled = glassesConnected.value && !isMuted.value,
+                        showSpeak = glassesConnected.value && !isMuted.value,
                         onCopy = onAssistantLongClickCopy,
-                        onTtsClick = { chatVm.requestGlassesTtsForAssistantBubble(msg) },
-                        onRetry = { chatVm.onAssistantRetry(msg) },
-                        onTypingFinished = { animatedIds.add(msg.id) },
+                        onSpeak = { chatVm.toggleAssistantTts(msg.id) },
+                        onRegenerate = { chatVm.requestRegenerateAssistant(msg.id) },
+                        onAnimated = { animatedIds.add(msg.id) },
                         modifier = Modifier.then(气泡锚定修饰),
                         // 仅有完整正文时点击 / 长按才弹出菜单
-                        bubbleModifier = if (!msg.isStreaming && msg.text.isNotBlank()) {
+                        contentModifier = if (!msg.isStreaming && msg.text.isNotBlank()) {
                             with(UiUtil) {
                                 Modifier.noRippleCombinedClick(
                                     onClick = { 长按菜单展开.value = true },
@@ -224,22 +219,19 @@ internal class IntelligentAssistantChatItem(
                             // and the menu cannot open.
                             Modifier
                         },
-                        overlay = {
+                        belowBubble = {
                             AppBlurContextMenu(
-                                菜单展开 = 长按菜单展开,
-                                锚点气泡边界 = 锚点气泡边界,
-                                菜单项 = listOf(
-                                    AppBlurContextMenuItemSpec(
-                                        label = "复制",
-                                        drawableRes = R.drawable.ic_content_copy,
-                                        onClick = { onAssistantLongClickCopy() },
-                                    ),
-                                    AppBlurContextMenuItemSpec(
-                                        label = "重新生成",
-                                        drawableRes = R.drawable.ic_content_copy,
-                                        onClick = { chatVm.onAssistantRegenerate(msg) },
-                                    ),
-                                ),
+                                expanded = 长按菜单展开.value,
+                                onDismissRequest = { 长按菜单展开.value = false },
+                                items = listOf("复制", "重新生成"),
+                                onItemClick = { i ->
+                                    长按菜单展开.value = false
+                                    when (i) {
+                                        0 -> onAssistantLongClickCopy()
+                                        else -> chatVm.requestRegenerateAssistant(msg.id)
+                                    }
+                                },
+                                anchorBounds = 锚点气泡边界.value,
                             )
                         },
                         bodySp = chatBodySp,
@@ -252,3 +244,6 @@ internal class IntelligentAssistantChatItem(
         Spacer(Modifier.height(8.dp))
     }
 }
+
+/** 用户气泡复制/编辑用的纯文本（去掉首尾空白）。 */
+private fun userPlainForClipboard(text: String): String = text.trim()

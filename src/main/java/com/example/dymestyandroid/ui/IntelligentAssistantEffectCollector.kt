@@ -24,6 +24,9 @@ internal class IntelligentAssistantEffectCollector(
 ) : FlowCollector<AssistantChatEffect> {
     override suspend fun emit(effect: AssistantChatEffect) {
         when (effect) {
+            is AssistantChatEffect.Snackbar -> {
+                ToastUtils.showShort(ctx, effect.message)
+            }
             is AssistantChatEffect.ToastRes -> {
                 // The already-in-new-chat message appears as a dialog instead of a toast; every
                 // other string resource id becomes a short toast.

@@ -8,6 +8,9 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -15,22 +18,29 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -44,6 +54,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -51,14 +62,19 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -71,6 +87,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -93,6 +110,8 @@ import com.example.dymestyandroid.ai.realtime.RealtimeVoiceClientActionHandler
 import com.example.dymestyandroid.ai.realtime.RealtimeVoiceDemoScope
 import com.example.dymestyandroid.ai.realtime.RealtimeVoiceSessionManager
 import com.example.dymestyandroid.analytics.AssistantAnalytics
+import com.example.dymestyandroid.assistant.ACTION_ASSIST_FALLBACK_OPENED
+import com.example.dymestyandroid.assistant.ACTION_EXIT_INTELLIGENT_ASSISTANT_THEN_OPEN_FALLBACK
 import com.example.dymestyandroid.assistant.AssistFallbackActivity
 import com.example.dymestyandroid.assistant.IntelligentAssistantHandoffGate
 import com.example.dymestyandroid.assistant.location.AssistantLocationPermission
@@ -105,7 +124,12 @@ import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.ui.ai.AiChatMarkdownTokens
 import com.example.dymestyandroid.ui.assistant.AssistantChatFontSize
 import com.example.dymestyandroid.ui.components.assistant.AssistantAttachmentTrayItem
+import com.example.dymestyandroid.ui.components.assistant.AssistantComposerPromptKind
+import com.example.dymestyandroid.ui.components.assistant.AssistantComposerQuickSkillsBar
+import com.example.dymestyandroid.ui.components.assistant.AssistantInputAttachmentSection
 import com.example.dymestyandroid.ui.components.assistant.AssistantMuteDefaults
+import com.example.dymestyandroid.ui.components.assistant.AssistantQuickPromptCards
+import com.example.dymestyandroid.ui.components.assistant.AssistantSelectedAttachmentsTray
 import com.example.dymestyandroid.ui.components.assistant.AssistantVoiceResourceCache
 import com.example.dymestyandroid.ui.components.assistant.AssistantVoiceResourcePickerSheet
 import com.example.dymestyandroid.ui.components.assistant.VoiceResourcePickerMode
@@ -131,12 +155,13 @@ import com.example.dymestyandroid.ui.theme.backgroundPrimary
 import com.example.dymestyandroid.ui.theme.primaryBlue
 import com.example.dymestyandroid.ui.utils.UiUtil
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatEffect
+import com.example.dymestyandroid.ui.viewmodel.AssistantChatUiState
 import com.example.dymestyandroid.ui.viewmodel.AssistantChatViewModel
 import com.example.dymestyandroid.utils.DurationFormatter
 import com.example.dymestyandroid.utils.ToastUtils
 import com.halilibo.richtext.ui.CodeBlockStyle
-import com.halilibo.richtext.ui.material3.RichText
 import com.halilibo.richtext.ui.RichTextStyle
+import com.halilibo.richtext.ui.material3.RichText
 import com.halilibo.richtext.ui.string.RichTextStringStyle
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -184,7 +209,7 @@ fun IntelligentAssistantScreen(
     // Remembered per context, so recomposition reuses the same manager instance.
     val realtimeManager = remember(context) { RealtimeVoiceSessionManager.getInstance(context) }
     val realtimeSessionState by realtimeManager.state.collectAsState()
-    val realtimeMuted = realtimeManager.isMuted().collectAsState()
+    val realtimeMuted = realtimeManager.isMuted.collectAsState()
     val glassesConnected = rememberHomeGlassesConnected()
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -277,11 +302,23 @@ fun IntelligentAssistantScreen(
         }
     }
 
-    // Remembered so that the same instance is registered and later unregistered.
+    // Remembered so that the same instance is registered and later unregistered. A glasses wake
+    // while this page is open asks it to hand over to AssistFallback; once the overlay has taken
+    // over, this page ends its session and leaves.
     val assistantHandoffReceiver = remember {
         object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                scope.launch { refreshChatAfterVoiceReturn(model, navController) }
+                when (intent?.action) {
+                    ACTION_EXIT_INTELLIGENT_ASSISTANT_THEN_OPEN_FALLBACK ->
+                        exitThenOpenAssistFallback(context, model, navController)
+                    ACTION_ASSIST_FALLBACK_OPENED -> scope.launch {
+                        if (!IntelligentAssistantHandoffGate.inProgress) {
+                            finishIntelligentAssistantSession(model, context)
+                            navController.popBackStack()
+                        }
+                    }
+                    else -> scope.launch { refreshChatAfterVoiceReturn(model, navController) }
+                }
             }
         }
     }
@@ -416,23 +453,11 @@ fun IntelligentAssistantScreen(
     val effectiveResumeAnchorMessageId = resumeAnchorMessageIdFromHandle.takeIf { it > 0L }
         ?: resumeAnchorMessageId?.takeIf { it > 0L }
 
-    // Effects are collected for the lifetime of this model. Effects not listed here are ignored on
-    // this screen.
+    // Effects are collected for the lifetime of this model and handled by AssistantEffectCollector.
     LaunchedEffect(model) {
-        model.effects.collect { effect ->
-            when (effect) {
-                AssistantChatEffect.NeedLocationPermission -> {
-                    arrangeLocationPermissionRequest(context) { permissions ->
-                        locationPermissionLauncher.launch(permissions)
-                    }
-                }
-                AssistantChatEffect.OpenAppleCalendar -> {
-                    openAppleCalendarOrShowSystem(context) { showCalendarSettingsDialog.value = true }
-                }
-                AssistantChatEffect.HapticSuccess -> hapticSubmitSuccessVibrate(context)
-                else -> Unit
-            }
-        }
+        model.effects.collect(
+            AssistantEffectCollector(context, locationPermissionLauncher, showCalendarSettingsDialog, navController),
+        )
     }
 
     AppSettingsPermissionDialog(
@@ -516,10 +541,13 @@ fun IntelligentAssistantScreen(
         ContextCompat.registerReceiver(
             context,
             assistantHandoffReceiver,
-            IntentFilter("com.example.dymestyandroid.ASSISTANT_HANDOFF"),
+            IntentFilter("com.example.dymestyandroid.ASSISTANT_HANDOFF").apply {
+                addAction(ACTION_EXIT_INTELLIGENT_ASSISTANT_THEN_OPEN_FALLBACK)
+                addAction(ACTION_ASSIST_FALLBACK_OPENED)
+            },
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        onDispose { context.unregisterReceiver(assistantHandoffReceiver) }
+        HandoffReceiverDisposable(context, assistantHandoffReceiver, model)
     }
 
     // The default network callback is registered only after the first frame. Before that the
@@ -635,8 +663,8 @@ fun IntelligentAssistantScreen(
         // before bootstrapping with resume-without-create set.
         if (showConversationHistorySideSheet.value) {
             ConversationHistoryScreen(
-                controller = navController,
-                onDismiss = { showConversationHistorySideSheet.value = false },
+                navController = navController,
+                onDismissRequest = { showConversationHistorySideSheet.value = false },
                 onOpenConversation = { conversationId, sourceType, chatType, anchorMessageId ->
                     showConversationHistorySideSheet.value = false
                     inputText.value = ""
@@ -732,7 +760,7 @@ fun IntelligentAssistantScreen(
 // ── 网络检测工具 ──
 private const val NetworkTag = "NetworkCheck"
 
-private fun isNetworkAvailable(context: Context): Boolean {
+internal fun isNetworkAvailable(context: Context): Boolean {
     return try {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // No active network or no capabilities also counts as unavailable.
@@ -797,7 +825,7 @@ private suspend fun awaitHandoffSessionTeardown(context: Context, forceStop: Boo
     delay(200)
 }
 
-private fun logAssistantEvent(
+internal fun logAssistantEvent(
     context: Context,
     eventName: String,
     responseTimeMs: Int? = null,
@@ -811,7 +839,7 @@ private fun logAssistantEvent(
     AssistantAnalytics.log(
         context,
         eventName,
-        viewName,
+        viewName ?: "ConversationViewController",
         responseTimeMs,
         messageSize,
         metadata
@@ -917,7 +945,7 @@ private fun exitThenOpenAssistFallback(
     }
 }
 
-private fun refreshSelectedFilesUi(
+internal fun refreshSelectedFilesUi(
     model: AssistantChatViewModel,
     trayItemsState: MutableState<List<AssistantAttachmentTrayItem>>,
     canAddMoreState: MutableState<Boolean>
@@ -946,7 +974,7 @@ private fun refreshSelectedFilesUi(
 }
 
 /** 保存续聊 resume 参数到当前 back stack entry */
-private fun persistResumeToHandle(
+internal fun persistResumeToHandle(
     nav: NavHostController,
     sessionId: String?,
     sourceType: String?,
@@ -1170,7 +1198,7 @@ private fun AssistantEditUserMessageDialog(
 }
 
 @Composable
-private fun TypewriterText(
+internal fun TypewriterText(
     text: String,
     color: Color,
     fontSize: TextUnit = 15.sp,
@@ -1251,7 +1279,7 @@ fun ChatBubble(
     // The style is rebuilt only when bodySp changes. Every other value used inside is a theme
     // constant or token, so no other key is needed.
     val mdStyle = remember(bodySp) {
-        val codeShape = RoundedCornerShape(AiChatMarkdownTokens.CodeCornerRadius)
+        val codeShape = RoundedCornerShape(AiChatMarkdownTokens.codeCornerRadius)
         // Paragraph spacing scales with the body font size.
         val paragraphSpacing = (bodySp / 16f * 6f).sp
         // For example, bodySp 16 gives 6sp of paragraph spacing, and bodySp 20 gives 7.5sp.
@@ -1498,7 +1526,7 @@ private fun ChatBubbleFocusPreview(
             },
             codeBlockStyle = CodeBlockStyle(
                 modifier = Modifier
-                    .clip(RoundedCornerShape(AiChatMarkdownTokens.CodeCornerRadius))
+                    .clip(RoundedCornerShape(AiChatMarkdownTokens.codeCornerRadius))
                     .background(Color.White),
             ),
             stringStyle = RichTextStringStyle(
@@ -1635,7 +1663,7 @@ private fun parseTranscriptToBubbles(transcript: String): List<Pair<Boolean, Str
  * 列表滚到“真正底部”。
  * 底部判定用 layoutInfo：最后一条的 offset+size 接近 viewportEndOffset。
  */
-private suspend fun LazyListState.scrollAssistantToTrueBottom(lastIndex: Int) {
+internal suspend fun LazyListState.scrollAssistantToTrueBottom(lastIndex: Int) {
     if (lastIndex < 0) return
     try {
         scrollToItem(lastIndex, scrollOffset = 0)
@@ -1665,7 +1693,7 @@ private suspend fun LazyListState.scrollAssistantToTrueBottom(lastIndex: Int) {
     }
 }
 
-private suspend fun LazyListState.animateScrollAssistantToBottom(lastIndex: Int) {
+internal suspend fun LazyListState.animateScrollAssistantToBottom(lastIndex: Int) {
     if (lastIndex < 0) return
     try {
         animateScrollToItem(lastIndex, scrollOffset = 0)
@@ -1684,4 +1712,308 @@ private fun formatElapsedShort(startAtMillis: Long): String {
 @Deprecated("使用 DurationFormatter.formatDurationShort() 替代", ReplaceWith("DurationFormatter.formatDurationShort(totalSeconds)"))
 private fun formatDurationShort(totalSeconds: Long?): String {
     return DurationFormatter.formatDurationShort(totalSeconds)
+}
+
+/**
+ * Body of the assistant page inside the scaffold: the message list (or the quick prompt cards when
+ * there is nothing to show yet), the attachment tray, the quick skills bar and the composer.
+ */
+@Composable
+private fun IntelligentAssistantContent(
+    innerPadding: PaddingValues,
+    messages: List<ChatMessage>,
+    streaming: Boolean,
+    focusManager: FocusManager,
+    attachmentEnabled: Boolean,
+    voiceHoldVisual: MutableState<VoiceHoldVisual>,
+    context: Context,
+    model: AssistantChatViewModel,
+    chatUi: State<AssistantChatUiState>,
+    clipboard: ClipboardManager,
+    chatBodySp: Float,
+    chatBodyLineHeightSp: Float,
+    glassesConnected: State<Boolean>,
+    realtimeMuted: State<Boolean>,
+    density: Density,
+    postFirstFrameChromeReady: MutableState<Boolean>,
+    lastComposerBarTapAt: MutableLongState,
+    showConversationHistorySideSheet: MutableState<Boolean>,
+    attachmentExpanded: MutableState<Boolean>,
+    animatedIds: SnapshotStateList<String>,
+    showCalendarSettingsDialog: MutableState<Boolean>,
+    editUserMessageId: MutableState<Long?>,
+    editInitialText: MutableState<String>,
+    editDialogVisible: MutableState<Boolean>,
+    historyMarkdownReady: MutableState<Boolean>,
+    keepBottomByInputFocus: MutableState<Boolean>,
+    scope: CoroutineScope,
+    realtimeManager: RealtimeVoiceSessionManager,
+    navController: NavHostController,
+    attachmentTrayItems: MutableState<List<AssistantAttachmentTrayItem>>,
+    canAddMoreAttachments: MutableState<Boolean>,
+    showConnectionIssueDialog: MutableState<Boolean>,
+    voiceInputMode: MutableState<Boolean>,
+    suppressVoiceModeToggleUntilElapsed: MutableState<Long>,
+    inputText: MutableState<String>,
+    resourcePickerMode: MutableState<VoiceResourcePickerMode?>,
+    cancelHitBand: MutableState<Pair<Float, Float>>,
+) {
+    val listState = rememberLazyListState()
+    val scrollToMessageId = chatUi.value.scrollToMessageId
+    val imeBottomPx = WindowInsets.ime.getBottom(density)
+    // The newest message id, so only the last reply may play the typing animation.
+    val lastMsgId = messages.lastOrNull()?.id
+    val onPromptClick: (AssistantComposerPromptKind) -> Unit = { kind ->
+        onComposerPromptClick(
+            inputText.value.isBlank(),
+            focusManager,
+            context,
+            lastComposerBarTapAt,
+            showConversationHistorySideSheet,
+            attachmentExpanded,
+            model,
+            kind,
+        )
+    }
+
+    // Older history loads when the user scrolls near the top of the list.
+    val userHasScrolledHistory = remember { mutableStateOf(false) }
+    val currentHasOlder = rememberUpdatedState(chatUi.value.hasOlderHistory)
+    val currentLoadingOlder = rememberUpdatedState(chatUi.value.loadingOlderHistory)
+    val currentStreaming = rememberUpdatedState(streaming)
+    val currentScrollToMsgId = rememberUpdatedState(scrollToMessageId)
+    val currentMessages = rememberUpdatedState(messages)
+    val pendingPrependAnchorId = remember { mutableStateOf<String?>(null) }
+    val pendingPrependAnchorOffset = remember { mutableStateOf(0) }
+    LaunchedEffect(listState, model) {
+        HistoryScrollObserver(
+            listState,
+            model,
+            userHasScrolledHistory,
+            currentHasOlder,
+            currentLoadingOlder,
+            currentStreaming,
+            currentScrollToMsgId,
+            currentMessages,
+            pendingPrependAnchorId,
+            pendingPrependAnchorOffset,
+        )()
+    }
+    // After older messages were prepended, the row that was at the top keeps its place.
+    LaunchedEffect(messages.firstOrNull()?.id) {
+        val anchorId = pendingPrependAnchorId.value ?: return@LaunchedEffect
+        val idx = messages.indexOfFirst { it.id == anchorId }
+        pendingPrependAnchorId.value = null
+        if (idx >= 0) listState.scrollToItem(idx, pendingPrependAnchorOffset.value)
+    }
+    LaunchedEffect(scrollToMessageId, messages.size) {
+        scrollToMessage(scrollToMessageId, messages, model, listState)
+    }
+    LaunchedEffect(messages.size, voiceHoldVisual.value.sttLoading) {
+        if (pendingPrependAnchorId.value == null) {
+            assistantScrollToBottomEffect(scrollToMessageId, messages, voiceHoldVisual, listState)
+        }
+    }
+    LaunchedEffect(imeBottomPx, messages.lastOrNull()?.text?.length) {
+        assistantKeepBottomEffect(scrollToMessageId, messages, imeBottomPx, keepBottomByInputFocus, voiceHoldVisual, listState)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .imePadding(),
+    ) {
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth(),
+        ) {
+            if (messages.isEmpty() && !streaming && !voiceHoldVisual.value.sttLoading) {
+                AssistantQuickPromptCards(
+                    onPromptClick = onPromptClick,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                )
+            } else {
+                val chatItem = IntelligentAssistantChatItem(
+                    messages,
+                    model,
+                    lastMsgId,
+                    animatedIds,
+                    chatBodySp,
+                    chatBodyLineHeightSp,
+                    clipboard,
+                    context,
+                    showCalendarSettingsDialog,
+                    chatUi,
+                    editUserMessageId,
+                    editInitialText,
+                    editDialogVisible,
+                    historyMarkdownReady,
+                    glassesConnected,
+                    realtimeMuted,
+                )
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .pointerInput(Unit) { detectTapGestures(onTap = { focusManager.clearFocus() }) },
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                ) {
+                    if (chatUi.value.loadingOlderHistory) {
+                        item(key = "older_loading") {
+                            ThinkingWithDotsText(modifier = Modifier.padding(8.dp))
+                        }
+                    }
+                    items(count = messages.size, key = { messages[it].id }) { index ->
+                        chatItem(this, index)
+                    }
+                    // The speech-to-text placeholder follows the last message while it loads.
+                    if (voiceHoldVisual.value.sttLoading) {
+                        item(key = "stt_loading") {
+                            ThinkingWithDotsText(modifier = Modifier.padding(8.dp))
+                        }
+                    }
+                }
+            }
+        }
+        if (attachmentTrayItems.value.isNotEmpty()) {
+            AssistantSelectedAttachmentsTray(
+                items = attachmentTrayItems.value,
+                onRemove = { resource ->
+                    val key = resource.resourceKey()
+                    RealtimeVoiceDemoScope.selectedResources =
+                        RealtimeVoiceDemoScope.selectedResources.filter { it.resourceKey() != key }
+                    refreshSelectedFilesUi(model, attachmentTrayItems, canAddMoreAttachments)
+                },
+                onAddClick = { attachmentExpanded.value = true },
+                addEnabled = attachmentEnabled && canAddMoreAttachments.value,
+                showAddButton = canAddMoreAttachments.value,
+            )
+        }
+        if (postFirstFrameChromeReady.value && messages.isNotEmpty()) {
+            AssistantComposerQuickSkillsBar(
+                onPromptClick = onPromptClick,
+                onSkillClick = { skillId ->
+                    onComposerSkillClick(
+                        true,
+                        streaming,
+                        model,
+                        context,
+                        scope,
+                        lastComposerBarTapAt,
+                        showConversationHistorySideSheet,
+                        attachmentExpanded,
+                        voiceHoldVisual,
+                        showConnectionIssueDialog,
+                        realtimeManager,
+                        navController,
+                        skillId,
+                    )
+                },
+            )
+        }
+        AssistantInputAttachmentSection(
+            voiceInputMode = voiceInputMode.value,
+            onVoiceInputModeChange = { voice ->
+                // A toggle right after a hold gesture ends is ignored, so the release does not
+                // also flip the mode.
+                if (SystemClock.elapsedRealtime() >= suppressVoiceModeToggleUntilElapsed.value) {
+                    voiceInputMode.value = voice
+                }
+            },
+            inputText = inputText.value,
+            onInputTextChange = { inputText.value = it },
+            enabled = !streaming,
+            onSend = {
+                val text = inputText.value
+                if (text.isNotBlank()) {
+                    submitChatText(context, model, text)
+                    inputText.value = ""
+                }
+            },
+            attachmentExpanded = attachmentExpanded.value,
+            onAttachmentToggle = {
+                focusManager.clearFocus()
+                attachmentExpanded.value = !attachmentExpanded.value
+            },
+            attachmentEnabled = attachmentEnabled,
+            onRecordingClick = {
+                attachmentExpanded.value = false
+                resourcePickerMode.value = VoiceResourcePickerMode.Recording
+            },
+            onTranslationClick = {
+                attachmentExpanded.value = false
+                resourcePickerMode.value = VoiceResourcePickerMode.Translation
+            },
+            canAddMoreAttachments = canAddMoreAttachments.value,
+            isStreaming = streaming,
+            onStopStreaming = { model.abortStream() },
+            voiceHoldVisual = voiceHoldVisual.value,
+            onVoiceHoldVisualChange = { voiceHoldVisual.value = it },
+            onSubmitVoiceTranscript = { text -> submitChatText(context, model, text) },
+            onVoiceHoldStart = { model.interruptChatTTS("voice_hold") },
+            onVoiceHoldEnd = {
+                suppressVoiceModeToggleUntilElapsed.value = SystemClock.elapsedRealtime() + ASSISTANT_SKILL_TAP_DEBOUNCE_MS
+            },
+            onVoiceError = { msg -> ToastUtils.showShort(context, msg) },
+            onTextInputFocusChanged = { focused -> keepBottomByInputFocus.value = focused },
+            cancelHitTopPx = cancelHitBand.value.first,
+            cancelHitBottomPx = cancelHitBand.value.second,
+        )
+    }
+    AppDialog(
+        visible = showConnectionIssueDialog.value,
+        onDismiss = { showConnectionIssueDialog.value = false },
+        title = stringResource(R.string.network_connection_issue_title),
+        message = stringResource(R.string.network_connection_issue_message),
+        confirmText = stringResource(R.string.common_confirm),
+        onConfirm = { showConnectionIssueDialog.value = false },
+    )
+}
+
+/** Markdown body of a finished assistant reply, in the bubble's colour and text metrics. */
+@Composable
+private fun MarkdownBodyStatic(
+    text: String,
+    baseColor: Color,
+    fontSize: TextUnit,
+    lineHeight: TextUnit,
+    style: RichTextStyle,
+) {
+    ProvideTextStyle(TextStyle(color = baseColor, fontSize = fontSize, lineHeight = lineHeight)) {
+        RichText(style = style) {
+            chatBubbleMarkdown(text, isStreaming = false)
+        }
+    }
+}
+
+/** Dialog that explains a missing permission and offers the app's system settings page. */
+@Composable
+private fun AppSettingsPermissionDialog(
+    visible: Boolean,
+    onDismiss: () -> Unit,
+    title: String,
+    message: String,
+) {
+    val context = LocalContext.current
+    AppDialog(
+        visible = visible,
+        onDismiss = onDismiss,
+        title = title,
+        message = message,
+        confirmText = stringResource(R.string.common_go_settings),
+        dismissText = stringResource(R.string.common_cancel),
+        onConfirm = {
+            onDismiss()
+            runCatching {
+                context.startActivity(
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                )
+            }
+        },
+    )
 }

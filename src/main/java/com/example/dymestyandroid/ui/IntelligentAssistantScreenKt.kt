@@ -110,7 +110,7 @@ private fun handleBackPress(
     scope.launch {
         manager.stopPlaying()
         // A failure here must not stop popBackStack from running.
-        runCatching { stopMicGuard(context) }
+        runCatching { context.stopMicGuard() }
         controller.popBackStack()
     }
 }
@@ -176,7 +176,7 @@ private fun registerNetworkStateCallback(
     }
 }
 
-private fun submitChatText(
+internal fun submitChatText(
     context: Context,
     model: AssistantChatViewModel,
     text: String,
@@ -192,7 +192,7 @@ private fun submitChatText(
     model.submitSend(t)
 }
 
-private fun navigateToAssistantCall(
+internal fun navigateToAssistantCall(
     scope: CoroutineScope,
     isStreaming: Boolean,
     model: AssistantChatViewModel,
@@ -232,14 +232,14 @@ private fun navigateToAssistantCall(
             // Waits up to 8 seconds for the voice session to reach idle. Navigation happens
             // whether or not idle was reached, and idleOk is only logged.
             val idleOk = manager.endAndAwaitIdle(timeoutMs = 8_000L)
-            runCatching { stopMicGuard(context) }
+            runCatching { context.stopMicGuard() }
             Timber.tag("AssistantCallNav").d("%s", "pre-navigate idleOk=$idleOk state=${manager.state.value}")
             controller.navigate("assistant/call")
         }
     }
 }
 
-private fun consumeComposerBarDebounce(state: MutableLongState): Boolean {
+internal fun consumeComposerBarDebounce(state: MutableLongState): Boolean {
     val now = SystemClock.elapsedRealtime()
 
     // A tap within 500 ms of the last accepted one is rejected and does not move the timestamp.
@@ -250,7 +250,7 @@ private fun consumeComposerBarDebounce(state: MutableLongState): Boolean {
     return true
 }
 
-private fun isBubbleOrGlobalRecording(
+internal fun isBubbleOrGlobalRecording(
     context: Context,
     state: MutableState<VoiceHoldVisual>,
 ): Boolean {
@@ -262,7 +262,7 @@ private fun isBubbleOrGlobalRecording(
     return RecordingSessionGate.isRecordingActive(context)
 }
 
-private fun onComposerPromptClick(
+internal fun onComposerPromptClick(
     inputEmpty: Boolean,
     focusManager: FocusManager,
     context: Context,

@@ -20,3 +20,6 @@ internal fun LazyListScope.downloadTaskItems(
         itemContent(task)
     }
 }
+
+/** The key of one download task: its kind and recording id, as the download list writes it. */
+internal fun downloadTaskKey(recordingId: Long, kind: DownloadContentKind): String = "${kind.name}_$recordingId"

@@ -71,8 +71,8 @@ fun LanguageSettingsScreen(navController: NavHostController) {
                         requestAppLocaleChangeFromSettings(
                             context = context,
                             navController = navController,
-                            language = language,
-                            onSaved = { viewModel.scheduleServerLanguageSync(language) },
+                            lang = language,
+                            onSyncServer = { viewModel.scheduleServerLanguageSync(language) },
                         )
                         if (language != selectedLanguage) {
                             // A tap on the already selected row still issues the locale request,
@@ -125,7 +125,7 @@ private fun LanguageRow(
         LocaleManager.AppLanguage.JA -> "日本語"
     }
     SelectableItemRow(
-        label = label,
+        title = label,
         selected = selected,
         onClick = onClick,
     )

@@ -20,7 +20,7 @@ class LeaveDeviceScreenOnDispose(
         // The leave log is written first, whatever the connection state.
         PageAlignLog.leave(
             context = context,
-            mode = "app",
+            module = "app",
             page = "DeviceInfoViewController"
         )
         // Background work is paused only while still connected.

@@ -15,9 +15,9 @@ class LeavePageDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         logAiChatPageEvent(
-            appContext = context,
-            chatRole = chatType,
-            serverId = recordingServerId,
+            context = context,
+            chatType = chatType,
+            recordingServerId = recordingServerId,
             sessionId = activeSessionId,
             action = "leave_page"
         )

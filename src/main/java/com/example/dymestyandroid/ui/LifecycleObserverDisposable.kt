@@ -8,10 +8,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private fun LifecycleObserverDisposable(
-    lifecycleOwner: LifecycleOwner,
-    observer: LifecycleEventObserver,
-) = object : DisposableEffectResult {
+internal class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }

@@ -1,5 +1,9 @@
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.utils.ToastUtils
+import kotlinx.coroutines.launch
+import java.io.File
+import android.content.Intent
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.SnackbarHostState
@@ -40,15 +44,15 @@ internal fun RowScope.ListTools(
     val singleSel = replySel.size == 1
     ToolIcon(
         enabled = singleSel,
-        iconRes = R.drawable.ic_bo_share,
-        contentDescription = "Share",
+        resId = R.drawable.ic_bo_share,
+        desc = "Share",
         onClick = remember(items, context) {
             { shareSelected(items, context, selectedState) }
         })
     ToolIcon(
         enabled = singleSel,
-        iconRes = R.drawable.ic_bo_edit,
-        contentDescription = "Edit",
+        resId = R.drawable.ic_bo_edit,
+        desc = "Edit",
         onClick = remember(items, scope, context) {
             {
                 openRenameDialog(
@@ -59,15 +63,15 @@ internal fun RowScope.ListTools(
         })
     ToolIcon(
         enabled = hasSelection,
-        iconRes = R.drawable.ic_bo_delete,
-        contentDescription = "Delete",
+        resId = R.drawable.ic_bo_delete,
+        desc = "Delete",
         onClick = remember {
             { confirmDelete(showDeleteConfirmState) }
         })
     ToolIcon(
         enabled = hasSelection,
-        iconRes = R.drawable.ic_bo_move,
-        contentDescription = "Move",
+        resId = R.drawable.ic_bo_move,
+        desc = "Move",
         onClick = remember(viewModel, uid, folderName) {
             {
                 // Move depends on viewModel, uid and folderName, so the remembered lambda is
@@ -75,4 +79,57 @@ internal fun RowScope.ListTools(
                 openMoveSheet(viewModel, uid, folderName, showMoveSheetState)
             }
         })
+}
+
+/** Shares the one selected recording's local file. */
+private fun shareSelected(items: List<RecordingEntity>, context: Context, selectedState: MutableState<Set<Long>>) {
+    val rec = items.firstOrNull { it.id in selectedState.value } ?: return
+    val path = resolveEffectiveLocalPath(context, rec)
+    if (path.isNullOrBlank()) {
+        ToastUtils.showShort(context, R.string.common_request_failed)
+        return
+    }
+    val uri = File(path).toContentUri(context)
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "audio/*"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** Opens the rename dialog for the one selected recording, prefilled with its name. */
+private fun openRenameDialog(
+    items: List<RecordingEntity>,
+    scope: CoroutineScope,
+    selectedState: MutableState<Set<Long>>,
+    renameTargetState: MutableState<RecordingEntity?>,
+    renameTextState: MutableState<String>,
+    showRenameDialogState: MutableState<Boolean>,
+    snackbar: SnackbarHostState,
+    context: Context,
+) {
+    val rec = items.firstOrNull { it.id in selectedState.value }
+    if (rec == null) {
+        scope.launch { snackbar.showSnackbar(context.getString(R.string.common_request_failed)) }
+        return
+    }
+    renameTargetState.value = rec
+    renameTextState.value = stripFileSuffixForDisplay(rec.title?.takeIf { it.isNotBlank() } ?: rec.fileName)
+    showRenameDialogState.value = true
+}
+
+private fun confirmDelete(showDeleteConfirmState: MutableState<Boolean>) {
+    showDeleteConfirmState.value = true
+}
+
+/** Loads the move targets and opens the move sheet. */
+private fun openMoveSheet(
+    viewModel: FolderRecordingsViewModel,
+    uid: Int,
+    folderName: String,
+    showMoveSheetState: MutableState<Boolean>,
+) {
+    viewModel.loadFolders(uid, folderName)
+    showMoveSheetState.value = true
 }

@@ -8,6 +8,6 @@ internal class LocalDurationReader(private val path: String) {
      * Returns the duration of the audio file at path, in milliseconds.
      */
     suspend fun read(scope: CoroutineScope): Int {
-        return readLocalAudioDurationMs(path)
+        return readRecordingFileDurationMs(path).toInt()
     }
 }

@@ -31,7 +31,7 @@ class LocalFolderItem(
     private val deletingTranslationFolderId: MutableState<Long?>,
     private val deletingFolderName: MutableState<String>,
     private val showDeleteDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

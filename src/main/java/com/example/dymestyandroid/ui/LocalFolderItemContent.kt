@@ -41,10 +41,10 @@ class LocalFolderItemContent(
         // actions.
         FolderRow(
             it.name,
-            { openFolder(navController, it) },
+            OpenFolderAction(navController, it),
             itemCount,
-            { beginEditFolder(it, editingTranslationFolderId, editingFolderOldName, editingFolderName, showEditDialog) },
-            { beginDeleteFolder(it, deletingTranslationFolderId, deletingFolderName, showDeleteDialog) },
+            RecordingFolderEditMenuAction(it, editingTranslationFolderId, editingFolderOldName, editingFolderName, showEditDialog),
+            RecordingFolderDeleteMenuAction(it, deletingTranslationFolderId, deletingFolderName, showDeleteDialog),
             !isDefault,
             !isDefault
         )

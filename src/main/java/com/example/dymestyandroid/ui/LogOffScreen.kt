@@ -264,9 +264,9 @@ private fun LogOffScreenContent(navController: NavHostController) {
                     else -> stringResource(R.string.common_submit)
                 },
                 onClick = { showConfirmDialog = true },
-                buttonType = AppButtonType.DANGER,
+                type = AppButtonType.DANGER,
                 enabled = submitEnabled,
-                isLoading = isSubmitting,
+                loading = isSubmitting,
                 fullWidth = true,
             )
         }

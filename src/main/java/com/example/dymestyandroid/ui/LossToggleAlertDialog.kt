@@ -3,4 +3,4 @@ package com.example.dymestyandroid.ui
 /**
  * Picks between the enable and disable variants of the dialog.
  */
-private enum class LossToggleAlertDialog { Enable, Disable }
+internal enum class LossToggleAlertDialog { Enable, Disable }

@@ -17,7 +17,7 @@ import com.halilibo.richtext.ui.material3.RichText
  * AiChatMarkdown.
  */
 @Composable
-private fun MarkdownTextStyleContent(richStyle: RichTextStyle, markdownSource: String, isStreaming: Boolean){
+internal fun MarkdownTextStyleContent(richStyle: RichTextStyle, markdownSource: String, isStreaming: Boolean){
     // Sets the surrounding text style to 16sp primary-colour text with 22sp line height.
     ProvideTextStyle(value = TextStyle(color = textPrimary, fontSize = 16.sp, lineHeight = 22.sp)) {
         RichText(modifier = Modifier.fillMaxWidth(), style = richStyle) {

@@ -248,8 +248,8 @@ private fun MembershipDetailContent(
             // matchParentSize makes it follow the card's size without adding to it.
             GlassCard(
                 modifier = Modifier.matchParentSize(),
-                cornerRadiusDp = 24.dp,
-                tintColor = Color.White,
+                cornerRadius = 24.dp,
+                tint = Color.White,
                 enableInteractions = true
             ) {
             }

@@ -14,6 +14,7 @@ import com.example.dymestyandroid.audio.SystemAudioRouteSteward
 import com.example.dymestyandroid.diag.TranslationAlignLog
 import com.example.dymestyandroid.network.NetworkMonitor
 import com.example.dymestyandroid.network.audio.AudioUplinkClient
+import com.example.dymestyandroid.network.audio.AudioUplinkCodec
 import com.example.dymestyandroid.network.audio.AudioUplinkMessages
 import com.example.dymestyandroid.network.audio.ConcentusOpusEncoderAdapter
 import com.example.dymestyandroid.network.audio.RealtimeTranslationFeatures
@@ -60,34 +61,34 @@ import java.util.concurrent.atomic.AtomicReference
 
 class MicStreamer(
     private val wsBaseUrl: String,
-    private val scope: CoroutineScope,
-    private val onTextMain: (String) -> Unit,
-    private val onBinaryMain: (ByteString) -> Unit = {},
-    private val onWsStateMain: (Boolean) -> Unit = {},
-    private val onListeningMain: (Boolean) -> Unit = {}
+    internal val scope: CoroutineScope,
+    internal val onTextMain: (String) -> Unit,
+    internal val onBinaryMain: (ByteString) -> Unit = {},
+    internal val onWsStateMain: (Boolean) -> Unit = {},
+    internal val onListeningMain: (Boolean) -> Unit = {}
 ) {
     // A zero read timeout keeps the idle stream open. The 5-second ping lets OkHttp fail the
     // socket when pongs stop coming.
-    private val client by lazy {
+    internal val client by lazy {
         OkHttpClient.Builder()
             .readTimeout(0, TimeUnit.MILLISECONDS)   // 流式推荐：保持长连接
             .pingInterval(5, TimeUnit.SECONDS)
             .build()
     }
 
-    private var socket: WebSocket? = null
+    internal var socket: WebSocket? = null
     // "0" until the first connect.
     var currentUid: String = "0"
         private set
     /** 每次 [connect] 递增，用于区分连接代次。 */
-    private val connectionGeneration = AtomicLong(0)
+    internal val connectionGeneration = AtomicLong(0)
     private val forceLegacyUplink = AtomicBoolean(false)
     private val uplink1 = AtomicReference<AudioUplinkClient?>(null)
     private val uplink2 = AtomicReference<AudioUplinkClient?>(null)
     private val resumableRef = AtomicReference<ResumableTranslationClient?>(null)
     private val uplinkStartMutex = Any()
     /** 聚合各 uplink 是否走 PCM 传输；无 uplink 时为 null。 */
-    private val _isPcmTransport = kotlinx.coroutines.flow.MutableStateFlow<Boolean?>(null)
+    internal val _isPcmTransport = kotlinx.coroutines.flow.MutableStateFlow<Boolean?>(null)
     private var codecAggJob: kotlinx.coroutines.Job? = null
     val isPcmTransportState: kotlinx.coroutines.flow.StateFlow<Boolean?> =
         _isPcmTransport.asStateFlow()
@@ -107,7 +108,7 @@ class MicStreamer(
     var queuedAudioMsProvider: (() -> Double)? = null
 
     var effectiveUploadKbpsProvider: (() -> Double)? = null
-    @Volatile private var intentionalDisconnect = false
+    @Volatile internal var intentionalDisconnect = false
     @Volatile private var audioSendBlocked = false
 
     private var audioRecord: AudioRecord? = null
@@ -118,11 +119,11 @@ class MicStreamer(
      * 每次 [startCaptureIfNeeded] 递增；[stopCapture] 也递增。
      */
     private val captureGeneration = AtomicInteger(0)
-    @Volatile private var connected = false
+    @Volatile internal var connected = false
 
-    @Volatile private var connecting = false
-    @Volatile private var stream1Ready = false
-    @Volatile private var stream2Ready = false
+    @Volatile internal var connecting = false
+    @Volatile internal var stream1Ready = false
+    @Volatile internal var stream2Ready = false
     private var heartbeatJob: kotlinx.coroutines.Job? = null
 
     // 路由状态：线程安全的可见字段（同步事件后赋值）
@@ -167,7 +168,7 @@ class MicStreamer(
         }
     }
 
-    private fun releaseScoLeaseIfHeld() {
+    internal fun releaseScoLeaseIfHeld() {
         if (scoLeaseHeld) {
             SystemAudioRouteSteward.release(SystemAudioRouteSteward.Reason.DualScreen)
             scoLeaseHeld = false
@@ -363,9 +364,9 @@ class MicStreamer(
         // PCM wins: the flag is true if any stream reports true.
         codecAggJob = scope.launch {
             // pcm 优先（任一流 pcmOnly → 聚合 pcm=true）
-            kotlinx.coroutines.flow.combine(ups.map { it.isPcmTransport }) { a ->
-                a.any { it == true }
-            }.collect { _isPcmTransport.value = it }
+            kotlinx.coroutines.flow.combine(ups.map { it.codecState }) { a ->
+                a.any { it == AudioUplinkCodec.PCM }
+            }.collect(RebindCollector(this@MicStreamer))
         }
     }
 
@@ -409,20 +410,20 @@ class MicStreamer(
             // the connection it belonged to, even after a later connect.
             val gen = connectionGeneration.get()
             val newClient = AudioUplinkClient(
-                webSocket = webSocket,
+                ws = webSocket,
                 scope = scope,
                 options = AudioUplinkClient.Options(
-                    action = "multi_translate",
+                    businessAction = "multi_translate",
                     streamIndex = streamIndex,
+                    lang = sourceLang,
                     sourceLang = sourceLang,
-                    googleLanguageCode = sourceLang,
-                    googleTargetTranslationCode = targetLang.ifBlank { "en-US" },
-                    encoderFactory = ConcentusOpusEncoderAdapter.factory,
-                    requiresCodecNegotiation = false,
+                    targetLang = targetLang.ifBlank { "en-US" },
+                    createOpusEncoder = ConcentusOpusEncoderAdapter.factory,
+                    automatic = false,
                     onError = { err ->
                         Timber.tag("MicStreamer").e(err, "AudioUplink stream=$streamIndex error")
                     },
-                    onAudioFrameProduced = { size -> onAudioFrameProduced?.invoke(size) },
+                    onFrameEnqueued = { size -> onAudioFrameProduced?.invoke(size) },
                     onSendRejected = { reason -> onSendRejected?.invoke(gen, intentionalDisconnect, reason) },
                     connectionGeneration = gen,
                 ),
@@ -480,18 +481,18 @@ class MicStreamer(
                 // can be named. READY reads the client through it.
                 val holder = AtomicReference<ResumableTranslationClient?>(null)
                 holder.set(ResumableTranslationClient(scope, ResumableTranslationClient.Options(
-                    buildWebSocketUrl = {
-                        connectBuildUrl(uid, "&capabilities=translation_update", token)
+                    connect = { abort ->
+                        SocketOpener(token, this@MicStreamer, holder, uid, "&capabilities=translation_update", connectGen)(abort)
                     },
-                    uplinks = emptyList(),
-                    action = "multi_translate",
-                    encoderFactory = ConcentusOpusEncoderAdapter.factory,
-                    requiresCodecNegotiation = false,
-                    onTextMessage = { msg ->
+                    streams = emptyList(),
+                    businessAction = "multi_translate",
+                    createOpusEncoder = ConcentusOpusEncoderAdapter.factory,
+                    automaticCodec = false,
+                    onEvent = { msg ->
                         if (routeAudioStatus(msg)) return@Options
                         scope.launch(Dispatchers.Main) { onTextMain(msg) }
                     },
-                    onStateChange = { st ->
+                    onState = { st ->
                         Timber.tag("MicStreamer").i("resumable_state=$st")
                         onResumableState?.invoke(st)
                         when (st) {
@@ -534,10 +535,9 @@ class MicStreamer(
                         Timber.tag("MicStreamer").e(e, "ResumableTranslation error")
                         Timber.tag("TranslationAudio").e(e, "reconnect failed reason=${e::class.java.simpleName}: ${e.message}")
                     },
-                    onAudioFrameProduced = { size -> onAudioFrameProduced?.invoke(size) },
+                    onFrameEnqueued = { size -> onAudioFrameProduced?.invoke(size) },
                     onSendRejected = { reason -> onSendRejected?.invoke(connectGen, intentionalDisconnect, reason) },
                     connectionGeneration = connectGen,
-                    resumableEnabled = true,
                 )))
                 // The client is published before start(), so the guard at the top of connect
                 // rejects a second connect while this one is still starting.
@@ -632,7 +632,7 @@ class MicStreamer(
     /** 意外断线（非 [disconnect]）回调。 */
     var onWsUnexpectedDisconnectMain: () -> Unit = {}
 
-    private fun connectBuildUrl(uid: String, capabilities: String, token: String): String {
+    internal fun connectBuildUrl(uid: String, capabilities: String, token: String): String {
         // Trims a trailing slash to avoid a double slash. capabilities must start with "&".
         val base = wsBaseUrl.trimEnd('/')
         return "$base/v2/ws/streaming-recognize?uid=$uid&token=${
@@ -687,7 +687,7 @@ class MicStreamer(
             "dual",
             reason,
             via,
-            networkQuality = NetworkMonitor.quality.value.name,
+            netQuality = NetworkMonitor.quality.value.name,
         )
         try {
             // Set first, so the onClosed or onFailure caused by this close reads it as true and
@@ -718,7 +718,7 @@ class MicStreamer(
             val ioContext = NonCancellable + Dispatchers.IO
             if (resumable != null) {
                 appScope.launch(ioContext) {
-                    resumable.dispose()
+                    disconnectResumable(resumable)
                 }
                 // The resumable client owns its own connection, so disposing it replaces the stop
                 // and close sequence below.
@@ -726,21 +726,8 @@ class MicStreamer(
             }
             if (s != null) {
                 appScope.launch(ioContext) {
-                    if (hadUplinks) {
-                        try {
-                            s.send(AudioUplinkMessages.stopAction())
-                        } catch (_: Exception) {
-                        }
-                        val r1 = up1?.requestStop()
-                        val r2 = up2?.requestStop()
-                        // Each wait is capped at 800 ms, so close starts at most about 1.6 s after
-                        // the stop action is sent.
-                        withTimeoutOrNull(800) { r1?.await() }
-                        withTimeoutOrNull(800) { r2?.await() }
-                        up1?.dispose()
-                        up2?.dispose()
-                    }
-                    s.close(1000, "User triggered stop")
+                    // Each uplink finish is capped at 3 s before the socket is closed.
+                    disconnectUplinkAndSocket(hadUplinks, up1, up2, s)
                 }
             }
             Timber.tag("MicStreamer").d("已断开连接")
@@ -1088,6 +1075,12 @@ class MicStreamer(
             // 已释放时忽略
         }
         audioRecord = null
+    }
+
+    private fun toByteArrayLE(samples: ShortArray): ByteArray {
+        val out = ByteArray(samples.size * 2)
+        ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples)
+        return out
     }
 
     // Resumable mode counts as connected while reconnecting or replaying, not only when READY.

@@ -10,6 +10,8 @@
  */
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.ui.theme.primaryBlue
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -455,7 +457,7 @@ fun MessageScreenContent(navController: NavHostController) {
                 CompositionLocalProvider(LocalLayerBackdrop provides layerBackdrop) {
                     EditModeSelectedDeleteBar(
                         selectedCount = selectedIds.value.size,
-                        onClick = { showDeleteDialog.value = true },
+                        onDeleteClick = { showDeleteDialog.value = true },
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .navigationBarsPadding()
@@ -524,7 +526,7 @@ private fun MessageItem(
                 )
         },
         onClick = null,
-        backgroundColor = if (editMode && isSelected) selectedBackground else cardBackground
+        containerColor = if (editMode && isSelected) selectedBackground else cardBackground
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -533,10 +535,10 @@ private fun MessageItem(
         ) {
             MessageItemLayout(
                 title = title,
-                subtitle = dto.body,
+                content = dto.body,
                 time = time,
                 modifier = Modifier.weight(1f),
-                unread = !dto.isRead
+                showBadge = !dto.isRead
             )
             if (editMode) {
                 // The check icon and its trailing padding appear only in edit mode, and the
@@ -550,6 +552,19 @@ private fun MessageItem(
                 )
             }
         }
+    }
+}
+
+/** Footer row of the message list while the next page loads. */
+@Composable
+private fun LoadingMoreItem() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 16.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(28.dp), color = primaryBlue)
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.example.dymestyandroid.ui.viewmodel.TranslationFolderRecordingsViewModel
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun observeListEnd(
+internal suspend fun observeListEnd(
     inRemoteSearch: Boolean,
     listState: LazyListState,
     hasMore: Boolean,

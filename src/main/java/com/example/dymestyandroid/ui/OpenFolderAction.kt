@@ -13,7 +13,7 @@ class OpenFolderAction(
         guardedNavigateToFolderRecordings(
             navController = navController,
             folderName = folder.name,
-            folderId = -1L
+            translationFolderId = -1L
         )
     }
 }

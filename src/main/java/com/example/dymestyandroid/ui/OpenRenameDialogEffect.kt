@@ -10,5 +10,5 @@ internal suspend fun openRenameDialogEffect(
     snackbar: SnackbarHostState,
     ctx: android.content.Context,
 ) {
-    show(snackbar, ctx.getString(R.string.share_select_single_to_rename))
+    snackbar.show(ctx.getString(R.string.share_select_single_to_rename))
 }

@@ -38,7 +38,7 @@ class PlaybackLeaveDisposable(
         DetailAnalytics.logRecord(
             context,
             AnalyticsActions.Page.leave("RecordDetailViewController"),
-            userId = user?.id,
+            uid = user?.id,
         )
         SummaryStreamActivityTracker.setRecordDetailPageVisible(false)
         // A blank or whitespace-only upload id is skipped. Otherwise the trimmed id is reported as
@@ -56,7 +56,7 @@ class PlaybackLeaveDisposable(
         // This check runs after the stream is cancelled, and only a page left during the
         // Summarizing stage gets a summary-end mark.
         if (loadState.value == ProcessingStage.Summarizing) {
-            viewModel.markSummaryEnd("onDispose", reason = "leave_page_while_summarizing")
+            viewModel.markSummaryEnd("onDispose", "leave_page_while_summarizing")
         }
         // Stop and release sit in separate runCatching blocks, so release still runs when stop
         // throws. Either failure is only logged.

@@ -122,7 +122,7 @@ fun EditProfileScreen(
         AppCard(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            backgroundColor = cardBackground,
+            containerColor = cardBackground,
             content = content
         )
     }

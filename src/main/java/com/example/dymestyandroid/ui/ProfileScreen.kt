@@ -87,7 +87,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import com.example.dymestyandroid.ui.utils.UiUtil
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerState
@@ -539,7 +538,7 @@ private fun CardSection(content: @Composable ColumnScope.() -> Unit) {
     AppCard(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        backgroundColor = cardBackground,
+        containerColor = cardBackground,
         content = content
     )
 }
@@ -1089,11 +1088,11 @@ fun ColumnScope.editProfileContent(
             anchorOffset = genderAnchorOffset.value,
             anchorSize = genderAnchorSize.value,
             onDismissRequest = remember { { genderExpanded.value = false } },
-            width = 200.dp,
+            minWidth = 200.dp,
+            maxWidth = 200.dp,
             maxHeight = 240.dp,
-            contentVerticalPadding = 4.dp,
+            matchAnchorWidth = false,
             alignToAnchorEnd = false,
-            dismissOnOutsideClick = true,
         ) {
             genders.forEachIndexed { index, gender ->
                 val selected = ui.gender == gender
@@ -1192,21 +1191,18 @@ fun ColumnScope.editProfileContent(
         // stored in another locale or spelling highlights nothing.
         val occupations = OCCUPATION_OPTIONS_RES_IDS.map { stringResource(it) }
         val occupationListHeight = 320.dp
-        // The occupation overlay sets scrollable = true and passes occupationListHeight as
-        // minScrollableHeight alongside maxHeight. Its content has no vertical padding, unlike the
-        // 4dp used for gender.
+        // The overlay scrolls its content once the list is taller than maxHeight, so the long
+        // occupation list (design height occupationListHeight) scrolls inside the 260dp panel.
         GlassAnchoredDropdownOverlay(
             expanded = occupationExpanded.value,
             anchorOffset = occAnchorOffset.value,
             anchorSize = occAnchorSize.value,
             onDismissRequest = remember { { occupationExpanded.value = false } },
-            width = 220.dp,
+            minWidth = 220.dp,
+            maxWidth = 220.dp,
             maxHeight = 260.dp,
-            minScrollableHeight = occupationListHeight,
-            contentVerticalPadding = 0.dp,
+            matchAnchorWidth = false,
             alignToAnchorEnd = false,
-            dismissOnOutsideClick = true,
-            scrollable = true,
         ) {
             occupations.forEachIndexed { index, option ->
                 val selected = ui.occupation == option

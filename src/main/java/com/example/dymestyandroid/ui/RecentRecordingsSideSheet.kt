@@ -235,9 +235,12 @@ fun TranslationHistorySideSheet(
                                                 validItems,
                                                 key = { rec -> rec.id }
                                             ) { rec ->
-                                                TranslationHistoryItem(
-                                                    item = rec,
+                                                TranslationHistoryRow(
+                                                    item = rec.copy(fileName = stripFileSuffixForDisplay(rec.fileName)),
+                                                    isSelected = false,
+                                                    showSelector = false,
                                                     onClick = { onClickItem(rec) },
+                                                    onLongPress = {},
                                                 )
                                             }
                                         }
@@ -503,7 +506,7 @@ fun RecentSideSheet(
  * item is downloading.
  */
 @Composable
-private fun RecentRecordItem(
+internal fun RecentRecordItem(
     entity: RecordingEntity,
     durationMs: Long?,
     isCloud: Boolean,

@@ -26,9 +26,9 @@ class RecentSideSheetItemContent(
             ?: durationCache[rec.id]?.takeIf { it > 0L }
             ?: durationMsFromTranscribeSegments(rec.transcribeSegments)
         RecentRecordItem(
-            item = rec,
+            entity = rec,
             durationMs = durationMs,
-            isPlaceholder = isPlaceholder,
+            isCloud = isPlaceholder,
             progress = p,
             onClick = { onClickItem(rec) },
             onCloudDownloadClick = onCloudDownloadClick?.let { cb -> { cb(rec) } },

@@ -1,6 +1,7 @@
 package com.example.dymestyandroid.ui
 
 import android.content.Context
+import android.media.MediaPlayer
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
@@ -19,11 +20,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.analytics.DetailAnalytics
@@ -62,6 +67,8 @@ import com.example.dymestyandroid.ui.components.common.AppButton
 import com.example.dymestyandroid.ui.components.common.AppButtonType
 import com.example.dymestyandroid.ui.components.common.AppDropdownMenu
 import com.example.dymestyandroid.ui.recorddetail.PendingSummaryPipelineAction
+import com.example.dymestyandroid.ui.recorddetail.RecordDetailPlaybackBottom
+import com.example.dymestyandroid.ui.recorddetail.RecordDetailPlaybackBottomMode
 import com.example.dymestyandroid.ui.recorddetail.RecordDetailSummaryTab
 import com.example.dymestyandroid.ui.recorddetail.RecordDetailTranscriptTab
 import com.example.dymestyandroid.ui.recorddetail.SummaryPipelineModeSelector
@@ -71,6 +78,7 @@ import com.example.dymestyandroid.ui.theme.TextBlack90
 import com.example.dymestyandroid.ui.theme.TextSecondary
 import com.example.dymestyandroid.ui.utils.UiUtil
 import com.example.dymestyandroid.ui.viewmodel.RecordDetailViewModel
+import com.example.dymestyandroid.utils.NetworkUtils
 import com.example.dymestyandroid.utils.ToastUtils
 import com.example.dymestyandroid.utils.tierAllowsAiChat
 import java.util.Locale
@@ -80,7 +88,7 @@ import java.util.Locale
  * and the empty-state prompts layered above it.
  */
 @Composable
-internal fun ColumnScope.RecordDetailCardContent(
+internal fun ColumnScope.RecordDetailCardInner(
     tabIndexDelegate: VmField<TabIndex>,
     showBottomActionRow: Boolean,
     isContentScrollDetachedByUserDelegate: VmField<Boolean>,
@@ -101,7 +109,7 @@ internal fun ColumnScope.RecordDetailCardContent(
     summaryMindMap: SummaryMindMap?,
     showMindMapPreview: Boolean,
     textDelegate: VmField<String>,
-    transcribeSegmentsDelegate: VmField<List<Segment>?>,
+    transcribeSegmentsDelegate: VmField<List<Segment>>,
     positionMs: MutableState<Int>,
     playing: MutableState<Boolean>,
     speed: MutableState<Float>,
@@ -128,13 +136,13 @@ internal fun ColumnScope.RecordDetailCardContent(
     clipboard: ClipboardManager,
     isGetRecordDelegate: VmField<Boolean>,
     coachStep: MutableState<RecordDetailCoachStep?>,
-    coachTargetRect: MutableState<Rect>,
+    coachTargetRect: MutableState<Rect?>,
     viewModel: RecordDetailViewModel,
     uploadIdDelegate: VmField<String>,
-    serverRecordIdDelegate: VmField<Long?>,
+    serverRecordIdDelegate: VmField<Long>,
     isLanguageChangingDelegate: VmField<Boolean>,
     languageDelegate: VmField<String>,
-    pendingSummaryPipelineAction: MutableState<PendingSummaryPipelineAction>,
+    pendingSummaryPipelineAction: MutableState<PendingSummaryPipelineAction?>,
     showSummaryPipelineDialog: MutableState<Boolean>,
     blocksBackNavigation: Boolean,
     summaryPipelineModeDelegate: VmField<String>,
@@ -203,19 +211,19 @@ internal fun ColumnScope.RecordDetailCardContent(
                     TabIndex.Content -> {
                         RecordDetailTranscriptTab(
                             text = text,
-                            segments = transcribeSegments,
+                            transcribeSegments = transcribeSegments,
                             positionMs = positionMs.value,
                             playing = playing.value,
-                            speed = speed.value,
-                            contentScrollDetachedByUser = isContentScrollDetachedByUser,
-                            onContentScrollDetachedByUserChange = { isContentScrollDetachedByUser = it },
+                            playbackSpeed = speed.value,
+                            isContentScrollDetachedByUser = isContentScrollDetachedByUser,
+                            onIsContentScrollDetachedByUserChange = { isContentScrollDetachedByUser = it },
                             showGeneratePrompt = showGeneratePrompt,
                             isEditing = isEditing,
                             transcriptEditingEnabled = transcriptEditingEnabled,
-                            emptyState = emptyRecordState,
-                            isWaiting = isWaitLoadSegments,
+                            emptyRecordState = emptyRecordState,
+                            isWaitLoadSegments = isWaitLoadSegments,
                             recordId = recordId,
-                            onEditContractorChange = { isEditContractor = it },
+                            onIsEditContractorChange = { isEditContractor = it },
                             onEditedTextChange = { editedText = it },
                             onEditingOriginalTextChange = { editingOriginalText = it },
                             onEditingSegmentIndexChange = { editingSegmentIndex = it },
@@ -223,36 +231,36 @@ internal fun ColumnScope.RecordDetailCardContent(
                             onEditingLineIndexChange = { editingLineIndex = it },
                             onEditingParentTextChange = { editingParentText = it },
                             onEditStateChange = { editState = it },
-                            onTranscriptEditAction = { editKind, section ->
+                            onTranscriptEditClick = { editKind, section ->
                                 DetailAnalytics.logRecord(
                                     context,
                                     "transcript_edit_click",
-                                    params = mapOf(
+                                    ext = mapOf(
                                         "edit_kind" to editKind,
                                         "section" to section.toString(),
                                     ),
-                                    userId = user?.id,
+                                    uid = user?.id,
                                 )
                             },
-                            selectedSearchHighlight = selectedSearchHighlight.value,
-                            pendingScrollSegmentIndex = pendingScrollSegmentIndex.value,
-                            onConsumePendingScrollSegmentIndex = { pendingScrollSegmentIndex.value = null },
+                            selectedHighlight = selectedSearchHighlight.value,
+                            scrollToSegmentIndex = pendingScrollSegmentIndex.value,
+                            onScrollToSegmentConsumed = { pendingScrollSegmentIndex.value = null },
                             correctionUnderlineSpans = correctionUnderlineSpans,
                         )
                     }
 
                     TabIndex.AISummary -> {
                         RecordDetailSummaryTab(
-                            summary = recordSummary,
+                            recordSummary = recordSummary,
                             loadState = loadState,
                             isSummarizing = isSummarizing,
                             summaryScroll = summaryScroll,
                             summaryMindMap = summaryMindMap,
                             showMindMapPreview = showMindMapPreview,
-                            onMindMapClick = { showMindMapFullScreen.value = true },
-                            selectedSearchHighlight = selectedSearchHighlight.value,
-                            pendingScrollCharOffset = pendingSummaryScrollCharOffset.value,
-                            onConsumePendingScrollOffset = {
+                            onOpenMindMapFullScreen = { showMindMapFullScreen.value = true },
+                            selectedHighlight = selectedSearchHighlight.value,
+                            scrollToCharOffset = pendingSummaryScrollCharOffset.value,
+                            onScrollConsumed = {
                                 pendingSummaryScrollCharOffset.value = null
                             },
                         )
@@ -636,9 +644,9 @@ internal fun ColumnScope.RecordDetailCardContent(
                                     TabIndex.AISummary -> recordSummary
                                 }
                                 if (tabIndex == TabIndex.Content) {
-                                    DetailAnalytics.logRecord(context, "content_copy", userId = user?.id)
+                                    DetailAnalytics.logRecord(context, "content_copy", uid = user?.id)
                                 } else {
-                                    DetailAnalytics.logRecord(context, "summary_copy", userId = user?.id)
+                                    DetailAnalytics.logRecord(context, "summary_copy", uid = user?.id)
                                 }
                                 clipboard.setText(AnnotatedString(copyText))
                             }
@@ -688,8 +696,8 @@ internal fun ColumnScope.RecordDetailCardContent(
                                         context,
                                         "content_generate_click",
                                         1,
-                                        params = mapOf("stage" to stage),
-                                        userId = user?.id,
+                                        ext = mapOf("stage" to stage),
+                                        uid = user?.id,
                                     )
                                     // Generation starts only on this path, logged with result 1
                                     // and the lowercased stage.
@@ -699,8 +707,8 @@ internal fun ColumnScope.RecordDetailCardContent(
                                         context,
                                         "content_generate_click",
                                         0,
-                                        params = mapOf("stage" to stage, "reason" to "invalid_user"),
-                                        userId = user?.id,
+                                        ext = mapOf("stage" to stage, "reason" to "invalid_user"),
+                                        uid = user?.id,
                                     )
                                     ToastUtils.showShort(context, R.string.common_invalid_user)
                                 }
@@ -709,8 +717,8 @@ internal fun ColumnScope.RecordDetailCardContent(
                                     context,
                                     "content_generate_click",
                                     0,
-                                    params = mapOf("stage" to stage, "reason" to "busy"),
-                                    userId = user?.id,
+                                    ext = mapOf("stage" to stage, "reason" to "busy"),
+                                    uid = user?.id,
                                 )
                             }
                         },
@@ -783,5 +791,249 @@ internal fun ColumnScope.RecordDetailCardContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Column content for the record detail screen: a weighted card with the tabs and text, then the
+ * playback or download bar. It must be invoked as the content of a Column, because it uses
+ * ColumnScope.weight. Fields ending in Delegate are read or written on each use, so the values
+ * they hold are never stored here.
+ */
+internal class RecordDetailCardContent(
+    private val tabIndexDelegate: VmField<TabIndex>,
+    private val showBottomActionRow: Boolean,
+    private val isContentScrollDetachedByUserDelegate: VmField<Boolean>,
+    private val transcriptEditingEnabled: Boolean,
+    private val recordId: Long,
+    private val isEditContractorDelegate: VmField<Boolean>,
+    private val editedTextDelegate: VmField<String>,
+    private val editingOriginalTextDelegate: VmField<String>,
+    private val editingSegmentIndexDelegate: VmField<Int>,
+    private val editingSpeakerIdDelegate: VmField<String?>,
+    private val editingLineIndexDelegate: VmField<Int>,
+    private val editingParentTextDelegate: VmField<String>,
+    private val editStateDelegate: VmField<EditDialogState>,
+    private val user: UserPrefs.User?,
+    private val context: Context,
+    private val correctionUnderlineSpans: List<CorrectionUnderlineSpan>,
+    private val summaryScroll: ScrollState,
+    private val summaryMindMap: SummaryMindMap?,
+    private val showMindMapPreview: Boolean,
+    private val textDelegate: VmField<String>,
+    private val transcribeSegmentsDelegate: VmField<List<Segment>>,
+    private val positionMsDelegate: MutableState<Int>,
+    private val playingDelegate: MutableState<Boolean>,
+    private val speedDelegate: MutableState<Float>,
+    private val showGeneratePromptDelegate: VmField<Boolean>,
+    private val isEditingDelegate: VmField<Boolean>,
+    private val emptyRecordStateDelegate: VmField<Boolean>,
+    private val isWaitLoadSegmentsDelegate: VmField<Boolean>,
+    private val selectedSearchHighlightDelegate: MutableState<RecordDetailSearchSelection?>,
+    private val pendingScrollSegmentIndexDelegate: MutableState<Int?>,
+    private val recordSummaryDelegate: VmField<String>,
+    private val loadStateDelegate: VmField<ProcessingStage>,
+    private val isSummarizingDelegate: VmField<Boolean>,
+    private val showMindMapFullScreenDelegate: MutableState<Boolean>,
+    private val pendingSummaryScrollCharOffsetDelegate: MutableState<Int?>,
+    private val aiCorrectEntryHidden: Boolean,
+    private val aiCorrectLocksEdit: Boolean,
+    private val controlsEnabled: Boolean,
+    private val isProcessingTemplateDelegate: VmField<Boolean>,
+    private val navController: NavHostController,
+    private val selectedTemplateIdDelegate: VmField<Int>,
+    private val keepAiSummaryAfterTemplateReturnDelegate: VmField<Boolean>,
+    private val userPinnedTabDelegate: VmField<Boolean>,
+    private val isSyncingDelegate: VmField<Boolean>,
+    private val clipboard: ClipboardManager,
+    private val isGetRecordDelegate: VmField<Boolean>,
+    private val coachStepDelegate: MutableState<RecordDetailCoachStep?>,
+    private val coachTargetRectDelegate: MutableState<Rect?>,
+    private val viewModel: RecordDetailViewModel,
+    private val uploadIdDelegate: VmField<String>,
+    private val serverRecordIdDelegate: VmField<Long>,
+    private val isLanguageChangingDelegate: VmField<Boolean>,
+    private val languageDelegate: VmField<String>,
+    private val pendingSummaryPipelineActionDelegate: MutableState<PendingSummaryPipelineAction?>,
+    private val showSummaryPipelineDialogDelegate: MutableState<Boolean>,
+    private val blocksBackNavigation: Boolean,
+    private val summaryPipelineModeDelegate: VmField<String>,
+    private val isPresigningAudioDownload: Boolean,
+    private val pendingSeekMsOnFirstPlayDelegate: MutableState<Int?>,
+    private val filePathDelegate: VmField<String?>,
+    private val playerCardFallbackPathDelegate: VmField<String>,
+    private val downloadTaskListDelegate: State<List<DownloadTaskInfo>>,
+    private val mediaPlayerDelegate: MutableState<MediaPlayer?>,
+    private val durationMsDelegate: MutableState<Int>,
+    private val isWaveformScrubbingDelegate: MutableState<Boolean>,
+) {
+    // Called by the enclosing Column with its scope; the card and the bar are emitted into that
+    // column in this order.
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
+            // weight is only in scope on ColumnScope, hence the explicit receiver; the Box below
+            // still lands in the same column, after the card.
+            with(columnScope) {
+                // weight(1f) gives the card all height left after the bottom bar is measured, so
+                // the bar keeps its own height and sits at the bottom.
+                Card(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .weight(1f),
+                    shape = RoundedCornerShape(0.dp),
+                    colors = CardDefaults.cardColors(containerColor = Color.Transparent),
+                    elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
+                ) {
+                    // Delegates are passed unread, so the inner composable reads and writes each
+                    // field itself rather than getting a snapshot taken here.
+                    RecordDetailCardInner(
+                        tabIndexDelegate = tabIndexDelegate,
+                        showBottomActionRow = showBottomActionRow,
+                        isContentScrollDetachedByUserDelegate = isContentScrollDetachedByUserDelegate,
+                        transcriptEditingEnabled = transcriptEditingEnabled,
+                        recordId = recordId,
+                        isEditContractorDelegate = isEditContractorDelegate,
+                        editedTextDelegate = editedTextDelegate,
+                        editingOriginalTextDelegate = editingOriginalTextDelegate,
+                        editingSegmentIndexDelegate = editingSegmentIndexDelegate,
+                        editingSpeakerIdDelegate = editingSpeakerIdDelegate,
+                        editingLineIndexDelegate = editingLineIndexDelegate,
+                        editingParentTextDelegate = editingParentTextDelegate,
+                        editStateDelegate = editStateDelegate,
+                        user = user,
+                        context = context,
+                        correctionUnderlineSpans = correctionUnderlineSpans,
+                        summaryScroll = summaryScroll,
+                        summaryMindMap = summaryMindMap,
+                        showMindMapPreview = showMindMapPreview,
+                        textDelegate = textDelegate,
+                        transcribeSegmentsDelegate = transcribeSegmentsDelegate,
+                        positionMsDelegate = positionMsDelegate,
+                        playingDelegate = playingDelegate,
+                        speedDelegate = speedDelegate,
+                        showGeneratePromptDelegate = showGeneratePromptDelegate,
+                        isEditingDelegate = isEditingDelegate,
+                        emptyRecordStateDelegate = emptyRecordStateDelegate,
+                        isWaitLoadSegmentsDelegate = isWaitLoadSegmentsDelegate,
+                        selectedSearchHighlightDelegate = selectedSearchHighlightDelegate,
+                        pendingScrollSegmentIndexDelegate = pendingScrollSegmentIndexDelegate,
+                        recordSummaryDelegate = recordSummaryDelegate,
+                        loadStateDelegate = loadStateDelegate,
+                        isSummarizingDelegate = isSummarizingDelegate,
+                        showMindMapFullScreenDelegate = showMindMapFullScreenDelegate,
+                        pendingSummaryScrollCharOffsetDelegate = pendingSummaryScrollCharOffsetDelegate,
+                        aiCorrectEntryHidden = aiCorrectEntryHidden,
+                        aiCorrectLocksEdit = aiCorrectLocksEdit,
+                        controlsEnabled = controlsEnabled,
+                        isProcessingTemplateDelegate = isProcessingTemplateDelegate,
+                        navController = navController,
+                        selectedTemplateIdDelegate = selectedTemplateIdDelegate,
+                        keepAiSummaryAfterTemplateReturnDelegate = keepAiSummaryAfterTemplateReturnDelegate,
+                        userPinnedTabDelegate = userPinnedTabDelegate,
+                        isSyncingDelegate = isSyncingDelegate,
+                        clipboard = clipboard,
+                        isGetRecordDelegate = isGetRecordDelegate,
+                        coachStepDelegate = coachStepDelegate,
+                        coachTargetRectDelegate = coachTargetRectDelegate,
+                        viewModel = viewModel,
+                        uploadIdDelegate = uploadIdDelegate,
+                        serverRecordIdDelegate = serverRecordIdDelegate,
+                        isLanguageChangingDelegate = isLanguageChangingDelegate,
+                        languageDelegate = languageDelegate,
+                        pendingSummaryPipelineActionDelegate = pendingSummaryPipelineActionDelegate,
+                        showSummaryPipelineDialogDelegate = showSummaryPipelineDialogDelegate,
+                        blocksBackNavigation = blocksBackNavigation,
+                        summaryPipelineModeDelegate = summaryPipelineModeDelegate,
+                        logSummaryModeSelect = { mode, source -> logSummaryModeSelect(user, context, mode, source) },
+                    )
+                }
+            }
+            // 底部播放/下载栏：左右与底部各留 16.dp
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp)
+                    .padding(bottom = 16.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // The delegates are plain constructor values, not `by` properties, so each read
+                // calls getValue by hand with this instance and the matching property reference.
+                val path = filePathDelegate.getValue(this@RecordDetailCardContent, ::filePathDelegate)
+                // A path that is null, empty or only whitespace falls back to the fallback path,
+                // e.g. "  " trims to "" and is replaced; the fallback itself may still be blank.
+                val pathForPlayer = path?.trim()?.takeIf { it.isNotEmpty() }
+                    ?: playerCardFallbackPathDelegate.getValue(this@RecordDetailCardContent, ::playerCardFallbackPathDelegate)
+                // 仅下载中或已暂停的任务才显示下载进度
+                val activeTaskForCard = downloadTaskListDelegate.value.find { it.recordingId == recordId }
+                    ?.takeIf { it.state == DownloadState.Downloading || it.state == DownloadState.Paused }
+                // Order matters: a usable path always wins, so a record whose file exists shows
+                // playback even while a download task for it is still running.
+                val bottomMode: RecordDetailPlaybackBottomMode = when {
+                    // isNullOrBlank also covers a blank fallback path, which then drops through to
+                    // the download modes.
+                    !pathForPlayer.isNullOrBlank() -> RecordDetailPlaybackBottomMode.Playback
+                    // A task in any state other than Downloading or Paused is filtered out above
+                    // and ends here as NeedDownload.
+                    activeTaskForCard != null -> RecordDetailPlaybackBottomMode.Downloading
+                    else -> RecordDetailPlaybackBottomMode.NeedDownload
+                }
+                // The setter lambdas are remembered so their identity stays stable across
+                // recompositions. Those without keys are created once and keep writing to the
+                // MutableState objects seen on first composition.
+                RecordDetailPlaybackBottom(
+                    mode = bottomMode,
+                    downloadTask = activeTaskForCard,
+                    isPresigning = isPresigningAudioDownload,
+                    filePath = pathForPlayer.orEmpty(),
+                    mediaPlayer = mediaPlayerDelegate.value,
+                    onMediaPlayer = remember { { v: MediaPlayer? -> mediaPlayerDelegate.value = v } },
+                    playing = playingDelegate.value,
+                    onPlaying = remember { { v: Boolean -> playingDelegate.value = v } },
+                    positionMs = positionMsDelegate.value,
+                    onPosition = remember { { v: Int -> positionMsDelegate.value = v } },
+                    durationMs = durationMsDelegate.value,
+                    onDuration = remember { { v: Int -> durationMsDelegate.value = v } },
+                    speed = speedDelegate.value,
+                    onSpeed = remember { { v: Float -> speedDelegate.value = v } },
+                    controlsEnabled = controlsEnabled,
+                    isEditing = isEditingDelegate.getValue(this@RecordDetailCardContent, ::isEditingDelegate),
+                    onWaveformScrubbingChanged = remember { { scrubbing: Boolean -> isWaveformScrubbingDelegate.value = scrubbing } },
+                    seekMsOnFirstPrepared = pendingSeekMsOnFirstPlayDelegate.value,
+                    onConsumedSeekMsOnFirstPrepared = remember(pendingSeekMsOnFirstPlayDelegate) {
+                        { pendingSeekMsOnFirstPlayDelegate.value = null }
+                    },
+                    waveformLoadScope = viewModel.viewModelScope,
+                    onDownloadClick = remember(user, viewModel) {
+                        {
+                            // A missing user is passed as 0, and the id is narrowed with toInt
+                            // before the download starts.
+                            val userId = user?.id?.toInt() ?: 0
+                            // The view model starts the download with this user id.
+                            viewModel.startAudioDownload(userId)
+                        }
+                    },
+                    onPauseDownload = remember(recordId) { { DownloadManager.pauseDownload(recordId) } },
+                    onResumeDownload = remember(context, recordId) {
+                        {
+                            // Resume is allowed only with a network; otherwise a toast is shown
+                            // and the task is left as it was. Pause has no such check.
+                            if (NetworkUtils.isNetworkAvailable(context)) {
+                                DownloadManager.resumeDownload(recordId)
+                            } else {
+                                ToastUtils.showShort(context, R.string.download_no_network_tip)
+                            }
+                        }
+                    },
+                    onCancelDownload = remember(viewModel, recordId) {
+                        {
+                            // The presign request is cancelled first and the manager task second,
+                            // so one cancel works whether the download is still presigning or
+                            // already queued.
+                            viewModel.cancelAudioDownloadPresign()
+                            DownloadManager.cancelDownload(recordId)
+                        }
+                    }
+                )
+            }
     }
 }

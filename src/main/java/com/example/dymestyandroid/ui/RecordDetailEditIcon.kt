@@ -14,7 +14,7 @@ import com.example.dymestyandroid.R
  * Shows the close graphic while editing and the edit graphic otherwise. Both are dimmed the same
  * way when transcript editing is disabled.
  */
-private class RecordDetailEditIcon(
+internal class RecordDetailEditIcon(
     private val transcriptEditingEnabled: Boolean,
     private val isEditing: VmField<Boolean>,
 ) {

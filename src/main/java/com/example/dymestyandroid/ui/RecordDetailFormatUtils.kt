@@ -24,7 +24,7 @@ fun formatExpire(raw: String): String {
 }
 
 @Deprecated("使用 FileUtils.writeTempTxtFile() 替代", ReplaceWith("FileUtils.writeTempTxtFile(ctx, baseName, content)"))
-fun writeTempTxtFile(ctx: Context, baseName: String, content: String): File {
+fun writeTempTxtFile(ctx: Context, baseName: String, content: String): File? {
     return FileUtils.writeTempTxtFile(ctx, baseName, content)
 }
 

@@ -22,8 +22,8 @@ internal class RecordDetailLeaveCleanup(
     private val user: UserPrefs.User?,
     private val context: Context,
     private val viewModel: RecordDetailViewModel,
-    private val uploadIdDelegate: VmField,
-    private val loadStateDelegate: VmField,
+    private val uploadIdDelegate: VmField<String>,
+    private val loadStateDelegate: VmField<ProcessingStage>,
     private val mediaPlayerDelegate: MutableState<MediaPlayer?>,
     private val scope: DisposableEffectScope,
     private val playingDelegate: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal class RecordDetailLeaveCleanup(
         )
         SummaryStreamActivityTracker.setRecordDetailPageVisible(false)
         // An empty or whitespace-only upload id skips the window report.
-        uploadIdDelegate.readUploadId().trim().takeIf { it.isNotEmpty() }?.let { uidNow ->
+        uploadIdDelegate.value.trim().takeIf { it.isNotEmpty() }?.let { uidNow ->
             RecordingCompletionWindowStateReporter.setSummaryInWindow(uidNow, false)
         }
         // Toast only when the view model reports that the upload may continue after leaving.
@@ -48,7 +48,7 @@ internal class RecordDetailLeaveCleanup(
         viewModel.cancelSummaryStream()
         viewModel.onAllowAutoRenameCommitClosed()
         // The summary end is marked only when leaving mid-summarize.
-        if (loadStateDelegate.readLoadStage() == ProcessingStage.Summarizing) {
+        if (loadStateDelegate.value == ProcessingStage.Summarizing) {
             markSummaryEnd(viewModel, "onDispose", "leave_page_while_summarizing")
         }
         // Stop and release are caught separately, so a failed stop still lets release run, and

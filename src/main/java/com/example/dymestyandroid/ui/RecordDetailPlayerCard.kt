@@ -122,7 +122,7 @@ private fun waveformDeferDelayMs(
 }
 
 // Polls the file until a non-empty waveform can be extracted, or gives up after the retry window.
-private suspend fun extractWaveformWithRetries(path: String): FloatArray? {
+internal suspend fun extractWaveformWithRetries(path: String): FloatArray? {
     // The file is checked afresh on each attempt, so a file still being written is picked up once
     // it has data. The first non-empty result is returned, even if it is all near zero.
     repeat(DETAIL_WAVEFORM_RETRY_COUNT) { attempt ->
@@ -435,7 +435,7 @@ fun PlayerCard(
             prepareSettle?.await()
             if (!isActive) return@LaunchedEffect
         }
-        val peakResult = withContext(Dispatchers.IO) { PeakNormalizePlayback.prepare(path, context) }
+        val peakResult = withContext(Dispatchers.IO) { PeakNormalizePlayback.prepare(path, context.cacheDir) }
         // If cancelled during normalization, the new temp file is deleted here, because it was
         // never recorded in peakNormTempPath.
         if (!isActive) {

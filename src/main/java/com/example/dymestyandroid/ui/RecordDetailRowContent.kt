@@ -23,7 +23,7 @@ import com.example.dymestyandroid.ui.theme.textPrimary
  * Trailing action icons for a record: search, when there are segments, and share. The fields are
  * read during composition.
  */
-private class RecordDetailRowContent(
+internal class RecordDetailRowContent(
     private val searchEnabled: Boolean,
     private val navController: NavHostController,
     private val recordId: Long,

@@ -65,7 +65,7 @@ fun ShareActionsSheet(
                 contentPadding = PaddingValues(0.dp),
                 dividerColor = dividerColor,
                 dividerThickness = 1.dp,
-                dividerStartPadding = 56.dp
+                horizontalPadding = 56.dp
             ) {
                 ActionRow(
                     icon = painterResource(id = R.drawable.ic_export_audio),

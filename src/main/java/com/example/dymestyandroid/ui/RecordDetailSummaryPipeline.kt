@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.runManualSummaryPipeline(
     isSyncing: VmField<Boolean>,
     title: VmField<String>,
     recordSummary: VmField<String>,
-    selectedTemplateId: VmField<Int?>,
+    selectedTemplateId: VmField<Int>,
     filePath: VmField<String?>,
     uploadId: VmField<String>,
     language: VmField<String>,

@@ -66,7 +66,7 @@ private val probeClient by lazy {
 /**
  * Only READY or BUFFERING on the same URI counts as prepared. IDLE or ENDED forces a new prepare.
  */
-private fun ExoPlayer.isPreparedFor(uri: Uri): Boolean {
+internal fun ExoPlayer.isPreparedFor(uri: Uri): Boolean {
     if (mediaItemCount <= 0) return false
     val curUri = currentMediaItem?.localConfiguration?.uri
     if (curUri != uri) return false
@@ -586,7 +586,7 @@ private fun historyExoPlayer(context: Context): ExoPlayer {
 /**
  * Reuses the normalized temp only if it was made for this same path and is still a non-empty file.
  */
-private suspend fun resolveLocalPlayUri(
+internal suspend fun resolveLocalPlayUri(
     normForPath: MutableState<String?>,
     peakNormTmpPath: MutableState<String?>,
     context: android.content.Context,

@@ -454,7 +454,7 @@ internal class RecordHistoryTabContent(
                 FloatingAiChatOrbOverlay(
                     visible = true,
                     contentDescription = newChatHint,
-                    onOrbClick = {
+                    onOpenAiChat = {
                         if (user != null && tierAllowsAiChat(user.id)) {
                             // The selected tab is saved by enum name under
                             // "recordHistoryTabBeforeAiChat" before the chat overlay opens.

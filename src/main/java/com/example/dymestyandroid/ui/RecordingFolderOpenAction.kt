@@ -16,7 +16,8 @@ internal class RecordingFolderOpenAction(
     private val item: TranslationFolderDto,
 ) : () -> Unit {
     override fun invoke() {
-        navController.guardedNavigateToFolderRecordings(
+        guardedNavigateToFolderRecordings(
+            navController,
             item.folderName,
             item.id,
         )

@@ -49,9 +49,9 @@ private fun RecordingItemContent(
         }
     TranslationHistoryRow(
         item = rec,
-        selected = isSelected,
-        selectionMode = selMode,
+        isSelected = isSelected,
+        showSelector = selMode,
         onClick = onClick,
-        onLongClick = onLongClick,
+        onLongPress = onLongClick,
     )
 }

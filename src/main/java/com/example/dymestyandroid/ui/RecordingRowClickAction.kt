@@ -26,7 +26,7 @@ internal fun recordingRowClickAction(
         // Navigation only happens when the view model's network check returns true; when it
         // returns false, the tap does nothing.
         vm.ensureNetworkForOpenHistory() -> {
-            ctx.guardedNavigateToRecordHistory(navController, rec.id, durTextForNav)
+            guardedNavigateToRecordHistory(ctx, navController, rec.id, durTextForNav)
         }
         else -> Unit
     }

@@ -14,5 +14,5 @@ private class RecordingRowDurationLoader(
      * List rows pass tier1TriplePhysicalProbes as false; the scope argument is not read.
      */
     override suspend fun invoke(scope: CoroutineScope): Long? =
-        resolveRecordingListDurationMsLocal(ctx, entity, tier1TriplePhysicalProbes = false)
+        resolveRecordingListDurationMsLocal(ctx, entity, isCloud = false)
 }

@@ -6,6 +6,30 @@
  */
 package com.example.dymestyandroid.ui
 
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.pointerInput
+import com.example.dymestyandroid.data.recordings.FolderEntity
+import com.example.dymestyandroid.ui.components.common.AppDialog
+import com.example.dymestyandroid.ui.components.common.AppLazyColumn
+import com.example.dymestyandroid.ui.components.common.ConfirmDialog
+import com.example.dymestyandroid.ui.components.common.EditNameDialog
+import com.example.dymestyandroid.ui.theme.textSecondary
+import com.example.dymestyandroid.ui.viewmodel.RecordTabUiState
 import android.content.Context
 import androidx.compose.ui.unit.Dp
 import com.example.dymestyandroid.R
@@ -359,9 +383,7 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
     // reloads folders through refreshFolders.
     LaunchedEffect(translationFolderCatalogUserId) {
         val uid = user?.id?.toInt() ?: return@LaunchedEffect
-        FolderCatalogEvents.refresh.collect {
-            viewModel.refreshFolders(uid)
-        }
+        FolderCatalogEvents.refresh.collect(RecordingTabFolderCatalogCollector(viewModel, uid))
     }
 
     // Default 句库按 id 置顶，其余按创建时间、名称（忽略大小写）、id 排序
@@ -561,11 +583,11 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
     DisposableEffect(lifecycleOwner) {
         // The effect is keyed only on the lifecycle owner. ownerEffect therefore keeps the tab and
         // user it was given when the effect started, until the owner changes.
-        ownerEffect(tab, user, viewModel, lifecycleOwner)
+        recordingTabEffect64(lifecycleOwner, user, tab, viewModel, this)
     }
 
     DisposableEffect(context) {
-        contextEffect(context, user, viewModel)
+        recordingTabEffect65(context, user, viewModel, this)
     }
 
     // Zero content insets mean the Scaffold adds no system bar padding of its own. content
@@ -678,7 +700,7 @@ private fun readNumber50(state: MutableState<Long>): Long? = state.value
 
 private fun readNumber53(state: MutableState<Long>): Long? = state.value
 
-private fun reload(user: UserPrefs.User?, model: RecordTabViewModel) {
+internal fun reload(user: UserPrefs.User?, model: RecordTabViewModel) {
         // A null user or null id becomes 0, so for example a logged-out user gives uid 0, which
         // logs a warning and skips loading folders.
         val uid = user?.id?.toInt() ?: 0
@@ -820,7 +842,7 @@ private fun onSearchHitClick(
     when (record) {
         TabRecord.Recording ->
             coroutineScope.launch {
-                recordingTabSearchHitJob(hit, userId, recordingRepo, body, context, navController)
+                navigateToSearchHit(hit, userId, recordingRepo, body, context, navController)
             }
         // This reads recordTabUiState.value at click time, so the history list current at that
         // moment is searched.
@@ -874,13 +896,13 @@ private fun SearchBarSection(
                 // Only expanding starts the toggle job, and collapsing just records the flag.
                 // scrollListIdleGate is the value captured when this composable last ran.
                 coroutineScope.launch {
-                    recordingTabSearchToggleJob(
+                    RecordingTabScrollToTopAction(
                         scrollListIdleGate,
-                        listState,
-                        record,
-                        historyListState,
                         searchListState,
-                    )
+                        record,
+                        listState,
+                        historyListState,
+                    ).invoke(this)
                 }
             }
         },
@@ -917,7 +939,7 @@ private fun onCreateFolderConfirm(
                 // Returning here keeps the dialog open and the typed name intact.
                 return
             }
-            recordTabViewModel.createFolder(userId, name)
+            recordTabViewModel.createFolder(userId, name, 0L)
             // The dialog is closed and the name cleared only after the request is handed to the
             // view model.
             createFolderDialog.value = false
@@ -1071,13 +1093,13 @@ fun mapCloudItems(list: List<AudioUploadRecordListDTO>): List<CloudItem> =
             // language is trimmed. A duration of 0 or less becomes null.
             CloudItem(
                 operationId = opId,
-                name = name,
-                timestampIso = ts,
-                groupCode = item.userGroupCode?.takeIf { it.isNotBlank() },
+                fileName = name,
+                createdAtIso = ts,
+                userGroupCode = item.userGroupCode?.takeIf { it.isNotBlank() },
                 groupName = item.groupName?.takeIf { it.isNotBlank() },
                 summaryLanguage = item.summaryLanguage?.trim()?.takeIf { it.isNotBlank() },
                 hasSummary = item.hasSummary,
-                durationSeconds = item.duration?.takeIf { it > 0 },
+                durationSec = item.duration?.takeIf { it > 0 },
             )
         }
     }
@@ -1095,7 +1117,7 @@ fun mapCloudItems(list: List<AudioUploadRecordListDTO>): List<CloudItem> =
  * keeps no state of its own.
  */
 @Composable
-private fun GetLocalRecordingListItem(
+internal fun GetLocalRecordingListItem(
     onClick: () -> Unit,
 ) {
     GlassCard(
@@ -1104,7 +1126,6 @@ private fun GetLocalRecordingListItem(
                 .fillMaxWidth()
                 .height(AppDimens.listRowContent)
                 .noRippleClick(onClick = { onClick() }),
-        showBorder = true,
     ) {
         // SpaceBetween puts the name at the start of the padded row and the time text at the end.
         Row(
@@ -1165,8 +1186,7 @@ fun FolderRow(
                     // The action dialog only opens when at least one action is allowed
                     onLongClick = { if (canEdit || canDelete) showDialog.value = true },
                 ),
-        isSelected = showDialog.value,
-        showBorder = true,
+        selected = showDialog.value,
     ) {
         Row(
             modifier =
@@ -1312,13 +1332,14 @@ suspend fun syncNow(
             "Default",
             item.userGroupCode,
             item.groupName,
+            preferLocalFolderForExisting = false,
             durationMs = durationMs
         )
         syncSummaryLanguageFromCloud(
             repo,
             uid,
             item.operationId,
-            item.summaryLanguage,
+            item.summaryLanguage.orEmpty(),
             item.hasSummary
         )
     }
@@ -1339,3 +1360,322 @@ suspend fun syncNow(
         }
     }
 }
+
+/**
+ * Body of the recordings tab below the Scaffold: the Recording / Translation segment, the search
+ * bar (with content-search tabs and hits while a query is typed), and otherwise the folder list of
+ * the selected sub tab with its create, rename and delete dialogs.
+ */
+@Composable
+private fun content(
+    modifier: Modifier,
+    context: Context,
+    tab: TabRecord,
+    viewModel: RecordTabViewModel,
+    user: UserPrefs.User?,
+    translationFolders: List<TranslationFolderDto>,
+    translationHistoryCountByFolderId: Map<Long, Int>,
+    folderCounts: Map<String, Int>,
+    focusManager: FocusManager,
+    folders: List<FolderEntity>,
+    folderLoading: Boolean,
+    uid: Int,
+    folderLatestCreatedAt: Map<String, Long>,
+    remoteSearchType: String,
+    hasActiveSearchQuery: Boolean,
+    isSearchExpanded: MutableState<Boolean>,
+    mainGlassSegmentLabels: List<Int>,
+    searchQueryState: MutableState<String>,
+    remoteHits: List<UserContentSearchHitItemResp>?,
+    searchBarLoading: Boolean,
+    scope: CoroutineScope,
+    repository: RecordingRepository,
+    navController: NavHostController,
+    vmState: State<RecordTabUiState>,
+    recListState: LazyListState,
+    localListState: LazyListState,
+    translationFolderLoading: Boolean,
+    translationLocalListState: LazyListState,
+    translationFolderSortedTree: List<TranslationFolderDto>,
+    translationFolderUiDefaultServerId: Long?,
+    translationHistoryNullFolderCount: Int,
+    translationDefaultFolderServerIdState: State<Long?>,
+    draggingFolderId: MutableState<String?>,
+    draggingFolderName: MutableState<String>,
+    renameInput: MutableState<String>,
+    isSearchTypeSelectorExpanded: MutableState<Boolean>,
+    listContainerBounds: MutableState<Rect?>,
+    createFolderParentId: MutableState<String>,
+    showCreateFolderDialog: MutableState<Boolean>,
+    isEditMode: MutableState<Boolean>,
+    historyGlassSearchTypes: List<Pair<String, Int>>,
+    remoteSearchError: String?,
+    newFolderName: MutableState<String>,
+    renamingFolderId: MutableState<String?>,
+    top: PaddingValues,
+) {
+    val renameDialogVisible = remember { mutableStateOf(false) }
+    val renameFolderName = remember { mutableStateOf("") }
+    val selectedFolderIdForRenameDelete = remember { mutableStateOf<Long?>(null) }
+    val deleteFolderDialogVisible = remember { mutableStateOf(false) }
+    val deleteFolderName = remember { mutableStateOf("") }
+    val deleteFolderHintMessage = remember { mutableStateOf("") }
+    val importFolderName = remember { mutableStateOf("Default") }
+    val snackbar = remember { SnackbarHostState() }
+    val pickLocalAudioLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) {
+            scope.launch { importPickedLocalAudio(user, snackbar, context, uri, repository, importFolderName, viewModel) }
+        }
+    }
+    val selectedTabIndex = if (tab == TabRecord.Recording) 0 else 1
+
+    Column(
+        modifier = modifier
+            .padding(top)
+            .fillMaxSize()
+            .pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } },
+    ) {
+        TabRow(
+            selectedTabIndex = selectedTabIndex,
+            containerColor = Color.Transparent,
+            modifier = Modifier.padding(horizontal = pageContentHorizontalPadding),
+        ) {
+            mainGlassSegmentLabels.forEachIndexed { index, labelRes ->
+                Tab(
+                    selected = index == selectedTabIndex,
+                    onClick = { selectSubTab(viewModel, if (index == 0) TabRecord.Recording else TabRecord.History) },
+                    text = { Text(stringResource(labelRes)) },
+                )
+            }
+        }
+        SearchBarSection(
+            record = tab,
+            context = context,
+            coroutineScope = scope,
+            scrollListIdleGate = hasActiveSearchQuery,
+            listState = localListState,
+            historyListState = translationLocalListState,
+            searchListState = recListState,
+            searchKeywordState = searchQueryState,
+            searchExpandedState = isSearchExpanded,
+        )
+        if (hasActiveSearchQuery) {
+            ContentSearchTypeTabRow(
+                tabs = historyGlassSearchTypes,
+                selectedType = remoteSearchType,
+                onSelect = { viewModel.onSearchTypeChanged(it) },
+            )
+            if (!remoteSearchError.isNullOrBlank()) {
+                Text(
+                    text = remoteSearchError,
+                    modifier = Modifier.padding(horizontal = pageContentHorizontalPadding),
+                    color = textSecondary,
+                    fontSize = 12.sp,
+                )
+            }
+            ContentSearchHitsList(
+                hits = remoteHits ?: emptyList(),
+                loading = searchBarLoading,
+                titleOnlyBody = false,
+                onHitClick = { hit, match ->
+                    onSearchHitClick(tab, scope, context, navController, uid, repository, vmState, hit, match)
+                },
+                modifier = Modifier.weight(1f),
+                listState = recListState,
+            )
+            return@Column
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = pageContentHorizontalPadding),
+            horizontalArrangement = Arrangement.End,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (tab == TabRecord.Recording) PickAudioButton(pickLocalAudioLauncher)
+        }
+        when (tab) {
+            TabRecord.Recording -> {
+                if (folderLoading && folders.isEmpty()) {
+                    Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator()
+                    }
+                } else {
+                    val sorted = folders
+                        .filter { !it.isMarkedDeleted }
+                        .sortedWith(compareBy<FolderEntity> { !it.name.equals("Default", ignoreCase = true) }
+                            .thenByDescending { folderLatestCreatedAt[it.name] ?: it.serverCreatedAt ?: 0L })
+                    AppLazyColumn(
+                        modifier = Modifier.weight(1f),
+                        state = localListState,
+                        contentPadding = PaddingValues(horizontal = pageContentHorizontalPadding),
+                        verticalArrangement = Arrangement.spacedBy(AppDimens.listRowGap),
+                    ) {
+                        item(key = "new_folder") {
+                            GetLocalRecordingListItem { showCreateFolderDialog.value = true }
+                        }
+                        items(count = sorted.size, key = { sorted[it].name }) { index ->
+                            val folder = sorted[index]
+                            val isDefault = folder.name.equals("Default", ignoreCase = true)
+                            FolderRow(
+                                name = if (isDefault) stringResource(R.string.file_default) else folder.name,
+                                onClick = OpenFolderAction(navController, folder),
+                                count = folderCounts[folder.name] ?: 0,
+                                onLongPress = {
+                                    selectedFolderIdForRenameDelete.value = null
+                                    renameFolderName.value = folder.name
+                                    renameInput.value = folder.name
+                                    renameDialogVisible.value = true
+                                },
+                                onDelete = {
+                                    selectedFolderIdForRenameDelete.value = null
+                                    deleteFolderName.value = folder.name
+                                    deleteFolderDialogVisible.value = true
+                                },
+                                canEdit = !isDefault,
+                                canDelete = !isDefault,
+                            )
+                        }
+                    }
+                }
+            }
+            TabRecord.History -> {
+                if (translationFolderLoading && translationFolderSortedTree.isEmpty()) {
+                    Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator()
+                    }
+                } else {
+                    AppLazyColumn(
+                        modifier = Modifier.weight(1f),
+                        state = translationLocalListState,
+                        contentPadding = PaddingValues(horizontal = pageContentHorizontalPadding),
+                        verticalArrangement = Arrangement.spacedBy(AppDimens.listRowGap),
+                    ) {
+                        item(key = "new_translation_folder") {
+                            GetLocalRecordingListItem { showCreateFolderDialog.value = true }
+                        }
+                        items(count = translationFolderSortedTree.size, key = { translationFolderSortedTree[it].id }) { index ->
+                            val item = translationFolderSortedTree[index]
+                            val isDefault = item.id == translationFolderUiDefaultServerId
+                            // Histories without a folder are counted on the Default folder.
+                            val count = (translationHistoryCountByFolderId[item.id] ?: 0) +
+                                if (isDefault) translationHistoryNullFolderCount else 0
+                            FolderRow(
+                                name = if (isDefault) stringResource(R.string.file_default) else item.folderName,
+                                onClick = RecordingFolderOpenAction(navController, item),
+                                count = count,
+                                onLongPress = {
+                                    selectedFolderIdForRenameDelete.value = item.id
+                                    renameFolderName.value = item.folderName
+                                    renameInput.value = item.folderName
+                                    renameDialogVisible.value = true
+                                },
+                                onDelete = {
+                                    selectedFolderIdForRenameDelete.value = item.id
+                                    deleteFolderName.value = item.folderName
+                                    deleteFolderDialogVisible.value = true
+                                },
+                                canEdit = !isDefault,
+                                canDelete = !isDefault,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+    SnackbarHost(snackbar)
+
+    EditNameDialog(
+        visible = showCreateFolderDialog.value,
+        title = stringResource(R.string.file_new_folder),
+        initialText = newFolderName.value,
+        maxLength = 20,
+        onDismiss = { showCreateFolderDialog.value = false },
+        onSubmit = { name ->
+            newFolderName.value = name
+            onCreateFolderConfirm(context, tab, viewModel, user, showCreateFolderDialog, newFolderName, name.trim())
+        },
+    )
+    EditNameDialog(
+        visible = renameDialogVisible.value,
+        title = stringResource(R.string.common_enter_name),
+        initialText = renameInput.value,
+        maxLength = 20,
+        onDismiss = {
+            renameDialogVisible.value = false
+            selectedFolderIdForRenameDelete.value = null
+        },
+        onSubmit = { name ->
+            onRenameFolderConfirm(
+                context, viewModel, user, renameFolderName, renameDialogVisible, renameInput,
+                selectedFolderIdForRenameDelete, name.trim(),
+            )
+        },
+    )
+    ConfirmDialog(
+        visible = deleteFolderDialogVisible.value,
+        message = stringResource(R.string.folder_delete_confirm, deleteFolderName.value),
+        confirmText = stringResource(R.string.common_delete),
+        dismissText = stringResource(R.string.common_cancel),
+        onDismiss = {
+            deleteFolderDialogVisible.value = false
+            selectedFolderIdForRenameDelete.value = null
+        },
+        onConfirm = {
+            onDeleteFolderConfirm(
+                translationHistoryCountByFolderId, context, viewModel, user, folderCounts,
+                selectedFolderIdForRenameDelete, deleteFolderHintMessage, deleteFolderDialogVisible,
+                deleteFolderName,
+            )
+        },
+    )
+    AppDialog(
+        visible = deleteFolderHintMessage.value.isNotBlank(),
+        onDismiss = { deleteFolderHintMessage.value = "" },
+        message = deleteFolderHintMessage.value,
+        confirmText = stringResource(R.string.common_confirm),
+        onConfirm = { deleteFolderHintMessage.value = "" },
+    )
+}
+
+/** Body of a folder row's action dialog: the folder name and its edit and delete actions. */
+@Composable
+private fun ColumnScope.folderRowDialog(
+    title: String,
+    canEdit: Boolean,
+    canDelete: Boolean,
+    editLabel: String,
+    onEdit: () -> Unit,
+    deleteLabel: String,
+    onDelete: () -> Unit,
+    showDialog: MutableState<Boolean>,
+) {
+    Text(text = title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+    Spacer(modifier = Modifier.height(AppDimens.componentGap))
+    if (canEdit) {
+        TextButton(onClick = {
+            showDialog.value = false
+            onEdit()
+        }) { Text(editLabel) }
+    }
+    if (canDelete) {
+        TextButton(onClick = {
+            showDialog.value = false
+            onDelete()
+        }) { Text(deleteLabel) }
+    }
+}
+
+// State writers of the folder rename/delete dialogs, used by the folder row actions.
+internal fun setEditingTranslationFolderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+internal fun setEditingFolderOldName(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setEditingFolderName(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setShowEditDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setDeletingTranslationFolderId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+internal fun setDeletingFolderName(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setShowDeleteDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -3,6 +3,8 @@
  */
 package com.example.dymestyandroid.ui
 
+import android.content.BroadcastReceiver
+
 import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
@@ -12,7 +14,7 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 internal class RecordingTabReceiverDisposable(
     private val ctx: Context,
-    private val receiver: RecordingTabReceiver,
+    private val receiver: BroadcastReceiver,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Any exception from unregistering is swallowed, so dispose never throws.

@@ -171,7 +171,7 @@ internal object RecordingUploadManager {
     fun taskInfo(recordingId: Long): RecordingUploadTaskInfo? = tasks[recordingId]?.info
 
     fun isActivelyUploading(recordingId: Long): Boolean =
-        tasks[recordingId]?.info?.isActivelyUploading() == true
+        tasks[recordingId]?.info?.isActivelyUploading == true
 
     /**
      * Starts a new upload unless one is already active for this id. An invalid file is recorded as
@@ -181,7 +181,7 @@ internal object RecordingUploadManager {
         requireContext()
         val recordingId = request.recordingId
         tasks[recordingId]?.let { existing ->
-            if (existing.info.isActivelyUploading()) {
+            if (existing.info.isActivelyUploading) {
                 Timber.tag(TAG).d("startUpload ignored: already active recordingId=$recordingId")
                 // Re-emits the current state so the caller still receives an update even though
                 // the request is ignored.
@@ -273,9 +273,9 @@ internal object RecordingUploadManager {
             progress = 0f,
             state = RecordingUploadState.RequestingTicket,
             attemptCount = 1,
-            recordTimeSec = recordTimeSec,
+            recordTime = recordTimeSec,
             sourceType = request.sourceType,
-            fileName = fileName,
+            uploadFileName = fileName,
             contentType = contentType,
             uid = request.uid,
             language = request.language,
@@ -464,18 +464,7 @@ internal object RecordingUploadManager {
             )
             val repo = RecordingRepository(requireContext())
             withContext(Dispatchers.IO) {
-                repo.saveRecordingOperation(
-                    recordId = infoForStt.recordingId,
-                    operationId = operationId,
-                    sourceType = infoForStt.sourceType,
-                    fileURL = infoForStt.publicFileURL.orEmpty(),
-                    durationSec = infoForStt.recordTimeSec.toLong(),
-                    userId = infoForStt.uid,
-                    language = infoForStt.language,
-                    userGroupCode = infoForStt.userGroupCode,
-                    isLocalImported = infoForStt.isLocalImported,
-                    displayFileName = infoForStt.displayFileName,
-                )
+                updateRecordFilename(infoForStt, repo, infoForStt.recordingId, operationId)
             }
             // 提交成功后移除任务
             finalizeCompletedAndRemove(recordingId, final)
@@ -528,7 +517,7 @@ internal object RecordingUploadManager {
         info: RecordingUploadTaskInfo,
         file: File,
     ): String = withContext(Dispatchers.IO) {
-        presignedUrlBody(info, file)
+        com.example.dymestyandroid.ui.requestPresignedUrlForTask(info, file)
     }
 
     /**
@@ -542,7 +531,7 @@ internal object RecordingUploadManager {
         contentType: String?,
     ) {
         withContext(Dispatchers.IO) {
-            putFileBody(recordingId, file, contentType, presignedUrl)
+            uploadFileToS3(recordingId, file, contentType ?: "application/octet-stream", presignedUrl)
         }
     }
 
@@ -553,7 +542,7 @@ internal object RecordingUploadManager {
         info: RecordingUploadTaskInfo,
         publicUrl: String,
     ): String = withContext(Dispatchers.IO) {
-        submitAsyncSttBody(publicUrl, info)
+        com.example.dymestyandroid.ui.submitAsyncStt(publicUrl, info)
     }
 
     /**
@@ -704,7 +693,7 @@ internal object RecordingUploadManager {
         for (recordingId in ids) {
             val entry = tasks[recordingId] ?: continue
             val info = entry.info
-            if (info.isActivelyUploading()) {
+            if (info.isActivelyUploading) {
                 // 冷启动恢复前再查一次库：若该录音已有 operationId，视为已完成，不重复提交
                 val existingOpId = existingLocalOperationId(recordingId)
                 if (!existingOpId.isNullOrBlank()) {
@@ -734,7 +723,7 @@ internal object RecordingUploadManager {
                         // Before a full restart, fileName is rebuilt and the old public URL is
                         // cleared, so executePipeline requests a new ticket and uploads again.
                         it.copy(
-                            fileName = FileUtils.buildNewFileName(it.uid.toString(), file),
+                            uploadFileName = FileUtils.buildNewFileName(it.uid.toString(), file),
                             state = RecordingUploadState.RequestingTicket,
                             publicFileURL = null,
                             progress = 0f,
@@ -754,7 +743,7 @@ internal object RecordingUploadManager {
                 val file = File(info.localFilePath)
                 updateInfo(recordingId) {
                     it.copy(
-                        fileName = FileUtils.buildNewFileName(it.uid.toString(), file),
+                        uploadFileName = FileUtils.buildNewFileName(it.uid.toString(), file),
                         state = RecordingUploadState.RequestingTicket,
                         publicFileURL = null,
                         progress = 0f,
@@ -769,7 +758,7 @@ internal object RecordingUploadManager {
     private suspend fun existingLocalOperationId(recordingId: Long): String? =
         withContext(Dispatchers.IO) {
             val repo = RecordingRepository(requireContext())
-            repo.getRecordingFlow(recordingId).first()?.operationId?.takeIf { it.isNotBlank() }
+            repo.getOperationId(recordingId)?.takeIf { it.isNotBlank() }
         }
 
     /**
@@ -841,7 +830,7 @@ internal object RecordingUploadManager {
             val file = File(info.localFilePath)
             updateInfo(recordingId) {
                 it.copy(
-                    fileName = FileUtils.buildNewFileName(it.uid.toString(), file),
+                    uploadFileName = FileUtils.buildNewFileName(it.uid.toString(), file),
                     state = RecordingUploadState.RequestingTicket,
                     publicFileURL = null,
                     errorMessage = null,

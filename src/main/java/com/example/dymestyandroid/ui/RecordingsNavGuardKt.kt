@@ -36,7 +36,7 @@ fun guardedNavigateToRecordHistory(
     return ok
 }
 
-fun guardedNavigateToRecordDetail(
+internal fun guardedNavigateToRecordDetail(
     context: Context,
     navController: NavHostController,
     recordId: Long,
@@ -48,7 +48,7 @@ fun guardedNavigateToRecordDetail(
     return ok
 }
 
-fun launchGuardedNavigateToRecordDetail(
+internal fun launchGuardedNavigateToRecordDetail(
     scope: CoroutineScope,
     context: Context,
     navController: NavHostController,

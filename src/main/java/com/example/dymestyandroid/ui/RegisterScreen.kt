@@ -9,6 +9,7 @@
  */
 package com.example.dymestyandroid.ui
 
+import androidx.compose.runtime.rememberUpdatedState
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -139,18 +140,17 @@ fun RegisterScreen(
         title = stringResource(R.string.auth_email_not_found_title),
         message = stringResource(R.string.auth_email_not_found_message),
         confirmText = stringResource(R.string.auth_sign_up),
-        dismissText = stringResource(R.string.common_cancel),
-        dismissOnBackPress = true
+        dismissText = stringResource(R.string.common_cancel)
     )
 
     // Shown with an empty title; closing it only resets the local flag, so the user keeps their
     // typed password to edit.
     GlobalAlertDialog(
-        show = showRuleDialog,
-        title = "",
+        visible = showRuleDialog,
+        titleText = "",
         message = stringResource(id = R.string.auth_password_rule_message),
-        buttonText = stringResource(id = R.string.common_close),
-        onConfirm = { showRuleDialog = false }
+        confirmText = stringResource(id = R.string.common_close),
+        onDismiss = { showRuleDialog = false }
     )
 
     // In mode 2 the email comes from the saved user, or becomes empty if none is stored; since
@@ -333,6 +333,7 @@ fun RegisterScreen(
             }
 
             // UI Mode Side Effects (Success Navigation)
+            val uiStateHolder = rememberUpdatedState(uiState)
             LaunchedEffect(uiState.success) {
                 // Only an explicit true acts, so null or false success values do nothing; the
                 // effect runs again only when success changes.
@@ -341,18 +342,10 @@ fun RegisterScreen(
                     if (mode == 1) {
                          ToastUtils.showShort(context, R.string.auth_modify_password_success)
                     }
-                    // Registration goes to register_success and pops the register route. The other
-                    // modes go to registerSuccess with the mode as type and pop changePassword, so
-                    // back cannot return to the finished form.
-                    if (mode == 0) {
-                        navController.navigate("register_success") {
-                            popUpTo("register") { inclusive = true }
-                        }
-                    } else {
-                        navController.navigate("registerSuccess?type=$mode") {
-                            popUpTo("changePassword") { inclusive = true }
-                        }
-                    }
+                    // Registration goes on through navigateAfterRegister (personal configs synced,
+                    // then the profile gate or main, popping login); the other modes go to main and
+                    // pop register, so back cannot return to the finished form.
+                    navigateAfterRegister(mode, context, navController, uiStateHolder)
                 }
             }
 

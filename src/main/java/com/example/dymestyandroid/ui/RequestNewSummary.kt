@@ -32,17 +32,15 @@ suspend fun requestNewSummary(
     val currentUploadId by uploadId
     var summary by recordSummary
     return requestSummaryFromServer(
-        service = service,
-        sourceText = currentText,
+        api = service,
+        text = currentText,
         language = currentLanguage,
-        tplId = currentTemplateId,
+        selectedTemplateId = currentTemplateId,
         uploadId = currentUploadId,
         pipelineMode = pipelineMode,
-        clientLang = appClientLocaleTag(context),
-        energyDeduct = true,
-        allowSummaryRetry = true,
+        appLanguage = appClientLocaleTag(context),
         onSummaryMindMapEvent = onStreamFault,
         context = context,
-        onSummaryChunk = { chunk -> summary += chunk },
+        onSummaryDelta = { chunk: String -> summary += chunk },
     )
 }

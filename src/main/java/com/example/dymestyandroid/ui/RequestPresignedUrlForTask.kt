@@ -15,7 +15,7 @@ import timber.log.Timber
  * Returns the presigned upload URL from the "data" field. Every failure leaves as an
  * UploadException.
  */
-private suspend fun requestPresignedUrlForTask(info: RecordingUploadTaskInfo, file: File): String {
+internal suspend fun requestPresignedUrlForTask(info: RecordingUploadTaskInfo, file: File): String {
     // A blank stored name is replaced by one built from the uid and the local file.
     val fileName = info.uploadFileName.ifBlank { FileUtils.buildNewFileName(info.uid.toString(), file) }
     return try {
@@ -37,8 +37,7 @@ private suspend fun requestPresignedUrlForTask(info: RecordingUploadTaskInfo, fi
             if (!resp.isSuccessful) {
                 throw UploadException.ServerError(
                     code = resp.code,
-                    message = bodyStr,
-                    details = "HTTP ${resp.code}"
+                    message = bodyStr
                 )
             }
             // A body that is not JSON throws here and ends up as a NetworkError through the
@@ -50,11 +49,11 @@ private suspend fun requestPresignedUrlForTask(info: RecordingUploadTaskInfo, fi
             if (code != 200) {
                 val msg = obj.optString("message", "Unknown error")
                 val requestId = obj.optString("requestId", "")
-                throw UploadException.ServerError(code = code, message = msg, requestId = requestId, details = msg)
+                throw UploadException.ServerError(code = code, message = msg, requestId = requestId)
             }
             val uploadUrl = obj.optString("data")
             if (uploadUrl.isNullOrBlank()) {
-                throw UploadException.ServerError(code = -1, message = "Presigned URL is empty", details = "No URL returned")
+                throw UploadException.ServerError(code = -1, message = "Presigned URL is empty")
             }
             uploadUrl
         }

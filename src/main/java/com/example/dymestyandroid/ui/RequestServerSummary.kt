@@ -29,17 +29,15 @@ suspend fun requestServerSummary(
     // chunk.
     var summary by recordSummary
     return requestSummaryFromServer(
-        service = service,
-        sourceText = sourceText,
+        api = service,
+        text = sourceText,
         language = currentLanguage,
-        tplId = tplId,
+        selectedTemplateId = tplId,
         uploadId = currentUploadId,
         pipelineMode = pipelineMode,
-        clientLang = appClientLocaleTag(context),
-        energyDeduct = true,
-        allowSummaryRetry = true,
+        appLanguage = appClientLocaleTag(context),
         onSummaryMindMapEvent = onStreamFault,
         context = context,
-        onSummaryChunk = { chunk -> summary += chunk },
+        onSummaryDelta = { chunk: String -> summary += chunk },
     )
 }

@@ -118,7 +118,7 @@ fun ScheduleMutationCard(
         modifier = modifier
             .fillMaxWidth()
             .border(1.dp, CardBorder, RoundedCornerShape(20.dp)),
-        color = Color.White
+        tint = Color.White
     ) {
         Column(Modifier.padding(16.dp)) {
             when (draft.status) {

@@ -92,7 +92,7 @@ fun ScheduleQueryCard(
                 // clickable, so it does not also fire this handler.
                 openFocus(result.items.firstOrNull())
             },
-        backgroundColor = Color.White,
+        tint = Color.White,
     ) {
         Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp)) {
             // The count fills the pill's format argument, so three items produce the activities

@@ -14,7 +14,7 @@ suspend fun PointerInputScope.awaitSearchFocusGestures(
 ) {
     // awaitEachGesture reruns the block for every new pointer gesture until this coroutine is
     // cancelled.
-    awaitEachGesture(
-        block = clearSearchFocusOnTap(focusManager, searchFieldFocused)
-    )
+    awaitEachGesture {
+        clearSearchFocusOnTap(focusManager, searchFieldFocused)
+    }
 }

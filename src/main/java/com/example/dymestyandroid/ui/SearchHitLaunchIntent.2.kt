@@ -61,7 +61,7 @@ fun navigateToRecordDetail(
 }
 
 /** 判断详情页当前能否消费搜索命中意图；数据未就绪时延后。 */
-fun evaluateSearchHitConsume(
+internal fun evaluateSearchHitConsume(
     intent: SearchHitLaunchIntent?,
     isEditing: Boolean,
     emptyRecordState: Boolean,

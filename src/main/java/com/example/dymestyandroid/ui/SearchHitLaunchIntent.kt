@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui
 /**
  * 搜索命中后的定位意图：转录字段或 AI 摘要字段。
  */
-internal sealed class SearchHitLaunchIntent {
+sealed class SearchHitLaunchIntent {
     /**
      * directSeekMs defaults to null; AiSummaryField carries no offsets at all.
      */

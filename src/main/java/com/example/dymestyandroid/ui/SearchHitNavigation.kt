@@ -30,8 +30,8 @@ suspend fun navigateToSearchHit(
         navigateFromContentSearchHit(
             context = ctx,
             navController = navController,
-            item = hit,
-            launchIntent = launchIntent
+            hit = hit,
+            searchIntent = launchIntent
         )
     }
 }

@@ -21,9 +21,9 @@ internal suspend fun openSearchHit(
 ) {
     val local = resolveRecordingEntityForSearchHit(
         hit = hit,
-        itemsSnapshot = itemsSnapshot,
-        userId = userId,
-        recordingRepository = recordingRepository,
+        items = itemsSnapshot,
+        uid = userId,
+        repo = recordingRepository,
     )
     // Computed once and passed to both branches; null when no field match is given.
     val hitChip = fieldMatchForChip?.toSearchHitLaunchIntent()
@@ -31,8 +31,8 @@ internal suspend fun openSearchHit(
         guardedNavigateToRecordDetail(
             context = context,
             navController = navController,
-            recordingId = local.id,
-            searchHitIntent = hitChip,
+            recordId = local.id,
+            searchIntent = hitChip,
         )
         // Return here so a locally resolved recording never also triggers the search-hit
         // navigation.
@@ -42,6 +42,6 @@ internal suspend fun openSearchHit(
         context = context,
         navController = navController,
         hit = hit,
-        searchHitIntent = hitChip,
+        searchIntent = hitChip,
     )
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 /** 主动触发一次 BLE 状态快照请求；500ms 内最多一次。 */
-private object SnapshotQueryGateDevice {
+internal object SnapshotQueryGateDevice {
     private const val MIN_MS = 500L
     private var lastAt = 0L
 

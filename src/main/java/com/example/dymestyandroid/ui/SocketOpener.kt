@@ -9,10 +9,10 @@ import okhttp3.WebSocket
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-private class SocketOpener(
+internal class SocketOpener(
     private val fallbackToken: String,
     private val streamer: MicStreamer,
-    private val holder: AtomicReference<ResumableTranslationClient>,
+    private val holder: AtomicReference<ResumableTranslationClient?>,
     private val uid: String,
     private val caps: String,
     private val connectGen: Long
@@ -23,7 +23,7 @@ private class SocketOpener(
     suspend operator fun invoke(ab: AtomicBoolean): WebSocket {
         // The token is read on every call, so a reconnect picks up TokenManager's current token.
         // fallbackToken is used only when that token is null.
-        val token = TokenManager.token ?: fallbackToken
+        val token = TokenManager.getToken() ?: fallbackToken
         val url = streamer.connectBuildUrl(uid, caps, token)
         return openAuthenticatedTranslationSocket(
             url,

@@ -5,7 +5,7 @@ import com.example.dymestyandroid.api.SttV2StartReq
 import com.example.dymestyandroid.api.handle
 import timber.log.Timber
 
-private suspend fun submitAsyncStt(publicUrl: String, info: RecordingUploadTaskInfo): String {
+internal suspend fun submitAsyncStt(publicUrl: String, info: RecordingUploadTaskInfo): String {
     val req = SttV2StartReq(
         fileUrl = publicUrl,
         recordTime = info.recordTime,

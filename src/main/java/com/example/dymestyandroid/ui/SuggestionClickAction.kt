@@ -23,13 +23,13 @@ internal class SuggestionClickAction(
         // as "hi" and logged with length 2.
         val content = text.trim()
         logAiChatPageEvent(
-            appContext = context,
-            chatRole = chatType,
-            serverId = recordingServerId,
+            context = context,
+            chatType = chatType,
+            recordingServerId = recordingServerId,
             sessionId = activeSessionId,
             action = "suggestion_click",
-            props = mapOf("text_len" to content.length.toString())
+            extras = mapOf("text_len" to content.length.toString())
         )
-        viewModel.submitSend(content = content, messagesPrefix = null, stream = true)
+        viewModel.submitSend(content, null, bypassVoiceInputMode = true)
     }
 }

@@ -29,6 +29,6 @@ internal class SuggestionClickHandler(
             "suggestion_click",
             extras = mapOf("text_len" to t.length.toString()),
         )
-        viewModel.submitSend(t, imageRelativeUrl = null, fromSuggestion = true)
+        viewModel.submitSend(t, null, bypassVoiceInputMode = true)
     }
 }

@@ -11,6 +11,6 @@ internal class ToggleScheduleMutationItem(
     private val msg: ChatMessage,
 ) : (String) -> Unit {
     override fun invoke(key: String) {
-        chatVm.toggleScheduleMutationItem(msg.scheduleMutation.draftId, key)
+        chatVm.toggleScheduleMutationItem(msg.scheduleMutation!!.draftId, key)
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun onTranslationDownloadCompleted(
         } else {
             entry.info = entry.info.copy(
                 state = DownloadState.Failed,
-                error = "Translation audio file missing"
+                errorMessage = "Translation audio file missing"
             )
             DownloadManager.emitTaskList()
             DownloadManager.persistTasks()
@@ -45,7 +45,7 @@ internal suspend fun onTranslationDownloadCompleted(
             "record_cloud_download_fail",
             historyId,
             0,
-            errorMsg = "Translation audio file missing",
+            error = "Translation audio file missing",
             kind = kind
         )
         return

@@ -33,7 +33,7 @@ class TranslationFolderItem(
     private val deletingTranslationFolderId: MutableState<Long?>,
     private val deletingFolderName: MutableState<String>,
     private val showDeleteDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -47,7 +47,7 @@ class TranslationFolderItemContent(
         val isDefaultFolder = isServerDefaultRow
         FolderRow(
             row.folderName,
-            { openTranslationFolder(navController, row) },
+            RecordingFolderOpenAction(navController, row),
             itemCount,
             {
                 // The lambdas do nothing for the server default row, even if FolderRow still calls

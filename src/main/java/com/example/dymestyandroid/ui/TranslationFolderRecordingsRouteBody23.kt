@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -41,7 +43,7 @@ import com.example.dymestyandroid.ui.viewmodel.TranslationFolderRecordingsViewMo
  * written here, so picking a target, closing the sheet and leaving selection mode all show up in
  * the caller's state.
  */
-private class TranslationFolderRecordingsRouteBody23(
+internal class TranslationFolderRecordingsRouteBody23(
     private val translationMoveRows: List<Pair<String, Long?>>,
     private val translationMoveTargetsLoading: Boolean,
     private val picked: MutableState<Pair<String, Long?>?>,
@@ -152,5 +154,51 @@ private class TranslationFolderRecordingsRouteBody23(
         )
         Spacer(Modifier.height(16.dp))
     }
+    }
+}
+
+/** Placeholder row of the move sheet while its targets load. */
+@Composable
+private fun TranslationMoveTargetsLoading() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+    }
+}
+
+/** One move target: folder icon, name and a check mark when it is the picked row. */
+@Composable
+private fun TranslationMoveRowContent(
+    @Suppress("UNUSED_PARAMETER") index: Int,
+    item: Pair<String, Long?>,
+    picked: MutableState<Pair<String, Long?>?>,
+) {
+    val selected = picked.value == item
+    Row(
+        modifier = with(UiUtil) {
+            Modifier
+                .fillMaxWidth()
+                .background(CardBackground, RoundedCornerShape(20.dp))
+                .noRippleClick { picked.value = item }
+        }.padding(horizontal = 16.dp, vertical = 18.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            painter = painterResource(R.drawable.icon_folder),
+            contentDescription = null,
+            modifier = Modifier.size(24.dp),
+            tint = PrimaryBlue,
+        )
+        Spacer(Modifier.width(14.dp))
+        Text(text = item.first, fontSize = 16.sp, color = PrimaryBlue, modifier = Modifier.weight(1f))
+        Icon(
+            painter = painterResource(if (selected) R.drawable.ic_check_on_button else R.drawable.ic_check_off),
+            contentDescription = null,
+            tint = Color.Unspecified,
+            modifier = Modifier.size(22.dp),
+        )
     }
 }

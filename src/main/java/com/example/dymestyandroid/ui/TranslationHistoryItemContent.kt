@@ -23,12 +23,11 @@ class TranslationHistoryItemContent(
             ?.takeIf { it.isNotBlank() }
             ?: rawKey
         TranslationHistoryRow(
-            item = item.copy(title = snippet),
+            item = item.copy(fileName = snippet),
             isSelected = false,
-            showRetentionHintBelowStatus = false,
+            showSelector = false,
             onClick = { onClickItem(item) },
-            onDownload = { onClickItem(item) },
-            showComposerFileMark = true,
+            onLongPress = {},
         )
     }
 }

@@ -135,10 +135,12 @@ internal fun AnimatedVisibilityScope.TranslationHistorySideSheetContent(
                             key = { ordered[it].id },
                         ) { index ->
                             val item = ordered[index]
-                            TextMessageContent(
+                            TranslationHistoryRow(
                                     item = item,
-                                    animatePopup = false,
+                                    isSelected = false,
+                                    showSelector = false,
                                     onClick = { onClickItem(item) },
+                                    onLongPress = {},
                                 )
                         }
                     }

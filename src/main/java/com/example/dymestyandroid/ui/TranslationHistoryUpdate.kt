@@ -14,7 +14,7 @@ internal suspend fun translationHistoryUpdateFolder(
     service: Service,
     hid: Long,
     fid: Ref.ObjectRef<Long>,
-): ApiResponse {
+): ApiResponse<Any> {
     val response = handle(
         service.updateTranslationHistory(
             TranslationHistoryUpdateReq(hid, fid.element, null),

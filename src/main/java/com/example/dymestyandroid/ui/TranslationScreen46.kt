@@ -444,7 +444,7 @@ internal class TranslationScreen46(
             TranslationNetworkBanner(
                 state = networkBanner,
                 onRetry = remember(networkMonitor) { { networkMonitor.dismiss() } },
-                onDismissWeak = remember(networkMonitor) { { networkMonitor.autoDismissWeak() } },
+                onDismiss = remember(networkMonitor) { { networkMonitor.autoDismissWeak() } },
                 modifier = Modifier.align(Alignment.TopCenter)
             )
         }

@@ -23,7 +23,7 @@ internal suspend fun uploadFileToS3(
     val progressBody: RequestBody = ProgressRequestBody(
         delegate = rawBody,
         onProgress = { p -> RecordingUploadManager.reportUploadProgress(recordingId, p) },
-        isCancelled = { entry.cancelled.get() }
+        shouldCancel = { entry.cancelled.get() }
     )
 
     val request = Request.Builder()
@@ -42,8 +42,7 @@ internal suspend fun uploadFileToS3(
             if (!resp.isSuccessful) {
                 throw UploadException.ServerError(
                     code = resp.code,
-                    message = "S3 PUT failed: HTTP ${resp.code}",
-                    friendlyMessage = "Failed to upload file to storage"
+                    message = "S3 PUT failed: HTTP ${resp.code}"
                 )
             }
         }

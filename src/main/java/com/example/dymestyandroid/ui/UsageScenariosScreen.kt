@@ -90,7 +90,7 @@ fun UsageScenariosScreen(navController: NavHostController) {
                 remote = resp?.scenarioTypes ?: emptyList()
                 Timber.tag("UsageScenarios").d("✨ 已加载: $remote")
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 Timber.tag("UsageScenarios").e( "❌ 加载失败: $msg")
             }
         )

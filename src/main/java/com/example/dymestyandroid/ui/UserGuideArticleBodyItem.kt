@@ -126,8 +126,8 @@ internal class UserGuideArticleBodyItem(
 					}
 
 					is UserGuideArticleBlock.Action -> GuideActionButton(
-						action = block.action,
-						navController = navController,
+						ui = block.action,
+						controller = navController,
 						modifier = Modifier
 							.fillMaxWidth()
 							.padding(top = 16.dp, start = 0.dp, end = 0.dp, bottom = 0.dp),

@@ -15,11 +15,11 @@ internal class UserGuideCardsBodyPage(
         // page indexes steps directly, so the pager's page count must not exceed steps.size. Only
         // the card on the pager's current page gets pagerVisible set to true.
         UserGuideStageCard(
-            step = steps[page],
-            pageIndex = page,
-            showPagerChrome = true,
-            fixedWidth = cardW,
-            pagerVisible = page == pagerState.currentPage,
+            ui = steps[page],
+            stepIndex = page,
+            showStepUnit = true,
+            width = cardW,
+            isActivePage = page == pagerState.currentPage,
         )
     }
 }

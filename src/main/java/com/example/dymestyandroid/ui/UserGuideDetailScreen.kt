@@ -194,9 +194,9 @@ fun UserGuideDetailScreen(controller: NavHostController, guideId: Long) {
                     // fail to compile until it is handled.
                     when (detail.presentation) {
                         UserGuidePresentation.ARTICLE ->
-                            UserGuideArticleBody(detail = detail, controller = controller)
+                            UserGuideArticleBody(ui = detail, controller = controller)
                         UserGuidePresentation.STEPS ->
-                            UserGuideCardsBody(steps = detail.steps, controller = controller)
+                            UserGuideCardsBody(steps = detail.steps, navController = controller)
                     }
                 }
             }
@@ -399,41 +399,7 @@ private fun UserGuideCardsBody(
                 // A single step has nothing to peek at, so no gap is kept.
                 0.dp
             }
-    }
-}
-
-@Composable
-private fun CenterState(
-    text: String,
-    color: Color,
-) {
-    Box(
-        Modifier
-            .fillMaxSize()
-            .padding(24.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(
-            text = text,
-            color = color,
-            style = MaterialTheme.typography.bodyLarge,
-        )
-    }
-}
-
-/**
- * Small floating close on the guide detail screen, drawn with [HeaderPillIconButton].
- */
-@Composable
-private fun UserGuideDetailFloatingClose(onClick: () -> Unit) {
-    HeaderPillIconButton(
-        diameter = UserGuideColors.floatingCloseDiameter,
-        containerColor = UserGuideColors.accent,
-        ring = UserGuideColors.accentBright,
-        onClick = onClick,
-    ) {
-        // The cross uses the screen background color so it stands out against the accent fill.
-        HeaderGlyphCross(color = UserGuideColors.screenBackground)
+        UserGuideCardsBoxContent(pagerState, multiStep, steps, coroutineScope, navController)
     }
 }
 
@@ -473,7 +439,7 @@ private fun BoxWithConstraintsScope.UserGuideCardsBoxContent(
                 .width(cardWidth)
                 .height(UserGuideColors.cardHeight),
         ) { page ->
-            userGuideCardPage(list, cardWidth, state, page)
+            userGuideCardsBodyPage(list, cardWidth, state, page)
         }
 
         // When showNav is false, the dots and the arrow row are left out entirely, and only the
@@ -512,7 +478,7 @@ private fun BoxWithConstraintsScope.UserGuideCardsBoxContent(
                 NavArrow(
                     state.currentPage > 0,
                     false,
-                    { goToPreviousPage(scope, state) },
+                    { launchFirstPageScroll(scope, state) },
                 )
                 Spacer(Modifier.width(28.dp))
                 // currentPage is zero-based, so it is shifted by one for display. Page index 2 of
@@ -536,7 +502,7 @@ private fun BoxWithConstraintsScope.UserGuideCardsBoxContent(
                 NavArrow(
                     state.currentPage < list.lastIndex,
                     true,
-                    { goToNextPage(scope, state) },
+                    { launchSecondPageScroll(scope, state) },
                 )
             }
         }
@@ -671,7 +637,7 @@ private fun NavArrow(enabled: Boolean, mirrored: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun UserGuideStageCard(
+internal fun UserGuideStageCard(
 	ui: UserGuideStepUi,
 	stepIndex: Int,
 	showStepUnit: Boolean,
@@ -691,11 +657,10 @@ private fun UserGuideStageCard(
 		// it shares the expanded state with that content.
 		UserGuideStageCardContent(
 			ui = ui,
-			isActivePage = isActivePage,
+			isActive = isActivePage,
 			state = expanded,
-			showStepKicker = showStepUnit,
-			stepIndex = stepIndex,
-			scope = this,
+			showStepLabel = showStepUnit,
+			index = stepIndex,
 		)
 	}
 }
@@ -722,10 +687,10 @@ private fun writeStageState(state: MutableState<Boolean>, value: Boolean) {
 // glasses, a tap-to-switch label, and the step label, title and body text.
 //
 // Members used here, declared elsewhere in the file:
-//   private fun isUserGuideStageCardSwapped(state: MutableState<Boolean>): Boolean
-//   private fun setUserGuideStageCardSwapped(state: MutableState<Boolean>, swapped: Boolean)
-//   private fun GuideMarkdown(text: String, color: Color, modifier: Modifier, fontSize: TextUnit, lineHeight: TextUnit)
-//   private fun GuideMediaFill(media: UserGuideMediaUi, modifier: Modifier, contentScale: ContentScale, autoplay: Boolean, waitForScroll: Boolean, isActive: Boolean)
+//   private fun readStageState(state: MutableState<Boolean>): Boolean
+//   private fun writeStageState(state: MutableState<Boolean>, swapped: Boolean)
+//   internal fun GuideMarkdown(text: String, color: Color, modifier: Modifier, fontSize: TextUnit, lineHeight: TextUnit)
+//   internal fun GuideMediaFill(media: UserGuideMediaUi, modifier: Modifier, contentScale: ContentScale, autoplay: Boolean, waitForScroll: Boolean, isActive: Boolean)
 
 @Composable
 private fun BoxScope.UserGuideStageCardContent(
@@ -740,7 +705,7 @@ private fun BoxScope.UserGuideStageCardContent(
         // shows its title, body or step label here.
         if (ui.hasMedia) {
             // Main media follows the current selection, falling back to whichever media exists
-            val primary: UserGuideMediaUi? = if (isUserGuideStageCardSwapped(state)) {
+            val primary: UserGuideMediaUi? = if (readStageState(state)) {
                 // Example: with both media present and the state true, the app media fills the
                 // card and the glasses media becomes the thumbnail; with only glasses media, the
                 // glasses media is primary whatever the state.
@@ -750,7 +715,7 @@ private fun BoxScope.UserGuideStageCardContent(
             }
             // The other media is shown as a small thumbnail only when both exist
             val overlay: UserGuideMediaUi? = if (ui.appMedia != null && ui.glassesMedia != null) {
-                if (isUserGuideStageCardSwapped(state)) ui.glassesMedia else ui.appMedia
+                if (readStageState(state)) ui.glassesMedia else ui.appMedia
             } else {
                 null
             }
@@ -762,7 +727,7 @@ private fun BoxScope.UserGuideStageCardContent(
                     Modifier.fillMaxSize(),
                     ContentScale.Fit,
                     false,
-                    isActive = isActive
+                    autoPlayVideo = isActive
                 )
             }
             // The badge is chosen by comparing URLs rather than by which branch was taken, so it
@@ -799,7 +764,7 @@ private fun BoxScope.UserGuideStageCardContent(
                             // inverted, so each tap alternates the primary media; because the
                             // state is passed in from outside, the choice lives with the caller
                             // rather than inside this composable.
-                            setUserGuideStageCardSwapped(state, !isUserGuideStageCardSwapped(state))
+                            writeStageState(state, !readStageState(state))
                         }
                 ) {
                     // The thumbnail always gets isActive false, so only the primary media ever
@@ -810,7 +775,7 @@ private fun BoxScope.UserGuideStageCardContent(
                         Modifier.fillMaxWidth().height(64.dp),
                         ContentScale.Crop,
                         false,
-                        isActive = false
+                        autoPlayVideo = false
                     )
                     Text(
                         text = stringResource(R.string.guide_tap_to_switch) + " \u21c4",
@@ -879,7 +844,7 @@ private fun BoxScope.UserGuideStageCardContent(
  * 跳转按钮：展示 action.label（为空时展示 url），点击后按类型分发跳转。
  */
 @Composable
-private fun GuideActionButton(
+internal fun GuideActionButton(
     ui: UserGuideActionUi,
     controller: NavHostController,
     modifier: Modifier = Modifier,
@@ -956,8 +921,7 @@ private fun dispatchGuideJump(
 }
 
 // 只把"单个换行"升级为换行（追加两个半角空格 + \n）；空行（多个换行）保持原样（仍是段落分隔）。
-// 用 regex 一次性匹配 \n\n+ 之外的独立 \n，把它们统一后处理替换。
-private val SINGLE_NEWLINE_BREAKS = Regex("(?<!\\n)\\n(?!\\n)")
+// 用 regex 一次性匹配 \n\n+ 之外的独立 \n，把它们统一后处理替换（SINGLE_NEWLINE_BREAKS, declared at the top of this file）。
 
 fun enableGuideMarkdownBreaks(text: String): String {
     if (text.isEmpty()) return text
@@ -972,7 +936,7 @@ fun enableGuideMarkdownBreaks(text: String): String {
 }
 
 @Composable
-private fun GuideMarkdown(
+internal fun GuideMarkdown(
     text: String,
     color: Color,
     modifier: Modifier = Modifier,
@@ -1002,7 +966,7 @@ private fun GuideMarkdown(
 // Draws a guide's media, as a video player for videos and as an image otherwise, loading it from
 // the local cache when available and from the remote URL otherwise.
 @Composable
-private fun GuideMediaFill(
+internal fun GuideMediaFill(
     media: UserGuideMediaUi,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Crop,
@@ -1029,7 +993,7 @@ private fun GuideMediaFill(
                 ?: "video/mp4"
         else -> null
     }
-    if (media.isVideo) {
+    if (media.isVideo()) {
         // When playback is off, only the background box is drawn, so the slot keeps its size
         // without creating a player.
         if (!playVideo) {

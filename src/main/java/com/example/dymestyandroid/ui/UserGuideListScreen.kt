@@ -9,6 +9,13 @@
  */
 package com.example.dymestyandroid.ui
 
+import com.example.dymestyandroid.support.UserGuideUrls
+import com.example.dymestyandroid.support.UserGuideRepository
+import com.example.dymestyandroid.locale.LocaleManager
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -96,22 +103,22 @@ fun UserGuideListScreen(navController: NavHostController) {
             Spacer(modifier = Modifier.height(AppDimens.componentGap))
 
             // The search bar is fully controlled: it shows uiState.keyword, and typed text appears
-            // only after updateKeyword leads to a new emitted state.
+            // only after onKeywordChange leads to a new emitted state.
             SearchBar(
                 value = uiState.keyword,
-                onValueChange = viewModel::updateKeyword,
+                onValueChange = viewModel::onKeywordChange,
                 placeholder = stringResource(R.string.guide_search_hint),
                 modifier = Modifier.fillMaxWidth(),
             )
 
             Spacer(modifier = Modifier.height(AppDimens.componentGap))
 
-            // A selectedId of null means the "All" chip, and it is what updateSelectedCategory
+            // A selectedId of null means the "All" chip, and it is what selectCategory
             // receives when that chip is tapped.
             UserGuideCategoryRow(
                 categories = uiState.categories,
                 selectedId = uiState.selectedCategoryId,
-                onSelect = viewModel::updateSelectedCategory,
+                onSelect = viewModel::selectCategory,
             )
 
             Spacer(modifier = Modifier.height(AppDimens.componentGap))
@@ -229,7 +236,7 @@ fun UserGuideListScreen(navController: NavHostController) {
  * One rendered group of rows. A categoryId of null marks the uncategorized group or a
  * single-filter view without a known category. isFirst only controls the header's top gap.
  */
-private data class GuideListSection(
+internal data class GuideListSection(
     val categoryId: Long?,
     val title: String,
     val items: List<UserGuideListItem>,
@@ -433,9 +440,25 @@ private fun CategoryChip(
     }
 }
 
+// Opens a guide: starts warming its detail (media included) on IO without waiting, then navigates
+// to the detail route.
+private fun handleUserGuideListItemClick(
+    context: Context,
+    coroutineScope: CoroutineScope,
+    controller: NavHostController,
+    item: UserGuideListItem,
+) {
+    val ctx = context.applicationContext
+    val lang = UserGuideUrls.normalizeLang(LocaleManager.getCurrentLanguage(ctx).code)
+    coroutineScope.launch(Dispatchers.IO) {
+        UserGuideRepository.warmupDetail(ctx, item.id, lang)
+    }
+    controller.navigate("userGuide/detail/${item.id}")
+}
+
 // 整行卡片：标题 + 右箭头，点击整卡触发 onClick
 @Composable
-private fun UserGuideRowCard(
+internal fun UserGuideRowCard(
     title: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -32,10 +32,10 @@ class UserMessageMenuAction(
                 // 5.
                 logAiChatPageEvent(
                     context = context,
-                    chatTypeArg = chatTypeArg,
-                    recordingServerIdArg = recordingServerIdArg,
+                    chatType = chatTypeArg,
+                    recordingServerId = recordingServerIdArg,
                     sessionId = activeSessionId,
-                    eventType = "message_copy",
+                    action = "message_copy",
                     extras = mapOf(
                         "role" to "user",
                         "text_len" to bubble.content.length.toString(),
@@ -56,10 +56,10 @@ class UserMessageMenuAction(
                     editDialogVisible.value = true
                     logAiChatPageEvent(
                         context = context,
-                        chatTypeArg = chatTypeArg,
-                        recordingServerIdArg = recordingServerIdArg,
+                        chatType = chatTypeArg,
+                        recordingServerId = recordingServerIdArg,
                         sessionId = activeSessionId,
-                        eventType = "user_message_edit_start",
+                        action = "user_message_edit_start",
                     )
                 }
             }

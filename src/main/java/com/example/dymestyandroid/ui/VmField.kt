@@ -9,6 +9,11 @@ class VmField<T>(
     private val get: () -> T,
     private val set: (T) -> Unit,
 ) {
+    /** The current value, read and written through the lambdas. */
+    var value: T
+        get() = get()
+        set(newValue) = set(newValue)
+
     operator fun getValue(thisObj: Any?, property: KProperty<*>): T = get()
 
     operator fun setValue(thisObj: Any?, property: KProperty<*>, value: T) {

@@ -3,4 +3,4 @@ package com.example.dymestyandroid.ui
 /**
  * Retry behaviour comes from extractWaveformWithRetries, not from this wrapper.
  */
-private suspend fun loadWaveform(path: String): FloatArray = extractWaveformWithRetries(path)
+private suspend fun loadWaveform(path: String): FloatArray? = extractWaveformWithRetries(path)

@@ -18,9 +18,9 @@ internal suspend fun endAssistantSessionAndExit(
     }
     voiceManager.stopPlaying()
     voiceManager.endAndAwaitIdle(
-        timeoutMillis = 8_000L,
+        timeoutMs = 8_000L,
     )
     // A failure here is swallowed so the screen still pops.
-    runCatching { stopMicGuard(ctx) }
+    runCatching { ctx.stopMicGuard() }
     navController.popBackStack()
 }

@@ -19,9 +19,9 @@ internal suspend fun endAssistantSessionAndExitFromSheet(
     }
     voiceManager.stopPlaying()
     voiceManager.endAndAwaitIdle(
-        timeoutMillis = 8_000L,
+        timeoutMs = 8_000L,
     )
     // Any exception from stopMicGuard is dropped so the pop below always runs.
-    runCatching { stopMicGuard(ctx) }
+    runCatching { ctx.stopMicGuard() }
     navController.popBackStack()
 }

@@ -20,8 +20,11 @@ object ProcessUtils {
     /** Name of the calling process, e.g. `com.rennorio.dymestyandroid:ble_bridge`; null if unknown. */
     private fun currentProcessName(context: Context): String? {
         cachedProcessName?.let { return it }
+        val pkg = context.packageName
+        // Every process of the app is named after the package (":ble_bridge" is appended), so any
+        // other answer is not trusted and the ActivityManager is asked instead.
         val name = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else null)
-            ?.takeIf { it.isNotBlank() }
+            ?.takeIf { it == pkg || it.startsWith("$pkg:") }
             ?: processNameFromActivityManager(context)
         if (name != null) cachedProcessName = name
         return name

@@ -202,6 +202,13 @@ class BleConnectionManager private constructor(private val context: Context) {
         var onPollingGattConnected: ((address: String) -> Unit)? = null
 
         /**
+         * 有序广播 PREPARE_FOR_BLE_RECORD 完成后启动桥接录音（[BleStartRecordingReceiver]）
+         */
+        internal fun startBridgeRecording(started: AtomicBoolean, manager: BleConnectionManager) {
+            manager.gattCallback.startBridgeRecording(started)
+        }
+
+        /**
          * 初始化（仅首次调用时创建实例）
          */
         fun init(context: Context) {
@@ -684,7 +691,7 @@ class BleConnectionManager private constructor(private val context: Context) {
         writeChar = null
         notifyChar = null
         flapDiag("HANDSHAKE_FAIL reason=$reason defer_classic_align userClosed=$userClosed")
-        BleMonitor.onGattDisconnected(allow = !userClosed, reason = reason)
+        BleMonitor.onGattDisconnected(allowClassicAlign = !userClosed, reason = reason)
     }
 
     // —— GATT 回调 —— //
@@ -804,10 +811,10 @@ class BleConnectionManager private constructor(private val context: Context) {
                             "afterScoStop=$afterScoStop reflectOk=${scoProbe.reflectOk} " +
                             "lastScoStop=${scoProbe.lastScoStop} ageMs=${scoProbe.ageMs} " +
                             "allowAutoReconnect=$allowAutoReconnect lastAddr=$lastDeviceAddress " +
-                            "classicBtUp=${BleMonitor.isClassicBtUp()} alignReason=$alignReason"
+                            "classicBtUp=${BleMonitor.isClassicBtUp} alignReason=$alignReason"
                     Timber.tag("BleFlapDiag").i(snap)
                     BridgeDailyLog.append(context, "I", "BleFlapDiag", snap)
-                    BleMonitor.onGattDisconnected(allow = !userClosed, reason = alignReason)
+                    BleMonitor.onGattDisconnected(allowClassicAlign = !userClosed, reason = alignReason)
                 }
             }
         }
@@ -1198,9 +1205,9 @@ class BleConnectionManager private constructor(private val context: Context) {
 
                     // 校验 BLE 回传 MAC 的一致性
                     MacAddressUtils.verifyAndLogMacConsistency(
-                        storedMac = lastDeviceAddress,
-                        bleAddress = gatt?.device?.address,
-                        bleReportedMac = macRaw
+                        classicOrTargetMac = lastDeviceAddress,
+                        bleGattMac = gatt?.device?.address,
+                        firmwareReportedMac = macRaw
                     )
 
                     updateDeviceStatusAndMaybePublish {
@@ -1209,7 +1216,7 @@ class BleConnectionManager private constructor(private val context: Context) {
                     broadcastUpdate(K_MAC to macRaw)
                     persistDeviceInfo(mapOf(K_MAC to macRaw, "ble_state_updated_at" to System.currentTimeMillis()))
                     onMac?.invoke(macRaw)
-                    BleMonitor.updateCacheAndBroadcastIfChanged(context, macAddress = macRaw)
+                    BleMonitor.updateCacheAndBroadcastIfChanged(context, mac = macRaw)
                 }
 
                 // The device sends 0x08 both to start and to end a recording. The local rec_state
@@ -1273,7 +1280,7 @@ class BleConnectionManager private constructor(private val context: Context) {
             }, 1_500)
         }
 
-        private fun startBridgeRecording(flag: AtomicBoolean) {
+        fun startBridgeRecording(flag: AtomicBoolean) {
             // compareAndSet makes startBridgeRecording run once per 0x08, even though both the
             // broadcast result and the timeout can call it.
             if (!flag.compareAndSet(false, true)) return

@@ -160,8 +160,8 @@ object BleMonitor {
      * main thread; connectionTimeoutHandler carries only the direct-connect watchdog and the scan
      * timeout.
      */
-    private val handler = Handler(Looper.getMainLooper())
-    private val connectionTimeoutHandler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
+    internal val connectionTimeoutHandler = Handler(Looper.getMainLooper())
     /**
      * Held weakly so a finished activity can be collected; only used to show the loss-alert
      * dialog.
@@ -229,15 +229,15 @@ object BleMonitor {
     val isClassicBtUp: Boolean get() = classicBtUp
 
     /** 当前轮次的连接超时任务（可取消） */
-    private var currentConnectionTimeoutTask: Runnable? = null
+    internal var currentConnectionTimeoutTask: Runnable? = null
     /** 直连超时看门狗：超时后转 ScanFilter */
     private var directConnectCheckRunnable: Runnable? = null
     /**
      * True from startSingleDeviceConnect until success, round end or cancel; while it is true no
      * new round starts, and the watchdogs still act on timeouts.
      */
-    private var isPollingConnection = false
-    private var lastPollingRoundEndTime = 0L
+    internal var isPollingConnection = false
+    internal var lastPollingRoundEndTime = 0L
 
     // ---------- RSSI velocity ----------
     private const val REQUIRED_CONSECUTIVE = 5
@@ -276,7 +276,7 @@ object BleMonitor {
     private var isLossSettingsReceiverRegistered = false
 
     // ---------- 缓存状态 ----------
-    @Volatile private var bleConnecting = false
+    @Volatile internal var bleConnecting = false
     /**
      * Main classic-link flag: it decides whether the loop samples RSSI or aligns BLE, and it is
      * checked before any gate retry or GATT-down alignment.
@@ -346,7 +346,7 @@ object BleMonitor {
     private const val SNAPSHOT_COALESCE_MS = 500L
 
     // RSSI 基本状态
-    private var lastState: Boolean? = null
+    internal var lastState: Boolean? = null
     /**
      * Set while the battery recovery restarts the monitor; blocks a second recovery until start()
      * has been attempted or a valid battery pair arrives.
@@ -581,7 +581,7 @@ object BleMonitor {
         BleConnectionManager.init(context.applicationContext)
         // The manager's callback is re-posted to the main handler, so handlePollingGattConnected
         // always runs on the main thread alongside the other polling state changes.
-        BleConnectionManager.setOnPollingGattConnected { address ->
+        BleConnectionManager.onPollingGattConnected = { address ->
             handler.post { handlePollingGattConnected(address) }
         }
         ensureAlertChannel(context.applicationContext)
@@ -614,11 +614,11 @@ object BleMonitor {
         // reconnect guard below returns false while lastKnownPrimaryMac is null, so inbound links
         // are refused until an alignment pass resolves a primary.
         BleConnectionManager.init(appCtx)
-        BleConnectionManager.setOnPollingGattConnected { address ->
+        BleConnectionManager.onPollingGattConnected = { address ->
             handler.post { handlePollingGattConnected(address) }
         }
         // 入站连接/ACL up 必须校验 Rennorio MAC，拒绝非当前设备
-        BleConnectionManager.setReconnectGuard { addr ->
+        BleConnectionManager.reconnectGuard = { addr ->
             lastKnownPrimaryMac?.let { sameMac(addr, it) } ?: false
         }
         ensureAlertChannel(appCtx)
@@ -1195,7 +1195,7 @@ object BleMonitor {
     // ---------- 主循环 ----------
     /** 主循环诊断日志间隔（ms） */
     private const val DUMP_INTERVAL_MS = 10_000L
-    private var lastDumpMs = 0L
+    internal var lastDumpMs = 0L
 
     private val checkRunnable = object : Runnable {
         // One tick: handle an adapter-off teardown, probe the classic state and apply any change,
@@ -1304,7 +1304,7 @@ object BleMonitor {
                 // happens in handleBluetoothStateChange or an alignment pass.
                 val gattUp = BleConnectionManager.isConnected()
                 if (!gattUp && (cacheIsConnected || gattConnected ||
-                        BleConnectionManager.connectedDeviceAddress != null)
+                        BleConnectionManager.getConnectedDeviceAddress() != null)
                 ) {
                     flapAlignSkip(
                         ctx,
@@ -1323,7 +1323,7 @@ object BleMonitor {
     private const val FLAP_DIAG_TAG = "BleFlapDiag"
 
     /** logcat/bridge 落盘：BLE 掉链诊断（logcat: tag BleFlapDiag） */
-    private fun flapDiag(context: Context?, msg: String) {
+    internal fun flapDiag(context: Context?, msg: String) {
         // Always logs to logcat; the daily file is written only when some context is reachable.
         Timber.tag(FLAP_DIAG_TAG).i(msg)
         val ctx = context ?: ctxRef?.get() ?: persistAppContext ?: return
@@ -1373,7 +1373,7 @@ object BleMonitor {
      * Removes the pending scan timeout, so it cannot report a failure for a round that has already
      * ended.
      */
-    private fun cancelScanTimeout() {
+    internal fun cancelScanTimeout() {
         currentConnectionTimeoutTask?.let { connectionTimeoutHandler.removeCallbacks(it) }
         currentConnectionTimeoutTask = null
     }
@@ -1449,14 +1449,14 @@ object BleMonitor {
         return rennorioClassicConnectedCached
     }
 
-    private fun startSingleDeviceConnect(mac: String, context: Context) {
+    internal fun startSingleDeviceConnect(mac: String, context: Context) {
         // Connects only while classic is up; a link already on the target (compared by normalized
         // MAC) or a round already in progress ends the call without changes.
         if (!classicBtUp) {
             Timber.tag(TAG).d("⛔ 经典蓝牙未连接")
             return
         }
-        val current = BleConnectionManager.connectedDeviceAddress
+        val current = BleConnectionManager.getConnectedDeviceAddress()
         if (current != null && sameMac(current, mac)) {
             Timber.tag(TAG).d("✅ BLE 已连接目标 $mac")
             return
@@ -1562,10 +1562,10 @@ object BleMonitor {
 
         // A hit only issues a connect; success is handled in handlePollingGattConnected, not here.
         SimpleBleScanner.startScanForAddress(context, targetAddress, object : SimpleBleScanner.Listener {
-            override fun onDeviceFound(device: BluetoothDevice) {
+            override fun onTargetFound(address: String) {
                 if (!isPollingConnection) return
-                Timber.tag(TAG).d("🎯 扫描命中：${device.address}，发起连接")
-                BleConnectionManager.connect(device.address)
+                Timber.tag(TAG).d("🎯 扫描命中：${address}，发起连接")
+                BleConnectionManager.connect(address)
             }
 
             // A scan error fails the attempt at once instead of waiting for the timeout.
@@ -1611,7 +1611,7 @@ object BleMonitor {
         }
     }
 
-    private fun onDeviceConnectionFailed(context: Context) {
+    internal fun onDeviceConnectionFailed(context: Context) {
         // Guards against a timeout arriving after the queue was emptied by a success or a reset.
         if (currentDeviceIndex >= deviceQueue.size) {
             Timber.tag(TAG).w("❌ 设备索引越界，停止轮询")
@@ -1709,7 +1709,7 @@ object BleMonitor {
     /**
      * 在 IO 上复核当前经典连接中是否仍有 Rennorio 设备，更新 [rennorioClassicConnectedCached]。
      */
-    private suspend fun handleConnectedDevicesAsync(adapter: BluetoothAdapter, context: Context) {
+    internal suspend fun handleConnectedDevicesAsync(adapter: BluetoothAdapter, context: Context) {
         // Any failure while listing devices leaves the cached flag untouched.
         withContext(Dispatchers.IO) {
             val connected = try {
@@ -1731,7 +1731,7 @@ object BleMonitor {
      * - BLE 已连其它设备：断开并在冷却后重新同步；
      * - BLE 未连：连接 primary。
      */
-    private suspend fun ensureBleMatchesClassic(adapter: BluetoothAdapter, context: Context) {
+    internal suspend fun ensureBleMatchesClassic(adapter: BluetoothAdapter, context: Context) {
         // Collects bonded names, bonded target MACs, the target devices currently connected over
         // HEADSET/A2DP, and the current or last primary, then lets BleMacResolver choose the
         // primary. The outcome selects teardown, classic-up, no-op, switch or connect.
@@ -1762,7 +1762,7 @@ object BleMonitor {
             }
             .toSet()
 
-        val current = BleConnectionManager.connectedDeviceAddress
+        val current = BleConnectionManager.getConnectedDeviceAddress()
         // The live BLE address takes precedence over the remembered one as a hint to the resolver.
         val cachedPrimary = current ?: lastKnownPrimaryMac
         val primary = BleMacResolver.resolvePrimaryMac(
@@ -1780,7 +1780,7 @@ object BleMonitor {
             // Teardown happens only when something still looks connected; otherwise the pass just
             // logs and skips.
             val needsClassicTeardown = classicBtUp || cacheIsConnected || gattConnected ||
-                BleConnectionManager.isConnected() || BleConnectionManager.connectedDeviceAddress != null
+                BleConnectionManager.isConnected() || BleConnectionManager.getConnectedDeviceAddress() != null
 
             val connectedSummary = connectedDevices.joinToString(";") { d ->
                 "${d.address}/${resolveClassicDeviceName(d, bondedNames) ?: "?"}"
@@ -1878,7 +1878,7 @@ object BleMonitor {
     }
 
     // ---------- 经典状态变化 ----------
-    private fun handleBluetoothStateChange(connected: Boolean, context: Context) {
+    internal fun handleBluetoothStateChange(connected: Boolean, context: Context) {
         // Up: set the flag, tell the gate, allow auto-reconnect and ask for an alignment. Down:
         // either keep the flag when the recheck still sees the target device with the adapter on,
         // or tear BLE down completely. Either way the resulting flag is broadcast.
@@ -2517,7 +2517,7 @@ object BleMonitor {
     /**
      * 门控冷却到期后（至少 50ms），若仍运行、经典在线、允许自动重连且 BLE 未连，则重新发起 BLE 同步。
      */
-    private fun scheduleConnectGateRetry(context: Context, delayMs: Long, reason: String) {
+    internal fun scheduleConnectGateRetry(context: Context, delayMs: Long, reason: String) {
         val appCtx = context.applicationContext
         // The delay is at least 50 ms, e.g. a request for 20 ms becomes 50 ms.
         val delay = delayMs.coerceAtLeast(50L)
@@ -2543,7 +2543,7 @@ object BleMonitor {
     /**
      * Removes any pending retry under the lock.
      */
-    private fun cancelConnectGateRetry() {
+    internal fun cancelConnectGateRetry() {
         synchronized(gateTaskLock) {
             connectGateRetryRunnable?.let { handler.removeCallbacks(it) }
             connectGateRetryRunnable = null

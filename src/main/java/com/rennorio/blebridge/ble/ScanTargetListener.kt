@@ -15,7 +15,7 @@ internal class ScanTargetListener(
 
         // 启动连接超时检测
         BleMonitor.currentConnectionTimeoutTask = Runnable {
-            if (BleMonitor.isPollingConnection && !BleConnectionManager.isConnected) {
+            if (BleMonitor.isPollingConnection && !BleConnectionManager.isConnected()) {
                 Timber.tag("BleMonitor").w("⏱️ 扫描命中后 GATT 连接超时：$address")
                 BleMonitor.onDeviceConnectionFailed(context)
             }

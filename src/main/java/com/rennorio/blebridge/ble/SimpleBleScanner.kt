@@ -73,6 +73,8 @@ object SimpleBleScanner {
 
     interface Listener {
         fun onTargetFound(address: String)
+        /** The scan itself failed (ScanCallback error code); no target will be reported. */
+        fun onScanFailed(errorCode: Int) {}
     }
 
     // --------- Service UUID filters ---------
@@ -509,6 +511,7 @@ object SimpleBleScanner {
                         Timber.tag(TAG).w("❌ onScanFailed=$errorCode")
                     }
                 }
+                listener?.onScanFailed(errorCode)
             }
         }
 

@@ -24,7 +24,7 @@ object BleStallDbg {
     const val TAG = "BleStallDbg"
     private const val THROTTLE_MS = 3_000L
     private const val TICK_MS = 5_000L
-    private const val SLOW_MS = 16L
+    @PublishedApi internal const val SLOW_MS = 16L
 
     /**
      * Last emit time per key; dThrottled and wThrottled both read it, so a key used with both

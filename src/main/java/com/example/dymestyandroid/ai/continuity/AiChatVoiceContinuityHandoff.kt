@@ -177,7 +177,7 @@ object AiChatVoiceContinuityHandoff {
                 "ai_chat"
             }
         returnLogicalConversation = LogicalConversation(
-            sessionId = sid,
+            aiChatSessionId = sid,
             historySourceType = hst,
             chatType = ct
         )

@@ -64,8 +64,8 @@ object LatestAssistantSessionResolver {
             AiConversationHistoryRepository.listCached(
                 context = app,
                 userId = userId,
-                page = 1,
-                limit = LIST_PAGE_SIZE,
+                pageNum = 1,
+                pageSize = LIST_PAGE_SIZE,
             )
         pick(cached.items, preferCallSession)
             ?.also { logical ->
@@ -85,9 +85,8 @@ object LatestAssistantSessionResolver {
                     AiConversationHistoryRepository.listRemoteAndCache(
                         context = app,
                         userId = userId,
-                        page = 1,
-                        limit = LIST_PAGE_SIZE,
-                        force = true,
+                        pageNum = 1,
+                        pageSize = LIST_PAGE_SIZE,
                     )
                 pick(remote.items, preferCallSession)?.also { logical ->
                     Timber.tag(TAG).i(

@@ -41,9 +41,9 @@ object VoiceScheduleCardHandoff {
             val bucket = out.getOrPut(userOrdinal) { mutableListOf() }
             bucket +=
                 ChatBubbleUi(
-                    id = "voice_handoff_schedule_${userOrdinal}_$localIndex",
+                    stableKey = "voice_handoff_schedule_${userOrdinal}_$localIndex",
                     role = "assistant",
-                    text = "",
+                    content = "",
                     scheduleQuery = message.scheduleQuery,
                     scheduleCreate = message.scheduleCreate,
                     turnId = message.turnId,

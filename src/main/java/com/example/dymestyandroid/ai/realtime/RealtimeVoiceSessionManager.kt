@@ -464,7 +464,8 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
             return
         }
         try {
-            withContext(NonCancellable) {
+            // Session state is only touched on the main thread, whoever asks for the end.
+            withContext(NonCancellable + Dispatchers.Main.immediate) {
                 val sid = sessionId
                 VoiceRtcDiag.key(TAG, "teardown reason=$reason sid=${sid?.take(8)} state=${_state.value}")
                 // Every callback of the ending attempt is stale from here on.

@@ -4,8 +4,7 @@ import com.example.dymestyandroid.ai.AIConvMessage
 
 /**
  * Sealed, so a `when` over these events can be exhaustive, and adding a subclass makes every such
- * `when` handle it. Error is a plain class, unlike the rest, so two Errors with identical fields
- * never compare equal. Most ids and the epoch default to null, so consumers must cope with them
+ * `when` handle it. Most ids and the epoch default to null, so consumers must cope with them
  * being absent.
  */
 sealed class VoiceUiEvent {

@@ -10,7 +10,7 @@ import androidx.room.Transaction
 interface AiChatMessageDao {
     /** Returns the rows for a session, ordered by [AiChatMessageEntity.sortOrder]. */
     @Query(
-        "SELECT * FROM ai_chat_messages WHERE sessionId = :sessionId ORDER BY sortOrder ASC",
+        "SELECT * FROM ai_chat_messages WHERE session_id = :sessionId ORDER BY sort_order ASC",
     )
     suspend fun listBySession(sessionId: String): List<AiChatMessageEntity>
 
@@ -26,7 +26,7 @@ interface AiChatMessageDao {
         upsertAll(rows)
     }
 
-    @Query("DELETE FROM ai_chat_messages WHERE sessionId = :sessionId")
+    @Query("DELETE FROM ai_chat_messages WHERE session_id = :sessionId")
     suspend fun deleteBySession(sessionId: String)
 
     /**

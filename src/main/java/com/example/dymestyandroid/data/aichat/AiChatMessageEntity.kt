@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.data.aichat
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -9,16 +10,16 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "ai_chat_messages",
-    primaryKeys = ["sessionId", "stableKey"],
-    indices = [Index("sessionId")],
+    primaryKeys = ["session_id", "stable_key"],
+    indices = [Index("session_id")],
 )
 data class AiChatMessageEntity(
-    val sessionId: String,
-    val stableKey: String,
-    val role: String,
-    val content: String,
-    val messageId: Long?,
-    val contentLanguageCode: String?,
-    val suggestionsJson: String,
-    val sortOrder: Int,
+    @ColumnInfo(name = "session_id") val sessionId: String,
+    @ColumnInfo(name = "stable_key") val stableKey: String,
+    @ColumnInfo(name = "role") val role: String,
+    @ColumnInfo(name = "content") val content: String,
+    @ColumnInfo(name = "message_id") val messageId: Long?,
+    @ColumnInfo(name = "content_language_code") val contentLanguageCode: String?,
+    @ColumnInfo(name = "suggestions_json") val suggestionsJson: String,
+    @ColumnInfo(name = "sort_order") val sortOrder: Int,
 )

@@ -47,11 +47,12 @@ class AiChatRepository {
   /**
    * 拉取并合并该会话全部消息行；接口为分页时逐页拼接。
    */
+  @Suppress("UNCHECKED_CAST")
   suspend fun getAllMessageList(sessionId: String): ApiResponse<MessageListBack> {
     // A blank id returns 400 at once, so no request is sent.
     val key = sessionId.trim()
     if (key.isEmpty()) {
-      return ApiResponse(400, "empty sessionId", null)
+      return ApiResponse<MessageListBack?>(400, "empty sessionId", null) as ApiResponse<MessageListBack>
     }
     // The paging lambda writes these two captured variables. A failed page leaves its response in
     // lastError and makes the lambda return null. If collectAll then yields null, that last
@@ -69,7 +70,7 @@ class AiChatRepository {
           all.data
         }
       }
-        ?: return lastError ?: ApiResponse(-1, "load messages failed", null)
+        ?: return lastError ?: ApiResponse<MessageListBack?>(-1, "load messages failed", null) as ApiResponse<MessageListBack>
     // Totals and page numbers come from the last page that succeeded. If none did, totalElements
     // falls back to the merged row count, and page values fall back to 1.
     val last = lastOk
@@ -98,7 +99,7 @@ class AiChatRepository {
     businessId: Long?,
   ): ApiResponse<SessionListBack> =
     ApiProvider.service.getSessionsList(
-      GetSessionsListReq(pageNum = 1, pageSize = 50, chatType = chatType, businessId = businessId)
+      GetSessionsListReq(pageNum = 1, pageSize = 50, chatType = chatType, id = businessId)
     ).handle()
 
   suspend fun createSession(
@@ -109,7 +110,7 @@ class AiChatRepository {
     ApiProvider.service.createSession(
       SessionCreateBody(
         chatType = chatType,
-        businessId = businessId,
+        id = businessId,
         timezone = ZoneId.systemDefault().id,
         selectedResources = selectedResources?.takeIf { it.isNotEmpty() },
       ),
@@ -149,23 +150,23 @@ class AiChatRepository {
     val sessions = list.data.content
     // A session matches when its audioRecordId equals businessId, and only the returned list is
     // searched.
-    val hit = sessions.find { it.audioRecordId == businessId }
+    val hit = sessions.find { it.audioRecordId.toLong() == businessId }
     if (hit != null) {
       return ResolveSessionResult(
         sessionId = hit.sessionId,
-        mappedSessions = sessions,
-        totalFromServer = list.data.totalElements,
+        sessions = sessions,
+        totalElements = list.data.totalElements,
       )
     }
-    // mappedSessions is the list fetched before creation, so it does not include the new session.
+    // sessions is the list fetched before creation, so it does not include the new session.
     val created = runCatching { createSession(chatType = run, businessId = businessId) }.getOrNull()
     if (created == null || created.code != 200) return null
     val sid = created.data?.sessionId?.trim().orEmpty()
     if (sid.isEmpty()) return null
     return ResolveSessionResult(
       sessionId = sid,
-      mappedSessions = sessions,
-      totalFromServer = list.data.totalElements,
+      sessions = sessions,
+      totalElements = list.data.totalElements,
     )
   }
 
@@ -216,11 +217,11 @@ class AiChatRepository {
     val type = chatType.trim().ifBlank { "recording" }
     val resp = if (type == "translation") {
       ApiProvider.service.deleteAllTranslationSessions(
-        DeleteAllSessionsReq(businessId = businessId)
+        DeleteAllSessionsReq(id = businessId)
       )
     } else {
       ApiProvider.service.deleteAllRecordingSessions(
-        DeleteAllSessionsReq(businessId = businessId)
+        DeleteAllSessionsReq(id = businessId)
       )
     }
     return resp.handle().code == 200
@@ -230,5 +231,5 @@ class AiChatRepository {
    * Sends the given body as the file part of the speech-to-text request.
    */
   suspend fun stt(body: RequestBody): ApiResponse<AiChatSttResp> =
-    ApiProvider.service.aiChatStt(file = body).handle()
+    ApiProvider.service.aiChatStt(body = body).handle()
 }

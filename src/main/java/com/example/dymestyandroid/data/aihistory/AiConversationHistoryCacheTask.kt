@@ -18,7 +18,7 @@ internal suspend fun cacheConversationsInBackground(
         AiConversationHistoryRepository.cacheConversations(
             context = context,
             userId = userId,
-            conversations = items
+            items = items
         )
     }.onFailure { e ->
         if (e is CancellationException) throw e

@@ -19,9 +19,9 @@ internal suspend fun fetchDetailPageFromRemote(
     val resp = runCatching {
         ApiProvider.service.aiHistoryConversationsDetail(
             AiConversationHistoryDetailReq(
-                sourceType = fetchSource,
-                conversationId = fetchConversationId,
-                page = page,
+                sourceType = fetchSource.orEmpty(),
+                conversationId = fetchConversationId.orEmpty(),
+                pageNum = page,
                 pageSize = effectivePageSize
             )
         ).handle()

@@ -94,7 +94,7 @@ object AiConversationHistoryRepository {
             // The cache write runs in cacheScope, so this method returns without waiting for it;
             // under the SupervisorJob, a failed write does not cancel later writes.
             cacheScope.launch {
-                AiConversationHistoryCacheDao.cacheConversationList(context, userId, records)
+                cacheConversations(context, userId, records)
             }
             VoiceRtcDiag.i(
                 TAG,
@@ -255,9 +255,9 @@ object AiConversationHistoryRepository {
             "detailRemoteLatest ▶ $sourceType/$conversationId pageSize=$pageSizeSafe estimatedCount=$countHint",
         )
         val latest = AiHistoryDetailMessagePager.resolveLatestPage(
-            pageSize = pageSizeSafe,
+            requestPageSize = pageSizeSafe,
             estimatedMessageCount = countHint,
-            tailFetch = { pn ->
+            load = { pn ->
                 fetchDetailPage(sourceType, conversationId, pn, pageSizeSafe)
             },
         )
@@ -268,7 +268,7 @@ object AiConversationHistoryRepository {
             return if (fallbackToCache) {
                 detailCachedTail(context, userId, sourceType, conversationId, pageSizeSafe)
             } else {
-                DetailResult(null, emptyList(), hasMore = false, fromRemote = false)
+                DetailResult(null, emptyList(), fromCache = false, networkOk = false)
             }
         }
         val conv = latest.conversation
@@ -312,13 +312,13 @@ object AiConversationHistoryRepository {
         return DetailResult(
             conversation = latest.conversation,
             messages = latest.messages,
-            hasMore = false,
-            fromRemote = true,
-            cacheSourceType = cacheSt,
-            cacheConversationId = cacheConv,
+            fromCache = false,
+            networkOk = true,
+            resolvedSourceType = cacheSt,
+            resolvedConversationId = cacheConv,
             totalPages = latest.totalPages,
             loadedPageNums = loadedSet,
-            pendingPageCache = pending,
+            alreadyLoadedPages = pending,
         )
     }
 
@@ -348,7 +348,7 @@ object AiConversationHistoryRepository {
                 )
                 // A failed fetch returns from the whole function with an empty non-remote result;
                 // nothing is cached and no cache fallback is tried.
-                return DetailResult(null, emptyList(), hasMore = false, fromRemote = false)
+                return DetailResult(null, emptyList(), fromCache = false, networkOk = false)
             }
         val pageMessages = fetched.messagePage?.content ?: emptyList()
         val cacheSt = fetched.conversation?.sourceType?.trim().orEmpty().ifBlank { sourceType }
@@ -371,13 +371,13 @@ object AiConversationHistoryRepository {
         return DetailResult(
             conversation = fetched.conversation,
             messages = pageMessages,
-            hasMore = false,
-            fromRemote = true,
-            cacheSourceType = cacheSt,
-            cacheConversationId = cacheConv,
+            fromCache = false,
+            networkOk = true,
+            resolvedSourceType = cacheSt,
+            resolvedConversationId = cacheConv,
             totalPages = totalPagesResolved,
             loadedPageNums = setOf(safePageNum),
-            pendingPageCache = mapOf(safePageNum to pageMessages),
+            alreadyLoadedPages = mapOf(safePageNum to pageMessages),
         )
     }
 
@@ -407,10 +407,10 @@ object AiConversationHistoryRepository {
         val anchor = anchorMessageId.takeIf { it > 0L } ?: return DetailResult(
             conversation = null,
             messages = emptyList(),
-            hasMore = false,
-            fromRemote = false,
-            anchorErrorCode = 501,
-            anchorReason = null,
+            fromCache = false,
+            networkOk = false,
+            errorCode = 501,
+            errorReason = null,
         )
         VoiceRtcDiag.d("AiHistoryRepo", "detailRemoteAnchor ▶ $sourceType/$conversationId anchor=$anchor")
         // Any exception is logged and turns resp into null, so code is null and the call ends in
@@ -421,7 +421,7 @@ object AiConversationHistoryRepository {
                 AiConversationHistoryDetailReq(
                     sourceType = sourceType,
                     conversationId = conversationId,
-                    pageNumber = 1,
+                    pageNum = 1,
                     pageSize = ps,
                     anchorMessageId = anchor,
                 ),
@@ -442,10 +442,10 @@ object AiConversationHistoryRepository {
             return DetailResult(
                 conversation = null,
                 messages = emptyList(),
-                hasMore = false,
-                fromRemote = false,
-                anchorErrorCode = 409,
-                anchorReason = reason.ifBlank { "ANCHOR_UNAVAILABLE" },
+                fromCache = false,
+                networkOk = false,
+                errorCode = 409,
+                errorReason = reason.ifBlank { "ANCHOR_UNAVAILABLE" },
             )
         }
         // These codes are returned as the error code and never fall back to the cache.
@@ -453,9 +453,9 @@ object AiConversationHistoryRepository {
             return DetailResult(
                 conversation = null,
                 messages = emptyList(),
-                hasMore = false,
-                fromRemote = false,
-                anchorErrorCode = code,
+                fromCache = false,
+                networkOk = false,
+                errorCode = code,
             )
         }
 
@@ -467,9 +467,9 @@ object AiConversationHistoryRepository {
                 return DetailResult(
                     conversation = null,
                     messages = emptyList(),
-                    hasMore = false,
-                    fromRemote = false,
-                    anchorErrorCode = code,
+                    fromCache = false,
+                    networkOk = false,
+                    errorCode = code,
                 )
             }
             return detailCached(context, userId, sourceType, conversationId)
@@ -497,14 +497,14 @@ object AiConversationHistoryRepository {
         return DetailResult(
             conversation = c,
             messages = pageItems,
-            hasMore = false,
-            fromRemote = true,
+            fromCache = false,
+            networkOk = true,
             resolvedAnchorMessageId = resolvedAnchor,
-            canonicalSourceType = st,
-            canonicalConversationId = cid,
-            detailTotalPages = totalPages,
-            detailLoadedPages = setOf(pn),
-            detailPageMessages = mapOf(pn to pageItems),
+            resolvedSourceType = st,
+            resolvedConversationId = cid,
+            totalPages = totalPages,
+            loadedPageNums = setOf(pn),
+            alreadyLoadedPages = mapOf(pn to pageItems),
         )
     }
 
@@ -544,16 +544,14 @@ object AiConversationHistoryRepository {
         val fullDetail =
           AiConversationHistoryDetailResp(
             conversation = conv,
-            messages =
+            messagePage =
               AiConversationHistoryMessagePageResp(
-                list = merged,
-                total = merged.size.toLong(),
-                page = 1L,
+                content = merged,
+                totalElements = merged.size.toLong(),
+                pageNumber = 1L,
                 totalPages = 1L,
                 pageSize = pageSize.toLong(),
-                hasNext = true,
-                hasPrev = true,
-                isLastPage = false,
+                last = false,
               ),
           )
         // The whole history is stored as one page (page 1 of 1), whatever pageSize the server
@@ -565,12 +563,12 @@ object AiConversationHistoryRepository {
         conversation = conv,
         messages = merged,
         fromCache = false,
-        remoteSyncSucceeded = true,
-        sourceType = sourceType,
-        conversationId = conversationId,
+        networkOk = true,
+        resolvedSourceType = sourceType,
+        resolvedConversationId = conversationId,
         totalPages = safeTotal.coerceAtLeast(1),
-        loadedPages = alreadyLoadedPages.keys,
-        pagesByNumber = alreadyLoadedPages,
+        loadedPageNums = alreadyLoadedPages.keys,
+        alreadyLoadedPages = alreadyLoadedPages,
       )
     }
     VoiceRtcDiag.d(
@@ -581,9 +579,9 @@ object AiConversationHistoryRepository {
     val chunks =
       AiHistoryDetailMessagePager.collectRemainingParallel(
         totalPages = safeTotal,
-        alreadyLoadedPages = alreadyLoadedPages,
-        loader = { pageNum ->
-          fetchDetailPageRemote(sourceType, conversationId, pageNum, pageSize)
+        alreadyLoaded = alreadyLoadedPages,
+        load = { pageNum ->
+          fetchDetailPage(sourceType, conversationId, pageNum, pageSize)
         },
       )
     // When the remote load fails, only the pages already held are returned, with
@@ -594,12 +592,12 @@ object AiConversationHistoryRepository {
         conversation = conversation,
         messages = mergePagesInOrder(safeTotal, alreadyLoadedPages),
         fromCache = false,
-        remoteSyncSucceeded = false,
-        sourceType = sourceType,
-        conversationId = conversationId,
+        networkOk = false,
+        resolvedSourceType = sourceType,
+        resolvedConversationId = conversationId,
         totalPages = safeTotal,
-        loadedPages = alreadyLoadedPages.keys,
-        pagesByNumber = alreadyLoadedPages,
+        loadedPageNums = alreadyLoadedPages.keys,
+        alreadyLoadedPages = alreadyLoadedPages,
       )
     }
     val merged =
@@ -620,16 +618,14 @@ object AiConversationHistoryRepository {
     val fullDetail =
       AiConversationHistoryDetailResp(
         conversation = conv,
-        messages =
+        messagePage =
           AiConversationHistoryMessagePageResp(
-            list = messages,
-            total = messages.size.toLong(),
-            page = 1L,
+            content = messages,
+            totalElements = messages.size.toLong(),
+            pageNumber = 1L,
             totalPages = 1L,
             pageSize = pageSize.toLong(),
-            hasNext = true,
-            hasPrev = true,
-            isLastPage = messages.isEmpty(),
+            last = messages.isEmpty(),
           ),
       )
     // The cached detail is replaced with the combined list from every page.
@@ -643,12 +639,12 @@ object AiConversationHistoryRepository {
       conversation = conv,
       messages = messages,
       fromCache = false,
-      remoteSyncSucceeded = true,
-      sourceType = sourceType,
-      conversationId = conversationId,
+      networkOk = true,
+      resolvedSourceType = sourceType,
+      resolvedConversationId = conversationId,
       totalPages = safeTotal,
-      loadedPages = merged.keys,
-      pagesByNumber = merged,
+      loadedPageNums = merged.keys,
+      alreadyLoadedPages = merged,
     )
   }
 
@@ -784,31 +780,13 @@ object AiConversationHistoryRepository {
                 )
             }.fold(
                 onSuccess = { apiResp ->
-                    val detail = apiResp.data
-                    val pageWire = if (apiResp.code == 200 && detail != null) {
-                        // Missing pagination fields default to zero or false, so a response
-                        // without a messages block reads as an empty page with no next page.
-                        PageWire(
-                            messages = detail.messages?.list.orEmpty(),
-                            total = detail.messages?.total ?: 0L,
-                            pageNum = detail.messages?.pageNum ?: 0L,
-                            pageCount = detail.messages?.pages ?: 0L,
-                            hasNext = detail.messages?.hasNextPage == true,
-                            isFirstPage = detail.messages?.isFirstPage == true,
-                            isLastPage = detail.messages?.isLastPage == true,
-                            conversation = detail.conversation,
-                        )
-                    } else {
-                        // A non-200 code or an empty body still reports success true, together
-                        // with the real code and a null wire, which leaves the decision to the
-                        // pager.
-                        null
-                    }
-                    DetailPageResult(true, apiResp.code, pageWire)
+                    // A non-200 code or an empty body gives null for this page, which leaves the
+                    // decision to the pager.
+                    apiResp.data.takeIf { apiResp.code == 200 }
                 },
                 onFailure = { t ->
                     if (t is CancellationException) throw t
-                    DetailPageResult(false, 500, null)
+                    null
                 },
             )
         }
@@ -837,18 +815,17 @@ object AiConversationHistoryRepository {
         // count and pageSize keeping the requested size. For example, 230 messages fetched 100 at
         // a time give total 230, pages 1 and pageSize 100.
         val mergedPage = AiConversationHistoryMessagePageResp(
-            list = collected.messages,
-            total = collected.messages.size.toLong(),
-            pageNum = 1,
-            pages = 1,
+            content = collected.messages,
+            totalElements = collected.messages.size.toLong(),
+            pageNumber = 1,
+            totalPages = 1,
             pageSize = sz.toLong(),
-            hasNextPage = true,
-            isFirstPage = true,
-            isLastPage = collected.messages.isEmpty(),
+            first = true,
+            last = collected.messages.isEmpty(),
         )
         val merged = AiConversationHistoryDetailResp(
             conversation = collected.conversation,
-            messages = mergedPage,
+            messagePage = mergedPage,
             resolvedAnchorMessageId = resolvedAnchor,
         )
         // Runs the duplicate analysis on the raw fetched list before caching, which gives a

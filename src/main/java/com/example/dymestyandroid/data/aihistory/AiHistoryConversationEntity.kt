@@ -6,7 +6,7 @@ import androidx.room.Entity
  * Keyed per user, source type and conversation id, so one conversationId under two source types
  * gives two rows. cachedAt is stamped when the object is built.
  */
-@Entity(tableName = "ai_history_conversation", primaryKeys = ["userId", "sourceType", "conversationId"])
+@Entity(tableName = "ai_conversation_history", primaryKeys = ["userId", "sourceType", "conversationId"])
 data class AiHistoryConversationEntity(
     val userId: String,
     val sourceType: String,

@@ -60,7 +60,7 @@ object AiHistoryMapper {
             endedAt = entity.endedAt,
             durationSeconds = entity.durationSeconds,
             messageCount = entity.messageCount,
-            sourceMetadata = decodeMetadata(entity.sourceMetadataJson),
+            sourceMetadata = decodeMetadata(entity.sourceMetadataJson)?.filterValues { it != null }?.mapValues { it.value!! },
             selectedResources = decodeSelectedResources(entity.selectedResourcesJson)
         )
     }

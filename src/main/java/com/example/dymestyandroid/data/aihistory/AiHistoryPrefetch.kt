@@ -53,7 +53,9 @@ object AiHistoryPrefetch {
                         userId = userId,
                         sourceType = st,
                         conversationId = cid,
-                        totalMessageCount = item.messageCount,
+                        pageSize = AiHistoryDetailMessagePager.PAGE_SIZE,
+                        fallbackToCache = false,
+                        estimatedMessageCount = item.messageCount,
                     )
                 }.onSuccess { remote ->
                     Timber.tag(TAG).d("%s", "prefetch latest ok $st/$cid msgs=${remote.messages.size} pages=${remote.totalPages}")
@@ -77,7 +79,7 @@ object AiHistoryPrefetch {
             // holds no resumable item.
             if (first == null) {
                 val remote = runCatching {
-                    AiConversationHistoryRepository.listRemoteAndCache(app, userId, page = 1, size = 20, sort = true)
+                    AiConversationHistoryRepository.listRemoteAndCache(app, userId, pageNum = 1, pageSize = 20)
                 }.getOrNull()
                 first = firstResumableHistoryItem(remote?.items.orEmpty())
             }

@@ -23,14 +23,14 @@ internal suspend fun fetchConversationDetails(
         val cid = item.conversationId?.trim().orEmpty()
         if (st.isEmpty() || cid.isEmpty()) continue
         val cachedTail = runCatching {
-            AiConversationHistoryRepository.detailCachedTail(app, userId, st, cid, tail = 50)
+            AiConversationHistoryRepository.detailCachedTail(app, userId, st, cid, limit = 50)
         }.getOrNull()
         // A failed cache read gives null, so it falls through to the remote fetch just like an
         // empty tail.
         if (cachedTail != null && cachedTail.messages.isNotEmpty()) continue
         runCatching {
             AiConversationHistoryRepository.detailRemoteLatestAndCache(
-                app, userId, st, cid, force = false, messageCount = item.messageCount,
+                app, userId, st, cid, pageSize = AiHistoryDetailMessagePager.PAGE_SIZE, fallbackToCache = false, estimatedMessageCount = item.messageCount,
             )
         }.onSuccess { d ->
             Timber.tag("AiHistoryPrefetch").d("%s", "prefetch latest ok $st/$cid msgs=${d.messages.size} pages=${d.totalPages}")

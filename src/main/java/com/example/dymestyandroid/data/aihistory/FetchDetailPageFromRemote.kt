@@ -25,8 +25,8 @@ private suspend fun fetchDetailPageFromRemote(
                 AiConversationHistoryDetailReq(
                     sourceType = fetchSource,
                     conversationId = fetchConversationId,
-                    page = page,
-                    size = size,
+                    pageNum = page,
+                    pageSize = size,
                 ),
             ).handle()
         }.onFailure { err ->

@@ -13,7 +13,7 @@ import timber.log.Timber
 internal suspend fun prefetchLatestResumable(app: Context, userId: String) {
     val cachedPage = runCatching {
         AiConversationHistoryRepository.listCached(
-            app, userId, page = 1, pageSize = 20,
+            app, userId, pageNum = 1, pageSize = 20,
         )
     }.getOrNull()
     val firstCached = AiHistoryPrefetch.firstResumableHistoryItem(cachedPage?.items.orEmpty())
@@ -23,9 +23,8 @@ internal suspend fun prefetchLatestResumable(app: Context, userId: String) {
         val resp = runCatching {
             AiConversationHistoryRepository.listRemoteAndCache(
                 app, userId,
-                page = 1,
+                pageNum = 1,
                 pageSize = 20,
-                replacePage1 = true,
             )
         }.getOrNull()
         AiHistoryPrefetch.firstResumableHistoryItem(resp?.items.orEmpty())

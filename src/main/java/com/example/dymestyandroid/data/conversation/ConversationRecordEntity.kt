@@ -4,11 +4,14 @@
  */
 package com.example.dymestyandroid.data.conversation
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 @Deprecated(message = "Replaced by ai_history_db / AiConversationHistoryRepository")
+@Entity(tableName = "conversations")
 data class ConversationRecordEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val userId: String,
     val title: String?,
     val startAt: Long,

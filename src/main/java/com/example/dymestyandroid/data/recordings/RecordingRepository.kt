@@ -321,7 +321,7 @@ class RecordingRepository(context: Context) {
     suspend fun updateFolderSyncStatus(
         name: String,
         uid: Int,
-        groupCode: String,
+        groupCode: String?,
         status: SyncStatus,
         syncTime: Long? = null
     ) {

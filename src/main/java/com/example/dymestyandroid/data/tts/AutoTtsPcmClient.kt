@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -133,10 +134,12 @@ object AutoTtsPcmClient {
                     SystemClock.elapsedRealtime() - startedAt
                 )
             }
-            stream.buffer.write(
-                bytes,
-                coroutineContext[Job]
-            )
+            // offer refuses a chunk while the buffer is full, so the chunk is retried until the
+            // player has taken enough, or until this job is cancelled.
+            while (!stream.buffer.offer(bytes)) {
+                coroutineContext[Job]?.ensureActive()
+                delay(10L)
+            }
         }
 
         // The read array is reused by every read, so each chunk is copied to its exact count
@@ -153,12 +156,12 @@ object AutoTtsPcmClient {
         }
         // finish runs only on a normal end, so a cancelled transfer is never marked complete.
         if (coroutineContext[Job]?.isActive != false) {
-            stream.buffer.finish()
+            stream.buffer.end(0)
             Timber.tag(TAG).i("done attempt=%d contentLengthBytes=%d", attempt, totalBytes)
         }
     }
 
-    private suspend fun Call<ResponseBody>.awaitResponse(): Response<ResponseBody> =
+    internal suspend fun Call<ResponseBody>.awaitResponse(): Response<ResponseBody> =
         suspendCancellableCoroutine { continuation ->
             continuation.invokeOnCancellation { cancel() }
             enqueue(object : Callback<ResponseBody> {
@@ -172,7 +175,7 @@ object AutoTtsPcmClient {
             })
         }
 
-    private fun requireAudio(response: Response<ResponseBody>): AutoTtsPcmProtocol.PcmMeta {
+    internal fun requireAudio(response: Response<ResponseBody>): AutoTtsPcmProtocol.PcmMeta {
         // A non-success status becomes an AutoTtsException carrying the status, error code and
         // Retry-After seconds, which drive isRetryable and the retry wait.
         if (!response.isSuccessful) {

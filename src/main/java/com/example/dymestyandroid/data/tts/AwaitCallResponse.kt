@@ -6,8 +6,8 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * Delegates to AutoTtsPcmClient.awaitResponse and returns its Response as is.
+ * Delegates to AutoTtsPcmClient's awaitResponse and returns its Response as is.
  */
 private suspend fun CoroutineScope.awaitCallResponse(
   call: Call<ResponseBody>,
-): Response<ResponseBody> = AutoTtsPcmClient.awaitResponse(call)
+): Response<ResponseBody> = with(AutoTtsPcmClient) { call.awaitResponse() }

@@ -38,9 +38,9 @@ internal suspend fun clearVoiceSelection(
         if (!success) Timber.tag("TtsVoicePackRepository").w("v2 clearVoice delete failed code=${resp.code} msg=${resp.message}")
         // The list is reloaded whenever no exception was thrown, including after a non-200 reply.
         TtsVoicePackRepository.refreshListUnlocked(appContext)
-        TtsVoicePackRepository.ClearVoiceResult(success = success)
+        TtsVoicePackRepository.ClearVoiceResult(cloudCleared = success)
     } catch (t: Exception) {
         Timber.tag("TtsVoicePackRepository").e(t, "%s", "v2 clearVoice exception: ${t.message}")
-        TtsVoicePackRepository.ClearVoiceResult(success = false)
+        TtsVoicePackRepository.ClearVoiceResult(cloudCleared = false)
     }
 }

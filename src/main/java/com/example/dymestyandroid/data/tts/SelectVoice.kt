@@ -56,7 +56,7 @@ internal suspend fun selectVoice(
         )
         if (resp.code != 200) {
             Timber.tag("TtsVoicePackRepository").w("v2 selectVoice save failed code=${resp.code} msg=${resp.message}")
-            return TtsVoicePackRepository.SelectVoiceResult(setting = localGuess, saved = false)
+            return TtsVoicePackRepository.SelectVoiceResult(setting = localGuess, cloudSaved = false)
         }
         // When the server replies 200 with no body, the local guess is treated as the saved
         // setting.
@@ -67,9 +67,9 @@ internal suspend fun selectVoice(
         TtsVoicePackCache.saveSelected(appContext, moduleCode, resolvedKey, saved)
         TtsVoicePackRepository.updateMemorySelection(appContext, resolvedKey, saved)
         TtsVoicePackRepository.refreshListUnlocked(appContext)
-        TtsVoicePackRepository.SelectVoiceResult(setting = saved, saved = true)
+        TtsVoicePackRepository.SelectVoiceResult(setting = saved, cloudSaved = true)
     } catch (t: Exception) {
         Timber.tag("TtsVoicePackRepository").e(t, "%s", "v2 selectVoice exception: ${t.message}")
-        TtsVoicePackRepository.SelectVoiceResult(setting = localGuess, saved = false)
+        TtsVoicePackRepository.SelectVoiceResult(setting = localGuess, cloudSaved = false)
     }
 }

@@ -70,7 +70,7 @@ internal class StreamingOggOpusDecoder(
                     preSkip48 = opusPreSkip48
                     // The decoder always runs at 16 kHz mono, and the header's gain field is
                     // passed in as a signed 16-bit value.
-                    decoder = OpusDecoder(16_000, 1).apply { setGain(OggOpusPages.le16(packet, 16).toShort()) }
+                    decoder = OpusDecoder(16_000, 1).apply { setGain(OggOpusPages.le16(packet, 16).toShort().toInt()) }
                     stage = 1
                 }
 

@@ -34,7 +34,7 @@ object TtsVoicePackRepository {
     private const val MODULE = "AI_TRANSLATION"
     private const val PROVIDER_GEMINI = "GEMINI"
 
-    private val _snapshot = MutableStateFlow<TtsVoicesPackData?>(null)
+    internal val _snapshot = MutableStateFlow<TtsVoicesPackData?>(null)
     /** Latest voice pack + selections; null until first load. */
     val snapshot: StateFlow<TtsVoicesPackData?> = _snapshot.asStateFlow()
 
@@ -329,7 +329,7 @@ object TtsVoicePackRepository {
         return voice.displayNames[langCode] ?: voice.displayNames["en"] ?: voice.voiceName
     }
 
-    private suspend fun refreshListUnlocked(app: Context) {
+    internal suspend fun refreshListUnlocked(app: Context) {
         if (!TokenManager.hasToken()) return
         try {
             val resp = ApiProvider.service.listTtsVoicesV2(
@@ -344,7 +344,7 @@ object TtsVoicePackRepository {
         }
     }
 
-    private suspend fun applySnapshot(context: Context, raw: TtsVoicesPackData) {
+    internal suspend fun applySnapshot(context: Context, raw: TtsVoicesPackData) {
         val result = sanitizePack(raw)
         val pack = result.pack
         // Local state is updated before any cloud call, so the UI sees the new list even if those
@@ -476,7 +476,7 @@ object TtsVoicePackRepository {
         )
     }
 
-    private fun updateMemorySelection(context: Context, languageCode: String, setting: TtsUserVoiceSetting) {
+    internal fun updateMemorySelection(context: Context, languageCode: String, setting: TtsUserVoiceSetting) {
         val pack = _snapshot.value ?: return
         val next = pack.copy(
             selectedByLanguage = pack.selectedByLanguage + (languageCode to setting)
@@ -485,7 +485,7 @@ object TtsVoicePackRepository {
         TtsVoicePackCache.savePack(context, MODULE, next)
     }
 
-    private fun removeMemorySelection(context: Context, languageCode: String) {
+    internal fun removeMemorySelection(context: Context, languageCode: String) {
         val pack = _snapshot.value ?: return
         val next = pack.copy(selectedByLanguage = pack.selectedByLanguage - languageCode)
         _snapshot.value = next

@@ -42,7 +42,7 @@ import com.example.dymestyandroid.ui.markdown.completeIncompleteInlineMarkdown
 import com.example.dymestyandroid.ui.markdown.parseLeadingBacktickFence
 import com.example.dymestyandroid.ui.theme.PrimaryBlue
 import com.example.dymestyandroid.ui.theme.TextPrimary
-import com.halilibo.richtext.markdown.Markdown
+import com.halilibo.richtext.commonmark.Markdown
 import com.halilibo.richtext.ui.BlockQuote
 import com.halilibo.richtext.ui.CodeBlock
 import com.halilibo.richtext.ui.FormattedList
@@ -578,7 +578,7 @@ fun normalizeTaskListMarkers(source: String): String {
 }
 
 /** Parse a single line such as `- [x] text` or `[ ] text` as a task line. */
-fun parseTaskLineLiteral(raw: String): ParsedTaskLine? {
+internal fun parseTaskLineLiteral(raw: String): ParsedTaskLine? {
     // Accepts an optional bullet, dash-like or not, followed by whitespace, then exactly one blank
     // or x between brackets, then non-blank text. "- [x] Buy milk" gives checked "Buy milk". "[ ]"
     // alone, "[]" and ordered markers give null.
@@ -981,9 +981,9 @@ private fun RichTextString.Builder.appendPhrasing(first: Node?, onLink: (String)
             }
             is Link -> {
                 val dest = child.destination.orEmpty()
-                // The click handler captures dest, so a link without a destination calls onLink
-                // with an empty string.
-                val h = pushFormat(RichTextString.Format.Link { onLink(dest) })
+                // The link carries dest; a link without a destination gets an empty string. Taps
+                // are handled by the rich text's link handling.
+                val h = pushFormat(RichTextString.Format.Link(dest))
                 appendPhrasing(child.firstChild, onLink)
                 pop(h)
             }

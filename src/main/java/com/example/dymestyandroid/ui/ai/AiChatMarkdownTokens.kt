@@ -6,5 +6,5 @@ internal object AiChatMarkdownTokens {
     /**
      * Code-block corner radius in dp, so it scales with density.
      */
-    val CodeCornerRadius = 8.dp
+    val codeCornerRadius = 8.dp
 }

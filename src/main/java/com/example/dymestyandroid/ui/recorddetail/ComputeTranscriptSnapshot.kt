@@ -13,8 +13,8 @@ private fun computeTranscriptTabDerivedSnapshot(
     waitSnapshot: Boolean,
     promptSnapshot: Boolean
 ): TranscriptTabDerived = computeTranscriptTabDerived(
-    transcriptText = textSnapshot,
-    segments = segmentsSnapshot,
-    progressIndeterminate = waitSnapshot,
-    longtaskWaitPrompt = promptSnapshot
+    text = textSnapshot,
+    transcribeSegments = segmentsSnapshot,
+    isWaitLoadSegments = waitSnapshot,
+    showGeneratePrompt = promptSnapshot
 )

@@ -13,10 +13,10 @@ class ComputeTranscriptTabDerivedAction(
      */
     fun invoke(): TranscriptTabDerived {
         return computeTranscriptTabDerived(
-            textSnapshot = textSnapshot,
-            segmentsSnapshot = segmentsSnapshot,
-            waitSnapshot = waitSnapshot,
-            promptSnapshot = promptSnapshot,
+            text = textSnapshot,
+            transcribeSegments = segmentsSnapshot,
+            isWaitLoadSegments = waitSnapshot,
+            showGeneratePrompt = promptSnapshot,
         )
     }
 }

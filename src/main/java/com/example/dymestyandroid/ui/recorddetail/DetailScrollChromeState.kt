@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 internal class DetailScrollChromeState(
-    private val hideThresholdPx: Float,
-    private val showThresholdPx: Float,
+    internal val hideThresholdPx: Float,
+    internal val showThresholdPx: Float,
     private val scope: CoroutineScope,
 ) {
     var chromeVisible by mutableStateOf(true)
@@ -40,6 +40,13 @@ internal class DetailScrollChromeState(
         showJob = null
         accumulatedAbsDy = 0f
         chromeVisible = true
+    }
+
+    fun hide() {
+        showJob?.cancel()
+        showJob = null
+        accumulatedAbsDy = 0f
+        chromeVisible = false
     }
 
     fun scheduleShow(delayMs: Long = 2_000L) {

@@ -11,7 +11,7 @@ private fun logTranscriptSnapshot(
 ) {
     logTranscriptText(
         recordId = recordId,
-        transcriptText = textSnapshot,
-        sortedSegments = computed.sortedSegments
+        text = textSnapshot,
+        segments = computed.sortedSegments
     )
 }

@@ -11,8 +11,8 @@ class LogTranscriptTextAction(
     fun invoke() {
         logTranscriptText(
             recordId = recordId,
-            textSnapshot = textSnapshot,
-            sortedSegments = computed.sortedSegments,
+            text = textSnapshot,
+            segments = computed.sortedSegments,
         )
     }
 }

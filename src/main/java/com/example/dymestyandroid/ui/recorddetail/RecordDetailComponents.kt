@@ -10,6 +10,15 @@
 package com.example.dymestyandroid.ui.recorddetail
 
 import androidx.compose.foundation.background
+import com.example.dymestyandroid.utils.DurationFormatter
+import com.example.dymestyandroid.api.RecordingTopicDirectoryController
+import com.example.dymestyandroid.api.RecordingTopicDirectoryChapter
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -327,5 +336,70 @@ fun UploadOverlayOverride(
             onClick = onCancel,
             enabled = !isCancelling
         )
+    }
+}
+
+/** Round entry of the topic directory at the edge of the transcript. */
+@Composable
+fun RecordDetailTopicDirectoryFab(enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(44.dp)
+            .clip(RoundedCornerShape(topStart = 22.dp, bottomStart = 22.dp))
+            .background(Color.White)
+            .alpha(if (enabled) 1f else 0.45f)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Image(
+            painter = painterResource(R.drawable.chapters),
+            contentDescription = stringResource(R.string.record_detail_topic_directory),
+            modifier = Modifier.size(22.dp)
+        )
+    }
+}
+
+/** The chapters of the recording; a tap on one hands it back so playback can jump to its start. */
+@Composable
+fun RecordDetailTopicDirectoryDialog(
+    chapters: List<RecordingTopicDirectoryChapter>,
+    onDismiss: () -> Unit,
+    onChapterClick: (RecordingTopicDirectoryChapter) -> Unit,
+) {
+    GlassDialogScaffold(onDismissRequest = onDismiss) {
+        GlassDialogTitle(text = stringResource(R.string.record_detail_topic_directory))
+        Spacer(modifier = Modifier.height(12.dp))
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 420.dp)
+                .verticalScroll(rememberScrollState())
+        ) {
+            chapters.forEach { chapter ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onChapterClick(chapter) }
+                        .padding(vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = DurationFormatter.formatTime(RecordingTopicDirectoryController.seekMsForChapterStart(chapter.start)),
+                        color = textSecondary,
+                        fontSize = 13.sp,
+                        modifier = Modifier.width(56.dp)
+                    )
+                    Text(
+                        text = chapter.title,
+                        color = textPrimary,
+                        fontSize = 15.sp,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        GlassSecondaryButton(text = stringResource(R.string.common_close), onClick = onDismiss)
     }
 }

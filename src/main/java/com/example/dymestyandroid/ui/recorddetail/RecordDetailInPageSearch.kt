@@ -141,7 +141,7 @@ fun searchRecordDetailContent(
                     segmentIndex = index,
                     rangeInField = range,
                     snippet = snippet,
-                    rangeInSnippet = rangeInSnippet,
+                    snippetHighlightRange = rangeInSnippet,
                 )
             )
         }
@@ -169,7 +169,7 @@ fun searchRecordDetailSummary(
             segmentIndex = null,
             rangeInField = range,
             snippet = snippet,
-            rangeInSnippet = rangeInSnippet,
+            snippetHighlightRange = rangeInSnippet,
         )
     }
 }
@@ -248,7 +248,7 @@ private fun RecordDetailSearchSelection.toSearchHit(): RecordDetailSearchHit? {
         segmentIndex = segmentIndex,
         rangeInField = rangeStart until rangeEndExclusive,
         snippet = "",
-        rangeInSnippet = 0..0,
+        snippetHighlightRange = 0..0,
     )
 }
 
@@ -399,7 +399,7 @@ fun RecordDetailSearchSnippetCard(
         // renderer can colour it; the range must be in snippet coordinates.
         if (markdown) {
             SummarySearchMarkdown(
-                snippet = wrapSearchHighlightRangeAsMarkdownLink(snippet, highlightRange),
+                content = wrapSearchHighlightRangeAsMarkdownLink(snippet, highlightRange),
                 highlightColor = searchHighlightYellowText
             )
         } else {

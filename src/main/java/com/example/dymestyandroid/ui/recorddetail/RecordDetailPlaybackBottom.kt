@@ -103,10 +103,9 @@ fun RecordDetailPlaybackBottom(
                 // touches the download task. The inline form ignores sheetExpanded.
                 if (sheetExpanded) {
                     GlassBottomSheetScaffold(
-                        onDismissRequest = onDismissSheet,
-                        topStartDp = 28.dp,
-                        topHorizontalPadding = 12.dp,
-                        bottomHorizontalPadding = 12.dp,
+                        onDismiss = onDismissSheet,
+                        cornerRadius = 28.dp,
+                        horizontalPadding = 12.dp,
                     ) {
                         Column(
                             modifier = Modifier
@@ -172,10 +171,9 @@ fun RecordDetailPlaybackBottom(
                     // 固定种子，占位波形在重组间保持一致
                     val placeholderSamples = remember { TranslationPlaybackWaveforms.randomSinePlaceholder(seed = 0x0ACDBA11) }
                     GlassBottomSheetScaffold(
-                        onDismissRequest = onDismissSheet,
-                        topStartDp = 28.dp,
-                        topHorizontalPadding = 12.dp,
-                        bottomHorizontalPadding = 12.dp,
+                        onDismiss = onDismissSheet,
+                        cornerRadius = 28.dp,
+                        horizontalPadding = 12.dp,
                     ) {
                         // Arguments are positional, so reordering DetailPlayerSheetContent's
                         // parameters would silently rebind them. The only non-constant values
@@ -195,10 +193,11 @@ fun RecordDetailPlaybackBottom(
                             // The waveform's progress is pinned at 0 and seeking is ignored. It is
                             // drawn at 55% opacity so it reads as unavailable.
                             WaveformProgressBar(
-                                allSamples = placeholderSamples,
-                                progressMs = 0,
+                                sourceAmps = placeholderSamples,
+                                player = null,
+                                positionMs = 0,
                                 durationMs = dur,
-                                isPlaying = false,
+                                playing = false,
                                 onSeek = { },
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -237,14 +236,10 @@ fun RecordDetailPlaybackBottom(
                 onSpeed = onSpeed,
                 controlsEnabled = controlsEnabled,
                 isEditing = isEditing,
-                onWaveformScrubbingChanged = onWaveformScrubbingChanged,
+                onWaveformScrubbingChanged = onWaveformScrubbingChanged ?: {},
                 seekMsOnFirstPrepared = seekMsOnFirstPrepared,
                 onConsumedSeekMsOnFirstPrepared = onConsumedSeekMsOnFirstPrepared,
-                waveformLoadScope = waveformLoadScope,
-                title = title,
-                asBottomSheet = playerAsSheet,
-                sheetExpanded = sheetExpanded,
-                onDismissSheet = onDismissSheet,
+                scope = waveformLoadScope,
             )
         }
     }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 class RecordDetailSearchHitItemContent(
     private val items: List<RecordDetailSearchHit>,
     private val onHitClick: (RecordDetailSearchHit) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Precondition: index lies within items, otherwise this throws.
         val hit = items[index]
         // The click lambda captures this row's hit, so taps report it.

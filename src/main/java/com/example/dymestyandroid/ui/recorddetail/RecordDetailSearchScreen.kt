@@ -11,6 +11,10 @@ package com.example.dymestyandroid.ui.recorddetail
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -146,7 +150,7 @@ fun RecordDetailSearchScreen(
     // more pages load.
     val displayList = remember(filtered, visibleResultCount) { filtered.take(visibleResultCount) }
     AppScaffold(
-        backgroundColor = Color.Transparent
+        containerColor = Color.Transparent
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -186,13 +190,11 @@ fun RecordDetailSearchScreen(
                             .noRippleClick { navController.popBackStack() }
                     },
                     cornerRadius = 40.dp,
-                    circle = true,
-                    interactive = false
                 ) { ChatCloseIcon() }
             }
             ContentSearchTypeTabRow(
                 tabs = recordDetailSearchTabs(),
-                selectedKey = selectedType,
+                selectedType = selectedType,
                 onSelect = { selectedType = it },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -338,5 +340,35 @@ private fun RecordDetailSearchSectionHeader(titleRes: Int) {
         color = TextSecondary,
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal
+    )
+}
+
+/** One hit of the in-page search: its snippet with the keyword highlighted; a tap reports the hit. */
+@Composable
+private fun RecordDetailSearchHitItem(
+    hit: RecordDetailSearchHit,
+    onClick: (RecordDetailSearchHit) -> Unit,
+) {
+    RecordDetailSearchSnippetCard(
+        snippet = hit.snippet,
+        highlightRange = hit.snippetHighlightRange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 8.dp),
+        markdown = hit.field == RecordDetailSearchField.Summary,
+        onClick = { onClick(hit) },
+    )
+}
+
+/** The close mark of the search page's round glass button. */
+@Composable
+private fun BoxScope.ChatCloseIcon() {
+    Icon(
+        painter = painterResource(R.drawable.close1),
+        contentDescription = stringResource(R.string.common_close),
+        modifier = Modifier
+            .align(Alignment.Center)
+            .size(20.dp),
+        tint = Color.Unspecified,
     )
 }

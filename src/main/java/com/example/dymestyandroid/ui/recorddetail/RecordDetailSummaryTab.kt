@@ -189,8 +189,8 @@ fun RecordDetailSummaryTab(
                     // the flag and the map are present.
                     if (recordSummary.isNotBlank() && showMindMapPreview && summaryMindMap != null) {
                         MindMapPreviewCard(
-                            map = summaryMindMap,
-                            onClick = onOpenMindMapFullScreen,
+                            mindMap = summaryMindMap,
+                            onOpenFullScreen = onOpenMindMapFullScreen,
                         )
                     }
                     // Extra bottom space keeps the last content clear of bottom chrome; a zero

@@ -1,4 +1,140 @@
 /*
+ * Decompiled lambda bodies of RecordDetailTranscriptTab from another version: an edit-click
+ * modifier with other parameters (editClickModifierAction exists in no version) and list/scroll
+ * lambdas whose calls match no signature (lambda32 calls the tab with another parameter list;
+ * baseSegmentContentLambda and recordDetailTranscriptTab11Body exist in no version). Nothing calls
+ * them; the tab builds its list and edit taps itself. Kept out of the build.
+ */
+package com.example.dymestyandroid.ui.recorddetail
+
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.withFrameMillis
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.example.dymestyandroid.R
+import com.example.dymestyandroid.api.Segment
+import com.example.dymestyandroid.navigation.RecordDetailSearchSelection
+import com.example.dymestyandroid.ui.EditDialogState
+import com.example.dymestyandroid.ui.aicorrect.CorrectionUnderlineMapper
+import com.example.dymestyandroid.ui.aicorrect.CorrectionUnderlineSpan
+import com.example.dymestyandroid.ui.components.common.AppLazyColumn
+import com.example.dymestyandroid.ui.components.common.GlassCapsule
+import com.example.dymestyandroid.ui.components.common.HomeLiquidGlassParams
+import com.example.dymestyandroid.ui.components.common.TextSelectionScrollGate
+import com.example.dymestyandroid.ui.sanitizeSpeakerInput
+import com.example.dymestyandroid.ui.theme.backgroundPrimary
+import com.example.dymestyandroid.ui.utils.UiUtil
+import com.example.dymestyandroid.utils.ToastUtils
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
+import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import timber.log.Timber
+
+/**
+ * Only when both isVisible and isRecordPublicAccess are true does the label get the styled
+ * background and a tap handler; otherwise it only fills the width.
+ */
+@Composable
+private fun editClickModifier(
+    isRecordPublicAccess: Boolean,
+    isVisible: Boolean,
+    speakerPanelVisible: Boolean,
+    context: Context,
+    setEditing: (Boolean) -> Unit,
+    onTranscriptionSavedOptimistic: (String) -> Unit,
+    transcriptionByIndexRefAfterSuccess: (String) -> Unit,
+    onSaveSpeakerName: (Int) -> Unit,
+    getDisplayName: (String) -> Unit,
+    speakerNamesStateRefAfterSuccess: (Int) -> Unit,
+    setError: (String) -> Unit,
+    segmentStartMs: Long,
+    onSaveSpeakerAssignment: (String, Int) -> Unit,
+    editDialogUpdate: (EditDialogState) -> Unit,
+    labelText: String,
+    isSpeaker: Boolean,
+    segmentIndex: Int? = null,
+    speakerId: String? = null,
+    lineIndex: Int? = null,
+    parentText: String? = null,
+): Modifier = if (isVisible && isRecordPublicAccess) {
+    // with(UiUtil) brings the noRippleClick extension into scope.
+    with(UiUtil) {
+        // Background is applied before padding, so the rounded fill also covers the padded area,
+        // and each tap passes every argument to editClickModifierAction.
+        Modifier.fillMaxWidth().background(backgroundPrimary, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 8.dp)
+            .noRippleClick(
+                onClick = {
+                    editClickModifierAction(
+                        speakerPanelVisible,
+                        context,
+                        setEditing,
+                        isSpeaker,
+                        onTranscriptionSavedOptimistic,
+                        labelText,
+                        transcriptionByIndexRefAfterSuccess,
+                        onSaveSpeakerName,
+                        segmentIndex,
+                        getDisplayName,
+                        speakerId,
+                        speakerNamesStateRefAfterSuccess,
+                        lineIndex,
+                        setError,
+                        parentText,
+                        segmentStartMs,
+                        onSaveSpeakerAssignment,
+                        editDialogUpdate
+                    )
+                },
+            )
+    }
+} else Modifier.fillMaxWidth()
+
+/*
  * Builds the transcript list of the record-detail screen and starts editing one of its lines.
  * lambda31Content creates a lazy column and passes its maps, flags and callbacks to
  * lambda31LazyScope. That scope gives each keyed item, with all of this shared state, to
@@ -7,83 +143,6 @@
  * fields already filled. The small helpers write snapshot state, launch a coroutine body, or call
  * RecordDetailTranscriptTab again with the same arguments.
  */
-package com.example.dymestyandroid.ui.recorddetail
-
-import android.content.Context
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-import com.example.dymestyandroid.R
-import com.example.dymestyandroid.navigation.RecordDetailSearchSelection
-import com.example.dymestyandroid.ui.EditDialogState
-import com.example.dymestyandroid.ui.components.common.AppLazyColumn
-import com.example.dymestyandroid.ui.sanitizeSpeakerInput
-import com.example.dymestyandroid.utils.ToastUtils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import timber.log.Timber
-import java.util.concurrent.atomic.AtomicBoolean
-
-// Fills the edit state for a transcript line and opens the matching dialog.
-private fun editClickModifierLambda28(
-    hasNoAudio: Boolean,
-    context: Context,
-    onSpeakerEditChange: (Boolean) -> Unit,
-    isSpeakerEdit: Boolean,
-    onEditTextChange: (String) -> Unit,
-    text: String,
-    onOriginalTextChange: (String) -> Unit,
-    onSegmentIndexChange: (Int) -> Unit,
-    segmentIndex: Int?,
-    onSegmentKeyChange: (String) -> Unit,
-    segmentKey: String,
-    onPersonIndexChange: (Int) -> Unit,
-    personIndex: Int?,
-    onPersonIdChange: (String) -> Unit,
-    personId: String?,
-    recordId: Long,
-    onEditStart: ((String, Int) -> Unit)?,
-    onDialogStateChange: (EditDialogState) -> Unit
-) {
-    // When there is no audio, a toast is shown and the method returns, so no edit field, log
-    // entry, edit-start callback or dialog change happens.
-    if (hasNoAudio) {
-        ToastUtils.showCenterShort(context, R.string.app_empty_audio)
-        return
-    }
-    // The fields are written before the dialog state at the end, so whatever shows the dialog
-    // reads this line's values. A null segment or person index is stored as -1.
-    onSpeakerEditChange(isSpeakerEdit)
-    // For a speaker edit, only the editable text goes through sanitizeSpeakerInput. The original
-    // text on the next line stays raw, so the two values can differ.
-    onEditTextChange(if (isSpeakerEdit) sanitizeSpeakerInput(text) else text)
-    onOriginalTextChange(text)
-    onSegmentIndexChange(segmentIndex ?: -1)
-    onSegmentKeyChange(segmentKey)
-    onPersonIndexChange(personIndex ?: -1)
-    onPersonIdChange(personId ?: "")
-    // The log uses the same -1 fallback for a null segment index as the callbacks, so logged and
-    // stored indices match.
-    Timber.tag("RecordDetail").i(
-        "%s",
-        "\u5f00\u59cb\u7f16\u8f91\u5185\u5bb9: recordId=$recordId segmentIndex=${segmentIndex ?: -1} speakerEdit=$isSpeakerEdit"
-    )
-    // The label matches the dialog chosen next: "speaker" goes with EditDialogState.Name, and
-    // "content" goes with EditDialogState.EditContent.
-    onEditStart?.invoke(if (isSpeakerEdit) "speaker" else "content", segmentIndex ?: -1)
-    onDialogStateChange(if (isSpeakerEdit) EditDialogState.Name else EditDialogState.EditContent)
-}
 
 /**
  * Users can scroll the column only when isFromCompleted is false, because userScrollEnabled is

@@ -102,8 +102,8 @@ private fun buildTranscriptListItems(
                         tag = speakerTag,
                         segmentIndex = index,
                         speakerId = seg.speakerId,
-                        isNested = emittedSpeakerLabelCount > 0,
-                        stableKey = "speaker-$index-$speakerTag"
+                        showLeadingSpeakerGap = emittedSpeakerLabelCount > 0,
+                        key = "speaker-$index-$speakerTag"
                     )
                 )
                 emittedSpeakerLabelCount += 1
@@ -113,7 +113,7 @@ private fun buildTranscriptListItems(
                 TranscriptListItem.SegmentBody(
                     segment = seg,
                     segmentIndex = index,
-                    stableKey = "segment-$index"
+                    key = "segment-$index"
                 )
             )
         }
@@ -125,8 +125,8 @@ private fun buildTranscriptListItems(
                 add(
                     TranscriptListItem.BlockSpeakerLabel(
                         tag = block.speakerTag,
-                        isNested = emittedSpeakerLabelCount > 0,
-                        stableKey = "block-speaker-$index-${block.speakerTag}"
+                        showLeadingSpeakerGap = emittedSpeakerLabelCount > 0,
+                        key = "block-speaker-$index-${block.speakerTag}"
                     )
                 )
                 emittedSpeakerLabelCount += 1
@@ -134,8 +134,8 @@ private fun buildTranscriptListItems(
             add(
                 TranscriptListItem.BlockBody(
                     content = block.content,
-                    segmentIndex = index,
-                    stableKey = "block-body-$index"
+                    blockIndex = index,
+                    key = "block-body-$index"
                 )
             )
         }
@@ -144,7 +144,7 @@ private fun buildTranscriptListItems(
 }
 
 // Prefers the speaker label above the active segment, falling back to the segment body itself.
-private fun lazyScrollAnchorIndexForActiveSegment(
+internal fun lazyScrollAnchorIndexForActiveSegment(
     items: List<TranscriptListItem>,
     activeSegmentIndex: Int
 ): Int? {

@@ -7,7 +7,7 @@ package com.example.dymestyandroid.ui.recorddetail
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class SpeakerLabelHeightListener(
+internal class SpeakerLabelHeightListener(
     private val speakerLabelHeightByIndex: SnapshotStateMap<Int, Int>,
     private val item: TranscriptListItem
 ) : (LayoutCoordinates) -> Unit {

@@ -55,36 +55,36 @@ import com.example.dymestyandroid.ui.theme.unProgressTextColor
  * items, while neighbours are looked up in listItems, so both lists must share the same indexing
  * for the gap and prefix checks to see the right neighbours.
  */
-private class TranscriptItemContent(
+internal class TranscriptItemContent(
     private val items: List<TranscriptListItem>,
     private val listItems: List<TranscriptListItem>,
     private val speakerGapHeight: Dp,
     private val segmentHeightByIndex: SnapshotStateMap<Int, Int>,
     private val isEditing: Boolean,
     private val transcriptEditingEnabled: Boolean,
-    private val segmentUnderlineByIndex: Map<Int, List<IntRange>>,
+    private val segmentUnderlineByIndex: Map<Int, List<Pair<Int, Int>>>,
     private val selectedHighlight: RecordDetailSearchSelection?,
     private val activeSegmentIndex: Int,
     private val currentPlaySec: Double,
-    private val blockUnderlineByIndex: Map<Int, List<IntRange>>,
+    private val blockUnderlineByIndex: Map<Int, List<Pair<Int, Int>>>,
     private val speakerLabelHeightByIndex: SnapshotStateMap<Int, Int>,
     private val emptyRecordState: Boolean,
     private val context: Context,
     private val onIsEditContractorChange: (Boolean) -> Unit,
     private val onEditedTextChange: (String) -> Unit,
     private val onEditingOriginalTextChange: (String) -> Unit,
-    private val onEditingSegmentIndexChange: (Int?) -> Unit,
-    private val onEditingSpeakerIdChange: (String?) -> Unit,
-    private val onEditingLineIndexChange: (Int?) -> Unit,
-    private val onEditingParentTextChange: (String?) -> Unit,
+    private val onEditingSegmentIndexChange: (Int) -> Unit,
+    private val onEditingSpeakerIdChange: (String) -> Unit,
+    private val onEditingLineIndexChange: (Int) -> Unit,
+    private val onEditingParentTextChange: (String) -> Unit,
     private val recordId: Long,
-    private val onTranscriptEditClick: (Long, String) -> Unit,
-    private val onEditStateChange: (Boolean) -> Unit,
+    private val onTranscriptEditClick: ((String, Int) -> Unit)?,
+    private val onEditStateChange: (EditDialogState) -> Unit,
     private val speakerColorIndexMap: Map<String, Int>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // Throws if index is outside items; neighbour lookups below use getOrNull and so
             // tolerate the first and last rows.
             val item = items[index]
@@ -299,9 +299,9 @@ private class TranscriptItemContent(
                             // display text, which is the index space the annotated string uses;
                             // e.g. an emoji counts as one code point but two UTF-16 units.
                             CorrectionUnderlineMapper.mapRawCodePointRangesToDisplayUtf16(
-                                rawFull = item.segment.text,
-                                displayFull = formatted,
-                                rawCodePointRanges = rawRanges
+                                rawText = item.segment.text,
+                                displayText = formatted,
+                                ranges = rawRanges
                             )
                         }
                     }
@@ -330,47 +330,41 @@ private class TranscriptItemContent(
                             // combined, with underlines passed through as well.
                             buildTextWithRangeAndPlaybackHighlight(
                                 text = formatted,
-                                focusRange = focus,
+                                highlightRange = focus,
                                 currentSec = currentPlaySec,
-                                start = item.segment.start,
-                                end = item.segment.end,
-                                correctedRanges = correctedRanges
+                                startSec = item.segment.start,
+                                endSec = item.segment.end,
+                                underlineRanges = correctedRanges
                             )
                         } else if (isActive) {
                             // Active without focus: live progress text is built first, then the
                             // correction underlines are laid over it.
-                            withUnderlineRanges(
-                                buildSegmentLyricProgressText(
+                            (buildSegmentLyricProgressText(
                                     text = formatted,
                                     currentSec = currentPlaySec,
-                                    start = item.segment.start,
-                                    end = item.segment.end
-                                ),
-                                correctedRanges
-                            )
+                                    startSec = item.segment.start,
+                                    endSec = item.segment.end
+                                )).withUnderlineRanges(correctedRanges)
                         } else if (focus != null) {
                             // Focused but not active: the playback time passed is the segment's
                             // end for past segments and its start otherwise, so the result does
                             // not depend on the live position.
                             buildTextWithRangeAndPlaybackHighlight(
                                 text = formatted,
-                                focusRange = focus,
+                                highlightRange = focus,
                                 currentSec = if (isPast) item.segment.end else item.segment.start,
-                                start = item.segment.start,
-                                end = item.segment.end,
-                                correctedRanges = correctedRanges
+                                startSec = item.segment.start,
+                                endSec = item.segment.end,
+                                underlineRanges = correctedRanges
                             )
                         } else {
                             // Neither active nor focused: the whole segment takes one colour, the
                             // progress colour if already passed and the unprogressed colour if
                             // still ahead.
                             val textColor = if (isPast) progressTextColor else unProgressTextColor
-                            withUnderlineRanges(
-                                buildAnnotatedString {
+                            (buildAnnotatedString {
                                     withStyle(SpanStyle(color = textColor)) { append(formatted) }
-                                },
-                                correctedRanges
-                            )
+                                }).withUnderlineRanges(correctedRanges)
                         }
                     }
                     // fillMaxWidth is applied before the height listener, so the reported size is
@@ -496,23 +490,20 @@ private class TranscriptItemContent(
                         val ranges = blockUnderlineByIndex[item.blockIndex].orEmpty()
                         if (ranges.isEmpty()) emptyList()
                         else CorrectionUnderlineMapper.mapRawCodePointRangesToDisplayUtf16(
-                            rawFull = item.content,
-                            displayFull = formatted,
-                            rawCodePointRanges = ranges
+                            rawText = item.content,
+                            displayText = formatted,
+                            ranges = ranges
                         )
                     }
                     // Block bodies ignore playback and search focus; only the correction
                     // underlines vary their look.
                     Box(modifier = Modifier.fillMaxWidth()) {
                         Text(
-                            withUnderlineRanges(
-                                buildAnnotatedString {
+                            (buildAnnotatedString {
                                     // The whole block is one black span, with underline ranges
                                     // applied over it.
                                     withStyle(SpanStyle(color = Color.Black)) { append(formatted) }
-                                },
-                                correctedRanges
-                            ),
+                                }).withUnderlineRanges(correctedRanges),
                             fontSize = TranscriptBodyFontSize,
                             lineHeight = TranscriptBodyLineHeight
                         )

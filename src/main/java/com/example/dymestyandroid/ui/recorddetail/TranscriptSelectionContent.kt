@@ -8,6 +8,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.dymestyandroid.navigation.RecordDetailSearchSelection
 import com.example.dymestyandroid.ui.EditDialogState
@@ -17,7 +18,7 @@ import com.example.dymestyandroid.ui.components.common.AppLazyColumn
 internal class TranscriptSelectionContent(
     private val lazyListState: LazyListState,
     private val listItems: List<TranscriptListItem>,
-    private val speakerGapHeight: Float,
+    private val speakerGapHeight: Dp,
     private val speakerLabelHeightByIndex: SnapshotStateMap<Int, Int>,
     private val isEditing: Boolean,
     private val transcriptEditingEnabled: Boolean,
@@ -27,12 +28,12 @@ internal class TranscriptSelectionContent(
     private val onEditedTextChange: (String) -> Unit,
     private val onEditingOriginalTextChange: (String) -> Unit,
     private val onEditingSegmentIndexChange: (Int) -> Unit,
-    private val onEditingSpeakerIdChange: (String?) -> Unit,
-    private val onEditingLineIndexChange: (Int?) -> Unit,
-    private val onEditingParentTextChange: (String?) -> Unit,
+    private val onEditingSpeakerIdChange: (String) -> Unit,
+    private val onEditingLineIndexChange: (Int) -> Unit,
+    private val onEditingParentTextChange: (String) -> Unit,
     private val recordId: Long,
-    private val onTranscriptEditClick: (String, Int) -> Unit,
-    private val onEditStateChange: (EditDialogState?) -> Unit,
+    private val onTranscriptEditClick: ((String, Int) -> Unit)?,
+    private val onEditStateChange: (EditDialogState) -> Unit,
     private val speakerColorIndexMap: Map<String, Int>,
     private val segmentHeightByIndex: SnapshotStateMap<Int, Int>,
     private val segmentUnderlineByIndex: Map<Int, List<Pair<Int, Int>>>,
@@ -52,7 +53,7 @@ internal class TranscriptSelectionContent(
             // works while a selection is active.
             AppLazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                listState = lazyListState,
+                state = lazyListState,
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 16.dp),
                 userScrollEnabled = !selectionActive,
             ) {
@@ -65,7 +66,8 @@ internal class TranscriptSelectionContent(
                     count = listItems.size,
                     key = IndexedItemKey({ _, item -> item.key }, listItems),
                     contentType = IndexedItemContentType(listItems),
-                    itemContent = TranscriptItemContent(
+                    itemContent = { index -> TranscriptItemContent(
+                        items = listItems,
                         listItems = listItems,
                         speakerGapHeight = speakerGapHeight,
                         segmentHeightByIndex = segmentHeightByIndex,
@@ -90,7 +92,7 @@ internal class TranscriptSelectionContent(
                         onTranscriptEditClick = onTranscriptEditClick,
                         onEditStateChange = onEditStateChange,
                         speakerColorIndexMap = speakerColorIndexMap,
-                    ),
+                    ).invoke(this, index) },
                 )
             }
         }

@@ -4,7 +4,8 @@
  * translucent scrims, blobs and glass fills. The constants are grouped by role: hex-named
  * swatches, glass and dialog tones, light and dark backgrounds, audio and chat tones, status
  * colors and per-tier membership colors. Every value is an independent immutable val, so editing
- * one never changes another, even where two hold the same number.
+ * one never changes another, even where two hold the same number; only the camelCase names at the
+ * end are the same colours as their PascalCase twins.
  */
 package com.example.dymestyandroid.ui.theme
 
@@ -370,8 +371,11 @@ val backgroundColor = BackgroundPrimary
 val iconButtonBackground = InputBackground
 /** Fill of list rows and cards that sit on the page background. */
 val secondaryBg = BackgroundSecondary
-/** Text drawn on dark or tinted glass, where the dark text colours would not read. */
-val textOnDarkBackground = Color.White
+/**
+ * Text on the light glass panels that float over a dark scrim (e.g. the side sheets' "See all"
+ * capsule); the primary text colour, so it reads on the glass.
+ */
+val textOnDarkBackground = TextPrimary
 /** Text drawn on top of the glass demo surfaces, over a strong gradient. */
 val DynamicTopColor = Color.White
 

@@ -7,7 +7,10 @@
  */
 package com.example.dymestyandroid.ui.utils
 
+import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
+import android.net.Uri
 import android.os.SystemClock
 import android.util.DisplayMetrics
 import androidx.compose.animation.core.animateDpAsState
@@ -49,12 +52,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
+import com.example.dymestyandroid.locale.startActivitySafely
 
 /**
  * Extensions declared as members of this object are only callable where UiUtil is in scope, for
  * example inside with(UiUtil) or through an import of the member.
  */
 object UiUtil {
+    /**
+     * Opens a message link where openIn says: "in_app_browser" in the app's webview page,
+     * "system_browser" in the system browser; any other value is ignored.
+     */
+    fun openUrl(context: Context, navController: NavHostController, url: String, openIn: String) {
+        when (openIn) {
+            "in_app_browser" -> navController.navigate("webview?title=&url=${Uri.encode(url)}")
+            "system_browser" -> context.startActivitySafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
+
     // 获取当前系统分辨率缩放
     fun getSystemDisplayScale(): Float {
         // Resources.getSystem() reports system-wide metrics, so configuration overrides made by

@@ -1,6 +1,6 @@
 /*
  * Restores an AI chat session when the screen opens. It first resolves a recording server id from
- * the argument, from the saved mapping for the operation id, or from a bridge lookup. It then
+ * the argument, from the saved mapping for the operation id, or from a server lookup. It then
  * shows any local first frame, loads the remote session list and picks the active session. Finally
  * it reloads that session's messages from the API, falling back to local ones. After each
  * suspending step a generation check abandons this run if a newer bootstrap started or a blank new
@@ -25,7 +25,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
 
     var resolvedFromOperation = false
     // The saved mapping is tried first so the chat can open without a network wait; it is checked
-    // again against the bridge further down.
+    // again against the server further down.
     if (recordingIdState <= 0L && opId.isNotBlank()) {
         val persisted = AiChatPrefs.getBusinessIdForOperationId(appCtx, opId)
         if (persisted != null && persisted > 0L) {
@@ -36,9 +36,9 @@ internal suspend fun AiChatViewModel.bootstrapSession(
     }
 
     if (recordingIdState <= 0L && opId.isNotBlank()) {
-        setState { it.copy(isLoading = true) }
+        setState { it.copy(sessionBootstrapLoading = true) }
         val rid = withContext(Dispatchers.IO) {
-            ClientOrderBridge.awaitResolveBusinessIdForOperation(opId, operationIdRetryBudget)
+            repository.resolveBusinessIdFromOperationId(opId)
         }
         if (rid != null && rid > 0L) {
             recordingIdState = rid
@@ -47,7 +47,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
         } else {
             // With no recording id there is nothing to open, so the session is cleared and
             // bootstrap stops.
-            setState { it.copy(currentSessionId = "", isLoading = false) }
+            setState { it.copy(activeSessionId = "", sessionBootstrapLoading = false) }
             showToast(appCtx.getString(R.string.record_detail_ai_chat_open_failed))
             return
         }
@@ -62,15 +62,15 @@ internal suspend fun AiChatViewModel.bootstrapSession(
     // data arrives.
     var firstFrameId = applyLocalFirstFrame(sessionId)
     if (firstFrameId.isBlank()) {
-        setState { it.copy(isLoading = true) }
+        setState { it.copy(sessionBootstrapLoading = true) }
     }
 
-    // An id taken from prefs is re-resolved with a budget of 5. If the bridge now returns a
+    // An id taken from prefs is re-resolved against the server. If the server now returns a
     // different id, the session list and messages are cleared and the first frame is redone for
     // the new id.
     if (resolvedFromOperation && opId.isNotBlank()) {
         val refreshed = withContext(Dispatchers.IO) {
-            ClientOrderBridge.awaitResolveBusinessIdForOperation(opId, 5)
+            repository.resolveBusinessIdFromOperationId(opId)
         }
         if (refreshed != null && refreshed > 0L) {
             AiChatPrefs.saveBusinessIdForOperationId(appCtx, opId, refreshed)
@@ -79,15 +79,14 @@ internal suspend fun AiChatViewModel.bootstrapSession(
                 routeRecordingServerIdArg = refreshed
                 setState {
                     it.copy(
-                        currentSessionId = "",
+                        activeSessionId = "",
                         uiMessages = emptyList(),
                         sessionItems = emptyList(),
-                        sessionPage = 0,
                     )
                 }
                 firstFrameId = applyLocalFirstFrame(sessionId)
                 if (firstFrameId.isBlank()) {
-                    setState { it.copy(isLoading = true) }
+                    setState { it.copy(sessionBootstrapLoading = true) }
                 }
             }
         }
@@ -111,7 +110,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
     if (isBootstrapStale(bootGen)) return
 
     if (activeId.isBlank()) {
-        setState { it.copy(currentSessionId = "", isLoading = false) }
+        setState { it.copy(activeSessionId = "", sessionBootstrapLoading = false) }
         if (_uiState.value.sessionItems.isEmpty()) {
             showToast(appCtx.getString(R.string.record_detail_ai_chat_open_failed))
         }
@@ -124,7 +123,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
     if (needApplySession) {
         showLocalSessionMessages(activeId)
     } else {
-        setState { it.copy(isLoading = false) }
+        setState { it.copy(sessionBootstrapLoading = false) }
     }
     if (isBootstrapStale(bootGen)) return
 

@@ -74,21 +74,21 @@ class AiChatViewModel(
     /**
      * Passed to AiChatMessageIdCache on every id write.
      */
-    private val appCtx: Application = application
-    private val repository = AiChatRepository()
+    internal val appCtx: Application = application
+    internal val repository = AiChatRepository()
     // --- Streaming ---
     /**
      * Owns the resume stream that postAiChatLocationUpdateAndMaybeResume starts after a successful
      * update.
      */
-    private val streamCtrl = AiChatStreamController()
+    internal val streamCtrl = AiChatStreamController()
     /**
      * Created lazily on first use and tied to viewModelScope, so its coroutines are cancelled when
      * the ViewModel is cleared.
      */
     private val audioQueueManager by lazy { AudioQueueManager(appCtx, viewModelScope) }
 
-    private val _uiState = MutableStateFlow(AiChatUiState())
+    internal val _uiState = MutableStateFlow(AiChatUiState())
     val uiState: StateFlow<AiChatUiState> = _uiState.asStateFlow()
 
     /**
@@ -98,28 +98,28 @@ class AiChatViewModel(
      * This flow has no replay, so an effect emitted while nothing is collecting is not delivered
      * later.
      */
-    private val _effects = MutableSharedFlow<AiChatEffect>(extraBufferCapacity = 32)
+    internal val _effects = MutableSharedFlow<AiChatEffect>(extraBufferCapacity = 32)
     val effects: SharedFlow<AiChatEffect> = _effects.asSharedFlow()
 
     /**
      * update may call transform more than once if another write races it, so transform must only
      * derive a new state from its argument.
      */
-    private fun setState(transform: (AiChatUiState) -> AiChatUiState) {
+    internal fun setState(transform: (AiChatUiState) -> AiChatUiState) {
         _uiState.update(transform)
     }
 
     /** 是否绑定了录音或操作单资源。 */
-    private var resourceBound = false
-    private var routeChatTypeArg: String = "recording"
+    internal var resourceBound = false
+    internal var routeChatTypeArg: String = "recording"
     /**
      * Non-positive means no recording, and getRecordingServerIdForApi turns it into null.
      *
      * A value of 0 or below counts as absent, and persistLastOpenedSession then falls back to the
      * session's own audioRecordId.
      */
-    private var routeRecordingServerIdArg: Long = -1L
-    private var routeOperationIdArg: String = ""
+    internal var routeRecordingServerIdArg: Long = -1L
+    internal var routeOperationIdArg: String = ""
     /**
      * 为 true 时，bootstrap 结束后不复位加载状态。
      *
@@ -134,8 +134,8 @@ class AiChatViewModel(
      * When true and no session id is active yet, sends go through the queued bootstrap path
      * instead of the direct one.
      */
-    private var preferBlankNewSession = false
-    private var newSessionJob: Job? = null
+    internal var preferBlankNewSession = false
+    internal var newSessionJob: Job? = null
     private var bootstrapJob: Job? = null
     /**
      * Incremented by every bootstrap call. A bootstrap job may only reset isLoading while its
@@ -149,7 +149,7 @@ class AiChatViewModel(
      *
      * 切换会话时递增。
      */
-    private var sessionGeneration = 0
+    internal var sessionGeneration = 0
 
     /**
      * These three fields are set together in beginAssistantStreamUi and cleared together in
@@ -189,7 +189,7 @@ class AiChatViewModel(
      * Read when the IO call returns and inside the resume callbacks; a captured flowGen that
      * differs from this value means the work is stale and must not touch state.
      */
-    private var locationFlowGeneration = 0L
+    internal var locationFlowGeneration = 0L
     /**
      * Last-resort text for an idle bubble whose own content and server text are both blank.
      */
@@ -238,14 +238,14 @@ class AiChatViewModel(
     private val streamingDeltaBuffer = StringBuilder()
     private val reloadMutex = Mutex()
 
-    private fun getChatTypeForApi(): String {
+    internal fun getChatTypeForApi(): String {
         // The state's effective chat type wins over the route argument. For example, a null
         // effective type with a route value of "  " trims to blank and yields "recording".
         val raw = _uiState.value.effectiveChatType ?: routeChatTypeArg.trim()
         return raw.ifBlank { "recording" }
     }
 
-    private fun getRecordingServerIdForApi(): Long? =
+    internal fun getRecordingServerIdForApi(): Long? =
         routeRecordingServerIdArg.takeIf { it > 0L }
 
     private fun logAiChatEvent(
@@ -259,11 +259,11 @@ class AiChatViewModel(
             context = appCtx,
             action = action,
             chatType = getChatTypeForApi(),
-            recordingId = getRecordingServerIdForApi(),
-            clientSessionId = state.activeSessionId,
-            resultCode = resultCode,
+            bizId = getRecordingServerIdForApi(),
+            sessionId = state.activeSessionId,
+            result = resultCode,
             durationMs = durationMs,
-            extras = extras
+            ext = extras
         )
     }
 
@@ -324,10 +324,9 @@ class AiChatViewModel(
             setState {
                 it.copy(
                     activeSessionId = "",
-                    chatType = null,
-                    suggestions = emptyList(),
-                    isLoading = false,
-                    isStreaming = false,
+                    effectiveChatType = null,
+                    sessionBootstrapLoading = false,
+                    streaming = false,
                     sessionItems = if (resourceBound) emptyList() else it.sessionItems,
                     sessionListTotalElements = if (resourceBound) 0 else it.sessionListTotalElements
                 )
@@ -337,13 +336,13 @@ class AiChatViewModel(
                 coroutineScope {
                     // coroutineScope does not return until every child launched inside it
                     // finishes, so the finally block runs only after loading has fully ended.
-                    bootstrapSession(sessionIdArg, recordingServerIdArg, this@AiChatViewModel, gen)
+                    bootstrapSession(sessionIdArg, recordingServerIdArg, gen)
                 }
             } finally {
                 // Also runs when the job is cancelled. The generation check keeps a superseded job
                 // from touching the newer job's loading state.
                 if (gen == sessionGeneration && !preferBlankNewSession) {
-                    setState { it.copy(isLoading = false) }
+                    setState { it.copy(sessionBootstrapLoading = false) }
                 }
             }
         }
@@ -353,7 +352,7 @@ class AiChatViewModel(
      * 先用本地数据加载会话列表与消息。
      * openSessionId：已知要进入的会话；为空则从本地列表中选择优先会话。返回最终进入的会话 id。
      */
-    private suspend fun applyLocalFirstFrame(openSessionId: String): String {
+    internal suspend fun applyLocalFirstFrame(openSessionId: String): String {
         // The list is filtered by chat type only when a resource is bound; null loads it
         // unfiltered.
         val effCt = if (resourceBound) {
@@ -372,7 +371,7 @@ class AiChatViewModel(
                 setState {
                     it.copy(
                         activeSessionId = cs.sessionId,
-                        chatType = cs.chatType.trim().ifBlank { null }
+                        effectiveChatType = cs.chatType.trim().ifBlank { null }
                     )
                 }
             }
@@ -410,11 +409,11 @@ class AiChatViewModel(
     private suspend fun performStreamSend(trimmed: String, branchFromMessageId: Long?) {
         if (trimmed.isEmpty()) return
         activeStreamIsRegenerate = false
-        setState { it.copy(sending = true) }
+        setState { it.copy(streaming = true) }
         // Captured before the sync because the sync may change or clear the active session.
         var sid = _uiState.value.activeSessionId.trim()
         if (!syncSessionBeforeStream(false)) {
-            setState { it.copy(sending = false) }
+            setState { it.copy(streaming = false) }
             return
         }
         val cur = _uiState.value.activeSessionId.trim()
@@ -429,7 +428,7 @@ class AiChatViewModel(
         }
         // No usable session after the sync: the send is dropped and a toast is shown.
         if (sid.isEmpty()) {
-            setState { it.copy(sending = false) }
+            setState { it.copy(streaming = false) }
             showToast(appCtx.getString(R.string.record_detail_ai_chat_open_failed))
             return
         }
@@ -441,18 +440,17 @@ class AiChatViewModel(
         // starts so the placeholder reply shows at once.
         beginAssistantStreamUi(
             assistantKey = assistantKey,
-            messages = clearAssistantSuggestions(_uiState.value.uiMessages) + listOf(
-                ChatBubbleUi(stableKey = userKey, role = "user", text = trimmed, null),
-                ChatBubbleUi(stableKey = assistantKey, role = "assistant", text = "", null, streaming = true),
+            uiMessages = clearAssistantSuggestions(_uiState.value.uiMessages) + listOf(
+                ChatBubbleUi(stableKey = userKey, role = "user", content = trimmed, null),
+                ChatBubbleUi(stableKey = assistantKey, role = "assistant", content = "", null, isStreaming = true),
             ),
-            streaming = true,
         )
         trackReplyStart(requestKind = "send")
         val body = StreamChatReq(
             sessionId = sid,
             message = trimmed,
             chatType = getChatTypeForApi(),
-            recordingId = getRecordingServerIdForApi(),
+            id = getRecordingServerIdForApi(),
             branchFromMessageId = branchFromMessageId,
         )
         // The location context id is read from the store at send time, not when the view model was
@@ -466,14 +464,14 @@ class AiChatViewModel(
      */
     private fun withLocationDeclaration(body: StreamChatReq): StreamChatReq {
         return body.copy(
-            clientCapabilities = 1,
+            clientLocationVersion = 1,
             locationContextId = AssistantLocationContextStore.locationContextId(appCtx),
         )
     }
 
     private fun withLocationDeclaration(body: RestartStreamChatReq): RestartStreamChatReq {
         return body.copy(
-            clientCapabilities = 1,
+            clientLocationVersion = 1,
             locationContextId = AssistantLocationContextStore.locationContextId(appCtx),
         )
     }
@@ -666,8 +664,8 @@ class AiChatViewModel(
                 sessionId = sid,
                 title = "",
                 chatType = ct,
-                businessId = maxOf(resolvedBusinessId.toInt(), 0),
-                updateTime = "",
+                audioRecordId = maxOf(resolvedBusinessId.toInt(), 0),
+                lastMessageAt = "",
             )
         // Only a positive business id scopes the store write, so 7 with "chat" writes under
         // ("chat", 7); otherwise both are null.
@@ -678,7 +676,7 @@ class AiChatViewModel(
         setState {
             it.copy(
                 activeSessionId = sid,
-                activeChatType = ct,
+                effectiveChatType = ct,
             )
         }
         return sid
@@ -696,7 +694,7 @@ class AiChatViewModel(
      * Picks the session that should stay active once the remote session list has been
      * (or failed to be) refreshed, creating a new one when nothing usable is left.
      */
-    private suspend fun reconcileActiveSessionAfterRemote(
+    internal suspend fun reconcileActiveSessionAfterRemote(
         remoteSucceeded: Boolean,
         chatType: String,
         businessId: Long?,
@@ -712,7 +710,7 @@ class AiChatViewModel(
             setState {
                 it.copy(
                     activeSessionId = current,
-                    chatType = chatType.trim().ifBlank { "voice" },
+                    effectiveChatType = chatType.trim().ifBlank { "voice" },
                 )
             }
             return current
@@ -725,7 +723,7 @@ class AiChatViewModel(
                 if (match != null) {
                     // A blank chatType from the list is stored as null rather than an empty
                     // string.
-                    setState { it.copy(chatType = match.chatType.trim().ifBlank { null }) }
+                    setState { it.copy(effectiveChatType = match.chatType.trim().ifBlank { null }) }
                 }
                 return current
             }
@@ -742,7 +740,7 @@ class AiChatViewModel(
                 setState {
                     it.copy(
                         activeSessionId = preferred.sessionId,
-                        chatType = preferred.chatType.trim().ifBlank { null },
+                        effectiveChatType = preferred.chatType.trim().ifBlank { null },
                     )
                 }
                 return preferred.sessionId
@@ -755,7 +753,7 @@ class AiChatViewModel(
         if (current.isNotEmpty() && sessionItems.any { it.sessionId == current }) {
             val match = sessionItems.firstOrNull { it.sessionId == current }
             if (match != null) {
-                setState { it.copy(chatType = match.chatType.trim().ifBlank { null }) }
+                setState { it.copy(effectiveChatType = match.chatType.trim().ifBlank { null }) }
             }
             return current
         }
@@ -765,7 +763,7 @@ class AiChatViewModel(
             setState {
                 it.copy(
                     activeSessionId = preferred.sessionId,
-                    chatType = preferred.chatType.trim().ifBlank { null },
+                    effectiveChatType = preferred.chatType.trim().ifBlank { null },
                 )
             }
             return preferred.sessionId
@@ -775,7 +773,7 @@ class AiChatViewModel(
         return createSessionAndUpsert(chatType, businessId) ?: ""
     }
 
-    private suspend fun persistLastOpenedSession() {
+    internal suspend fun persistLastOpenedSession() {
         val sid = _uiState.value.activeSessionId.trim()
         // With no active session there is nothing to save.
         if (sid.isEmpty()) return
@@ -785,19 +783,19 @@ class AiChatViewModel(
         // For example, a route id of -1 with a matching session whose audioRecordId is 42 saves
         // 42. With no matching session, -1 is saved.
         if (recordingId <= 0L) {
-            recordingId = session?.audioRecordId ?: -1L
+            recordingId = session?.audioRecordId?.toLong() ?: -1L
         }
-        AiChatPrefs.saveLastOpenedSession(appCtx, sid, chatTypeForApi, recordingId)
+        AiChatPrefs.saveLastOpenedSession(appCtx, sid, getChatTypeForApi(), recordingId)
     }
 
-    private suspend fun loadMessagesFromLocal(sessionId: String): List<ChatBubbleUi> =
+    internal suspend fun loadMessagesFromLocal(sessionId: String): List<ChatBubbleUi> =
         withContext(Dispatchers.IO) {
             // Any exception produces an empty list, so an unreadable cache looks the same as a
             // session with no messages.
             runCatching { AiChatMessageStore.load(appCtx, sessionId) }.getOrDefault(emptyList())
         }
 
-    private suspend fun persistMessagesToLocal(sessionId: String, messages: List<ChatBubbleUi>) {
+    internal suspend fun persistMessagesToLocal(sessionId: String, messages: List<ChatBubbleUi>) {
         val sid = sessionId.trim()
         if (sid.isEmpty()) return
         withContext(Dispatchers.IO) {
@@ -809,7 +807,7 @@ class AiChatViewModel(
     suspend fun reloadMessagesFromApi(): Boolean {
         // This check returns false before taking the lock if either the UI state or the controller
         // reports streaming.
-        if (_uiState.value.streaming || streamCtrl.isStreaming()) {
+        if (_uiState.value.streaming || streamCtrl.isStreaming) {
             return false
         }
         // Concurrent callers wait their turn, so only one locked reload runs at a time.
@@ -837,7 +835,7 @@ class AiChatViewModel(
     private suspend fun reloadMessagesFromApiLocked(): Boolean {
         // While a stream is running in either the UI state or the controller, nothing is fetched
         // and false is returned.
-        if (_uiState.value.streaming || streamCtrl.isStreaming()) return false
+        if (_uiState.value.streaming || streamCtrl.isStreaming) return false
         val generation = sessionGeneration
         val sid = _uiState.value.activeSessionId.trim()
         // A blank or whitespace-only id clears the list and reports that no server data was
@@ -913,7 +911,7 @@ class AiChatViewModel(
                     }
                     // All guards are checked once more, so state and local storage are written
                     // only for the same session with no stream in progress.
-                    if (!_uiState.value.streaming && !streamCtrl.isStreaming() && generation == sessionGeneration && _uiState.value.activeSessionId.trim() == sid) {
+                    if (!_uiState.value.streaming && !streamCtrl.isStreaming && generation == sessionGeneration && _uiState.value.activeSessionId.trim() == sid) {
                         setState { it.copy(uiMessages = next) }
                         persistMessagesToLocal(sid, next)
                     }
@@ -950,7 +948,7 @@ class AiChatViewModel(
             setState {
                 it.copy(
                     sessionListLoading = false,
-                    sessionList = emptyList(),
+                    sessionItems = emptyList(),
                     sessionListTotalElements = 0,
                 )
             }
@@ -1015,7 +1013,7 @@ class AiChatViewModel(
         // A failed read yields an empty list, so by default it leaves the displayed sessions in
         // place.
         if (synced.isNotEmpty() || replaceWhenEmpty) {
-            setState { it.copy(sessionList = synced, sessionListTotalElements = synced.size) }
+            setState { it.copy(sessionItems = synced, sessionListTotalElements = synced.size) }
         }
         return synced.isNotEmpty()
     }
@@ -1070,7 +1068,7 @@ class AiChatViewModel(
                 setState {
                     it.copy(
                         activeSessionId = pick.sessionId,
-                        chatType = pick.chatType.trim().ifBlank { null },
+                        effectiveChatType = pick.chatType.trim().ifBlank { null },
                     )
                 }
             } else {
@@ -1078,7 +1076,7 @@ class AiChatViewModel(
                 // match, the state is left as is and the call still succeeds.
                 val match = value.sessionItems.find { it.sessionId == s }
                 if (match != null) {
-                    setState { it.copy(chatType = match.chatType.trim().ifBlank { null }) }
+                    setState { it.copy(effectiveChatType = match.chatType.trim().ifBlank { null }) }
                 }
             }
             return true
@@ -1104,7 +1102,7 @@ class AiChatViewModel(
             if (s.isNotEmpty()) {
                 val match = value.sessionItems.find { it.sessionId == s }
                 if (match != null) {
-                    setState { it.copy(chatType = match.chatType.trim().ifBlank { null }) }
+                    setState { it.copy(effectiveChatType = match.chatType.trim().ifBlank { null }) }
                 }
                 return true
             }
@@ -1125,7 +1123,7 @@ class AiChatViewModel(
                 setState {
                     it.copy(
                         activeSessionId = pick.sessionId,
-                        chatType = pick.chatType.trim().ifBlank { null },
+                        effectiveChatType = pick.chatType.trim().ifBlank { null },
                     )
                 }
                 return true
@@ -1145,10 +1143,10 @@ class AiChatViewModel(
 
     /** 切换文本/语音输入形态 */
     fun onVoiceInputModeChange(enabled: Boolean) {
-        setState { it.copy(isVoiceInputMode = enabled) }
+        setState { it.copy(voiceInputMode = enabled) }
         logAiChatEvent(
-            event = "toggle_input_mode",
-            extra = mapOf("input_mode" to if (enabled) "voice" else "text"),
+            action = "toggle_input_mode",
+            extras = mapOf("input_mode" to if (enabled) "voice" else "text"),
         )
     }
 
@@ -1156,7 +1154,7 @@ class AiChatViewModel(
     fun onSideSheetExpanded(expanded: Boolean) {
         // The state and the log are updated on both expand and collapse; loading happens only on
         // expand.
-        setState { it.copy(isSideSheetExpanded = expanded) }
+        setState { it.copy(sideSheetExpanded = expanded) }
         if (expanded) {
             logAiChatEvent("open_history")
         }
@@ -1171,7 +1169,7 @@ class AiChatViewModel(
             val noLocal = _uiState.value.sessionItems.isEmpty()
             // The spinner appears only when the local cache left the list empty; otherwise the
             // refresh runs silently.
-            loadSessionListOnly(showSideSheetSpinner = noLocal)
+            loadSessionListOnly(chatTypeFilter = chatType, showSideSheetSpinner = noLocal)
         }
     }
 
@@ -1224,7 +1222,7 @@ class AiChatViewModel(
                 activeSessionId = "",
                 uiMessages = emptyList(),
                 sessionListLoading = false,
-                isPendingNewSession = true,
+                creatingSession = true,
                 streaming = false,
                 inputText = "",
             )
@@ -1233,14 +1231,14 @@ class AiChatViewModel(
         // Cancels any earlier new-chat job so that only the latest request keeps running.
         newSessionJob?.cancel()
         newSessionJob = viewModelScope.launch {
-            startNewChatSessionJob(
-                capturedGen = capturedGen,
-                currentRecordingId = currentRecordingId,
-                oldActiveSessionId = oldActiveSessionId,
-                oldUiMessages = oldUiMessages,
-                oldSessionItems = oldSessionItems,
-                oldSessionListTotalElements = oldSessionListTotalElements,
-                oldEffectiveChatType = oldEffectiveChatType,
+            startNewChatSessionBody(
+                gen = capturedGen,
+                rid = currentRecordingId,
+                savedSessionId = oldActiveSessionId,
+                savedChatType = oldEffectiveChatType,
+                savedMessages = oldUiMessages,
+                savedSessionItems = oldSessionItems,
+                savedSessionListTotal = oldSessionListTotalElements,
             )
         }
     }
@@ -1341,15 +1339,15 @@ class AiChatViewModel(
                 // The stream ended while a location request is pending: keep the prompt bubble.
                 Timber.tag("AiChatLocation")
                     .i("stream_end awaiting location keep prompt key=$assistantKey")
-                // Leaves uiLoading true on the prompt bubble while streaming is turned off, so the
+                // Leaves the prompt bubble marked streaming while streaming is turned off, so the
                 // bubble still shows as waiting for the location answer. The reply is counted as a
                 // success.
                 setState { st ->
                     st.copy(
                         uiMessages = st.uiMessages.map {
-                            if (it.stableKey == assistantKey) it.copy(uiLoading = true) else it
+                            if (it.stableKey == assistantKey) it.copy(isStreaming = true) else it
                         },
-                        streamingMode = false,
+                        streaming = false,
                         awaitingLocation = true,
                     )
                 }
@@ -1366,7 +1364,7 @@ class AiChatViewModel(
                     // Work after a normal completion runs in a new coroutine, since this callback
                     // is not suspending.
                     viewModelScope.launch {
-                        finishStreamWithDelta(this@AiChatViewModel)
+                        finishStreamWithDelta()
                     }
                 }
             }
@@ -1396,13 +1394,46 @@ class AiChatViewModel(
             } else {
                 if (!hadDelta) {
                     trackReplyResult(false, "empty_summary")
-                    viewModelScope.launch { retryEmptyRegenerate(this@AiChatViewModel, allowEmptyStreamRetry, attemptedAssistantMessageId) }
+                    viewModelScope.launch { retryEmptyRegenerate(allowEmptyStreamRetry, attemptedAssistantMessageId) }
                 } else {
                     trackReplyResult(true)
-                    viewModelScope.launch { finishRegenerateWithDelta(this@AiChatViewModel) }
+                    viewModelScope.launch { finishRegenerateWithDelta() }
                 }
             }
         }
+    }
+
+    /**
+     * Runs after a normal reply completed with text: the reload brings the server ids and the final
+     * text (lastStreamSuggestions are put back on the last assistant bubble); if it fails, the
+     * streamed bubbles are saved as they are.
+     */
+    private suspend fun finishStreamWithDelta() {
+        if (!reloadMessagesFromApi()) persistCurrentMessagesAsync()
+    }
+
+    /** A completed regenerate is settled the same way as a normal reply. */
+    private suspend fun finishRegenerateWithDelta() {
+        finishStreamWithDelta()
+    }
+
+    /**
+     * A regenerate that produced no text is tried once more for the same message when
+     * [allowEmptyStreamRetry] is set; otherwise the server's copy of the conversation is shown
+     * again with a failure toast.
+     */
+    private suspend fun retryEmptyRegenerate(allowEmptyStreamRetry: Boolean, attemptedAssistantMessageId: Long) {
+        if (allowEmptyStreamRetry) {
+            val bubble = _uiState.value.uiMessages.lastOrNull { it.role.equals("assistant", ignoreCase = true) }
+            regenerateAssistant(
+                assistantMessageId = attemptedAssistantMessageId,
+                targetAssistantStableKey = bubble?.stableKey,
+                allowEmptyStreamRetry = false,
+            )
+            return
+        }
+        reloadMessagesFromApi()
+        showToast(appCtx.getString(R.string.common_request_failed))
     }
 
     private fun launchNormalStream(body: StreamChatReq, assistantKey: String, userStableKey: String) {
@@ -1443,9 +1474,9 @@ class AiChatViewModel(
                 RestartStreamChatReq(
                     sessionId = sid,
                     chatType = getChatTypeForApi(),
-                    messageId = target.assistantMessageId,
-                    userMessageId = target.currentUserMessageId,
-                    recordingServerId = getRecordingServerIdForApi(),
+                    assistantMessageId = target.assistantMessageId,
+                    currentUserMessageId = target.currentUserMessageId,
+                    id = getRecordingServerIdForApi(),
                 ),
             ),
             onEvent = attachSseToAssistantKey(assistantKey, null),
@@ -1468,7 +1499,7 @@ class AiChatViewModel(
         if (sid.isEmpty()) return null
 
         val hintedId = AiChatMessageIdCache.lookup(
-            appContext = appCtx,
+            ctx = appCtx,
             sessionId = sid,
             role = "assistant",
             content = hints.hintContent,
@@ -1492,9 +1523,9 @@ class AiChatViewModel(
             hintStableKey = hints.hintStableKey,
             hintMessageId = hints.hintMessageId,
             hintContent = hints.hintContent,
-            hintAssistantOrdinal = hints.assistantOrdinal,
-            hintPrecedingUserMessageId = hints.precedingUserMessageId,
-            oldAssistantForFingerprint = ChatBubbleUi(
+            assistantOrdinal = hints.assistantOrdinal,
+            precedingUserMessageId = hints.precedingUserMessageId,
+            fallback = ChatBubbleUi(
                 stableKey = hints.hintStableKey,
                 role = "assistant",
                 content = hints.hintContent,
@@ -1561,7 +1592,7 @@ class AiChatViewModel(
      * or the controller still streaming.
      */
     private fun abandonActiveStreamWithoutReload() {
-        if (_uiState.value.streaming || _uiState.value.awaitingLocation || streamCtrl.isStreaming()) {
+        if (_uiState.value.streaming || _uiState.value.awaitingLocation || streamCtrl.isStreaming) {
             manualStopRequested = true
         }
         locationFlowGeneration++
@@ -1621,7 +1652,7 @@ class AiChatViewModel(
                         // in the cache under the active session and their role.
                         next.messageId?.let { id ->
                             AiChatMessageIdCache.remember(
-                                appCtx = appCtx,
+                                ctx = appCtx,
                                 sessionId = activeSessionId,
                                 role = next.role,
                                 content = next.content,
@@ -1662,7 +1693,7 @@ class AiChatViewModel(
                 setState { state ->
                     state.copy(uiMessages = state.uiMessages.map { m ->
                         if (m.stableKey == assistantKey) {
-                            m.copy(items = ev.items)
+                            m.copy(suggestions = ev.items)
                         } else m
                     })
                 }
@@ -1682,7 +1713,7 @@ class AiChatViewModel(
                     if (userKeyForIds != null) {
                         val previousUserContent = _uiState.value.uiMessages.find { it.stableKey == userKeyForIds }?.content.orEmpty()
                         AiChatMessageIdCache.remember(
-                            appCtx = appCtx,
+                            ctx = appCtx,
                             sessionId = _uiState.value.activeSessionId,
                             role = "user",
                             content = previousUserContent,
@@ -1699,7 +1730,7 @@ class AiChatViewModel(
                 ev.assistantMessageId?.takeIf { it > 0L }?.let { aid ->
                     val previous = _uiState.value.uiMessages.find { it.stableKey == assistantKey }?.content.orEmpty()
                     AiChatMessageIdCache.remember(
-                        appCtx = appCtx,
+                        ctx = appCtx,
                         sessionId = _uiState.value.activeSessionId,
                         role = "assistant",
                         content = previous,
@@ -1823,13 +1854,13 @@ class AiChatViewModel(
                             // non-blank prompt replaces it.
                             ui.copy(
                                 content = prompt.ifBlank { ui.content },
-                                pendingLocation = true,
+                                isStreaming = true,
                             )
                         } else {
                             ui
                         }
                     },
-                isStreaming = true,
+                streaming = true,
                 awaitingLocation = true,
             )
         }
@@ -1868,7 +1899,7 @@ class AiChatViewModel(
                 uiMessages = st.uiMessages.map { m ->
                     if (m.stableKey == assistantKey) m.copy(content = "", isStreaming = true) else m
                 },
-                isStreaming = true,
+                streaming = true,
                 awaitingLocation = true,
             )
         }
@@ -1883,7 +1914,7 @@ class AiChatViewModel(
         }
 
         val locationContextId = pendingLocationContextId ?: AssistantLocationContextStore.locationContextId(appCtx)
-        val (updatePayload, locationDecision) = withOptionalDecline(snapshot, forceDecline)
+        val (updatePayload, locationDecision) = snapshot.withOptionalDecline(forceDecline)
         Timber.tag("AiChatLocation").i(
             "location resolve → update status=%s perm=%s revision=%s userDecision=%s",
             updatePayload.status,
@@ -1914,7 +1945,7 @@ class AiChatViewModel(
                 updateEx,
                 "location update failed ex=%s detail=%s",
                 updateEx.javaClass.simpleName,
-                httpErrorDetailForDiagnostics(updateEx),
+                updateEx.httpErrorDetailForDiagnostics(),
             )
         }
 
@@ -1931,8 +1962,7 @@ class AiChatViewModel(
             }
             failAiChatLocationBubble(
                 assistantKey,
-                resolveLocationUpdateFailureMessage(
-                    appCtx,
+                appCtx.resolveLocationUpdateFailureMessage(
                     updatePayload.status,
                     respUpdate?.message,
                     updateEx,
@@ -1961,17 +1991,17 @@ class AiChatViewModel(
 
         // Captured so the stream callbacks call back into this instance.
         val vm = this
-        // Events from the resume stream go through the shared handler with isPrimary = false and
+        // Events from the resume stream go through AiChatViewModelPostLocationFlow with
         // the same flowGen, so a newer flow silences them too.
         streamCtrl.startLocationResume(
             scope = viewModelScope,
             service = ApiProvider.service,
-            request = LocationResumeReq(
+            body = LocationResumeReq(
                 sessionId = sid,
-                chatRequestId = requestId,
+                locationRequestId = requestId,
                 locationContextId = locationContextId,
             ),
-            onEvent = { ev -> vm.handleAiChatStreamEvent(ev, assistantKey, flowGen, isPrimary = false) },
+            onEvent = { ev -> AiChatViewModelPostLocationFlow(flowGen, vm, assistantKey)(ev) },
             onError = { e ->
                 Timber.tag("AiChatLocation").e(e, "location resume failed: ${e.message}")
                 if (flowGen == locationFlowGeneration) {
@@ -1984,13 +2014,13 @@ class AiChatViewModel(
                     )
                 }
             },
-            onComplete = {
+            onFinally = {
                 if (flowGen == locationFlowGeneration) {
                     // Recovery is launched only if no snapshot left the chat waiting; after
                     // WAITING_LOCATION or PROCESSING, awaitingLocation stays true and no recovery
                     // runs.
                     if (!_uiState.value.awaitingLocation) {
-                        viewModelScope.launch { vm.locationIdleRecovery() }
+                        viewModelScope.launch { AiChatViewModelReloadMessages(vm)() }
                     }
                 }
             },
@@ -2001,7 +2031,7 @@ class AiChatViewModel(
      * Normalises turnStatus before matching, so " completed " becomes "COMPLETED". A status
      * outside the five listed cases changes nothing.
      */
-    private fun handleAiChatLocationSnapshot(ev: AiChatStreamEvent.LocationSnapshot, assistantKey: String) {
+    internal fun handleAiChatLocationSnapshot(ev: AiChatStreamEvent.LocationSnapshot, assistantKey: String) {
         val snapshot = ev.payload
         val turn = snapshot.turnStatus.trim().uppercase()
         Timber.tag("AiChatLocation").i(
@@ -2063,7 +2093,7 @@ class AiChatViewModel(
                         uiMessages = st.uiMessages.map { m ->
                             if (m.stableKey == assistantKey) m.copy(content = "", isStreaming = true) else m
                         },
-                        isStreaming = true,
+                        streaming = true,
                         awaitingLocation = true,
                     )
                 }
@@ -2100,7 +2130,7 @@ class AiChatViewModel(
             val stillStreaming = next.any { it.stableKey == assistantKey && it.isStreaming }
             st.copy(
                 uiMessages = next,
-                isStreaming = stillStreaming,
+                streaming = stillStreaming,
                 awaitingLocation = awaitingLocation,
             )
         }
@@ -2125,7 +2155,7 @@ class AiChatViewModel(
         clearPendingLocationState()
         setState { st ->
             st.copy(
-                isStreaming = false,
+                streaming = false,
                 awaitingLocation = false,
                 uiMessages = st.uiMessages.map { m ->
                     if (m.stableKey != assistantKey) return@map m
@@ -2161,7 +2191,7 @@ class AiChatViewModel(
         if (trimmed.isEmpty()) return
         // Any live stream, a pending location request, or a still-streaming last bubble blocks the
         // send, so two replies never stream at once.
-        if (current.streaming || current.awaitingLocation || streamCtrl.isStreaming()) return
+        if (current.streaming || current.awaitingLocation || streamCtrl.isStreaming) return
         if (lastMessage?.isStreaming == true) return
         // Typed text is dropped while voice input mode is on, unless it came from a transcript or
         // a bypassing suggestion.
@@ -2176,7 +2206,7 @@ class AiChatViewModel(
             },
             "text_len" to trimmed.length.toString(),
         )
-        logAiChatEvent("send_message", params = sendParams)
+        logAiChatEvent("send_message", extras = sendParams)
 
         // A session counts as not ready if one is being created, its creation job is still active,
         // or a blank new session is preferred but none is active.
@@ -2195,11 +2225,6 @@ class AiChatViewModel(
         // Only one send is queued while the session is still being set up.
         if (pendingSendDuringBootstrap != null) return
         pendingSendDuringBootstrap = PendingSendRequest(trimmed, branchFromMessageId)
-        setState {
-            it.copy(
-                error = "",
-            )
-        }
         // An active waiting job will read the request just queued, so no second job is launched.
         if (pendingSendJob?.isActive == true) return
         pendingSendJob = viewModelScope.launch {
@@ -2239,17 +2264,17 @@ class AiChatViewModel(
             assistantOrdinalHint ?: assistantOrdinalInConversation(messages, bubble.stableKey)
                 ?: return null
         return RegenerateTarget(
-            messageId = oldMsgId,
+            assistantMessageId = oldMsgId,
             precedingUserMessageId = userAbove?.messageId,
             assistantStableKey = bubble.stableKey,
             assistantOrdinal = assistantOrdinalClicked,
-            truncateKeepThroughUserMessageId = precedingUserMessageIdHint ?: userAbove?.messageId,
+            currentUserMessageId = precedingUserMessageIdHint ?: userAbove?.messageId,
         )
     }
 
     fun requestRegenerateAssistant(bubble: ChatBubbleUi) {
         if (_uiState.value.streaming) return
-        if (streamCtrl.isStreaming()) return
+        if (streamCtrl.isStreaming) return
         val cur = _uiState.value.uiMessages
         val clickedIdx = cur.indexOfFirst { it.stableKey == bubble.stableKey }
         if (clickedIdx < 0) return
@@ -2261,12 +2286,12 @@ class AiChatViewModel(
         // the one it replaces.
         val draftKey = "a_reg_${System.nanoTime()}"
         val hints = RegenerateRequestHints(
-            prefixBeforeAssistant = prefix,
-            assistantOrdinalHint = ord,
-            assistantMessageIdHint = bubble.messageId,
-            assistantContentHint = bubble.content,
-            assistantStableKey = bubble.stableKey,
-            precedingUserMessageIdHint = preUser?.messageId,
+            prefix = prefix,
+            assistantOrdinal = ord,
+            hintMessageId = bubble.messageId,
+            hintContent = bubble.content,
+            hintStableKey = bubble.stableKey,
+            precedingUserMessageId = preUser?.messageId,
         )
         stopAssistantTts("regenerate_stop_tts messageId=${bubble.messageId}", ord.toString())
         // TTS and the old stream are stopped before streaming is set true, so no stale output
@@ -2278,15 +2303,15 @@ class AiChatViewModel(
             )
         }
         beginAssistantStreamUi(
-            draftKey = draftKey,
-            messages = prefix.clearAssistantSuggestions() + ChatBubbleUi(
-                clientKey = draftKey,
+            assistantKey = draftKey,
+            uiMessages = clearAssistantSuggestions(prefix) + ChatBubbleUi(
+                stableKey = draftKey,
                 role = "assistant",
                 content = "",
                 messageId = bubble.messageId,
                 isStreaming = true,
             ),
-            revealLeadingTrim = true,
+            isRegenerate = true,
         )
         viewModelScope.launch {
             val resolvedId = resolveAssistantMessageIdForRegenerate(hints)
@@ -2297,11 +2322,11 @@ class AiChatViewModel(
             val target =
                 resolvedId?.let {
                     RegenerateTarget(
-                        messageId = it,
+                        assistantMessageId = it,
                         precedingUserMessageId = preUserNow?.messageId,
                         assistantStableKey = draftKey,
                         assistantOrdinal = ord,
-                        truncateKeepThroughUserMessageId = preUserNow?.messageId,
+                        currentUserMessageId = preUserNow?.messageId,
                     )
                 }
             if (target == null) {
@@ -2323,7 +2348,7 @@ class AiChatViewModel(
             }
             logAiChatEvent(
                 "regenerate",
-                params = mapOf("message_index" to target.assistantOrdinal.toString()),
+                extras = mapOf("message_index" to target.assistantOrdinal.toString()),
             )
             val ok = launchRegenerateStream(target, draftKey, allowEmptyStreamRetry = true)
             if (!ok) rollbackAssistantStreamUi(cur)
@@ -2380,11 +2405,11 @@ class AiChatViewModel(
         launchNormalStream(
             withLocationDeclaration(
                 StreamChatReq(
-                    session_id = curSnap,
-                    content = messageContent,
-                    chat_type = getChatTypeForApi(),
-                    recording_id = getRecordingServerIdForApi(),
-                    client_user_message_id = serverUserMessageId,
+                    sessionId = curSnap,
+                    message = messageContent,
+                    chatType = getChatTypeForApi(),
+                    id = getRecordingServerIdForApi(),
+                    branchFromMessageId = serverUserMessageId,
                 ),
             ),
             assistantKey,
@@ -2419,7 +2444,7 @@ class AiChatViewModel(
 
         abandonActiveStreamWithoutReload()
 
-        setState { it.copy(isStreaming = true) }
+        setState { it.copy(streaming = true) }
 
         val lastId = newKey
 
@@ -2467,9 +2492,9 @@ class AiChatViewModel(
         val uiState = _uiState.value
         val msgs = uiState.uiMessages
         val aIdx = resolveRegenerateBubbleIndex(
-            uiMessages = msgs,
-            targetAssistantStableKey = targetAssistantStableKey,
-            assistantMessageId = assistantMessageId,
+            messages = msgs,
+            stableKey = targetAssistantStableKey,
+            messageId = assistantMessageId,
             assistantOrdinal = assistantOrdinal,
             precedingUserMessageId = precedingUserMessageId,
         )
@@ -2489,15 +2514,15 @@ class AiChatViewModel(
         val pendingRegen = RegenerateTarget(
             assistantMessageId = assistantMessageId,
             currentUserMessageId = currentUserMessageId,
-            targetAssistantStableKey = regenKey,
+            assistantStableKey = regenKey,
             assistantOrdinal = regenOrdinal,
             precedingUserMessageId = precedingUserMessageId,
         )
 
-        setState { it.copy(isStreaming = true) }
+        setState { it.copy(streaming = true) }
 
-        // Unlike retry and edit, the new bubble carries the original assistantMessageId, and
-        // auto-follow is forced on.
+        // Unlike retry and edit, the new bubble carries the original assistantMessageId, and the
+        // stream is marked as a regenerate.
         beginAssistantStreamUi(
             regenKey,
             clearAssistantSuggestions(prefix) + ChatBubbleUi(
@@ -2507,7 +2532,7 @@ class AiChatViewModel(
                 messageId = assistantMessageId,
                 isStreaming = true,
             ),
-            forceEnableAutoFollow = true,
+            isRegenerate = true,
         )
 
         viewModelScope.launch {
@@ -2524,7 +2549,7 @@ class AiChatViewModel(
         val text = newText.trim()
         // Blank edits are ignored without a toast.
         if (text.isEmpty()) return
-        logAiChatEvent("user_message_edit_commit", extra = mapOf("text_len" to text.length.toString()))
+        logAiChatEvent("user_message_edit_commit", extras = mapOf("text_len" to text.length.toString()))
         abandonActiveStreamWithoutReload()
         val uiState = _uiState.value
         // Matches both the role and the server messageId, so an assistant bubble with the same id
@@ -2543,7 +2568,7 @@ class AiChatViewModel(
         // The prefix excludes the edited bubble; it is replaced by a new user bubble with the same
         // messageId and the new text.
         val prefix = uiState.uiMessages.take(uidx)
-        setState { it.copy(isStreaming = true) }
+        setState { it.copy(streaming = true) }
         beginAssistantStreamUi(
             optimSend,
             clearAssistantSuggestions(prefix) + ChatBubbleUi(
@@ -2575,11 +2600,11 @@ class AiChatViewModel(
             launchNormalStream(
                 withLocationDeclaration(
                     StreamChatReq(
-                        session_id = curSnap,
-                        content = text,
-                        chat_type = getChatTypeForApi(),
-                        recording_id = getRecordingServerIdForApi(),
-                        client_user_message_id = userMessageId,
+                        sessionId = curSnap,
+                        message = text,
+                        chatType = getChatTypeForApi(),
+                        id = getRecordingServerIdForApi(),
+                        branchFromMessageId = userMessageId,
                     ),
                 ),
                 optimSend,
@@ -2593,7 +2618,7 @@ class AiChatViewModel(
      */
     fun renameSession(item: SessionList, newTitle: String) {
         viewModelScope.launch {
-            renameSessionBody(newTitle, item)
+            RenameSessionJob(newTitle, this@AiChatViewModel, item)()
         }
     }
 
@@ -2614,8 +2639,16 @@ class AiChatViewModel(
         // An empty collection returns without launching a coroutine.
         if (items.isEmpty()) return
         viewModelScope.launch {
-            deleteSessionsInternal(items)
+            DeleteSessionsJob(items, this@AiChatViewModel).run()
         }
+    }
+
+    /** Removes the local messages of [ids] and the cached session list of this chat type and record. */
+    private suspend fun deleteSessionRecords(ids: List<String>, chatType: String, businessId: Long?) {
+        for (id in ids) {
+            runCatching { AiChatMessageStore.delete(appCtx, id) }
+        }
+        runCatching { AiChatSessionStore.clearScope(appCtx, sessionScopeKey(chatType, businessId)) }
     }
 
     fun deleteAllSessions() {
@@ -2628,7 +2661,7 @@ class AiChatViewModel(
                 return@launch
             }
             val type = getChatTypeForApi()
-            val ok = withContext(Dispatchers.IO) { deleteAllOnServer(recordId, type) }
+            val ok = withContext(Dispatchers.IO) { runCatching { repository.deleteAllSessions(recordId, type) }.getOrDefault(false) }
             if (!ok) {
                 showToast(appCtx.getString(R.string.ai_chat_delete_sessions_failed))
                 return@launch
@@ -2638,14 +2671,13 @@ class AiChatViewModel(
             val ids = _uiState.value.sessionItems.map { it.sessionId }
             withContext(Dispatchers.IO) { deleteSessionRecords(ids, type, recordId) }
             // State is cleared before startNewChatSession(false) runs, so the new session starts
-            // from an empty list and from animation sequence 0.
+            // from an empty list.
             setState {
                 it.copy(
                     activeSessionId = "",
                     uiMessages = emptyList(),
-                    refuelListOpen = false,
+                    sideSheetExpanded = false,
                     sessionItems = emptyList(),
-                    messageSendAnimSeq = 0,
                 )
             }
             startNewChatSession(false)
@@ -2660,18 +2692,18 @@ class AiChatViewModel(
             // The generation bump and the cancelled job happen even when the picked session is
             // already active.
             sessionGeneration++
-            setState { it.copy(newSessionJobRunning = false, refuelListOpen = false) }
+            setState { it.copy(creatingSession = false, sideSheetExpanded = false) }
             val id = item.sessionId
             // Reopening the active session only closes the list and does not log or navigate.
             if (id == _uiState.value.activeSessionId) return@launch
             logAiChatEvent(
-                name = "select_history_session",
-                params = mapOf("picked_session_id" to item.sessionId)
+                action = "select_history_session",
+                extras = mapOf("picked_session_id" to item.sessionId)
             )
             _effects.emit(
                 AiChatEffect.NavigateToSession(
-                    targetSessionId = id,
-                    recordingServerId = item.audioRecordId,
+                    sessionId = id,
+                    businessId = item.audioRecordId.toLong(),
                     chatType = item.chatType.trim().ifBlank { "recording" },
                 )
             )
@@ -2683,14 +2715,14 @@ class AiChatViewModel(
         logMessage: String,
         messageIndex: String? = null,
     ) {
-        getAudioQueueManager().clear()
+        audioQueueManager.clear()
         Timber.tag("AiChatTTS").d(logMessage)
         // The queue is cleared and the stop is logged in every case, but a null or blank index
         // skips the tts_stop event.
         val normalizedIndex = messageIndex?.takeIf { it.isNotBlank() } ?: return
         logAiChatEvent(
-            name = "tts_stop",
-            params = mapOf(
+            action = "tts_stop",
+            extras = mapOf(
                 "message_index" to normalizedIndex
             )
         )
@@ -2698,7 +2730,7 @@ class AiChatViewModel(
 
     /** 将录音文件转写为文本（IO 线程） */
     suspend fun transcribeAudio(file: File): Result<String> = withContext(Dispatchers.IO) {
-        transcribeAudioOnIo(file)
+        transcribeAudioBody(file)
     }
 
     /** 停止流式生成：取消流式请求，定稿或移除当前助手消息 */
@@ -2706,7 +2738,7 @@ class AiChatViewModel(
         // The call returns early only when neither the ui state nor the controller reports
         // streaming.
         if (!_uiState.value.streaming && !streamCtrl.isStreaming) return
-        logAiChatEvent(name = "stop_generation")
+        logAiChatEvent(action = "stop_generation")
         manualStopRequested = true
         cancelStreamIdleTimeout()
         // Pending text deltas are flushed first so the hasAssistantText check sees every chunk
@@ -2759,7 +2791,7 @@ class AiChatViewModel(
      * toasts from any thread. When the ViewModel is cleared, it stops streaming and speech, then saves
      * the active session's messages to the message store.
      */
-    private fun showToast(message: String) {
+    internal fun showToast(message: String) {
         // Main.immediate shows the toast at once when already on the main thread and posts it
         // otherwise, so callers on any dispatcher can use this.
         viewModelScope.launch(Dispatchers.Main.immediate) {

@@ -108,7 +108,7 @@ internal fun clearAssistantSuggestions(messages: List<ChatBubbleUi>): List<ChatB
         }
     }
 
-private fun formatAiChatStreamTextForLog(raw: String, maxChars: Int = 4000): String {
+internal fun formatAiChatStreamTextForLog(raw: String, maxChars: Int = 4000): String {
     // Backslashes are escaped first, so those added for \r, \n and \t are not doubled.
     val escaped = raw
         .replace("\\", "\\\\")

@@ -21,8 +21,8 @@ internal class AiChatViewModelLocationUpdate(
             ApiProvider.service.updateChatLocation(
                 LocationUpdateReq(
                     sessionId = sessionId,
-                    requestId = requestId,
-                    contextId = contextId,
+                    locationRequestId = requestId,
+                    locationContextId = contextId,
                     deviceLocation = deviceLocation,
                     userDecision = userDecision,
                 ),

@@ -10,37 +10,36 @@ internal suspend fun AiChatViewModel.startNewChatSessionBody(
     gen: Int,
     rid: Long,
     savedSessionId: String,
-    savedChatType: String,
+    savedChatType: String?,
     savedMessages: List<ChatBubbleUi>,
     savedSessionItems: List<SessionList>,
     savedSessionListTotal: Int,
 ) {
     val res = withContext(Dispatchers.IO) {
-        requestNewSession(includeRecordId = rid)
+        runCatching { repository.createSession(getChatTypeForApi(), rid) }.getOrNull()
     }
     // A newer session action bumped the generation while this request ran; drop this result so it
     // cannot overwrite that action's state.
     if (gen != sessionGeneration) return
 
     // On failure, roll back to the session, messages and list captured before the request, and
-    // prefer the server's message for the snackbar.
+    // prefer the server's message for the toast.
     if (res == null || res.code != 200 || res.data == null) {
         if (gen != sessionGeneration) return
         preferBlankNewSession = false
         setState {
             it.copy(
-                currentSessionId = savedSessionId,
-                chatType = savedChatType,
-                messages = savedMessages,
-                isSending = false,
-                isFetchingSessionMessages = false,
+                activeSessionId = savedSessionId,
+                effectiveChatType = savedChatType,
+                uiMessages = savedMessages,
+                creatingSession = false,
                 sessionItems = savedSessionItems,
                 sessionListTotalElements = savedSessionListTotal,
             )
         }
         val err = res?.message?.takeIf { it.isNotBlank() }
             ?: appCtx.getString(R.string.record_detail_ai_chat_open_failed)
-        emitSnackbar(err)
+        showToast(err)
         return
     }
 
@@ -50,25 +49,25 @@ internal suspend fun AiChatViewModel.startNewChatSessionBody(
         preferBlankNewSession = false
         setState {
             it.copy(
-                currentSessionId = savedSessionId,
-                chatType = savedChatType,
-                messages = savedMessages,
-                isFetchingSessionMessages = false,
+                activeSessionId = savedSessionId,
+                effectiveChatType = savedChatType,
+                uiMessages = savedMessages,
+                creatingSession = false,
                 sessionItems = savedSessionItems,
                 sessionListTotalElements = savedSessionListTotal,
             )
         }
-        emitSnackbar(appCtx.getString(R.string.record_detail_ai_chat_open_failed))
+        showToast(appCtx.getString(R.string.record_detail_ai_chat_open_failed))
         return
     }
 
-    val usedChatType = chatTypeForApi.trim().ifBlank { "recording" }
+    val usedChatType = getChatTypeForApi().trim().ifBlank { "recording" }
     val newRow = SessionList(
         sessionId = newSid,
         title = "",
         chatType = usedChatType,
-        recordId = rid.toInt(),
-        createTime = "",
+        audioRecordId = rid.toInt(),
+        lastMessageAt = "",
     )
     // The new session goes first, and any row already holding that id is removed so it is never
     // listed twice.
@@ -77,22 +76,19 @@ internal suspend fun AiChatViewModel.startNewChatSessionBody(
     // rows gives 5.
     setState {
         it.copy(
-            currentSessionId = newSid,
-            chatType = usedChatType,
-            messages = emptyList(),
-            isSending = false,
-            isFetchingSessionMessages = false,
-            isLoadingOlderMessages = false,
+            activeSessionId = newSid,
+            effectiveChatType = usedChatType,
+            uiMessages = emptyList(),
+            creatingSession = false,
             sessionItems = newItems,
             sessionListTotalElements = maxOf(it.sessionListTotalElements + 1, newItems.size),
-            pendingOpenSessionId = "",
         )
     }
 
     // Persist only after the UI shows the new session; the empty message list and last-opened id
     // are saved after the new session list.
     withContext(Dispatchers.IO) {
-        persistNewSession(usedChatType, rid, newItems)
+        ReplaceSessionsJob(this@startNewChatSessionBody, usedChatType, rid, newItems)()
     }
     persistMessagesToLocal(newSid, emptyList())
     persistLastOpenedSession()

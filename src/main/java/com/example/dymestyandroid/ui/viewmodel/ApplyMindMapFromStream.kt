@@ -6,6 +6,6 @@ import com.example.dymestyandroid.ui.persistSummaryMindMapFromStream
 /**
  * Persists the collected stream result under this view model's current record id.
  */
-internal suspend fun RecordDetailViewModel.applyMindMapFromStream(result: SummaryStreamCollectResult) {
-    persistSummaryMindMapFromStream(repository, getRecordId(), result)
+internal suspend fun RecordDetailViewModel.applyMindMapStreamWork(result: SummaryStreamCollectResult) {
+    persistSummaryMindMapFromStream(repository, recordId, result)
 }

@@ -16,8 +16,8 @@ internal fun AssistantChatViewModel.applyPreferredMessageRows(
     resourceRefs: List<RealtimeVoiceSelectedResource>?,
     sid: String,
     fingerprint: String,
-    prepKey: String,
-    playKey: String,
+    prepKey: String?,
+    playKey: String?,
 ) {
     // A null list keeps the previous conversation resources, while an empty list clears them.
     if (resourceRefs != null) {
@@ -29,11 +29,11 @@ internal fun AssistantChatViewModel.applyPreferredMessageRows(
     // A null scrollTo keeps the pending scroll target instead of clearing it.
     _uiState.update {
         it.copy(
-            chatBubbles = rows,
+            messages = rows,
             conversationSelectedResources = conversationResources,
             scrollToMessageId = scrollTo ?: it.scrollToMessageId,
-            prepKey = prepKey,
-            playKey = playKey,
+            ttsPreparingAssistantKey = prepKey,
+            ttsPlayingAssistantKey = playKey,
         )
     }
     // This is set after the state update, so it matches the rows just applied.

@@ -648,7 +648,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
      * Bluetooth output is only logged and does not block.
      */
     private fun canSpeakAssistantTts(logSkip: Boolean = false, notifyUser: Boolean = false): Boolean {
-        if (voiceManager.isMuted().value) {
+        if (voiceManager.isMuted.value) {
             if (logSkip) Timber.tag("AssistantChatVM").i("tts_diag gate BLOCK muted")
             if (notifyUser) viewModelScope.launch { _effects.emit(AssistantChatEffect.ToastRes(R.string.assistant_tts_muted_message)) }
             return false

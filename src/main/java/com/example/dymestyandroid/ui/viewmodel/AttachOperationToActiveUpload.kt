@@ -16,9 +16,9 @@ internal suspend fun RecordDetailViewModel.attachOperationToActiveUpload(
     // All three values are required; the pipeline is never started if any is blank.
     if (uidStr.isBlank() || filePath.isBlank() || tid.isBlank()) return
     runPostUploadPipeline(
-        uidStr = uidStr,
+        uid = uidStr,
         localFilePath = filePath,
         pipelineMode = pipelineMode ?: _uiState.value.summaryPipelineMode,
-        operationIdFromResponse = tid,
+        existingOperationId = tid,
     )
 }

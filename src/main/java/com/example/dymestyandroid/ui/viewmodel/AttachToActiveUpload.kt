@@ -15,5 +15,5 @@ internal suspend fun RecordDetailViewModel.attachToActiveUpload(
     // A blank path falls back to the snapshot's local file path, which may itself be empty.
     val resolvedPath = path.ifBlank { snapshot?.localFilePath.orEmpty() }
     val resolvedMode = pipelineMode ?: _uiState.value.summaryPipelineMode
-    observeUploadManagerThenContinue(uidStr = uidStr, localFilePath = resolvedPath, pipelineMode = resolvedMode)
+    observeUploadManagerThenContinue(uid = uidStr, localFilePath = resolvedPath, pipelineMode = resolvedMode)
 }

@@ -23,24 +23,24 @@ internal class AudioDownloadTask(
      * while this session is still the current presign session.
      */
     suspend operator fun invoke() {
-        model.setState { it.copy(isPreparingAudio = true) }
+        model.setState { it.copy(isPresigningAudioDownload = true) }
         try {
-        val entity = withContext(Dispatchers.IO) { loadRecording(model) }
+        val entity = withContext(Dispatchers.IO) { model.loadRecordingForDownload() }
         if (entity == null) {
             // Each early exit cancels any pending download for this record before reporting.
             DownloadManager.cancelDownload(model.recordId)
             model._effects.emit(RecordDetailEffect.ShowToastText("Missing recording"))
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
-        val localPath = withContext(Dispatchers.IO) { resolveLocalPath(model, entity) }
+        val localPath = withContext(Dispatchers.IO) { RecordDetailViewModelStartAudioDownloadLocalPathLambda1(model, entity)(this) }
         // An existing local file wins over any remote source, so no network is needed.
         if (!localPath.isNullOrBlank()) {
             ClickAlignLog.record(
                 model.appContext,
                 "record_cloud_download_already",
                 "RecordDetailViewController",
-                extras = mapOf(
+                ext = mapOf(
                     "recording_id" to model.recordId.toString(),
                     "source" to "detail",
                     "reason" to "local_exists",
@@ -50,42 +50,42 @@ internal class AudioDownloadTask(
             // The local file becomes both the playable path and the local path.
             model.setState {
                 it.copy(
-                    isPreparingAudio = false,
-                    audioPath = localPath,
-                    localPath = localPath,
+                    isPresigningAudioDownload = false,
+                    filePath = localPath,
+                    playerCardFallbackPath = localPath,
                 )
             }
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
         val operationId = entity.operationId?.takeIf { it.isNotBlank() }
         if (operationId == null) {
             DownloadManager.cancelDownload(model.recordId)
             model._effects.emit(RecordDetailEffect.ShowToastText("Missing remote URL"))
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
         if (!NetworkUtils.isNetworkAvailable(model.appContext)) {
             DownloadManager.cancelDownload(model.recordId)
             model._effects.emit(RecordDetailEffect.ShowToast(R.string.download_no_network_tip))
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
         val nrRemotePath = model.preferredNoiseReductionRemotePath()
         val url = withContext(Dispatchers.IO) {
-            resolveUrl(model, uid, operationId, nrRemotePath)
+            model.resolveDownloadUrl(uid, operationId, nrRemotePath)
         }
         // A newer session started during the URL lookup; this one quits without a toast and leaves
         // the flag to the newer one.
         if (session != model.audioPresignSession) {
             DownloadManager.cancelDownload(model.recordId)
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
         if (url == null) {
             DownloadManager.cancelDownload(model.recordId)
             model._effects.emit(RecordDetailEffect.ShowToastText("Failed to get download URL"))
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
         val preferNr = nrRemotePath.isNullOrBlank().not()
@@ -94,10 +94,10 @@ internal class AudioDownloadTask(
         val urlHost = runCatching { URI(url).host }.getOrNull()
         Timber.tag("RecordDetailDownload").d("attachUrl preferNr=$preferNr urlHost=$urlHost")
         DownloadManager.attachUrlAndStart(model.recordId, url)
-        if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+        if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
         } catch (t: Throwable) {
             // Also runs on cancellation; the error is rethrown after the flag is cleared.
-            if (session == model.audioPresignSession) model.setState { it.copy(isPreparingAudio = false) }
+            if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             throw t
         }
     }

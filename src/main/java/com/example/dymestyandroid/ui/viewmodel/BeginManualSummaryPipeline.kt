@@ -7,7 +7,7 @@ package com.example.dymestyandroid.ui.viewmodel
 import com.example.dymestyandroid.storage.RecordingSummaryTriggerPrefs
 
 // Clears the stored summary and mind map, then resets and re-marks the trigger for this operation.
-private suspend fun RecordDetailViewModel.beginManualSummaryPipeline(opId: String) {
+internal suspend fun RecordDetailViewModel.beginManualSummaryPipeline(opId: String) {
     // Failures are swallowed so the mind map clear and trigger reset still run.
     runCatching { repository.saveSummary(recordId, "") }
     runCatching { repository.clearSummaryMindMap(recordId) }

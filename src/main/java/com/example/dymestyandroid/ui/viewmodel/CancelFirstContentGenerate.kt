@@ -5,7 +5,7 @@ import com.example.dymestyandroid.R
 /**
  * 取消「生成主题内容」后提示已取消上传。
  */
-suspend fun RecordDetailViewModel.cancelFirstContentGenerate(){
+internal suspend fun RecordDetailViewModel.cancelFirstContentGenerateStep(){
     // Only emits a toast effect; no state is changed here.
     _effects.emit(RecordDetailEffect.ShowToast(R.string.upload_cancelled))
 }

@@ -18,7 +18,7 @@ internal suspend fun TranslationFolderRecordingsViewModel.createFolder(name: Str
         return
     }
     // Null data still counts as success. Only the cache write is skipped.
-    val created = r?.data?.ensureTranslationFolderCreatedAt()
+    val created = r?.data?.let { ensureTranslationFolderCreatedAt(it) }
     if (created != null) {
         withContext(Dispatchers.IO) { saveCreatedFolder(created) }
     }

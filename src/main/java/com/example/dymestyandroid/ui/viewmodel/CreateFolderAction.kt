@@ -36,11 +36,10 @@ private class CreateFolderAction(
                     model.repo.createFolderFromEntity(
                         FolderEntity(
                             name = targetName,
-                            userId = uid,
-                            isSystem = false,
-                            syncedId = code,
+                            uid = uid,
+                            groupCode = code,
                             syncStatus = SyncStatus.SYNCED,
-                            createdAtUtcMillis = createdAtUtcMillis
+                            serverCreatedAt = createdAtUtcMillis
                         )
                     )
                 } else {

@@ -17,7 +17,7 @@ class CreateFolderCall(
         runCatching {
             // Any exception from the call or from handle() becomes null.
             viewModel.service.createFolder(
-                UserFolderCreateReq(name = normalizedTarget, parentGroupCode = 0L)
+                UserFolderCreateReq(groupName = normalizedTarget, parentId = 0L)
             ).handle()
         }.getOrNull()
 }

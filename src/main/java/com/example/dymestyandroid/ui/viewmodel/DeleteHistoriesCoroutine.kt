@@ -19,7 +19,7 @@ internal class DeleteHistoriesCoroutine(
         val idSet = ids.toSet()
 
         val resp = withContext(Dispatchers.IO) {
-            DeleteHistoriesResp1(viewModel, ids).invoke()
+            viewModel.requestRemoveHistories(ids)
         }
 
         val code = resp?.code
@@ -30,7 +30,7 @@ internal class DeleteHistoriesCoroutine(
                 it.copy(items = it.items.filter { item -> item.id !in idSet })
             }
             withContext(Dispatchers.IO) {
-                DeleteHistoriesSave(viewModel, ids).invoke()
+                viewModel.removeHistories(ids)
             }
             FolderCatalogEvents.notify(FolderCatalogRefreshKind.TranslationCounts)
             viewModel.emitSnackbar(viewModel.context.getString(R.string.file_prompt))

@@ -8,10 +8,11 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.SessionList
+import com.example.dymestyandroid.data.aichat.AiChatMessageStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteSessionsJob(
+internal class DeleteSessionsJob(
         private val items: Collection<SessionList>,
         private val viewModel: AiChatViewModel
     ) {
@@ -26,11 +27,11 @@ private class DeleteSessionsJob(
                 viewModel._uiState.value.activeSessionId.trim()
 
             val deletedIds = mutableSetOf<String>()
-            // Items with a blank chat type use the view model's chatTypeForApi, so they join the
+            // Items with a blank chat type use the view model's getChatTypeForApi(), so they join the
             // group of that type.
             val byType = unique.groupBy { s ->
                 s.chatType.trim().ifBlank {
-                    viewModel.chatTypeForApi
+                    viewModel.getChatTypeForApi()
                 }
             }
 
@@ -69,7 +70,7 @@ private class DeleteSessionsJob(
             // State is left alone when the input was empty or every group failed.
             if (!anyDeleted) return
 
-            // Filtering the current list drops the deleted ids and keeps sessionCount equal to the
+            // Filtering the current list drops the deleted ids and keeps sessionListTotalElements equal to the
             // remaining size.
             viewModel.setState { current ->
                 val remaining = current.sessionItems
@@ -78,24 +79,35 @@ private class DeleteSessionsJob(
                     }
                 current.copy(
                     sessionItems = remaining,
-                    sessionCount = remaining.size
+                    sessionListTotalElements = remaining.size
                 )
             }
 
-            viewModel.loadSessionListOnly()
+            viewModel.loadSessionListOnly(null, false)
 
             // 当前会话已被删除时重置并开启新会话
             if (deletedActiveSession) {
                 viewModel.setState { current ->
                     current.copy(
                         activeSessionId = "",
-                        messages = emptyList(),
-                        isStreaming = false
+                        uiMessages = emptyList(),
+                        streaming = false
                     )
                 }
                 viewModel.startNewChatSession(
-                    blockActiveStream = false
+                    blockIfAlreadyNew = false
                 )
             }
         }
     }
+
+/** Deletes one chat type's group of sessions on the server; any failure is reported as false. */
+private suspend fun deleteRemote(viewModel: AiChatViewModel, ids: List<String>, chatType: String): Boolean =
+    AiChatViewModelDeleteSessionsOk(viewModel, ids, chatType)()
+
+/** Drops the locally stored messages of the deleted sessions; a failed delete is ignored. */
+private suspend fun clearLocalSessions(ids: List<String>, viewModel: AiChatViewModel) {
+    for (id in ids) {
+        runCatching { AiChatMessageStore.delete(viewModel.appCtx, id) }
+    }
+}

@@ -22,7 +22,7 @@ class DownloadCompletedCollector(private val viewModel: RecordHistoryViewModel) 
         if (cur?.id != hid) return
         // The file-existence check runs on the IO dispatcher.
         val path = withContext(Dispatchers.IO) {
-            TranslationHistoryAudioCache.absolutePathIfExists(viewModel.appCtx, hid)
+            TranslationHistoryAudioCache.absolutePathIfExists(viewModel.getAppCtx(), hid)
         }
         // If the file is not on disk, the state is left as it was, including
         // historyAudioDownloading.
@@ -30,9 +30,8 @@ class DownloadCompletedCollector(private val viewModel: RecordHistoryViewModel) 
         Timber.tag("HistoryAudio").d("downloadCompletedEvent historyId=$hid path=$path")
         viewModel._uiState.value =
             viewModel._uiState.value.copy(
-                historyAudioError = null,
-                historyAudioFilePath = path,
-                historyAudioDownloading = false,
+                cachedHistoryAudioPath = path,
+                presignedAudioUrl = null,
             )
     }
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.api.UserFileUpdateReq
 import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.data.recordings.RecordingEntity
 import com.example.dymestyandroid.data.recordings.RecordingRepository
@@ -137,7 +138,7 @@ class FolderRecordingsViewModel(
         if (current.isEmpty()) return
         durationPreloadJob = viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                preloadDurations(current)
+                startDurationPreloadTask(current)
             }
         }
     }
@@ -153,33 +154,33 @@ class FolderRecordingsViewModel(
         }
         viewModelScope.launch {
             // Clears any earlier error so a stale message does not outlive a new load.
-            setState { copy(isLoading = true, error = null) }
+            setState { copy(loading = true, error = null) }
 
             try {
-                val localItems = withContext(Dispatchers.IO) { loadLocalItems(uid, folderName) }
+                val localItems = withContext(Dispatchers.IO) { localRecordings(uid, folderName) }
                 timber.log.Timber.tag("FolderRecordingsVM")
                     .d("loadRecordings local uid=$uid folder=$folderName size=${localItems.size} syncCloudFirst=$syncCloudFirst")
                 // Loading ends as soon as local rows are shown, even if a cloud sync is still to
                 // come, so the spinner never waits on the network.
-                setState { copy(isLoading = false, items = localItems) }
+                setState { copy(loading = false, items = localItems) }
                 startDurationPreload()
 
                 if (!syncCloudFirst) {
-                    setState { copy(isLoading = false) }
+                    setState { copy(loading = false) }
                     return@launch
                 }
 
                 // Both the sync and the reload run on IO; the reload picks up whatever the sync
                 // wrote.
                 withContext(Dispatchers.IO) { 
-                    syncCloud(uid, folderName) 
+                    syncFolderItems(uid, folderName) 
                 }
-                val updatedItems = withContext(Dispatchers.IO) { loadUpdatedItems(uid, folderName) }
+                val updatedItems = withContext(Dispatchers.IO) { updatedRecordings(uid, folderName) }
                 timber.log.Timber.tag("FolderRecordingsVM")
                     .d("loadRecordings afterCloud uid=$uid folder=$folderName size=${updatedItems.size}")
                 setState {
                     copy(
-                        isLoading = false,
+                        loading = false,
                         items = updatedItems
                     )
                 }
@@ -188,7 +189,7 @@ class FolderRecordingsViewModel(
                 timber.log.Timber.tag("FolderRecordingsVM").e(e, "%s", "loadRecordings failed")
                 // Only isLoading and error change here, so rows published in the local phase stay
                 // visible after a failed cloud sync.
-                setState { copy(isLoading = false, error = e.message ?: "加载失败") }
+                setState { copy(loading = false, error = e.message ?: "加载失败") }
             }
         }
     }
@@ -222,7 +223,7 @@ class FolderRecordingsViewModel(
     fun onSearchTypeChanged(type: String) {
         // A fixed locale keeps the type code stable; under a Turkish locale "title" would
         // otherwise become "TİTLE".
-        setState { copy(searchType = type.uppercase(Locale.US)) }
+        setState { copy(remoteSearchType = type.uppercase(Locale.US)) }
     }
 
     fun searchRemote(uid: Int, folderName: String) {
@@ -233,7 +234,7 @@ class FolderRecordingsViewModel(
             // A blank query clears results instead of searching, and null hits mean no search is
             // active, as opposed to an empty result list.
             if (query.isBlank()) {
-                setState { copy(searchHits = null, isSearching = false, searchError = null) }
+                setState { copy(remoteHits = null, remoteSearchLoading = false, remoteSearchError = null) }
                 return@launch
             }
             if (uid <= 0) return@launch
@@ -242,14 +243,14 @@ class FolderRecordingsViewModel(
             if (query.length > 128) {
                 setState {
                     copy(
-                        searchHits = emptyList(),
-                        isSearching = false,
-                        searchError = context.getString(R.string.search_keyword_too_long)
+                        remoteHits = emptyList(),
+                        remoteSearchLoading = false,
+                        remoteSearchError = context.getString(R.string.search_keyword_too_long)
                     )
                 }
                 return@launch
             }
-            setState { copy(isSearching = true) }
+            setState { copy(remoteSearchLoading = true) }
             try {
                 val outcome = withContext(Dispatchers.IO) {
                     searchRemoteOutcome(folderName, uid, query)
@@ -260,23 +261,23 @@ class FolderRecordingsViewModel(
                 // The user may have typed while the request ran; the result is dropped and only
                 // the spinner is cleared.
                 if (_uiState.value.searchQuery.trim() != query) {
-                    setState { copy(isSearching = false) }
+                    setState { copy(remoteSearchLoading = false) }
                     return@launch
                 }
                 if (outcome.succeeded) {
                     setState {
                         copy(
-                            searchHits = trimHistorySearchHitsForUi(outcome.hits),
-                            isSearching = false,
-                            searchError = null
+                            remoteHits = trimHistorySearchHitsForUi(outcome.hits),
+                            remoteSearchLoading = false,
+                            remoteSearchError = null
                         )
                     }
                 } else {
                     setState {
                         copy(
-                            searchHits = emptyList(),
-                            isSearching = false,
-                            searchError = outcome.errorMessage
+                            remoteHits = emptyList(),
+                            remoteSearchLoading = false,
+                            remoteSearchError = outcome.errorMessage
                                 ?: context.getString(R.string.common_request_failed)
                         )
                     }
@@ -290,13 +291,13 @@ class FolderRecordingsViewModel(
                 if (_uiState.value.searchQuery.trim() == query) {
                     setState {
                         copy(
-                            searchHits = emptyList(),
-                            isSearching = false,
-                            searchError = context.getString(R.string.common_request_failed)
+                            remoteHits = emptyList(),
+                            remoteSearchLoading = false,
+                            remoteSearchError = context.getString(R.string.common_request_failed)
                         )
                     }
                 } else {
-                    setState { copy(isSearching = false) }
+                    setState { copy(remoteSearchLoading = false) }
                 }
             }
         }
@@ -319,7 +320,7 @@ class FolderRecordingsViewModel(
         if (uid <= 0 || folderName.isBlank()) return
         val trimmed = folderName.trim()
         viewModelScope.launch {
-            createFolderRecord(trimmed, uid, onDone)
+            createFolderInBackground(trimmed, uid, onDone)
         }
     }
 
@@ -358,8 +359,8 @@ class FolderRecordingsViewModel(
                 val operationIds = selected.mapNotNull { it.operationId?.takeIf(String::isNotBlank) }
                 if (operationIds.isNotEmpty()) {
                     val ok = com.example.dymestyandroid.utils.ApiCallUtils.executeSilent(
-                        apiCall = { deleteRecordingsRemote(operationIds) },
-                        errorHandler = deleteFailureHandler,
+                        apiCall = { removeRecordsOnServer(operationIds) },
+                        onSuccess = { },
                         onError = { }
                     )
                     if (!ok) {
@@ -369,7 +370,7 @@ class FolderRecordingsViewModel(
                 }
                 // The local delete gets the full selectedIds set, even ids no longer in the
                 // visible list.
-                withContext(Dispatchers.IO) { deleteRecordingsLocal(selectedIds, uid, folderName) }
+                withContext(Dispatchers.IO) { deleteRecordingsAndSync(selectedIds, uid, folderName) }
                 // Marks the folder as changed and asks catalog listeners to refresh recording
                 // counts.
                 FolderLocalMutations.touchRecordingFolders(uid, listOf(folderName))
@@ -429,7 +430,7 @@ class FolderRecordingsViewModel(
                 if (!recording.operationId.isNullOrBlank()) {
                     com.example.dymestyandroid.utils.ApiCallUtils.executeSilent(
                         apiCall = { renameRemote(recording, nextFileName) },
-                        errorHandler = renameFailureHandler,
+                        onSuccess = { },
                         onError = { }
                     )
                 }
@@ -444,7 +445,7 @@ class FolderRecordingsViewModel(
     fun moveRecordings(uid: Int, currentFolder: String, targetFolder: String, selectedIds: Set<Long>) {
         if (selectedIds.isEmpty()) return
         viewModelScope.launch {
-            moveRecordingsTo(targetFolder, selectedIds, uid, currentFolder)
+            moveRecordingsBody(targetFolder, selectedIds, uid, currentFolder)
         }
     }
 
@@ -468,7 +469,7 @@ class FolderRecordingsViewModel(
             }
             // Persistable read permission is requested before the copy so the URI stays readable
             // later.
-            takePersistableRead(context.contentResolver, uri)
+            context.contentResolver.takePersistableRead(uri)
             val copied = importLocalAudio(context, uri)
             if (copied == null) {
                 timber.log.Timber.tag("FolderRecordingsVM").e(
@@ -526,7 +527,7 @@ class FolderRecordingsViewModel(
         // Download work is launched in viewModelScope, so it is cancelled if the ViewModel is
         // cleared.
         viewModelScope.launch {
-            downloadRecording(rec, recId, uid)
+            HandleDownloadClickAction(rec, this@FolderRecordingsViewModel, recId, uid).run()
         }
     }
 
@@ -566,6 +567,49 @@ class FolderRecordingsViewModel(
             service.presignGet(uid, operationId).handle()
         }.getOrNull()?.data?.url?.takeIf { it.isNotBlank() }
     }
+
+    private suspend fun refreshLocalItems(uid: Int, folderName: String) {
+        val localItems = withContext(Dispatchers.IO) { listFolderFromDb(uid, folderName) }
+        setState { copy(items = localItems) }
+        startDurationPreload()
+    }
+
+    /** Re-reads one recording and patches it into the list. */
+    private suspend fun patchRecordingData(recordingId: Long) {
+        val fresh = repo.getById(recordingId) ?: return
+        patchRecordingEntity(fresh)
+    }
+
+    internal fun patchRecordingUi(entity: RecordingEntity) {
+        applyDurationUpdate(entity)
+    }
+
+    /** Folder names of uid for the move sheet, without [excludeFolder] and the [excluded] names. */
+    private suspend fun loadFolderList(uid: Int, excludeFolder: String, excluded: Set<String>): List<String> =
+        repo.listFolders(uid)
+            .map { it.name }
+            .filter { it != excludeFolder && it !in excluded }
+
+    /** True when another recording of uid already carries [base] as its name. */
+    private suspend fun hasRenameConflict(uid: Int, recording: RecordingEntity, base: String): Boolean =
+        repo.listAll(uid).any { other ->
+            other.id != recording.id && other.fileName.substringBeforeLast('.').equals(base, ignoreCase = true)
+        }
+
+    private suspend fun updateRecordingName(recording: RecordingEntity, base: String, filePath: String?) {
+        repo.updateFileMeta(recording.id, base, filePath ?: recording.filePath, true)
+    }
+
+    private suspend fun renameRemote(recording: RecordingEntity, fileName: String) =
+        service.updateFile(UserFileUpdateReq(operationId = recording.operationId.orEmpty(), filename = fileName))
+
+    private suspend fun insertImportedRecording(
+        uid: Int,
+        title: String,
+        folder: String,
+        path: String,
+        language: String,
+    ): Long = repo.insertInitial(uid, folder, title, path, language)
 
     fun clearError() {
         setState { copy(error = null) }

@@ -12,7 +12,7 @@ internal suspend fun FolderRecordingsViewModel.createFolderInBackground(targetNa
         // Any failure from the request or handle() becomes null, so the folder is still created
         // locally.
         val resp = runCatching {
-            service.createFolder(UserFolderCreateReq(groupName = targetName, parentGroup = 0))
+            service.createFolder(UserFolderCreateReq(groupName = targetName, parentId = 0))
                 .handle()
         }.getOrNull()
 
@@ -23,19 +23,17 @@ internal suspend fun FolderRecordingsViewModel.createFolderInBackground(targetNa
             ?.let { parseFolderCreatedAtToMillis(it.data?.createdAt) }
             ?: System.currentTimeMillis()
 
-        // Without a server code the folder is created locally; with one it is stored as synced and
-        // not dirty.
+        // Without a server code the folder is created locally; with one it is stored as synced.
         if (groupCode.isNullOrBlank()) {
-            repo.createFolder(userId = uid, groupName = targetName)
+            repo.createFolder(uid = uid, name = targetName)
         } else {
             repo.createFolderFromEntity(
                 FolderEntity(
-                    groupName = targetName,
-                    userId = uid,
-                    dirty = false,
+                    name = targetName,
+                    uid = uid,
                     groupCode = groupCode,
                     syncStatus = SyncStatus.SYNCED,
-                    updatedAt = createdAt,
+                    serverCreatedAt = createdAt,
                 )
             )
         }

@@ -9,7 +9,9 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.ApiResponse
+import com.example.dymestyandroid.api.UserFileUpdateReq
 import com.example.dymestyandroid.api.UserFolderResp
+import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.data.recordings.RecordingEntity
 import com.example.dymestyandroid.storage.FolderCatalogEvents
 import com.example.dymestyandroid.storage.FolderCatalogRefreshKind
@@ -30,13 +32,13 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
 ) {
     try {
         var target = withContext(Dispatchers.IO) {
-            fetchTargetGroupCode(uid, targetFolder)
+            FindTargetGroupCode(this@moveRecordingsBody, uid, targetFolder)()
         }
         // The Default folder is never created remotely, so its target may stay null, and moves are
         // then sent with a null toGroupCode.
         if (target.isNullOrBlank() && !targetFolder.equals("Default", ignoreCase = true)) {
             val resp: ApiResponse<UserFolderResp>? = withContext(Dispatchers.IO) {
-                RennorioRetrofitClient.api.createFolder(FolderItemReq(targetFolder))
+                createMovedFolder(this@moveRecordingsBody, targetFolder)
             }
             // If creation fails or returns no code, target stays blank and syncing still goes
             // ahead with it; the group is cached locally only when the code is non-blank.
@@ -45,9 +47,7 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
                 target = code
                 if (!code.isNullOrBlank()) {
                     withContext(Dispatchers.IO) {
-                        db.userGroupDao().upsert(
-                            UserGroupEntity(userId = uid, folderName = targetFolder, groupCode = code),
-                        )
+                        updateFolderSyncStatus(targetFolder, uid, code)
                     }
                 }
             }
@@ -59,39 +59,24 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
         FolderLocalMutations.markRecordingMoves(selected)
         FolderLocalMutations.touchRecordingFolders(uid, listOf(currentFolder, targetFolder))
         withContext(Dispatchers.IO) {
-            val now = System.currentTimeMillis()
-            selected.forEach { id ->
-                db.recordingsDao().getById(id)?.let { rec ->
-                    db.recordingsDao().upsert(
-                        rec.copy(
-                            currentFolder = targetFolder,
-                            isDeleted = false,
-                            updatedAt = now,
-                        ),
-                    )
-                }
-            }
+            moveRecordingsToFolder(selected, targetFolder, uid, currentFolder)
         }
         // Moved items are dropped from the list before the server has confirmed anything.
-        setState { s -> s.copy(items = s.items.filterNot { selected.contains(it.id) }) }
+        setState { copy(items = items.filterNot { selected.contains(it.id) }) }
         FolderCatalogEvents.notify(FolderCatalogRefreshKind.RecordingCounts)
 
         val syncResults: List<Pair<RecordingEntity, Boolean>> = withContext(Dispatchers.IO) {
             toSync.map { rec ->
                 var success = false
                 try {
-                    val resp = RennorioRetrofitClient.api.updateRecordingExtend(
-                        UpdateRecordingExtendReq(
+                    val resp = service.updateFile(
+                        UserFileUpdateReq(
                             operationId = rec.operationId.orEmpty(),
-                            recordingId = rec.id,
-                            fromGroupCode = null,
-                            toGroupCode = target,
+                            userGroupCode = target,
                         ),
-                    )
-                    val body = resp.body()
-                    // A success needs both an HTTP 2xx and a body code of 200; an exception leaves
-                    // it false.
-                    success = resp.isSuccessful && (body?.code == 200)
+                    ).handle()
+                    // A success needs a body code of 200; an exception leaves it false.
+                    success = resp.code == 200
                 } catch (e: Exception) {
                     Timber.tag("FolderRecordingsVM").e(e, "sync extend failed: %s", rec.operationId ?: "")
                 }
@@ -102,19 +87,8 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
         val failed = syncResults.filterNot { it.second }.map { it.first }
         if (failed.isNotEmpty()) {
             withContext(Dispatchers.IO) {
-                failed.forEach { r ->
-                    db.recordingsDao().getById(r.id)?.let { cur ->
-                        val now = System.currentTimeMillis()
-                        // The row goes back to originFolder; when that is null it keeps
-                        // currentFolder, which is already targetFolder from the earlier upsert.
-                        val rolled = cur.copy(
-                            currentFolder = cur.originFolder ?: cur.currentFolder,
-                            isDeleted = false,
-                            updatedAt = now,
-                        )
-                        db.recordingsDao().upsert(rolled)
-                    }
-                }
+                // The failed rows go back to the folder they were moved from.
+                moveRecordingsToFolder(failed.map { it.id }.toSet(), currentFolder, uid, targetFolder)
             }
             showToast(context.getString(R.string.common_request_failed))
         }
@@ -125,7 +99,7 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
         // This is reached from lookup, creation or database errors; every mark is dropped and
         // refreshLocal reloads the list.
         FolderLocalMutations.clearRecordingMoves(selected)
-        setState { it.copy(error = e.message ?: "移动失败") }
+        setState { copy(error = e.message ?: "移动失败") }
         refreshLocal(uid, currentFolder)
     }
 }

@@ -2,6 +2,7 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.isRenderable
+import com.example.dymestyandroid.storage.RecordingSummaryTriggerPrefs
 import com.example.dymestyandroid.summary.SummaryMindMapCodec
 import com.example.dymestyandroid.ui.ProcessingStage
 import com.example.dymestyandroid.ui.RecordingUploadManager
@@ -15,10 +16,10 @@ import timber.log.Timber
 
 /** Loads the stored record into the UI state and restores upload or processing state. */
 internal suspend fun RecordDetailViewModel.getRecordBody() {
-    setState { copy(isRecordLoaded = false) }
-    Timber.tag("RecordDetailDiag").d("getRecord start recordId=${getRecordId()}")
+    setState { it.copy(isGetRecord = false) }
+    Timber.tag("RecordDetailDiag").d("getRecord start recordId=$recordId")
     try {
-        val dbRecord = withContext(Dispatchers.IO) { getRecord(getRecordId()) }
+        val dbRecord = withContext(Dispatchers.IO) { repository.getById(recordId) }
 
         // Title: prefer the record title, then the file name.
         val displayTitle = dbRecord?.title ?: dbRecord?.fileName ?: appContext.getString(R.string.file_recording)
@@ -34,20 +35,23 @@ internal suspend fun RecordDetailViewModel.getRecordBody() {
         Timber.tag("RecordDetailAiSummary")
             .d(
                 "%s",
-                "getRecord localSummary recordId=${getRecordId()} len=${localSummaryRaw.length} blank=${localSummaryRaw.isBlank()} opId=${dbRecord?.operationId.orEmpty()} textLen=${dbText.length} hasDbRecord=${dbRecord != null}"
+                "getRecord localSummary recordId=$recordId len=${localSummaryRaw.length} blank=${localSummaryRaw.isBlank()} opId=${dbRecord?.operationId.orEmpty()} textLen=${dbText.length} hasDbRecord=${dbRecord != null}"
             )
         val defaultLang = appSummaryLanguageDefault()
         val summaryLang =
-            resolveSummaryUiLanguageCode(
-                dbRecord?.language,
-                localSummaryRaw.isNotBlank(),
+            summaryUiLanguageOrDefault(
+                resolveSummaryUiLanguageCode(
+                    dbRecord?.language,
+                    localSummaryRaw.isNotBlank(),
+                    defaultLang,
+                ),
                 defaultLang,
-            ).summaryUiLanguageOrDefault(defaultLang)
+            )
 
         val currentOpId = dbRecord?.operationId.orEmpty()
         // The persisted flag is only looked up when an operation id exists.
         val summaryTriggered =
-            currentOpId.isNotBlank() && withContext(Dispatchers.IO) { summaryTriggeredPersisted(currentOpId) }
+            currentOpId.isNotBlank() && withContext(Dispatchers.IO) { RecordingSummaryTriggerPrefs.wasTriggered(appContext, currentOpId) }
         val segments = dbRecord?.transcribeSegments ?: emptyList()
 
         // Start from the current state so values no branch below changes keep what the UI already
@@ -75,7 +79,7 @@ internal suspend fun RecordDetailViewModel.getRecordBody() {
         filePath?.let { path ->
             withContext(Dispatchers.IO) {
                 // A playback preparation failure is ignored so the text and summary still load.
-                runCatching { preparePlayback(path) }
+                runCatching { loadRecordDurationFromFile(path) }
             }
         }
 
@@ -88,28 +92,27 @@ internal suspend fun RecordDetailViewModel.getRecordBody() {
         }
 
         setState {
-            copy(
-                displayTitle = displayTitle,
-                transcribedText = dbText,
+            it.copy(
+                title = displayTitle,
+                text = dbText,
                 filePath = filePath,
-                summaryLanguage = summaryLang,
-                recordSummary = localSummaryRaw.takeIf { it.isNotBlank() }.orEmpty(),
+                language = summaryLang,
+                recordSummary = localSummaryRaw.takeIf { s -> s.isNotBlank() }.orEmpty(),
                 summaryMindMap = if (hasRenderableMindMap) storedMindMap else null,
-                summaryMindMapHydrated = hasRenderableMindMap,
-                operationId = currentOpId,
+                showMindMapPreview = hasRenderableMindMap,
+                uploadId = currentOpId,
                 transcribeSegments = segments,
-                transcribedTextLoaded = true,
                 loadState = loadState,
                 showGeneratePrompt = showGeneratePrompt,
-                isTranscriptReady = transcriptReady,
+                haveGenerated = transcriptReady,
                 isWaitLoadSegments = waitLoadSegments,
-                summaryTriggeredOperationId = if (summaryTriggered) currentOpId else null,
+                summaryKickAttemptedOpId = if (summaryTriggered) currentOpId else null,
             )
         }
 
         // An upload in progress takes precedence over restoring processing state.
-        if (RecordingUploadManager.isActivelyUploading(getRecordId())) {
-            attachToActiveUploadIfNeeded()
+        if (RecordingUploadManager.isActivelyUploading(recordId)) {
+            attachToActiveUploadIfNeeded(null)
         } else {
             restoreAfterGetRecord()
         }
@@ -118,7 +121,7 @@ internal suspend fun RecordDetailViewModel.getRecordBody() {
         // reflects what is stored now; a blank stored summary falls back to the one already in
         // state.
         val refreshedForSummary =
-            withContext(Dispatchers.IO) { getRecord(getRecordId()) }
+            withContext(Dispatchers.IO) { repository.getById(recordId) }
         refreshedForSummary?.let { record ->
             val refreshedSummary = record.summary?.trim().orEmpty()
                 .ifBlank { _uiState.value.recordSummary }
@@ -130,25 +133,25 @@ internal suspend fun RecordDetailViewModel.getRecordBody() {
                 )
             // A null result keeps the language chosen earlier instead of overwriting it.
             summaryLangRefresh?.let { lang ->
-                setState { copy(summaryLanguage = lang) }
+                setState { it.copy(language = lang) }
             }
         }
 
         Timber.tag("RecordDetailDiag")
             .d(
                 "%s",
-                "getRecord success recordId=${getRecordId()} opId=${dbRecord?.operationId.orEmpty()} filePath=${filePath.orEmpty()} lang=$summaryLang textLen=${dbText.length} summaryLen=${localSummaryRaw.length}"
+                "getRecord success recordId=$recordId opId=${dbRecord?.operationId.orEmpty()} filePath=${filePath.orEmpty()} lang=$summaryLang textLen=${dbText.length} summaryLen=${localSummaryRaw.length}"
             )
     } catch (e: CancellationException) {
-        Timber.tag("RecordDetailDiag").d("getRecord cancelled recordId=${getRecordId()}")
+        Timber.tag("RecordDetailDiag").d("getRecord cancelled recordId=$recordId")
         // Cancellation must be rethrown so the coroutine actually stops; the generic handler below
         // would otherwise swallow it, so this clause has to stay first.
         throw e
     } catch (e: Exception) {
-        Timber.tag("RecordDetailDiag").e(e, "%s", "getRecord failed recordId=${getRecordId()}")
+        Timber.tag("RecordDetailDiag").e(e, "%s", "getRecord failed recordId=$recordId")
     } finally {
         // Runs on success, failure and cancellation alike, so the screen never stays in the
         // loading state set at the start.
-        setState { copy(isRecordLoaded = true) }
+        setState { it.copy(isGetRecord = true) }
     }
 }

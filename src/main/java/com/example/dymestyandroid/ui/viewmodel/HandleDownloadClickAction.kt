@@ -17,7 +17,7 @@ import com.example.dymestyandroid.utils.NetworkUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class HandleDownloadClickAction(
+internal class HandleDownloadClickAction(
     private val rec: RecordingEntity,
     private val model: FolderRecordingsViewModel,
     private val id: Long,
@@ -26,13 +26,13 @@ private class HandleDownloadClickAction(
 
     suspend fun run() {
         val fresh = withContext(Dispatchers.IO) {
-            fetchFreshRecording(model, id)
+            model.loadRecording(id)
         }
 
         // If the reload returns null, the entity captured when the list was drawn is used instead.
         val latest = fresh ?: rec
 
-        val localPathAfterGet = withContext(Dispatchers.IO) { resolveLocalPath(model, latest) }
+        val localPathAfterGet = withContext(Dispatchers.IO) { model.localPathFor(latest) }
         // Any non-blank path counts as downloaded, while a null or blank path means the file still
         // has to be fetched.
         val localDownloaded = !localPathAfterGet.isNullOrBlank()
@@ -40,9 +40,9 @@ private class HandleDownloadClickAction(
         if (localDownloaded) {
             ClickAlignLog.record(
                 context = model.context,
-                type = "record_cloud_download_already",
-                source = "FolderRecordingsViewController",
-                extra = mapOf("recording_id" to id.toString(), "source" to "list", "reason" to "local_exists")
+                action = "record_cloud_download_already",
+                page = "FolderRecordingsViewController",
+                ext = mapOf("recording_id" to id.toString(), "source" to "list", "reason" to "local_exists")
             )
             // The entity's own filePath can be blank even when a local path was resolved, so the
             // recording is patched before the detail screen opens.
@@ -62,9 +62,9 @@ private class HandleDownloadClickAction(
         if (DownloadManager.isActive(id)) {
             ClickAlignLog.record(
                 context = model.context,
-                type = "record_cloud_download_already",
-                source = "FolderRecordingsViewController",
-                extra = mapOf("recording_id" to id.toString(), "source" to "list", "reason" to "in_progress")
+                action = "record_cloud_download_already",
+                page = "FolderRecordingsViewController",
+                ext = mapOf("recording_id" to id.toString(), "source" to "list", "reason" to "in_progress")
             )
             model._effects.emit(FolderRecordingsEffect.OpenDownloadList)
             return
@@ -88,9 +88,9 @@ private class HandleDownloadClickAction(
 
         ClickAlignLog.record(
             context = model.context,
-            type = "record_cloud_download_click",
-            source = "FolderRecordingsViewController",
-            extra = mapOf("recording_id" to id.toString(), "upload_id" to operationId, "source" to "list")
+            action = "record_cloud_download_click",
+            page = "FolderRecordingsViewController",
+            ext = mapOf("recording_id" to id.toString(), "upload_id" to operationId, "source" to "list")
         )
 
         val preferredUrl = model.resolvePreferredDownloadUrl(uid, operationId)
@@ -100,6 +100,6 @@ private class HandleDownloadClickAction(
             return
         }
 
-        DownloadManager.startDownload(recordingId = id, url = preferredUrl)
+        DownloadManager.startDownload(recordingId = id, remoteURL = preferredUrl)
     }
 }

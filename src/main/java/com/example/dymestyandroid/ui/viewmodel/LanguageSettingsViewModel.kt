@@ -44,4 +44,21 @@ class LanguageSettingsViewModel(
             PersonalConfigHelper.saveAppDefaultLanguage(context, language)
         }
     }
+
+    /**
+     * Marks the tapped language as selected before the locale change recreates the screen.
+     */
+    fun previewLanguageSelection(language: LocaleManager.AppLanguage) {
+        _uiState.value = _uiState.value.copy(currentLanguage = language)
+    }
+
+    /**
+     * Saves the chosen language as the account's default language (personal config) in the
+     * background; the locale itself is switched by the caller.
+     */
+    fun scheduleServerLanguageSync(language: LocaleManager.AppLanguage) {
+        viewModelScope.launch {
+            PersonalConfigHelper.saveAppDefaultLanguage(context, language)
+        }
+    }
 }

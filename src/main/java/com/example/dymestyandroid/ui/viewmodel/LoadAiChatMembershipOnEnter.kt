@@ -13,7 +13,7 @@ private suspend fun RecordDetailViewModel.loadAiChatMembershipOnEnter(uid: Long?
         setState {
             it.copy(
                 aiChatMembershipTier = "STANDARD",
-                aiChatMembershipLoaded = true,
+                aiChatMembershipReady = true,
             )
         }
         return

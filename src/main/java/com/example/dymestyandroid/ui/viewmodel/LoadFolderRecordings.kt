@@ -29,7 +29,7 @@ internal suspend fun loadFolderRecordings(viewModel: FolderRecordingsViewModel, 
     // unchanged.
     if (files.isNotEmpty()) {
         val recordings = mapCloudItems(files)
-            .map { it.copy(folderName = folderName) }
+            .map { it.copy(groupName = folderName) }
         syncNow(uid, viewModel.repo, recordings)
     }
 }

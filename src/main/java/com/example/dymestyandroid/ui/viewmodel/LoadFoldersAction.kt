@@ -20,16 +20,16 @@ internal class LoadFoldersAction(
             // Sets the folders, counts and creation times together in one state update.
             viewModel._uiState.value = viewModel._uiState.value.copy(
                 folders = folders,
-                folderCounts = folderCounts,
-                folderCreatedAt = createdAtMap,
-                isLoading = false
+                counts = folderCounts,
+                folderLatestCreatedAt = createdAtMap,
+                loading = false
             )
         } catch (e: Exception) {
             Timber.tag("RecordTabViewModel").e(e, "❌ loadFolders失败")
             // Earlier folders stay in state, and isLoading is cleared either way. A null message
             // falls back to fixed text.
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                isLoading = false,
+                loading = false,
                 error = e.message ?: "加载失败"
             )
         }

@@ -6,5 +6,5 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 /**
  * Reads the stored default folder id directly, without TranslationDefaultFolderBootstrap.
  */
-private suspend fun loadInitialCanonicalDefaultId(appCtx: Context, uidL: Long): Long =
+private suspend fun loadInitialCanonicalDefaultId(appCtx: Context, uidL: Long): Long? =
     TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)

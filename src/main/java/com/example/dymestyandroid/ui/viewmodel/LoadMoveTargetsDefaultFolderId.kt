@@ -9,4 +9,4 @@ import com.example.dymestyandroid.storage.TranslationDefaultFolderBootstrap
 private suspend fun loadMoveTargetsDefaultFolderId(
     appCtx: Context,
     uidL: Long,
-): Long = TranslationDefaultFolderBootstrap.ensureDefaultFolderServerId(appCtx, uidL)
+): Long? = TranslationDefaultFolderBootstrap.ensureDefaultFolderServerId(appCtx, uidL)

@@ -12,6 +12,6 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 private suspend fun loadMoveTargetsFoldersAndDefaultId(
     appCtx: Context,
     uidL: Long,
-): Pair<List<TranslationFolderDto>, Long> =
+): Pair<List<TranslationFolderDto>, Long?> =
     TranslationListCache.loadFolders(appCtx, uidL) to
         TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)

@@ -9,4 +9,4 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 private suspend fun loadNextPageCanonicalDefaultId(
     appCtx: Context,
     uidL: Long,
-): Long = TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)
+): Long? = TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)

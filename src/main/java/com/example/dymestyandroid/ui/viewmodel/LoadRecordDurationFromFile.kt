@@ -9,7 +9,7 @@ import com.example.dymestyandroid.ui.readRecordingFileDurationMs
 import timber.log.Timber
 
 // Reads the duration from the recording file; a positive value is published and persisted.
-private suspend fun RecordDetailViewModel.loadRecordDurationFromFile(path: String): Result<Unit> =
+internal suspend fun RecordDetailViewModel.loadRecordDurationFromFile(path: String): Result<Unit> =
     runCatching {
         val durationMs = readRecordingFileDurationMs(path)
         if (durationMs > 0) {

@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * 本地文件存在时加载转写分段：优先读本地数据库，其次保留已有分段，否则从文件详情拉取。
- * - `segmentsInFlight`：拉取期间的加载标志
+ * - `isWaitLoadSegments`：拉取期间的加载标志
  */
-internal suspend fun RecordDetailViewModel.loadSegmentsIfNeeded() {
+internal suspend fun RecordDetailViewModel.loadSegmentsIfNeededImpl() {
     // Waits for the record load so the state read next holds its upload ID and file path.
     getRecordJob?.join()
     val state = _uiState.value
@@ -22,22 +22,22 @@ internal suspend fun RecordDetailViewModel.loadSegmentsIfNeeded() {
         setState {
             it.copy(
                 transcribeSegments = localSegs,
-                segmentsInFlight = false,
+                isWaitLoadSegments = false,
             )
         }
         return
     }
     if (state.transcribeSegments.isNotEmpty()) {
-        setState { it.copy(segmentsInFlight = false) }
+        setState { it.copy(isWaitLoadSegments = false) }
         return
     }
     // Every path after this clears the flag, including an empty fetch.
-    setState { it.copy(segmentsInFlight = true) }
+    setState { it.copy(isWaitLoadSegments = true) }
     val segments = fetchTranscribeSegmentsFromFileDetail(api, repository, recordId, state.uploadId)
     if (segments.isNotEmpty()) {
-        setState { it.copy(transcribeSegments = segments, segmentsInFlight = false) }
+        setState { it.copy(transcribeSegments = segments, isWaitLoadSegments = false) }
     } else {
         // An empty fetch keeps the current segments.
-        setState { it.copy(segmentsInFlight = false) }
+        setState { it.copy(isWaitLoadSegments = false) }
     }
 }

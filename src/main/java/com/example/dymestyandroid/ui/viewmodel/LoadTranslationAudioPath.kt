@@ -13,5 +13,5 @@ internal suspend fun loadTranslationAudioPath(
     historyId: Long
 ): String? {
     // Local lookup only; no download happens here, so null just means no cached file.
-    return TranslationHistoryAudioCache.absolutePathIfExists(model.appCtx, historyId)
+    return TranslationHistoryAudioCache.absolutePathIfExists(model.getAppCtx(), historyId)
 }

@@ -23,7 +23,7 @@ private class LocationFlowCollector(
             when (value) {
                 is AiChatStreamEvent.LocationSnapshot -> {
                     viewModel.handleAiChatLocationSnapshot(
-                        snapshot = value,
+                        ev = value,
                         assistantKey = assistantKey
                     )
                 }
@@ -31,7 +31,7 @@ private class LocationFlowCollector(
                 is AiChatStreamEvent.TextDelta -> {
                     viewModel.appendStreamingTextDelta(
                         assistantKey = assistantKey,
-                        chunk = value.text
+                        text = value.text
                     )
                 }
 

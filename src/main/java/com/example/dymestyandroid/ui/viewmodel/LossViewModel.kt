@@ -56,7 +56,7 @@ class LossViewModel(context: Context) : ViewModel() {
             ?: "${settings.minutes}min"
         _uiState.value = _uiState.value.copy(
             settings = settings,
-            selectedLabel = label
+            currentLabel = label
         )
     }
 

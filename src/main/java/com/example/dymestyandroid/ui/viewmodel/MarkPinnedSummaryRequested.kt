@@ -12,5 +12,5 @@ internal suspend fun markPinnedSummaryRequested(
     pinnedHistoryId: Long
 ) {
     // Keyed by history ID alone; no user ID is passed, unlike the list cache.
-    TranslationHistorySummaryRequestPrefs.markRequested(model.appCtx, pinnedHistoryId)
+    TranslationHistorySummaryRequestPrefs.markRequested(model.getAppCtx(), pinnedHistoryId)
 }

@@ -110,7 +110,7 @@ class MessageViewModel : ViewModel() {
                 // A response without data is handled as an empty page.
                 val pageData = response.data ?: PagePayload()
                 val isLast = MessagePagination.resolveIsLastPage(
-                    pageData = pageData,
+                    payload = pageData,
                     requestPage = requestPage
                 )
                 // Items are read again after the await, so deletions or read marks made while the
@@ -155,7 +155,7 @@ class MessageViewModel : ViewModel() {
                     isLoading = false,
                     isRefreshing = false,
                     error = e.message ?: "加载失败",
-                    loaded = true
+                    hasLoadedOnce = true
                 )
             }
         }
@@ -278,7 +278,7 @@ class MessageViewModel : ViewModel() {
             // runCatching turns any thrown error into null, which is then handled like a non-200
             // answer.
             val response = runCatching {
-                service.deleteMessage(DeleteUserMessageReq(messageIds = ids.toList())).handle()
+                service.deleteMessage(DeleteUserMessageReq(ids = ids.toList())).handle()
             }.getOrNull()
 
             if (response?.code == 200) {
@@ -339,7 +339,7 @@ class MessageViewModel : ViewModel() {
             nextPage = nextPage,
             lastPage = isLast,
             unreadCount = newUnread,
-            loaded = true
+            hasLoadedOnce = true
         )
     }
 
@@ -353,7 +353,7 @@ class MessageViewModel : ViewModel() {
             error = null,
             nextPage = nextPage,
             lastPage = lastPage,
-            loaded = true
+            hasLoadedOnce = true
         )
     }
 

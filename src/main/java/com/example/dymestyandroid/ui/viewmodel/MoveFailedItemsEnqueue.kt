@@ -16,17 +16,16 @@ class MoveFailedItemsEnqueue(
 ) {
     suspend operator fun invoke() {
         for (item in failedItems) {
-            // The group code is read from the shared reference on each pass, and the local id
-            // doubles as operationId.
+            // The group code is read from the shared reference on each pass.
             viewModel.syncService.enqueueOperation(
-                type = SyncOperationType.MOVE_FILE,
+                operationType = SyncOperationType.MOVE_FILE,
                 entityType = EntityType.FILE,
                 entityId = item.id,
-                payloadJson = viewModel.gson.toJson(
+                payload = viewModel.gson.toJson(
                     UpdateFilePayload(
-                        operationId = item.id,
-                        alias = null,
-                        groupCode = targetGroupCode.element
+                        recordingId = item.id,
+                        filename = null,
+                        userGroupCode = targetGroupCode.element
                     )
                 )
             )

@@ -1,6 +1,6 @@
 package com.example.dymestyandroid.ui.viewmodel
 
-private suspend fun FolderRecordingsViewModel.moveRecordingsToFolder(
+internal suspend fun FolderRecordingsViewModel.moveRecordingsToFolder(
     selectedIds: Set<Long>,
     normalizedTarget: String,
     uid: Int,

@@ -6,7 +6,7 @@ import timber.log.Timber
 
 internal class PersistTopicDirectoryCacheBlock(
     private val model: RecordDetailViewModel,
-    private val status: String,
+    private val status: String?,
     private val chapters: List<RecordingTopicDirectoryChapter>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

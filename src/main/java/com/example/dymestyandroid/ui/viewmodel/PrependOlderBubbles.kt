@@ -17,8 +17,8 @@ private suspend fun AssistantChatViewModel.prependOlderBubbles(
     _uiState.update {
         it.copy(
             messages = prepended + it.messages,
-            hasMoreOlderHistory = hasMore,
-            isLoadingOlderHistory = false,
+            hasOlderHistory = hasMore,
+            loadingOlderHistory = false,
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.example.dymestyandroid.ui.viewmodel
 
+import com.example.dymestyandroid.data.recordings.reconcileFoldersRemovedOnServer
+
 /**
  * Pass codes from syncServerFolders: trimmed, with Default normalized.
  */

@@ -28,9 +28,8 @@ internal class RecordDetailDownloadWatcher(
                     )
                     viewModel.setState {
                         it.copy(
-                            localAudioPath = path,
-                            cachedAudioPath = path,
-                            isDownloading = false,
+                            filePath = path,
+                            playerCardFallbackPath = path,
                         )
                     }
                 } else {

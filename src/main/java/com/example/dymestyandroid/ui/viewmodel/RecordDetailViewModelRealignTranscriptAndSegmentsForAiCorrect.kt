@@ -19,12 +19,12 @@ internal suspend fun RecordDetailViewModel.realignTranscriptAndSegmentsForAiCorr
         Timber.tag("RecordDetail").i("aiCorrect realign skip: no segments recordId=%s", recordId)
         return true
     }
-    val transcript = segs.buildTranscriptFromSegments()
+    val transcript = buildTranscriptFromSegments(segs)
     val segmentsJson = gson.toJson(segs)
     val editReq = AudioRecordUpdateReq(
         operationId = operationId,
-        transcriptionText = transcript,
-        transcriptionSegments = segmentsJson,
+        transcript = transcript,
+        transcribeSegments = segmentsJson,
     )
     // Local writes run first and their failures are ignored, so they stay even if the server edit
     // fails.
@@ -34,10 +34,10 @@ internal suspend fun RecordDetailViewModel.realignTranscriptAndSegmentsForAiCorr
     // Only a 200 puts the rebuilt text into the UI; otherwise just the failure flag is set.
     return if (editRes?.code == 200) {
         setState {
-            copy(
-                transcribeText = transcript,
+            it.copy(
+                text = transcript,
                 transcribeSegments = segs,
-                aiCorrectSyncFailed = false,
+                editSyncFailed = false,
             )
         }
         Timber.tag("RecordDetail").i(
@@ -49,7 +49,7 @@ internal suspend fun RecordDetailViewModel.realignTranscriptAndSegmentsForAiCorr
         )
         true
     } else {
-        setState { copy(aiCorrectSyncFailed = true) }
+        setState { it.copy(editSyncFailed = true) }
         Timber.tag("RecordDetail").w(
             "aiCorrect realign failed: recordId=%s code=%s",
             recordId,

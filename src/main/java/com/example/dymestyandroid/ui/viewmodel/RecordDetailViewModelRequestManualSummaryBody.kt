@@ -15,12 +15,12 @@ internal suspend fun RecordDetailViewModel.requestManualSummaryBody(uploadId: St
         // finally block still clears the load state.
         if (!s.isNullOrBlank()) {
                 val cleaned = normalizeSpaces(s)
-                setState { it.copy(aiSummary = cleaned) }
+                setState { it.copy(recordSummary = cleaned) }
                 // Save failures are ignored, so the shown summary stays even if persisting it
                 // fails.
                 runCatching { repository.saveSummary(recordId, cleaned) }
                 runCatching { repository.saveLanguage(recordId, _uiState.value.language) }
-                setState { it.copy(processingStage = ProcessingStage.Idle) }
+                setState { it.copy(loadState = ProcessingStage.Idle) }
                 markSummaryEnd("manual_summary", "done")
         }
         } catch (ce: CancellationException) {

@@ -10,7 +10,7 @@ import com.example.dymestyandroid.ui.readRecordingFileDurationMs
  * 3. 再由 [RecordDetailUiState.transcribeSegments] / [RecordingEntity.transcribeSegments] 推算；
  * 都拿不到时返回库表原值。
  */
-internal suspend fun RecordDetailViewModel.resolveLocalRecordingDurationMs(): Long? {
+internal suspend fun RecordDetailViewModel.loadLocalRecordingDurationMs(): Long? {
     val entity = repository.getById(recordId)
     // A stored duration of zero or less counts as missing, so the file and then the segments are
     // tried.

@@ -17,7 +17,7 @@ internal suspend fun RecordDetailViewModel.resolveServerRecordIdForAiCorrect(opI
                 ?.id
                 ?.takeIf { it > 0L }
         if (fromApiId != null) {
-            setState { it.copy(serverFileId = fromApiId) }
+            setState { it.copy(serverRecordId = fromApiId) }
         }
         fromApiId
     }.getOrNull()

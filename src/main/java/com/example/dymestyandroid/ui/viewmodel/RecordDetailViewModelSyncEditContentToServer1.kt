@@ -24,7 +24,7 @@ internal suspend fun RecordDetailViewModel.syncEditContent(
         if (serverRecordId > 0L) {
             runCatching { correctionUnderlineStore.clear(serverRecordId.toString()) }
         }
-        setState { it.copy(editSyncFailed = false, correctionUnderlines = emptyList()) }
+        setState { it.copy(editSyncFailed = false, correctionUnderlineSpans = emptyList()) }
         val ack: AudioRecordUpdateAck? = resp.data
         Timber.tag("RecordDetail").i("%s", "后台同步编辑成功($tag): recordId=$recordId updateId=${ack?.updateId ?: 0L}")
     } else {

@@ -13,7 +13,7 @@ import timber.log.Timber
  * Retries the imported recording's filename sync each time the detail screen is re-entered, until
  * one attempt succeeds and the done flag is set.
  */
-internal suspend fun RecordDetailViewModel.syncReenterPendingFilename() {
+internal suspend fun RecordDetailViewModel.syncReenterPendingFilenameIfNeeded() {
     val state = _uiState.value
     if (!state.isGetRecord || state.uploadId.isBlank()) {
         Timber.tag("TitleFlowDiag").d("%s", "case=reenter_pending_filename_sync_skip reason=recordNotReady recordId=$recordId isGetRecord=${state.isGetRecord} uploadIdBlank=${state.uploadId.isBlank()}")
@@ -43,7 +43,7 @@ internal suspend fun RecordDetailViewModel.syncReenterPendingFilename() {
     // Order matters: the UI state path wins, then the stored path, then the resolved one. Only an
     // existing file counts; otherwise state.filePath is used.
     val retrySourcePath = candidates.firstOrNull { !it.isNullOrBlank() && File(it).exists() }
-    val sourceType = resolvePresignedSourceType(entity, retrySourcePath ?: state.filePath)
+    val sourceType = entity.resolvePresignedSourceType(retrySourcePath ?: state.filePath)
     // The sync applies only to presigned local imports.
     if (!FileUtils.isPresignedLocalImport(sourceType)) {
         Timber.tag("TitleFlowDiag").d("%s", "case=reenter_pending_filename_sync_skip reason=sourceTypeNotImport recordId=$recordId sourceType=$sourceType")

@@ -35,6 +35,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,10 +45,10 @@ import timber.log.Timber
 class RecordHistoryViewModel(application: Application) : AndroidViewModel(application) {
   internal val service = ApiProvider.service
 
-  private val _uiState = MutableStateFlow(RecordHistoryUiState())
+  internal val _uiState = MutableStateFlow(RecordHistoryUiState())
   val uiState: StateFlow<RecordHistoryUiState> = _uiState.asStateFlow()
 
-  private val summaryStreamController = RecordingSummaryStreamController()
+  internal val summaryStreamController = RecordingSummaryStreamController()
   private var summaryTraceStartAt: Long = 0L
   private var audioPresignJob: Job? = null
   private var audioPresignSession: Int = 0
@@ -88,12 +89,10 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
     val prev = _uiState.value
     _uiState.value =
       prev.copy(
-        isLoading = false,
-        errorMessage = null,
+        loading = false,
+        error = null,
         lastSummaryBusinessCode = MEMBERSHIP_REQUIRED_CODE,
-        isSummarizing = false,
-        isRefreshing = false,
-        isDeleting = false,
+        summaryStreaming = false,
       )
   }
 
@@ -126,7 +125,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
       return null
     }
     return withContext(Dispatchers.IO) {
-      resp.mergeTranslationHistoryDetail(localPersistHistoryId = historyId, silentRefresh = silentRefresh)
+      MergedDetailLogger(resp, historyId, silentRefresh).run()
     }
   }
 
@@ -135,19 +134,19 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
 
     viewModelScope.launch {
       if (showLoading) {
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(loading = true, error = null)
       }
       runCatching {
         fetchTranslationHistoryDetailMergedInternal(historyId, silentRefresh = !showLoading)
       }.onSuccess { detail ->
         if (detail == null) {
-          _uiState.value = _uiState.value.copy(isLoading = false)
+          _uiState.value = _uiState.value.copy(loading = false)
           return@onSuccess
         }
         _uiState.value =
           _uiState.value.copy(
-            isLoading = false,
-            errorMessage = null,
+            loading = false,
+            error = null,
             detail = detail,
           )
         syncListCacheFromDetail(detail)
@@ -157,8 +156,8 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
         Timber.tag(SUMMARY_DETAIL_TRACE).w(e, "[history/detail] exception historyId=$historyId")
         _uiState.value =
           _uiState.value.copy(
-            isLoading = false,
-            errorMessage = e.message ?: "加载详情失败",
+            loading = false,
+            error = e.message ?: "加载详情失败",
           )
       }
     }
@@ -237,22 +236,18 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
       Timber.tag(SUMMARY_UI_DBG).w("%s", "loadTranslationSummary skip offline opId=$resolvedOp pinnedHistoryId=$pinnedId")
       _uiState.value = _uiState.value.copy(
         detail = nextDetail,
-        errorMessage = null,
+        error = null,
         lastSummaryBusinessCode = null,
-        isSummarizing = false,
-        isRefreshing = false,
-        isDeleting = false,
+        summaryStreaming = false,
       )
       return
     }
     _uiState.value =
       _uiState.value.copy(
         detail = nextDetail,
-        errorMessage = null,
+        error = null,
         lastSummaryBusinessCode = null,
-        isSummarizing = true,
-        isRefreshing = false,
-        isDeleting = false,
+        summaryStreaming = true,
       )
 
     val req =
@@ -260,7 +255,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
         operationId = resolvedOp,
         templateId = tIdEff,
         pipelineMode = pipelineNorm,
-        language = appClientLocaleTag(getAppCtx()),
+        clientLocale = appClientLocaleTag(getAppCtx()),
       )
 
     // Only one stream per operationId runs at a time. `onStreamEnd` is called from both
@@ -269,27 +264,31 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
     if (!SummaryStreamActivityTracker.tryBeginStream(resolvedOp)) {
       Timber.tag(SUMMARY_UI_DBG)
         .w("%s", "[history/summary/stream] skip duplicate SSE opId=$resolvedOp (already streaming)")
-      _uiState.value = _uiState.value.copy(isSummarizing = false)
+      _uiState.value = _uiState.value.copy(summaryStreaming = false)
       return
     }
     summaryTraceStartAt = System.currentTimeMillis()
     DetailAnalytics.logTranslation(
       getAppCtx(),
       "summary_generate_start",
-      extra = DetailAnalytics.summaryGenerateExt(pipelineNorm, trigger, tIdEff.takeIf { it > 0 }),
+      ext = DetailAnalytics.summaryGenerateExt(pipelineNorm, trigger, tIdEff.takeIf { it > 0 }),
     )
     // Deltas are joined here and trimmed once on completion. An all-blank stream keeps the
     // previous summary content and status.
-    var acc = ""
+    val acc = Ref.ObjectRef<String>().apply { element = "" }
+    // Set when the stream ended in an error; the final step then leaves the state to the error
+    // handling.
+    var failed = false
 
     summaryStreamController.startTranslationSummaryStream(
       scope = viewModelScope,
       service = service,
-      req = req,
-      onDelta = { chunk ->
-        acc += chunk
+      body = req,
+      onEvent = { event ->
+        SummaryStreamCollector(acc, this@RecordHistoryViewModel)(event)
       },
-      onFailure = { e ->
+      onError = { e ->
+        failed = true
         SummaryStreamActivityTracker.onStreamEnd(resolvedOp)
         val durMs = summaryTraceStartAt.takeIf { it > 0L }?.let { t0 ->
           (System.currentTimeMillis() - t0).toInt().coerceAtLeast(0)
@@ -300,32 +299,33 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
           "summary_generate_result",
           result = 0,
           durationMs = durMs,
-          extra = DetailAnalytics.summaryGenerateExt(
+          ext = DetailAnalytics.summaryGenerateExt(
             pipelineNorm, trigger, tIdEff.takeIf { it > 0 },
-            errorDetail = httpErrorDetailForDiagnostics(e).take(500).ifBlank { e.message ?: "request_failed" },
+            reason = e.httpErrorDetailForDiagnostics().take(500).ifBlank { e.message ?: "request_failed" },
           ),
         )
         if (isMembershipError(e)) {
           handleMembershipRequired(pinnedId)
         } else {
-          val detail = httpErrorDetailForDiagnostics(e).take(1500)
+          val detail = e.httpErrorDetailForDiagnostics().take(1500)
           Timber.tag(SUMMARY_UI_DBG).w(
             e,
             "%s",
             "[history/summary/stream] error ${e.javaClass.simpleName} detail=${detail.ifBlank { e.message.orEmpty() }}",
           )
           _uiState.value = _uiState.value.copy(
-            isLoading = false,
-            errorMessage = detail.ifBlank { e.message ?: "加载详情失败" },
-            isSummarizing = false,
-            isRefreshing = false,
-            isDeleting = false,
+            loading = false,
+            error = detail.ifBlank { e.message ?: "加载详情失败" },
+            summaryStreaming = false,
           )
         }
       },
-      onComplete = {
+      onFinally = onFinally@{
+        // A failed stream was handled above; a stream replaced by a newer one leaves the state to
+        // that one.
+        if (failed || summaryStreamController.isStreaming()) return@onFinally
         SummaryStreamActivityTracker.onStreamEnd(resolvedOp)
-        val streamed = acc.trim()
+        val streamed = acc.element.trim()
         val cur = _uiState.value
         val updated =
           cur.detail?.copy(
@@ -334,9 +334,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
           )
         _uiState.value = cur.copy(
           detail = updated,
-          isSummarizing = false,
-          isRefreshing = false,
-          isDeleting = false,
+          summaryStreaming = false,
         )
         if (summaryTraceStartAt > 0L) {
           val durMs = (System.currentTimeMillis() - summaryTraceStartAt).toInt().coerceAtLeast(0)
@@ -348,9 +346,9 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
             "summary_generate_result",
             result = resInt,
             durationMs = durMs,
-            extra = DetailAnalytics.summaryGenerateExt(
+            ext = DetailAnalytics.summaryGenerateExt(
               pipelineNorm, trigger, tIdEff.takeIf { it > 0 },
-              errorDetail = if (streamed.isBlank()) "empty_summary" else null,
+              reason = if (streamed.isBlank()) "empty_summary" else null,
             ),
           )
         }
@@ -379,7 +377,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
     viewModelScope.launch {
       val prev = _uiState.value
       _uiState.value =
-        prev.copy(isLoading = true, errorMessage = null)
+        prev.copy(loading = true, error = null)
 
       val fn = fileName?.trim()?.takeIf { it.isNotEmpty() }
       runCatching {
@@ -387,7 +385,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
       }.onSuccess { resp ->
         if (resp.code != 200) {
           _uiState.value =
-            _uiState.value.copy(isLoading = false, errorMessage = resp.message.ifBlank { "请求失败" })
+            _uiState.value.copy(loading = false, error = resp.message.ifBlank { "请求失败" })
           return@onSuccess
         }
         Timber.tag("TranslationHistorySync").d(
@@ -416,7 +414,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
         if (d?.id == id && fn != null) {
           _uiState.value =
             cur.copy(
-              isLoading = false,
+              loading = false,
               detail =
                 d.copy(
                   folderId = folderId ?: d.folderId,
@@ -425,7 +423,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
                 ),
             )
         } else {
-          _uiState.value = cur.copy(isLoading = false)
+          _uiState.value = cur.copy(loading = false)
         }
         // Reloads only if the edited record is still the one shown.
         if (_uiState.value.detail?.id == id) {
@@ -434,8 +432,8 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
       }.onFailure { e ->
         _uiState.value =
           _uiState.value.copy(
-            isLoading = false,
-            errorMessage = e.message ?: "更新失败",
+            loading = false,
+            error = e.message ?: "更新失败",
           )
       }
     }
@@ -448,14 +446,14 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
     viewModelScope.launch {
       val prev = _uiState.value
       _uiState.value =
-        prev.copy(isLoading = true, errorMessage = null)
+        prev.copy(loading = true, error = null)
 
       runCatching {
         service.removeTranslationHistories(TranslationBatchRemoveReq(ids)).handle()
       }.onSuccess { resp ->
         if (resp.code != 200) {
           _uiState.value =
-            _uiState.value.copy(isLoading = false, errorMessage = resp.message.ifBlank { "请求失败" })
+            _uiState.value.copy(loading = false, error = resp.message.ifBlank { "请求失败" })
           return@onSuccess
         }
         withContext(Dispatchers.IO) {
@@ -471,14 +469,14 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
           cur.detail?.id?.let { it in ids } == true
         _uiState.value =
           cur.copy(
-            isLoading = false,
+            loading = false,
             detail = if (hadCurrent) null else cur.detail,
           )
       }.onFailure { e ->
         _uiState.value =
           _uiState.value.copy(
-            isLoading = false,
-            errorMessage = e.message ?: "删除失败",
+            loading = false,
+            error = e.message ?: "删除失败",
           )
       }
     }
@@ -520,17 +518,17 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
           } else {
             _uiState.value =
               _uiState.value.copy(
-                errorMessage = resp.message.ifBlank { "请求失败" },
+                error = resp.message.ifBlank { "请求失败" },
                 presignedAudioUrl = null,
               )
           }
         }.onFailure { e ->
           val curOid = _uiState.value.detail?.operationId?.trim().orEmpty()
           if (curOid != oid) return@onFailure
-          Timber.tag(AUDIO_TRACE).w(e, "presign-get failed %s %s", e.javaClass.simpleName, httpErrorDetailForDiagnostics(e).take(1200).ifBlank { e.message.orEmpty() })
+          Timber.tag(AUDIO_TRACE).w(e, "presign-get failed %s %s", e.javaClass.simpleName, e.httpErrorDetailForDiagnostics().take(1200).ifBlank { e.message.orEmpty() })
           _uiState.value =
             _uiState.value.copy(
-              errorMessage = httpErrorDetailForDiagnostics(e).take(1200).ifBlank { e.message ?: "请求失败" },
+              error = e.httpErrorDetailForDiagnostics().take(1200).ifBlank { e.message ?: "请求失败" },
               presignedAudioUrl = null,
             )
         }
@@ -549,12 +547,12 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
       if (local != null) {
         Timber.tag(AUDIO_TRACE).d("use local cache historyId=$historyId path=$local detailId=${_uiState.value.detail?.id}")
         // A local file always wins. The presigned URL is cleared so playback uses the file.
-        _uiState.value = _uiState.value.copy(localAudioPath = local, presignedAudioUrl = null)
+        _uiState.value = _uiState.value.copy(cachedHistoryAudioPath = local, presignedAudioUrl = null)
         return@launch
       }
       // Skips presigning when the detail shown is no longer this record.
       if (_uiState.value.detail?.id != historyId) return@launch
-      _uiState.value = _uiState.value.copy(localAudioPath = null)
+      _uiState.value = _uiState.value.copy(cachedHistoryAudioPath = null)
       if (op != null) {
         Timber.tag(AUDIO_TRACE).d("no local cache, request presign historyId=%d", historyId)
         getAudio(op)
@@ -607,7 +605,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
           if (localPath != null) {
             DownloadManager.cancelDownload(historyId, DownloadContentKind.Translation)
             _uiState.value =
-              _uiState.value.copy(localAudioPath = localPath, presignedAudioUrl = null, isPresigningAudioDownload = false)
+              _uiState.value.copy(cachedHistoryAudioPath = localPath, presignedAudioUrl = null, isPresigningAudioDownload = false)
             return@launch
           }
           val op = _uiState.value.detail?.operationId?.trim()?.takeIf { it.isNotEmpty() }
@@ -712,7 +710,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
   }
 
   fun clearError() {
-    _uiState.value = _uiState.value.copy(errorMessage = null)
+    _uiState.value = _uiState.value.copy(error = null)
   }
 
   /**

@@ -58,7 +58,7 @@ import java.time.ZoneId
 
 internal const val TRANSLATION_HISTORY_SYNC_TAG = "TranslationHistorySync"
 
-class RecordTabViewModel(private val context: Context) : ViewModel() {
+class RecordTabViewModel(internal val context: Context) : ViewModel() {
     companion object {
         const val SUB_TAB_HISTORY = "History"
         const val SUB_TAB_RECORDING = "Recording"
@@ -248,7 +248,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
         // list visible.
         _uiState.value = _uiState.value.copy(loading = _uiState.value.folders.isEmpty(), error = null)
         viewModelScope.launch {
-            loadFoldersWork(uid, this)
+            LoadFoldersAction(uid, this@RecordTabViewModel)()
         }
     }
 
@@ -261,10 +261,10 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
             try {
                 // Both reads run off the main thread, one after the other; if either throws, the
                 // state stays unchanged and the error is only logged.
-                val folders = withContext(Dispatchers.IO) { fetchFolders(uid) }
-                val counts = withContext(Dispatchers.IO) { fetchRecordingCounts(uid) }
+                val folders = withContext(Dispatchers.IO) { listFoldersForCounts(this@RecordTabViewModel, uid) }
+                val counts = withContext(Dispatchers.IO) { loadFolderCounts(this@RecordTabViewModel, uid) }
                 // 用copy而非 =，避免覆盖其他UI状态（如isLoading、errorMessage）
-                _uiState.value = _uiState.value.copy(folders = folders, recordingCountMap = counts)
+                _uiState.value = _uiState.value.copy(folders = folders, counts = counts)
             } catch (e: Exception) {
                 Timber.tag("RecordTabViewModel").e(e, "%s", "refreshRecordingCountsLocal failed uid=$uid")
             }
@@ -296,11 +296,11 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
             val appCtx = context.applicationContext
             // The history is read on the IO dispatcher using the application context, then counted
             // per folder and in total back on the calling dispatcher.
-            val list = withContext(Dispatchers.IO) { loadTranslationHistory(appCtx, uid) }
+            val list = withContext(Dispatchers.IO) { loadCachedFullHistories(appCtx, uid.toLong()) }
             val (perFolder, total) = folderCountsFromHistoryList(list)
             _uiState.value = _uiState.value.copy(
-                folderRecordCounts = perFolder,
-                totalTranslationCount = total
+                translationHistoryCountByFolderId = perFolder,
+                translationHistoryNullFolderCount = total
             )
         } catch (e: Exception) {
             // A failure is only logged, so the earlier counts stay in the state.
@@ -439,13 +439,13 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                 ?: "Default".takeIf { folder.name.equals("Default", ignoreCase = true) }
                 ?: return@mapNotNull null
             RecordingSyncFolderTarget(
-                folderName = folder.name,
+                name = folder.name,
                 groupCode = group
             )
         }.ifEmpty {
             listOf(
                 RecordingSyncFolderTarget(
-                    folderName = "Default",
+                    name = "Default",
                     groupCode = "Default"
                 )
             )
@@ -456,7 +456,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
         val mergedByOperationId = linkedMapOf<String, CloudItem>()
         for ((folderName, groupCode) in targets) {
             val rawList = try {
-                val response = service.files(toCity = uid, folder = groupCode)
+                val response = service.files(uid = uid, groupCode = groupCode)
                 handle(response).data.orEmpty()
             } catch (t: Throwable) {
                 Timber.tag("RecordTabViewModel").e(
@@ -511,8 +511,8 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                     handle(
                         service.createFolder(
                             UserFolderCreateReq(
-                                filesName = normalizedName,
-                                parentFolderId = parentId,
+                                groupName = normalizedName,
+                                parentId = parentId,
                             ),
                         ),
                     )
@@ -539,7 +539,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                             false,
                             groupCode = serverGroupCode,
                             syncStatus = SyncStatus.SYNCED,
-                            createdAt = createdAt,
+                            serverCreatedAt = createdAt,
                         )
                     )
                 } else {
@@ -556,7 +556,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                     // The background sync starts only when no groupCode came back, so a folder the
                     // server already created is not synced a second time.
                     launch(Dispatchers.IO) {
-                        syncCreatedFolder(normalizedName, currentUserId)
+                        createFolderOnSync(normalizedName, currentUserId)
                     }
                 }
             } catch (e: Exception) {
@@ -592,12 +592,12 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                 if (folder.groupCode != null) {
                     // 如果有 groupCode，调用 API
                     launch(Dispatchers.IO) {
-                        syncRenamedFolder(folder, uid, newName, folderName)
+                        updateFolderOnServer(folder, uid, newName, folderName)
                     }
                 } else {
                     // 如果没有 groupCode，按新名称同步
                     launch(Dispatchers.IO) {
-                        syncNewFolderName(newName, uid)
+                        createFolderOnSync(newName, uid)
                     }
                 }
             } catch (e: Exception) {
@@ -658,7 +658,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                 if (entity.groupCode != null) {
                     // 已同步的文件夹：在后台删除远端副本
                     launch(Dispatchers.IO) {
-                        syncRemoteFolderDeletion(entity, folderName)
+                        removeFolderRemote(this@RecordTabViewModel, entity, folderName)
                     }
                 } else {
                     Timber.tag("RecordTabViewModel")
@@ -688,7 +688,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
     /** 确保默认文件夹已有服务端 id；成功返回 true。 */
     internal suspend fun ensureTranslationDefaultFolderExists(uid: Int): Boolean {
         // Returns true whenever the bootstrap gives a non-null server id.
-        return TranslationDefaultFolderBootstrap.ensureDefaultFolderServerId(context.applicationContext, uid) != null
+        return TranslationDefaultFolderBootstrap.ensureDefaultFolderServerId(context.applicationContext, uid.toLong()) != null
     }
 
     /**
@@ -723,7 +723,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
         }
         // The id lookup runs on Dispatchers.IO; a null id returns the list as it is.
         val defId = withContext(Dispatchers.IO) {
-            TranslationDefaultFolderBootstrap.defaultFolderIdFor(appCtx, uidL)
+            TranslationListCache.loadDefaultFolderId(appCtx, uidL)
         } ?: return folders
         // This avoids two rows with the same id when the default folder is already listed under
         // another name.
@@ -731,7 +731,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
             return folders
         }
         return listOf(
-            TranslationFolderDto(id = defId, folderName = "Default", wordCount = 0L)
+            TranslationFolderDto(id = defId, folderName = "Default")
         ) + folders
     }
 
@@ -1386,7 +1386,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
             val trimmed = folderName.trim()
             val response = runCatching {
                 service.updateTranslationFolder(
-                    TranslationFolderUpdateReq(id = folderId, name = trimmed)
+                    TranslationFolderUpdateReq(id = folderId, folderName = trimmed)
                 ).handle()
             }
             val resp =
@@ -1418,7 +1418,7 @@ class RecordTabViewModel(private val context: Context) : ViewModel() {
                     _uiState.value.copy(
                         translationFolders =
                             _uiState.value.translationFolders.map { f ->
-                                if (f.id == folderId) f.copy(name = trimmed) else f
+                                if (f.id == folderId) f.copy(folderName = trimmed) else f
                             },
                     )
                 // The refresh runs only after state already shows the new name, using the

@@ -33,23 +33,23 @@ internal suspend fun RecordDetailViewModel.reenterTitleRename(
 ) {
     runCatching {
         // If the record is null, the attempt ends quietly and nothing is logged.
-        val r = withContext(Dispatchers.IO) { loadLatestRecord() } ?: return@runCatching
+        val r = withContext(Dispatchers.IO) { latestRecord() } ?: return@runCatching
         // The done check also runs on Dispatchers.IO. When it returns true, no rename is
         // attempted.
-        if (withContext(Dispatchers.IO) { isAutoDone() }) {
+        if (withContext(Dispatchers.IO) { checkAutoSmartRenameDone() }) {
             Timber.tag("TitleFlowDiag")
                 .d("%s", "case=reenter_retry_title_rename_skip_autoDone recordId=$recordId")
             return@runCatching
         }
         // The source type is resolved from the loaded record and the snapshot path. It is used
         // both for the skip check and for the follow-up call.
-        val st = resolvePresignedSourceType(r, snapshotPath)
+        val st = r.resolvePresignedSourceType(snapshotPath)
         if (FileUtils.isPresignedLocalImport(st)) {
             Timber.tag("TitleFlowDiag")
                 .d("%s", "case=reenter_retry_title_rename_skip_sourceType1 recordId=$recordId")
             return@runCatching
         }
-        if (isDownloadedCloudRecording(r)) {
+        if (r.isDownloadedCloudRecording()) {
             Timber.tag("TitleFlowDiag")
                 .d("%s", "case=reenter_retry_title_rename_skip_downloaded_cloud recordId=$recordId")
             return@runCatching
@@ -72,10 +72,10 @@ internal suspend fun RecordDetailViewModel.reenterTitleRename(
                 setState {
                     // A rename replaces the title and file path together and sets the stage back
                     // to Idle.
-                    copy(
+                    it.copy(
                         title = newTitle,
                         filePath = newFilePath,
-                        processingStage = ProcessingStage.Idle
+                        loadState = ProcessingStage.Idle
                     )
                 }
             }

@@ -9,7 +9,7 @@ import timber.log.Timber
  * Runs after a download. It exits without changing state if the record is gone or no path is
  * known.
  */
-internal suspend fun RecordDetailViewModel.refreshLocalAudioPathAfterDownload() {
+internal suspend fun RecordDetailViewModel.loadLocalAudioPath() {
         val rec = withContext(Dispatchers.IO) { repository.getById(recordId) } ?: return
         val resolved = withContext(Dispatchers.IO) {
             resolveRecordingPath(appContext, rec)
@@ -22,6 +22,6 @@ internal suspend fun RecordDetailViewModel.refreshLocalAudioPathAfterDownload() 
             Timber.tag("DownloadToPlay")
                 .d("T1 filePath → UI (db) recordId=$recordId path=${file.takeLast(48)}")
             // Both paths point at the same file, and the missing-file flag is cleared.
-            setState { it.copy(filePath = file, playerCardFallbackPath = file, localFileMissing = false) }
+            setState { it.copy(filePath = file, playerCardFallbackPath = file) }
         }
     }

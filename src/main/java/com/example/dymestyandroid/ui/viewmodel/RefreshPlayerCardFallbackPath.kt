@@ -4,7 +4,7 @@ import com.example.dymestyandroid.ui.resolveRecordingPath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun RecordDetailViewModel.refreshPlayerCardFallbackPath() {
+internal suspend fun RecordDetailViewModel.refreshPlayerCardFallbackPathImpl() {
         val current = _uiState.value
         val existingPath = (current.filePath ?: "").trim()
         // A non-blank filePath always overwrites the fallback.

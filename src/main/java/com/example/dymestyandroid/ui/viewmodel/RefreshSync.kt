@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui.viewmodel
 /**
  * Hands the model's own repo to syncNow with the cloud list.
  */
-suspend fun refreshSync(
+internal suspend fun refreshSync(
     model: RecordTabViewModel,
     uid: Int,
     cloud: List<RecordTabViewModel.CloudItem>

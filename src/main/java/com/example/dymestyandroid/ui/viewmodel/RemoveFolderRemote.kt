@@ -21,7 +21,7 @@ internal suspend fun removeFolderRemote(
   delay(500)
   val needSync =
     runCatching {
-        val r = handle(model.service.removeFolder(UserFolderRemoveReq(folder.groupCode)))
+        val r = handle(model.service.removeFolder(UserFolderRemoveReq(folder.groupCode.orEmpty())))
         r.code != 200
       }
       .getOrElse { e ->

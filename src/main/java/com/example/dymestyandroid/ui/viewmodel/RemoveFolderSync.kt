@@ -13,7 +13,7 @@ suspend fun removeFolderSync(model: RecordTabViewModel, folder: FolderEntity, fo
     // 先延迟 500ms
     delay(500)
     // Only code 200 counts as success; other codes or thrown errors fall through to queueing.
-    val apiResult = runCatching { handle(model.service.removeFolder(UserFolderRemoveReq(folder.groupCode))).code == 200 }
+    val apiResult = runCatching { handle(model.service.removeFolder(UserFolderRemoveReq(folder.groupCode.orEmpty()))).code == 200 }
         .onFailure { e ->
             Timber.tag("RecordTabViewModel").e("服务端删除失败，回退同步队列: ${e.message}")
         }
@@ -30,7 +30,7 @@ suspend fun removeFolderSync(model: RecordTabViewModel, folder: FolderEntity, fo
         operationType = SyncOperationType.DELETE_FOLDER,
         entityType = EntityType.FOLDER,
         entityId = 0L,
-        data = data // 使用映射表转换为JSON字符串
+        payload = data // 使用映射表转换为JSON字符串
     )
     Timber.tag("RecordTabViewModel").d("✅ 已添加到同步队列: 删除 $folderName")
 }

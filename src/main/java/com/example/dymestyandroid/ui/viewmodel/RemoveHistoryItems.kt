@@ -12,8 +12,8 @@ internal suspend fun removeHistoryItems(
     model: RecordHistoryViewModel,
     ids: List<Long>
 ) {
-    val uid = UserPrefs.loadUser(model.appCtx)?.id ?: 0L
+    val uid = UserPrefs.loadUser(model.getAppCtx())?.id ?: 0L
     // A missing user maps to 0, so logged-out and non-positive IDs both skip removal.
     if (uid <= 0L) return
-    TranslationListCache.removeHistories(model.appCtx, uid, ids)
+    TranslationListCache.removeHistories(model.getAppCtx(), uid, ids)
 }

@@ -5,9 +5,9 @@ import com.example.dymestyandroid.api.TranslationHistoryItemDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun renameHistory(
-    model: TranslationFolderRecordingsViewModel,
+internal suspend fun renameHistoryRemote(
     newName: String,
+    model: TranslationFolderRecordingsViewModel,
     translationFolderId: Long,
     item: TranslationHistoryItemDto
 ) {
@@ -19,7 +19,7 @@ private suspend fun renameHistory(
         model.emitSnackbar(model.context.getString(R.string.folder_name_empty))
         return
     }
-    val res = withContext(Dispatchers.IO) { renameHistoryRequest(model, item, trimmed) }
+    val res = withContext(Dispatchers.IO) { model.requestRenameHistory(item, trimmed) }
     // A null response counts as failure, the same as any non-200 code.
     if (res?.code != 200) {
         model.emitSnackbar(model.context.getString(R.string.title_rename_failed))
@@ -27,8 +27,8 @@ private suspend fun renameHistory(
     }
     // The row is renamed locally first, so it shows the new name before the reload.
     model.setState { state ->
-        state.copy(items = state.items.map { if (it.id == item.id) it.copy(name = trimmed, isRenamed = 1) else it })
+        state.copy(items = state.items.map { if (it.id == item.id) it.copy(fileName = trimmed, filenameUpdated = 1) else it })
     }
-    withContext(Dispatchers.IO) { renameHistoryUpdate(model, item, trimmed) }
+    withContext(Dispatchers.IO) { model.updateHistoryName(item, trimmed) }
     model.loadInitial(translationFolderId)
 }

@@ -12,14 +12,14 @@ import com.example.dymestyandroid.api.handle
 internal suspend fun TranslationFolderRecordingsViewModel.requestRenameHistory(
     item: TranslationHistoryItemDto,
     trimmed: String
-): ApiResponse? {
+): ApiResponse<Any>? {
     // Any exception from the request or from handle() yields null instead of propagating.
     return runCatching {
         val resp = service.updateTranslationHistory(
             TranslationHistoryUpdateReq(
                 id = item.id,
                 folderId = item.folderId,
-                name = trimmed
+                fileName = trimmed
             )
         )
         resp.handle()

@@ -5,7 +5,6 @@
 package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.R
-import com.example.dymestyandroid.api.RenameSessionRequest
 import com.example.dymestyandroid.api.SessionList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,13 +20,8 @@ internal class RenameSessionJob(
         // toast.
         if (t.isEmpty()) return
         val ok = withContext(Dispatchers.IO) {
-            // A thrown exception or a null response counts as failure, just like a non-200 code.
-            runCatching {
-                model.repository.renameSession(
-                    item.sessionId,
-                    RenameSessionRequest(title = t),
-                )
-            }.getOrNull()?.code == 200
+            // A thrown exception counts as failure, just like a rejected rename.
+            model.renameSessionOk(item, t)
         }
         if (!ok) {
             model.showToast(model.appCtx.getString(R.string.ai_chat_rename_failed))
@@ -35,7 +29,7 @@ internal class RenameSessionJob(
         }
         // Reload the session list three times in a row after a successful rename.
         repeat(3) {
-            model.loadSessionListOnly(showLoading = false)
+            model.loadSessionListOnly(null, false)
         }
     }
 }

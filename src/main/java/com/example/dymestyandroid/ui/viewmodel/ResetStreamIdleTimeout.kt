@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 import timber.log.Timber
 
-internal suspend fun AiChatViewModel.resetStreamIdleTimeout(assistantKey: String) {
+internal suspend fun AiChatViewModel.awaitStreamIdle(assistantKey: String) {
     // Teardown happens only if this coroutine survives the full 4000 ms without being cancelled.
     delay(4000L)
     Timber.tag("AiChatStream").d("idle timeout assistantKey=$assistantKey")

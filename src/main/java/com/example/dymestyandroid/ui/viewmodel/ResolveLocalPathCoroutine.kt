@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class RecordDetailViewModelStartAudioDownloadLocalPathLambda1(
     private val model: RecordDetailViewModel,
     private val rec: RecordingEntity
-) : suspend CoroutineScope.() -> String? {
+) {
 
     /**
      * Resolves the local file path to use for rec; a null result is returned as is.
      */
-    override suspend fun invoke(scope: CoroutineScope): String? {
+    suspend operator fun invoke(scope: CoroutineScope): String? {
         return resolveEffectiveLocalPath(model.appContext, rec)
     }
 }

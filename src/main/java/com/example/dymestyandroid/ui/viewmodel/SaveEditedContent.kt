@@ -2,7 +2,7 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.api.Segment
 
-internal suspend fun RecordDetailViewModel.saveEditedContent(
+internal suspend fun RecordDetailViewModel.persistSegmentEdit(
     newSegments: List<Segment>,
     updatedTranscript: String,
 ): Result<Unit> {

@@ -20,7 +20,7 @@ internal suspend fun AssistantChatViewModel.scheduleScreenOffLocationDecline(
         if (pendingLocationRequestId != requestId) return
         if (AssistantLocationPermission.isAuthorizedForWhenInUse(appCtx)) {
             Timber.tag("AssistantChatVM").i("location auto-flow screen_off → authorized mid-wait")
-            continueAutoLocationFlow(hasPermission = true)
+            continueAutoLocationFlow(permissionJustResolved = true)
             return
         }
         if (AssistantLocationPermission.isDeviceInteractiveForPermissionPrompt(appCtx)) {
@@ -35,7 +35,7 @@ internal suspend fun AssistantChatViewModel.scheduleScreenOffLocationDecline(
     if (pendingLocationRequestId != requestId) return
     if (AssistantLocationPermission.isAuthorizedForWhenInUse(appCtx)) {
         Timber.tag("AssistantChatVM").i("location auto-flow screen_off_timeout skipped (now authorized)")
-        continueAutoLocationFlow(hasPermission = true)
+        continueAutoLocationFlow(permissionJustResolved = true)
         return
     }
     if (AssistantLocationPermission.isDeviceInteractiveForPermissionPrompt(appCtx)) {
@@ -47,5 +47,5 @@ internal suspend fun AssistantChatViewModel.scheduleScreenOffLocationDecline(
     // permission dialog.
     Timber.tag("AssistantChatVM").i("location auto-flow screen_off_timeout → DECLINED")
     val snapshot = AssistantLocationPermission.makeScreenOffDeclinedSnapshot(appCtx)
-    postLocationUpdateAndMaybeResume(snapshot, requestId, assistantKey, flowGen, skipPermissionPrompt = true)
+    postLocationUpdateAndMaybeResume(snapshot, requestId, assistantKey, flowGen, forceDecline = true)
 }

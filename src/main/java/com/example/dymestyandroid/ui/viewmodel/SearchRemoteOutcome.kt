@@ -11,7 +11,7 @@ internal suspend fun FolderRecordingsViewModel.searchRemoteOutcome(folderName: S
         val folder = repo.getFolder(folderName, uid)
         val gc = folder?.groupCode
         // An unknown folder passes a null group code to the resolver.
-        val folderId = resolveRecordingHistorySearchFolderId(service = service, folderName = folderName, groupCode = gc)
+        val folderId = resolveRecordingHistorySearchFolderId(service = service, folderName = folderName, localGroupCode = gc)
         // Timing covers both the local folder lookup and the remote folder id resolution.
         val dtRid = System.currentTimeMillis() - t0
         Timber.tag("HistorySearch").i("%s", "folderId resolveMs=$dtRid folderName=$folderName groupCode=$gc folderId=$folderId")

@@ -5,23 +5,22 @@
  */
 package com.example.dymestyandroid.ui.viewmodel
 
-import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.flow.update
 
 internal fun AssistantChatViewModel.applySilentHistoryEnterSync(
     expectedUiGeneration: Long,
-    activeSelectedConversationId: Ref.ObjectRef<String>,
+    activeSelectedConversationId: String,
     activeUserId: String,
-    activeSourceType: Ref.ObjectRef<String>,
+    activeSourceType: String,
     silentTotalCachedItems: Int,
     silentTotalPages: Int,
 ) {
     // A stale call changes no paging state.
-    if (!isHistorySyncActive(expectedUiGeneration, activeSelectedConversationId.element)) return
+    if (!isHistorySyncActive(expectedUiGeneration, activeSelectedConversationId)) return
     olderHistoryUserId = activeUserId
-    olderHistorySourceType = activeSourceType.element
-    olderHistoryConversationId = activeSelectedConversationId.element
+    olderHistorySourceType = activeSourceType
+    olderHistoryConversationId = activeSelectedConversationId
     val uiCount = _uiState.value.messages.size
     // For example, 50 cached items with 20 shown gives offset 30. If the UI shows more items than
     // the cache holds, the offset clamps to 0.
@@ -30,6 +29,6 @@ internal fun AssistantChatViewModel.applySilentHistoryEnterSync(
     // page.
     nextRemoteOlderPage = (silentTotalPages - 1).coerceAtLeast(0)
     _uiState.update {
-        it.copy(hasMoreOlder = nextLocalOlderOffset > 0 || nextRemoteOlderPage >= 1)
+        it.copy(hasOlderHistory = nextLocalOlderOffset > 0 || nextRemoteOlderPage >= 1)
     }
 }

@@ -3,10 +3,9 @@ package com.example.dymestyandroid.ui.viewmodel
 import com.example.dymestyandroid.R
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecordDetailViewModelStartAudioDownloadLambda1(private val model: RecordDetailViewModel) :
-    suspend CoroutineScope.() -> Unit {
+internal class RecordDetailViewModelStartAudioDownloadLambda1(private val model: RecordDetailViewModel) {
 
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Emits only the no-network download toast as a one-shot effect.
         model._effects
             .emit(RecordDetailEffect.ShowToast(R.string.download_no_network_tip))

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun FolderRecordingsViewModel.startDurationPreloadTask(items: List<RecordingEntity>) {
         preloadRecordingListDurations(
-            context = context,
+            ctx = context,
             repo = repo,
             items = items
         ) { updated ->

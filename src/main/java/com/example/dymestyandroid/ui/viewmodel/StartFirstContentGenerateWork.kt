@@ -47,14 +47,14 @@ internal suspend fun RecordDetailViewModel.startFirstContentGenerateWork(
     handledUploadCompletedOpId = null
     RecordingUploadManager.startUpload(
         RecordingUploadRequest(
-            recordId = recordId,
+            recordingId = recordId,
             localFilePath = localFilePath,
-            userId = userId,
+            uid = userId,
             language = _uiState.value.language,
-            folderCode = folderCode,
+            userGroupCode = folderCode,
             sourceType = sourceType,
-            isImported = isImportedRecord,
-            folderName = importFolderName,
+            isLocalImported = isImportedRecord,
+            displayFileName = importFolderName,
         ),
     )
     observeUploadManagerThenContinue(theUid, localFilePath, pipelineMode)

@@ -18,18 +18,18 @@ class SyncCloudItemsBatch(
         // Every item must have a non-null operationId, which the call asserts.
         return CoroutineBatchUtils.parallelMapWithLimit(cloudItems) { item ->
             val success = ApiCallUtils.executeSilent(
-                call = {
+                apiCall = {
                     val opId = item.operationId!!
                     viewModel.service.updateFile(
                         UserFileUpdateReq(
                             operationId = opId,
-                            alias = null,
-                            groupCode = targetGroupCode.element
+                            filename = null,
+                            userGroupCode = targetGroupCode.element
                         )
                     )
                 },
                 onSuccess = { _ -> },
-                onFailure = { _ -> }
+                onError = { _ -> }
             )
             // Only the returned flag shows a failed item, since both callbacks are empty.
             item to success

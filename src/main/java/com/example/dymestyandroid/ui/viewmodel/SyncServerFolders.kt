@@ -1,6 +1,7 @@
 package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.api.UserFolderResp
+import com.example.dymestyandroid.data.recordings.upsertFolderFromServer
 
 import timber.log.Timber
 
@@ -30,11 +31,11 @@ private suspend fun RecordTabViewModel.syncServerFolders(
             )
 
             repo.upsertFolderFromServer(
-                userId = uid,
-                groupCode = code,
-                groupName = name,
-                fileCount = sf.fileCount,
-                createdAtMillis = createdAtMs,
+                uid = uid,
+                serverGroupCode = code,
+                serverGroupName = name,
+                serverFileCount = sf.fileCount,
+                serverCreatedAt = createdAtMs,
             )
         }
     }

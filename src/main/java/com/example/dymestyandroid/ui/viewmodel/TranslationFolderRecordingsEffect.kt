@@ -8,4 +8,6 @@ package com.example.dymestyandroid.ui.viewmodel
  */
 sealed interface TranslationFolderRecordingsEffect {
     data object ShowWeakNetworkAlert : TranslationFolderRecordingsEffect
+
+    data class ShowSnackbar(val message: String) : TranslationFolderRecordingsEffect
 }

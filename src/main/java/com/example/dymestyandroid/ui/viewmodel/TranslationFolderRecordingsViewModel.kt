@@ -14,6 +14,8 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.storage.FolderCatalogEvents
+import com.example.dymestyandroid.storage.FolderCatalogRefreshKind
 import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.ApiResponse
 import com.example.dymestyandroid.api.TranslationFolderDto
@@ -26,7 +28,6 @@ import com.example.dymestyandroid.network.NetworkQuality
 import com.example.dymestyandroid.storage.TranslationListCache
 import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.ui.HistoryContentSearchOutcome
-import com.example.dymestyandroid.ui.executeRemoteHistoryContentSearchAcrossPages
 import com.example.dymestyandroid.ui.trimHistorySearchHitsForUi
 import com.example.dymestyandroid.utils.NetworkUtils
 import com.example.dymestyandroid.utils.ToastUtils
@@ -96,6 +97,11 @@ class TranslationFolderRecordingsViewModel(
         _uiState.update(transform)
     }
 
+    /** One-off snackbar message for the screen (collected by ShowSnackbarCollector). */
+    internal suspend fun emitSnackbar(message: String) {
+        _effects.emit(TranslationFolderRecordingsEffect.ShowSnackbar(message))
+    }
+
     private fun showToast(message: String) {
         // Main.immediate shows the toast at once when already on the main thread and otherwise
         // posts it there, so code on IO dispatchers can call this.
@@ -133,7 +139,7 @@ class TranslationFolderRecordingsViewModel(
                     hasMore = false,
                     remoteTotal = 0L,
                     lastLoadedPage = 0,
-                    errorMessage = null
+                    error = null
                 )
             }
             // A missing user reads as id 0, which skips every cache read and write below.
@@ -167,7 +173,7 @@ class TranslationFolderRecordingsViewModel(
                     setState {
                         it.copy(
                             loading = false,
-                            errorMessage = context.getString(R.string.common_request_failed)
+                            error = context.getString(R.string.common_request_failed)
                         )
                     }
                 } else {
@@ -206,7 +212,7 @@ class TranslationFolderRecordingsViewModel(
                     hasMore = hasMore,
                     remoteTotal = total,
                     lastLoadedPage = if (list.isNotEmpty()) 1 else 0,
-                    errorMessage = null
+                    error = null
                 )
             }
         }
@@ -280,7 +286,7 @@ class TranslationFolderRecordingsViewModel(
     fun onSearchTypeChanged(type: String) {
         setState {
             it.copy(
-                searchType = type
+                remoteSearchType = type
             )
         }
     }
@@ -294,25 +300,25 @@ class TranslationFolderRecordingsViewModel(
         contentSearchJob = viewModelScope.launch {
             val q = _uiState.value.searchQuery.trim()
             if (q.isEmpty()) {
-                setState { it.copy(searchContentHits = null, searchContentLoading = false, searchContentError = null) }
+                setState { it.copy(remoteHits = null, remoteSearchLoading = false, remoteSearchError = null) }
                 return@launch
             }
             if (q.length > 128) {
                 setState {
                     it.copy(
-                        searchContentHits = emptyList(),
-                        searchContentLoading = false,
-                        searchContentError = context.getString(R.string.search_keyword_too_long)
+                        remoteHits = emptyList(),
+                        remoteSearchLoading = false,
+                        remoteSearchError = context.getString(R.string.search_keyword_too_long)
                     )
                 }
                 return@launch
             }
-            setState { it.copy(searchContentLoading = true, searchContentError = null) }
+            setState { it.copy(remoteSearchLoading = true, remoteSearchError = null) }
             // Folder -2 searches without a folderId, just as fetchPage requests without one.
             val fid = if (translationFolderId == -2L) null else translationFolderId
             try {
                 val outcome: HistoryContentSearchOutcome = withContext(Dispatchers.IO) {
-                    executeRemoteHistoryContentSearchAcrossPages(service, q, fid)
+                    searchRemoteOutcome(q, fid)
                 }
                 // Throws if a newer search cancelled this job during the request, so a stale
                 // outcome is never written.
@@ -320,23 +326,23 @@ class TranslationFolderRecordingsViewModel(
                 // If the query text changed while the search ran, its result is dropped and only
                 // the loading flag is cleared.
                 if (_uiState.value.searchQuery.trim() != q) {
-                    setState { it.copy(searchContentLoading = false) }
+                    setState { it.copy(remoteSearchLoading = false) }
                     return@launch
                 }
                 if (outcome.succeeded) {
                     setState {
                         it.copy(
-                            searchContentLoading = false,
-                            searchContentError = null,
-                            searchContentHits = trimHistorySearchHitsForUi(outcome.hits)
+                            remoteSearchLoading = false,
+                            remoteSearchError = null,
+                            remoteHits = trimHistorySearchHitsForUi(outcome.hits)
                         )
                     }
                 } else {
                     setState {
                         it.copy(
-                            searchContentLoading = false,
-                            searchContentError = outcome.errorMessage ?: context.getString(R.string.common_request_failed),
-                            searchContentHits = emptyList()
+                            remoteSearchLoading = false,
+                            remoteSearchError = outcome.errorMessage ?: context.getString(R.string.common_request_failed),
+                            remoteHits = emptyList()
                         )
                     }
                 }
@@ -351,13 +357,13 @@ class TranslationFolderRecordingsViewModel(
                 if (q2 == q) {
                     setState {
                         it.copy(
-                            searchContentLoading = false,
-                            searchContentError = context.getString(R.string.common_request_failed),
-                            searchContentHits = emptyList()
+                            remoteSearchLoading = false,
+                            remoteSearchError = context.getString(R.string.common_request_failed),
+                            remoteHits = emptyList()
                         )
                     }
                 } else {
-                    setState { it.copy(searchContentLoading = false) }
+                    setState { it.copy(remoteSearchLoading = false) }
                 }
             }
         }
@@ -366,7 +372,7 @@ class TranslationFolderRecordingsViewModel(
     fun deleteHistories(translationFolderId: Long, selectedIds: Set<Long>) {
         // The removal happens in removeHistories, which receives this view model and the current
         // folder id.
-        viewModelScope.launch { removeHistories(selectedIds, this@TranslationFolderRecordingsViewModel, translationFolderId) }
+        viewModelScope.launch { DeleteHistoriesCoroutine(this@TranslationFolderRecordingsViewModel, selectedIds, translationFolderId)() }
     }
 
     fun renameHistory(translationFolderId: Long, item: TranslationHistoryItemDto, newName: String) {
@@ -376,7 +382,7 @@ class TranslationFolderRecordingsViewModel(
     fun moveHistories(translationFolderId: Long, selectedIds: Set<Long>, targetFolderId: Long?) {
         // moveHistoriesRemote gets the selected ids and the target folder, but not the current
         // folder id.
-        viewModelScope.launch { moveHistoriesRemote(selectedIds, this@TranslationFolderRecordingsViewModel, targetFolderId) }
+        viewModelScope.launch { moveHistories(selectedIds, targetFolderId) }
     }
 
     /**
@@ -500,7 +506,7 @@ class TranslationFolderRecordingsViewModel(
     }
 
     fun createTranslationFolder(name: String, onSuccess: () -> Unit) {
-        viewModelScope.launch { createFolderRemote(onSuccess, this@TranslationFolderRecordingsViewModel, name) }
+        viewModelScope.launch { createFolder(name, onSuccess) }
     }
 
     /**

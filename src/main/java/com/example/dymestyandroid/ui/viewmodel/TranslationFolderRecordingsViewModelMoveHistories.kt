@@ -23,12 +23,12 @@ suspend fun TranslationFolderRecordingsViewModel.moveHistories(
     setState { it.copy(items = it.items.filterNot { item -> item.id in selectedSet }) }
 
     withContext(Dispatchers.IO) {
-        moveHistoriesToFolder(selectedSet, targetFolderId)
+        updateCacheFolderIds(selectedSet, targetFolderId)
     }
     FolderCatalogEvents.notify(FolderCatalogRefreshKind.TranslationCounts)
 
     val results = withContext(Dispatchers.IO) {
-        moveHistoryResults(ids, targetFolderId)
+        MoveHistoriesBatch(ids, this@moveHistories, targetFolderId)()
     }
     val failedIds = results.filterNot { it.success }.map { it.id }.toSet()
     // Only the last failure's message is shown. A blank message falls back to the generic text.
@@ -36,14 +36,14 @@ suspend fun TranslationFolderRecordingsViewModel.moveHistories(
     if (failedIds.isNotEmpty()) {
         // Put back the items whose move failed
         val restoredItems = removed.filter { it.id in failedIds }
-        withContext(Dispatchers.IO) { restoreFailedHistories(failedIds, removed) }
+        withContext(Dispatchers.IO) { revertCacheFolderIds(failedIds, removed) }
         FolderLocalMutations.clearTranslationFolderMoves(failedIds)
         // Deduped because a restored item may already be back in the list.
         setState { it.copy(items = dedupeById(it.items + restoredItems)) }
         FolderCatalogEvents.notify(FolderCatalogRefreshKind.TranslationCounts)
     }
     // The dialog closes whether or not any move failed.
-    setState { it.copy(moveTargetFolders = emptyList(), showMoveDialog = false) }
+    setState { it.copy(moveTargets = emptyList()) }
 
     if (failedIds.isEmpty()) {
         emitSnackbar(context.getString(R.string.file_prompt))

@@ -12,7 +12,7 @@ suspend fun TranslationFolderRecordingsViewModel.updateHistoryName(
     val userId = UserPrefs.loadUser(appCtx)?.id ?: 0L
     if (userId > 0) {
         TranslationListCache.updateHistoryById(appCtx, userId, item.id) { dto ->
-            dto.copy(name = trimmed, generate = 1)
+            dto.copy(fileName = trimmed, filenameUpdated = 1)
         }
     }
 }

@@ -8,14 +8,14 @@ import com.example.dymestyandroid.api.handle
 suspend fun TranslationFolderRecordingsViewModel.updateHistoryRequest(
     item: TranslationHistoryItemDto,
     trimmed: String
-): ApiResponse? {
+): ApiResponse<Any>? {
     // Any exception from the request or from handle() becomes null instead of propagating.
     return runCatching {
         service.updateTranslationHistory(
             TranslationHistoryUpdateReq(
                 id = item.id,
                 folderId = item.folderId,
-                name = trimmed
+                fileName = trimmed
             )
         ).handle()
     }.getOrNull()

@@ -22,9 +22,9 @@ internal suspend fun RecordTabViewModel.fullSyncTranslationHistory(
 ) {
     try {
         val agg = aggregateTranslationHistoryAllPagesRemote(
-            firstRows = firstPage,
+            firstPageRecords = firstPage,
             totalHint = totalHint,
-            pageSize = pageSize,
+            requestedPageSize = pageSize,
         )
         // Skip applying results if the scope was cancelled while pages were fetched, so a dropped
         // sync leaves UI state and cache untouched.
@@ -32,9 +32,9 @@ internal suspend fun RecordTabViewModel.fullSyncTranslationHistory(
         val mergedHist = TranslationListCache.replaceHistoriesWithRemoteAuthority(cachedHist, agg.allRemoteRecords)
         val (fc, uf) = folderCountsFromHistoryList(mergedHist)
         _uiState.value = _uiState.value.copy(
-            folderRecordCounts = fc,
-            uncategorizedRecordCount = uf,
-            records = mergedHist,
+            translationHistoryCountByFolderId = fc,
+            translationHistoryNullFolderCount = uf,
+            translationHistories = mergedHist,
         )
         // The cache is written only after UI state is set, and off the calling thread on IO.
         withContext(Dispatchers.IO) {

@@ -22,8 +22,8 @@ internal suspend fun RecordTabViewModel.updateFolderOnServer(
     // true when the server update failed and the sync queue has to take over
     val needFallback = runCatching {
         val req = UserFolderUpdateReq(
-            groupCode = folder.groupCode,
-            newGroupName = newName
+            groupCode = folder.groupCode.orEmpty(),
+            groupName = newName
         )
         val resp = service.updateFolder(req)
         // Any response code other than 200 counts as failure, just like a thrown exception.

@@ -23,7 +23,7 @@ internal suspend fun updateFolderRemote(
   val needSync =
     runCatching {
         val r =
-          handle(model.service.updateFolder(UserFolderUpdateReq(folder.groupCode, newName)))
+          handle(model.service.updateFolder(UserFolderUpdateReq(folder.groupCode.orEmpty(), newName)))
         r.code != 200
       }
       .getOrElse { e ->

@@ -2,7 +2,7 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.data.recordings.SyncStatus
 
-private suspend fun FolderRecordingsViewModel.updateFolderSyncStatus(
+internal suspend fun FolderRecordingsViewModel.updateFolderSyncStatus(
     normalizedTarget: String,
     uid: Int,
     targetGroupCode: String?

@@ -13,10 +13,10 @@ internal suspend fun updateHistoryName(
     folderId: Long?,
     trimmedName: String?,
 ) {
-    val uid = UserPrefs.loadUser(model.appCtx)?.id ?: 0L
+    val uid = UserPrefs.loadUser(model.getAppCtx())?.id ?: 0L
     // A missing user or non-positive ID skips the update.
     if (uid <= 0L) return
-    TranslationListCache.updateHistoryById(model.appCtx, uid, id) { it: TranslationHistoryItemDto ->
+    TranslationListCache.updateHistoryById(model.getAppCtx(), uid, id) { it: TranslationHistoryItemDto ->
         val nextFolderId = folderId ?: it.folderId
         // A non-null name, even one equal to the current name, sets filenameUpdated to 1;
         // otherwise the flag is kept.

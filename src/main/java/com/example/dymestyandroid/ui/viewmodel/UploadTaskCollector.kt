@@ -13,7 +13,7 @@ import com.example.dymestyandroid.ui.RecordingUploadState
 import com.example.dymestyandroid.ui.RecordingUploadTaskInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UploadTaskCollector(
+internal class UploadTaskCollector(
     private val viewModel: RecordDetailViewModel,
     private val uid: String,
     private val localFilePath: String,
@@ -36,7 +36,7 @@ private class UploadTaskCollector(
                                 uid = uid,
                                 localFilePath = localFilePath.ifBlank { task.localFilePath },
                                 pipelineMode = pipelineMode,
-                                operationId = opId,
+                                existingOperationId = opId,
                             )
                         }
                     }
@@ -53,11 +53,11 @@ private class UploadTaskCollector(
                         viewModel._effects.emit(RecordDetailEffect.ShowToastText(msg))
                     }
                     // 失败后刷新页面状态
-                    viewModel.setState { it.copy(isProcessing = false, processingProgress = 0f, processingStage = ProcessingStage.Idle) }
+                    viewModel.setState { it.copy(isSyncing = false, uploadProgress = 0f, loadState = ProcessingStage.Idle) }
                     viewModel.uploadObserveJob?.cancel()
                 }
                 RecordingUploadState.Cancelled -> {
-                    viewModel.setState { it.copy(isProcessing = false, processingProgress = 0f, processingStage = ProcessingStage.Idle) }
+                    viewModel.setState { it.copy(isSyncing = false, uploadProgress = 0f, loadState = ProcessingStage.Idle) }
                     viewModel.uploadObserveJob?.cancel()
                 }
                 else -> Unit

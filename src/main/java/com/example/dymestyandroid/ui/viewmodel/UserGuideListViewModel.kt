@@ -49,19 +49,19 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
         if (!hasAnyCache && !hasNet) {
             _uiState.update { s ->
                 s.copy(
-                    isLoading = false,
-                    isOfflineEmpty = true,
-                    errorMessage = null
+                    loading = false,
+                    needNetworkFirst = true,
+                    error = null
                 )
             }
             return
         }
         _uiState.update { s ->
             s.copy(
-                isLoading = !hasAnyCache,
-                isRefreshing = hasAnyCache,
-                isOfflineEmpty = false,
-                errorMessage = null
+                loading = !hasAnyCache,
+                refreshing = hasAnyCache,
+                needNetworkFirst = false,
+                error = null
             )
         }
         viewModelScope.launch {
@@ -70,9 +70,9 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
                     _uiState.update { s ->
                         s.copy(
                             categories = r.value.sortedBy { it.sortOrder },
-                            isLoading = false,
-                            isRefreshing = !r.fromCache,
-                            isOfflineEmpty = false
+                            loading = false,
+                            refreshing = !r.fromCache,
+                            needNetworkFirst = false
                         )
                     }
                 }
@@ -81,9 +81,9 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
                 val msg = e.message ?: ""
                 _uiState.update { s ->
                     s.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        isOfflineEmpty = msg == "offline_no_cache" && s.categories.isEmpty() && s.items.isEmpty()
+                        loading = false,
+                        refreshing = false,
+                        needNetworkFirst = msg == "offline_no_cache" && s.categories.isEmpty() && s.items.isEmpty()
                     )
                 }
             }
@@ -125,19 +125,19 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
         if (!hasCache && !hasNet && _uiState.value.items.isEmpty()) {
             _uiState.update { s ->
                 s.copy(
-                    isLoading = false,
-                    isRefreshing = false,
-                    isOfflineEmpty = true
+                    loading = false,
+                    refreshing = false,
+                    needNetworkFirst = true
                 )
             }
             return
         }
         _uiState.update { s ->
             s.copy(
-                isLoading = s.items.isEmpty() && !hasCache,
-                isRefreshing = hasCache || s.items.isNotEmpty(),
-                isOfflineEmpty = false,
-                errorMessage = null
+                loading = s.items.isEmpty() && !hasCache,
+                refreshing = hasCache || s.items.isNotEmpty(),
+                needNetworkFirst = false,
+                error = null
             )
         }
         listJob = viewModelScope.launch {
@@ -152,10 +152,10 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
                     _uiState.update { s ->
                         s.copy(
                             items = sorted,
-                            isLoading = false,
-                            isRefreshing = !r.fromCache,
-                            isOfflineEmpty = false,
-                            errorMessage = null
+                            loading = false,
+                            refreshing = !r.fromCache,
+                            needNetworkFirst = false,
+                            error = null
                         )
                     }
                     scheduleSilentMediaPrefetch(sorted.map { it.id })
@@ -164,10 +164,10 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
                 val msg = e.message ?: ""
                 _uiState.update { s ->
                     s.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        isOfflineEmpty = s.items.isEmpty() && msg == "offline_no_cache",
-                        errorMessage = if (s.items.isEmpty() && msg != "offline_no_cache") msg else null
+                        loading = false,
+                        refreshing = false,
+                        needNetworkFirst = s.items.isEmpty() && msg == "offline_no_cache",
+                        error = if (s.items.isEmpty() && msg != "offline_no_cache") msg else null
                     )
                 }
             }

@@ -592,7 +592,7 @@ class RealtimeTranscribeClient(
                 sequence = cur.sequence,
                 startSample = cur.nextStartSample,
                 sampleCount = sampleCount,
-                audioDataBase64 = b64,
+                contentBase64 = b64,
             )
         logWsOut("audio", json, ws.send(json))
         cur.sequence++
@@ -605,7 +605,7 @@ class RealtimeTranscribeClient(
             RealtimeTranscribeMessages.buildEnd(
                 messageId = messageId,
                 utteranceId = cur.utteranceId,
-                totalSamples = cur.nextStartSample,
+                endSample = cur.nextStartSample,
             ),
         )
     }

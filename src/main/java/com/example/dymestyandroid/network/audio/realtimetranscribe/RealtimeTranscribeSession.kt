@@ -111,10 +111,10 @@ class RealtimeTranscribeSession(
         activeUtteranceId = utteranceId
         RealtimeTranscribeWireLog.d("lifecycle hold_begin utt=$utteranceId")
         maxHoldJob?.cancel()
-        // After MAX_RECORD_MS the callback fires only if this same utterance is still active, so a
+        // After MAX_HOLD_MS the callback fires only if this same utterance is still active, so a
         // timer left from an earlier begin does nothing.
         maxHoldJob = scope.launch {
-            delay(RealtimeTranscribeClient.MAX_RECORD_MS)
+            delay(RealtimeTranscribeClient.MAX_HOLD_MS)
             if (activeUtteranceId == utteranceId) {
                 onMaxHoldReached()
             }

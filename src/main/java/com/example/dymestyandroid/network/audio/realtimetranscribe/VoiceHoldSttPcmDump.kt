@@ -224,7 +224,7 @@ object VoiceHoldSttPcmDump {
             .take(64)
             .ifBlank { "x" }
 
-    private const val RELATIVE_PATH = "Download/$FOLDER_NAME"
     private const val FOLDER_NAME = "RennorioVoiceHold"
+    private const val RELATIVE_PATH = "Download/$FOLDER_NAME"
     private const val MIME_WAV = "audio/wav"
 }

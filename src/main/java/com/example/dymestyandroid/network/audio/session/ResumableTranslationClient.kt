@@ -127,7 +127,7 @@ class ResumableTranslationClient(
      * nextPending. The cursor advances only after onEvent returns, so lastAppliedEventSeq counts
      * applied events, not received ones.
      */
-    private val cursor = TranslationEventCursor()
+    internal val cursor = TranslationEventCursor()
     /**
      * Fixed for the lifetime of this instance and sent in every open message, including re-opens
      * done by resumeSession, so all opens from one client share the same id.
@@ -519,19 +519,18 @@ class ResumableTranslationClient(
             options = AudioUplinkClient.Options(
                 businessAction = options.businessAction,
                 streamIndex = streamIndex,
-                lang = lang,
-                sourceLang = sourceLang,
-                targetLang = targetLang,
+                lang = lang ?: "auto",
+                sourceLang = sourceLang ?: "auto",
+                targetLang = targetLang ?: "en-US",
                 createOpusEncoder = options.createOpusEncoder,
-                automaticCodec = options.automaticCodec,
+                automatic = options.automaticCodec,
                 maxQueuedSamples = uplinkMaxQueuedSamples(),
                 controlTimeoutMs = options.controlTimeoutMs,
-                onAudioError = ::handleAudioError,
+                onError = ::handleAudioError,
                 onFrameEnqueued = options.onFrameEnqueued,
                 onSendRejected = options.onSendRejected,
                 connectionGeneration = options.connectionGeneration,
-                deferNegotiate = true,
-                participatesInSessionControl = true,
+                trackUnackedFrames = true,
                 now = options.now,
             ),
         )
@@ -711,7 +710,7 @@ class ResumableTranslationClient(
      * Dispatches on the event name first and then completes the pending control request if the
      * reply matches it, so a single message can do both.
      */
-    private fun handleSessionStatus(messageId: String, status: TranslationSessionMessages.SessionStatus, raw: String) {
+    private fun handleSessionStatus(messageId: String?, status: TranslationSessionMessages.SessionStatus, raw: String) {
         val event = status.event
         when (event) {
             "pong" -> {
@@ -1035,8 +1034,8 @@ class ResumableTranslationClient(
     }
 
     /**
-     * The map is cleared first. Uplinks are built with deferNegotiate set, so negotiation happens
-     * only through explicit negotiateOnly calls.
+     * The map is cleared first. Uplinks track unacknowledged frames for replay, and negotiation
+     * happens only through explicit negotiateOnly calls.
      */
     private fun createUplinks(ws: WebSocket) {
         uplinks.clear()
@@ -1051,15 +1050,14 @@ class ResumableTranslationClient(
                     sourceLang = stream.sourceLang,
                     targetLang = stream.targetLang,
                     createOpusEncoder = options.createOpusEncoder,
-                    automaticCodec = options.automaticCodec,
+                    automatic = options.automaticCodec,
                     maxQueuedSamples = uplinkMaxQueuedSamples(),
                     controlTimeoutMs = options.controlTimeoutMs,
-                    onAudioError = ::handleAudioError,
+                    onError = ::handleAudioError,
                     onFrameEnqueued = options.onFrameEnqueued,
                     onSendRejected = options.onSendRejected,
                     connectionGeneration = options.connectionGeneration,
-                    deferNegotiate = true,
-                    participatesInSessionControl = true,
+                    trackUnackedFrames = true,
                     now = options.now,
                 ),
             )

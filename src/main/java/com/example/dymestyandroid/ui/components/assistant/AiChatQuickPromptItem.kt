@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
  * Stores resource IDs rather than resolved strings, so text resolves in the current locale
  * wherever it is read.
  */
-private data class AiChatQuickPromptItem(
+internal data class AiChatQuickPromptItem(
     @param:DrawableRes val iconRes: Int,
     @param:StringRes val textRes: Int,
 )

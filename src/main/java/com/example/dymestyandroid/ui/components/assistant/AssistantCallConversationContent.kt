@@ -130,7 +130,7 @@ fun AssistantCallConversationContent(
     val userMicCaptureEnabled by manager.userMicCaptureEnabled.collectAsState()
     /** 仅在监听阶段且助手未在播音时显示波形条 */
     val isListeningPhase =
-        voiceUiState.isListeningPhase() && !voiceUiState.isAgentActuallySpeaking()
+        voiceUiState.isListeningPhase && !voiceUiState.isAgentActuallySpeaking
     // Locks the mic toggle while the session refuses user input or is ending; the button then
     // shows the muted icon and ignores taps, even if capture is still enabled in the manager.
     val ctaLocked = !voiceUiState.acceptsUserInput || voiceUiState.phase == VoiceSessionPhase.Ending
@@ -156,12 +156,12 @@ fun AssistantCallConversationContent(
             manager = manager,
             scope = scope,
             glassesConnected = glassesConnected.value,
-            onNotConnected = { showDisclaimerPending = true },
-            onMutedChanged = { muted ->
+            onNeedConnectedDevice = { showDisclaimerPending = true },
+            onToggled = { muted ->
                 AssistantAnalytics.logCall(
                     context,
                     "mic_mute_toggle",
-                    extras = mapOf("muted" to if (muted) "1" else "0")
+                    ext = mapOf("muted" to if (muted) "1" else "0")
                 )
             },
             requireGlasses = requireGlassesForMute
@@ -263,7 +263,7 @@ fun AssistantCallConversationContent(
                     )
                     else -> CallTranscriptAgentText(
                         text = msg.content,
-                        isStreaming = msg.isStreaming
+                        isStreaming = msg.isPartial
                     )
                 }
             }
@@ -281,7 +281,7 @@ fun AssistantCallConversationContent(
         // be enabled, so turning the mic off keeps the bars at rest.
         if (isListeningPhase) {
             CallListeningWaveBars(
-                speaking = voiceUiState.isUserActuallySpeaking() && userMicCaptureEnabled,
+                speaking = voiceUiState.isUserActuallySpeaking && userMicCaptureEnabled,
                 micLevel = localMicLevel,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -290,11 +290,9 @@ fun AssistantCallConversationContent(
         }
 
         VoiceUiStatusRow(
-            state = voiceUiState,
+            uiState = voiceUiState,
             modifier = Modifier
                 .padding(bottom = 4.dp),
-            showLabel = true,
-            compact = false
         )
 
         // The mic toggle is enabled while connected or connecting and not locked, and it is dimmed
@@ -333,7 +331,7 @@ fun AssistantCallConversationContent(
                 connected = connected,
                 connecting = connecting,
                 disabled = !callButtonEnabled,
-                onToggleCall = onToggleCall
+                onClick = onToggleCall
             )
 
             // 右：眼镜扬声器静音开关
@@ -379,7 +377,7 @@ fun AssistantCallConversationContent(
     AppDialog(
         visible = showDisclaimerPending,
         onDismiss = { showDisclaimerPending = false },
-        title = stringResource(R.string.feature_requires_connected_device),
+        message = stringResource(R.string.feature_requires_connected_device),
         confirmText = stringResource(R.string.common_confirm),
         onConfirm = { showDisclaimerPending = false }
     )
@@ -478,7 +476,7 @@ private fun CallListeningWaveBars(
  * finished turn renders nothing, and text becomes selectable only once streaming has ended.
  */
 @Composable
-private fun CallTranscriptAgentText(
+internal fun CallTranscriptAgentText(
     text: String,
     isStreaming: Boolean = false,
     modifier: Modifier = Modifier
@@ -529,7 +527,7 @@ private fun CallTranscriptAgentText(
                 modifier = modifier.fillMaxWidth(),
                 color = textColor,
                 fontSize = 17.sp,
-                animated = true
+                enabled = true
             )
         }
         text.isBlank() -> Unit
@@ -539,14 +537,14 @@ private fun CallTranscriptAgentText(
                     // 流式输出时不包 SelectionContainer
                     ProvideTextStyle(baseTextStyle) {
                         RichText(modifier = Modifier.fillMaxWidth(), style = richTextStyle) {
-                            AiChatMarkdown(content = text, isTyping = isStreaming)
+                            AiChatMarkdown(content = text, isStreaming = isStreaming)
                         }
                     }
                 } else {
                     SelectionContainer {
                         ProvideTextStyle(baseTextStyle) {
                             RichText(modifier = Modifier.fillMaxWidth(), style = richTextStyle) {
-                                AiChatMarkdown(content = text, isTyping = isStreaming)
+                                AiChatMarkdown(content = text, isStreaming = isStreaming)
                             }
                         }
                     }
@@ -557,7 +555,7 @@ private fun CallTranscriptAgentText(
 }
 
 @Composable
-private fun CallTranscriptUserText(
+internal fun CallTranscriptUserText(
     text: String,
     modifier: Modifier = Modifier
 ) {

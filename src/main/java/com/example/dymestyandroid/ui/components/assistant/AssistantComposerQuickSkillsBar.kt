@@ -120,7 +120,7 @@ private fun ComposerCapsule(
             Modifier.widthIn(max = 220.dp).noRippleClick(onClick = onClick)
         },
         height = 36.dp,
-        Color.White
+        tint = Color.White
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),

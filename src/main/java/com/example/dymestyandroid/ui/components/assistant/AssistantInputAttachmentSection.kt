@@ -229,13 +229,13 @@ fun AssistantInputAttachmentSection(
                             modifier = Modifier.fillMaxWidth(),
                             enabled = enabled,
                             height = buttonSize,
-                            holdVisual = voiceHoldVisual,
-                            onHoldVisualChange = onVoiceHoldVisualChange,
+                            overlayVisual = voiceHoldVisual,
+                            onVisualChange = onVoiceHoldVisualChange,
                             cancelHitTopPx = cancelHitTopPx,
                             cancelHitBottomPx = cancelHitBottomPx,
                             onTranscript = onSubmitVoiceTranscript,
-                            onReleaseStop = onVoiceHoldEnd,
-                            onVoiceHoldStart = onVoiceHoldStart,
+                            onHoldEnd = onVoiceHoldEnd,
+                            onHoldStart = onVoiceHoldStart,
                             onError = onVoiceError,
                         )
                     } else {

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 /**
  * Pairs icon and text resource ids with a prompt kind.
  */
-private data class AssistantQuickPromptItem(
+internal data class AssistantQuickPromptItem(
     @param:DrawableRes val iconRes: Int,
     @param:StringRes val textRes: Int,
     val kind: AssistantComposerPromptKind,

@@ -176,12 +176,12 @@ fun AssistantRealtimeInputBar(
                         // caller's callbacks.
                         VoiceHoldToTalkButton(
                             enabled = enabled,
-                            visual = voiceHoldVisual,
+                            overlayVisual = voiceHoldVisual,
                             onVisualChange = onVoiceHoldVisualChange,
-                            onTranscriptReady = onSubmitVoiceTranscript,
-                            onHoldGestureStart = onVoiceHoldStart,
-                            onHoldGestureEnd = onVoiceHoldEnd,
-                            onVoiceError = onVoiceError,
+                            onTranscript = onSubmitVoiceTranscript,
+                            onHoldStart = onVoiceHoldStart,
+                            onHoldEnd = onVoiceHoldEnd,
+                            onError = onVoiceError,
                             cancelHitTopPx = cancelHitTopPx,
                             cancelHitBottomPx = cancelHitBottomPx,
                             modifier = Modifier.weight(1f),

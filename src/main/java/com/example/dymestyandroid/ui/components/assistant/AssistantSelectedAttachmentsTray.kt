@@ -311,7 +311,7 @@ private fun AttachmentTrayCard(
                         .size(24.dp)
                         .noRippleClick(onClick = onRemove),
                     24.dp,
-                    Color.White,
+                    tint = Color.White,
                 ) {
                     // This icon has a content description while the other icons here pass null, so
                     // screen readers announce only the close controls.

@@ -71,20 +71,20 @@ object AssistantVoiceResourceCache {
      * Set only after both folder lists have been assigned; reset by clear.
      */
     @Volatile
-    private var foldersLoaded: Boolean = false
+    internal var foldersLoaded: Boolean = false
 
     /**
      * Compared against the signed-in user in ensureCacheMatchesUser; zero means no owner is
      * recorded.
      */
-    @Volatile private var cachedUserId: Long = 0L
+    @Volatile internal var cachedUserId: Long = 0L
 
     /**
      * Volatile so that snapshot readers, which take no lock, see the latest list reference.
      */
-    @Volatile private var recordingFolders: List<VoiceResourceFolderItem> = emptyList()
+    @Volatile internal var recordingFolders: List<VoiceResourceFolderItem> = emptyList()
 
-    @Volatile private var translationFolders: List<VoiceResourceFolderItem> = emptyList()
+    @Volatile internal var translationFolders: List<VoiceResourceFolderItem> = emptyList()
 
     /**
      * Title per resource, keyed by "type|id" and also by "type|op|operationId" when an operation
@@ -99,11 +99,11 @@ object AssistantVoiceResourceCache {
      * Keyed by recordingFolderCacheKey; an entry stays until clear or until
      * syncRecordingFilesCloudIds overwrites it.
      */
-    private val recordingFilesByFolderKey = ConcurrentHashMap<String, List<VoiceResourcePickItem>>()
+    internal val recordingFilesByFolderKey = ConcurrentHashMap<String, List<VoiceResourcePickItem>>()
     /**
      * Read by mapRecordingPickItem; an operation id with no entry yields item id 0.
      */
-    private val cloudIdByOperationId = ConcurrentHashMap<String, Long>()
+    internal val cloudIdByOperationId = ConcurrentHashMap<String, Long>()
 
     /**
      * Returns the current list without locking or loading, so it is empty until a folder loader
@@ -366,7 +366,7 @@ object AssistantVoiceResourceCache {
                         return@withLock VoiceResourceFilesPage(
                             items = rows.toPickItems(),
                             hasMore = rows.size >= TRANSLATION_PAGE_SIZE,
-                            remoteTotal = payload?.total,
+                            remoteTotal = payload?.total ?: 0L,
                         )
                     }
                 }
@@ -453,7 +453,7 @@ object AssistantVoiceResourceCache {
      * Without a valid user, state is cleared only when something is held. With a user, state is
      * cleared only when a non-zero cachedUserId differs from the current id.
      */
-    private suspend fun ensureCacheMatchesUser(appContext: Context) {
+    internal suspend fun ensureCacheMatchesUser(appContext: Context) {
         val currentUid = UserPrefs.loadUser(appContext)?.id ?: 0L
         if (currentUid <= 0L) {
             if (foldersLoaded || recordingFolders.isNotEmpty() || translationFolders.isNotEmpty() || cachedUserId != 0L) {
@@ -470,9 +470,9 @@ object AssistantVoiceResourceCache {
      * For example, "Default" maps to "recording_folder|Default", the same string used as that
      * folder's item id in loadRecordingFoldersInternal.
      */
-    private fun recordingFolderCacheKey(folderName: String): String = "recording_folder|$folderName"
+    internal fun recordingFolderCacheKey(folderName: String): String = "recording_folder|$folderName"
 
-    private suspend fun loadUploadedLocals(
+    internal suspend fun loadUploadedLocals(
         appContext: Context,
         uid: Int,
         folderName: String,
@@ -486,7 +486,7 @@ object AssistantVoiceResourceCache {
         emptyList()
     }
 
-    private fun mapRecordingPickItem(rec: RecordingEntity): VoiceResourcePickItem {
+    internal fun mapRecordingPickItem(rec: RecordingEntity): VoiceResourcePickItem {
         val operationId = rec.operationId?.trim().orEmpty()
         // The operation id is trimmed before lookup, matching how the item's operationId is
         // stored.
@@ -506,7 +506,7 @@ object AssistantVoiceResourceCache {
         )
     }
 
-    private suspend fun loadLocalTranslationSlice(appContext: Context, uidL: Long, folderId: Long): List<TranslationHistoryItemDto> {
+    internal suspend fun loadLocalTranslationSlice(appContext: Context, uidL: Long, folderId: Long): List<TranslationHistoryItemDto> {
         val allCached = TranslationListCache.loadHistories(appContext, uidL)
         // folderId -2 selects histories without a folder (null or 0).
         val restoredDefaultId = TranslationPrefs.getTranslationDefaultFolderServerId(appContext, uidL)
@@ -520,7 +520,7 @@ object AssistantVoiceResourceCache {
         return dedupeTranslationRows(cached)
     }
 
-    private suspend fun fetchTranslationPage(
+    internal suspend fun fetchTranslationPage(
         folderId: Long,
         pageNum: Int,
     ): ApiResponse<TranslationPageResponse<TranslationHistoryItemDto>>? =
@@ -538,7 +538,7 @@ object AssistantVoiceResourceCache {
             )
         }.getOrNull()?.takeIf { it.code == 200 }
 
-    private suspend fun persistTranslationCache(
+    internal suspend fun persistTranslationCache(
         appContext: Context,
         uidL: Long,
         folderSlice: List<TranslationHistoryItemDto>,
@@ -556,10 +556,10 @@ object AssistantVoiceResourceCache {
     /**
      * Keeps the first row per id, then orders by id descending.
      */
-    private fun dedupeTranslationRows(rows: List<TranslationHistoryItemDto>): List<TranslationHistoryItemDto> =
+    internal fun dedupeTranslationRows(rows: List<TranslationHistoryItemDto>): List<TranslationHistoryItemDto> =
         rows.distinctBy { it.id }.sortedByDescending { it.id }
 
-    private fun List<TranslationHistoryItemDto>.toPickItems(): List<VoiceResourcePickItem> =
+    internal fun List<TranslationHistoryItemDto>.toPickItems(): List<VoiceResourcePickItem> =
         map { dto ->
             VoiceResourcePickItem(
                 type = "translation",
@@ -570,7 +570,7 @@ object AssistantVoiceResourceCache {
             )
         }
 
-    private suspend fun loadRecordingFoldersInternal(appContext: Context): List<VoiceResourceFolderItem> {
+    internal suspend fun loadRecordingFoldersInternal(appContext: Context): List<VoiceResourceFolderItem> {
         val user = UserPrefs.loadUser(appContext) ?: return emptyList()
         val uid = user.id.toInt()
         if (uid <= 0) return emptyList()
@@ -602,16 +602,16 @@ object AssistantVoiceResourceCache {
         // name.
         val nonDefaultRows = visibleRows
             .filter { it.name != DefaultFolder }
-            .sortedWith(compareBy<FolderEntity> { it.createdAt }.thenBy { it.name })
+            .sortedWith(compareBy<FolderEntity> { it.serverCreatedAt }.thenBy { it.name })
         val ordered = defaultRows + nonDefaultRows
 
         val mapped = ordered.map { folder ->
             VoiceResourceFolderItem(
-                id = "recording_folder|${folder.name}",
+                key = "recording_folder|${folder.name}",
                 title = folder.name,
                 count = repo.badgeCountForFolder(uid, folder, liveCountByName),
-                folderName = folder.name,
-                groupCode = folder.groupCode,
+                recordingFolderName = folder.name,
+                recordingGroupCode = folder.groupCode,
             )
         }
         // These values feed only the diagnostic log line below.
@@ -626,7 +626,7 @@ object AssistantVoiceResourceCache {
         return mapped
     }
 
-    private suspend fun loadTranslationFoldersInternal(appContext: Context): List<VoiceResourceFolderItem> {
+    internal suspend fun loadTranslationFoldersInternal(appContext: Context): List<VoiceResourceFolderItem> {
         val user = UserPrefs.loadUser(appContext) ?: return emptyList()
         val uid = user.id
         if (uid <= 0L) return emptyList()
@@ -643,15 +643,15 @@ object AssistantVoiceResourceCache {
         )
         val mapped = sortedFolders.map { folder ->
             VoiceResourceFolderItem(
-                id = "translation_folder|${folder.id}",
+                key = "translation_folder|${folder.id}",
                 title = folder.folderName.takeIf { it.isNotBlank() } ?: "folder#${folder.id}",
                 count = TranslationListCache.badgeCountForTranslationFolder(
                     folder = folder,
                     countByFolderId = sync.countByFolderId,
-                    nullOrZeroFolderCount = sync.nullOrZeroFolderCount,
+                    nullOrZeroCount = sync.nullOrZeroFolderCount,
                     orphanBadgeFolderId = orphanBadgeFolderId,
                 ),
-                serverFolderId = folder.id,
+                translationFolderId = folder.id,
             )
         }
         VoiceRtcDiag.i(
@@ -679,7 +679,7 @@ object AssistantVoiceResourceCache {
      * Converts createdAt to epoch milliseconds for sorting; empty or unparsable values give
      * Long.MAX_VALUE, so those folders sort last.
      */
-    private fun translationFolderCreatedAtMillis(folder: TranslationFolderDto): Long {
+    internal fun translationFolderCreatedAtMillis(folder: TranslationFolderDto): Long {
         val raw = folder.createdAt?.trim().orEmpty()
         if (raw.isEmpty()) return Long.MAX_VALUE
         if (raw.all { it.isDigit() }) {

@@ -15,6 +15,11 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.example.dymestyandroid.ui.isCloudRecording
+import com.example.dymestyandroid.ui.TranslationHistoryRow
+import com.example.dymestyandroid.ui.RecordingRow
+import androidx.compose.ui.draw.alpha
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -134,10 +139,10 @@ fun AssistantVoiceResourcePickerSheet(
             }
     }
 
-    // Paging itself lives in FileLoadMore; this passes the shared holders so new rows and flags
-    // land in the same state the effects and UI read.
-    fun loadMoreTranslationFiles() {
-        FileLoadMore.run(
+    // Paging itself lives in NextPageCollector; this passes the shared holders so new rows and
+    // flags land in the same state the effects and UI read.
+    suspend fun loadMoreTranslationFiles() {
+        NextPageCollector(
             context = context,
             files = files,
             browsingFolder = browsingFolder,
@@ -147,7 +152,7 @@ fun AssistantVoiceResourcePickerSheet(
             loading = loading,
             lastLoadedPage = lastLoadedPage,
             remoteTotal = remoteTotal
-        )
+        ).emit(true)
     }
 
     // Counts conversation resources that are not already pending. Since neither toggleSelect nor
@@ -199,7 +204,7 @@ fun AssistantVoiceResourcePickerSheet(
         // and take(5) repeats the cap before the scope is overwritten.
         val refs = selectedKeys.mapNotNull { selectedByKey[it] }
             .take(5)
-        RealtimeVoiceDemoScope.setSelectedResources(refs)
+        RealtimeVoiceDemoScope.selectedResources = refs
         // The log line records each ref's type, id and operationId, followed by the scope summary
         // after the write.
         VoiceRtcDiag.i(
@@ -298,7 +303,7 @@ fun AssistantVoiceResourcePickerSheet(
                     val local = AssistantVoiceResourceCache.loadRecordingFilesLocalFirst(
                         context,
                         folderName,
-                        folder.recordingGroupCode
+                        folder.recordingGroupCode.orEmpty()
                     )
                     if (local.isNotEmpty()) {
                         files.addAll(local)
@@ -308,7 +313,7 @@ fun AssistantVoiceResourcePickerSheet(
                 val synced = AssistantVoiceResourceCache.syncRecordingFilesCloudIds(
                     context,
                     folderName,
-                    folder.recordingGroupCode
+                    folder.recordingGroupCode.orEmpty()
                 )
                 files.clear()
                 files.addAll(synced)
@@ -502,7 +507,7 @@ fun AssistantVoiceResourcePickerSheet(
                         Text(
                             stringResource(R.string.common_done),
                             color = primaryBlue,
-                            fontSize = AppDimens.textMd,
+                            fontSize = 16.sp,
                             fontWeight = FontWeight.Normal,
                             maxLines = 1
                         )
@@ -637,7 +642,7 @@ fun AssistantVoiceResourcePickerSheet(
  * count; in the sheet, onClick opens that folder.
  */
 @Composable
-private fun PickerFolderRow(
+internal fun PickerFolderRow(
     title: String,
     count: Int,
     onClick: () -> Unit
@@ -680,6 +685,60 @@ private fun PickerFolderRow(
                 color = textBlack20,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal
+            )
+        }
+    }
+}
+
+/**
+ * One file of the picker: a recording or translation row in its list style, with its selection
+ * state. Resources already in the conversation show as selected, dimmed and cannot be toggled;
+ * a recording without a saved id cannot be picked either.
+ */
+@Composable
+internal fun PickerFileRow(
+    item: VoiceResourcePickItem,
+    selectedKeys: SnapshotStateList<String>,
+    selectedByKey: LinkedHashMap<String, RealtimeVoiceSelectedResource>,
+    conversationResourceKeys: Set<String>,
+    onToggleSelect: () -> Unit,
+) {
+    val context = LocalContext.current
+    val key = selectedResourceKey(item.type, item.operationId, item.id)
+    val alreadyAdded = key in conversationResourceKeys
+    val selected = key in selectedKeys || key in selectedByKey || alreadyAdded
+    val enabled = !alreadyAdded && (item.type != "recording" || item.id > 0L)
+    val onClick = { if (enabled) onToggleSelect() }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .alpha(if (alreadyAdded) 0.38f else 1f),
+    ) {
+        item.recording?.let { r ->
+            RecordingRow(
+                r.copy(fileName = FileUtils.stripFilenameExtension(r.fileName)),
+                selected,
+                true,
+                isCloudRecording(context, r),
+                null,
+                onClick,
+                onClick,
+            )
+        } ?: item.translation?.let { t ->
+            TranslationHistoryRow(t, selected, true, onClick, onClick)
+        } ?: GlassCard(
+            modifier = Modifier
+                .fillMaxWidth()
+                .noRippleClick { onClick() },
+            selected = selected,
+        ) {
+            Text(
+                text = item.title,
+                modifier = Modifier.padding(horizontal = AppDimens.spaceMd, vertical = 12.dp),
+                color = primaryBlue,
+                fontSize = 16.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
             )
         }
     }

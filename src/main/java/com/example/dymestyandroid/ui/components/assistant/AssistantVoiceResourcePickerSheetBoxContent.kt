@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.api.RealtimeVoiceSelectedResource
-import com.example.dymestyandroid.ui.SearchBar
+import com.example.dymestyandroid.ui.components.common.SearchBar
 import com.example.dymestyandroid.ui.theme.CardBackground
 import com.example.dymestyandroid.ui.theme.PrimaryBlue
 import com.example.dymestyandroid.ui.theme.TextPrimary

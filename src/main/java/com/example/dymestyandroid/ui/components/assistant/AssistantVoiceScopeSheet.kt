@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 /**
  * The skill ids offered as chips. A saved selection keeps at most three of them.
  */
-private val DEMO_SKILLS = listOf("evidence_answer")
+internal val DEMO_SKILLS = listOf("evidence_answer")
 
 /** 演示用知识库范围 + 技能（与 [com.example.dymestyandroid.ai.realtime.RealtimeVoiceDemoScope] 同步）。 */
 @OptIn(ExperimentalLayoutApi::class)
@@ -295,7 +295,7 @@ fun AssistantVoiceScopeSheet(
 }
 
 /** Selection key of a resource: "type|id", a missing id counts as 0. */
-private fun keyOf(type: String, id: Long?): String = type + "|" + (id ?: 0L)
+internal fun keyOf(type: String, id: Long?): String = type + "|" + (id ?: 0L)
 
 private fun syncFromDemoScope(
   selectedResourceKeys: SnapshotStateList<String>,
@@ -309,7 +309,7 @@ private fun syncFromDemoScope(
   selectedSkillIds.addAll(RealtimeVoiceDemoScope.skillIds)
 }
 
-private fun persistToDemoScope(
+internal fun persistToDemoScope(
   selectedResourceKeys: SnapshotStateList<String>,
   selectedSkillIds: SnapshotStateList<String>
 ) {
@@ -338,7 +338,7 @@ private fun persistToDemoScope(
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
   Text(
     text = text,
     modifier = Modifier.padding(top = 4.dp, bottom = 2.dp),
@@ -349,7 +349,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun ScopeChip(
+internal fun ScopeChip(
   label: String,
   selected: Boolean,
   onClick: () -> Unit
@@ -374,7 +374,7 @@ private fun ScopeChip(
 }
 
 @Composable
-private fun ScopeSelectRow(
+internal fun ScopeSelectRow(
   title: String,
   subtitle: String,
   selected: Boolean,

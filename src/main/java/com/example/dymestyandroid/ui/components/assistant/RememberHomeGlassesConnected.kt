@@ -31,10 +31,10 @@ fun rememberHomeGlassesConnected(): State<Boolean> {
     val context = LocalContext.current
     // remember keeps one state object across recompositions, so callers always hold the same
     // instance.
-    val connected = remember { mutableStateOf(DeviceInfoManager.isConnected()) }
+    val connected = remember { mutableStateOf(DeviceInfoManager.isConnected) }
 
     LaunchedEffect(Unit) {
-        connected.value = DeviceInfoManager.isConnected()
+        connected.value = DeviceInfoManager.isConnected
         queryDeviceSnapshot(context)
     }
 
@@ -44,10 +44,10 @@ fun rememberHomeGlassesConnected(): State<Boolean> {
                 // A broadcast with no action is ignored and leaves the state unchanged.
                 val action = intent?.action ?: return
                 connected.value = when (action) {
-                    "com.rennorio.blebridge.ACTION_BLE_DEVICE_CONNECTED" -> DeviceInfoManager.isConnected()
+                    "com.rennorio.blebridge.ACTION_BLE_DEVICE_CONNECTED" -> DeviceInfoManager.isConnected
                     "DEVICE_INFO_UPDATED" -> true
-                    "com.rennorio.blebridge.ACTION_DEVICE_STATE_SNAPSHOT" -> DeviceInfoManager.isConnected()
-                    else -> DeviceInfoManager.isConnected()
+                    "com.rennorio.blebridge.ACTION_DEVICE_STATE_SNAPSHOT" -> DeviceInfoManager.isConnected
+                    else -> DeviceInfoManager.isConnected
                 }
             }
         }

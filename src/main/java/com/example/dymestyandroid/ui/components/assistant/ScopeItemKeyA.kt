@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui.components.assistant
 /**
  * Maps a list index to the item's key using the given [key] function.
  */
-class ScopeItemKeyA(
+internal class ScopeItemKeyA(
     private val key: (ScopePickItem) -> Any,
     private val items: List<ScopePickItem>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui.components.assistant
 /**
  * Maps a list index to the item's content type using the given [contentType] function.
  */
-class ScopeItemTypeB(
+internal class ScopeItemTypeB(
     private val contentType: (ScopePickItem) -> Any?,
     private val items: List<ScopePickItem>,
 ) : (Int) -> Any? {

@@ -36,7 +36,7 @@ import com.example.dymestyandroid.ui.utils.UiUtil.noRippleClick
 fun AppCard(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
-    backgroundColor: Color = cardBackground,
+    containerColor: Color = cardBackground,
     elevation: CardElevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     shape: Shape = RoundedCornerShape(AppDimens.cardCorner),
     cornerRadius: Dp = AppDimens.cardCorner,
@@ -52,13 +52,13 @@ fun AppCard(
     }
 
     // 2. 判断是否选中
-    val isSelected = backgroundColor == selectedBackground
+    val isSelected = containerColor == selectedBackground
     // A colour becomes the tint only if it is not cardBackground, white, transparent or
     // selectedBackground. For example, Color.Red tints the glass red, while selectedBackground
     // falls back to the default tint and shows the highlight instead.
     val glassTint = when {
         // 自定义背景色直接作为tint；默认、纯白、透明或选中状态使用默认玻璃tint
-        backgroundColor != cardBackground && backgroundColor != Color.White && backgroundColor != Color.Transparent && !isSelected -> backgroundColor
+        containerColor != cardBackground && containerColor != Color.White && containerColor != Color.Transparent && !isSelected -> containerColor
         else -> HomeLiquidGlassParams.defaultTint
     }
     // 3. 折射
@@ -107,7 +107,7 @@ fun SimpleCard(
     AppCard(
         modifier = modifier,
         onClick = null,
-        backgroundColor = backgroundColor,
+        containerColor = backgroundColor,
         elevation = elevation,
         shape = shape
     ) {

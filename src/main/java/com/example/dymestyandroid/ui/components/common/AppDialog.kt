@@ -35,7 +35,7 @@ fun AppDialog(
     visible: Boolean,
     onDismiss: () -> Unit,
     title: String? = null,
-    message: String,
+    message: String = "",
     confirmText: String = "确认",
     dismissText: String? = null,
     onConfirm: (() -> Unit)? = null,

@@ -6,10 +6,13 @@
  * events while tracing is active. Otherwise it skips to the end of its group. None of them emits
  * any UI, so each fills a slot with nothing.
  */
+@file:OptIn(InternalComposeApi::class)
+
 package com.example.dymestyandroid.ui.components.common
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation

@@ -3,10 +3,13 @@
  * information, and asks the composer whether to run. When it runs, it only brackets an empty body
  * with trace events while tracing is active; otherwise it skips to the end of its group.
  */
+@file:OptIn(InternalComposeApi::class)
+
 package com.example.dymestyandroid.ui.components.common
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation

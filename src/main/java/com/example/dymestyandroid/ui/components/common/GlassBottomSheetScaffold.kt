@@ -49,7 +49,7 @@ import kotlin.math.roundToInt
  *
  * Glass 底部弹窗外壳：可点击关闭的遮罩 + 玻璃底板（layer backdrop）。
  *
- * @param onDismissRequest Called when the scrim or Back dismisses the sheet. / 遮罩或返回键关闭弹窗时回调
+ * @param onDismiss Called when the scrim or Back dismisses the sheet. / 遮罩或返回键关闭弹窗时回调
  * @param cornerRadius Corner radius of the glass panel. / 玻璃面板圆角半径
  * @param scrimColor Color of the scrim behind the sheet. / 弹窗背后遮罩的颜色
  * @param horizontalPadding Horizontal padding around the panel. / 面板的水平外边距
@@ -58,7 +58,7 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun GlassBottomSheetScaffold(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     cornerRadius: Dp = 28.dp,
     scrimColor: Color = GlassDialogScrimColor,
     horizontalPadding: Dp = 0.dp,
@@ -68,7 +68,7 @@ fun GlassBottomSheetScaffold(
     // Fall back to rendering in place when the overlay host does not take the sheet.
     if (!GlassOverlay { _ ->
             GlassBottomSheetBody(
-                onDismissRequest = onDismissRequest,
+                onDismissRequest = onDismiss,
                 cornerRadius = cornerRadius,
                 scrimColor = scrimColor,
                 horizontalPadding = horizontalPadding,
@@ -78,7 +78,7 @@ fun GlassBottomSheetScaffold(
         }
     ) {
         GlassBottomSheetBody(
-            onDismissRequest = onDismissRequest,
+            onDismissRequest = onDismiss,
             cornerRadius = cornerRadius,
             scrimColor = scrimColor,
             horizontalPadding = horizontalPadding,

@@ -14,6 +14,12 @@ internal object HomeLiquidGlassParams {
     /** 表面模糊半径（dp）。 */
     val surfaceBlurRadius: Dp = 8.dp
 
+    /** 首页玻璃圆角（dp），与 HomeGlassStyle 相同。 */
+    val cornerRadius: Dp = 20.dp
+
+    /** LiquidGlassView 的背板模糊半径（像素）。 */
+    const val blurRadius = 20f
+
     /** 为 true 时叠色透明度限制在 [clampedAlphaMin]~[clampedAlphaMax]，否则仅受 [unclampedAlphaMax] 限制。 */
     const val clampSurfaceAlpha: Boolean = true
 

@@ -8,6 +8,7 @@
 package com.example.dymestyandroid.ui.components.common
 
 import android.os.Build
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,6 +29,7 @@ import com.kyant.backdrop.effects.vibrancy
  * [clampSurfaceAlpha] 为 false 时使用更宽的上限（0.92 而非 0.88）。
  * [clear] 为 true 时几乎不画 tint，只靠折射与高光。
  * [blurRadius] 背板模糊半径；仅 Android 13+ 实时背板生效。
+ * [borderColor] 非空时沿圆角描一圈该色的边框（如选中态）。
  */
 @Composable
 fun LiquidGlassSurface(
@@ -38,8 +40,10 @@ fun LiquidGlassSurface(
     clear: Boolean = false,
     clampSurfaceAlpha: Boolean = true,
     blurRadius: Dp = HomeLiquidGlassParams.surfaceBlurRadius,
+    borderColor: Color? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
+    val modifier = if (borderColor != null) modifier.border(1.dp, borderColor, RoundedCornerShape(cornerRadius)) else modifier
     val backdrop = LocalLayerBackdrop.current
     // 实时背板需要 Android 13+，否则退回 GlassContainer
     if (backdrop != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

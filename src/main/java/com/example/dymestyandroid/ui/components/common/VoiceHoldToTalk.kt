@@ -465,7 +465,7 @@ fun VoiceHoldRecordingOverlay(
  * this composition's coroutine scope. It holds no visual state itself and pushes every overlay
  * state through onVisualChange; overlayVisual is read only for diagnostic logging. onHoldStart
  * fires once per hold, onHoldEnd fires when the hold is reset, onHoldCancel fires after a
- * cancelled or too-short hold, and onSubmitTranscript runs on Main after the overlay has been
+ * cancelled or too-short hold, and onTranscript runs on Main after the overlay has been
  * hidden.
  */
 @Composable
@@ -473,7 +473,7 @@ fun VoiceHoldToTalkButton(
     enabled: Boolean,
     overlayVisual: VoiceHoldVisual,
     onVisualChange: (VoiceHoldVisual) -> Unit,
-    onSubmitTranscript: (String) -> Unit,
+    onTranscript: (String) -> Unit,
     onHoldStart: () -> Unit = {},
     onHoldEnd: () -> Unit = {},
     onHoldCancel: () -> Unit = {},
@@ -483,7 +483,7 @@ fun VoiceHoldToTalkButton(
     /** 取消判定带底部的窗口 Y；指针窗口 Y 不大于该值即处于取消区。 */
     cancelHitBottomPx: Float = Float.POSITIVE_INFINITY,
     modifier: Modifier = Modifier,
-    minHeight: Dp = 44.dp,
+    height: Dp = 44.dp,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -547,7 +547,7 @@ fun VoiceHoldToTalkButton(
         }
     }
 
-    val onSubmitTranscriptState = rememberUpdatedState(onSubmitTranscript)
+    val onSubmitTranscriptState = rememberUpdatedState(onTranscript)
     val onHoldCancelState = rememberUpdatedState(onHoldCancel)
     val onErrorState = rememberUpdatedState(onError)
 
@@ -657,7 +657,7 @@ fun VoiceHoldToTalkButton(
             VoiceHoldSttPcmDump.append(pcm)
             if (holdActiveSlot.active && !autoFinishedSlot.done) {
                 scope.launch(Dispatchers.Main.immediate) {
-                    holdMerge.sampler.push(level)
+                    holdMerge.sampler.addSample(level)
                     emitVisibleSnap()
                 }
             }
@@ -685,7 +685,7 @@ fun VoiceHoldToTalkButton(
             var source = "empty"
             try {
                 // Waiting for the final result runs on IO so the main thread is not held.
-                val result = withContext(Dispatchers.IO) { session.finishAndAwaitFinal() }
+                val result = withContext(Dispatchers.IO) { session.endAwaitFinal() }
                 val finalText = result.getOrNull()?.trim() ?: ""
                 if (finalText.isNotEmpty()) {
                     sendText = finalText
@@ -754,10 +754,11 @@ fun VoiceHoldToTalkButton(
             // the gesture loop return on release without stopping or finishing a second time.
             if (!holdActiveSlot.active || autoFinishedSlot.done) return@launch
             autoFinishedSlot.done = true
-            recorder.stop(context)
+            recorder.stop()
             // Reaching the maximum duration while in the cancel zone discards the recording
             // instead of sending it.
             if (holdMerge.cancelZone) {
+                session.cancel()
                 resetVoiceUi("maxHold:cancel")
                 onHoldCancelState.value()
                 return@launch
@@ -783,8 +784,8 @@ fun VoiceHoldToTalkButton(
         Timber.tag(VOICE_HOLD_LOG_TAG).d("DisposableEffect attach")
         onDispose {
             endJobSlot.job?.cancel()
-            recorder.stop(context)
-            session.close()
+            recorder.stop()
+            session.release()
             resetVoiceUi("dispose")
         }
     }
@@ -825,7 +826,7 @@ fun VoiceHoldToTalkButton(
     // Disabled buttons are only dimmed here; the gesture handler itself checks enabledState. The
     // recorded window top is what the cancel-zone test uses.
     val holdSurfaceModifier = modifier
-        .heightIn(min = minHeight)
+        .heightIn(min = height)
         .alpha(if (enabled) 1.0f else 0.55f)
         .onGloballyPositioned { coords ->
             buttonTopInWindow = coords.positionInWindow().y
@@ -856,8 +857,17 @@ fun VoiceHoldToTalkButton(
                 beginHold()
                 if (uidStr.isNotBlank()) session.ensureConnected(uidStr)
                 // A start failure resets the UI, which also ends the hold, and reports the
-                // exception message, or an empty string if it has none.
-                val started = runCatching { recorder.start(context) }
+                // exception message, or an empty string if it has none. The recorder reports a
+                // failed start by returning false, and the session by returning no utterance id;
+                // both become that exception.
+                val started = runCatching {
+                    check(recorder.start()) { context.getString(R.string.stt_failed_retry) }
+                    val utt = session.begin() ?: run {
+                        recorder.stop()
+                        error(context.getString(R.string.stt_failed_retry))
+                    }
+                    VoiceHoldSttPcmDump.begin(utt)
+                }
                 if (started.isFailure) {
                     resetVoiceUi("start_failed")
                     onErrorState.value(started.exceptionOrNull()?.message ?: "")
@@ -889,11 +899,12 @@ fun VoiceHoldToTalkButton(
                 }
                 // 已因最长录音时长自动结束
                 if (autoFinishedSlot.done) return@awaitEachGesture
-                recorder.stop(context)
+                recorder.stop()
                 val heldMs = SystemClock.uptimeMillis() - downAtMs
                 // Example: a clean release after 200 ms is below 250 and is cancelled as too
                 // short. A lost pointer or a release inside the cancel zone is cancelled as well.
                 if (!released || holdMerge.cancelZone || heldMs < MIN_VOICE_HOLD_STT_DURATION_MS) {
+                    session.cancel()
                     resetVoiceUi(if (holdMerge.cancelZone) "cancel" else "too_short")
                     onHoldCancelState.value()
                     return@awaitEachGesture
@@ -912,7 +923,7 @@ fun VoiceHoldToTalkButton(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(minHeight)
+                .height(height)
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center,
         ) {

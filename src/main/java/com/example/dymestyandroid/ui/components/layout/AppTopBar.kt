@@ -80,7 +80,13 @@ fun AppTopBar(
         Row(
             modifier = modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(bottomStart = cornerRadius, bottomEnd = cornerRadius))
+                .then(
+                    if (cornerRadius > 0.dp) {
+                        Modifier.clip(RoundedCornerShape(bottomStart = cornerRadius, bottomEnd = cornerRadius))
+                    } else {
+                        Modifier
+                    }
+                )
                 .background(containerColor)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .padding(top = 12.dp)

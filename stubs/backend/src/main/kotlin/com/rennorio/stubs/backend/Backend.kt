@@ -21,6 +21,14 @@ import okhttp3.mockwebserver.RecordedRequest
 internal val AREAS: List<(Routes) -> Unit> = listOf(
     ::accountRoutes,
     ::reportingRoutes,
+    ::voiceRoutes,
+    ::feedbackRoutes,
+    ::messageRoutes,
+    ::supportRoutes,
+    ::bleRoutes,
+    ::chatRoutes,
+    ::aiHistoryRoutes,
+    ::ttsRoutes,
 )
 
 class Backend(val state: BackendState = BackendState()) {
