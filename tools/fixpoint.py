@@ -31,6 +31,7 @@ def compile_errors():
 d = load()
 if "--fresh" in sys.argv:
     d = {p: r for p, r in d.items() if not r.startswith("does not compile yet")}
+    save(d)
 for it in range(60):
     errs, ok, log = compile_errors()
     print(f'iteration {it}: {len(errs)} files with errors, {len(d)} kept out', flush=True)

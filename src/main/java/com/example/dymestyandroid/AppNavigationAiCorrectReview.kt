@@ -37,7 +37,7 @@ class AppNavigationAiCorrectReview(
             localRecordId = recordId,
             serverRecordId = serverRecordId,
             operationId = operationIdText,
-            detailViewModel = detailViewModel
+            recordDetailViewModel = detailViewModel
         )
     }
 }

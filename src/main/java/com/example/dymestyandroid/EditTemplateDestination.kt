@@ -17,13 +17,13 @@ internal class EditTemplateDestination(
         val pendingId = previousEntry?.savedStateHandle?.get<Int>("editTemplateId")
         // Edit only when the previous screen asked to edit this same, valid template
         val mode = if (pendingId != null && pendingId == templateId && templateId > 0) {
-            // Only the id is known here; title, category and description stay empty strings.
+            // Only the id is known here; title, prompt and tags stay empty strings.
             TemplateMode.Edit(
                 Template(
                     id = templateId,
                     title = "",
-                    category = "",
-                    description = ""
+                    prompt = "",
+                    tags = ""
                 )
             )
         } else {
@@ -32,7 +32,7 @@ internal class EditTemplateDestination(
         CreateTemplateScreen(
             navController = navController,
             mode = mode,
-            viewModelKey = templateId
+            templateId = templateId
         )
     }
 }

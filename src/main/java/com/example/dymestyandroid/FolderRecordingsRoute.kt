@@ -20,7 +20,7 @@ class FolderRecordingsRoute(private val navController: NavHostController) {
         val transId = backStackEntry.arguments?.getLong("translationFolderId") ?: -1L
         FolderRecordingsScreen(
             navController = navController,
-            folderName = folder,
+            folder = folder,
             translationFolderId = transId
         )
     }

@@ -377,14 +377,14 @@ fun AppNavigation(startDestination: String = "login") {
                     if (passedId != null && passedId == id && id > 0) {
                         // Only the id is known here; the other Template fields are empty or null
                         // placeholders for CreateTemplateScreen to work with.
-                        TemplateMode.Edit(Template(id, "", null, "", ""))
+                        TemplateMode.Edit(Template(id, "", "", "", ""))
                     } else {
                         TemplateMode.Create
                     }
                 }
                 // templateId gets the route id in both modes, so a Create screen still sees the
                 // number from the path.
-                CreateTemplateScreen(navController, editing = mode, templateId = id)
+                CreateTemplateScreen(navController, mode = mode, templateId = id)
             }
             // Besides the plain "assistant" route, the deep link pattern listed here also opens
             // AssistantScreen from outside the app.
@@ -460,7 +460,7 @@ fun AppNavigation(startDestination: String = "login") {
                     // This lambda reads neither id nor seekMs. The ViewModel comes from
                     // recordDetailViewModel on this entry, which the aiCorrect route below looks
                     // up again by back stack entry.
-                    RecordDetailScreen(navController, owner.recordDetailViewModel())
+                    RecordDetailScreen(navController, recordDetailViewModel(owner))
                 }
                 // 录音详情内搜索页
                 composable(
@@ -474,7 +474,7 @@ fun AppNavigation(startDestination: String = "login") {
                     // shows as an empty screen.
                     val longId = id?.toLongOrNull()
                     if (longId != null) {
-                        RecordDetailSearchScreen(navController, historyId = longId)
+                        RecordDetailSearchScreen(navController, recordId = longId)
                     }
                 }
                 // AI 纠错：serverRecordId 为空时传 "0"
@@ -501,7 +501,7 @@ fun AppNavigation(startDestination: String = "login") {
                     }
                     // With no matching detail entry, vm is null and AiCorrectReviewScreen receives
                     // no shared ViewModel.
-                    val vm = owner?.recordDetailViewModel()
+                    val vm = owner?.let { recordDetailViewModel(it) }
                     // A blank serverRecordId is replaced by "0", so
                     // "recordDetail/5/aiCorrect?serverRecordId=" passes "0" while "…=abc" passes
                     // "abc".
@@ -636,7 +636,7 @@ fun AppNavigation(startDestination: String = "login") {
                     val tier = entry.arguments?.getString("tier")
                     // tier is declared nullable with a null default, so leaving out the query
                     // passes null, not an empty string.
-                    MembershipScreen(navController, initialTier = tier)
+                    MembershipScreen(navController, currentUserTier = tier)
                 }
                 // 会员权益详情页
                 composable("membershipDetail") { MembershipDetailScreen(navController) }

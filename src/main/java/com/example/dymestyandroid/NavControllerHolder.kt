@@ -48,7 +48,7 @@ object NavControllerHolder {
         // No retry when the route is already showing or the first pass saw an active session.
         val alreadyOnRoute = nav.currentDestination?.route == "bridgeRecording"
         if (alreadyOnRoute) return
-        if (BridgeRecordingOverlayTicker.isBridgeRecordingActive()) return
+        if (BridgeRecordingOverlayTicker.isBridgeRecordingActive) return
         // The retry acts on the controller captured now, even if the holder changes before it
         // runs.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -59,7 +59,7 @@ object NavControllerHolder {
     private fun tryNavigate(nav: NavHostController) {
         // Prevents pushing a duplicate bridge recording entry.
         if (nav.currentDestination?.route == "bridgeRecording") return
-        if (!BridgeRecordingOverlayTicker.isBridgeRecordingActive()) return
+        if (!BridgeRecordingOverlayTicker.isBridgeRecordingActive) return
         nav.navigate("bridgeRecording")
     }
 }

@@ -20,7 +20,7 @@ class RecordHistoryWithArgsRoute(private val navController: NavHostController) {
         RecordHistoryScreen(
             navController = navController,
             historyId = historyId.takeIf { it > 0L },
-            durText = durText
+            audioPath = durText
         )
     }
 }

@@ -78,7 +78,7 @@ object ReminderPushNotificationChannels {
     }
 
     private fun createReminderChannels(app: Application) {
-        val mgr = app.getSystemService(NotificationManager::class.java)
+        val mgr = app.getSystemService(NotificationManager::class.java)!!
         val channelName = app.getString(com.example.dymestyandroid.R.string.notification_channel_reminder)
         val messageChannelName = app.getString(com.example.dymestyandroid.R.string.notification_channel_message)
 
@@ -164,7 +164,7 @@ object ReminderPushNotificationChannels {
     }
 
     private fun ensureChannelsRebuiltIfNeeded(app: Application) {
-        val mgr = app.getSystemService(NotificationManager::class.java)
+        val mgr = app.getSystemService(NotificationManager::class.java)!!
         val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val storedSchema = prefs.getInt(PREF_CHANNEL_SOUND_SCHEMA, 0)
         // A missing key reads as 0, so a first install always runs the rebuild. Once the schema is

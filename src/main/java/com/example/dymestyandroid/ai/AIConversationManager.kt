@@ -754,7 +754,7 @@ class AIConversationManager(
         }
     }
 
-    override fun didConversationResumeFailed(code: String, message: String) {
+    override fun didConversationResumeFailed(code: String?, message: String?) {
         Timber.tag("AIConv").w("conversation_resume 失败: code=$code, message=$message")
         // The failed token is dropped, so later rounds and disconnects choose START.
         webSocketManager.clearResumeContextCache()
@@ -825,9 +825,9 @@ class AIConversationManager(
 
     override fun didReceiveServerConversationEnd(
         remote: Boolean,
-        reason: String,
-        code: Int,
-        message: String
+        reason: String?,
+        code: Int?,
+        message: String?
     ) {
         // Late end messages are ignored once the session is IDLE.
         if (_state.value != AIConvState.ACTIVE && _state.value != AIConvState.CONNECTING) {
@@ -1276,7 +1276,7 @@ class AIConversationManager(
         }
     }
 
-    override fun didReceiveAgentToolResponse(toolName: String, toolResponse: Map<String, Any>?) {
+    override fun didReceiveAgentToolResponse(toolName: String, toolResponse: Map<String, Any>) {
         // Matching ignores case, so "END_CALL" also counts. Unlike the server-end callback, there
         // is no state check and no 350 ms delay.
         val name = toolName.lowercase()
@@ -1314,7 +1314,7 @@ class AIConversationManager(
     override fun didFinishPlaying() {
     }
 
-    override fun didReceiveAudioComplete() {
+    fun didReceiveAudioComplete() {
     }
 
     private suspend fun persistRecordIfNeeded() {
@@ -1351,11 +1351,11 @@ class AIConversationManager(
 
             val record = ConversationRecordEntity(
                 id = UUID.randomUUID().toString(),
-                uid = uid,
+                userId = uid,
                 title = title,
-                startedAt = startedAt,
-                endedAt = finishedAt,
-                durationSeconds = durationSeconds,
+                startAt = startedAt,
+                endAt = finishedAt,
+                durationSec = durationSeconds,
                 transcript = transcript,
                 messageCount = snapshot.size
             )

@@ -433,7 +433,7 @@ class AudioManager(private val context: Context) {
             scope.launch {
                 // NO_WRAP keeps the Base64 text on a single line. The launch moves delivery from
                 // the IO capture thread to the main dispatcher.
-                delegate?.didCaptureAudioData(base64Audio)
+                delegate?.didCaptureAudioChunk(base64Audio)
             }
         }
 
@@ -517,7 +517,7 @@ class AudioManager(private val context: Context) {
             Timber.tag("AudioManager").d("\u2705 \u5f55\u97f3\u542f\u52a8\u6210\u529f\uff0c\u97f3\u9891\u6e90: VOICE_COMMUNICATION\uff08\u7cfb\u7edf\u7ea7 AEC \u5df2\u542f\u7528\uff09")
             Timber.tag("AudioManager").d("\u2705 [WebRTC] WebRTC \u97f3\u9891\u5904\u7406\uff08AEC/NS/AGC\uff09\u5df2\u542f\u7528")
             val agcStatus = if (agcEnabledOnThisSession) "\u542f\u7528" else "\u7981\u7528"
-            Timber.tag("AudioManager").d("\u2705 \u5f55\u97f3\u914d\u7f6e: AGC=$agcStatus, \u8f6f\u4ef6\u589e\u76ca=${audioProcessor?.gain ?: "N/A"}x")
+            Timber.tag("AudioManager").d("\u2705 \u5f55\u97f3\u914d\u7f6e: AGC=$agcStatus, \u8f6f\u4ef6\u589e\u76ca=${audioProcessor?.audioGain ?: "N/A"}x")
             // The flag is set after a successful start and before the capture coroutine is
             // launched below, so the loop condition holds on its first check.
             isRecording = true
@@ -1314,8 +1314,8 @@ class AudioManager(private val context: Context) {
                             deactivateAudioSession()
                         }
                     }
-                    // finishPlayback is posted to the main dispatcher.
-                    scope.launch { delegate?.finishPlayback() }
+                    // didFinishPlaying is posted to the main dispatcher.
+                    scope.launch { delegate?.didFinishPlaying() }
                 }
             } catch (e: CancellationException) {
                 // Reached when stopPlaying, handleInterruption or shutdown cancels the job during

@@ -34,7 +34,7 @@ class WebRTCAudioProcessor(
     private val processingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // 增益控制 (3.0 = 300% 音量)
-    private val audioGain: Float = 3.0f
+    internal val audioGain: Float = 3.0f
 
     /**
      * 处理从 WebSocket 接收到的 PCM16 音频

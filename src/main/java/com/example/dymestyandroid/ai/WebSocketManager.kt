@@ -89,8 +89,8 @@ class WebSocketManager {
 
     var delegate: WebSocketManagerDelegate? = null
     private var webSocket: WebSocket? = null
-    private var isConnected = false
-    private var isConversationInitialized = false
+    internal var isConnected = false
+    internal var isConversationInitialized = false
     private var conversationId: String? = null
     private var audioFormat = "pcm_16000"
     private var isRestartingConversation = false
@@ -796,7 +796,7 @@ class WebSocketManager {
      * 发送心跳消息到服务端
      * 心跳消息用于检测 WebSocket 连接是否真正断开
      */
-    private fun sendHeartbeat() {
+    internal fun sendHeartbeat() {
         // 详细检查连接状态
         val currentTime = System.currentTimeMillis()
         Timber.Forest.tag("WebSocket").d("")

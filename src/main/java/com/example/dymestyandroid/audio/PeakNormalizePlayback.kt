@@ -13,8 +13,11 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 object PeakNormalizePlayback {
-    /** [playPath] is the file to play; [isTempFile] marks a normalized copy the caller deletes. */
-    data class Result(val playPath: String, val isTempFile: Boolean)
+    /**
+     * [playPath] is the file to play; [isTempFile] marks a normalized copy the caller deletes;
+     * [appliedGain] is the factor the samples were scaled by (1.0 when played unchanged).
+     */
+    data class Result(val playPath: String, val isTempFile: Boolean, val appliedGain: Double = 1.0)
 
     private const val TEMP_PREFIX = "peaknorm_"
     private const val TARGET_PEAK = 0.89
@@ -125,7 +128,7 @@ object PeakNormalizePlayback {
                     }
                 }
                 ok = true
-                return Result(out.absolutePath, true)
+                return Result(out.absolutePath, true, gain)
             } finally {
                 if (!ok) runCatching { out.delete() }
             }

@@ -38,7 +38,7 @@ class BillingManager(
         fun onError(error: String)
     }
 
-    interface QueryPurchasesCallback {
+    fun interface QueryPurchasesCallback {
         fun onResult(purchases: List<Purchase>)
     }
 
@@ -459,15 +459,15 @@ class BillingManager(
         page: String = "PlanViewController",
         onComplete: (Boolean, String?) -> Unit,
     ) {
-        ModuleAnalytics.logBilling(appContext, "restore_start", page, extra = mapOf("kind" to "subscription"))
+        ModuleAnalytics.logBilling(appContext, "restore_start", page, ext = mapOf("kind" to "subscription"))
         startConnection {
             if (!billingClient.isReady) {
                 ModuleAnalytics.logBilling(
                     appContext,
                     "restore_fail",
                     page,
-                    errorCode = 0,
-                    extra = mapOf("kind" to "subscription", "reason" to "billing_not_ready")
+                    result = 0,
+                    ext = mapOf("kind" to "subscription", "reason" to "billing_not_ready")
                 )
                 mainHandler.post { onComplete(false, "Billing not ready") }
                 return@startConnection
@@ -492,8 +492,8 @@ class BillingManager(
                             appContext,
                             "restore_fail",
                             page,
-                            errorCode = 0,
-                            extra = mapOf("kind" to "subscription", "reason" to reason)
+                            result = 0,
+                            ext = mapOf("kind" to "subscription", "reason" to reason)
                         )
                         onComplete(false, result.debugMessage.ifBlank { "No active subscription" })
                         return@post
@@ -503,7 +503,7 @@ class BillingManager(
                         appContext,
                         "restore_success",
                         page,
-                        extra = buildMap {
+                        ext = buildMap {
                             put("kind", "subscription")
                             if (productId.isNotBlank()) put("product_id", productId)
                         }
@@ -554,7 +554,7 @@ class BillingManager(
             appContext,
             "purchase_start",
             billingPage,
-            extra = mapOf("product_id" to trimmedProductId, "kind" to billingKind)
+            ext = mapOf("product_id" to trimmedProductId, "kind" to billingKind)
         )
 
         if (productType == BillingClient.ProductType.SUBS) {
@@ -739,7 +739,7 @@ class BillingManager(
             val targetOffer = resolveSubscriptionOfferForPurchase(
                 productDetails = productDetails,
                 basePlanId = normalizedBasePlanId.ifEmpty { null },
-                offerTokenOverride = playLocalized?.offerToken
+                preferredOfferToken = playLocalized?.offerToken
             )
             if (targetOffer == null) {
                 val available = offers.joinToString(", ") { it.basePlanId }
@@ -762,7 +762,7 @@ class BillingManager(
                 return
             }
             Timber.tag(tag).d(
-                "Using offerToken for $trimmedProductId basePlanId=${targetOffer.basePlanId} price=${targetOffer.selectRecurringPricingPhase()?.formattedPrice} token=${offerToken.take(24)}..."
+                "Using offerToken for $trimmedProductId basePlanId=${targetOffer.basePlanId} price=${selectRecurringPricingPhase(targetOffer)?.formattedPrice} token=${offerToken.take(24)}..."
             )
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
@@ -825,7 +825,7 @@ class BillingManager(
                         appContext,
                         "purchase_cancel",
                         ctx.page,
-                        extra = mapOf("product_id" to ctx.productId, "kind" to ctx.kind)
+                        ext = mapOf("product_id" to ctx.productId, "kind" to ctx.kind)
                     )
                 }
             }
@@ -843,8 +843,8 @@ class BillingManager(
                         appContext,
                         "purchase_fail",
                         ctx.page,
-                        errorCode = 0,
-                        extra = mapOf(
+                        result = 0,
+                        ext = mapOf(
                             "product_id" to ctx.productId,
                             "kind" to ctx.kind,
                             "reason" to formattedError
@@ -1077,7 +1077,7 @@ class BillingManager(
                                 appContextHolder,
                                 "purchase_success",
                                 ctx.page,
-                                extra = buildMap {
+                                ext = buildMap {
                                     put("product_id", productId.ifBlank { ctx.productId })
                                     put("kind", ctx.kind)
                                 }
@@ -1090,8 +1090,8 @@ class BillingManager(
                                     appContextHolder,
                                     "purchase_fail",
                                     ctx.page,
-                                    errorCode = 0,
-                                    extra = mapOf(
+                                    result = 0,
+                                    ext = mapOf(
                                         "product_id" to ctx.productId,
                                         "kind" to ctx.kind,
                                         "reason" to error
@@ -1106,7 +1106,7 @@ class BillingManager(
                                 appContextHolder,
                                 "purchase_cancel",
                                 ctx.page,
-                                extra = mapOf("product_id" to ctx.productId, "kind" to ctx.kind)
+                                ext = mapOf("product_id" to ctx.productId, "kind" to ctx.kind)
                             )
                         }
                         // A user cancel is delivered as onPurchaseError with an empty message,
@@ -1124,8 +1124,8 @@ class BillingManager(
                                 appContextHolder,
                                 "purchase_fail",
                                 ctx.page,
-                                errorCode = 0,
-                                extra = mapOf(
+                                result = 0,
+                                ext = mapOf(
                                     "product_id" to ctx.productId,
                                     "kind" to ctx.kind,
                                     "reason" to error

@@ -73,10 +73,10 @@ fun launchMembershipPurchase(
                 )
                 billingManager.launchPurchase(
                     activity = activity,
-                    productId = selectedSku.playProductId,
+                    playProductId = selectedSku.playProductId,
                     basePlanId = selectedSku.basePlanId,
-                    upgradeOldPurchaseToken = updateContext.oldPurchaseToken,
-                    upgradeOldProductId = updateContext.oldProductId,
+                    oldPurchaseToken = updateContext.oldPurchaseToken,
+                    oldProductId = updateContext.oldProductId,
                     replacementMode = updateContext.replacementMode,
                 )
                 return@queryPurchases
@@ -116,7 +116,7 @@ fun launchMembershipPurchase(
             Timber.tag(TAG).d("New subscription purchase flow (no SubscriptionUpdateParams)")
             billingManager.launchPurchase(
                 activity = activity,
-                productId = selectedSku.playProductId,
+                playProductId = selectedSku.playProductId,
                 basePlanId = selectedSku.basePlanId,
             )
         }

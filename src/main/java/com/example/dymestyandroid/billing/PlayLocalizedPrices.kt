@@ -66,7 +66,7 @@ fun parsePlayLocalizedPrices(productDetailsList: List<ProductDetails>): Map<Stri
                 offerToken = offerToken,
                 formattedPrice = label,
                 priceAmountMicros = phase.priceAmountMicros,
-                priceCurrencyCode = phase.priceCurrencyCode.orEmpty(),
+                currencyCode = phase.priceCurrencyCode.orEmpty(),
             )
         }
     }
@@ -192,10 +192,10 @@ fun parsePlayInAppLocalizedPrices(
         // Unlike subscriptions, an empty one-time offer token is kept.
         val offerToken = offer.offerToken?.trim().orEmpty()
         result[id] = PlayInAppLocalizedPrice(
-            productId = id,
+            playProductId = id,
             offerToken = offerToken,
             formattedPrice = label,
-            priceCurrencyCode = offer.priceCurrencyCode.orEmpty(),
+            currencyCode = offer.priceCurrencyCode.orEmpty(),
         )
     }
     return result

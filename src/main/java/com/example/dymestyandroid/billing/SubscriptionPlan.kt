@@ -22,7 +22,7 @@ enum class SubscriptionPlan(
         playProductId = playProductId,
         basePlanId = basePlanId(period),
         plan = this,
-        yearOrMonth = period,
+        period = period,
     )
 
     companion object {

@@ -19,7 +19,7 @@ object SubscriptionPurchaseGuard {
 
     /** Google Play subscription management for this app. */
     private const val PLAY_SUBSCRIPTIONS_URL =
-        "https://play.google.com/store/account/subscriptions?package=YOUR_APP_PACKAGE"
+        "https://play.google.com/store/account/subscriptions?package=com.rennorio.dymestyandroid"
 
     /**
      * A non-200 code, missing data or any thrown exception all give null, so callers cannot tell

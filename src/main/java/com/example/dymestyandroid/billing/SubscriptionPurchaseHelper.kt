@@ -8,7 +8,9 @@
  */
 package com.example.dymestyandroid.billing
 
+import android.app.Activity
 import android.content.Context
+import androidx.navigation.NavHostController
 import com.android.billingclient.api.Purchase
 import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.ApiResponse
@@ -17,6 +19,12 @@ import com.example.dymestyandroid.api.UserVipPackage
 import com.example.dymestyandroid.api.VerifySubscriptionRequest
 import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.storage.MembershipStatusCache
+import com.example.dymestyandroid.storage.UserPrefs
+import com.example.dymestyandroid.ui.notifyMembershipShouldRefresh
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
 import timber.log.Timber
 
@@ -64,7 +72,7 @@ object SubscriptionPurchaseHelper {
      * that has any product SubscriptionPlan.isVipProduct accepts; null if none does.
      */
     fun findVipPurchase(purchases: List<Purchase>): Purchase? =
-        purchasedSubscriptionsOnly(purchases).firstOrNull { purchase ->
+        purchases.purchasedSubscriptionsOnly().firstOrNull { purchase ->
             purchase.products.any { id -> SubscriptionPlan.isVipProduct(id) }
         }
 
@@ -173,6 +181,69 @@ object SubscriptionPurchaseHelper {
         // Reached only when the last attempt failed: null if every call failed, else an earlier
         // STANDARD payload.
         return lastData
+    }
+
+    /** How a purchase started by [purchaseProduct] ended. */
+    sealed class PurchaseResult {
+        /** Paid in Play and verified by the server; [record] is the refreshed membership. */
+        data class Success(val record: UserRecordTimeData?) : PurchaseResult()
+        data object Cancelled : PurchaseResult()
+        data class Error(val message: String) : PurchaseResult()
+        /** Play holds the purchase as pending, so it is not paid yet and is not verified. */
+        data object Pending : PurchaseResult()
+    }
+
+    /**
+     * Buys [productId] through Play (launchMembershipPurchase) and verifies it with
+     * completeSubscriptionPurchase; [onResult] gets the outcome once. A verified purchase also
+     * flags the screens below [navController] to refresh membership.
+     */
+    suspend fun purchaseProduct(
+        activity: Activity,
+        productId: SubscriptionSku,
+        navController: NavHostController?,
+        onResult: (PurchaseResult) -> Unit,
+    ) {
+        val uid = UserPrefs.loadUser(activity)?.id
+        if (uid == null) {
+            onResult(PurchaseResult.Error("User not logged in"))
+            return
+        }
+        // Play answers through the billing listener, possibly more than once; only the first
+        // answer counts. A blank error is a user cancel.
+        val outcome: Result<Purchase> = suspendCancellableCoroutine { cont ->
+            launchMembershipPurchase(
+                activity = activity,
+                selectedSku = productId,
+                currentTier = null,
+                onPurchased = { purchase -> if (cont.isActive) cont.resume(Result.success(purchase)) },
+                onError = { error -> if (cont.isActive) cont.resume(Result.failure(Exception(error))) },
+            )
+        }
+        val purchase = outcome.getOrElse { e ->
+            val message = e.message.orEmpty()
+            onResult(if (message.isBlank()) PurchaseResult.Cancelled else PurchaseResult.Error(message))
+            return
+        }
+        if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
+            onResult(PurchaseResult.Pending)
+            return
+        }
+        // A failing verify request counts like a failed verify.
+        val verified = runCatching {
+            completeSubscriptionPurchase(activity, uid, purchase, productId.basePlanId)
+        }.getOrElse { Result.failure(it) }
+        if (verified.isSuccess) {
+            navController?.let { nav ->
+                withContext(Dispatchers.Main) { notifyMembershipShouldRefresh(nav) }
+            }
+            onResult(PurchaseResult.Success(verified.getOrNull()))
+        } else {
+            Timber.tag(TAG).w("purchaseProduct verify failed: ${verified.exceptionOrNull()?.message}")
+            onResult(
+                PurchaseResult.Error(verified.exceptionOrNull()?.message ?: "Verify subscription failed")
+            )
+        }
     }
 
     suspend fun restoreLatestSubscription(

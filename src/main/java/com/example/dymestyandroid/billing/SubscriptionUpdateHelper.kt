@@ -15,7 +15,7 @@ private const val TAG = "SubscriptionUpdate"
  */
 fun findActivePurchase(purchases: List<Purchase>, playProductId: String): Purchase? {
     val target = playProductId.trim()
-    return purchasedSubscriptionsOnly(purchases)
+    return purchases.purchasedSubscriptionsOnly()
         .firstOrNull { purchase ->
             purchase.products.any { it.trim() == target }
         }
@@ -46,7 +46,7 @@ fun resolveUpdateContext(
     membershipRecord: UserRecordTimeData?,
     serverTimeMs: Long?
 ): SubscriptionUpdateContext? {
-    val active = purchasedSubscriptionsOnly(purchases)
+    val active = purchases.purchasedSubscriptionsOnly()
     Timber.tag(TAG).d(
         "%s",
         "resolveUpdateContext: purchasedCount=${active.size} " +
@@ -144,7 +144,7 @@ suspend fun queryActiveSubscriptionPurchases(context: Context): List<Purchase> =
                 override fun onResult(purchases: List<Purchase>) {
                     // Skips resuming after cancellation or an earlier resume.
                     if (cont.isActive) {
-                        cont.resume(purchasedSubscriptionsOnly(purchases))
+                        cont.resume(purchases.purchasedSubscriptionsOnly())
                     }
                 }
             })

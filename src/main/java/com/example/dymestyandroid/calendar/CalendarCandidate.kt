@@ -3,7 +3,7 @@ package com.example.dymestyandroid.calendar
 /**
  * Fields of one calendar that are compared when choosing a candidate.
  */
-private data class CalendarCandidate(
+internal data class CalendarCandidate(
     val id: Long,
     val name: String,
     val accountType: String,

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.calendar
 /**
  * Two seeds are equal only when all five fields match.
  */
-private data class FingerprintSeed(
+internal data class FingerprintSeed(
     val title: String,
     val startMs: Long,
     val endMs: Long,

@@ -1,4 +1,4 @@
 package com.example.dymestyandroid.calendar
 
 /** Origin of a locally stored event. */
-enum class ImportedScheduleSource { GOOGLE, OUTLOOK, RENNORIO }
+enum class ImportedScheduleSource { GOOGLE, OUTLOOK }

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.calendar
 /**
  * An existing local event matched as a duplicate, and the calendar that holds it.
  */
-private data class LocalDuplicateMatch(
+internal data class LocalDuplicateMatch(
     val eventId: Long,
     val calendarId: Long,
 )

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.calendar
 /**
  * Identifying fields of a local event; syncId may be absent.
  */
-private data class LocalEventDeleteContext(
+internal data class LocalEventDeleteContext(
     val calendarId: Long,
     val title: String,
     val dtStart: Long,

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.calendar
 /**
  * Calendar and start/end window of a local event, with the all-day flag.
  */
-private data class LocalEventWindow(
+internal data class LocalEventWindow(
     val calendarId: Long,
     val dtStart: Long,
     val dtEnd: Long,

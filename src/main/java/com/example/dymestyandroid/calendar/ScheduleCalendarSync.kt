@@ -10,6 +10,7 @@ package com.example.dymestyandroid.calendar
 
 import android.content.Context
 import androidx.core.text.HtmlCompat
+import com.example.dymestyandroid.config.ApiConfig
 import com.example.dymestyandroid.msal.resolveOutlookAccessToken
 import com.example.dymestyandroid.storage.UserPrefs
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -55,6 +56,13 @@ private val outlookGraphHttpClient: OkHttpClient by lazy {
         .protocols(listOf(Protocol.HTTP_1_1))
         .build()
 }
+
+/**
+ * Root of the Google Calendar and Graph calls: the service's own while the server address
+ * (ApiConfig) is the app's own, else that address (the backend replacement answers both there).
+ */
+private fun mailCalendarApiRoot(serviceRoot: String): String =
+    if (ApiConfig.BASE_URL == ApiConfig.DEFAULT_BASE_URL) serviceRoot else ApiConfig.BASE_URL.trimEnd('/') + "/"
 
 /** 取第一条有效提醒分钟数；使用默认提醒时为 10，无则 null */
 private fun parseGoogleEventReminderMinutes(ev: Event): Int? {
@@ -145,6 +153,7 @@ suspend fun importGoogleCalendarToLocal(
         val jsonFactory = GsonFactory.getDefaultInstance()
         val service = Calendar.Builder(transport, jsonFactory, credential)
             .setApplicationName("Rennorio")
+            .setRootUrl(mailCalendarApiRoot(Calendar.DEFAULT_ROOT_URL))
             .build()
 
         val z = ZoneId.systemDefault()
@@ -328,7 +337,7 @@ suspend fun importOutlookCalendarToLocal(
         // "$top" is escaped so Kotlin does not read it as a string template. Later pages replace
         // this URL with the server's nextLink.
         var url: String? =
-            "https://graph.microsoft.com/v1.0/me/calendar/calendarView?" +
+            mailCalendarApiRoot("https://graph.microsoft.com/") + "v1.0/me/calendar/calendarView?" +
                 "startDateTime=" + URLEncoder.encode(startParam, Charsets.UTF_8.name()) +
                 "&endDateTime=" + URLEncoder.encode(endParam, Charsets.UTF_8.name()) +
                 "&\$top=250"

@@ -6,7 +6,10 @@ object ApiConfig {
      * start and the tests point it at the backend replacement (e.g. http://127.0.0.1:8080).
      */
     @Volatile
-    var baseUrl: String = "https://api.v2.app.example"
+    var baseUrl: String = DEFAULT_BASE_URL
+
+    /** The code's own server address, the default of [baseUrl]. */
+    const val DEFAULT_BASE_URL = "https://api.v2.app.example"
 
     /**
      * Getters re-evaluate on each read rather than storing a value.

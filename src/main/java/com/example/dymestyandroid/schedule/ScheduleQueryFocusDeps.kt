@@ -18,9 +18,9 @@ import java.time.ZoneId
  */
 data class ScheduleQueryFocusDeps(
     val hasReadPermission: Boolean,
-    val mapServerToLocal: (Long) -> Long,
+    val mapServerToLocal: (Long) -> Long?,
     val localEventExists: (Long) -> Boolean,
-    val matchByTitleAndStartMs: (LocalDate, normalizedTitle: String, instantMs: Long) -> Long,
+    val matchByTitleAndStartMs: (LocalDate, normalizedTitle: String?, instantMs: Long) -> Long?,
     val zone: ZoneId = ZoneId.systemDefault(),
     val today: LocalDate = LocalDate.now(zone),
 )

@@ -5,6 +5,12 @@ import com.example.dymestyandroid.R
 import com.example.dymestyandroid.locale.appClientLocaleTag
 import com.example.dymestyandroid.locale.LocaleManager
 
+/** Title and body of the summary-ready notification. */
+data class SummaryCompleteNotificationText(
+    val title: String,
+    val body: String,
+)
+
 /** 按首语言选择内置文案；未覆盖的语言回落到本地化资源。 */
 fun resolveSummaryCompleteNotificationText(
     context: Context,

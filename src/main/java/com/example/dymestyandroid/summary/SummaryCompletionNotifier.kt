@@ -109,7 +109,7 @@ object SummaryCompletionNotifier {
             // With SINGLE_TOP an existing MainActivity on top receives the extras through
             // onNewIntent instead of a new instance starting.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putSummaryReadyExtras(this, payload, messageType)
+            putSummaryReadyExtras(payload, messageType)
         }
         val pendingIntent = PendingIntent.getActivity(
             app,

@@ -41,7 +41,7 @@ object SummaryMindMapHtmlBuilder {
         val rootLabel = mindMap.title?.trim().orEmpty().ifBlank {
             mindMap.root?.label?.trim().orEmpty()
         }
-        val branches: List<SummaryMindMapNode> = mindMap.root?.let { flattenedBranches(it) }.orEmpty()
+        val branches: List<SummaryMindMapNode> = mindMap.root?.flattenedBranches().orEmpty()
         val sb = StringBuilder(
             "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" +
                 "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"800\" height=\"400\">"

@@ -332,9 +332,7 @@ private fun MailAccountActionChip(
     // The height follows the font size: fontBig 16 gives a 36dp capsule.
     GlassCapsule(
         height = (fontBig + 20).dp,
-        backdropColor = backdropColor,
-        isInteractive = bindingState == BindingState.NotBinding, // 只在“绑定”按钮显示交互效果/光影
-        isTypeHome = false,
+        tint = backdropColor,
     ) {
 
         Box(

@@ -150,13 +150,19 @@ import kotlinx.coroutines.yield
 @Composable
 fun AiChatScreen(
     navController: NavHostController,
-    sessionIdArg: String,
-    recordingServerIdArg: Long = -1L,
-    chatTypeArg: String = "recording",
-    operationIdArg: String = "",
+    sessionId: String,
+    businessId: Long = -1L,
+    chatType: String = "recording",
+    operationId: String = "",
     onCloseRequest: (() -> Unit)? = null,
     topBarDragModifier: Modifier = Modifier,
 ) {
+    // The route arguments under the names the body uses; sessionId itself is taken over below by
+    // the view model's active session.
+    val sessionIdArg = sessionId
+    val recordingServerIdArg = businessId
+    val chatTypeArg = chatType
+    val operationIdArg = operationId
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
     val focusManager = LocalFocusManager.current
@@ -169,6 +175,7 @@ fun AiChatScreen(
     )
     val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
     val uiState by uiStateHolder
+    @Suppress("NAME_SHADOWING")
     val sessionId = uiState.activeSessionId
     val messages = uiState.uiMessages
     val sessionBootstrapLoading = uiState.sessionBootstrapLoading

@@ -35,7 +35,7 @@ fun aiHistorySearchHitKey(hit: AiConversationHistorySearchHitResp): String =
     "${hit.sourceType.orEmpty()}|${hit.conversationId.orEmpty()}|${hit.messageId ?: 0L}"
 
 /** 按「来源类型 | 会话 id」分组，保持首次出现的顺序。 */
-fun groupAiHistorySearchHits(hits: List<AiConversationHistorySearchHitResp>): List<AiHistorySearchHitGroup> {
+internal fun groupAiHistorySearchHits(hits: List<AiConversationHistorySearchHitResp>): List<AiHistorySearchHitGroup> {
     if (hits.isEmpty()) return emptyList()
     val order = ArrayList<String>()
     val buckets = LinkedHashMap<String, MutableList<AiConversationHistorySearchHitResp>>()
@@ -64,7 +64,7 @@ fun groupAiHistorySearchHits(hits: List<AiConversationHistorySearchHitResp>): Li
     }
 }
 
-suspend fun runAiConversationHistorySearch(
+internal suspend fun runAiConversationHistorySearch(
     service: Service,
     keywordTrimmed: String,
     sourceTypeTab: String,
@@ -76,25 +76,25 @@ suspend fun runAiConversationHistorySearch(
         return AiConversationHistorySearchOutcome(
             hits = emptyList(),
             pageNumber = 1,
-            isLast = true,
+            last = true,
             totalElements = 0L,
-            banner = null,
-            bannerCode = null,
-            bannerFromHttp = true,
+            errorMessage = null,
+            errorCode = null,
+            succeeded = true,
         )
     }
     val cpLen = keywordTrimmed.codePointCount(0, keywordTrimmed.length)
     // An over-long keyword also skips the request; the outcome carries code 501, no message and
-    // bannerFromHttp false.
+    // succeeded false.
     if (cpLen > AI_HISTORY_SEARCH_MAX_KEYWORD_CODE_POINTS) {
         return AiConversationHistorySearchOutcome(
             hits = emptyList(),
             pageNumber = pageNum,
-            isLast = true,
+            last = true,
             totalElements = 0L,
-            banner = null,
-            bannerCode = 501,
-            bannerFromHttp = false,
+            errorMessage = null,
+            errorCode = 501,
+            succeeded = false,
         )
     }
     // A blank tab or ALL in any letter case becomes null, so no sourceType is sent; any other
@@ -142,11 +142,11 @@ suspend fun runAiConversationHistorySearch(
         AiConversationHistorySearchOutcome(
             hits = emptyList(),
             pageNumber = pageNum,
-            isLast = true,
+            last = true,
             totalElements = 0L,
-            banner = resp?.message?.takeIf { it.isNotBlank() },
-            bannerCode = resp?.code,
-            bannerFromHttp = false,
+            errorMessage = resp?.message?.takeIf { it.isNotBlank() },
+            errorCode = resp?.code,
+            succeeded = false,
         )
     } else {
         val data = resp.data
@@ -162,11 +162,11 @@ suspend fun runAiConversationHistorySearch(
         AiConversationHistorySearchOutcome(
             hits = content,
             pageNumber = data?.pageNumber?.toInt() ?: pageNum,
-            isLast = data?.last == true || content.isEmpty(),
+            last = data?.last == true || content.isEmpty(),
             totalElements = data?.totalElements ?: content.size.toLong(),
-            banner = null,
-            bannerCode = null,
-            bannerFromHttp = true,
+            errorMessage = null,
+            errorCode = null,
+            succeeded = true,
         )
     }
 }

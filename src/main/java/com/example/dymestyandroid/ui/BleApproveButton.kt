@@ -12,7 +12,7 @@ import com.example.dymestyandroid.R
 import com.example.dymestyandroid.utils.DebounceButton
 
 @Composable
-private fun BleApproveButton(
+internal fun BleApproveButton(
     context: Context,
     blePromptAddress: MutableState<String>,
     blePromptName: MutableState<String>,

@@ -52,7 +52,7 @@ import timber.log.Timber
  *
  * 在主线程检查会话与路由状态，仍有活动时交给 [handleBluetoothAudioLost] 做完整关闭链。
  */
-private class BluetoothAudioNoisyReceiver(
+internal class BluetoothAudioNoisyReceiver(
   private val isStreaming: MutableState<Boolean>,
   private val isConnecting: MutableState<Boolean>,
   private val pendingReleaseTranslationRoute: MutableState<Boolean>,
@@ -66,7 +66,7 @@ private class BluetoothAudioNoisyReceiver(
   private val resumableWasReconnecting: AtomicBoolean,
   private val intentionalWsClose: AtomicBoolean,
   private val streamingConnectGeneration: AtomicInteger,
-  private val activeWsRef: AtomicReference<WebSocket>,
+  private val activeWsRef: AtomicReference<WebSocket?>,
   private val resumableClientRef: AtomicReference<ResumableTranslationClient?>,
   private val audioUplinkRef: AtomicReference<AudioUplinkClient?>,
   private val scope: CoroutineScope,
@@ -80,7 +80,7 @@ private class BluetoothAudioNoisyReceiver(
   private val hostContext: Context,
   private val micGuardAcquireJob: MutableState<Job?>,
   private val streamingSessionStartMs: MutableLongState,
-  private val user: UserPrefs.User,
+  private val user: UserPrefs.User?,
   private val fromLang: MutableState<String>,
   private val toLang: MutableState<String>,
   private val streamingReadyLoggedGen: MutableIntState,
@@ -96,8 +96,8 @@ private class BluetoothAudioNoisyReceiver(
   private val isDucking: MutableState<Boolean>,
   private val translateJob: MutableState<Job?>,
   private val acceptTranslationTts: MutableState<Boolean>,
-  private val previousAudioMode: MutableState<Int?>,
-  private val previousSpeakerphoneOn: MutableState<Boolean?>,
+  private val previousAudioMode: MutableState<Int>,
+  private val previousSpeakerphoneOn: MutableState<Boolean>,
   private val audioManager: AudioManager,
   private val originalNotificationVolume: MutableIntState,
   private val currentTranslationHistoryId: MutableState<Long?>,

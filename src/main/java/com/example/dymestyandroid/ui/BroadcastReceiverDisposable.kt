@@ -9,7 +9,7 @@ import timber.log.Timber
 /**
  * 注销统一广播接收器
  */
-private class BroadcastReceiverDisposable(
+internal class BroadcastReceiverDisposable(
     private val context: Context,
     private val unifiedReceiver: BroadcastReceiver
 ) : DisposableEffectResult {

@@ -17,7 +17,7 @@ import timber.log.Timber
  * Reacts to content changes by debouncing, then reloading the selected date's events and the month
  * marks.
  */
-private class CalendarChangeObserver(
+internal class CalendarChangeObserver(
                 handler: Handler,
                 private val context: Context,
                 private val selectedDate: MutableState<LocalDate>,
@@ -86,9 +86,9 @@ private class CalendarChangeObserver(
                         // Runs only after the IO reload returns, because withContext suspends
                         // until its block finishes.
                         requestMarkedDatesIncremental(
-                            loadedMonths = loadedMarkedMonths,
-                            loadingMonths = loadingMarkedMonths,
-                            pendingMonths = pendingMarkedMonths,
+                            loadedMarkedMonths = loadedMarkedMonths,
+                            loadingMarkedMonths = loadingMarkedMonths,
+                            pendingMarkedMonths = pendingMarkedMonths,
                             visibleMonthStart = visibleMonthStart,
                             selectedDate = selectedDate,
                             hasCalPerm = hasCalPerm,

@@ -1,4 +1,4 @@
 package com.example.dymestyandroid.ui
 
 /** Сигнатура события по интервалу и названию. */
-private data class CalendarEventFingerprintKey(val begin: Long, val end: Long, val allDay: Boolean, val titleNorm: String)
+internal data class CalendarEventFingerprintKey(val begin: Long, val end: Long, val allDay: Boolean, val titleNorm: String)

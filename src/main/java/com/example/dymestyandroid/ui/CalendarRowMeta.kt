@@ -3,4 +3,4 @@ package com.example.dymestyandroid.ui
 /**
  * Pairs a calendar's account type with its numeric access level.
  */
-private data class CalendarRowMeta(val accountType: String, val accessLevel: Int)
+internal data class CalendarRowMeta(val accountType: String, val accessLevel: Int)

@@ -5,7 +5,7 @@ import com.example.dymestyandroid.auth.AuthSession
 import timber.log.Timber
 
 /** 清空本地登录与用户数据 */
-private suspend fun clearLocalSessionAfterExpiry(context: Context) {
+internal suspend fun clearLocalSessionAfterExpiry(context: Context) {
     // As with logout, any exception is logged here and swallowed.
     try {
         AuthSession.clearLocalSession(context)

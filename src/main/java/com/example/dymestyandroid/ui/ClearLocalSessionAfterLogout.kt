@@ -5,7 +5,7 @@ import com.example.dymestyandroid.auth.AuthSession
 import timber.log.Timber
 
 /** 清空本地登录与用户数据 */
-private suspend fun clearLocalSessionAfterLogout(context: Context) {
+internal suspend fun clearLocalSessionAfterLogout(context: Context) {
     // Errors are only logged and never rethrown, so callers cannot tell if clearing failed.
     try {
         AuthSession.clearLocalSession(context)

@@ -7,6 +7,6 @@ import android.content.Context
 
 import com.example.dymestyandroid.storage.UserPrefs
 
-private suspend fun clearPendingBindVipGift(context: Context) {
+internal suspend fun clearPendingBindVipGift(context: Context) {
     UserPrefs.setPendingBindVipGift(context, false)
 }

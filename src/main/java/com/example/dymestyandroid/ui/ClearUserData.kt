@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.dymestyandroid.auth.AuthSession
 import timber.log.Timber
 
-private suspend fun clearUserData(context: Context) {
+internal suspend fun clearUserData(context: Context) {
   // Any exception is logged and swallowed, so callers never see it.
   try {
     AuthSession.clearLocalSession(context)

@@ -24,7 +24,7 @@ internal fun ConversationDetailBubbleList(bubbles: List<DetailBubble>) {
     ) {
         // With no key given, item state follows list position; an empty list draws nothing.
         items(bubbles) { bubble ->
-            DetailBubbleItem(bubble)
+            ChatBubble(text = bubble.text, isUser = bubble.isUser)
         }
     }
 }

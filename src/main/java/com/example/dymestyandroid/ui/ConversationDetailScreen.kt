@@ -85,22 +85,22 @@ private fun isAssistantRole(role: String): Boolean = role.equals("assistant", tr
 @Composable
 fun ConversationDetailScreen(
     navController: NavHostController,
-    backStack: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     val context = LocalContext.current
 
     // A missing id becomes an empty string, which the effect below turns into the load-failed
     // state without any request.
-    val conversationId = backStack.arguments?.getString("conversationId") ?: ""
+    val conversationId = backStackEntry.arguments?.getString("conversationId") ?: ""
 
-    val sourceTypeArg = backStack.arguments?.getString("sourceType") ?: ""
+    val sourceTypeArg = backStackEntry.arguments?.getString("sourceType") ?: ""
     // A blank or absent source type falls back to "ai_voice", so later lookups always get a
     // non-blank value.
     val sourceType = if (sourceTypeArg.isBlank()) "ai_voice" else sourceTypeArg
 
     // The page bar title is read from the "tittle" argument and is empty when that argument is
     // missing.
-    val title = backStack.arguments?.getString("tittle") ?: ""
+    val title = backStackEntry.arguments?.getString("tittle") ?: ""
 
     // All screen state is keyed on the conversation id and source type, so opening another
     // conversation starts again from an empty, loading screen.
@@ -136,7 +136,7 @@ fun ConversationDetailScreen(
         // id-less ones last.
         if (userId.isNotEmpty() && bubbles.isEmpty()) {
             val cached = withContext(Dispatchers.IO) {
-                AiConversationHistoryRepository.detailCachedTail(context, userId, sourceType, conversationId)
+                AiConversationHistoryRepository.detailCachedTail(context, userId, sourceType, conversationId, DETAIL_PAGE_SIZE)
             }
             if (cached.messages.isNotEmpty()) {
                 applyMessages(sourceType, conversationId, context, cached.messages.sortedBy { it.id ?: Long.MAX_VALUE }) {
@@ -212,10 +212,12 @@ fun ConversationDetailScreen(
         // Extra pages are requested only when the last fetch came from the network, reported more
         // than one page and had a signed-in user id. The repository gets the whole first-page
         // result so it knows what is already loaded.
-        if (loaded != null && loaded.networkOk && loaded.totalPages > 1 && userId.isNotEmpty()) {
+        val loadedConversation = loaded?.conversation
+        if (loaded != null && loadedConversation != null && loaded.networkOk && loaded.totalPages > 1 && userId.isNotEmpty()) {
             val remaining = withContext(Dispatchers.IO) {
-                AiConversationHistoryRepository.detailRemainingPages(
-                    context, userId, sourceType, conversationId, loaded,
+                AiConversationHistoryRepository.detailRemoteRemainingAndCache(
+                    context, userId, sourceType, conversationId,
+                    loaded.totalPages, loaded.alreadyLoadedPages, DETAIL_PAGE_SIZE, loadedConversation,
                 )
             }
             // The returned list replaces the bubbles outright, so it must hold the full
@@ -353,13 +355,14 @@ private suspend fun fetchDetailOnce(
         return DetailFetchResult(emptyList(), DetailEmptyState.LoadFailed)
     }
     val cached = withContext(Dispatchers.IO) {
-        AiConversationHistoryRepository.detailCachedTail(context, userId, sourceType, conversationId)
+        AiConversationHistoryRepository.detailCachedTail(context, userId, sourceType, conversationId, DETAIL_PAGE_SIZE)
     }
     val remote = withContext(Dispatchers.IO) {
         AiConversationHistoryRepository.detailRemoteLatestAndCache(
             context, userId, sourceType, conversationId,
-            forceRefresh = true,
-            cachedMessageCount = cached.conversation?.messageCount,
+            pageSize = DETAIL_PAGE_SIZE,
+            fallbackToCache = false,
+            estimatedMessageCount = cached.conversation?.messageCount,
         )
     }
     // Remote conversation metadata wins; the cached copy feeds the generating check below only
@@ -465,3 +468,6 @@ private fun applyMessages(
         updated.map { it.isUser to it.text },
     )
 }
+
+/** Messages per detail page, the history pager's page size. */
+private const val DETAIL_PAGE_SIZE = 50

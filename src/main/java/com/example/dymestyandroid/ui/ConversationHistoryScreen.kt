@@ -947,12 +947,12 @@ internal fun HistoryCard(
     val displayTitle = remember(rec.title, rec.summary, rec.startedAt, rec.lastMessageAt, untitled) {
         rec.title?.trim()?.takeIf { it.isNotEmpty() }
             ?: rec.summary?.trim()?.takeIf { it.isNotEmpty() }
-            ?: formatConversationListTimeFromIso(rec.startedAt ?: rec.lastMessageAt)
+            ?: (rec.startedAt ?: rec.lastMessageAt)?.let { formatConversationListTimeFromIso(it) }
             ?: untitled
     }
     // This is an empty string when both timestamps are null or the formatter returns null.
     val timeText = remember(rec.startedAt, rec.lastMessageAt) {
-        formatConversationListTimeFromIso(rec.startedAt ?: rec.lastMessageAt).orEmpty()
+        (rec.startedAt ?: rec.lastMessageAt)?.let { formatConversationListTimeFromIso(it) }.orEmpty()
     }
     // The selected highlight applies only in edit mode; otherwise the card uses the normal
     // background.

@@ -190,7 +190,7 @@ class CreateTemplateContentSlot(
                         // With no signed-in user the payload still carries a uid, falling back to
                         // 0.
                         val uid = user?.id ?: 0L
-                        val payload = mutableMapOf<String, Any?>(
+                        val payload = mutableMapOf<String, Any>(
                             "uid" to uid,
                             "title" to titleTrimmed,
                             "prompt" to promptTrimmed,
@@ -212,17 +212,17 @@ class CreateTemplateContentSlot(
                         if (editing && editId != null) payload["id"] = editId
 
                         // The loading flag is already set when this coroutine starts. Clearing it
-                        // and navigating are left to SaveTemplateAction.
+                        // and navigating are left to createTemplateSaveAndExit.
                         scope.launch {
-                            com.example.dymestyandroid.ui.util.SaveTemplateAction(
-                                editing = editing,
+                            createTemplateSaveAndExit(
+                                isEdit = editing,
                                 service = service,
                                 payload = payload,
                                 uiState = uiState,
                                 user = user,
                                 context = context,
                                 navController = navController
-                            ).invoke()
+                            )
                         }
                     }
                 },

@@ -12,6 +12,7 @@ package com.example.dymestyandroid.ui
 
 import android.app.Activity
 import android.view.View
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,6 +42,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -272,62 +274,7 @@ fun CreateTemplateScreenContent(
             // Only the title block and the prompt labels scroll here; the prompt field sits
             // outside this area so its weight can take the remaining height.
             WithVerticalScrollbar(scrollState) {
-                Column(
-                    modifier = Modifier
-                        .verticalScroll(scrollState)
-                        .padding(horizontal = 16.dp),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start
-                ) {
-                    Spacer(Modifier.height(PageContentTopSpacing))
-                    // 标题字段：1 标签→2 提示→3 输入（最小高 44.dp）
-                    Text(text = stringResource(R.string.template_title_label), color = TextBlack90,
-                        fontSize = 14.sp, fontWeight = FontWeight.Normal)
-                    Spacer(Modifier.height(4.dp))
-                    Text(text = stringResource(R.string.template_title_placeholder), color = Color.Black.copy(alpha = 0.5f),
-                        fontSize = 12.sp)
-                    Spacer(Modifier.height(8.dp))
-                    LiquidGlassSurface(
-                        modifier = Modifier.fillMaxWidth(),
-                        cornerRadius = 16.dp
-                    ) {
-                        // Each change is cut with take(20), e.g. pasting 25 characters keeps the
-                        // first 20, so typed titles never exceed the limit the save handler
-                        // checks.
-                        OutlinedTextField(
-                            value = title.value.text,
-                            onValueChange = { title.value = TextFieldValue(it.take(20)) },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .heightIn(min = 44.dp)
-                                .padding(horizontal = 0.dp),
-                            singleLine = true,
-                            textStyle = TextStyle(fontSize = 14.sp),
-                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                            keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
-                            shape = RoundedCornerShape(16.dp),
-                            colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = TextPrimary,
-                                unfocusedTextColor = TextPrimary,
-                                focusedContainerColor = Color.Transparent,
-                                unfocusedContainerColor = Color.Transparent,
-                                disabledContainerColor = Color.Transparent,
-                                focusedBorderColor = Color.Transparent, // 去掉边框
-                                unfocusedBorderColor = Color.Transparent
-                            )
-                        )
-                    }
-                    Spacer(Modifier.height(8.dp))
-
-                    // 提示词字段：1 标签→2 提示→3 多行输入
-                    // 提示词标签
-                    Text(text = stringResource(R.string.template_prompt_label), color = TextBlack90,
-                        fontSize = 14.sp, fontWeight = FontWeight.Normal)
-                    Spacer(Modifier.height(4.dp))
-                    Text(text = stringResource(R.string.template_prompt_placeholder), color = Color.Black.copy(alpha = 0.5f),
-                        fontSize = 12.sp)
-                    Spacer(Modifier.height(8.dp))
-                }
+                CreateTemplateScrollContent(scrollState, focusManager, title)
             }
 
             // 多行输入框撑高展示，至少 4 行
@@ -446,7 +393,7 @@ fun CreateTemplateScreenContent(
                         // The screen pops only after the request returns without throwing; on
                         // failure it stays open and the error is only logged.
                         try {
-                            if (useUpdate) service.updateTemplate(body) else service.createTemplate(body)
+                            if (useUpdate) service.saveTemplate(body) else service.createTemplate(body)
                             navController.popBackStack()
                         } catch (e: Exception) {
                             Timber.tag("CreateTemplateScreen").e(e, "%s", "保存模板失败")
@@ -473,8 +420,75 @@ fun CreateTemplateScreenContent(
 }
 
 /**
+ * The title block and the prompt labels, the part of the form that scrolls with [scrollState].
+ */
+@Composable
+internal fun CreateTemplateScrollContent(
+    scrollState: ScrollState,
+    focusManager: FocusManager,
+    title: MutableState<TextFieldValue>
+) {
+    Column(
+        modifier = Modifier
+            .verticalScroll(scrollState)
+            .padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Spacer(Modifier.height(PageContentTopSpacing))
+        // 标题字段：1 标签→2 提示→3 输入（最小高 44.dp）
+        Text(text = stringResource(R.string.template_title_label), color = TextBlack90,
+            fontSize = 14.sp, fontWeight = FontWeight.Normal)
+        Spacer(Modifier.height(4.dp))
+        Text(text = stringResource(R.string.template_title_placeholder), color = Color.Black.copy(alpha = 0.5f),
+            fontSize = 12.sp)
+        Spacer(Modifier.height(8.dp))
+        LiquidGlassSurface(
+            modifier = Modifier.fillMaxWidth(),
+            cornerRadius = 16.dp
+        ) {
+            // Each change is cut with take(20), e.g. pasting 25 characters keeps the
+            // first 20, so typed titles never exceed the limit the save handler
+            // checks.
+            OutlinedTextField(
+                value = title.value.text,
+                onValueChange = { title.value = TextFieldValue(it.take(20)) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 44.dp)
+                    .padding(horizontal = 0.dp),
+                singleLine = true,
+                textStyle = TextStyle(fontSize = 14.sp),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
+                shape = RoundedCornerShape(16.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = TextPrimary,
+                    unfocusedTextColor = TextPrimary,
+                    focusedContainerColor = Color.Transparent,
+                    unfocusedContainerColor = Color.Transparent,
+                    disabledContainerColor = Color.Transparent,
+                    focusedBorderColor = Color.Transparent, // 去掉边框
+                    unfocusedBorderColor = Color.Transparent
+                )
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+
+        // 提示词字段：1 标签→2 提示→3 多行输入
+        // 提示词标签
+        Text(text = stringResource(R.string.template_prompt_label), color = TextBlack90,
+            fontSize = 14.sp, fontWeight = FontWeight.Normal)
+        Spacer(Modifier.height(4.dp))
+        Text(text = stringResource(R.string.template_prompt_placeholder), color = Color.Black.copy(alpha = 0.5f),
+            fontSize = 12.sp)
+        Spacer(Modifier.height(8.dp))
+    }
+}
+
+/**
  * Both fields need at least one non-whitespace character, e.g. a title of two spaces fails even
  * though it is non-empty; length is not checked here.
  */
-private fun canSave(title: MutableState<TextFieldValue>, prompt: MutableState<TextFieldValue>): Boolean
+internal fun canSave(title: MutableState<TextFieldValue>, prompt: MutableState<TextFieldValue>): Boolean
     = title.value.text.trim().isNotEmpty() && prompt.value.text.trim().isNotEmpty()

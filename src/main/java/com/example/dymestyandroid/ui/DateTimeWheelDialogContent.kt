@@ -104,7 +104,7 @@ internal class DateTimeWheelDialogContent(
 						modifier = Modifier.weight(1f),
 						shape = RoundedCornerShape(16.dp),
 						border = BorderStroke(1.dp, dividerColor),
-						content = OutlinedButtonLabel(context),
+						content = { with(ScheduleCancelButtonLabel(context)) { invoke() } },
 					)
 					Button(
 						onClick = {
@@ -145,7 +145,7 @@ internal class DateTimeWheelDialogContent(
 						modifier = Modifier.weight(1f),
 						shape = RoundedCornerShape(16.dp),
 						colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
-						content = ConfirmButtonLabel(context),
+						content = { with(ScheduleSetButtonLabel(context)) { invoke() } },
 					)
 				}
 			}

@@ -34,7 +34,7 @@ import com.example.dymestyandroid.calendar.ImportedScheduleSource
 import com.example.dymestyandroid.ui.utils.UiUtil
 
 @Composable
-fun BoxWithConstraintsScope.DayTimelineEvents(
+internal fun BoxWithConstraintsScope.DayTimelineEvents(
     eventLayouts: List<TimelineEventColumnLayout>,
     minuteHeight: Float,
     detailEvent: MutableState<CalendarEvent?>,

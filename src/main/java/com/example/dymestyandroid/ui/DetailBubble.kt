@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui
 /**
  * Private to this file, so no other file can create or read bubbles.
  */
-private data class DetailBubble(
+internal data class DetailBubble(
     val text: String,
     val isUser: Boolean,
 )

@@ -6,7 +6,7 @@ import com.example.dymestyandroid.api.AiConversationHistoryMessageResp
 /**
  * Omitted arguments mean one page, no cached pages, no conversation, and networkOk false.
  */
-private data class DetailFetchResult(
+internal data class DetailFetchResult(
     val messages: List<AiConversationHistoryMessageResp>,
     val emptyState: DetailEmptyState?,
     val totalPages: Int = 1,

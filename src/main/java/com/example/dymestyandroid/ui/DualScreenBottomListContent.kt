@@ -55,13 +55,13 @@ internal class DualScreenBottomListContent(
             horizontalAlignment = Alignment.Start,
         ) {
             bottomEntries.forEachIndexed { index, entry ->
-                val playbackStateValue = readPlaybackState(playbackState)
+                val playbackStateValue = playbackState.value
                 // A null state or request means no bubble is highlighted.
                 val isBubbleActive = playbackStateValue?.request?.bubbleId == entry.id
                 // Keyed on index and text, so the effect restarts when an entry's text changes or
                 // it moves. A change in isBubbleActive alone does not relaunch it.
                 LaunchedEffect(index, entry.text) {
-                    dualBubbleLaunchBlock(index, entry, isBubbleActive)
+                    logSelfBubbleRender(index, entry, isBubbleActive)
                 }
                 // Recording flags are MutableState and are read at click time, so they need not be
                 // keys. The lambda is rebuilt only when the entry or a dependency changes.
@@ -69,7 +69,7 @@ internal class DualScreenBottomListContent(
                     {
                         // Both checks are independent, so if both captures are active, both are
                         // stopped before playback is submitted.
-                        if (isOppRecording(oppRecording)) {
+                        if (oppRecording.value) {
                             stopOppCapture(
                                 streamer,
                                 context,
@@ -80,7 +80,7 @@ internal class DualScreenBottomListContent(
                                 originalNotificationVolume,
                             )
                         }
-                        if (isSelfRecording(selfRecording)) {
+                        if (selfRecording.value) {
                             stopSelfCapture(
                                 streamer,
                                 context,
@@ -98,11 +98,11 @@ internal class DualScreenBottomListContent(
                             DualTtsPlaybackController.Request(
                                 epoch = ttsController.epoch,
                                 bubbleId = entry.id,
-                                content = entry.text,
+                                text = entry.text,
                                 language = entry.lang,
                                 output = DualTtsPlaybackController.Output.BLUETOOTH_PREFERRED,
-                                playbackKey = entry.id,
-                                userRequested = true,
+                                segmentKey = entry.id,
+                                manual = true,
                             ),
                         )
                     }
@@ -111,11 +111,12 @@ internal class DualScreenBottomListContent(
             }
             // The ephemeral bubble is always last, is never final and has no click handler.
             // Whitespace-only text is not shown.
-            if (readSelfEphemeral(selfEphemeral).isNotBlank()) {
+            if (selfEphemeral.value.isNotBlank()) {
                 MessageBubble(
                     message = DualTranslationEntry(
-                        text = readSelfEphemeral(selfEphemeral),
-                        lang = readSelfLang(selfLang),
+                        text = selfEphemeral.value,
+                        lang = selfLang.value,
+                        translated = false,
                         isFinal = false,
                     ),
                 )

@@ -11,6 +11,7 @@ import android.media.AudioManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import com.example.dymestyandroid.data.tts.AutoTtsPcmClient
 import com.example.dymestyandroid.data.tts.DualTtsPlaybackController
 import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.utils.AutoTtsPlayer
@@ -19,7 +20,7 @@ import kotlinx.coroutines.Job
 
 internal class DualScreenContentOnDispose (
     private val translationFallbackJobs: MutableMap<String,Job>,
-    private val ttsController: DualTtsPlaybackController,
+    private val ttsController: DualTtsPlaybackController<AutoTtsPcmClient.PcmStream>,
     private val autoTtsPlayer: AutoTtsPlayer,
     private val streamer: MicStreamer,
     private val context: Context,

@@ -14,7 +14,7 @@ import timber.log.Timber
  * 顶栏操作：翻译播放静音切换（播报按钮）。静音时重置播放控制器并清空自动播报队列。
  */
 @Composable
-private fun RowScope.DualScreenPlaybackMuteAction(
+internal fun RowScope.DualScreenPlaybackMuteAction(
     ttsController: DualTtsPlaybackController<AutoTtsPcmClient.PcmStream>,
     autoTtsPlayer: AutoTtsPlayer,
     isPlaybackMuted: MutableState<Boolean>

@@ -20,12 +20,12 @@ internal class DualScreenSelfRecordIcon(
                 id = when {
                     // Stop takes precedence when both flags are set. The description below follows
                     // only the recording flag, so while starting it still says start.
-                    isSelfRecording(selfRecording) -> R.drawable.ai_record_stop
-                    isSelfStarting(selfStarting) -> R.drawable.ai_record_loading
+                    selfRecording.value -> R.drawable.ai_record_stop
+                    selfStarting.value -> R.drawable.ai_record_loading
                     else -> R.drawable.ai_record_default
                 },
             ),
-            contentDescription = if (isSelfRecording(selfRecording)) "停止录音" else "开始录音",
+            contentDescription = if (selfRecording.value) "停止录音" else "开始录音",
             modifier = Modifier.fillMaxSize(),
         )
     }

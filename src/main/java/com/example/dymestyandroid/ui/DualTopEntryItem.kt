@@ -28,7 +28,7 @@ class DualTopEntryItem(
     private val oppRecording: MutableState<Boolean>,
     private val oppRecordingSessionId: MutableState<Long>,
     private val oppStarting: MutableState<Boolean>,
-    private val originalNotificationVolume: MutableState<Int?>,
+    private val originalNotificationVolume: MutableState<Int>,
     private val selfRecording: MutableState<Boolean>,
     private val selfRecordingSessionId: MutableState<Long>,
     private val selfStarting: MutableState<Boolean>,

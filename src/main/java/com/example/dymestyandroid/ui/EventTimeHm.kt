@@ -1,6 +1,6 @@
 package com.example.dymestyandroid.ui
 
-private data class EventTimeHm(val hour: Int, val minute: Int) {
+internal data class EventTimeHm(val hour: Int, val minute: Int) {
     /**
      * Parts are clamped, not wrapped: 25:70 gives 23*60+59 = 1439.
      */

@@ -14,7 +14,7 @@ import timber.log.Timber
 /**
  * 小时包购买监听器
  */
-private class ExtraPlanPurchaseListener(
+internal class ExtraPlanPurchaseListener(
     private val scope: CoroutineScope,
     private val isPurchasing: MutableState<Boolean>,
     private val billingManager: MutableState<BillingManager?>,
@@ -59,19 +59,12 @@ private class ExtraPlanPurchaseListener(
                 Timber.tag("ProfileTab").d("🔄 [小时包购买] 验证成功，开始消耗订单...")
                 // Consumption happens only after the backend accepts the purchase. If
                 // billingManager is null, nothing is consumed and no result handler runs.
-                billingManager.value?.consumePurchase(purchase.purchaseToken) { success ->
-                    scope.launch {
-                        // The consume callback relaunches in scope so the suspend handler can run.
-                        // The finally block below has already cleared isPurchasing by then.
-                        handleExtraPlanConsumeResult(
-                            success,
-                            isPurchasing,
-                            ctx,
-                            onDismiss,
-                            onPurchaseSuccess
-                        )
-                    }
-                }
+                // The consume callback relaunches in scope; both outcomes finish as a success. The
+                // finally block below has already cleared isPurchasing by then.
+                billingManager.value?.consumePurchase(
+                    purchase.purchaseToken,
+                    PurchaseConsumeCallback(scope, ctx, onDismiss, onPurchaseSuccess, isPurchasing)
+                )
 
             } catch (e: Exception) {
                 Timber.tag("ProfileTab").e(e, "%s", "验证购买失败")

@@ -34,6 +34,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -55,6 +56,7 @@ import com.example.dymestyandroid.api.UserContentSearchHighlightResp
 import com.example.dymestyandroid.api.UserContentSearchHitItemResp
 import com.example.dymestyandroid.ui.components.common.AppLazyColumn
 import com.example.dymestyandroid.ui.components.common.GlassCard
+import com.example.dymestyandroid.ui.components.common.pageContentHorizontalPadding
 import com.example.dymestyandroid.ui.recorddetail.stripMarkdownForSearch
 import com.example.dymestyandroid.ui.theme.color426bb8
 import com.example.dymestyandroid.ui.theme.color7B7B7B
@@ -408,7 +410,11 @@ internal fun AiHistorySearchHitsList(
             count = groups.size,
             key = { i -> "${groups[i].sourceType}|${groups[i].conversationId}" }
         ) { i ->
-            AiHistorySearchHitItemContent(groups, onGroupTitleClick, onHitClick)(this, i)
+            AiHistoryGroupItem(
+                group = groups[i],
+                onHitClick = onHitClick,
+                onTitleClick = onGroupTitleClick
+            )
         }
         if (loadingMore) {
             item(key = "ai_history_search_loading_more") {
@@ -500,4 +506,73 @@ fun SearchMatchSnippetCard(
 @Composable
 private fun BottomTabClearance() {
     Spacer(modifier = Modifier.navigationBarsPadding().height(80.dp))
+}
+
+/** AI 历史命中扁平列表单项：有摘要的命中逐条显示为片段卡，否则仅显示可点击的会话标题卡。 */
+@Composable
+private fun AiHistoryGroupItem(
+    group: AiHistorySearchHitGroup,
+    onHitClick: (AiConversationHistorySearchHitResp) -> Unit,
+    onTitleClick: (AiHistorySearchHitGroup) -> Unit,
+) {
+    // A blank or empty title falls back to the localized untitled string, and every card in
+    // the row shows this label.
+    val conversationTitle = group.title.ifBlank { stringResource(R.string.assistant_conversation_untitled) }
+    // Hit order is kept. For example, hits with snippets "a", null and "  " leave only the "a"
+    // hit.
+    val ordered = group.hits.filter { !it.snippet.isNullOrBlank() }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = pageContentHorizontalPadding),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // An empty hits list also falls through to the title card.
+        if (ordered.isNotEmpty()) {
+            ordered.forEach { hitRow ->
+                val syntheticMatch = UserContentSearchFieldMatchResp(
+                    field = "summary",
+                    snippet = hitRow.snippet,
+                    highlights = hitRow.highlights?.map {
+                        // Offsets are copied unchanged, so they stay relative to the same
+                        // snippet, and null highlights stay null.
+                        UserContentSearchHighlightResp(start = it.start, end = it.end)
+                    },
+                )
+                // The click lambda is remembered by callback and hit, so it is rebuilt only
+                // when either one changes.
+                SearchMatchSnippetCard(
+                    match = syntheticMatch,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(bottom = 8.dp),
+                    title = conversationTitle,
+                    onClick = remember(onHitClick, hitRow) { { onHitClick(hitRow) } },
+                )
+            }
+        } else {
+            // The card is clickable without a ripple. Its lambda is remembered by callback and
+            // group.
+            GlassCard(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 8.dp)
+                    .noRippleClick(
+                        onClick = remember(onTitleClick, group) { { onTitleClick(group) } },
+                    ),
+            ) {
+                // Long titles are cut at two lines and end with an ellipsis.
+                Text(
+                    text = conversationTitle,
+                    color = textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Normal,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+                )
+            }
+        }
+    }
 }

@@ -79,9 +79,8 @@ internal suspend fun resolveRecordingHistorySearchFolderId(
             handle(
                 service.listFolders(
                     UserFolderListReq(
-                        page = page,
-                        size = pageSize,
-                        isHistoryMode = 0L,
+                        pageNum = page,
+                        pageSize = pageSize,
                     ),
                 ),
             ).data
@@ -185,7 +184,7 @@ internal suspend fun runHistoryContentSearch(
     // An empty keyword counts as a completed search with no hits, and no request is sent. The
     // caller must pass a trimmed keyword; length is not limited here.
     if (keywordTrimmed.isEmpty()) {
-        return HistoryContentSearchOutcome(hits = emptyList(), errorHint = null, hitsSearchedThisRound = true)
+        return HistoryContentSearchOutcome(hits = emptyList(), errorMessage = null, succeeded = true)
     }
     // Locale.US keeps the uppercasing independent of the device locale, for example Turkish dotted
     // i.
@@ -202,7 +201,7 @@ internal suspend fun runHistoryContentSearch(
                 if (isShortKeyword) HISTORY_CONTENT_SEARCH_SHORT_KW_SNIPPET_RADIUS
                 else HISTORY_CONTENT_SEARCH_SNIPPET_RADIUS,
             folderId = folderId,
-            page = 1,
+            pageNum = 1,
             pageSize =
                 if (isShortKeyword) HISTORY_CONTENT_SEARCH_SHORT_KW_PAGE_SIZE
                 else HISTORY_CONTENT_SEARCH_DEFAULT_PAGE_SIZE,
@@ -242,20 +241,20 @@ internal suspend fun runHistoryContentSearch(
         logHistorySearchHitsForCopy(hits, keywordTrimmed)
         return HistoryContentSearchOutcome(
             hits = hits,
-            errorHint = null,
-            hitsSearchedThisRound = true,
+            errorMessage = null,
+            succeeded = true,
         )
     }
     Timber.tag(HISTORY_SEARCH_LOG_TAG).w(
         "%s",
         "call fail clientMs=$elapsed code=${resp?.code} message=${resp?.message}",
     )
-    // hitsSearchedThisRound = false lets the caller tell a failure apart from an empty result.
-    // errorHint is set only when the server message is not blank.
+    // succeeded = false lets the caller tell a failure apart from an empty result.
+    // errorMessage is set only when the server message is not blank.
     return HistoryContentSearchOutcome(
         hits = emptyList(),
-        errorHint = resp?.message?.takeIf { it.isNotBlank() },
-        hitsSearchedThisRound = false,
+        errorMessage = resp?.message?.takeIf { it.isNotBlank() },
+        succeeded = false,
     )
 }
 

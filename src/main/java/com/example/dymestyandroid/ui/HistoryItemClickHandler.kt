@@ -39,12 +39,12 @@ internal class HistoryItemClickHandler(
         openConversation(
             focusManager = focusManager,
             onOpenConversation = onOpenConversation,
-            onDismissRequest = onDismissRequest,
+            onDismiss = onDismissRequest,
             navController = navController,
             conversationId = conversationId,
             sourceType = sourceType,
             chatType = chatType,
-            returnToPromptSequence = null,
+            anchorMessageId = null,
         )
     }
 }

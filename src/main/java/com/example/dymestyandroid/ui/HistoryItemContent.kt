@@ -36,13 +36,13 @@ private class HistoryItemContent(
         val selected = key.isNotBlank() && selectedKeys.value.contains(key)
 
         HistoryCard(
-            resp = resp,
+            rec = resp,
             editMode = inEdit,
-            selected = selected,
+            isSelected = selected,
             onClick = onClick@{ _ ->
                 if (editMode.value) {
                     // Returning here keeps an edit-mode tap from also opening the conversation.
-                    if (key.isNotBlank()) selectedKeys.toggleSelected(key)
+                    if (key.isNotBlank()) toggleSelected(selectedKeys, key)
                     return@onClick
                 }
 
@@ -61,17 +61,17 @@ private class HistoryItemContent(
                 openConversation(
                     focusManager = focusManager,
                     onOpenConversation = onOpenConversation,
-                    onDismissRequest = onDismissRequest,
+                    onDismiss = onDismissRequest,
                     navController = navController,
                     conversationId = conversationId,
                     sourceType = sourceType,
                     chatType = chatType,
-                    initialMessageId = null
+                    anchorMessageId = null
                 )
             },
-            onLongPress = {
+            onLongClick = {
                 if (editMode.value) return@HistoryCard
-                if (key.isNotBlank()) enterEditMode(editMode, selectedKeys, initialKey = key)
+                if (key.isNotBlank()) enterEditMode(editMode, selectedKeys, conversationId = key)
             }
         )
     }

@@ -46,7 +46,7 @@ internal class HistoryPrepareCollector(
             else -> return
         }
         // Repeated emissions for the same item stop here instead of reloading the player.
-        if (isPreparedFor(exo, uri)) {
+        if (exo.isPreparedFor(uri)) {
             Timber.tag("HistoryAudio").d(
                 "pre-prepare skip: already prepared state=${exo.playbackState} detail=$historyDetailId",
             )

@@ -29,12 +29,12 @@ internal suspend fun keepChatAtBottom(
     if (bottomIdx < 0) return
     yield()
     // Each scroll is wrapped in runCatching, so one failed scroll doesn't skip the later ones.
-    runCatching { animateScrollAssistantToBottom(listState, bottomIdx) }
-    runCatching { scrollAssistantToTrueBottom(listState, bottomIdx) }
+    runCatching { listState.animateScrollAssistantToBottom(bottomIdx) }
+    runCatching { listState.scrollAssistantToTrueBottom(bottomIdx) }
     if (imeBottomPx <= 0) return
     // Re-align after the keyboard inset settles
     delay(48)
-    runCatching { scrollAssistantToTrueBottom(listState, bottomIdx) }
+    runCatching { listState.scrollAssistantToTrueBottom(bottomIdx) }
     delay(96)
-    runCatching { scrollAssistantToTrueBottom(listState, bottomIdx) }
+    runCatching { listState.scrollAssistantToTrueBottom(bottomIdx) }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.example.dymestyandroid.analytics.ModuleAnalytics
 
 // 数据分析：离开首页时上报 leave_page 事件
-private class LeavePageEffect(private val context: Context) : DisposableEffectResult {
+internal class LeavePageEffect(private val context: Context) : DisposableEffectResult {
     override fun dispose() {
         ModuleAnalytics.logApp(context, "leave_page", "HomeViewController")
     }

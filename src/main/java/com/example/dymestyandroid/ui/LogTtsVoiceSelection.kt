@@ -12,7 +12,7 @@ import com.example.dymestyandroid.api.TtsVoiceItem
 import com.example.dymestyandroid.data.tts.TtsVoicePackRepository
 import com.example.dymestyandroid.storage.UserPrefs
 
-private suspend fun logTtsVoiceSelection(
+internal suspend fun logTtsVoiceSelection(
     context: Context,
     voiceLang: String,
     voice: TtsVoiceItem,
@@ -20,18 +20,18 @@ private suspend fun logTtsVoiceSelection(
 ) {
     val result = TtsVoicePackRepository.selectVoice(
         context = context,
-        language = voiceLang,
+        languageCode = voiceLang,
         provider = voice.provider,
         voiceName = voice.voiceName
     )
     EventLogger.log(
         context = context,
-        userId = user?.id,
+        uid = user?.id,
         module = "translation",
         action = "tts_voice_select",
         page = "TranslationScreen",
-        success = if (result.cloudSaved) 1 else 0,
-        metadata = mapOf(
+        result = if (result.cloudSaved) 1 else 0,
+        ext = mapOf(
             "language" to voiceLang,
             "voiceName" to voice.voiceName,
             "provider" to voice.provider,

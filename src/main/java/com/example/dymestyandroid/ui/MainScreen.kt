@@ -164,7 +164,7 @@ fun MainScreen(navController: NavHostController) {
                 // The bar is declared last, so it draws above the content it samples. Its
                 // selection writes the index directly and does not go through "switch_tab".
                 BottomNavigationBar(
-                    currentTab = selectedTab.intValue,
+                    selectedIndex = selectedTab.intValue,
                     onTabSelected = { selectedTab.intValue = it },
                     modifier = Modifier.align(Alignment.BottomCenter)
                 )

@@ -127,7 +127,7 @@ private fun membershipSheetContent(
 
     // Purchase guard dialog for the current guard response; dismissing it clears the response.
     SubscriptionPurchaseGuardDialog(
-        response = guardResponseState.value,
+        guard = guardResponseState.value,
         onDismiss = remember { { guardResponseState.value = null } },
     )
 }

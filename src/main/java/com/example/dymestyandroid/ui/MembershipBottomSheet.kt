@@ -42,12 +42,14 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.BuildConfig
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.UserVipPackage
 import com.example.dymestyandroid.billing.ALL_SUBSCRIPTION_PLANS
 import com.example.dymestyandroid.billing.MembershipState
 import com.example.dymestyandroid.billing.PlayLocalizedPrice
 import com.example.dymestyandroid.billing.SubscriptionPlan
+import com.example.dymestyandroid.billing.SubscriptionPurchaseGuard
 import com.example.dymestyandroid.billing.SubscriptionPurchaseHelper
 import com.example.dymestyandroid.billing.YearOrMonth
 import com.example.dymestyandroid.billing.hasAnyVisibleSubscriptionCombo
@@ -66,6 +68,40 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import com.example.dymestyandroid.billing.SubscriptionSku
+import com.example.dymestyandroid.billing.formatSelectedPlanRenewalPrice
+import com.example.dymestyandroid.billing.playPriceKey
+import com.example.dymestyandroid.ui.components.common.LiquidGlassSurface
+import com.example.dymestyandroid.ui.theme.AppDimens
+import com.example.dymestyandroid.ui.theme.accentPurple
+import com.example.dymestyandroid.ui.theme.primaryBlue
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material3.Icon
+import com.example.dymestyandroid.api.SubscriptionPurchaseGuardResponse
 
 /**
  * Switches for the purchase guard and the options section, all true by default; this sheet only
@@ -141,11 +177,11 @@ fun MembershipBottomSheet(
             var refreshedServerTimeMs: Long? = null
             val result = MembershipRefreshGate.refresh(
                 force = false,
-                fetch = {
-                    val res = generatedApi.getUserRecordTime()
-                    if (res.success == true && res.data != null) {
+                block = {
+                    val res = ApiProvider.service.getUserRecordTime()
+                    if (res.code == 200 && res.data != null) {
                         // Capture timestamp from server response body.
-                        refreshedServerTimeMs = res.timestamp?.takeIf { it > 0L }
+                        refreshedServerTimeMs = res.serverTime?.takeIf { it > 0L }
                             ?: System.currentTimeMillis()
                         // Returning null for an unsuccessful response or missing data gives the
                         // gate no record, so the branch below treats it like a failed fetch.
@@ -238,7 +274,8 @@ fun MembershipBottomSheet(
 
     var selectedMonthPackage by remember { mutableStateOf(YearOrMonth.Month) }
     var vipPackages by remember { mutableStateOf<List<UserVipPackage>>(emptyList()) }
-    var playPrices by remember { mutableStateOf<Map<String, PlayLocalizedPrice>>(emptyMap()) }
+    val playPricesState = remember { mutableStateOf<Map<String, PlayLocalizedPrice>>(emptyMap()) }
+    var playPrices by playPricesState
     /**
      * Set to the combo a guard rejected, and cleared when the combo turned out unavailable;
      * nothing in this sheet reads it back.
@@ -252,9 +289,9 @@ fun MembershipBottomSheet(
      */
     val hasVisibleCombo = remember(currentPackageUrl, vipPackages) {
         hasAnyVisibleSubscriptionCombo(
-                userPackageType = currentPackageUrl,
+                currentPackageType = currentPackageUrl,
                 vipPackages = vipPackages,
-                planCombos = planCombos
+                plans = planCombos
         )
     }
     
@@ -264,8 +301,8 @@ fun MembershipBottomSheet(
         // then ignores taps.
         resolveSubscriptionSku(
                 plan = if (isCurrentUserVIP) SubscriptionPlan.PRO else selectedPlan,
-                month = selectedMonthPackage,
-                vipPackages = vipPackages
+                period = selectedMonthPackage,
+                packages = vipPackages
         )
     }
     
@@ -276,9 +313,9 @@ fun MembershipBottomSheet(
         // type to count as purchasable.
         isSubscriptionComboAvailable(vipPackages, plan, selectedMonthPackage) &&
             isSubscriptionComboVisibleForUser(
-                userPackageType = currentPackageUrl,
+                currentPackageType = currentPackageUrl,
                 plan = plan,
-                month = selectedMonthPackage
+                period = selectedMonthPackage
             )
     }
     
@@ -304,7 +341,7 @@ fun MembershipBottomSheet(
         // it on resume, so prices reload immediately each time the sheet comes back.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
-                loadPlayPrices(context, playPrices)
+                loadPlayPrices(context, playPricesState)
                 // 5 * 60 * 1000 ms is 300000 ms, a five-minute interval between price loads.
                 delay(5 * 60 * 1000L)
             }
@@ -390,15 +427,15 @@ fun MembershipBottomSheet(
                         // whole reload, and the finally block turns it back on.
                         isGuardChecking = true
                         try {
-                            // forceRefresh runs on the IO dispatcher so a purchase is checked
+                            // The reload runs on the IO dispatcher so a purchase is checked
                             // against fresh package data rather than the list loaded when the
                             // sheet opened.
                             val reloaded =
                                 withContext(Dispatchers.IO) {
-                                    SubscriptionPurchaseHelper.loadAndroidPackages(forceRefresh = true)
+                                    SubscriptionPurchaseHelper.loadAndroidPackages()
                                 }
                             vipPackages = reloaded
-                            loadPlayPrices(context, playPrices)
+                            loadPlayPrices(context, playPricesState)
 
                             val combo =
                                 com.example.dymestyandroid.billing.SubscriptionCombo(
@@ -410,8 +447,8 @@ fun MembershipBottomSheet(
                             val reloadedProductId =
                                 resolveSubscriptionSku(
                                     plan = selectedPlan,
-                                    month = selectedMonthPackage,
-                                    vipPackages = reloaded
+                                    period = selectedMonthPackage,
+                                    packages = reloaded
                                 )
 
                             // All three checks use the reloaded data; failing any of them shows
@@ -423,9 +460,9 @@ fun MembershipBottomSheet(
                                                 selectedMonthPackage
                                             ) ||
                                             !isSubscriptionComboVisibleForUser(
-                                                userPackageType = currentPackageUrl,
+                                                currentPackageType = currentPackageUrl,
                                                 plan = selectedPlan,
-                                                month = selectedMonthPackage
+                                                period = selectedMonthPackage
                                             )
                                     ) {
                                 pendingGuardCombo = null
@@ -506,7 +543,9 @@ fun MembershipBottomSheet(
                     }
                 },
                 onOpenPaymentMethods = {
-                    navController?.navigate("paymentMethods")
+                    // Payment methods live in Google Play's subscription management; the app has
+                    // no screen of its own for them.
+                    SubscriptionPurchaseGuard.openCancelSubscription(context, "ANDROID")
                 },
                 onTerms = {
                     // TODO: Navigate to Terms
@@ -519,4 +558,768 @@ fun MembershipBottomSheet(
         }
         }
     }
+}
+
+/*
+ * Renders the scrollable body of a membership purchase sheet with Jetpack Compose and starts a
+ * Play billing purchase from its button. All mutable data is hoisted: the caller owns the
+ * MutableState holders for the selected plan, billing period, price map, button label and the
+ * busy, loading and error flags, and this code only reads them to draw and writes them back. Plan
+ * and period changes flow from the selector into planState and monthState, which then drive the
+ * renewal-price text. A tap on the purchase button runs onSubscribeClick, which launches a
+ * coroutine in the caller's scope, toggles loadingState around the billing call, and then either
+ * records an error message or goes to the profile tab ("mine") of "main" and dismisses the
+ * sheet.
+ */
+// Scrollable body of the membership sheet: plan overview, plan comparison, plan selector and purchase button.
+@Composable
+private fun MembershipScrollContent(
+    scrollState: ScrollState,
+    showSelector: Boolean,
+    isProSelected: Boolean,
+    badgeResId: Int?,
+    scope: CoroutineScope,
+    context: Context,
+    sku: SubscriptionSku,
+    skuKey: String,
+    activity: ComponentActivity,
+    controller: NavHostController,
+    onDismiss: () -> Unit,
+    planState: MutableState<SubscriptionPlan>,
+    monthState: MutableState<YearOrMonth>,
+    selectionState: MutableState<Boolean>,
+    pricesState: MutableState<Map<String, PlayLocalizedPrice>>,
+    busyState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    labelState: MutableState<String>,
+) {
+    // verticalScroll comes before padding, so the 16dp inset is part of the scrolled content and
+    // scrolls away with it rather than staying fixed around the viewport.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(scrollState)
+            .padding(horizontal = 16.dp, vertical = 16.dp)
+    ) {
+        // Small top gap before the title row.
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Title row: two fixed-size leaf images flank a weighted column, so the title gets all the
+        // width left after 30dp plus 8dp on each side and stays centred between the leaves.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Decorative image, so contentDescription is null and accessibility services skip it;
+            // Fit keeps the drawable's aspect ratio inside the 30x65dp box.
+            Image(
+                painter = painterResource(id = R.drawable.plan_left_leaf),
+                contentDescription = null,
+                modifier = Modifier
+                    .width(30.dp)
+                    .height(65.dp),
+                contentScale = ContentScale.Fit,
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // weight(1f) makes this column absorb the remaining row width; without it the right
+            // leaf would sit directly after the text instead of at the far edge.
+            Column(
+                modifier = Modifier.weight(1f),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = stringResource(com.example.dymestyandroid.R.string.membership_subscribe_title),
+                    color = Color.White,
+                    fontSize = 24.sp,
+                    textAlign = TextAlign.Center,
+                )
+            }
+            Spacer(modifier = Modifier.width(8.dp))
+            // Mirror of the left leaf; its size must match the left one for the title to stay
+            // centred.
+            Image(
+                painter = painterResource(id = R.drawable.plan_right_leaf),
+                contentDescription = null,
+                modifier = Modifier
+                    .width(30.dp)
+                    .height(65.dp),
+                contentScale = ContentScale.Fit,
+            )
+        }
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // Feature card for recording: three title/subtitle pairs plus an icon drawable and a
+        // header string, passed positionally as items, icon, header.
+        PlanRecordingRow(
+            listOf(
+                PlanRecordingItem(
+                    title = stringResource(com.example.dymestyandroid.R.string.membership_ai_transcription_420),
+                    subLine = stringResource(com.example.dymestyandroid.R.string.membership_ai_transcription_fast),
+                ),
+                PlanRecordingItem(
+                    title = stringResource(com.example.dymestyandroid.R.string.membership_ai_summary),
+                    subLine = stringResource(com.example.dymestyandroid.R.string.membership_ai_summary_features),
+                ),
+                PlanRecordingItem(
+                    title = stringResource(com.example.dymestyandroid.R.string.membership_ai_summary_templates),
+                    subLine = stringResource(com.example.dymestyandroid.R.string.membership_ai_summary_switch),
+                ),
+            ),
+            R.drawable.plan_recording,
+            stringResource(com.example.dymestyandroid.R.string.membership_ai_recording),
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // The translation card uses the same row component with empty subtitles, since these
+        // entries have only a one-line description.
+        PlanRecordingRow(
+            listOf(
+                PlanRecordingItem(title = stringResource(com.example.dymestyandroid.R.string.membership_ai_translation_desc1), subLine = ""),
+                PlanRecordingItem(title = stringResource(com.example.dymestyandroid.R.string.membership_ai_translation_desc2), subLine = ""),
+            ),
+            R.drawable.plan_translation,
+            stringResource(com.example.dymestyandroid.R.string.membership_ai_translation),
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Footnote for the feature cards, drawn at 30% white alpha and 10sp like the price
+            // disclaimer further down, so both read as fine print.
+            Text(text = stringResource(com.example.dymestyandroid.R.string.membership_note_features), color = Color.White.copy(alpha = 0.3f), fontSize = 10.sp, textAlign = TextAlign.Center)
+        }
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // run only limits the scope of the four lists below to this block; it returns the card
+        // call's Unit and adds no layout.
+        run {
+            // Row labels for the comparison table. Each of the four lists has 11 entries in the
+            // same order (plan, price, noise reduction, total recording, single limit, speaker
+            // differentiation, summary, export, templates, custom templates, beta), so adding or
+            // removing a row means editing all four lists at the same position.
+            val columns = listOf(
+                PlanColumnItem.TextItem(
+                    stringResource(com.example.dymestyandroid.R.string.membership_plan),
+                    12.sp,
+                    FontWeight.Normal,
+                ),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_price)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_noise_reduction)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_total_recording)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_single_limit)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_speaker_differentiation)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_summary)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_export)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_templates)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_templates_custom)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_beta)),
+            )
+
+            // Free-trial column; the first entry overrides only fontWeight and keeps the
+            // TextItem's other defaults. The plan_right and plan_wrong icons mark included and
+            // excluded features at 14x14dp.
+            val freeTrial = listOf<PlanColumnItem>(
+                PlanColumnItem.TextItem(
+                    stringResource(com.example.dymestyandroid.R.string.membership_trial),
+                    fontWeight = FontWeight.Normal,
+                ),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_price_free)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_total_recording_420)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_single_limit_120)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem("10"),
+                PlanColumnItem.IconItem(R.drawable.plan_wrong, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_wrong, 14.dp, 14.dp),
+            )
+
+            // VIP column: the header is a 38x20dp badge image instead of text, and its entries
+            // differ from the trial only in the price and total-recording strings.
+            val vipMax = listOf<PlanColumnItem>(
+                PlanColumnItem.IconItem(R.drawable.plan_vip, 38.dp, 20.dp),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_price_vip)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_total_recording_1800)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_single_limit_120)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem("10"),
+                PlanColumnItem.IconItem(R.drawable.plan_wrong, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_wrong, 14.dp, 14.dp),
+            )
+
+            // Pro column: same as VIP except for its price and total-recording strings and the
+            // last two rows, which show plan_right where the others show plan_wrong; the final
+            // icon is drawn larger at 28x18dp.
+            val proMax = listOf<PlanColumnItem>(
+                PlanColumnItem.IconItem(R.drawable.plan_pro, 38.dp, 20.dp),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_price_pro)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_total_recording_5400)),
+                PlanColumnItem.TextItem(stringResource(com.example.dymestyandroid.R.string.membership_single_limit_120)),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.TextItem("10"),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 14.dp, 14.dp),
+                PlanColumnItem.IconItem(R.drawable.plan_right, 28.dp, 18.dp),
+            )
+
+            // Columns are passed positionally: labels, trial, VIP, Pro.
+            PlanFourColumnCard(
+                columns,
+                freeTrial,
+                vipMax,
+                proMax,
+            )
+        }
+
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+        // When showSelector is false, the selector, disclaimer, terms and purchase button are all
+        // omitted, and the sheet ends after the comparison table.
+        if (showSelector) {
+            val plan = planState.value
+            // remember with no keys keeps one lambda instance across recompositions, so the
+            // selector does not receive a new callback object each time planState changes;
+            // onMonthChange below works the same way.
+            val onPlanChange = remember<(SubscriptionPlan) -> Unit> { { planState.value = it } }
+            val monthList = monthState.value
+            val onMonthChange = remember<(YearOrMonth) -> Unit> { { monthState.value = it } }
+            // The selector takes no loading flag or badge, so selectionState and badgeResId stay
+            // here; an empty package list leaves every visible combo available.
+            MembershipSubscriptionSelector(
+                selectedPlan = plan,
+                onPlanSelected = onPlanChange,
+                yearOrMonth = monthList,
+                onPeriodSelected = onMonthChange,
+                vipPackages = emptyList(),
+                isCurrentUserVIP = isProSelected,
+                playPrices = pricesState.value,
+            )
+
+            Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+            Text(
+                text = stringResource(com.example.dymestyandroid.R.string.membership_price_disclaimer),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp),
+                color = Color.White.copy(alpha = 0.3f),
+                fontSize = 10.sp,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+            // isProSelected overrides the user's plan choice: when it is true the renewal text
+            // always prices PRO, whatever planState holds. Example: with planState at VIP and
+            // isProSelected true, the Pro price is shown.
+            val effectivePlan = if (isProSelected) SubscriptionPlan.PRO else planState.value
+            // The period suffixes and the unavailable-price fallback are resolved here with
+            // stringResource, which needs composition, and are handed over as plain strings
+            // together with the current price map; the result fills the placeholder of the terms
+            // string below.
+            val renewalPrice = formatSelectedPlanRenewalPrice(
+                plan = effectivePlan,
+                period = monthState.value,
+                monthPeriodLabel = stringResource(com.example.dymestyandroid.R.string.membership_price_period_month),
+                yearPeriodLabel = stringResource(com.example.dymestyandroid.R.string.membership_price_period_year),
+                fallback = stringResource(com.example.dymestyandroid.R.string.membership_trial_price_fallback),
+                playPrices = pricesState.value,
+            )
+            // Glass panel around the auto-renew terms, so the price and the cancel hint read as
+            // one block.
+            LiquidGlassSurface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 4.dp),
+                cornerRadius = 12.dp,
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 14.dp, vertical = 12.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    // renewalPrice is substituted as the format argument of the terms string, so
+                    // the text updates whenever the plan, period or prices change.
+                    Text(
+                        text = stringResource(
+                            com.example.dymestyandroid.R.string.membership_subscribe_terms_main,
+                            renewalPrice,
+                        ),
+                        color = Color.White.copy(alpha = 0.9f),
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Normal,
+                        textAlign = TextAlign.Center,
+                        lineHeight = 18.sp,
+                    )
+                    Spacer(modifier = Modifier.height(6.dp))
+                    Text(
+                        text = stringResource(com.example.dymestyandroid.R.string.membership_subscribe_cancel_hint),
+                        color = Color.White.copy(alpha = 0.7f),
+                        fontSize = 12.sp,
+                        textAlign = TextAlign.Center,
+                        lineHeight = 16.sp,
+                    )
+                }
+            }
+
+            Spacer(modifier = Modifier.height(AppDimens.componentGap))
+
+            // 底部购买按钮：固定 48dp 高与胶囊圆角
+            val pillShape = RoundedCornerShape(999.dp)
+            // The gradient is drawn by background with the pill shape, and clip then cuts the
+            // ripple and content to it. The Button's transparent container colours below let this
+            // gradient show through in both the enabled and disabled states. RoundedCornerShape
+            // caps each corner at half the smaller side, so 999dp on a 48dp-high button gives
+            // fully round 24dp ends.
+            val pillModifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp)
+                .background(
+                    brush = Brush.horizontalGradient(colors = listOf(
+                        accentPurple,
+                        primaryBlue
+                    )),
+                    shape = pillShape,
+                )
+                .clip(pillShape)
+            // The click lambda is rebuilt only when one of the listed keys changes. The state
+            // holders are not keys; onSubscribeClick reads their .value at click time.
+            val callback = remember(scope, context, sku, skuKey, isProSelected, activity, controller, onDismiss) {
+                {
+                    onSubscribeClick(
+                        scope = scope,
+                        loadingState = loadingState,
+                        context = context,
+                        sku = sku,
+                        skuKey = skuKey,
+                        isProSelected = isProSelected,
+                        activity = activity,
+                        errorState = errorState,
+                        pricesState = pricesState,
+                        controller = controller,
+                        onDismiss = onDismiss,
+                    )
+                }
+            }
+            // enabled mirrors busyState.value directly: the button is clickable only while
+            // busyState is true, and while it is false the label is drawn in white at 60% alpha
+            // over the gradient.
+            Button(
+                onClick = callback,
+                modifier = pillModifier,
+                enabled = busyState.value,
+                shape = pillShape,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color.Transparent,
+                    contentColor = Color.White,
+                    disabledContainerColor = Color.Transparent,
+                    disabledContentColor = Color.White.copy(alpha = 0.6f),
+                ),
+                contentPadding = PaddingValues(0.dp),
+            ) {
+                // contentPadding is zero, so this Box fills the whole 48dp pill and centres the
+                // label in it.
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    // The label comes from labelState and is limited to one line, so a long
+                    // localized label cannot grow the fixed-height button.
+                    Text(
+                        text = labelState.value,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.Normal,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+
+        // Bottom gap so the last item does not sit flush with the end of the scroll.
+        Spacer(modifier = Modifier.height(AppDimens.componentGap))
+    }
+}
+
+// Starts the purchase flow unless one is already running.
+private fun onSubscribeClick(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    context: Context,
+    sku: SubscriptionSku,
+    skuKey: String,
+    isProSelected: Boolean,
+    activity: ComponentActivity,
+    errorState: MutableState<String?>,
+    pricesState: MutableState<Map<String, PlayLocalizedPrice>>,
+    controller: NavHostController,
+    onDismiss: () -> Unit,
+) {
+    // Checked before launching, while loadingState is set to true only inside the coroutine; a tap
+    // while a purchase is in progress returns without doing anything.
+    if (!loadingState.value) {
+        scope.launch {
+            loadingState.value = true
+            // Clears an earlier error so that a retry starts without a stale message.
+            errorState.value = null
+            // ifEmpty falls back to skuKey when the SKU's price key is an empty string; otherwise
+            // the price key (Play product id and base plan id) is used unchanged.
+            val plans = playPriceKey(sku).ifEmpty { skuKey }
+
+            // Suspends until the billing manager returns a result carrying ok and errorMessage.
+            // The coroutine runs in the caller's scope, so it is cancelled together with that
+            // scope.
+            val result = com.example.dymestyandroid.billing.PlayBillingManager.startBillingResult(
+                context = context,
+                activity = activity,
+                sku = plans,
+                isProSelected = isProSelected,
+            )
+            // Reset before branching, so both the error path and the success path allow taps
+            // again.
+            loadingState.value = false
+
+            // On failure the message is stored in errorState for the caller to display, and the
+            // sheet stays open.
+            if (!result.ok) {
+                errorState.value = result.errorMessage
+            } else {
+                // On success, goes to "mine", the profile tab of the "main" route: the tab switch
+                // and membership refresh are left on main's entry, then main is navigated to with
+                // launchSingleTop, so an existing top instance is reused instead of a duplicate
+                // being pushed. The also block runs onDismiss only after navigate returns, which
+                // closes the sheet.
+                completeMembershipPurchaseNavigation(controller, popMembershipScreen = false)
+                controller
+                    .navigate("main") {
+                        popUpTo("main")
+                        launchSingleTop = true
+                    }
+                    .also { onDismiss() }
+            }
+        }
+    }
+}
+
+/*
+ * Draws a full-width glass card that lists items, each with a check mark and white text. The card
+ * takes up to three inputs. The optional icon and title are laid out only when they are supplied.
+ * The items list becomes one row per entry. No state is held here, so every recomposition rebuilds
+ * the layout straight from the arguments.
+ */
+/**
+ * Glass card listing plan recording items: an optional leading icon, an optional title
+ * above the list, and one check-marked row per item with an optional sub line.
+ */
+@Composable
+fun PlanRecordingRow(
+    items: List<PlanRecordingItem>,
+    leadingIconRes: Int? = null,
+    rightTitle: String? = null,
+    modifier: Modifier = Modifier,
+) {
+    // The caller's modifier comes first and fillMaxWidth is appended after it, so any width or
+    // padding the caller sets is applied before the card stretches.
+    LiquidGlassSurface(modifier.fillMaxWidth(), 16.dp) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 16.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // When leadingIconRes is null, both the icon and its spacer are left out, so the text
+            // column starts right at the 16.dp padding edge.
+            leadingIconRes?.let { iconRes ->
+                Image(
+                    painter = painterResource(iconRes),
+                    contentDescription = null,
+                    modifier = Modifier.size(32.dp),
+                    contentScale = ContentScale.Fit,
+                )
+                // This gap lives inside the let, so with an icon the text starts 32 + 12 = 44.dp
+                // further right.
+                Spacer(Modifier.width(12.dp))
+            }
+            Column(modifier = Modifier.fillMaxWidth()) {
+                // isNullOrBlank treats a title like "   " the same as null, so neither the text
+                // nor its trailing gap is drawn.
+                if (!rightTitle.isNullOrBlank()) {
+                    Text(
+                        text = rightTitle,
+                        color = Color.White,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Normal,
+                    )
+                    Spacer(Modifier.height(AppDimens.componentGap))
+                }
+                // With an empty items list only the title, if any, and its following componentGap
+                // spacer are shown.
+                items.forEachIndexed { index, item ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // With Alignment.Top the 14.dp check mark lines up with the top of the
+                        // title rather than the middle of a two-line entry.
+                        Image(
+                            painter = painterResource(R.drawable.plan_right),
+                            contentDescription = null,
+                            modifier = Modifier.size(14.dp),
+                            contentScale = ContentScale.Fit,
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        // weight(1f) gives the text whatever width is left after 14 + 8 = 22.dp,
+                        // so long titles wrap instead of pushing past the card.
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(
+                                text = item.title,
+                                color = Color.White,
+                                fontSize = 15.sp,
+                                fontWeight = FontWeight.Normal,
+                            )
+                            // Copying into a local val lets the compiler smart-cast it to String
+                            // for Text after the blank check.
+                            val subLine = item.subLine
+                            if (!subLine.isNullOrBlank()) {
+                                Spacer(Modifier.height(2.dp))
+                                Text(
+                                    text = subLine,
+                                    color = Color.White.copy(alpha = 0.7f),
+                                    fontSize = 12.sp,
+                                )
+                            }
+                        }
+                    }
+                    // Gap between items, none after the last one
+                    if (index != items.lastIndex) {
+                        // For example, three items get two gaps, placed after the first and second
+                        // items.
+                        Spacer(Modifier.height(AppDimens.componentGap))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Builds a membership comparison sheet: a full-width banner image and a glass card that lays plan
+ * features out as a four-column grid. PlanFourColumnCard splits its row into one wide label column
+ * and three narrow value columns. Every column stacks its items in fixed-height cells with the
+ * same gaps, so the item at a given index lines up across all columns. The first column holds only
+ * text. The other three columns can mix text and icons.
+ */
+@Composable
+fun GlassesBanner(modifier: Modifier = Modifier) {
+    // ContentScale.Fit keeps the drawable's aspect ratio inside the full-width 186 dp box, so the
+    // image is letterboxed rather than cropped.
+    Image(
+        painter = painterResource(R.drawable.glasses),
+        contentDescription = null,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(186.dp),
+        contentScale = ContentScale.Fit
+    )
+}
+
+@Composable
+fun PlanFourColumnCard(
+    column1: List<PlanColumnItem.TextItem>,
+    column2: List<PlanColumnItem>,
+    column3: List<PlanColumnItem>,
+    column4: List<PlanColumnItem>,
+    modifier: Modifier = Modifier
+) {
+    // The caller's modifier is applied to the glass surface, and fillMaxWidth is then added on top
+    // of it.
+    LiquidGlassSurface(
+        modifier = modifier.fillMaxWidth(),
+        cornerRadius = 16.dp
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            // The weights share out the width left after the 32 dp of padding and the three 8 dp
+            // spacers. For example, a 360 dp card leaves 304 dp, which gives 121.6 dp for the
+            // labels and 60.8 dp for each value column.
+            PlanLeftColumn(
+                items = column1,
+                modifier = Modifier.weight(0.4f)
+            )
+
+            Spacer(Modifier.width(8.dp))
+
+            PlanCenterColumn(
+                items = column2,
+                modifier = Modifier.weight(0.2f)
+            )
+
+            Spacer(Modifier.width(8.dp))
+
+            PlanCenterColumn(
+                items = column3,
+                modifier = Modifier.weight(0.2f)
+            )
+
+            Spacer(Modifier.width(8.dp))
+
+            PlanCenterColumn(
+                items = column4,
+                modifier = Modifier.weight(0.2f)
+            )
+        }
+    }
+}
+
+@Composable
+private fun PlanLeftColumn(
+    items: List<PlanColumnItem.TextItem>,
+    modifier: Modifier
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Each cell is exactly 56 dp high with a 4 dp gap after it, so item i always starts at i ×
+        // 60 dp. Rows stay aligned across columns only while all four lists have the same length.
+        items.forEachIndexed { index, item ->
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(56.dp),
+                contentAlignment = Alignment.CenterStart
+            ) {
+                Text(
+                    text = item.text,
+                    color = androidx.compose.ui.graphics.Color.White,
+                    fontSize = item.fontSize,
+                    fontWeight = item.fontWeight
+                )
+            }
+            // The gap goes only between items, not after the last one, so three items take 3 × 56
+            // + 2 × 4 = 176 dp.
+            if (index != items.lastIndex) {
+                Spacer(Modifier.height(4.dp))
+            }
+        }
+    }
+}
+
+/*
+ * Draws a centred column of plan entries and defines small typed setters that write values into
+ * Compose state holders. Each entry is matched by kind: text is drawn in white, and an icon is
+ * loaded from a drawable resource. Every entry sits in its own fixed-height cell, so the column's
+ * height depends only on how many entries there are. The setters simply assign to a MutableState's
+ * value, so any composable reading that state recomposes after the write.
+ */
+// Centred column of plan items: each item sits in a fixed-height cell, with a small gap between cells.
+@Composable
+private fun PlanCenterColumn(
+    items: List<PlanColumnItem>,
+    modifier: Modifier
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The index is used only to decide whether a spacer follows the cell; an empty list draws
+        // an empty column.
+        items.forEachIndexed { index, item ->
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(56.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                // Text entries take their size and weight from the item, and icons are fitted
+                // within the item's width and height. Icons have no content description, so
+                // accessibility services treat them as decorative.
+                when (item) {
+                    is PlanColumnItem.TextItem -> Text(
+                        text = item.text,
+                        color = Color.White,
+                        fontSize = item.fontSize,
+                        fontWeight = item.fontWeight
+                    )
+
+                    is PlanColumnItem.IconItem -> Image(
+                        painter = painterResource(id = item.resId),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .width(item.width)
+                            .height(item.height),
+                        contentScale = ContentScale.Fit
+                    )
+                }
+            }
+            // Gaps go only between cells, so three entries take 3 × 56 + 2 × 4 = 176dp.
+            if (index != items.lastIndex) {
+                Spacer(modifier = Modifier.height(4.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Null is stored as given and clears any previous record.
+ */
+private fun setRecordTimeState(state: MutableState<UserRecordTimeData?>, value: UserRecordTimeData?) {
+    state.value = value
+}
+
+private fun setLongState(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun setPlanState(state: MutableState<SubscriptionPlan>, value: SubscriptionPlan) {
+    state.value = value
+}
+
+private fun setTextState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setYearOrMonthState(state: MutableState<YearOrMonth>, value: YearOrMonth) {
+    state.value = value
+}
+
+/**
+ * Null and an empty list are kept as distinct values, because the value is assigned unchanged.
+ */
+private fun setVipPackagesState(state: MutableState<List<UserVipPackage>?>, value: List<UserVipPackage>?) {
+    state.value = value
+}
+
+private fun setPriceMapState(state: MutableState<Map<String, PlayLocalizedPrice>>, value: Map<String, PlayLocalizedPrice>) {
+    state.value = value
+}
+
+/**
+ * Passing null clears the stored guard response.
+ */
+private fun setGuardResponseState(
+    state: MutableState<SubscriptionPurchaseGuardResponse?>,
+    value: SubscriptionPurchaseGuardResponse?
+) {
+    state.value = value
 }

@@ -40,9 +40,11 @@ import com.example.dymestyandroid.api.SubscriptionPurchaseGuardResponse
 import com.example.dymestyandroid.api.UserVipPackage
 import com.example.dymestyandroid.billing.PlayLocalizedPrice
 import com.example.dymestyandroid.billing.SubscriptionPlan
+import com.example.dymestyandroid.billing.SubscriptionPurchaseGuard
 import com.example.dymestyandroid.billing.SubscriptionSku
 import com.example.dymestyandroid.billing.YearOrMonth
 import com.example.dymestyandroid.billing.formatSelectedPlanRenewalPrice
+import com.example.dymestyandroid.billing.queryAndCachePlaySubscriptionDetails
 import com.example.dymestyandroid.ui.theme.accentPurple
 import com.example.dymestyandroid.ui.theme.primaryBlue
 import kotlinx.coroutines.CoroutineScope
@@ -261,7 +263,7 @@ internal fun BoxScope.MembershipBottomSheetScrollContent(
                 selectedPlan = selectedPlanDelegate.value,
                 onPlanSelected = { selectedPlanDelegate.value = it },
                 yearOrMonth = yearOrMonthDelegate.value,
-                onYearOrMonthSelected = { yearOrMonthDelegate.value = it },
+                onPeriodSelected = { yearOrMonthDelegate.value = it },
                 vipPackages = vipPackagesDelegate.value,
                 isCurrentUserVIP = isCurrentUserVIP,
                 currentPackageType = currentPackageType,
@@ -285,11 +287,11 @@ internal fun BoxScope.MembershipBottomSheetScrollContent(
 
             val selectedPriceDisplay = formatSelectedPlanRenewalPrice(
                 plan = if (isCurrentUserVIP) SubscriptionPlan.PRO else selectedPlanDelegate.value,
-                yearOrMonth = yearOrMonthDelegate.value,
-                monthlyLabel = stringResource(R.string.membership_price_period_month),
-                yearlyLabel = stringResource(R.string.membership_price_period_year),
-                fallbackHint = stringResource(R.string.membership_trial_price_fallback),
-                playPricesMap = playPricesDelegate.value
+                period = yearOrMonthDelegate.value,
+                monthPeriodLabel = stringResource(R.string.membership_price_period_month),
+                yearPeriodLabel = stringResource(R.string.membership_price_period_year),
+                fallback = stringResource(R.string.membership_trial_price_fallback),
+                playPrices = playPricesDelegate.value
             )
 
             // 条款文字框：明亮文字，放在立即购买按钮上方
@@ -346,18 +348,12 @@ internal fun BoxScope.MembershipBottomSheetScrollContent(
                         // map has had a chance to update.
                         withContext(Dispatchers.IO) {
                             try {
-                                // All four base product IDs are requested together, not just the
-                                // selected one, so the price map covers every plan and period the
-                                // selector can switch to.
-                                val productsData = app.getBillingUseCase().loadProductDetails(
-                                    PlayProductsProvider.BASE_ID_VIP_MONTH, 
-                                    PlayProductsProvider.BASE_ID_VIP_YEAR, 
-                                    PlayProductsProvider.BASE_ID_PRO_MONTH, 
-                                    PlayProductsProvider.BASE_ID_PRO_YEAR
-                                )
+                                // Both products are requested with all four base plans, not just
+                                // the selected one, so the price map covers every plan and period
+                                // the selector can switch to.
                                 // The map is built with context, so price labels follow the
                                 // context's locale and resources.
-                                playPricesDelegate.value = productsData.toPlayPricesMap(context)
+                                playPricesDelegate.value = queryAndCachePlaySubscriptionDetails(context, true)
                             } catch (e: SecurityException) {
                                 // A SecurityException is rethrown and ends the coroutine, so no
                                 // guard check or purchase follows. Any other failure is swallowed:
@@ -374,12 +370,14 @@ internal fun BoxScope.MembershipBottomSheetScrollContent(
                             // tier request lambda defers the network call to the guard logic,
                             // which decides whether it is needed.
                             val guardEligibility = resolveSubscriptionPurchaseGuardEligibility(
-                                showLoginRequired = { context.showLoginRequiredToast() },
+                                showLoginRequired = { showNotLoggedInToast(context) },
                                 targetSku = selectedSku,
                                 currentTier = currentUserTier,
                                 isCurrentVip = isCurrentUserVIP,
-                                requestGuardPermission = { guardTargetTier ->
-                                    app.apiRequestsViewModel.requestSubscriptionPurchaseGuardPermission(guardTargetTier)
+                                // The guard endpoint answers for the signed-in user whatever the
+                                // target tier is.
+                                requestGuardPermission = { _ ->
+                                    SubscriptionPurchaseGuard.fetchPurchaseGuard()
                                 }
                             )
 

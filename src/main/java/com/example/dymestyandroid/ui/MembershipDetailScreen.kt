@@ -52,7 +52,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.R
-import com.example.dymestyandroid.api.ApiClient
+import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.api.Service
+import com.example.dymestyandroid.api.UserRecordingUsageListReq
+import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.api.IPage
 import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.UserRecordingUsage
@@ -249,8 +252,7 @@ private fun MembershipDetailContent(
             GlassCard(
                 modifier = Modifier.matchParentSize(),
                 cornerRadius = 24.dp,
-                tint = Color.White,
-                enableInteractions = true
+                tint = Color.White
             ) {
             }
             Column(
@@ -385,7 +387,7 @@ private fun MembershipDetailContent(
 }
 
 /** Parse API activeUntil (date string or epoch seconds/ms) to yyyy-MM-dd for display. */
-private fun formatActiveUntilForDetail(raw: String?): String? {
+internal fun formatActiveUntilForDetail(raw: String?): String? {
     // Digits-only input is an epoch number: 10 digits or fewer counts as seconds and is multiplied
     // by 1000, longer counts as milliseconds. Text shaped like yyyy-MM-ddTHH:mm:ss is cut to its
     // first 10 characters. Any other text is returned trimmed and unchanged. A number too large
@@ -546,7 +548,7 @@ private fun toDeductionRecord(usage: UserRecordingUsage): TimeDeductionRecord {
 }
 
 @Composable
-private fun SubscriptionRecordRow(record: SubscriptionRecord, modifier: Modifier = Modifier) {
+internal fun SubscriptionRecordRow(record: SubscriptionRecord, modifier: Modifier = Modifier) {
     // The label comes from the package-type code via subscriptionPackageLabelRes, so unknown codes
     // still get a string.
     val packageLabel = stringResource(subscriptionPackageLabelRes(record.packageType))
@@ -590,7 +592,7 @@ private fun subscriptionPackageLabelRes(packageType: Int): Int = when (packageTy
 }
 
 @Composable
-private fun DeductionRecordRow(record: TimeDeductionRecord, modifier: Modifier = Modifier) {
+internal fun DeductionRecordRow(record: TimeDeductionRecord, modifier: Modifier = Modifier) {
     // Fills a format string with two fixed words and the record's base name; a blank name falls
     // back to the default file string.
     val reason = stringResource(
@@ -637,18 +639,18 @@ private suspend fun loadMembershipData(
     setSubscriptionList: (List<UserVipSubscription>) -> Unit,
     setUsagePage: (IPage<UserRecordingUsage>?) -> Unit
 ) {
-    val api = ApiClient(context)
+    val api = ApiProvider.service
     // Reads only the first value from the email preference flow; a blank email counts as absent,
     // which disables the fallback below.
     val userEmail = UserPrefs.userEmailFlow(context).first()?.takeIf { it.isNotBlank() }
 
     val recordTimeInfo = try {
         val raw = withContext(Dispatchers.IO) {
-            // Queries by user id first. If that fails and an email is known, it retries by email;
-            // otherwise it rethrows the original failure into the outer catch.
-            runCatching { api.getUserRecordTimeByUserId(userId) }.getOrElse {
+            // Queries the signed-in user's overview. If that fails and an email is known, it retries
+            // once; otherwise it rethrows the original failure into the outer catch.
+            runCatching { api.userRecordTime() }.getOrElse {
                 if (!userEmail.isNullOrEmpty()) {
-                    runCatching { api.getUserRecordTime(userEmail) }.getOrThrow()
+                    runCatching { api.userRecordTime() }.getOrThrow()
                 } else {
                     throw it
                 }
@@ -667,10 +669,9 @@ private suspend fun loadMembershipData(
 
     val subList = try {
         withContext(Dispatchers.IO) {
-            // Called with the fixed arguments 1 and 1000; no further pages are requested, and null
-            // records become an empty list.
-            val page = api.getUserVipSubscriptions(userId, 1, 1000)
-            page.records ?: emptyList()
+            // The whole list comes in one call, and null data becomes an empty list.
+            val page = api.getUserVipSubscriptionList().handle()
+            page.data ?: emptyList()
         }
     } catch (e: Exception) {
         Timber.tag(TAG).w(e, "getUserVipSubscriptions failed: %s", e.message ?: "")
@@ -682,11 +683,21 @@ private suspend fun loadMembershipData(
         withContext(Dispatchers.IO) {
             // Returns the whole page object; the screen reads its records and treats a null page
             // or null records as empty.
-            api.getUserRecordingUsageByUserId(userId, 1, 1000)
+            api.userRecordingUsageList(UserRecordingUsageListReq(1, 1000)).handle().data
         }
     } catch (e: Exception) {
         Timber.tag(TAG).w(e, "getUserRecordingUsage failed: %s", e.message ?: "")
         null
     }
     setUsagePage(usage)
+}
+
+/**
+ * The signed-in user's record time overview; the server reads the user from the token. A non-200
+ * answer or one without data throws, like a failed request.
+ */
+private suspend fun Service.userRecordTime(): UserRecordTimeData {
+    val response = getUserRecordTime().handle()
+    return response.data?.takeIf { response.code == 200 }
+        ?: throw IllegalStateException(response.message)
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * A non-suspending entry point that returns before the refresh finishes. Cancelling
  * membershipRefreshScope also cancels the refresh that is running.
  */
-private fun membershipManualLaunch(
+internal fun membershipManualLaunch(
   membershipRefreshScope: CoroutineScope,
   user: UserPrefs.User,
   membershipManager: SimpleUiStateManager,

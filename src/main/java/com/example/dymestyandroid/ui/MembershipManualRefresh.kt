@@ -11,7 +11,7 @@ import com.example.dymestyandroid.utils.MembershipRefreshSource
 /**
  * Unlike the resume path, this has no delay or visibility check, so the refresh starts at once.
  */
-private suspend fun membershipManualRefresh(
+internal suspend fun membershipManualRefresh(
   user: UserPrefs.User,
   membershipManager: SimpleUiStateManager,
   canManualRefresh: State<Boolean>,

@@ -11,7 +11,7 @@ import com.example.dymestyandroid.ui.state.SimpleUiStateManager
 import com.example.dymestyandroid.utils.MembershipRefreshSource
 import kotlinx.coroutines.delay
 
-private suspend fun membershipOnResume(
+internal suspend fun membershipOnResume(
   lifecycleOwner: LifecycleOwner,
   user: UserPrefs.User,
   membershipManager: SimpleUiStateManager,

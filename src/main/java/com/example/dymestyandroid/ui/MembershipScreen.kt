@@ -52,7 +52,7 @@ import androidx.navigation.NavHostController
 import com.android.billingclient.api.Purchase
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.analytics.ModuleAnalytics
-import com.example.dymestyandroid.api.ApiService
+import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.SubscriptionPurchaseGuardResponse
 import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.UserVipPackage
@@ -62,6 +62,7 @@ import com.example.dymestyandroid.billing.PlayLocalizedPrice
 import com.example.dymestyandroid.billing.SubscriptionPlan
 import com.example.dymestyandroid.billing.SubscriptionPurchaseHelper
 import com.example.dymestyandroid.billing.YearOrMonth
+import com.example.dymestyandroid.billing.queryAndCachePlaySubscriptionDetails
 import com.example.dymestyandroid.billing.isSubscriptionComboAvailable
 import com.example.dymestyandroid.billing.isSubscriptionComboVisibleForUser
 import com.example.dymestyandroid.billing.resolveSubscriptionSku
@@ -119,7 +120,7 @@ fun MembershipScreen(
     DisposableEffect(Unit) {
         // Keyed on Unit, so the entry event is logged once each time the screen enters
         // composition, not on every recomposition.
-        ModuleAnalytics.logApp(context = context, methodName = "enter_page", description = "PlanViewController")
+        ModuleAnalytics.logApp(context = context, action = "enter_page", page = "PlanViewController")
         
         onDispose {
         }
@@ -294,7 +295,7 @@ fun MembershipScreen(
         // it when the screen drops below RESUMED. Returning from the Play purchase flow or from
         // the background therefore fetches prices again.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            playPrices = loadMembershipPlayPrices(context)
+            playPrices = queryAndCachePlaySubscriptionDetails(context, true)
         }
     }
 
@@ -324,9 +325,9 @@ fun MembershipScreen(
             // the fetch was skipped, whether the network was called and the reason.
             val outcome = MembershipRefreshGate.refresh(
                 force = false,
-                fetch = {
-                    val response = ApiService.getUserRecordTime()
-                    serverTimeMs = response.serverTimeMs
+                block = {
+                    val response = ApiProvider.service.getUserRecordTime()
+                    serverTimeMs = response.serverTime
                     response.data
                 }
             )
@@ -432,10 +433,10 @@ fun MembershipScreen(
                     // selected period to the tapped one.
                     MembershipPlanTabBar(
                         selectedPlan = selectedPlan,
-                        onPlanSelect = { selectedPlan = it },
-                        packageType = packageType,
-                        selectedPeriod = selectedPeriod,
-                        onUnavailableComboPeriodClick = { selectedPeriod = it },
+                        onPlanSelected = { selectedPlan = it },
+                        currentPackageType = packageType,
+                        yearOrMonth = selectedPeriod,
+                        onPeriodSelected = { selectedPeriod = it },
                     )
                     Spacer(Modifier.height(AppDimens.componentGap))
 
@@ -458,9 +459,9 @@ fun MembershipScreen(
 
                     MembershipPeriodCards(
                         selectedPlan = selectedPlan,
-                        selectedPeriod = selectedPeriod,
-                        onPeriodSelect = { selectedPeriod = it },
-                        packageType = packageType,
+                        yearOrMonth = selectedPeriod,
+                        onPeriodSelected = { selectedPeriod = it },
+                        currentPackageType = packageType,
                         playPrices = playPrices,
                     )
 
@@ -505,7 +506,7 @@ fun MembershipScreen(
                                 }
                             },
                         height = 48.dp,
-                        tint = if (isSubscriptionButtonEnabled) HomeLiquidGlassParams.defaultTint else membershipSubscribeDisabledColor,
+                        tint = if (isSubscriptionButtonEnabled) HomeLiquidGlassParams.defaultTint else MembershipSubscribeDisabledColor,
                     ) {
                         // When the capsule is disabled, the label turns white on the disabled
                         // tint.
@@ -540,7 +541,7 @@ fun MembershipScreen(
     // Placed outside the scaffold, so it is not part of the scrolling column. Dismissing it clears
     // the stored response back to null.
     SubscriptionPurchaseGuardDialog(
-        response = purchaseGuardResponse,
+        guard = purchaseGuardResponse,
         onDismiss = { purchaseGuardResponse = null },
     )
 

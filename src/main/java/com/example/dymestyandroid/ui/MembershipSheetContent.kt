@@ -45,11 +45,11 @@ internal class MembershipSheetContent(
     private val currentPackageType: Int?,
     private val scope: CoroutineScope,
     private val ctx: Context,
-    private val selectedSku: SubscriptionSku?,
+    private val selectedSku: SubscriptionSku,
     private val currentUserTier: String,
-    private val activity: ComponentActivity?,
+    private val activity: ComponentActivity,
     private val navController: NavHostController,
-    private val selectedPlanState: MutableState<SubscriptionPlan?>,
+    private val selectedPlanState: MutableState<SubscriptionPlan>,
     private val yearOrMonthState: MutableState<YearOrMonth>,
     private val vipPackagesState: MutableState<List<UserVipPackage>>,
     private val playPricesState: MutableState<Map<String, PlayLocalizedPrice>>,
@@ -83,26 +83,26 @@ internal class MembershipSheetContent(
                 scrollState = sheetListState,
                 modifier = Modifier.fillMaxSize()
             ) {
-                MembershipScrollContent(
+                MembershipBottomSheetScrollContent(
                     scrollState = sheetListState,
                     hasVisibleSubscriptionOptions = hasVisibleSubscriptionOptions,
-                    isCurrentUserVip = isCurrentUserVip,
+                    isCurrentUserVIP = isCurrentUserVip,
                     currentPackageType = currentPackageType,
                     scope = scope,
-                    ctx = ctx,
+                    context = ctx,
                     selectedSku = selectedSku,
                     currentUserTier = currentUserTier,
                     activity = activity,
                     navController = navController,
                     onDismissRequest = onDismissRequest,
-                    selectedPlanState = selectedPlanState,
-                    yearOrMonthState = yearOrMonthState,
-                    vipPackagesState = vipPackagesState,
-                    playPricesState = playPricesState,
-                    isButtonEnabledState = isButtonEnabledState,
-                    isCheckingGuardState = isCheckingGuardState,
-                    guardDialogDataState = guardDialogDataState,
-                    buttonTextState = buttonTextState
+                    selectedPlanDelegate = selectedPlanState,
+                    yearOrMonthDelegate = yearOrMonthState,
+                    vipPackagesDelegate = vipPackagesState,
+                    playPricesDelegate = playPricesState,
+                    isButtonEnabledDelegate = isButtonEnabledState,
+                    isCheckingGuardDelegate = isCheckingGuardState,
+                    guardDialogDataDelegate = guardDialogDataState,
+                    buttonTextDelegate = buttonTextState
                 )
             }
 

@@ -139,20 +139,20 @@ fun MembershipSubscriptionSelector(
     // The display text is rebuilt for the currently selected period. Its primary part becomes the
     // main button label and its secondary part becomes the upper line.
     val proPlanDisplay = formatPlanOptionDisplay(
-        stripPrefix = "Pro",
+        tierShortName = "Pro",
         plan = SubscriptionPlan.PRO,
-        yearOrMonth = yearOrMonth,
+        period = yearOrMonth,
         fallbackLabel = proFallbackLabel,
-        monthLabel = monthLabel,
-        playPricesByUiSeverType = playPrices,
+        monthPeriodLabel = monthLabel,
+        playPrices = playPrices,
     )
     val vipPlanDisplay = formatPlanOptionDisplay(
-        stripPrefix = "VIP",
+        tierShortName = "VIP",
         plan = SubscriptionPlan.VIP,
-        yearOrMonth = yearOrMonth,
+        period = yearOrMonth,
         fallbackLabel = vipFallbackLabel,
-        monthLabel = monthLabel,
-        playPricesByUiSeverType = playPrices,
+        monthPeriodLabel = monthLabel,
+        playPrices = playPrices,
     )
     // These flags decide whether each button is drawn at all. Because of that, the enabled value
     // passed below is always true whenever a button is shown.

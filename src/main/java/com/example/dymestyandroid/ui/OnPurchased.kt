@@ -72,7 +72,7 @@ private suspend fun onPurchased(
             // Consuming lets the same hourly pack be bought again. The ?. call skips consumption
             // and all success handling when no manager is held.
             billingManager?.consumePurchase(purchase.purchaseToken, object : BillingManager.ConsumeCallback {
-                override fun onConsumeSuccess() {
+                override fun onSuccess() {
                     Timber.tag("ProfileTab").d("✅ [小时包购买] 订单消耗成功，可以重复购买")
                     // The callback is not suspending, so the UI steps are launched in the caller's
                     // scope and may run after this function has returned.
@@ -97,7 +97,7 @@ private suspend fun onPurchased(
                 
                 // Verification already succeeded, so a failed consume still ends with the success
                 // toast, dismissal and refresh.
-                override fun onConsumeError(error: String) {
+                override fun onError(error: String) {
                     Timber.tag("ProfileTab").e("❌ [小时包购买] 订单消耗失败: %s", error)
                     scope.launch {
                         isPurchasingDelegate.value = false

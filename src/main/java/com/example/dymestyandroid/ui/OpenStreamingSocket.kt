@@ -22,7 +22,7 @@ internal suspend fun openStreamingSocket(
     abortFlag: AtomicBoolean,
     token: String,
     httpClient: OkHttpClient,
-    holder: AtomicReference<ResumableTranslationClient>,
+    holder: AtomicReference<ResumableTranslationClient?>,
     wsBase: String,
     uidStr: String,
     activeWsRef: AtomicReference<WebSocket?>,
@@ -86,5 +86,5 @@ private fun onStreamingSocketOpened(
     ensureTranslationVoiceCallVolume(audioManager)
     notifyGlassesTranslateMode(context, true)
     // connectGen is the value captured when this open attempt began, not a current one.
-    networkMonitor.notifyConnectionOpened(connectGen)
+    networkMonitor.notifyConnectionOpened(connectGen.toLong())
 }

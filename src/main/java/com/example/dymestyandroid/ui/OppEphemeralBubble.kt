@@ -16,7 +16,7 @@ internal class OppEphemeralBubble(
         // Rebuilt from both states on each recomposition, so any change to the transient text or
         // language redraws it.
         MessageBubble(
-            entry = DualTranslationEntry(oppEphemeral.value, oppLang.value, false),
+            message = DualTranslationEntry(oppEphemeral.value, oppLang.value, false),
             modifier = Modifier.rotate(180f),
         )
     }

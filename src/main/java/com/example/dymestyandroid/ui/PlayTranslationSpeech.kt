@@ -75,8 +75,7 @@ internal suspend fun playTranslationSpeech(
             if (!isTtsReady.value) {
                 error("System TTS not initialized")
             }
-            playTranslationSystemTts(
-                requireNotNull(textToSpeech.value),
+            requireNotNull(textToSpeech.value).playTranslationSystemTts(
                 speech.text,
                 speech.languageCode
             )

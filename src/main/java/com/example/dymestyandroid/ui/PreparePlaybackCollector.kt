@@ -36,7 +36,7 @@ internal class PreparePlaybackCollector(
         }
         // Re-preparing the same Uri would reset the player and lose its position, so it is
         // skipped.
-        if (isPreparedFor(exo, newUri)) {
+        if (exo.isPreparedFor(newUri)) {
             Timber.tag("HistoryAudio").d(
                 "pre-prepare skip: already prepared state=${exo.playbackState} detail=$historyDetailId",
             )

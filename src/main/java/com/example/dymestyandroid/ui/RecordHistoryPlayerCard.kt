@@ -127,7 +127,7 @@ private fun historyDurationToMs(rawDuration: Int?, listDurationMsHint: Int? = nu
  * Returns null for a blank path, a metadata failure, or a missing, unparsable or non-positive
  * duration. The retriever is always released.
  */
-private fun readLocalAudioDurationMs(path: String): Int? {
+internal fun readLocalAudioDurationMs(path: String): Int? {
     val p = path.trim()
     if (p.isEmpty()) return null
     return runCatching {
@@ -265,7 +265,7 @@ fun RecordHistoryPlayerCard(
             val file = java.io.File(path)
             if (file.exists() && file.length() > 0L) {
                 val loaded = runCatching {
-                    withContext(Dispatchers.IO) { loadWaveformBars(file) }
+                    withContext(Dispatchers.IO) { loadWaveform(file) }
                 }
                     .onFailure { err ->
                         Timber.tag(HISTORY_AUDIO_TRACE).w(err, "%s", "waveform bars failed attempt=${attempt + 1}")
@@ -421,7 +421,7 @@ fun RecordHistoryPlayerCard(
         )
     }
 
-    val player = remember(detailId) { historyExoPlayer(context) }
+    val player = remember(detailId) { historyExoPlayer(context).also { PlayerManager.getInstance(context).attach(it) } }
     val scope = rememberCoroutineScope()
     val peakNormTmpPath = remember(detailId) { mutableStateOf<String?>(null) }
     val normForPath = remember(detailId) { mutableStateOf<String?>(null) }
@@ -529,30 +529,32 @@ fun RecordHistoryPlayerCard(
         modifier = Modifier.fillMaxWidth(),
         containerColor = Color.Transparent,
     ) {
-        RecordHistoryPlayerCardContent(
-            audioOk = audioOk,
-            isEditing = isEditing,
-            hasValidLocal = hasValidLocal,
-            localFilePath = localFilePath,
-            player = player,
-            scope = scope,
-            normForPath = normForPath,
-            peakNormTmpPath = peakNormTmpPath,
-            context = context,
-            presignUrlTrimmed = presignUrlTrimmed,
-            urlRemotePlayable = urlRemotePlayable,
-            downloadWarmupBusy = downloadWarmupBusy,
-            onFirstPlayFromPresignedUrl = onFirstPlayFromPresignedUrl,
-            displayDurationMs = displayDurationMs,
-            historyDetailId = historyDetailId,
-            speedNum = speedNum,
-            isPlaying = isPlaying,
-            sourceAmps = sourceAmps,
-            progress = progress,
-            isWaveformScrubbing = isWaveformScrubbing,
-            formatDuration = formatDuration,
-            durationText = durationText,
-        )
+        with(
+            RecordHistoryPlayerCard14(
+                controlsEnabled = audioOk,
+                isEditing = isEditing,
+                localReady = hasValidLocal,
+                localFilePath = localFilePath,
+                exo = player,
+                historyScope = scope,
+                peakNormSourcePath = normForPath,
+                peakNormTempPath = peakNormTmpPath,
+                ctx = context,
+                remote = presignUrlTrimmed,
+                urlPlayable = urlRemotePlayable,
+                downloadKickoffDone = downloadWarmupBusy,
+                onFirstPlayFromPresignedUrl = onFirstPlayFromPresignedUrl,
+                displayDurationMs = displayDurationMs,
+                historyDetailId = historyDetailId,
+                speed = speedNum,
+                playingUi = isPlaying,
+                sourceAmps = sourceAmps,
+                positionMs = progress,
+                isWaveformScrubbing = isWaveformScrubbing,
+                formatTimeMs = formatDuration,
+                endLabelDisplayText = durationText,
+            )
+        ) { invoke() }
     }
 }
 

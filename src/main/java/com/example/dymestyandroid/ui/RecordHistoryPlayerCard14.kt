@@ -39,7 +39,7 @@ import timber.log.Timber
  * Holds the state and player handles for one history record's playback card. Drawing happens in
  * the ColumnScope invoke below.
  */
-private class RecordHistoryPlayerCard14(
+internal class RecordHistoryPlayerCard14(
     private val controlsEnabled: Boolean,
     private val isEditing: Boolean,
     private val localReady: Boolean,
@@ -103,7 +103,7 @@ private class RecordHistoryPlayerCard14(
                                         peakNormSourcePath = peakNormSourcePath,
                                         peakNormTempPath = peakNormTempPath,
                                         ctx = ctx,
-                                        speed = speed
+                                        playbackSpeed = speed
                                     )
                                 }
                             } else if (remote != null && urlPlayable.value == true) {
@@ -146,17 +146,17 @@ private class RecordHistoryPlayerCard14(
                     enabled = controlsEnabled && !isEditing
                 ) {
                     // The icon reflects playingUi and the enabled flags, not the player directly.
-                    playPauseIconContent(controlsEnabled, isEditing, playingUi)
+                    PlayPauseIcon(controlsEnabled, isEditing, playingUi).invoke()
                 }
 
                 // Seeking is split across callbacks. onSeek only moves positionMs for the UI,
                 // onCustomSeekToMs is the only one that moves the player, and onSeekEnd only logs.
                 WaveformProgressBar(
-                    amps = sourceAmps.value,
-                    progress = null,
-                    progressMs = positionMs.value,
+                    sourceAmps = sourceAmps.value,
+                    player = null,
+                    positionMs = positionMs.value,
                     durationMs = displayDurationMs,
-                    isPlay = playingUi.value,
+                    playing = playingUi.value,
                     onSeek = remember(historyDetailId, displayDurationMs) {
                         { seekMs ->
                             Timber.tag("HistoryAudio").d(
@@ -166,8 +166,8 @@ private class RecordHistoryPlayerCard14(
                             positionMs.value = seekMs
                         }
                     },
-                    onCustomSeekToMs = remember(historyDetailId, exo) {
-                        { targetMs ->
+                    customSeek = remember(historyDetailId, exo) {
+                        { targetMs: Int ->
                             Timber.tag("HistoryAudio").d(
                                 "wave callback customSeekToMs detail=$historyDetailId targetMs=$targetMs exoCurrent=${exo.currentPosition} exoDuration=${exo.duration} playWhenReady=${exo.playWhenReady} isPlaying=${exo.isPlaying}"
                             )

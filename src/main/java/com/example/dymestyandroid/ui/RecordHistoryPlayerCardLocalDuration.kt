@@ -3,4 +3,4 @@
  */
 package com.example.dymestyandroid.ui
 
-internal fun localAudioDurationMs(path: String): Int = readLocalAudioDurationMs(path)
+internal fun localAudioDurationMs(path: String): Int? = readLocalAudioDurationMs(path)

@@ -43,6 +43,18 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import androidx.compose.foundation.layout.PaddingValues
+import com.example.dymestyandroid.api.TranslationHistoryDetailDto
+import com.example.dymestyandroid.storage.UserPrefs
+import androidx.compose.runtime.MutableState
+import androidx.activity.ComponentActivity
+import android.content.Context
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.State
+import com.example.dymestyandroid.ui.viewmodel.RecordHistoryUiState
+import androidx.compose.runtime.MutableIntState
 
 private const val RECORD_HISTORY_WAVE_DBG = "RecordHistoryWaveDbg"
 
@@ -158,7 +170,7 @@ private fun listDurTextCompactToTotalMsCap(total: Long): Int {
 /**
  * 将列表紧凑时长文案（如 `45s`、`3m`、`1h20m`、`2h`）转回总时长 ms。无法解析时返回 null。
  */
-private fun listDurTextCompactToTotalMs(durText: String): Int? {
+internal fun listDurTextCompactToTotalMs(durText: String): Int? {
     // Example: "1h20m" gives (1 * 3600 + 20 * 60) * 1000 = 4_800_000 ms. A digit run too long for
     // `Long` makes `toLongOrNull` return null. `return@let` then moves on to the next pattern, and
     // the function ends with null.
@@ -192,7 +204,8 @@ fun RecordHistoryScreen(
     audioPath: String? = null,
     viewModel: RecordHistoryViewModel = recordHistoryActivityViewModel()
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val detail = uiState.detail
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -310,7 +323,7 @@ fun RecordHistoryScreen(
     // stopped only when a record id was given.
     DisposableEffect(historyId) {
         onDispose {
-            viewModel.clear()
+            viewModel.clearDetail()
             if (historyId != null) PlayerManager.getInstance(context).stopPlay()
         }
     }
@@ -504,8 +517,9 @@ fun RecordHistoryScreen(
         title = screenTitle,
         onBack = { navController.popBackStack() },
         containerColor = BackgroundPrimary
-    ) {
+    ) { innerPadding ->
         RecordHistoryContent(
+            innerPadding = innerPadding,
             routeTargetId = routeTargetId,
             detail = detail,
             user = user,
@@ -535,7 +549,7 @@ fun RecordHistoryScreen(
             viewModel = viewModel,
             historyId = historyId,
             scope = scope,
-            uiState = uiState,
+            uiState = uiStateHolder,
             aiTranSummaryScrollState = aiTranSummaryScrollState,
             selectedTemplateId = selectedTemplateId,
             pendingSummaryPipelineAction = pendingSummaryPipelineAction,
@@ -588,4 +602,83 @@ fun RecordHistoryScreen(
         },
         { mode -> logSummaryModeSelect(mode, "picker") }
     )
+}
+
+/** The body of the translation history page inside its scaffold padding. */
+@Composable
+private fun RecordHistoryContent(
+    innerPadding: PaddingValues,
+    routeTargetId: Long?,
+    detail: TranslationHistoryDetailDto?,
+    user: UserPrefs.User?,
+    navController: NavHostController,
+    selectedItem: MutableState<TabRowClickable>,
+    activity: ComponentActivity,
+    context: Context,
+    summaryIdle: Boolean,
+    summaryReady: Boolean,
+    summaryBusy: Boolean,
+    clipboardManager: ClipboardManager,
+    audioPath: String?,
+    localAudioPath: String?,
+    activeDownload: DownloadTaskInfo?,
+    infoItems: List<Pair<Int, String>>,
+    tabs: List<String>,
+    showSummaryContent: Boolean,
+    normalizedSummary: String?,
+    summaryTabSelected: Boolean,
+    summaryStreamingNow: Boolean,
+    existingSummary: String?,
+    afterTranslateScrollState: ScrollState,
+    translateScrollState: ScrollState,
+    originalScrollState: ScrollState,
+    haveGetSummaryState: MutableState<Boolean>,
+    summaryPipelineMode: MutableState<String>,
+    viewModel: RecordHistoryViewModel,
+    historyId: Long?,
+    scope: CoroutineScope,
+    uiState: State<RecordHistoryUiState>,
+    aiTranSummaryScrollState: ScrollState,
+    selectedTemplateId: MutableIntState,
+    pendingSummaryPipelineAction: MutableState<PendingSummaryPipelineAction?>,
+    showSummaryPipelineDialog: MutableState<Boolean>,
+    downloadRecordId: Long?,
+) {
+    RecordHistoryTabContent(
+        routeTargetId = routeTargetId,
+        detail = detail,
+        user = user,
+        navController = navController,
+        selectedItem = selectedItem,
+        activity = activity,
+        context = context,
+        historySummaryEnabled = summaryIdle,
+        regenerateSummaryEnabled = summaryReady,
+        summaryControlsBusy = summaryBusy,
+        clipboard = clipboardManager,
+        listDurText = audioPath,
+        localAudioPath = localAudioPath,
+        activeTranslationDownload = activeDownload,
+        listRow = infoItems,
+        listClickSelected = tabs,
+        composeExistingSummary = showSummaryContent,
+        normalizedSummary = normalizedSummary,
+        summaryPanelVisible = summaryTabSelected,
+        summaryStreamingNow = summaryStreamingNow,
+        summaryRaw = existingSummary,
+        summaryBodyScroll = afterTranslateScrollState,
+        translationBodyScroll = translateScrollState,
+        contentBodyScroll = originalScrollState,
+        haveGetSummaryState = haveGetSummaryState,
+        summaryPipelineMode = summaryPipelineMode,
+        viewModel = viewModel,
+        historyId = historyId,
+        scope = scope,
+        uiState = uiState,
+        summaryPlaceholderScroll = aiTranSummaryScrollState,
+        selectedTemplateId = selectedTemplateId,
+        pendingSummaryPipelineAction = pendingSummaryPipelineAction,
+        showSummaryPipelineDialog = showSummaryPipelineDialog,
+        historyDownloadId = downloadRecordId,
+    ).invoke(innerPadding)
 }

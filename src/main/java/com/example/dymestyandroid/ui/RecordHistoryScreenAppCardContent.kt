@@ -130,7 +130,7 @@ internal class RecordHistoryScreenAppCardContent(
       Column(
       modifier = Modifier.fillMaxWidth()
         .verticalScroll(translationBodyScroll).padding(8.dp)) {
-        Text(text = detail?.asrTranslationText ?: "")
+        Text(text = detail?.translatedText ?: "")
 
       }
     }
@@ -146,7 +146,7 @@ internal class RecordHistoryScreenAppCardContent(
       Column(
       modifier = Modifier.fillMaxWidth()
         .verticalScroll(contentBodyScroll).padding(8.dp)) {
-        Text(text = detail?.asrText ?: "")
+        Text(text = detail?.originalText ?: "")
 
       }
     }
@@ -162,7 +162,7 @@ internal class RecordHistoryScreenAppCardContent(
           Box(Modifier.fillMaxSize().zIndex(1f).background(Color.Transparent), contentAlignment = Alignment.Center) {
             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
               // Sizes shrink with the system display scale, within fixed bounds
-              val scale = UiUtil.systemDisplayScale.coerceAtLeast(1f)
+              val scale = UiUtil.getSystemDisplayScale().coerceAtLeast(1f)
               // Worked example: at scale 1.25 the image is 128dp, the button 38.4dp and the gaps
               // 12.8dp and 16dp. At scale 2 the image hits the 96dp floor and the button the 36dp
               // floor.

@@ -1,5 +1,10 @@
 package com.example.dymestyandroid.ui
 
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.foundation.layout.ColumnScope
 import android.content.Context
 import android.media.MediaPlayer
 import androidx.activity.ComponentActivity
@@ -106,13 +111,13 @@ internal class RecordHistoryTabContent(
     private val uiState: State<RecordHistoryUiState>,
     private val summaryPlaceholderScroll: ScrollState,
     private val selectedTemplateId: MutableIntState,
-    private val pendingSummaryPipelineAction: MutableState<PendingSummaryPipelineAction>,
+    private val pendingSummaryPipelineAction: MutableState<PendingSummaryPipelineAction?>,
     private val showSummaryPipelineDialog: MutableState<Boolean>,
     private val historyDownloadId: Long?,
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(innerPadding: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // The horizontal inset is applied once to the whole column, so every row shares the same
         // edges.
         val rowPadding = 20.dp
@@ -297,11 +302,11 @@ internal class RecordHistoryTabContent(
                 // Template, regenerate and copy actions exist only on the summary tab.
                 if (selectedItem.value == TabRowClickable.AISummary) {
                     RecordTemplateSyncCopyActionRow(
-                        enabled = historySummaryEnabled,
-                        saveEnabled = regenerateSummaryEnabled,
+                        templateEnabled = historySummaryEnabled,
+                        syncEnabled = regenerateSummaryEnabled,
                         copyEnabled = !summaryControlsBusy,
-                        pauseSaveOverlay = summaryControlsBusy,
-                        onTemplate = {
+                        isProcessingTemplate = summaryControlsBusy,
+                        onTemplateClick = {
                             if (historySummaryEnabled) {
                                 // The current template id is put on this entry's saved state
                                 // handle under "currentTemplateId" before navigating to
@@ -313,7 +318,7 @@ internal class RecordHistoryTabContent(
                                 navController.navigate("template")
                             }
                         },
-                        onSave = {
+                        onSyncClick = {
                             if (regenerateSummaryEnabled) {
                                 // Regenerating does not start here. It records the pending action
                                 // and opens the confirmation dialog.
@@ -321,7 +326,7 @@ internal class RecordHistoryTabContent(
                                 showSummaryPipelineDialog.value = true
                             }
                         },
-                        onCopy = {
+                        onCopyClick = {
                             if (!summaryControlsBusy) {
                                 DetailAnalytics.logTranslation(
                                     context = context,
@@ -333,8 +338,8 @@ internal class RecordHistoryTabContent(
                                 clipboard.setText(AnnotatedString(detail?.summaryContent ?: ""))
                             }
                         },
-                        syncFillFraction = if (regenerateSummaryEnabled) 1f else 0.5f,
-                        copyFillFraction = if (!summaryControlsBusy) 1f else 0.5f,
+                        syncIconAlpha = if (regenerateSummaryEnabled) 1f else 0.5f,
+                        copyIconAlpha = if (!summaryControlsBusy) 1f else 0.5f,
                     )
                 }
 
@@ -343,7 +348,7 @@ internal class RecordHistoryTabContent(
                 val formatAudioTime = remember { { ms: Int -> DurationFormatter.formatTime(ms) } }
                 // This is parsed again only when listDurText changes, and it is null when there is
                 // no list duration text.
-                val totalMsForSeek = remember(listDurText) { listDurText?.listDurTextCompactToTotalMs() }
+                val totalMsForSeek = remember(listDurText) { listDurText?.let { listDurTextCompactToTotalMs(it) } }
 
                 // A local audio file takes priority over an active download. Without either, the
                 // user is offered a download.
@@ -360,15 +365,15 @@ internal class RecordHistoryTabContent(
                     when (playbackMode) {
                         RecordDetailPlaybackBottomMode.Playback -> {
                             RecordHistoryPlayerCard(
-                                activeId = routeTargetId ?: detail?.id,
-                                activeDuration = detail?.duration,
-                                playbackFilePath = localAudioPath,
-                                playbackStreamUrl = null,
-                                playbackRequestNonce = uiState.value.presignedAudioNonce,
-                                onLikeAudio = { },
-                                isLiked = false,
-                                formatAudioTime = formatAudioTime,
-                                totalMsForSeek = totalMsForSeek,
+                                historyDetailId = routeTargetId ?: detail?.id,
+                                historyDurationRaw = detail?.duration,
+                                localFilePath = localAudioPath,
+                                presignedUrl = null,
+                                presignNonce = uiState.value.presignedAudioNonce,
+                                onFirstPlayFromPresignedUrl = { },
+                                isEditing = false,
+                                formatDuration = formatAudioTime,
+                                listDurationMsHint = totalMsForSeek,
                             )
                         }
 
@@ -384,7 +389,7 @@ internal class RecordHistoryTabContent(
                                 uiState.value.isPresigningAudioDownload,
                                 "",
                                 null,
-                                { _: MediaPlayer -> },
+                                { _: MediaPlayer? -> },
                                 false,
                                 { _: Boolean -> },
                                 0,
@@ -401,12 +406,12 @@ internal class RecordHistoryTabContent(
                                         viewModel.startTranslationAudioDownload(id)
                                     }
                                 },
-                                onDownloadPause = {
+                                onPauseDownload = {
                                     historyDownloadId?.let { did ->
                                         DownloadManager.pauseDownload(did, DownloadContentKind.Translation)
                                     }
                                 },
-                                onDownloadResume = {
+                                onResumeDownload = {
                                     historyDownloadId?.let { did ->
                                         if (NetworkUtils.isNetworkAvailable(context)) {
                                             // Resume is tried only while a network is available;
@@ -418,7 +423,7 @@ internal class RecordHistoryTabContent(
                                         }
                                     }
                                 },
-                                onCancelPresignDownload = {
+                                onCancelDownload = {
                                     historyDownloadId?.let { did ->
                                         viewModel.cancelTranslationAudioDownloadPresign(did)
                                     }
@@ -466,18 +471,18 @@ internal class RecordHistoryTabContent(
                             // check, with chat type "translation".
                             FloatingAiChatOverlay.show(
                                 activity = activity,
-                                streamUrl = streamUrl,
-                                documentId = aiChatDetailId,
+                                sessionId = streamUrl,
+                                businessId = aiChatDetailId,
                                 chatType = "translation",
                             )
                             DetailAnalytics.logTranslation(
                                 context = context,
                                 action = "open_ai_chat",
-                                extras = mapOf(
+                                ext = mapOf(
                                     "chat_type" to "translation",
                                     "biz_id" to aiChatDetailId.toString(),
                                 ),
-                                userId = user.id,
+                                uid = user.id,
                             )
                         }
                     },
@@ -489,4 +494,77 @@ internal class RecordHistoryTabContent(
             }
         }
     }
+}
+
+/**
+ * The AI card of a translation history: translation, original text or summary by the selected
+ * tab, with the summary request of the card bound to [viewModel].
+ */
+@Composable
+private fun ColumnScope.RecordHistoryAiSummaryPanel(
+    composeExistingSummary: Boolean,
+    normalizedSummary: String?,
+    summaryPanelVisible: Boolean,
+    summaryStreamingNow: Boolean,
+    summaryRaw: String?,
+    summaryBodyScroll: ScrollState,
+    selectedItem: MutableState<TabRowClickable>,
+    translationBodyScroll: ScrollState,
+    detail: TranslationHistoryDetailDto?,
+    contentBodyScroll: ScrollState,
+    haveGetSummaryState: MutableState<Boolean>,
+    summaryControlsBusy: Boolean,
+    summaryPipelineMode: MutableState<String>,
+    viewModel: RecordHistoryViewModel,
+    historyId: Long?,
+    scope: CoroutineScope,
+    uiState: State<RecordHistoryUiState>,
+    context: Context,
+    summaryPlaceholderScroll: ScrollState,
+) {
+    val panel = RecordHistoryScreenAppCardContent(
+        composeExistingSummary = composeExistingSummary,
+        normalizedSummary = normalizedSummary,
+        summaryPanelVisible = summaryPanelVisible,
+        summaryStreamingNow = summaryStreamingNow,
+        summaryRaw = summaryRaw,
+        summaryBodyScroll = summaryBodyScroll,
+        selectedItemDelegate = selectedItem,
+        translationBodyScroll = translationBodyScroll,
+        detail = detail,
+        contentBodyScroll = contentBodyScroll,
+        haveGetSummaryStateDelegate = haveGetSummaryState,
+        summaryControlsBusy = summaryControlsBusy,
+        summaryPipelineModeDelegate = summaryPipelineMode,
+        viewModel = viewModel,
+        historyId = historyId,
+        scope = scope,
+        uiStateDelegate = uiState,
+        context = context,
+        summaryPlaceholderScroll = summaryPlaceholderScroll,
+        requestTranslationSummary = { d, vm, hid, sc, _, have, state, mode ->
+            // The summary state shows at once; without an operation id yet the request waits for
+            // the detail to bring one.
+            have.value = true
+            val op = d?.operationId?.trim()?.takeIf { it.isNotEmpty() }
+            if (op != null) {
+                vm.loadTranslationSummary(op, hid?.takeIf { it > 0L }, null, mode)
+            } else {
+                sc.launch {
+                    val resolved = snapshotFlow { state.value.detail?.operationId }
+                        .map { it?.trim().orEmpty() }
+                        .first { it.isNotEmpty() }
+                    vm.loadTranslationSummary(resolved, hid?.takeIf { it > 0L }, null, mode)
+                }
+            }
+        },
+        logSummaryModeSelect = { ctx, mode, source ->
+            DetailAnalytics.logTranslation(
+                ctx,
+                "summary_mode_select",
+                ext = DetailAnalytics.summaryModeExt(mode) + mapOf("source" to source),
+            )
+        },
+    )
+    with(panel) { Content() }
 }

@@ -13,7 +13,7 @@ internal suspend fun reloadEventsForNewEventDate(
     newEventDate: MutableState<LocalDate>,
     selectedDate: MutableState<LocalDate>,
     calendarEvents: MutableState<List<CalendarEvent>>,
-    loadedForDate: MutableState<LocalDate>
+    loadedForDate: MutableState<LocalDate?>
 ) {
     // The date is read once, so the reload uses the date current at call time even if it changes
     // meanwhile.

@@ -51,7 +51,7 @@ internal fun ReminderPickerSheet(
     reminderPickerResetNonce: MutableIntState,
     draftReminderDateTime: MutableState<LocalDateTime>,
     draftReminderLeadMinutes: MutableState<Int?>,
-    newReminderDateTime: MutableState<LocalDateTime?>,
+    newReminderDateTime: MutableState<LocalDateTime>,
     newReminderLeadMinutes: MutableState<Int?>,
 ) {
     // A tap on the dimmed backdrop closes the sheet without committing the draft.
@@ -77,7 +77,7 @@ internal fun ReminderPickerSheet(
             // recomposition from the event date, all-day flag and start time, so edits to those
             // are picked up.
             val baseReminderDateTime = reminderBaseStartDateTime(
-                day = baseDay,
+                eventDate = baseDay,
                 allDay = newAllDay.value,
                 startHour = newStartHour.value,
                 startMinute = newStartMinute.value,

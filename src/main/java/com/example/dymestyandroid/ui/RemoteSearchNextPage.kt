@@ -46,16 +46,16 @@ private class RemoteSearchNextPage(
                 runRemoteSearch(
                     context = context,
                     scope = scope,
-                    searchQuery = searchQuery,
-                    remoteHits = remoteHits,
-                    remoteSearchError = remoteSearchError,
-                    remoteSearchHasMore = remoteSearchHasMore,
-                    remoteSearchLoading = remoteSearchLoading,
-                    remoteSearchLoadingMore = remoteSearchLoadingMore,
-                    searchPending = searchPending,
-                    searchJob = searchJob,
-                    remoteSearchPage = remoteSearchPage,
-                    targetPage = remoteSearchPage.value + 1,
+                    searchKeywordState = searchQuery,
+                    remoteHitsState = remoteHits,
+                    remoteSearchErrorState = remoteSearchError,
+                    remoteSearchHasMoreState = remoteSearchHasMore,
+                    remoteSearchLoadingState = remoteSearchLoading,
+                    remoteSearchLoadingMoreState = remoteSearchLoadingMore,
+                    searchPendingState = searchPending,
+                    searchJobState = searchJob,
+                    remoteSearchPageState = remoteSearchPage,
+                    pageNumber = remoteSearchPage.value + 1,
                     append = true
                 )
             }

@@ -18,7 +18,7 @@ import timber.log.Timber
  * v2 超时未写入译文时的降级：把译文以 final 写入对应一侧的气泡，滚动到该气泡并自动朗读。
  * 语言版本已变化或已有 final 译文时不做任何处理。
  */
-private suspend fun runTranslationFallback(
+internal suspend fun runTranslationFallback(
     langVersionAtStart: Long,
     existingEntries: SnapshotStateList<DualTranslationEntry>,
     tr: String,
@@ -60,8 +60,8 @@ private suspend fun runTranslationFallback(
         tier, tr, displayLang, streamIndex,
         segmentId = segmentId,
         isFinal = true,
-        socketTextId = sourceId
-    )
+        sourceId = sourceId
+    ) ?: return
     dualScreenContentScrollToTranslatedBubble(
         scope, topListScrollState, bottomListScrollState, !isOpponent,
         if (isOpponent) "opp_final_timeout_fallback" else "self_final_timeout_fallback"

@@ -48,7 +48,7 @@ internal class ScheduleBoxWithConstraintsContent(
     private val monthJumpTargetState: MutableState<LocalDate?>,
     private val visibleMonthStartState: MutableState<LocalDate>,
     private val mailState: State<MailAccountUiState>,
-    private val scheduleEventSheetState: MutableState<ScheduleEventSheet>,
+    private val scheduleEventSheetState: MutableState<ScheduleEventSheet?>,
     private val deletingEventIdState: MutableState<Long?>,
     private val pendingDetailFromFocusState: MutableState<CalendarEvent?>,
 ) {

@@ -63,7 +63,7 @@ internal fun mergeStoredScheduleQueryCards(
     storedByUserOrdinal.forEach { (ordinal, result) ->
         cards[ordinal] = mutableListOf(
             ChatBubbleUi(
-                id = "schedule_query_stored_$ordinal",
+                stableKey = "schedule_query_stored_$ordinal",
                 role = "assistant",
                 content = "",
                 scheduleQuery = result,
@@ -82,7 +82,7 @@ internal fun mergeStoredScheduleMutationCards(
     storedByUserOrdinal.forEach { (ordinal, draft) ->
         cards[ordinal] = mutableListOf(
             ChatBubbleUi(
-                id = "schedule_mutation_stored_${draft.idempotencyKey}",
+                stableKey = "schedule_mutation_stored_${draft.idempotencyKey}",
                 role = "assistant",
                 content = "",
                 scheduleMutation = draft,
@@ -101,7 +101,7 @@ internal fun mergeStoredScheduleCreateCards(
     storedByUserOrdinal.forEach { (ordinal, draft) ->
         cards[ordinal] = mutableListOf(
             ChatBubbleUi(
-                id = "schedule_create_stored_${draft.idempotencyKey ?: ordinal}",
+                stableKey = "schedule_create_stored_${draft.idempotencyKey ?: ordinal}",
                 role = "assistant",
                 content = "",
                 scheduleCreate = draft,

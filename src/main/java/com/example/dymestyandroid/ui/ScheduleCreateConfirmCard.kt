@@ -120,7 +120,7 @@ fun ScheduleCreateConfirmCard(
                     // earlier keeps the ripple inside the rounded corners.
                     Modifier.clickable {
                         scope.launch {
-                            launchScheduleCreate(context, draft)
+                            openScheduleCreateFocus(context, draft)
                         }
                     }
                 } else {

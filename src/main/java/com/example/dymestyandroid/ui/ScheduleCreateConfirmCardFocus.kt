@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun openScheduleCreateFocus(context: Context, draft: VoiceScheduleCreateDraft) {
     // Without full calendar access this returns with no navigation and no feedback.
-    if (!context.hasFullCalendarDataAccess()) return
+    if (!hasFullCalendarDataAccess(context)) return
     val focus = withContext(Dispatchers.IO) {
         resolveScheduleCreateFocus(context, draft)
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun saveScheduleEdit(
+internal suspend fun saveScheduleEdit(
     context: Context,
     editEvent: CalendarEvent,
     titleSaved: String,
@@ -76,11 +76,11 @@ suspend fun saveScheduleEdit(
     }
     ScheduleOpLog.log(
         context = context,
-        op = "update",
-        status = if (changedId != null) "ok" else "fail",
+        opType = "update",
+        outcome = if (changedId != null) "ok" else "fail",
         source = "ui",
         eventId = changedId,
-        title = titleSaved
+        titlePreview = titleSaved
     )
     // Returning early on failure leaves the sheet open and the shown list unchanged, so the user
     // can retry the edit.
@@ -101,7 +101,7 @@ suspend fun saveScheduleEdit(
     val gBound = mailState.value.gmailBound
     val oBound = mailState.value.outlookBound
     reloadForDate(
-        ctx = context,
+        context = context,
         date = editDate,
         gmailBound = gBound,
         outlookBound = oBound
@@ -116,12 +116,12 @@ suspend fun saveScheduleEdit(
     // Rejections are held here and reported only after the second reload has run.
     val cloudRejections = ScheduleCloudSync.markDirtyAfterEdit(
         context = context,
-        localEventId = changedId
+        eventId = changedId
     )
     // Reload again once the cloud sync has marked the event dirty
     delay(150)
     reloadForDate(
-        ctx = context,
+        context = context,
         date = editDate,
         gmailBound = mailState.value.gmailBound,
         outlookBound = mailState.value.outlookBound

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Holds references to state objects, not snapshots of their values, so the refresh launched from
  * emit reads and writes the screen's live state.
  */
-private class ScheduleMailEffectCollector(
+internal class ScheduleMailEffectCollector(
     private val onScheduleRoute: Boolean,
     private val hasCalPerm: Boolean,
     private val selectedDate: MutableState<LocalDate>,
@@ -44,7 +44,7 @@ private class ScheduleMailEffectCollector(
     private val isRefreshing: MutableState<Boolean>,
     private val mailState: State<MailAccountUiState>,
     private val calendarEvents: MutableState<List<CalendarEvent>>,
-    private val loadedForDate: MutableState<LocalDate>,
+    private val loadedForDate: MutableState<LocalDate?>,
     private val loadedMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
     private val loadingMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
     private val pendingMarkedMonths: SnapshotStateMap<LocalDate, Map<LocalDate, Boolean>>,
@@ -108,11 +108,10 @@ private class ScheduleMailEffectCollector(
                     refreshConfig = ScheduleRefreshConfig(
                         pullUserScheduleFromCloud = true,
                         cloudAddIfMissingOnly = false,
-                        allowSystemCalendarAddsToCloud = true,
                         emitLocalFirstSnapshot = true,
                         requestLocalSystemSync = TokenManager.hasToken(),
                         useSyncApi = !scheduleUserSyncDidInitialWindow.value,
-                        updateCalendarMarks = true,
+                        refreshMarkedDates = true,
                         updateDayList = true
                     ),
                     onCloudSyncNonAcknowledged = { rejected ->

@@ -113,7 +113,7 @@ fun ScheduleMutationCard(
         if (isDelete) R.string.assistant_schedule_mutation_delete_title else R.string.assistant_schedule_mutation_update_title
     // Computed once per recomposition and shared by the confirm, applying and result stages. The
     // pick stage reads draft.items directly instead, so unselected candidates stay visible there.
-    val selected = selectedItems(draft)
+    val selected = draft.selectedItems()
     GlassCard(
         modifier = modifier
             .fillMaxWidth()
@@ -135,7 +135,7 @@ fun ScheduleMutationCard(
                     // is both the membership test and the value sent back by onToggleItem, so it
                     // must match the form stored in draft.selectedItemKeys.
                     draft.items.forEach { item ->
-                        val key = selectionKey(item)
+                        val key = item.selectionKey()
                         val isSelected = key in draft.selectedItemKeys
                         MutationCandidateRow(
                             item = item,
@@ -707,3 +707,6 @@ private fun formatRange(start: LocalDateTime?, end: LocalDateTime?): String {
         start.format(fmt)
     }
 }
+
+/** Four values of one badge, destructured by [MutationBadge]. */
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -46,6 +46,7 @@ import com.example.dymestyandroid.ai.realtime.RealtimeVoiceClientActionHandler
 import com.example.dymestyandroid.ai.realtime.VoiceScheduleQueryItem
 import com.example.dymestyandroid.ai.realtime.VoiceScheduleQueryResult
 import com.example.dymestyandroid.schedule.ScheduleFocusRequest
+import com.example.dymestyandroid.schedule.resolveScheduleQueryFocus
 import com.example.dymestyandroid.ui.components.common.GlassCard
 import com.example.dymestyandroid.ui.theme.AppDimens
 import com.example.dymestyandroid.ui.theme.textSecondary
@@ -135,7 +136,8 @@ fun CoroutineScope.openScheduleQueryFocus(
         // scheduleFocus runs on the IO dispatcher, and the code after it resumes on the scope's
         // own dispatcher. For a composition scope that is the main thread.
         val focus = withContext(Dispatchers.IO) {
-            scheduleFocus(item, context)
+            item?.let { resolveScheduleQueryFocus(context, it) }
+                ?: ScheduleFocusRequest.Focus(null, java.time.LocalDate.now().toEpochDay())
         }
         // The focus is offered before the permission check, so it is queued even when the callback
         // runs instead of navigation.

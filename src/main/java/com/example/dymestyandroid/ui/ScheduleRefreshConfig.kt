@@ -1,7 +1,7 @@
 package com.example.dymestyandroid.ui
 
 /** 日程刷新选项 */
-private data class ScheduleRefreshConfig(
+internal data class ScheduleRefreshConfig(
     val requestLocalSystemSync: Boolean = true,
     val cloudAddIfMissingOnly: Boolean = false,
     val emitLocalFirstSnapshot: Boolean = true,

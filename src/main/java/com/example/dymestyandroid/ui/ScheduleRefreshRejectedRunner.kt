@@ -11,7 +11,7 @@ import java.time.LocalDate
  * Runs one cloud-first refresh for a fixed date and month. gen is the generation captured for this
  * run, passed along with the live refreshGeneration.
  */
-private class ScheduleRefreshRejectedRunner(
+internal class ScheduleRefreshRejectedRunner(
     private val context: Context,
     private val date: LocalDate,
     private val monthStart: LocalDate,

@@ -99,7 +99,7 @@ internal fun BoxScope.ScheduleScreenBoxContent(
     scheduleEventSheet: MutableState<ScheduleEventSheet?>,
     // ---- 事件缓存与最后一次加载的日期 ----
     calendarEvents: MutableState<List<CalendarEvent>>,
-    loadedForDate: MutableState<LocalDate>
+    loadedForDate: MutableState<LocalDate?>
 ) {
     Column(
         modifier = Modifier
@@ -375,7 +375,7 @@ internal fun BoxScope.ScheduleScreenBoxContent(
 
                         // The outcome is logged before branching, so both success and failure are
                         // recorded.
-                        ScheduleOpLog.log(context, "create", if (eventId != null) "ok" else "fail", source = "ui", eventId = eventId, title = safeTitle)
+                        ScheduleOpLog.log(context, "create", if (eventId != null) "ok" else "fail", source = "ui", eventId = eventId, titlePreview = safeTitle)
 
                         if (eventId != null) {
                             // The sheet closes only after a successful insert. On failure it stays
@@ -394,14 +394,14 @@ internal fun BoxScope.ScheduleScreenBoxContent(
                             scope.launch(Dispatchers.IO) {
                                 // The reload runs on IO so the UI isn't blocked. newEventDate is
                                 // passed as state and read when the reload runs.
-                                reloadAddAndPinSelection(context, newEventDate, mailState, selectedDate, calendarEvents, loadedForDate)
+                                reloadEventsForNewEventDate(context = context, mailState = mailState, newEventDate = newEventDate, selectedDate = selectedDate, calendarEvents = calendarEvents, loadedForDate = loadedForDate)
                             }
 
-                            scope.launch { showInsertedEvent(context, eventId) }
+                            scope.launch { trackNewEventCreated(context, eventId) }
                         } else {
                             Timber.tag("ScheduleScreen").w(context.getString(R.string.calendar_add_failed))
                             // On failure the sheet is left open so the user can retry.
-                            scope.launch { showInsertFailed(snackbarHostState, context) }
+                            scope.launch { showAddFailedSnackbar(snackbarHostState, context) }
                         }
                     }
                     is ScheduleEventSheet.Edit -> {
@@ -463,6 +463,6 @@ internal fun BoxScope.ScheduleScreenBoxContent(
             shape = RoundedCornerShape(26.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Brand),
             border = BorderStroke(1.dp, DividerColor)
-        ) { cancelButtonLabel() }
+        ) { with(ScheduleCancelButtonLabel(context)) { invoke() } }
     }
 }

@@ -27,7 +27,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 @Composable
-private fun ScheduleScreenHeaderRow(
+internal fun ScheduleScreenHeaderRow(
     today: LocalDate,
     calendarViewMode: MutableState<CalendarZoomMode>,
     visibleMonthStart: MutableState<LocalDate>,
@@ -73,14 +73,14 @@ private fun ScheduleScreenHeaderRow(
         ) {
             // Entering takes 180 ms and leaving takes 160 ms. The width animates together with the
             // fade, so the control grows and shrinks in place.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showMonthBack,
                 enter = (fadeIn(animationSpec = tween(180)) +
                         expandHorizontally(animationSpec = tween(180))),
                 exit = (fadeOut(animationSpec = tween(160)) +
                         shrinkHorizontally(animationSpec = tween(160)))
             ) {
-                ScheduleScreenMonthSwitch(
+                SwitchToMonthButton(
                     switchToMonthAtToday = switchToMonthAtToday,
                     context = context
                 )

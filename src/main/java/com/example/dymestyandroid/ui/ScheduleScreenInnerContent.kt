@@ -42,11 +42,11 @@ internal class ScheduleScreenInnerContent(
     private val calendarMarkedDates: MutableState<Map<LocalDate, Boolean>>,
     private val loadedMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
     private val loadingMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
-    private val pendingMarkedMonths: SnapshotStateMap<LocalDate, MutableMap<LocalDate, Boolean>>,
+    private val pendingMarkedMonths: SnapshotStateMap<LocalDate, Map<LocalDate, Boolean>>,
     private val monthListScrolling: MutableState<Boolean>,
     private val yearListScrolling: MutableState<Boolean>,
     private val monthJumpTarget: MutableState<LocalDate?>,
-    private val visibleMonthStart: MutableState<LocalDate?>,
+    private val visibleMonthStart: MutableState<LocalDate>,
     private val displayEvents: List<CalendarEvent>,
     private val reloadSelectedDayEvents: () -> Unit,
     private val onScheduleEventDeleted: (CalendarEvent) -> Unit,
@@ -67,15 +67,15 @@ internal class ScheduleScreenInnerContent(
     private val newEndMinute: MutableState<Int>,
     private val newReminderEnabled: MutableState<Boolean>,
     private val draftReminderDateTime: MutableState<LocalDateTime>,
-    private val draftReminderLeadMinutes: MutableState<Int>,
+    private val draftReminderLeadMinutes: MutableState<Int?>,
     private val reminderPickerResetNonce: MutableIntState,
     private val showReminderPickerDialog: MutableState<Boolean>,
-    private val newReminderMinutes: MutableState<Int>,
-    private val newReminderDateTime: MutableState<LocalDateTime?>,
+    private val newReminderMinutes: MutableState<Int?>,
+    private val newReminderDateTime: MutableState<LocalDateTime>,
     private val snackbarHostState: SnackbarHostState,
     private val calendarEvents: MutableState<List<CalendarEvent>>,
     private val loadedForDate: MutableState<LocalDate?>,
-    private val newReminderLeadMinutes: MutableState<Int>,
+    private val newReminderLeadMinutes: MutableState<Int?>,
 ) : @Composable (PaddingValues) -> Unit {
 
     @Composable
@@ -130,30 +130,30 @@ internal class ScheduleScreenInnerContent(
                         selectedDate = currentSelectedDate,
                         markedDates = markedDates,
                         today = today,
-                        calendarZoomMode = calendarViewMode.value,
+                        calendarViewMode = calendarViewMode.value,
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f),
-                        onSelectDate = selectDateForStrip,
-                        onMonthTouched = { d ->
+                        onSelectedDateChanged = selectDateForStrip,
+                        onYearMonthSelected = { d ->
                             if (d != selectedDate.value) {
                                 // Tapping the month that is already selected does not trigger
                                 // another debounced selection.
                                 selectDateDebounced(d)
                             }
                         },
-                        onRequestMonthMarkedFetch = requestMonth,
+                        onVisibleMonthChanged = requestMonth,
                         monthJumpTarget = monthJumpTarget.value,
-                        onConsumedMonthJump = {
+                        onMonthJumpComplete = {
                             monthJumpTarget.value = null
                         },
-                        onUserVisibleMonthChange = { newVisibleMonth ->
+                        onMonthChipVisibleWhileYearZoom = { newVisibleMonth ->
                             visibleMonthStart.value = newVisibleMonth
                         },
-                        onMonthScrollActiveChange = { active ->
+                        onMonthListScroll = { active ->
                             monthListScrolling.value = active
                         },
-                        onYearScrollActiveChange = { active ->
+                        onYearListScroll = { active ->
                             yearListScrolling.value = active
                         },
                     )
@@ -166,7 +166,7 @@ internal class ScheduleScreenInnerContent(
                             .fillMaxWidth()
                             .weight(1f)
                     ) {
-                        MonthCalendarContent(
+                        ScheduleBoxWithConstraintsContent(
                             today = today,
                             selectDateDebounced = selectDateDebounced,
                             hasCalPerm = hasCalPerm,
@@ -175,21 +175,21 @@ internal class ScheduleScreenInnerContent(
                             displayEvents = displayEvents,
                             reloadSelectedDayEvents = reloadSelectedDayEvents,
                             onScheduleEventDeleted = onScheduleEventDeleted,
-                            selectedDate = selectedDate,
-                            calendarMarkedDates = calendarMarkedDates,
-                            calendarViewMode = calendarViewMode,
+                            selectedDateState = selectedDate,
+                            calendarMarkedDatesState = calendarMarkedDates,
+                            calendarViewModeState = calendarViewMode,
                             loadedMarkedMonths = loadedMarkedMonths,
                             loadingMarkedMonths = loadingMarkedMonths,
                             pendingMarkedMonths = pendingMarkedMonths,
-                            monthListScrolling = monthListScrolling,
-                            yearListScrolling = yearListScrolling,
-                            monthJumpTarget = monthJumpTarget,
-                            visibleMonthStart = visibleMonthStart,
+                            monthListScrollingState = monthListScrolling,
+                            yearListScrollingState = yearListScrolling,
+                            monthJumpTargetState = monthJumpTarget,
+                            visibleMonthStartState = visibleMonthStart,
                             mailState = mailState,
-                            scheduleEventSheet = scheduleEventSheet,
-                            deletingEventId = deletingEventId,
-                            pendingDetailFromFocus = pendingDetailFromFocus,
-                        )
+                            scheduleEventSheetState = scheduleEventSheet,
+                            deletingEventIdState = deletingEventId,
+                            pendingDetailFromFocusState = pendingDetailFromFocus,
+                        )(this)
                     }
                 }
             }
@@ -251,7 +251,7 @@ internal class ScheduleScreenInnerContent(
                         usePlatformDefaultWidth = false,
                     ),
             ) {
-                ReminderPickerDialogContent(
+                ReminderPickerSheet(
                     showReminderPickerDialog = showReminderPickerDialog,
                     context = context,
                     newEventDate = newEventDate,
@@ -288,7 +288,7 @@ internal class ScheduleScreenInnerContent(
                     newEventDate = newEventDate,
                     newStartHour = newStartHour,
                     newStartMinute = newStartMinute,
-                )
+                )()
             }
         }
     }

@@ -33,7 +33,7 @@ internal suspend fun scheduleScreenObsResume(
     loadedForDate: MutableState<LocalDate?>,
     loadedMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
     loadingMarkedMonths: SnapshotStateMap<LocalDate, Boolean>,
-    pendingMarkedMonths: SnapshotStateMap<LocalDate, MutableMap<LocalDate, Boolean>>,
+    pendingMarkedMonths: SnapshotStateMap<LocalDate, Map<LocalDate, Boolean>>,
     calendarMarkedDates: MutableState<Map<LocalDate, Boolean>>,
     hasCalPerm: Boolean,
     monthListScrolling: MutableState<Boolean>,
@@ -68,31 +68,27 @@ internal suspend fun scheduleScreenObsResume(
         pendingMarkedMonths = pendingMarkedMonths,
         calendarMarkedDates = calendarMarkedDates,
         visibleMonthStart = visibleMonthStart,
-        hasCalPerm = hasCalPerm,
+        hasPermission = hasCalPerm,
         monthListScrolling = monthListScrolling,
         yearListScrolling = yearListScrolling,
         markedDatesDelayedRefreshJob = markedDatesDelayedRefreshJob,
         onScheduleRoute = onScheduleRoute,
         pendingMarksRefreshAfterCloud = pendingMarksRefreshAfterCloud,
-        label = "onResume",
-        selSnap = sel,
-        visSnap = visibleMs,
-        cfg = ScheduleRefreshConfig(
-            trace = true,
-            isScheduleRoute = true,
-            deferUntilLoggedIn = false,
-            alsoLoadMonthMarks = true,
-            tokenPresent = TokenManager.hasToken(),
-            allowInitialCloudWindow = !scheduleUserSyncDidInitialWindow.value,
-            requireTokenAndSyncFlag = true
+        reason = "onResume",
+        anchor = sel,
+        visibleMonth = visibleMs,
+        refreshConfig = ScheduleRefreshConfig(
+            requestLocalSystemSync = TokenManager.hasToken(),
+            useSyncApi = !scheduleUserSyncDidInitialWindow.value,
+            refreshMarkedDates = true
         ),
-        onCloudReconcileComplete = { microsoftOnlyEvents ->
+        onCloudSyncNonAcknowledged = { microsoftOnlyEvents ->
             if (microsoftOnlyEvents.isNotEmpty()) {
                 // This runs only for a non-empty list, so a reconcile with no Microsoft-only
                 // events writes no log entry.
                 logScheduleCloudRejected(
                     context = context,
-                    microsoftOnlyEvents = microsoftOnlyEvents
+                    rejected = microsoftOnlyEvents
                 )
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-suspend fun scrollToEarliestEvent(
+internal suspend fun scrollToEarliestEvent(
     eventLayouts: List<TimelineEventColumnLayout>,
     scrollState: ScrollState,
     minuteHeight: Float,

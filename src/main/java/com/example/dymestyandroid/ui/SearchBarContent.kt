@@ -36,7 +36,6 @@ private class SearchBarContent(
                 onFocusChange?.invoke(false)
             },
             onFocusChanged = onFocusChange,
-            clearFocusOnDispose = true,
         )
     }
 }

@@ -65,11 +65,11 @@ internal suspend fun selectDateDebounced(date: LocalDate,
   // monthStart comes from the visible month, not from date, so the two can name different months.
   // bootstrap stays true until scheduleUserSyncDidInitialWindow is set, and requireAuth follows
   // whether TokenManager holds a token.
-  launchScheduleRefresh(scope = scope, generation = refreshGeneration, activeDayRefreshJob = activeDayRefreshJob, activeMonthSyncJob = activeMonthSyncJob, isCloudRefreshInProgress = isCloudRefreshInProgress, isRefreshing = isRefreshing, context = context, mailState = mailState, selectedDate = selectedDate, calendarEvents = calendarEvents, loadedForDate = loadedForDate, loadedMarkedMonths = loadedMarkedMonths, loadingMarkedMonths = loadingMarkedMonths, pendingMarkedMonths = pendingMarkedMonths, calendarMarkedDates = calendarMarkedDates, visibleMonthStart = visibleMonthStart, hasCalPerm = hasCalPerm, monthListScrolling = monthListScrolling, yearListScrolling = yearListScrolling, markedDatesDelayedRefreshJob = markedDatesDelayedRefreshJob, onScheduleRoute = onScheduleRoute, pendingMarksRefreshAfterCloud = pendingMarksRefreshAfterCloud, source = "selectDate", anchor = date,
-    monthStart = visibleMonthStart.value.withDayOfMonth(1),
-    config = ScheduleRefreshConfig(includeGmailSync = true, includeGmailExtract = true, includeCloudRefresh = true, includeLoadEvents = true, requireAuth = TokenManager.hasToken(),
-      bootstrap = !scheduleUserSyncDidInitialWindow.value, userSyncStartEpochMs = userStartMs, userSyncEndExclusiveEpochMs = userEndExclusiveMs, forceRefetchWindow = true),
-    reportCloudRejections = { err ->
+  launchScheduleRefresh(scope = scope, refreshGeneration = refreshGeneration, activeDayRefreshJob = activeDayRefreshJob, activeMonthSyncJob = activeMonthSyncJob, isCloudRefreshInProgress = isCloudRefreshInProgress, isRefreshing = isRefreshing, context = context, mailState = mailState, selectedDate = selectedDate, calendarEvents = calendarEvents, loadedForDate = loadedForDate, loadedMarkedMonths = loadedMarkedMonths, loadingMarkedMonths = loadingMarkedMonths, pendingMarkedMonths = pendingMarkedMonths, calendarMarkedDates = calendarMarkedDates, visibleMonthStart = visibleMonthStart, hasPermission = hasCalPerm, monthListScrolling = monthListScrolling, yearListScrolling = yearListScrolling, markedDatesDelayedRefreshJob = markedDatesDelayedRefreshJob, onScheduleRoute = onScheduleRoute, pendingMarksRefreshAfterCloud = pendingMarksRefreshAfterCloud, reason = "selectDate", anchor = date,
+    visibleMonth = visibleMonthStart.value.withDayOfMonth(1),
+    refreshConfig = ScheduleRefreshConfig(requestLocalSystemSync = TokenManager.hasToken(),
+      useSyncApi = !scheduleUserSyncDidInitialWindow.value, syncWindowStartMs = userStartMs, syncWindowEndMs = userEndExclusiveMs, refreshMarkedDates = true),
+    onCloudSyncNonAcknowledged = { err ->
       if (err.isNotEmpty()) {
         // Only non-empty rejection text is logged.
         logScheduleCloudRejected(context, err)

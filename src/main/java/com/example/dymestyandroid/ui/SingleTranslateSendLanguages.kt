@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui
 /**
  * Keeps recognition, source and target languages as separate values sent together.
  */
-private data class SingleTranslateSendLanguages(
+internal data class SingleTranslateSendLanguages(
     val recognitionLang: String,
     val sourceLang: String,
     val targetLang: String,

@@ -37,7 +37,7 @@ internal suspend fun prepareSpeechStream(
     return AutoTtsPcmClient.prepareSentence(
         scope = scope,
         text = speech.text,
-        toLang = TranslationTtsRoute.requestLanguageCode(speech.languageCode),
-        speedRatio = speechRateRef.get(),
+        languageCode = TranslationTtsRoute.requestLanguageCode(speech.languageCode),
+        speechRate = speechRateRef.get(),
     )
 }

@@ -54,7 +54,7 @@ import timber.log.Timber
  * exists. Shared UI state is written through runOnMain(mainHandler), while binary uplink
  * negotiation runs on Dispatchers.IO.
  */
-class StreamingWebSocketListener(
+internal class StreamingWebSocketListener(
     private val connectGen: Int,
     private val streamingConnectGeneration: AtomicInteger,
     private val forceLegacyUplink: AtomicBoolean,
@@ -130,8 +130,8 @@ class StreamingWebSocketListener(
     private val hasMicPermissionState: MutableState<Boolean>,
     private val pendingStartAfterPermissionState: MutableState<Boolean>,
     private val isRequestingMicPermissionState: MutableState<Boolean>,
-    private val glassesConnectedState: State<Boolean?>,
-    private val networkBannerState: State<TranslationNetworkMonitor.BannerState?>,
+    private val glassesConnectedState: State<Boolean>,
+    private val networkBannerState: State<TranslationNetworkMonitor.BannerState>,
     private val textToSpeechState: MutableState<TextToSpeech?>
 ) : WebSocketListener() {
 
@@ -173,7 +173,7 @@ class StreamingWebSocketListener(
                 audioQueueManager.setAbortOnBluetoothLost(true)
                 ensureTranslationVoiceCallVolume(audioManager)
                 notifyGlassesTranslateMode(context, true)
-                networkMonitor.notifyConnectionOpened(uplinkGen)
+                networkMonitor.notifyConnectionOpened(uplinkGen.toLong())
                 Timber.tag("TranslationScreen").d("✅ [WebSocket] 状态更新: isStreaming=true, isConnected=true useV2=$useV2")
             }
             // One language snapshot is taken here and used for both the legacy START frame and the
@@ -195,7 +195,7 @@ class StreamingWebSocketListener(
                     // with intentional = false.
                     val sent = webSocket.send(message)
                     if (!sent) {
-                        networkMonitor.recordSendRejected(uplinkGen, false, "unexpected")
+                        networkMonitor.recordSendRejected(uplinkGen.toLong(), false, "unexpected")
                     }
                     Timber.tag("TranslationScreen").i(
                         "🌐 [Binary START] sourceLang=${lang.recognitionLang}, targetLang=${lang.targetLang}"
@@ -263,19 +263,18 @@ class StreamingWebSocketListener(
                     ws = webSocket,
                     scope = scope,
                     options = AudioUplinkClient.Options(
-                        token = "single_translate",
-                        streamId = 1,
-                        sourceLang = lang.recognitionLang,
-                        recognitionLang = lang.sourceLang,
+                        businessAction = "single_translate",
+                        streamIndex = 1,
+                        lang = lang.recognitionLang,
+                        sourceLang = lang.sourceLang,
                         targetLang = lang.targetLang,
-                        encoderFactory = ConcentusOpusEncoderAdapter.factory,
-                        preferNetty = true,
-                        negotiateGeneration = connectGen.toLong(),
+                        createOpusEncoder = ConcentusOpusEncoderAdapter.factory,
+                        connectionGeneration = connectGen.toLong(),
                         onError = { e -> Timber.tag("TranslationScreen").e(e, "AudioUplink error") },
-                        onAudioProduced = { byteCount -> networkMonitor.onAudioProduced(byteCount) },
+                        onFrameEnqueued = { byteCount -> networkMonitor.onAudioProduced(byteCount) },
                         onSendRejected = { reason ->
                             networkMonitor.recordSendRejected(
-                                uplinkGen,
+                                uplinkGen.toLong(),
                                 intentionalWsClose.get(),
                                 reason
                             )
@@ -481,7 +480,7 @@ class StreamingWebSocketListener(
                             showNetworkConnectionIssueDialogState = showNetworkConnectionIssueDialogState,
                             lastCodecNetworkUpdateAt = lastCodecNetworkUpdateAt,
                             negotiateFallbackInProgress = negotiateFallbackInProgress,
-                            false
+                            userInitiated = false
                         )
                         // Cleared only after startStreaming has returned, so the flag covers the
                         // whole period from closing the old socket to starting the new attempt.

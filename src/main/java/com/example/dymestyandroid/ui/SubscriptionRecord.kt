@@ -1,9 +1,9 @@
 package com.example.dymestyandroid.ui
 
 /**
- * Private, so visible only within this file.
+ * Internal, so the detail screen and its list pieces share it.
  */
-private data class SubscriptionRecord(
+internal data class SubscriptionRecord(
     val id: String,
     val packageType: Int,
     val startDate: String,

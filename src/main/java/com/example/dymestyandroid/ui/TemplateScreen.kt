@@ -171,7 +171,7 @@ fun TemplateScreenContent(
     // nothing is requested, and the lists keep whatever the view model starts with.
     LaunchedEffect(userPair.second) {
         if (userPair.second > 0) {
-            templateViewModel.loadTemplates(context, userPair.second)
+            templateViewModel.loadTemplates(context, userPair.second.toLong())
             // The tier request is launched in the screen's coroutine scope and runs alongside
             // loadTemplates. Its result only feeds the Pro check for the add tile.
             ApiCallUtils.executeSimple(
@@ -597,7 +597,7 @@ fun TemplateScreenContent(
                 // Without a positive user id, the dialog closes and nothing is deleted.
                 if (userPair.second > 0) {
                     // 调用删除接口
-                    templateViewModel.deleteTemplate(context, userPair.second, target.id)
+                    templateViewModel.deleteTemplate(context, userPair.second.toLong(), target.id)
                     // The selection is cleared after deletion is requested, so the old index does
                     // not resolve to whichever template moves into that slot.
                     selectedSection = null
@@ -627,7 +627,7 @@ fun TemplateScreenContent(
  * Plain grey label shown above each group.
  */
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         text = title,
         color = TextBlack30,
@@ -642,7 +642,7 @@ private fun SectionHeader(title: String) {
  * ordinary tiles undimmed and without a badge.
  */
 @Composable
-private fun TemplateCard(
+internal fun TemplateCard(
     template: Template,
     isAddButton: Boolean,
     selected: Boolean,

@@ -62,11 +62,11 @@ internal class TemplateScreenGenericItem(
                             selectedIndexState.value == index
                     TemplateCard(
                         template = template,
-                        showImage = false,
-                        isSelected = isSelected,
-                        imageSize = Dp.Unspecified,
-                        descriptionHeight = 120.dp,
-                        false,
+                        isAddButton = false,
+                        selected = isSelected,
+                        width = Dp.Unspecified,
+                        height = 120.dp,
+                        showDashed = false,
                         onClick = remember(index) {
                             {
                                 selectedSectionState.value = Section.General

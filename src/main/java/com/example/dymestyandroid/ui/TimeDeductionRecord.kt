@@ -1,9 +1,9 @@
 package com.example.dymestyandroid.ui
 
 /**
- * File-private, so only this file can build or read these records.
+ * Internal, so the detail screen and its list pieces can build and read these records.
  */
-private data class TimeDeductionRecord(
+internal data class TimeDeductionRecord(
     val id: String,
     val time: String,
     val durationSeconds: Long,

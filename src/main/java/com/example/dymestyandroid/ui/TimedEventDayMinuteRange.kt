@@ -4,7 +4,7 @@ package com.example.dymestyandroid.ui
  * Minutes from midnight as Float. heightMinutes clamps inverted ranges: start 600, end 540 gives
  * 0, not -60.
  */
-private data class TimedEventDayMinuteRange(
+internal data class TimedEventDayMinuteRange(
     val startMinFromMidnight: Float,
     val endMinFromMidnight: Float
 ) {
@@ -16,7 +16,7 @@ private data class TimedEventDayMinuteRange(
 /**
  * One timed event with the column it occupies and how many columns share its space.
  */
-private data class TimelineEventColumnLayout(
+internal data class TimelineEventColumnLayout(
     val event: CalendarEvent,
     val range: TimedEventDayMinuteRange,
     val columnIndex: Int,

@@ -54,7 +54,7 @@ internal fun TopBarContent(
                         }
                     },
                 ) {
-                    scheduleIconContent(modifier = Modifier.size(18.dp))
+                    ScheduleScreenChangeMonthIcon(modifier = Modifier.size(18.dp))
                 }
                 // navigate throws if no destination with this route exists in the graph.
                 IconButton(
@@ -62,8 +62,8 @@ internal fun TopBarContent(
                         { navController.navigate("addMailAccount") }
                     },
                 ) {
-                    addMailAccountIconContent(
-                        vectorRes = addMailAccountToolbarIcon,
+                    ScheduleScreenAddMailAccountIcon(
+                        addMailAccountToolbarIcon = addMailAccountToolbarIcon,
                         modifier = Modifier.size(18.dp),
                     )
                 }

@@ -29,7 +29,7 @@ internal class TopListContent(
     private val oppRecording: MutableState<Boolean>,
     private val oppRecordingSessionId: MutableState<Long>,
     private val oppStarting: MutableState<Boolean>,
-    private val originalNotificationVolume: MutableState<Int?>,
+    private val originalNotificationVolume: MutableState<Int>,
     private val selfRecording: MutableState<Boolean>,
     private val selfRecordingSessionId: MutableState<Long>,
     private val selfStarting: MutableState<Boolean>,
@@ -59,22 +59,23 @@ internal class TopListContent(
                             "top_${i}_${e.streamIndex}_${e.segmentId}_${e.text.hashCode()}"
                         },
                     ) { index ->
-                        TopListItem(
-                            topEntries = topEntries,
-                            streamer = streamer,
-                            context = context,
-                            audioManager = audioManager,
-                            ttsController = ttsController,
-                            playbackState = playbackState,
-                            oppRecording = oppRecording,
-                            oppRecordingSessionId = oppRecordingSessionId,
-                            oppStarting = oppStarting,
-                            originalNotificationVolume = originalNotificationVolume,
-                            selfRecording = selfRecording,
-                            selfRecordingSessionId = selfRecordingSessionId,
-                            selfStarting = selfStarting,
-                            index = index,
-                        )
+                        with(
+                            DualTopEntryItem(
+                                topEntries = topEntries,
+                                streamer = streamer,
+                                context = context,
+                                audioManager = audioManager,
+                                ttsController = ttsController,
+                                playbackState = playbackState,
+                                oppRecording = oppRecording,
+                                oppRecordingSessionId = oppRecordingSessionId,
+                                oppStarting = oppStarting,
+                                originalNotificationVolume = originalNotificationVolume,
+                                selfRecording = selfRecording,
+                                selfRecordingSessionId = selfRecordingSessionId,
+                                selfStarting = selfStarting,
+                            )
+                        ) { invoke(index) }
                     }
 
                     // 对端录音中的临时文本，非空时追加一条气泡

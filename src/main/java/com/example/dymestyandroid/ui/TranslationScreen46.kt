@@ -8,6 +8,7 @@ import android.media.audiofx.NoiseSuppressor
 import android.os.Handler
 import android.speech.tts.TextToSpeech
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,7 +84,7 @@ internal class TranslationScreen46(
     private val fromLangLabel: MutableState<String>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val user: UserPrefs.User,
+    private val user: UserPrefs.User?,
     private val fromLang: MutableState<String>,
     private val toLang: MutableState<String>,
     private val fromMenuExpanded: MutableState<Boolean>,
@@ -125,8 +127,8 @@ internal class TranslationScreen46(
     private val acceptTranslationTts: MutableState<Boolean>,
     private val pendingReleaseTranslationRoute: MutableState<Boolean>,
     private val translationRouteLeaseHeld: MutableState<Boolean>,
-    private val previousAudioMode: MutableState<Int?>,
-    private val previousSpeakerphoneOn: MutableState<Boolean?>,
+    private val previousAudioMode: MutableState<Int>,
+    private val previousSpeakerphoneOn: MutableState<Boolean>,
     private val originalNotificationVolume: MutableIntState,
     private val currentTranslationHistoryId: MutableState<Long?>,
     private val translatedText: MutableState<String>,
@@ -305,7 +307,11 @@ internal class TranslationScreen46(
                                         modifier = Modifier
                                             .align(Alignment.BottomEnd)
                                     ) {
-                                        Text("")
+                                        Image(
+                                            painter = painterResource(R.drawable.icon_copy),
+                                            contentDescription = stringResource(R.string.app_copied_original),
+                                            modifier = Modifier.size(20.dp)
+                                        )
                                     }
                                 }
                             }
@@ -334,16 +340,30 @@ internal class TranslationScreen46(
                                 shape = RoundedCornerShape(20.dp),
                                 shadowElevation = 0.dp
                             ) {
-                                // The 40 dp top padding mirrors the header height used by the
-                                // source pane, so both panes line up.
-                                Column(
-                                    modifier = Modifier
-                                        .fillMaxSize()
-                                        .padding(top = 40.dp)
-                                        .verticalScroll(scrollRtl)
-                                ) {
-                                    Text(translatedText.value)
-                                }
+                                // The 40 dp header height mirrors the source pane's header, so both
+                                // panes line up. The card holds the target-language chip, the
+                                // expand toggle, the translation and the speed, voice and copy
+                                // buttons.
+                                TranslationScreenHeaderContent(
+                                    40.dp, scrollRtl, context, toLangLabel, toMenuExpanded,
+                                    translationLanguageCodes, navController, toLang, fromLang, speechRate,
+                                    scope, sessionDiag, pendingMicGuardHandoffToken,
+                                    translationMicGuardLeaseRef, user, networkMonitor,
+                                    resumableWasReconnecting, intentionalWsClose, streamingConnectGeneration,
+                                    activeWsRef, localMicWavFileRef, localMicWavRafRef, localMicWavDataSizeRef,
+                                    resumableClientRef, audioUplinkRef, pendingFinishingClientRef,
+                                    audioQueueManager, ttsController, autoTtsPlayer, audioManager, isStreaming,
+                                    isConnecting, isConnected, captureJob, heartbeatJob, micGuardAcquireJob,
+                                    streamingSessionStartMs, streamingReadyLoggedGen, scoWarmupJob, aec, ns,
+                                    audioRecord, ws, ephemeralTimeoutJob, isDucking, translateJob,
+                                    acceptTranslationTts, pendingReleaseTranslationRoute,
+                                    translationRouteLeaseHeld, previousAudioMode, previousSpeakerphoneOn,
+                                    originalNotificationVolume, currentTranslationHistoryId, isBottomExpanded,
+                                    micPleaseSpeakText, micPleaseSpeakSourceText, micPleaseSpeakAutoText,
+                                    micPermissionMissingText.takeIf { !hasMicPermission.value },
+                                    translatedText, committedSource, ephemeralSource, ttsVoicePack,
+                                    glassesConnected, speechRateMenuExpanded, speechRateRef, voiceMenuExpanded,
+                                )()
                             }
                             // The toggle button column is drawn over the bottom of the translated
                             // pane. Long translations scroll underneath it.
@@ -424,10 +444,7 @@ internal class TranslationScreen46(
                                     colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
                                     contentPadding = PaddingValues(0.dp)
                                 ) {
-                                    Text(
-                                        text = "",
-                                        fontSize = 20.sp
-                                    )
+                                    TranslationButtonIcon(isStreaming)
                                 }
                             }
                         }
@@ -443,8 +460,8 @@ internal class TranslationScreen46(
             // instance changes.
             TranslationNetworkBanner(
                 state = networkBanner,
-                onRetry = remember(networkMonitor) { { networkMonitor.dismiss() } },
-                onDismiss = remember(networkMonitor) { { networkMonitor.autoDismissWeak() } },
+                onDismiss = remember(networkMonitor) { { networkMonitor.dismiss() } },
+                onAutoDismissWeak = remember(networkMonitor) { { networkMonitor.autoDismissWeak() } },
                 modifier = Modifier.align(Alignment.TopCenter)
             )
         }

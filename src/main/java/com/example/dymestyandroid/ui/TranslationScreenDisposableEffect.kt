@@ -22,9 +22,12 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
 import com.example.dymestyandroid.analytics.AnalyticsActions
+import com.example.dymestyandroid.background.TranslationMicGuardLease
 import com.example.dymestyandroid.data.tts.AutoTtsPcmClient
 import com.example.dymestyandroid.data.tts.TranslationTtsController
 import com.example.dymestyandroid.network.TranslationNetworkMonitor
+import com.example.dymestyandroid.network.audio.AudioUplinkClient
+import com.example.dymestyandroid.network.audio.session.ResumableTranslationClient
 import com.example.dymestyandroid.service.TranslationNotificationStopBridge
 import com.example.dymestyandroid.service.TranslationOverlayTicker
 import com.example.dymestyandroid.storage.UserPrefs
@@ -47,7 +50,7 @@ import timber.log.Timber
  * composition or its keys change. The screen owns every constructor argument; this class only
  * reads, cancels or resets them.
  */
-class TranslationScreenDisposableEffect(
+internal class TranslationScreenDisposableEffect(
     private val context: Context,
     private val bluetoothAudioNoisyReceiver: BroadcastReceiver,
     private val ttsController: TranslationTtsController<AutoTtsPcmClient.PcmStream>,
@@ -62,17 +65,17 @@ class TranslationScreenDisposableEffect(
     private val intentionalWsClose: AtomicBoolean,
     private val streamingConnectGeneration: AtomicInteger,
     private val activeWsRef: AtomicReference<okhttp3.WebSocket?>,
-    private val resumableClientRef: AtomicReference<TranslationWebSocketClient?>,
-    private val audioUplinkRef: AtomicReference<TranslationAudioUplinkManager?>,
-    private val pendingFinishingClientRef: AtomicReference<TranslationWebSocketClient?>,
+    private val resumableClientRef: AtomicReference<ResumableTranslationClient?>,
+    private val audioUplinkRef: AtomicReference<AudioUplinkClient?>,
+    private val pendingFinishingClientRef: AtomicReference<ResumableTranslationClient?>,
     private val networkMonitor: TranslationNetworkMonitor,
     private val isStreamingState: MutableState<Boolean>,
     private val isConnectingState: MutableState<Boolean>,
     private val isConnectedState: MutableState<Boolean>,
     private val captureJobState: MutableState<Job?>,
     private val heartbeatJobState: MutableState<Job?>,
-    private val pendingMicGuardHandoffToken: AtomicReference<String?>,
-    private val translationMicGuardLeaseRef: AtomicReference<Any?>,
+    private val pendingMicGuardHandoffToken: AtomicReference<Long?>,
+    private val translationMicGuardLeaseRef: AtomicReference<TranslationMicGuardLease?>,
     private val micGuardAcquireJobState: MutableState<Job?>,
     private val streamingSessionStartMs: MutableLongState,
     private val streamingReadyLoggedGen: MutableIntState,
@@ -91,7 +94,7 @@ class TranslationScreenDisposableEffect(
     private val pendingReleaseTranslationRouteState: MutableState<Boolean>,
     private val translationRouteLeaseHeldState: MutableState<Boolean>,
     private val previousAudioModeState: MutableState<Int>,
-    private val previousSpeakerphoneOnState: MutableState<Boolean?>,
+    private val previousSpeakerphoneOnState: MutableState<Boolean>,
     private val audioManager: AudioManager,
     private val originalNotificationVolume: MutableIntState,
     private val currentTranslationHistoryIdState: MutableState<Long?>,
@@ -176,7 +179,7 @@ class TranslationScreenDisposableEffect(
         )
         // Clears the shared stop callback, so a later stop request from the notification finds no
         // handler tied to this disposed screen.
-        TranslationNotificationStopBridge.onStopRequested = null
+        TranslationNotificationStopBridge.setOnStopRequested(null)
         TranslationOverlayTicker.stop(context)
         // The job is cancelled and then its holder set to null, so no stale reference to a
         // cancelled timeout job remains.

@@ -124,7 +124,7 @@ internal class TranslationScreenHeaderContent(
     private val previousAudioMode: MutableState<Int>,
     private val previousSpeakerphoneOn: MutableState<Boolean>,
     private val originalNotificationVolume: MutableIntState,
-    private val currentTranslationHistoryId: MutableState<Long>,
+    private val currentTranslationHistoryId: MutableState<Long?>,
     private val isBottomExpanded: MutableState<Boolean>,
     private val micPleaseSpeakText: String,
     private val micPleaseSpeakSourceText: String,
@@ -299,7 +299,7 @@ internal class TranslationScreenHeaderContent(
                 // read and write the en-US selection.
                 TtsVoicePackRepository.resolveSelected(
                     context = context,
-                    langKey = voicePackLangKey,
+                    languageCode = voicePackLangKey,
                     pack = ttsVoicePack.value,
                 )
             } else {

@@ -28,7 +28,7 @@ import okhttp3.WebSocket
  * The token is read each time the returned function runs, not when it is built, so every reconnect
  * attempt uses whatever token is stored at that moment.
  */
-private fun startStreamingClient(
+internal fun startStreamingClient(
     fallbackToken: String,
     httpClient: OkHttpClient,
     holder: AtomicReference<ResumableTranslationClient?>,
@@ -47,7 +47,7 @@ private fun startStreamingClient(
     mainHandler: Handler
 ): suspend (AtomicBoolean) -> WebSocket = { abort ->
     // Prefer the current stored token, fall back to the one captured at start
-    val token = TokenManager.token ?: fallbackToken
+    val token = TokenManager.getToken() ?: fallbackToken
     val url = buildStreamingUrl(wsBase, uidStr, token)
     openAuthenticatedTranslationSocket(
         url, httpClient, abort, holder
@@ -65,7 +65,7 @@ private fun startStreamingClient(
             notifyGlassesTranslateMode(context, true)
             // connectGen is fixed when this function is built, so every attempt it makes reports
             // the same generation.
-            networkMonitor.notifyConnectionOpened(connectGen)
+            networkMonitor.notifyConnectionOpened(connectGen.toLong())
         }
     }
 }

@@ -76,7 +76,7 @@ import timber.log.Timber
  * so both return the same text.
  */
 fun formatISODateTime(isoString: String): String {
-    return DateTimeFormatter.formatISODateTime(isoString)
+    return DateTimeFormatter.formatISODateTime(isoString) ?: isoString
 }
 
 /**
@@ -219,14 +219,14 @@ private fun loadDevices(
                             Timber.tag("TrustedDevicesScreen").w("跳过：时间戳为 null")
                             null
                         } else {
-                            // Every entry is built with trusted set to false. createTime holds
+                            // Every entry is built with isCurrent set to false. createTime holds
                             // already-formatted display text, not the raw ISO value.
                             LoginDevice(
                                 id = record.id,
                                 device = getDeviceDisplayName(record.device),
                                 version = record.version,
-                                createTime = DateTimeFormatter.formatISODateTime(actualCreateTime),
-                                trusted = false
+                                createTime = DateTimeFormatter.formatISODateTime(actualCreateTime) ?: actualCreateTime,
+                                isCurrent = false
                             )
                         }
                     } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui
 import androidx.annotation.StringRes
 
 /** Ordered wizard field. */
-private data class WizardStep(
+internal data class WizardStep(
     val stepIndex: Int,
     @StringRes val questionResId: Int,
     @StringRes val subtitleResId: Int,

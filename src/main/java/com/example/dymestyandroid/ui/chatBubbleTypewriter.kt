@@ -25,6 +25,6 @@ private fun chatBubbleTypewriter(
         lineHeight = bodyLh,
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
         animate = animate,
-        onAnimated = onAnimated,
+        onFinished = onAnimated,
     )
 }

@@ -19,7 +19,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun onScheduleEventDeleted(
+internal fun onScheduleEventDeleted(
     template: CalendarEvent,
     reloadSelectedDayEvents: () -> Unit,
     context: Context,

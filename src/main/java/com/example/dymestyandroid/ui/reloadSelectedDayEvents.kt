@@ -13,7 +13,7 @@ import com.example.dymestyandroid.ui.viewmodel.MailAccountUiState
 
 import java.time.LocalDate
 
-private suspend fun reloadSelectedDayEvents(
+internal suspend fun reloadSelectedDayEvents(
     context: Context,
     date: LocalDate,
     mailState: State<MailAccountUiState>,
@@ -28,7 +28,7 @@ private suspend fun reloadSelectedDayEvents(
         date = date,
         gmailBound = mailState.value.gmailBound,
         outlookBound = mailState.value.outlookBound,
-        apply = { list ->
+        onResult = { list ->
             if (date == selectedDate.value) {
                 calendarEvents.value = list
                 // Set together with the list so callers know which date the shown events belong

@@ -108,10 +108,7 @@ object ApiCallUtils {
         try {
             // The raw response goes to handleWithErrorEvent, not through handle.
             val response = apiCall()
-            val success = response.handleWithErrorEvent({ received ->
-                // data is declared T in ApiResponse, so the cast only undoes the callback's T?.
-                @Suppress("UNCHECKED_CAST")
-                val data = received as T
+            val success = response.handleWithErrorEvent({ data ->
                 uiState.setData(data)
                 onSuccess(data)
             }, scope)

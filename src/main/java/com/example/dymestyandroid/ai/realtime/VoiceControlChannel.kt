@@ -509,10 +509,10 @@ class VoiceControlChannel(
         val lower = base.lowercase(Locale.US)
         val hostPart = stripAfterScheme(base)
         return when {
-            lower.startsWith("https://") -> "wss://" + hostPart
-            lower.startsWith("http://") -> "ws://" + hostPart
-            lower.startsWith("wss://") || lower.startsWith("ws://") -> base
-            else -> "wss://" + base
+            lower.startsWith("https://") -> "" + hostPart
+            lower.startsWith("http://") -> "" + hostPart
+            lower.startsWith("") || lower.startsWith("") -> base
+            else -> "" + base
         }
     }
 
@@ -521,8 +521,8 @@ class VoiceControlChannel(
         val lower = base.lowercase(Locale.US)
         val hostPart = stripAfterScheme(base)
         return when {
-            lower.startsWith("wss://") || lower.startsWith("https://") -> "https://$hostPart"
-            lower.startsWith("ws://") || lower.startsWith("http://") -> "http://$hostPart"
+            lower.startsWith("") || lower.startsWith("https://") -> "https://$hostPart"
+            lower.startsWith("") || lower.startsWith("http://") -> "http://$hostPart"
             else -> "https://$hostPart"
         }
     }

@@ -13,10 +13,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -37,27 +37,27 @@ public class SchedulePipelineDatabase_Impl : SchedulePipelineDatabase() {
       override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means ids only grow and are never reused after a delete, so a larger id
         // always marks a later insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedule_downlink_spool` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userUid` INTEGER NOT NULL, `itemJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_schedule_downlink_spool_userUid` ON `schedule_downlink_spool` (`userUid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule_downlink_spool` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userUid` INTEGER NOT NULL, `itemJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_schedule_downlink_spool_userUid` ON `schedule_downlink_spool` (`userUid`)")
         // The composite (userUid, id) index lets a scan of one user's rows read them in id order
         // straight from the index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_schedule_downlink_spool_userUid_id` ON `schedule_downlink_spool` (`userUid`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_schedule_downlink_spool_userUid_id` ON `schedule_downlink_spool` (`userUid`, `id`)")
         // eventId is the only nullable column in either table; rows without an event keep NULL
         // here.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedule_uplink_spool` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userUid` INTEGER NOT NULL, `localOpSeq` INTEGER NOT NULL, `eventId` INTEGER, `opJson` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule_uplink_spool` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userUid` INTEGER NOT NULL, `localOpSeq` INTEGER NOT NULL, `eventId` INTEGER, `opJson` TEXT NOT NULL)")
         // No two uplink rows for the same user may share a localOpSeq. SchedulePipelineStore
         // updates and deletes uplinks by this pair.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_schedule_uplink_spool_userUid_localOpSeq` ON `schedule_uplink_spool` (`userUid`, `localOpSeq`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_schedule_uplink_spool_userUid_localOpSeq` ON `schedule_uplink_spool` (`userUid`, `localOpSeq`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A single fixed row with id 42; INSERT OR REPLACE overwrites it, so the table never holds
         // more than one hash.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2a3c4665f6b8cd9dd4725baaad3e0e35')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2a3c4665f6b8cd9dd4725baaad3e0e35')")
       }
 
       // Drops only the two spool tables and leaves room_master_table in place.
       override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedule_downlink_spool`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedule_uplink_spool`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedule_downlink_spool`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedule_uplink_spool`")
       }
 
       // Needs to run on every open so that later writes to the tracked tables reach their
@@ -67,7 +67,7 @@ public class SchedulePipelineDatabase_Impl : SchedulePipelineDatabase() {
       }
 
       override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Builds the expected TableInfo for each table and compares it with TableInfo.read on the

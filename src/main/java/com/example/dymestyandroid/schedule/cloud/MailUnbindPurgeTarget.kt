@@ -5,7 +5,7 @@ import com.example.dymestyandroid.api.UserSchedulePushOp
 /**
  * Pairs one event with an optional delete op and its client sync ids.
  */
-private data class MailUnbindPurgeTarget(
+internal data class MailUnbindPurgeTarget(
     val eventId: Long,
     val deleteOp: UserSchedulePushOp?,
     val clientSyncIds: List<String>

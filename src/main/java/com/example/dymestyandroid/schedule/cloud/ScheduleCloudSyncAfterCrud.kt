@@ -43,6 +43,6 @@ internal suspend fun afterCrudSync(
         flushOk && syncOk -> if (rejected.isNotEmpty()) "rejected" else "ok"
         else -> "fail"
     }
-    ScheduleOpLog.log(context, "sync", outcome, "cloud", details = "date=$date rejected=${rejected.size}")
+    ScheduleOpLog.log(context, "sync", outcome, "cloud", extra = "date=$date rejected=${rejected.size}")
     return rejected
 }

@@ -10,7 +10,7 @@ internal suspend fun reconcileServerListOrphans(
     windowStartMs: Long,
     windowEndMs: Long,
 ) {
-    val prefs = context.schedulePrefs()
+    val prefs = schedulePrefs(context)
     // The window bounds are passed on unchanged. This wrapper returns nothing, so rejected
     // messages are not drained here.
     ScheduleCloudSync.reconcileWindowMappingsWithServerList(context, prefs, windowStartMs, windowEndMs)

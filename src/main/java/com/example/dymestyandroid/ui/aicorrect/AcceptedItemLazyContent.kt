@@ -11,9 +11,9 @@ class AcceptedItemLazyContent(
     private val items: List<AiCorrectV2AcceptedItem>,
     private val ui: AiCorrectV2UiState,
     private val onRevert: (AiCorrectV2AcceptedItem) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The handler is kept across recompositions and rebuilt only when the callback or item
         // changes.

@@ -115,8 +115,7 @@ class AiCorrectSession(
             val resp = api.startRecordingCorrection(
                 RecordingCorrectionStartReq(
                     recordId = recordId,
-                    clientRequestId = clientRequestId,
-                    hotwords = emptyList()
+                    idempotencyKey = clientRequestId,
                 )
             ).handle()
             when {
@@ -306,7 +305,7 @@ class AiCorrectSession(
         var page = 1
         while (true) {
             val resp = api.getRecordingCorrectionCandidatesPage(
-                RecordingCorrectionCandidatesPageReq(runId = runId, page = page, pageSize = 50)
+                RecordingCorrectionCandidatesPageReq(runId = runId, pageNum = page, pageSize = 50)
             ).handle()
             if (resp.code != 200 || resp.data == null) break
             val d = resp.data!!
@@ -338,7 +337,7 @@ class AiCorrectSession(
                 var resp = api.acceptAllRecordingCorrections(
                     RecordingCorrectionAcceptAllReq(
                         runId = runId,
-                        resultRevision = resultRevision,
+                        expectedResultRevision = resultRevision,
                         candidateIds = ids,
                         idempotencyKey = key
                     )
@@ -350,7 +349,7 @@ class AiCorrectSession(
                     resp = api.acceptAllRecordingCorrections(
                         RecordingCorrectionAcceptAllReq(
                             runId = runId,
-                            resultRevision = resultRevision,
+                            expectedResultRevision = resultRevision,
                             candidateIds = ids,
                             idempotencyKey = key
                         )
@@ -399,7 +398,7 @@ class AiCorrectSession(
                         resp = api.acceptAllRecordingCorrections(
                             RecordingCorrectionAcceptAllReq(
                                 runId = runId,
-                                resultRevision = resultRevision,
+                                expectedResultRevision = resultRevision,
                                 candidateIds = refreshed.items.map { it.candidateId },
                                 idempotencyKey = retryKey
                             )
@@ -450,8 +449,8 @@ class AiCorrectSession(
                             api.cancelRecordingCorrection(
                                 RecordingCorrectionCancelReq(
                                     runId = runId,
-                                    taskVersion = taskVersion,
-                                    clientRequestId = UUID.randomUUID().toString()
+                                    expectedTaskVersion = taskVersion,
+                                    idempotencyKey = UUID.randomUUID().toString()
                                 )
                             ).handle()
                         }

@@ -60,9 +60,9 @@ internal fun RecordingCorrectionCandidate.toListItem(
     val replacementText = replacements.joinToString("")
     if (originalText.isEmpty() && replacementText.isEmpty()) return null
     return AiCorrectListItem(
-        stableId = candidateId,
+        candidateId = candidateId,
         originalText = originalText,
-        replacementText = replacementText,
+        correctedText = replacementText,
     )
 }
 
@@ -96,17 +96,17 @@ internal fun RecordingCorrectionCandidate.toV2ReviewItem(
         ?: options.firstOrNull()
         ?: suggested
     return AiCorrectV2CandidateItem(
-        stableId = candidateId,
+        candidateId = candidateId,
         findingId = findingId,
         candidateVersion = candidateVersion,
         reason = reason,
         uncertainty = uncertainty,
-        patchViews = patchViews,
+        patches = patchViews,
         evidence = evidence,
-        candidateOptions = options,
-        suggestedText = defaultText,
+        suggestionOptions = options,
+        defaultSuggestion = defaultText,
         userVerificationRequired = userVerificationRequired == true,
-        anchorUnsafe = anyMismatch,
-        wire = this,
+        needsRefresh = anyMismatch,
+        raw = this,
     )
 }

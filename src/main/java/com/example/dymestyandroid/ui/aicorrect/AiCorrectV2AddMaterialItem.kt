@@ -23,9 +23,9 @@ internal class AiCorrectV2AddMaterialItem(
     private val onStart: () -> Unit,
     private val materialTitle: MutableState<String>,
     private val materialText: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         OutlinedField(
             value = materialTitle.value,
             onValueChange = { materialTitle.value = it },

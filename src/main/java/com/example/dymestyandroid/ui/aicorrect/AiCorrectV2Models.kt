@@ -10,7 +10,7 @@ internal fun AiCorrectV2CandidateItem.toAcceptedItem(appliedReplacement: String?
     }
     return AiCorrectV2AcceptedItem(
         candidateId = candidateId,
-        title = displayPatches.joinToString(" / ") { "${it.originalText}→${it.replacementText}" },
+        summary = displayPatches.joinToString(" / ") { "${it.originalText}→${it.replacementText}" },
         reason = reason,
         patches = displayPatches,
         evidence = evidence,

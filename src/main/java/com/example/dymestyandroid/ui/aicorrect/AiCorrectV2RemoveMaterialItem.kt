@@ -30,9 +30,9 @@ import com.example.dymestyandroid.R
 internal class AiCorrectV2RemoveMaterialItem(
     private val ui: AiCorrectV2UiState,
     private val onRemoveMaterial: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The item count must match referenceMaterials.size: an index past the end throws here, so
         // the list must not shrink before this row recomposes.
         val pair = ui.referenceMaterials[index]

@@ -12,9 +12,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.example.dymestyandroid.analytics.AnalyticsActions
 import com.example.dymestyandroid.analytics.DetailAnalytics
 
-class AiCorrectV2ReviewBodyLogOnDispose(
+internal class AiCorrectV2ReviewBodyLogOnDispose(
     private val context: Context,
-    private val replaceStats: AiCorrectV2ReviewBodyReplaceStats,
+    private val replaceStats: AiCorrectV2ReplaceStats,
     private val id: String,
     private val localRecordingId: Long,
 ) : DisposableEffectResult {
@@ -31,7 +31,7 @@ class AiCorrectV2ReviewBodyLogOnDispose(
         DetailAnalytics.logAiCorrectReview(
             context = context,
             action = AnalyticsActions.Page.leave("AICorrectReviewViewController"),
-            extras = mapOf(
+            ext = mapOf(
                 "server_record_id" to id,
                 "local_recording_id" to localRecordingId.toString(),
             ),

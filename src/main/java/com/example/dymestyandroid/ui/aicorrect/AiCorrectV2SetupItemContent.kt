@@ -19,9 +19,9 @@ internal class AiCorrectV2SetupItemContent(
     private val ui: AiCorrectV2UiState,
     private val onModeChange: (String) -> Unit,
     private val onInstructionsChange: (String) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(8.dp))
         Text(
             text = stringResource(R.string.record_detail_ai_correct),

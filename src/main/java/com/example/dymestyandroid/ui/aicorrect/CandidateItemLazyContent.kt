@@ -16,9 +16,9 @@ class CandidateItemLazyContent(
     private val onReject: (AiCorrectV2CandidateItem) -> Unit,
     private val onOpenCustom: (AiCorrectV2CandidateItem) -> Unit,
     private val customDrafts: SnapshotStateMap<String, String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // With no selection stored under the candidate id, the item's default suggestion is shown
         // and accepted.

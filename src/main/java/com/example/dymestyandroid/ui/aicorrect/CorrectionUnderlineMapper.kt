@@ -182,7 +182,7 @@ object CorrectionUnderlineMapper {
             val speakerId = if (colon >= 0) line.substring(0, colon) else ""
             val body = index.takeIf { it < blockBodies.size }?.let { blockBodies[it] }
                 ?: if (colon >= 0) line.substring(colon + 1) else line
-            Segment(startTime = 0.0, speakerId = speakerId, endTime = 0.0, text = body)
+            Segment(end = 0.0, speakerId = speakerId, start = 0.0, text = body)
         }
         return projectSpansToSegments(synthetic, spans)
     }

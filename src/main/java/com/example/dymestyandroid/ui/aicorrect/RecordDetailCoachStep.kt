@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui.aicorrect
 /**
  * Declaration order fixes each step's ordinal, so reordering changes the ordinals.
  */
-internal enum class RecordDetailCoachStep {
+enum class RecordDetailCoachStep {
     Edit,
     AiCorrect,
     TopicDirectory

@@ -17,7 +17,7 @@ import com.example.dymestyandroid.R
  * Header of the review list: the count banner, an 8dp gap, then the semibold "suggested" title
  * with its own 8dp vertical padding.
  */
-private class ReviewContentBannerItem(
+internal class ReviewContentBannerItem(
     private val count: Int,
 ) {
     @Composable

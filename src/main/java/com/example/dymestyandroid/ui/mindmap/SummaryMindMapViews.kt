@@ -177,7 +177,7 @@ fun MindMapFullScreenDialog(
             val shared = SummaryMindMapShare.shareFromExportPayload(
                 context = context,
                 payload = payload,
-                defaultTitle = shareTitle
+                subject = shareTitle
             )
             if (!shared) {
                 // shareFromExportPayload returned false, so the user is told the share failed

@@ -313,10 +313,11 @@ private fun RecordDetailNeedDownloadPlayerBar(
                 // weight(1f) lets the waveform fill whatever width the button and speed text
                 // leave. Progress stays at 0 and taps do nothing.
                 WaveformProgressBar(
-                    allSamples = placeholderSamples,
-                    progressMs = 0,
+                    sourceAmps = placeholderSamples,
+                    player = null,
+                    positionMs = 0,
                     durationMs = duration,
-                    isPlaying = false,
+                    playing = false,
                     onSeek = { },
                     modifier = Modifier
                         .weight(1f)

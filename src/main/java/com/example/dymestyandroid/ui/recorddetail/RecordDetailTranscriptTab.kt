@@ -18,6 +18,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -186,8 +187,8 @@ internal fun RecordDetailTranscriptTab(
     val speakerBlocksOffsetSpans = remember(blocks, effectiveCorrectionSpans, text) {
         if (effectiveCorrectionSpans.isNotEmpty() && blocks.isNotEmpty()) {
             CorrectionUnderlineMapper.projectSpansToPlainBlocks(
-                fullText = text,
-                blocks = blocks.map { it.content },
+                plainTranscript = text,
+                blockBodies = blocks.map { it.content },
                 spans = effectiveCorrectionSpans
             ).groupBy { it.segmentIndex }
                 .mapValues { (_, list) -> list.map { it.start to it.end } }
@@ -754,11 +755,11 @@ private suspend fun scrollToSegment(
 
         // Phase 3 – apply the offset that lands the playhead row inside the viewport.
         val scrollOffsetPx = computeScrollOffsetForSegment(
+            segmentIndex,
+            playheadFractionForSegment(playheadSec, seg),
             rowHeightPx,
             segmentHeightByIndex,
-            heightPxByBaseSegmentIndex,
-            segmentIndex,
-            playheadFractionForSegment(playheadSec, seg))
+            heightPxByBaseSegmentIndex)
         if (isAnimatedScroll) {
             lazyListState.animateScrollToItem(lazyIndex, scrollOffsetPx)
         } else {
@@ -786,7 +787,7 @@ private suspend fun scrollToSegment(
  * Does nothing when the active segment has no anchor row. The programmatic-scroll flag is set
  * while scrolling and cleared afterwards, also when the scroll fails or is cancelled.
  */
-private suspend fun scrollToActivePlayhead(
+internal suspend fun scrollToActivePlayhead(
     transcriptListItems: List<TranscriptListItem>,
     activeSegmentIndex: Int,
     programmaticScrollInProgress: AtomicBoolean,
@@ -871,6 +872,7 @@ private fun isAlignedWithPlayhead(
  * fills the edit fields for [targetText] and opens the matching dialog. Otherwise the label only
  * fills the width.
  */
+@Composable
 internal fun editClickModifier(
     context: Context,
     recordId: Long,

@@ -30,17 +30,17 @@ class ScrollToActivePlayheadAction(
      */
     suspend fun invoke() {
         scrollToActivePlayhead(
-            listItems = listItems,
+            transcriptListItems = listItems,
             activeSegmentIndex = activeSegmentIndex,
-            autoScrollingRef = autoScrollingRef,
-            lazyListState = lazyListState,
-            onIsContentScrollDetachedByUserChange = onIsContentScrollDetachedByUserChange,
-            sortedSegments = sortedSegments,
-            currentPlaySec = currentPlaySec,
-            contentViewportHeightPx = contentViewportHeightPx,
-            segmentHeightByIndex = segmentHeightByIndex,
-            speakerLabelHeightByIndex = speakerLabelHeightByIndex,
-            detachForManualIntent = true,
+            programmaticScrollInProgress = autoScrollingRef,
+            listState = lazyListState,
+            setProgrammaticScrolling = onIsContentScrollDetachedByUserChange,
+            transcriptRaw = sortedSegments,
+            adjustedPositionMs = currentPlaySec,
+            viewportWidthPx = contentViewportHeightPx,
+            speakerIndexBySegmentIndex = segmentHeightByIndex,
+            speakerWidthBySegmentIndex = speakerLabelHeightByIndex,
+            animate = true,
         )
     }
 }

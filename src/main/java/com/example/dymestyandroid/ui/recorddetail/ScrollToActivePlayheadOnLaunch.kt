@@ -30,16 +30,16 @@ private suspend fun scrollToActivePlayheadOnLaunch(
     onIsContentScrollDetachedByUserChange: (Boolean) -> Unit
 ) {
     scrollToActivePlayhead(
-        listItems = listItems,
-        sortedSegments = sortedSegments,
+        transcriptListItems = listItems,
         activeSegmentIndex = activeSegmentIndex,
-        currentPlaySec = currentPlaySec,
-        contentViewportHeightPx = contentViewportHeightPx,
-        segmentHeightByIndex = segmentHeightByIndex,
-        speakerLabelHeightByIndex = speakerLabelHeightByIndex,
-        lazyListState = lazyListState,
-        autoScrollingRef = autoScrollingRef,
-        onIsContentScrollDetachedByUserChange = onIsContentScrollDetachedByUserChange,
-        scrollAnimate = true,
+        programmaticScrollInProgress = autoScrollingRef,
+        listState = lazyListState,
+        setProgrammaticScrolling = onIsContentScrollDetachedByUserChange,
+        transcriptRaw = sortedSegments,
+        adjustedPositionMs = currentPlaySec,
+        viewportWidthPx = contentViewportHeightPx,
+        speakerIndexBySegmentIndex = segmentHeightByIndex,
+        speakerWidthBySegmentIndex = speakerLabelHeightByIndex,
+        animate = true,
     )
 }

@@ -53,11 +53,10 @@ fun SummaryPipelineModeConfirmDialog(
 
       SummaryPipelineModeSelector(
         selectedMode = selectedMode.value,
-        onSelectedModeChange = {
+        onModeChange = {
           selectedMode.value = it
           onPickerModeChange?.invoke(it)
         },
-        enabled = true
       )
 
       Spacer(modifier = Modifier.height(AppDimens.componentGap))

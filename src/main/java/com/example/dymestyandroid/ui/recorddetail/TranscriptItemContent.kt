@@ -48,6 +48,7 @@ import com.example.dymestyandroid.ui.theme.AppDimens
 import com.example.dymestyandroid.ui.theme.progressTextColor
 import com.example.dymestyandroid.ui.theme.textSecondary
 import com.example.dymestyandroid.ui.theme.unProgressTextColor
+import com.example.dymestyandroid.ui.EditDialogState
 
 /**
  * Implements the lazy-list item content type LazyItemScope.(Int) -> Unit, so one instance can be

@@ -2249,7 +2249,7 @@ class AiChatViewModel(
      * Example: for [user id 5, assistant without id], clicking the assistant gives messageId 5 and
      * preceding user id 5.
      */
-    private fun resolveRegenerateTarget(
+    internal fun resolveRegenerateTarget(
         bubble: ChatBubbleUi,
         messages: List<ChatBubbleUi>,
         assistantOrdinalHint: Int? = null,

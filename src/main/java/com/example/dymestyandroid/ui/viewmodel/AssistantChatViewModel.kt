@@ -386,6 +386,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
      * Writes the field and the UI state together so that conversationSelectedResources and the UI
      * always see the same list.
      */
+    @JvmName("updateConversationResources")
     internal fun setConversationResources(resources: List<RealtimeVoiceSelectedResource>) {
         conversationResources = resources
         _uiState.update { it.copy(conversationSelectedResources = resources) }

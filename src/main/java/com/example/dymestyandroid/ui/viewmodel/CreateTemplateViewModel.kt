@@ -2,7 +2,7 @@
  * Holds an editable template form in a StateFlow, turns its structured fields into a single prompt
  * text, and sends it to the backend as a new template or an update. The screen calls loadTemplate
  * or reset to set up the form and calls updateField on each edit. It then calls saveTemplate and
- * watches isLoading, isSaved and errorMessage on uiState. clearError removes a shown error.
+ * watches loading, success and error on uiState. clearError removes a shown error.
  */
 package com.example.dymestyandroid.ui.viewmodel
 
@@ -86,15 +86,15 @@ class CreateTemplateViewModel : ViewModel() {
 
         // Validation
         if (state.title.isBlank()) {
-            // Only a blank title is rejected here. The message goes to errorMessage, and no
+            // Only a blank title is rejected here. The message goes to error, and no
             // request starts and no loading flag is set.
-            _uiState.value = _uiState.value.copy(errorMessage = context.getString(R.string.name_max_20_chars))
+            _uiState.value = _uiState.value.copy(error = context.getString(R.string.name_max_20_chars))
             return
         }
 
-        // isSaved and errorMessage are cleared before each request, so the screen reacts only to
+        // success and error are cleared before each request, so the screen reacts only to
         // the result of this save.
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, isSaved = false)
+        _uiState.value = _uiState.value.copy(loading = true, error = null, success = false)
 
         viewModelScope.launch {
             try {
@@ -127,13 +127,13 @@ class CreateTemplateViewModel : ViewModel() {
                 // none.
                 if (response.code == 200 && response.data != null) {
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        isSaved = true
+                        loading = false,
+                        success = true
                     )
                 } else {
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = response.message ?: context.getString(R.string.template_save_failed)
+                        loading = false,
+                        error = response.message ?: context.getString(R.string.template_save_failed)
                     )
                 }
             } catch (e: Exception) {
@@ -141,8 +141,8 @@ class CreateTemplateViewModel : ViewModel() {
                 // exception message, or a generic string if the message is null.
                 Timber.tag("CreateTemplateViewModel").e(e, "%s", "❌ saveTemplate failed")
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
-                    errorMessage = e.message ?: context.getString(R.string.common_request_failed)
+                    loading = false,
+                    error = e.message ?: context.getString(R.string.common_request_failed)
                 )
             }
         }
@@ -160,7 +160,7 @@ class CreateTemplateViewModel : ViewModel() {
      * Clear error
      */
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     /**

@@ -508,7 +508,7 @@ class RecordHistoryViewModel(application: Application) : AndroidViewModel(applic
               _uiState.value.copy(
                 presignedAudioUrl = u,
                 presignedAudioNonce = nextNonce,
-                errorMessage =
+                error =
                   if (u == null) {
                     resp.message.ifBlank { "无音频地址" }
                   } else {

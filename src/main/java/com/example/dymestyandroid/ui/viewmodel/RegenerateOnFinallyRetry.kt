@@ -12,7 +12,7 @@ private class RegenerateOnFinallyRetry(
         // Reload first so the lookup below runs on the freshly loaded message list.
         model.reloadMessagesFromApi()
         if (!allowEmptyStreamRetry) {
-            model.emitSnackbar(model.appCtx.getString(R.string.common_request_failed))
+            model.showToast(model.appCtx.getString(R.string.common_request_failed))
             return
         }
         val lastAssistantPlain: ChatBubbleUi? =
@@ -20,18 +20,18 @@ private class RegenerateOnFinallyRetry(
         // Every bail-out reports the same generic failure; a retry stream starts only when all
         // checks pass.
         if (lastAssistantPlain == null) {
-            model.emitSnackbar(model.appCtx.getString(R.string.common_request_failed))
+            model.showToast(model.appCtx.getString(R.string.common_request_failed))
             return
         }
         val target =
             model.resolveRegenerateTarget(lastAssistantPlain, model._uiState.value.uiMessages)
         if (target == null) {
-            model.emitSnackbar(model.appCtx.getString(R.string.common_request_failed))
+            model.showToast(model.appCtx.getString(R.string.common_request_failed))
             return
         }
         // Do not retry the same assistant message twice.
         if (target.assistantMessageId == attemptedAssistantMessageId) {
-            model.emitSnackbar(model.appCtx.getString(R.string.common_request_failed))
+            model.showToast(model.appCtx.getString(R.string.common_request_failed))
             return
         }
         val k = lastAssistantPlain.stableKey

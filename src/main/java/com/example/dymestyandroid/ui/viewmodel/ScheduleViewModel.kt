@@ -124,8 +124,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
                 if (gmailRevoked || outlookRevoked) {
                     _mailEffects.emit(
                         ScheduleMailEffect.AuthorizationRevoked(
-                            gmailRevoked = gmailRevoked,
-                            outlookRevoked = outlookRevoked,
+                            gmail = gmailRevoked,
+                            outlook = outlookRevoked,
                         ),
                     )
                 }

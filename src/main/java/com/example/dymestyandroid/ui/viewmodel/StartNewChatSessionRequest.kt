@@ -8,7 +8,7 @@ internal suspend fun AiChatViewModel.createChatSession(rid: Long?): ApiResponse<
     return runCatching {
         repository.createSession(
             chatType = getChatTypeForApi(),
-            routineId = rid,
+            businessId = rid,
         )
     }.getOrNull()
 }

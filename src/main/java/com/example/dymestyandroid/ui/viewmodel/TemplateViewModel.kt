@@ -51,7 +51,7 @@ class TemplateViewModel : ViewModel() {
             if (cached != null) {
                 applyGroup(appCtx, cached, isLoading = false, error = null)
             } else {
-                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+                _uiState.value = _uiState.value.copy(loading = true, error = null)
             }
 
             // 二级：网络
@@ -67,7 +67,7 @@ class TemplateViewModel : ViewModel() {
                 Timber.tag("TemplateViewModel").e(e, "%s", "❌ loadTemplates failed")
                 // After a cache hit, the cached lists stay visible and only the error is added.
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     error = e.message ?: appCtx.getString(R.string.template_load_failed)
                 )
             }
@@ -82,24 +82,25 @@ class TemplateViewModel : ViewModel() {
         customTemplates.add(
             0, Template(
                 id = -1,
-                name = context.getString(R.string.template_new_template),
-                content = "",
-                description = context.getString(R.string.template_click_create)
+                title = context.getString(R.string.template_new_template),
+                prompt = "",
+                subtitle = context.getString(R.string.template_click_create),
+                tags = ""
             )
         )
 
         // With no real custom templates, a blank entry with id -2 is appended, so an empty list
         // yields [new, blank].
         if (group.custom.isEmpty()) {
-            customTemplates.add(Template(id = -2, name = "", content = "", description = ""))
+            customTemplates.add(Template(id = -2, title = "", prompt = "", subtitle = "", tags = ""))
         }
 
         _uiState.value = _uiState.value.copy(
-            isLoading = isLoading,
+            loading = isLoading,
             error = error,
-            generalTemplates = group.general,
-            customTemplates = customTemplates,
-            officialTemplates = group.official
+            genericItems = group.general,
+            customItems = customTemplates,
+            officialItems = group.official
         )
     }
 
@@ -119,7 +120,7 @@ class TemplateViewModel : ViewModel() {
         }
 
         // The flag is raised before launching, so the UI shows loading as soon as deletion starts.
-        _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+        _uiState.value = _uiState.value.copy(loading = true, error = null)
 
         viewModelScope.launch {
             try {
@@ -134,14 +135,14 @@ class TemplateViewModel : ViewModel() {
                     // A non-success HTTP status keeps the current lists and reports the localized
                     // failure message.
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
+                        loading = false,
                         error = context.getString(R.string.template_delete_failed)
                     )
                 }
             } catch (e: Exception) {
                 Timber.tag("TemplateViewModel").e(e, "%s", "❌ deleteTemplate failed")
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     error = e.message ?: context.getString(R.string.template_delete_failed)
                 )
             }

@@ -7,4 +7,4 @@ import com.example.dymestyandroid.storage.TranslationPrefs
 internal suspend fun loadTranslationDefaultFolderIdForDedupe(
     appCtx: Context,
     uidL: Long,
-): Long = TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)
+): Long? = TranslationPrefs.getTranslationDefaultFolderServerId(appCtx, uidL)

@@ -60,9 +60,9 @@ class TrustedDevicesViewModel(private val context: Context) : ViewModel() {
                             
                             LoginDevice(
                                 id = record.id,
-                                name = getDeviceDisplayName(record.device),
-                                versionCode = record.version,
-                                lastLoginTime = DateTimeFormatter.formatISODateTime(timestamp),
+                                device = getDeviceDisplayName(record.device),
+                                version = record.version,
+                                createTime = DateTimeFormatter.formatISODateTime(timestamp) ?: timestamp,
                                 isCurrent = record.device.contains(currentDeviceModel, ignoreCase = true)
                             )
                         } catch (e: Exception) {

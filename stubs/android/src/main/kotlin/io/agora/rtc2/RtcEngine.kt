@@ -293,13 +293,14 @@ class RtcEngine private constructor(config: RtcEngineConfig) {
         val read = record.read(pcm, 0, frameBytes, AudioRecord.READ_NON_BLOCKING)
         if (read <= 0) return
         val frame = ByteBuffer.allocateDirect(read).order(ByteOrder.LITTLE_ENDIAN)
-        frame.put(pcm, 0, read).flip()
+        frame.put(pcm, 0, read)
+        frame.flip()
         val samples = read / (2 * channels)
         val obs = observer
         if (obs != null && observedPositions and Constants.POSITION_RECORD != 0) {
             // A read-only observer gets a copy, so what it does never reaches the sent frame.
             val seen = if (recordMode == Constants.RAW_AUDIO_FRAME_OP_MODE_READ_WRITE) frame else {
-                ByteBuffer.allocateDirect(read).order(ByteOrder.LITTLE_ENDIAN).put(frame.duplicate()).flip() as ByteBuffer
+                ByteBuffer.allocateDirect(read).order(ByteOrder.LITTLE_ENDIAN).also { it.put(frame.duplicate()); it.flip() }
             }
             runCatching {
                 obs.onRecordAudioFrame(channel, 0, samples, 2, channels, rate, seen, SystemClock.elapsedRealtime(), 0)

@@ -447,7 +447,7 @@ class RealtimeTranscribeClient(
         event.sessionId?.let { sid ->
             synchronized(lock) { wsSessionId = sid }
         }
-        if (event.action != "" && event.action != "failed") {
+        if (event.action != RealtimeTranscribeMessages.ACTION_OK && event.action != "failed") {
             return
         }
         val cur = active.get()

@@ -35,7 +35,7 @@ import com.example.dymestyandroid.ui.theme.TextSecondary
  * Resources are looked up only when a lambda runs inside composition, because stringResource and
  * painterResource are composable calls.
  */
-internal object `ComposableSingletons$AssistantSelectedAttachmentsTrayKt` {
+internal object ComposableSingletonsAssistantSelectedAttachmentsTrayKt {
     // "Add file" row shown in the attachment tray.
     internal val `lambda$_1191942715`: @Composable () -> Unit = {
         Row(

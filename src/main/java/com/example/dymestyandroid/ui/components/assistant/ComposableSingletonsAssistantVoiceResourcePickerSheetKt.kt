@@ -20,7 +20,7 @@ import com.example.dymestyandroid.ui.theme.PrimaryBlue
  * The 14 dp horizontal padding insets the label inside the capsule. The string is resolved at
  * composition time.
  */
-internal object `ComposableSingletons$AssistantVoiceResourcePickerSheetKt` {
+internal object ComposableSingletonsAssistantVoiceResourcePickerSheetKt {
     // Label of the confirm capsule.
     internal val `lambda$_484293100`: @Composable BoxScope.() -> Unit = {
         Text(

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ui.theme.PrimaryBlue
 
-internal object `ComposableSingletons$VoiceUiStatusRowKt` {
+internal object ComposableSingletonsVoiceUiStatusRowKt {
     /**
      * All four labels share the same colour and default typography, and only the string resource
      * differs between them.

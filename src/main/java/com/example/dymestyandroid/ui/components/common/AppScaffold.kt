@@ -25,8 +25,11 @@ val PageContentTopSpacing: Dp = 16.dp
 val PageContentBottomPadding: Dp = 16.dp
 
 // The screens read the page paddings under these camelCase names; each is the value above.
+@get:JvmName("pageContentHorizontalPadding")
 val pageContentHorizontalPadding: Dp = PageContentHorizontalPadding
+@get:JvmName("pageContentTopSpacing")
 val pageContentTopSpacing: Dp = PageContentTopSpacing
+@get:JvmName("pageContentBottomPadding")
 val pageContentBottomPadding: Dp = PageContentBottomPadding
 
 @Composable

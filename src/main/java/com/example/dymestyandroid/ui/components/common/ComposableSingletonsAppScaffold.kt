@@ -22,7 +22,7 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Stateless holder: its only fields are the lambda instances below, and no code here changes them.
  */
-object `ComposableSingletons$AppScaffoldKt` {
+object ComposableSingletonsAppScaffoldKt {
     /**
      * The integer given to composableLambdaInstance is this lambda's key, and the same number is
      * passed to traceEventStart so trace output can be matched to this instance.

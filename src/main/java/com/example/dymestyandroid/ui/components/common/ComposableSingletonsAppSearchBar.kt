@@ -13,7 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.example.dymestyandroid.R
 
-object `ComposableSingletons$AppSearchBarKt` {
+object ComposableSingletonsAppSearchBarKt {
     /**
      * Loads ic_search through painterResource. Its content description is a fixed literal, not a
      * string resource.

@@ -16,7 +16,7 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-object `ComposableSingletons$GlassBottomSheetScaffoldKt` {
+object ComposableSingletonsGlassBottomSheetScaffoldKt {
     /**
      * The key given to composableLambdaInstance is also the one reported to traceEventStart. The
      * BoxScope receiver is never read.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ui.theme.primaryBlue
 
-object `ComposableSingletons$TranslationNetworkBannerKt` {
+object ComposableSingletonsTranslationNetworkBannerKt {
     /**
      * Arguments are positional, in the order vector, content description, modifier and tint. The
      * description comes from the common_close string resource, so it follows the app's locale.

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.dymestyandroid.R
 
-object `ComposableSingletons$VoiceHoldToTalkKt` {
+object ComposableSingletonsVoiceHoldToTalkKt {
     /**
      * Declared with a BoxScope receiver so it can be passed where box content is expected. The
      * receiver is unused. The padding is 28 dp horizontal and 10 dp vertical around the text.

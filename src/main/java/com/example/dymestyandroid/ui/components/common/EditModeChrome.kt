@@ -53,6 +53,7 @@ val EditModeButtonShape = CircleShape
 // Edit-mode colours under the names the list screens import: the done/action fill, the fill of a
 // selected row (a light tint of the same navy, so dark text stays readable on it) and the accent
 // of a selected row's check mark and title.
+@get:JvmName("editModeDoneBackground")
 val editModeDoneBackground = EditModeDoneBackground
 val editModeSelectedBg = SelectedBackground
 val editModeSelectionPrimary = PrimaryBlue

@@ -63,6 +63,7 @@ import com.kyant.backdrop.backdrops.rememberLayerBackdrop
  * while the fallback draws it unchanged.
  */
 val GlassDialogScrimColor: Color = glassDialogScrim
+@get:JvmName("glassDialogScrimColor")
 val glassDialogScrimColor: Color = GlassDialogScrimColor
 
 /**

@@ -9,4 +9,5 @@ import com.kyant.backdrop.Backdrop
 val LocalLayerBackdrop = staticCompositionLocalOf<Backdrop?> { null }
 
 /** The same composition local under the name some screens import; providing either sets both. */
+@get:JvmName("localLayerBackdrop")
 val localLayerBackdrop = LocalLayerBackdrop

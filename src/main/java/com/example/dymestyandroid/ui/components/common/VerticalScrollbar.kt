@@ -60,7 +60,9 @@ val AppScrollbarThickness: Dp = 6.dp
 val AppScrollbarCornerRadius: Dp = 3.dp
 
 // The same sizes under the names the markdown table's scrollbar imports.
+@get:JvmName("appScrollbarThickness")
 val appScrollbarThickness: Dp = AppScrollbarThickness
+@get:JvmName("appScrollbarCornerRadius")
 val appScrollbarCornerRadius: Dp = AppScrollbarCornerRadius
 
 /**

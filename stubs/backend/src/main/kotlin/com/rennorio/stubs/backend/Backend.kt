@@ -29,6 +29,13 @@ internal val AREAS: List<(Routes) -> Unit> = listOf(
     ::chatRoutes,
     ::aiHistoryRoutes,
     ::ttsRoutes,
+    ::recordingRoutes,
+    ::detailRoutes,
+    ::translationRoutes,
+    ::deviceRoutes,
+    ::scheduleRoutes,
+    ::calendarRoutes,
+    ::billingRoutes,
 )
 
 class Backend(val state: BackendState = BackendState()) {

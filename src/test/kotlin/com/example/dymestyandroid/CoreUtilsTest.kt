@@ -1,0 +1,112 @@
+package com.example.dymestyandroid
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.dymestyandroid.api.UserRecordTimeData
+import com.example.dymestyandroid.storage.AssistantTtsPcmCache
+import com.example.dymestyandroid.storage.MembershipStatusCache
+import com.example.dymestyandroid.utils.AppVisibility
+import com.example.dymestyandroid.utils.AutoTtsPlayer
+import com.example.dymestyandroid.utils.PasswordRules
+import com.example.dymestyandroid.utils.Pcm16Wav
+import com.example.dymestyandroid.utils.ProcessUtils
+import com.example.dymestyandroid.utils.tierAllowsAiChat
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Shared helpers of the core packages that other parts stand on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CoreUtilsTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun mainProcessIsToldFromTheBridgeProcess() {
+        assertTrue(ProcessUtils.isMainProcess(context))
+        // Nothing runs the ":ble_bridge" process here.
+        assertFalse(ProcessUtils.isBleBridgeRunning(context))
+    }
+
+    @Test
+    fun passwordRulesNeedLettersDigitsAndLength() {
+        assertTrue(PasswordRules.meetsSetPasswordRules("abc12345"))
+        assertFalse(PasswordRules.meetsSetPasswordRules("abc123"))
+        assertFalse(PasswordRules.meetsSetPasswordRules("abcdefgh"))
+        assertFalse(PasswordRules.meetsSetPasswordRules("12345678"))
+        assertFalse(PasswordRules.meetsSetPasswordRules("abc 12345"))
+    }
+
+    @Test
+    fun wavWrittenByPcm16WavReadsBackThroughTheTtsCache() {
+        val pcm = ByteArray(480) { (it % 7).toByte() }
+        val wav = Pcm16Wav.wrap(pcm, sampleRate = 24000, channels = 1, bitsPerSample = 16)
+        assertTrue(Pcm16Wav.isRiffWav(wav))
+        assertFalse(Pcm16Wav.isRiffWav(pcm))
+        val file = File(context.cacheDir, "t.wav").apply { writeBytes(wav) }
+        val back = AssistantTtsPcmCache.readPcm16MonoWav(file.absolutePath)!!
+        assertEquals(24000, back.sampleRate)
+        assertArrayEquals(pcm, back.pcm)
+    }
+
+    @Test
+    fun aiChatNeedsVipOrProInTheMembershipCache() {
+        AppVisibility.ensureRegistered(context)
+        assertFalse(tierAllowsAiChat(0L))
+        assertFalse(tierAllowsAiChat(41L))
+        MembershipStatusCache.save(context, 41L, UserRecordTimeData(0, "STANDARD", null, null, 0, 0, 0))
+        assertFalse(tierAllowsAiChat(41L))
+        MembershipStatusCache.save(context, 41L, UserRecordTimeData(0, "other/VIP", null, null, 0, 0, 0))
+        assertTrue(tierAllowsAiChat(41L))
+    }
+
+    @Test
+    fun pushedPcmIsWrittenToTheTrackAndIdleIsReported() {
+        val heard = ByteArrayOutputStream()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, audioData, _ ->
+            synchronized(heard) { heard.write(audioData) }
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val player = AutoTtsPlayer(context)
+            var started = 0
+            var idle = 0
+            player.onPlaybackStart = { started++ }
+            player.setOnPlaybackIdle { idle++ }
+            player.onReady(16000, 1, 7L)
+            // 100 ms at 16 kHz mono, below the 400 ms prebuffer: played only after the flush.
+            val speech = ByteArray(3200) { 1 }
+            player.enqueuePcm(speech, 7L)
+            player.enqueuePcm(ByteArray(320) { 2 }, 8L) // stale generation: dropped
+            assertTrue(player.isBusy())
+            player.flushPrebufferAndPlay("test")
+            player.markInputEnded("test")
+            val deadline = System.currentTimeMillis() + 5_000L
+            while (idle == 0) {
+                check(System.currentTimeMillis() < deadline) { "player never went idle: ${player.diagSnapshot()}" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(1, started)
+            assertFalse(player.isBusy())
+            val written = synchronized(heard) { heard.toByteArray() }
+            // The speech comes first; any silence padding follows it, and the stale chunk never plays.
+            assertArrayEquals(speech, written.copyOf(speech.size))
+            assertFalse(written.any { it == 2.toByte() })
+            player.release()
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+}
