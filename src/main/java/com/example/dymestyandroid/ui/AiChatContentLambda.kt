@@ -63,10 +63,10 @@ internal class AiChatContentLambda(
     private val editInitialText: MutableState<String>,
     private val editDialogVisible: MutableState<Boolean>,
     private val cancelHitBand: MutableState<Pair<Float, Float>>,
-) : @Composable (androidx.compose.foundation.layout.PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(innerPadding: androidx.compose.foundation.layout.PaddingValues) {
+    operator fun invoke(innerPadding: androidx.compose.foundation.layout.PaddingValues) {
         val direction = androidx.compose.ui.platform.LocalLayoutDirection.current
         // Only the start, top and end insets of the scaffold are applied; bottom is zero.
         val contentPadding =

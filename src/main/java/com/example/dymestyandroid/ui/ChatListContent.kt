@@ -58,9 +58,9 @@ internal class ChatListContent(
     private val editInitialTextState: MutableState<String>,
     private val editDialogVisibleState: MutableState<Boolean>,
     private val voiceHoldVisualState: MutableState<VoiceHoldVisual>,
-) : @Composable (Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         selectionActive: Boolean,
     ) {
         val toolBar = LocalTextToolbar.current

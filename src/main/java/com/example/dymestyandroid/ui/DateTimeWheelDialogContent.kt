@@ -47,9 +47,9 @@ internal class DateTimeWheelDialogContent(
 	private val newEventDate: MutableState<LocalDate>,
 	private val newStartHour: MutableState<Int>,
 	private val newStartMinute: MutableState<Int>
-) : @Composable () -> Unit {
+) {
 	@Composable
-	override fun invoke() = with(UiUtil) {
+	operator fun invoke() = with(UiUtil) {
 		Box(modifier = Modifier
 			.fillMaxSize()
 			.background(Color.Black.copy(alpha = 0.45f))

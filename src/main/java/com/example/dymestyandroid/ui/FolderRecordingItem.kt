@@ -33,10 +33,10 @@ import com.example.dymestyandroid.ui.utils.UiUtil
 internal class FolderRecordingItem(
     private val items: List<Pair<String, Long>>,
     private val pickedState: MutableState<Pair<String, Long>?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pair = items[index]
         val label = pair.first
         // Pairs compare by both name and id, so folders sharing a name but not an id stay

@@ -17,10 +17,10 @@ private class FolderRecordingItemContent(
     private val navController: NavHostController,
     private val selectedState: MutableState<Set<Long>>,
     private val selectionModeState: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]
         val isCloud = isCloudRecording(ctx, r)
         val dl = downloadProgressById[r.id]

@@ -44,13 +44,13 @@ class LogOffScreenContentLambda(
     private val uiState: SimpleUiStateManager,
     private val confirmLogOff: MutableState<Boolean>,
     private val haveLogOffDialog: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     /**
      * Implements the composable function type, so an instance can be passed as screen content. The
      * MutableState fields belong to the caller, so any write made here is seen by the caller too.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
 
         // Padding comes before background, so the white rounded card is inset 40dp on each side
         // instead of spanning the full width.

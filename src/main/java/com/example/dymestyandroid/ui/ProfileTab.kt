@@ -220,7 +220,7 @@ fun ProfileTab(modifier: Modifier = Modifier, navController: NavHostController, 
         WithVerticalScrollbar(
             scrollState = profileTabScrollState,
             modifier = Modifier.fillMaxSize(),
-            content = ProfileTabScrollContent(
+            content = { ProfileTabScrollContent(
                 profileTabScrollState = profileTabScrollState,
                 nickname = user.nickname?.takeIf { it.isNotBlank() } ?: user.email.substringBefore('@'),
                 email = user.email.ifBlank { stringResource(R.string.profile_no_email) },
@@ -244,7 +244,7 @@ fun ProfileTab(modifier: Modifier = Modifier, navController: NavHostController, 
                 faq = faq,
                 isNavigatingToMembership = isNavigatingToMembership,
                 showCallDialog = showCallDialog
-            )
+            ).invoke(this) }
         )
     }
 

@@ -52,9 +52,9 @@ internal class ProfileTabScrollContent(
     private val faq: String,
     private val isNavigatingToMembership: MutableState<Boolean>,
     private val showCallDialog: MutableState<Boolean>
-) : @Composable (BoxScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scrollbarScope: BoxScope) {
+    operator fun invoke(scrollbarScope: BoxScope) {
         // The scroll state is passed in, so the scroll position belongs to the caller and outlives
         // this object. verticalScroll comes before padding, so the 16dp padding scrolls along with
         // the content instead of staying fixed.

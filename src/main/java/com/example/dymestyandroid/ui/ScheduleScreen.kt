@@ -327,7 +327,7 @@ fun ScheduleScreen(navController: NavHostController) {
                 )
             }
         },
-        content = ScheduleScreenInnerContent(
+        content = { padding -> ScheduleScreenInnerContent(
             today, selectDateDebounced, hasCalPerm, scope, context, calendarViewMode, selectedDate, calendarMarkedDates,
             loadedMarkedMonths, loadingMarkedMonths, pendingMarkedMonths, monthListScrolling, yearListScrolling,
             monthJumpTarget, visibleMonthStart, displayEvents, reloadSelectedDayEvents, onScheduleEventDeleted, mailState,
@@ -336,6 +336,6 @@ fun ScheduleScreen(navController: NavHostController) {
             newEndMinute, newReminderEnabled, draftReminderDateTime, draftReminderLeadMinutes, reminderPickerResetNonce,
             showReminderPickerDialog, newReminderMinutes, newReminderDateTime, snackbarHostState, calendarEvents,
             loadedForDate, newReminderLeadMinutes,
-        ),
+        ).invoke(padding) },
     )
 }

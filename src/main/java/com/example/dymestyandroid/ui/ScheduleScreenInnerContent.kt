@@ -76,10 +76,10 @@ internal class ScheduleScreenInnerContent(
     private val calendarEvents: MutableState<List<CalendarEvent>>,
     private val loadedForDate: MutableState<LocalDate?>,
     private val newReminderLeadMinutes: MutableState<Int?>,
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(innerPadding: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // The background is applied before the padding, so PageBg also fills the inset area around
         // the content.
         Column(

@@ -90,11 +90,11 @@ internal class TranslationLanguageMenuItems(
     private val previousSpeakerphoneOnDelegate: MutableState<Boolean>,
     private val originalNotificationVolumeDelegate: MutableIntState,
     private val currentTranslationHistoryIdDelegate: MutableState<Long?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     // The `ColumnScope` receiver of the function type arrives as this parameter. The menu emits
     // one item per target code, then a divider and an entry to the full selection screen.
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // "auto" is not offered as a target language
         translationLanguageCodes.filter { it != "auto" }.forEach { code ->
             val label = translationLangLabel(context, code)

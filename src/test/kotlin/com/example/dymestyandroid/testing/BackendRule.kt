@@ -31,7 +31,9 @@ class BackendRule : ExternalResource() {
 
     override fun after() {
         ApiConfig.baseUrl = defaultBaseUrl
-        backend.shutdown()
+        // A socket the app left open (a WebSocket, a stream) makes MockWebServer give up waiting;
+        // the server is closed all the same.
+        runCatching { backend.shutdown() }
     }
 
     fun signIn(email: String = "ada@example.org", password: String = "secret-12", profileCompleted: Int = 1): User =

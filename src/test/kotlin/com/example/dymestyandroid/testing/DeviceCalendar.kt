@@ -3,7 +3,8 @@
  * which Robolectric does not have. It stands in for the device's provider the schedule writes to and
  * reads from (CalendarContract): calendars, events, reminders and the instances view of
  * CalendarContract.Instances.query, kept in an in-memory SQLite database.
- * As on a device: events are read through a view carrying their calendar's columns (account_name,
+ * As on a device: a projection naming a column the provider lacks is an IllegalArgumentException;
+ * events are read through a view carrying their calendar's columns (account_name,
  * account_type, calendar_access_level, visible, sync_events, ...); an insert needs calendar_id,
  * dtstart and eventTimezone, and dtend or duration unless it repeats; a delete by the app of an event
  * that has a _sync_id only marks it deleted (its sync adapter removes it later), other deletes remove
@@ -135,6 +136,8 @@ class DeviceCalendarProvider : ContentProvider() {
             else -> throw IllegalArgumentException("Unknown URL $uri")
         }
         val order = sortOrder ?: if (code == INSTANCES) "begin ASC" else null
+        // Like the provider's projection maps: a column it does not know is an IllegalArgumentException.
+        projection?.firstOrNull { it !in columnsOf(table) && !it.contains(" ") && !it.contains("(") }?.let { throw IllegalArgumentException("Invalid column $it") }
         return db.query(table, projection, where, args, null, null, order)
     }
 
@@ -206,6 +209,9 @@ class DeviceCalendarProvider : ContentProvider() {
         if (count > 0) changed()
         return count
     }
+
+    private fun columnsOf(table: String): Set<String> =
+        db.rawQuery("SELECT * FROM $table LIMIT 0", null).use { it.columnNames.toSet() }
 
     private fun isSyncAdapter(uri: Uri): Boolean = uri.getBooleanQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, false)
 

@@ -38,7 +38,6 @@ import com.example.dymestyandroid.assistant.location.DeviceLocationPayload
 import com.example.dymestyandroid.assistant.location.shouldResumeAfterLocationUpdate
 import com.example.dymestyandroid.audio.AssistantAudioRouteSnapshot
 import com.example.dymestyandroid.audio.AssistantRtcAudioRoutePin
-import com.example.dymestyandroid.config.ApiConfig
 import com.example.dymestyandroid.locale.appClientLocaleTag
 import com.example.dymestyandroid.logging.CallLaunchTimeline
 import io.agora.rtc2.Constants
@@ -282,10 +281,10 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
             }
         }
         // The control socket opens before the session exists and subscribes once it is bound.
+        // No base given: the channel derives its handshake base from ApiConfig.WS_URL.
         val channel = VoiceControlChannel(
             scope = scope,
             listener = RealtimeVoiceSessionManagerControlListener(attempt, this),
-            baseUrl = ApiConfig.BASE_URL,
         )
         controlChannel = channel
         runCatching { channel.prepare() }

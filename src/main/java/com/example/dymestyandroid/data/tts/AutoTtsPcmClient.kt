@@ -145,18 +145,23 @@ object AutoTtsPcmClient {
         // The read array is reused by every read, so each chunk is copied to its exact count
         // before it is handed to the buffer.
         val bytes = ByteArray(8 * 1024)
+        // The buffer takes whole 16-bit samples: an odd byte of a read waits for the next one.
+        var tail = ByteArray(0)
         // The loop ends at end of body, when read returns -1, or as soon as the job is no longer
         // active.
         while (coroutineContext[Job]?.isActive != false) {
             val count = source.read(bytes)
             if (count == -1) break
             if (count > 0) {
-                enqueuePcm(bytes.copyOf(count))
+                val data = tail + bytes.copyOf(count)
+                val even = data.size and 1.inv()
+                tail = data.copyOfRange(even, data.size)
+                if (even > 0) enqueuePcm(data.copyOf(even))
             }
         }
         // finish runs only on a normal end, so a cancelled transfer is never marked complete.
         if (coroutineContext[Job]?.isActive != false) {
-            stream.buffer.end(0)
+            stream.buffer.end(tail.size)
             Timber.tag(TAG).i("done attempt=%d contentLengthBytes=%d", attempt, totalBytes)
         }
     }

@@ -444,6 +444,7 @@ class AiChatViewModel(
                 ChatBubbleUi(stableKey = userKey, role = "user", content = trimmed, null),
                 ChatBubbleUi(stableKey = assistantKey, role = "assistant", content = "", null, isStreaming = true),
             ),
+            clearInput = true,
         )
         trackReplyStart(requestKind = "send")
         val body = StreamChatReq(

@@ -1,9 +1,12 @@
 /*
  * Stands in for the app backend's text-to-speech (under /api/text-to-speech): the voice packs per module
  * and language, the user's chosen voice per language (get, save, delete; v1 and v2 paths), one-shot
- * synthesis (base64 audio) and the streamed synthesis the read-aloud players use (raw 16 kHz mono
- * 16-bit little-endian PCM with the X-Audio-* headers). The speech is a stand-in computed from the
- * request: a soft tone whose length follows the text (about 60 ms a character, at least 0.3 s).
+ * synthesis (base64 audio), the streamed synthesis the read-aloud players use (raw 16 kHz mono
+ * 16-bit little-endian PCM with the X-Audio-* headers) and the auto-stream-input WebSocket that
+ * speaks an answer while it streams in (start -> ready, append -> audio, finish -> final; the
+ * audio goes out as base64 PCM, which the client accepts in place of Opus). The speech is a
+ * stand-in computed from the request: a soft tone whose length follows the text (about 60 ms a
+ * character, at least 0.3 s).
  */
 package com.rennorio.stubs.backend
 
@@ -11,6 +14,10 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import kotlin.math.PI
 import kotlin.math.sin
+import com.google.gson.JsonParser
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
 private const val SAMPLE_RATE = 16_000
@@ -115,5 +122,44 @@ internal fun ttsRoutes(routes: Routes) {
             .setHeader("X-Tts-Module", call.body.str("moduleCode") ?: "AI_TRANSLATION")
             .setHeader("X-Request-ID", "tts-" + call.state.nextId())
             .setBody(Buffer().write(pcm))
+    }
+
+    // The streaming read-aloud socket (AutoStreamTtsClient): ?token= of a signed-in user.
+    routes.get("/api/text-to-speech/auto-stream-input", auth = false) { call ->
+        call.state.sessionFor(call.query("token"))
+            ?: return@get MockResponse().setResponseCode(401).setBody("""{"code":2004,"message":"token expired"}""")
+        MockResponse().withWebSocketUpgrade(AutoTtsSocket())
+    }
+}
+
+/** One read-aloud socket: each start opens a generation whose appended text comes back as speech. */
+private class AutoTtsSocket : WebSocketListener() {
+    private var generation = 0L
+    private var language = "en-US"
+
+    private fun send(ws: WebSocket, vararg fields: Pair<String, Any?>) {
+        ws.send(Json.gson.toJson(linkedMapOf(*fields)))
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        val msg = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
+        when (msg.str("type")) {
+            "start" -> {
+                generation++
+                language = msg.str("languageCode") ?: language
+                val voice = VOICES[language]?.firstOrNull() ?: ("stub" to "stub-voice")
+                send(webSocket, "type" to "ready", "languageCode" to language, "generation" to generation,
+                    "encoding" to "pcm", "sampleRate" to SAMPLE_RATE, "channels" to 1, "localeMatchConfirmed" to true,
+                    "provider" to voice.first, "voiceName" to voice.second)
+            }
+            "append" -> {
+                val chunk = msg.str("text").orEmpty()
+                if (chunk.isBlank()) return send(webSocket, "type" to "error", "message" to "text_required", "generation" to generation)
+                send(webSocket, "type" to "audio", "generation" to generation,
+                    "audio" to Base64.getEncoder().encodeToString(speechPcm(chunk)))
+            }
+            "finish" -> send(webSocket, "type" to "final", "generation" to generation)
+            "close" -> webSocket.close(1000, "bye")
+        }
     }
 }

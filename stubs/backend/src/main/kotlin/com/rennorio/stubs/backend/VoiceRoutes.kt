@@ -86,6 +86,8 @@ class VoiceState {
     val locationRequests = linkedMapOf<String, LocationRequest>()
     val workflows = linkedMapOf<String, CalendarWorkflow>()
     private var uidSeq = 1000
+    /** How long an issued RTC token lives (tests shorten it to see the app refresh it). */
+    var tokenLifetimeSeconds = 3600L
 
     fun nextUid(): Int = ++uidSeq
 
@@ -94,10 +96,23 @@ class VoiceState {
 
 private fun Call.voice(): VoiceState = state.area("voice") { VoiceState() }
 
+/** The voice area's state (tests read sessions, workflows and what the app sent). */
+fun BackendState.voice(): VoiceState = area("voice") { VoiceState() }
+
+/**
+ * The user of the newest live session says [text]: what the RTC media would carry to the agent,
+ * which this stand-in does not serve. The agent answers as it does typed text.
+ */
+fun BackendState.userSays(text: String) = synchronized(this) {
+    val voice = voice()
+    val s = voice.sessions.values.last { it.active }
+    onClientEvent(voice, s, JsonObject().apply { addProperty("type", "text_input"); addProperty("text", text) })
+}
+
 private fun newRtcToken(): String = "rtc-" + UUID.randomUUID().toString().replace("-", "")
 
-/** RTC tokens live an hour; expireAt is in epoch seconds. */
-private fun tokenExpiry(): Long = System.currentTimeMillis() / 1000 + 3600
+/** RTC tokens live an hour unless the state says otherwise; expireAt is in epoch seconds. */
+private fun VoiceState.tokenExpiry(): Long = System.currentTimeMillis() / 1000 + tokenLifetimeSeconds
 
 private fun rtcJson(s: VoiceSession): Map<String, Any?> = linkedMapOf(
     "appId" to "stub-agora-app",
@@ -135,7 +150,7 @@ internal fun voiceRoutes(routes: Routes) {
             agentUid = 90_000 + voice.nextUid(),
             locationContextId = call.body.str("locationContextId"),
             rtcToken = newRtcToken(),
-            tokenExpireAt = tokenExpiry(),
+            tokenExpireAt = voice.tokenExpiry(),
         )
         voice.sessions[id] = session
         val policyVersion = (call.body.int("audioPolicyVersion") ?: 1).coerceIn(1, 2)
@@ -174,7 +189,7 @@ internal fun voiceRoutes(routes: Routes) {
         if (session == null || session.uid != call.user.id) return@post Json.fail(404, "session_not_found")
         if (!session.active) return@post Json.fail(410, "session_ended")
         session.rtcToken = newRtcToken()
-        session.tokenExpireAt = tokenExpiry()
+        session.tokenExpireAt = call.voice().tokenExpiry()
         Json.ok(
             linkedMapOf(
                 "sessionId" to session.id,

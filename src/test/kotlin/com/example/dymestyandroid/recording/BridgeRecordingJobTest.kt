@@ -1,0 +1,140 @@
+package com.example.dymestyandroid.recording
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.dymestyandroid.MainActivity
+import com.example.dymestyandroid.NavControllerHolder
+import com.example.dymestyandroid.R
+import com.example.dymestyandroid.data.recordings.RecordingRepository
+import com.example.dymestyandroid.testing.BackendRule
+import com.example.dymestyandroid.testing.Glasses
+import com.rennorio.blebridge.ble.BleConnectionManager
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+
+/**
+ * Recording from the recording page with the phone's microphone: start, pause, resume and stop on
+ * the page, the bridge RecordingService records, and the finished recording is filed in the Room
+ * database and exported to Downloads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BridgeRecordingJobTest {
+    private val backend = BackendRule()
+    private val rig = RecordingRig()
+    private var uid = 0
+    private val signedIn = object : ExternalResource() {
+        override fun before() { org.robolectric.shadows.ShadowLog.stream = System.out
+            uid = backend.signIn().id.toInt()
+        }
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(rig).around(signedIn).around(compose)
+
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = try { compose.waitUntil(ms) { rig.pump(); shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) { dumpScreen(); throw e }
+
+    private fun dumpScreen() {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.forEach { out += "[d] $it" }
+            n.children.forEach { walk(it) }
+        }
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { walk(it) }
+        println("SCREEN: route=" + NavControllerHolder.navController?.currentDestination?.route + " " + out)
+    }
+
+    private fun shown(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps a node after the click debounce (it counts from the clock's start) has passed. */
+    private fun tap(node: androidx.compose.ui.test.SemanticsNodeInteraction) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        node.performClick()
+    }
+
+    /** The stop button carries no description: the control left of the pause button. */
+    private fun stopButton(): SemanticsNode {
+        val pause = compose.onNodeWithContentDescription("Pause Recording").fetchSemanticsNode().boundsInRoot
+        return compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInRoot.center.y == pause.center.y && it.boundsInRoot.right <= pause.left }
+    }
+
+    private fun startOnTheRecordingPage() {
+        until { NavControllerHolder.navController?.currentDestination?.route == "main" }
+        tap(compose.onNodeWithText(compose.activity.getString(R.string.home_ai_meeting_recording)))
+        until { shown("Start Recording") }
+        tap(compose.onNodeWithContentDescription("Start Recording"))
+        until { shown("Pause Recording") }
+    }
+
+    private fun stop() {
+        rig.describeFiles()
+        val stop = stopButton().id
+        tap(compose.onNode(SemanticsMatcher("stop") { it.id == stop }))
+    }
+
+    @Test
+    fun recordsPausesResumesAndFilesTheRecording() {
+        val downloads = rig.installDownloads()
+        startOnTheRecordingPage()
+        compose.onNodeWithText(compose.activity.getString(R.string.record_stop_tips)).assertExists()
+        tap(compose.onNodeWithContentDescription("Pause Recording"))
+        until { shown("Resume Recording") }
+        tap(compose.onNodeWithContentDescription("Resume Recording"))
+        until { shown("Pause Recording") }
+
+        stop()
+        val repo = RecordingRepository(compose.activity)
+        until { runBlocking { repo.listByFolder(uid) }.isNotEmpty() && shown("Start Recording") }
+
+        val rec = runBlocking { repo.listByFolder(uid) }.single()
+        val file = rig.recordingsDir().listFiles()!!.single()
+        assertEquals(file.absolutePath, rec.filePath)
+        until { downloads.rows.values.any { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 } }
+        val exported = downloads.rows.entries.single()
+        assertEquals(file.name, exported.value.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals(file.length(), downloads.file(exported.key).length())
+    }
+
+    @Test
+    fun switchesToTheGlassesMicrophoneWhenTheGlassesConnect() {
+        startOnTheRecordingPage()
+        // The SCO controller's crash lockout counts from 0 on the device clock, which starts at 0 here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val glasses = Glasses().install(rig.app)
+        val audio = rig.app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true)
+        shadowOf(audio).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()))
+        BleConnectionManager.connect(glasses.mac)
+        val t0 = System.currentTimeMillis()
+        until(40_000) { audio.isBluetoothScoOn && rig.recordingsDir().listFiles()!!.size == 2 }
+        println("SWITCH TOOK " + (System.currentTimeMillis() - t0))
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+
+        stop()
+        // The phone's part and the glasses' part are filed as two recordings.
+        val repo = RecordingRepository(compose.activity)
+        until { runBlocking { repo.listByFolder(uid) }.size == 2 }
+    }
+}
