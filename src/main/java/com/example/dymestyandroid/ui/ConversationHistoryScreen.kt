@@ -69,6 +69,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -84,6 +85,7 @@ import com.example.dymestyandroid.data.aihistory.AiHistoryPrefetch
 import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.ui.components.common.AppCard
 import com.example.dymestyandroid.ui.components.common.ConfirmDialog
+import com.example.dymestyandroid.ui.components.common.EditModeSelectedDeleteBar
 import com.example.dymestyandroid.ui.components.common.SearchBar
 import com.example.dymestyandroid.ui.components.common.pageContentHorizontalPadding
 import com.example.dymestyandroid.ui.components.common.pageContentTopSpacing
@@ -120,7 +122,7 @@ internal fun historyItemKey(item: AiConversationHistoryItemResp): String {
 fun ConversationHistoryScreen(
     navController: NavHostController,
     onDismissRequest: (() -> Unit)? = null,
-    onOpenConversation: ((sourceType: String, conversationId: String, title: String, messageCount: Long) -> Unit)? = null,
+    onOpenConversation: ((conversationId: String, sourceType: String, chatType: String, anchorMessageId: Long?) -> Unit)? = null,
     onOpenSettings: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
@@ -291,6 +293,12 @@ fun ConversationHistoryScreen(
                                 Icon(Icons.Default.EditNote, stringResource(R.string.ai_session_edit), tint = TextPrimary, modifier = Modifier.size(22.dp))
                             }
                         }
+                        // The settings entry the assistant page passes (its chat settings page).
+                        if (!editing.value && onOpenSettings != null) {
+                            IconButton(onClick = onOpenSettings, modifier = Modifier.size(36.dp)) {
+                                Icon(painterResource(R.drawable.ic_setting), stringResource(R.string.content_desc_settings), tint = Color.Unspecified, modifier = Modifier.size(24.dp))
+                            }
+                        }
                     }
 
                     LazyColumn(
@@ -365,17 +373,17 @@ fun ConversationHistoryScreen(
                                             // no route or callback can be built without one.
                                             val conversationId = item.conversationId
                                             if (!conversationId.isNullOrBlank()) {
-                                                // Reports always pass a message count of 0, while
-                                                // chats pass the item's count or 0 if it is missing.
+                                                // The callback takes openConversation's order
+                                                // (conversationId, sourceType, chatType, anchor); a
+                                                // row opens at its latest page, so no anchor.
                                                 // When onOpenConversation is set, invoke returns
                                                 // Unit, which is non-null, so the ?: navigation runs
                                                 // only when the callback is absent.
                                                 if (item.sourceType == "report") {
-                                                    onOpenConversation?.invoke("report", conversationId, item.title.orEmpty(), 0)
+                                                    onOpenConversation?.invoke(conversationId, "report", item.chatType.orEmpty(), null)
                                                         ?: navController.navigate(conversationDetailRoute("report", conversationId, item.title.orEmpty()))
                                                 } else {
-                                                    val messageCount = item.messageCount ?: 0
-                                                    onOpenConversation?.invoke(item.sourceType ?: "chat", conversationId, item.title.orEmpty(), messageCount.toLong())
+                                                    onOpenConversation?.invoke(conversationId, item.sourceType ?: "chat", item.chatType.orEmpty(), null)
                                                         ?: navController.navigate(conversationDetailRoute(item.sourceType ?: "chat", conversationId, item.title.orEmpty()))
                                                 }
                                             }
@@ -398,6 +406,13 @@ fun ConversationHistoryScreen(
                                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 8.dp).size(28.dp),
                                 color = PrimaryBlue,
                                 strokeWidth = 3.dp
+                            )
+                        }
+                        // In edit mode the delete bar asks to confirm deleting the selection.
+                        if (editing.value) {
+                            EditModeSelectedDeleteBar(
+                                selectedCount = selectedKeys.value.size,
+                                onDeleteClick = { pendingDeleteConfirm.value = true }
                             )
                         }
                     }

@@ -889,7 +889,7 @@ private fun HomeDeviceCard(
                         fontWeight = FontWeight.Medium
                     )
                     if (version.isNotBlank()) {
-                        Text(text = "v$version", color = textSecondary, fontSize = 12.sp)
+                        Text(text = version, color = textSecondary, fontSize = 12.sp)
                     }
                     Spacer(modifier = Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -28,14 +28,11 @@ import kotlin.math.roundToInt
 
 fun unescapeLiteralLineBreaks(text: String): String {
     if (text.isEmpty()) return text
-    // The escapes are blank in this build; a blank one would put a break between every character.
     return text
-        .replaceUnlessBlank("", "\n")
-        .replaceUnlessBlank("", "\n")
-        .replaceUnlessBlank("", "\n")
+        .replace("", "\n")
+        .replace("", "\n")
+        .replace("", "\n")
 }
-
-private fun String.replaceUnlessBlank(old: String, new: String): String = if (old.isEmpty()) this else replace(old, new)
 
 /**
  * 换行尽量显示为：单换行→空行（新起一段），已有空行不再叠加。
@@ -43,8 +40,7 @@ private fun String.replaceUnlessBlank(old: String, new: String): String = if (ol
 fun formatTranscriptTextForDisplay(text: String): String {
     val normalized = unescapeLiteralLineBreaks(text).replace("\r\n", "\n").replace('\r', '\n')
     return normalized
-        // The pattern is blank in this build; a blank pattern would match between every character.
-        .let { s -> Regex("").takeIf { it.pattern.isNotEmpty() }?.replace(s, "\n\n") ?: s }
+        .replace(Regex(""), "\n\n")
         .replace(Regex("""(?<!\n)\n(?!\n)"""), "\n\n")
 }
 
@@ -77,8 +73,7 @@ internal fun parseSpeakerBlocks(text: String): List<SpeakerBlock> {
 
     for (rawLine in lines) {
         val line = rawLine.trim()
-        // The marker pattern is blank in this build: a match without its two groups is no marker.
-        val m = marker.find(line)?.takeIf { it.groupValues.size > 2 }
+        val m = marker.find(line)
         if (m != null) {
             flush()
             currentTag = m.groupValues[1].trim()

@@ -338,7 +338,7 @@ private fun SettingsScreenContent(navController: NavHostController) {
                         }
                     }
                 ) {
-                    Text(text = stringResource(R.string.logout_task_working_message))
+                    Text(text = stringResource(R.string.settings_logout))
                 }
             }
         }

@@ -6,13 +6,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performTextReplacement
 import com.rennorio.stubs.backend.StubUser
 import com.example.dymestyandroid.storage.UserPrefs
@@ -45,7 +47,8 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
     val backend = BackendRule()
     // Effects and rememberCoroutineScope resume on the main thread (as on a device), not on the
     // OkHttp thread that answered (ui-test's default unconfined dispatcher).
-    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val effects = StandardTestDispatcher()
+    val compose = createAndroidComposeRule<MainActivity>(effects)
     lateinit var user: User
     private val signIn = object : ExternalResource() {
         override fun before() {
@@ -74,9 +77,9 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
     fun account(email: String = "bo@example.org", password: String = "secret-12", profileCompleted: Int = 1): StubUser =
         StubUser(state.nextId(), email, password, nickname = "bo", profileCompleted = profileCompleted).also { state.users[it.id] = it }
 
-    /** Types [values] into the screen's text fields, in order. */
+    /** Types [values] into the screen's text fields, in order ("" leaves a field as it is). */
     fun type(vararg values: String) {
-        values.forEachIndexed { i, v -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
+        values.forEachIndexed { i, v -> if (v.isNotEmpty()) compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
         idle()
     }
 
@@ -86,6 +89,7 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
     fun str(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
 
     fun idle() {
+        effects.scheduler.runCurrent()
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
     }
@@ -98,6 +102,8 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
         val end = System.currentTimeMillis() + timeout
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            effects.scheduler.advanceTimeBy(50)
+            effects.scheduler.runCurrent()
             compose.waitForIdle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out; the screen shows: ${texts()}" }
@@ -121,18 +127,39 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
         idle()
     }
 
-    /** Taps [dx] px left of the middle of [text]'s start (an icon drawn there without a label). */
-    fun clickLeftOf(text: String, dx: Float = 15f) {
-        await(text)
-        val b = compose.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().boundsInRoot
+    /** Clicks the first node described as [desc] (an icon). */
+    fun clickDesc(desc: String) {
+        until { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        compose.onRoot().performTouchInput { this.click(Offset(b.left - dx, b.center.y)) }
+        compose.onAllNodesWithContentDescription(desc)[0].performClick()
         idle()
     }
 
-    /** Opens [route] on the app's own NavController, as the screen's entry row does. */
-    fun open(r: String) {
-        compose.runOnUiThread { NavControllerHolder.navController!!.navigate(r) }
+    fun longClick(text: String) {
+        await(text)
+        compose.onAllNodesWithText(text)[0].performTouchInput { longClick() }
+        idle()
+    }
+
+    /** Taps the main screen's bottom tab [i] (0..2; icons without labels over the middle 3/5 of the width). */
+    fun tab(i: Int) {
+        until { route == "main" }
+        val root = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        val x = root.width * (0.2f + 0.6f * (2 * i + 1) / 6f)
+        val icon = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top > root.height * 0.8f && it.boundsInRoot.contains(Offset(x, it.boundsInRoot.center.y)) }
+            .minBy { it.size.width * it.size.height }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        compose.onRoot().performTouchInput { this.click(icon.boundsInRoot.center) }
+        idle()
+    }
+
+    /** Taps [dx] px left of the middle of [text]'s start (an icon drawn there without a label). */
+    fun clickLeftOf(text: String, dx: Float = 15f, substring: Boolean = true) {
+        await(text)
+        val b = compose.onAllNodesWithText(text, substring = substring)[0].fetchSemanticsNode().boundsInRoot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        compose.onRoot().performTouchInput { this.click(Offset(b.left - dx, b.center.y)) }
         idle()
     }
 

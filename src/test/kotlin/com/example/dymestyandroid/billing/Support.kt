@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.android.billingclient.api.Purchase
@@ -37,7 +38,7 @@ class SignedInApp {
     val billing get() = backend.backend.state.billing()
     val rules: RuleChain = RuleChain.outerRule(backend)
         .around(object : ExternalResource() {
-            override fun before() { user = backend.signIn() }
+            override fun before() { user = backend.signIn(); PlayStore.open(billing) }
         })
         .around(compose)
 
@@ -66,7 +67,7 @@ fun App.texts(): List<String> {
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
         n.children.forEach(::walk)
     }
-    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
 }
 

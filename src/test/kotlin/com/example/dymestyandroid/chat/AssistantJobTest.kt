@@ -5,7 +5,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.storage.AssistantPrefs
 import com.rennorio.stubs.backend.chat
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -21,41 +24,50 @@ import org.robolectric.annotation.GraphicsMode
 class AssistantJobTest {
     private val app = ChatApp()
     @get:Rule val rules: TestRule = app.rules
-    private val sessions get() = app.backend.backend.state.chat().sessions.values
-
-    private fun openAssistant() {
-        app.launch()
-        app.waitText(app.str(R.string.home_ai_voice_assistant))
-        app.tap(app.compose.onNodeWithText(app.str(R.string.home_ai_voice_assistant)))
-        // Without glasses the page first says so.
-        app.waitText(app.str(R.string.device_no_device_connected_button))
-        app.tap(app.compose.onNodeWithText(app.str(R.string.device_no_device_connected_button)))
-    }
+    private val chat get() = app.backend.backend.state.chat()
 
     @Test
     fun answersATypedQuestion() {
-        openAssistant()
-        try {
+        app.openAssistant()
+        app.waitDesc(app.str(R.string.ai_chat_voice_switch_to_keyboard))
         app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_voice_switch_to_keyboard)))
         app.compose.onNode(hasSetTextAction()).performTextInput("Plan my week")
         app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
         app.waitText("About \"Plan my week\"", substring = true)
-        } finally { println(app.texts()); println(app.backend.backend.requests.map { it.path }) }
+        assertEquals(listOf("user", "assistant"), chat.sessions.values.single().messages.map { it.role })
+        // The answer is read aloud through the streaming speech socket.
+        app.until("speech") { app.backend.backend.requests.any { it.path!!.startsWith("/api/text-to-speech/auto-stream-input") } }
     }
 
     @Test
-    fun attachesARecording() {
-        app.launch()
-        app.seedRecording("Budget meeting")
-        app.waitText(app.str(R.string.home_ai_voice_assistant))
-        app.tap(app.compose.onNodeWithText(app.str(R.string.home_ai_voice_assistant)))
-        app.waitText(app.str(R.string.device_no_device_connected_button))
-        app.tap(app.compose.onNodeWithText(app.str(R.string.device_no_device_connected_button)))
-        try {
-        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.assistant_attachment_add_file)))
-        app.tap(app.compose.onNodeWithText(app.str(R.string.record_list)))
-        Thread.sleep(3000); app.compose.waitForIdle()
-        println("PICKER " + app.texts())
-        } finally { println(app.texts()); println(app.backend.backend.requests.map { it.path }) }
+    fun aQuickPromptAsksItsQuestion() {
+        app.openAssistant()
+        app.waitText("What are my meeting to-dos?")
+        app.tap(app.compose.onNodeWithText("What are my meeting to-dos?"))
+        app.waitText("About \"What are my meeting to-dos?\"", substring = true)
+    }
+
+    @Test
+    fun settingsStoreTheOpenModeAndTheVoiceAccent() {
+        app.openAssistant()
+        app.openHistory()
+        app.waitDesc(app.str(R.string.content_desc_settings))
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.content_desc_settings)))
+        app.waitText(app.str(R.string.assistant_settings_title))
+        app.tap(app.compose.onNodeWithText(app.str(R.string.assistant_default_open_mode)))
+        app.waitText(app.str(R.string.assistant_open_mode_new_session))
+        app.tap(app.compose.onNodeWithText(app.str(R.string.assistant_open_mode_new_session)))
+        app.until("stored mode") { runBlocking { AssistantPrefs.getDefaultOpenMode(app.context) } == AssistantPrefs.OPEN_MODE_NEW_SESSION }
+        app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.waitText(app.str(R.string.assistant_voice_settings))
+        app.tap(app.compose.onNodeWithText(app.str(R.string.assistant_voice_settings)))
+        app.waitText(app.str(R.string.assistant_voice_lang_fr))
+        app.tap(app.compose.onNodeWithText(app.str(R.string.assistant_voice_lang_fr)))
+        app.waitText(app.str(R.string.assistant_voice_locale_fr_ca))
+        app.tap(app.compose.onNodeWithText(app.str(R.string.assistant_voice_locale_fr_ca)))
+        app.until("saved accent") {
+            app.backend.backend.requests.any { it.path == "/api/user/personal-config/save" && "fr-CA" in it.body.clone().readUtf8() }
+        }
+        assertEquals("fr-CA", runBlocking { AssistantPrefs.getVoiceLocaleOverrides(app.context) }["fr"])
     }
 }

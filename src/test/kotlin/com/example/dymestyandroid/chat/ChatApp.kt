@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.lifecycle.ViewModelProvider
@@ -23,8 +24,15 @@ import com.example.dymestyandroid.data.aihistory.AiHistoryDatabase
 import com.example.dymestyandroid.data.conversation.ConversationDatabase
 import com.example.dymestyandroid.model.User
 import com.example.dymestyandroid.testing.BackendRule
-import com.rennorio.stubs.backend.RecordingFile
-import com.rennorio.stubs.backend.recordings
+import com.example.dymestyandroid.R
+import com.rennorio.stubs.backend.ChatMessage
+import com.rennorio.stubs.backend.ChatSession
+import com.rennorio.stubs.backend.chat
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -35,7 +43,13 @@ import org.junit.rules.TestRule
  */
 class ChatApp {
     val backend = BackendRule()
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    /**
+     * The v1 rule's default clock dispatcher is unconfined: a LaunchedEffect resuming after an IO
+     * hop would run on that worker and touch layout state off the main thread. A standard test
+     * dispatcher queues it for the main clock, as the app's main thread does.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+    val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var user: User
     lateinit var scenario: ActivityScenario<MainActivity>
     /**
@@ -57,8 +71,8 @@ class ChatApp {
     val context get() = backend.context
     fun str(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-    fun launch(route: String? = null, signIn: Boolean = true) {
-        if (signIn) user = backend.signIn()
+    fun launch(route: String? = null) {
+        user = backend.signIn()
         val intent = Intent(context, MainActivity::class.java)
         if (route != null) intent.putExtra(MainActivity.EXTRA_TARGET_ROUTE, route)
         scenario = ActivityScenario.launch(intent)
@@ -72,15 +86,27 @@ class ChatApp {
         compose.onAllNodesWithContentDescription(desc, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** A recording the user already has in the cloud, transcribed. */
-    fun seedRecording(title: String): RecordingFile {
-        val st = backend.backend.state
-        val op = "op-" + st.nextId()
-        val f = RecordingFile(st.nextId(), user.id, op, "$title.m4a", "recordings/${user.id}/$op/$title.m4a", "Default", 600, 1, "en")
-        f.transcribeStatus = "done"
-        f.transcript = "We agreed on the $title."
-        synchronized(st) { st.recordings().files[op] = f }
-        return f
+    /** Opens the assistant page from the home card; without glasses the page first says so. */
+    fun openAssistant() {
+        launch()
+        waitText(str(R.string.home_ai_voice_assistant))
+        tap(compose.onNodeWithText(str(R.string.home_ai_voice_assistant)))
+        waitText(str(R.string.device_no_device_connected_message))
+        // The home page has a button of the same text under the dialog.
+        tap(compose.onAllNodesWithText(str(R.string.device_no_device_connected_button)).onLast())
+        waitDesc(str(R.string.assistant_conversation_history_title))
+    }
+
+    fun openHistory() = tap(compose.onNodeWithContentDescription(str(R.string.assistant_conversation_history_title)))
+
+    /** A chat the user had earlier, as the backend keeps it. */
+    fun seedConversation(id: String, title: String, question: String, answer: String) {
+        val s = ChatSession(id, user.id, "recording", 0L, emptyList())
+        s.title = title
+        val n = backend.backend.state.nextId()
+        s.messages += ChatMessage(n, "user", question)
+        s.messages += ChatMessage(n + 1000, "assistant", answer)
+        synchronized(backend.backend.state) { backend.backend.state.chat().sessions[id] = s }
     }
 
     /**

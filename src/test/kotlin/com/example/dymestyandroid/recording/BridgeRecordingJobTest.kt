@@ -5,7 +5,6 @@ import android.media.AudioManager
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,9 +19,11 @@ import com.example.dymestyandroid.data.recordings.RecordingRepository
 import com.example.dymestyandroid.testing.BackendRule
 import com.example.dymestyandroid.testing.Glasses
 import com.rennorio.blebridge.ble.BleConnectionManager
+import com.rennorio.blebridge.rec.RecordingService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -43,27 +44,14 @@ class BridgeRecordingJobTest {
     private val rig = RecordingRig()
     private var uid = 0
     private val signedIn = object : ExternalResource() {
-        override fun before() { org.robolectric.shadows.ShadowLog.stream = System.out
-            uid = backend.signIn().id.toInt()
-        }
+        override fun before() { uid = backend.signIn().id.toInt() }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(rig).around(signedIn).around(compose)
 
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) = try { compose.waitUntil(ms) { rig.pump(); shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) { dumpScreen(); throw e }
-
-    private fun dumpScreen() {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { out += it.text }
-            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.forEach { out += "[d] $it" }
-            n.children.forEach { walk(it) }
-        }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { walk(it) }
-        println("SCREEN: route=" + NavControllerHolder.navController?.currentDestination?.route + " " + out)
-    }
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = compose.until(ms, rig::pump, cond)
 
     private fun shown(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 
@@ -127,14 +115,37 @@ class BridgeRecordingJobTest {
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true)
         shadowOf(audio).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()))
         BleConnectionManager.connect(glasses.mac)
-        val t0 = System.currentTimeMillis()
         until(40_000) { audio.isBluetoothScoOn && rig.recordingsDir().listFiles()!!.size == 2 }
-        println("SWITCH TOOK " + (System.currentTimeMillis() - t0))
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
 
         stop()
         // The phone's part and the glasses' part are filed as two recordings.
         val repo = RecordingRepository(compose.activity)
         until { runBlocking { repo.listByFolder(uid) }.size == 2 }
+    }
+
+    @Test
+    fun filesTheFirstTwoHoursAndRecordsOnInANewFile() {
+        startOnTheRecordingPage()
+        until { rig.recordingsDir().listFiles()!!.size == 1 }
+        rig.describeFiles()
+        ShadowSystemClock.advanceBy(Duration.ofHours(2))
+        val repo = RecordingRepository(compose.activity)
+        until(20_000) { runBlocking { repo.listByFolder(uid) }.size == 1 && rig.recordingsDir().listFiles()!!.size == 2 }
+        // The service goes on recording into the new file.
+        val next = rig.recordingsDir().listFiles()!!.single { f -> runBlocking { repo.listByFolder(uid) }.none { it.filePath == f.absolutePath } }
+        val size = next.length()
+        until { next.length() > size }
+    }
+
+    @Test
+    fun filesTheRecordingOfAServiceTheSystemEnded() {
+        startOnTheRecordingPage()
+        until { rig.recordingsDir().listFiles()!!.size == 1 }
+        rig.describeFiles()
+        val file = rig.recordingsDir().listFiles()!!.single()
+        rig.restart(RecordingService::class.java)
+        val repo = RecordingRepository(compose.activity)
+        until { runBlocking { repo.listByFolder(uid) }.map { it.filePath } == listOf(file.absolutePath) }
     }
 }

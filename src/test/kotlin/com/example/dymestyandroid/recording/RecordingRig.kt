@@ -8,12 +8,32 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.dymestyandroid.NavControllerHolder
+import java.time.Duration
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import androidx.test.core.app.ApplicationProvider
+import com.rennorio.stubs.backend.BackendState
+import com.rennorio.stubs.backend.RecordingFile
+import com.rennorio.stubs.backend.RecordingState
+import com.rennorio.stubs.backend.StoredAudio
+import com.rennorio.stubs.backend.recordings
 import java.io.File
+import java.time.Instant
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import kotlin.math.PI
@@ -33,14 +53,10 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
-/**
- * The phone's microphone and the services the recording page starts, under Robolectric: the
- * microphone (AudioRecord) hears a tone, the AAC encoder passes its PCM through, and what the
- * muxer wrote is reported by the media readers as an AAC track of [durationMs]. [pump] hands every
- * started service intent to its service, created once, as the system would.
- */
 /** MediaStore's Downloads as far as an export uses it: insert, write the bytes, clear IS_PENDING. */
 class Downloads : ContentProvider() {
     val rows = mutableMapOf<Long, ContentValues>()
@@ -65,12 +81,17 @@ class Downloads : ContentProvider() {
     override fun getType(uri: Uri): String? = null
 }
 
+/**
+ * The phone's microphone and the services the recording page starts, under Robolectric: the
+ * microphone (AudioRecord) hears a tone, the AAC encoder passes its PCM through, and what the
+ * muxer wrote is reported by the media readers as an AAC track of [durationMs]. [pump] hands every
+ * started service intent to its service, created once, as the system would.
+ */
 class RecordingRig : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     var durationMs = 65_000L
 
-    /** The services end with the test, as the app's process would: their statics start clean. */
     /**
      * The upload and download managers are process-wide objects: each test's app starts them anew
      * (no context, no tasks), as a new process would.
@@ -90,6 +111,7 @@ class RecordingRig : ExternalResource() {
         }
     }
 
+    /** The services end with the test, as the app's process would. */
     override fun after() {
         freshManagers()
         BleConnectionManager.disconnect()
@@ -125,6 +147,15 @@ class RecordingRig : ExternalResource() {
         )
     }
 
+    /** The phone is online (Robolectric's network has no INTERNET capability). */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     /** Runs the service intents the app has started since the last call. */
     fun pump() {
         while (true) {
@@ -138,9 +169,10 @@ class RecordingRig : ExternalResource() {
         }
     }
 
-    fun <T : Service> service(cls: Class<T>): T? {
-        @Suppress("UNCHECKED_CAST")
-        return services[cls.name]?.get() as T?
+    /** The system ends the running service [cls] (its process dies) and later creates it again. */
+    fun restart(cls: Class<out Service>) {
+        services.remove(cls.name)!!.destroy()
+        services[cls.name] = Robolectric.buildService(cls).create()
     }
 
     /** The recordings directory of the recording service. */
@@ -157,6 +189,7 @@ class RecordingRig : ExternalResource() {
         val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1)
         format.setLong(MediaFormat.KEY_DURATION, ms * 1000)
         ShadowMediaExtractor.addTrack(source, format, ByteArray(1024))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(f)), ShadowMediaPlayer.MediaInfo(ms.toInt(), 0))
     }
 
     /** The public Downloads collection (MediaStore), which Robolectric lacks: what was exported. */
@@ -164,14 +197,21 @@ class RecordingRig : ExternalResource() {
         Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
 
     /**
-     * A 16 kHz mono WAV of [words] one-second tones with half a second of quiet after each, in the
+     * A 16 kHz mono WAV of [words] one-second tones with a second of quiet after each, in the
      * recordings directory, as a finished recording would lie there.
      */
     fun wav(name: String, words: Int = 3): File {
+        val f = File(recordingsDir().apply { mkdirs() }, name)
+        f.writeBytes(wavBytes(words))
+        describe(f, words * 2000L)
+        return f
+    }
+
+    private fun wavBytes(words: Int): ByteArray {
         val pcm = java.io.ByteArrayOutputStream()
         var n = 0
         repeat(words) {
-            repeat(24_000) { k ->
+            repeat(32_000) { k ->
                 val v = if (k < 16_000) (8000 * sin(2 * PI * 440 * n / 16_000.0)).toInt() else 0
                 pcm.write(v and 0xFF); pcm.write((v shr 8) and 0xFF); n++
             }
@@ -181,14 +221,24 @@ class RecordingRig : ExternalResource() {
             .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data.size)
-        val f = File(recordingsDir().apply { mkdirs() }, name)
-        f.writeBytes(head.array() + data)
-        describe(f, words * 1500L)
-        return f
+        return head.array() + data
+    }
+
+    /** A transcribed recording [name].wav of the user's in the cloud, in the folder coded [folder]. */
+    fun cloud(state: BackendState, uid: Long, name: String, folder: String = RecordingState.DEFAULT_FOLDER): RecordingFile {
+        val rec = state.recordings()
+        val id = state.nextId()
+        val key = "recordings/$uid/$id/$name.wav"
+        rec.objects[key] = StoredAudio(key, uid, "$name.wav", 6, 1, "sig$id", Instant.now().plusSeconds(3600))
+            .apply { bytes = wavBytes(3); contentType = "audio/wav" }
+        return RecordingFile(id, uid, "op_$id", "$name.wav", key, folder, 6, 1, "en").also {
+            it.transcribeStatus = "done"
+            rec.files[it.operationId] = it
+        }
     }
 
     /** What the bridge sends when a recording is finished: the app files it (RecordIngestReceiver). */
-    fun ingest(f: File, durationMs: Long = words(f) * 1500L) {
+    fun ingest(f: File, durationMs: Long = words(f) * 2000L) {
         app.sendBroadcast(
             Intent("com.rennorio.dymestyandroid.action.INGEST_RECORD").setPackage(app.packageName)
                 .putExtra("filePath", f.absolutePath).putExtra("durationMs", durationMs)
@@ -196,5 +246,40 @@ class RecordingRig : ExternalResource() {
         )
     }
 
-    private fun words(f: File) = (f.length() - 44) / 48_000
+    private fun words(f: File) = (f.length() - 44) / 64_000
+}
+
+/** Waits for [cond] with the main looper running; on a timeout prints what the screen shows. */
+fun ComposeTestRule.until(ms: Long = 10_000, step: () -> Unit = {}, cond: () -> Boolean) = try {
+    waitUntil(ms) { step(); shadowOf(Looper.getMainLooper()).idle(); cond() }
+} catch (e: ComposeTimeoutException) {
+    println("SCREEN: route=" + NavControllerHolder.navController?.currentDestination?.route + " " + texts())
+    throw e
+}
+
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** Taps [text] once it shows, after the click debounce (it counts from the clock's start). */
+fun ComposeTestRule.tap(text: String) {
+    until { shown(text) }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    onNodeWithText(text).performClick()
+}
+
+/** From `main` to the recordings tab (the tab bar's icons carry no text). */
+fun ComposeTestRule.openRecordingsTab(defaultFolder: String) {
+    until { NavControllerHolder.navController?.currentDestination?.route == "main" }
+    runOnUiThread { NavControllerHolder.navController!!.getBackStackEntry("main").savedStateHandle["switch_tab"] = 1 }
+    until { shown(defaultFolder) }
+}
+
+private fun ComposeTestRule.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[d] $it" }
+        n.children.forEach { walk(it) }
+    }
+    onAllNodes(isRoot()).fetchSemanticsNodes().forEach { walk(it) }
+    return out
 }

@@ -1,17 +1,14 @@
 package com.example.dymestyandroid.schedule
 
 import android.app.Application
+import android.os.Looper
 import android.content.ContentValues
 import android.provider.CalendarContract
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +25,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -75,7 +73,9 @@ class ScheduleApp {
         compose.waitForIdle()
     }
 
-    fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Waits for [condition]; the main looper runs meanwhile, as on a phone (callbacks posted to it, e.g. MSAL's). */
+    fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun waitForText(text: String, timeout: Long = 10_000) =
         waitFor(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -104,17 +104,5 @@ class ScheduleApp {
             }
         }
         return out
-    }
-
-    /** What the screen shows, one line a node (for failure messages). */
-    fun texts(): String {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.config.getOrNull(SemanticsProperties.TestTag)?.let { out += "[tag $it]" }
-            n.children.forEach { walk(it) }
-        }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { walk(it) }
-        return out.joinToString("\n")
     }
 }

@@ -12,6 +12,8 @@
  * Every GATT link the app opens to the glasses' address (connectGatt on the adapter's cached
  * BluetoothDevice) is taken over when it is made; its callbacks are delivered on the main looper,
  * so tests idle the looper (shadowOf(getMainLooper()).idle()) to let the exchange run.
+ * Code that asks for the headset/A2DP proxies more than once (BleMonitor, BleManager) needs
+ * @Config(shadows = [KeptProfileProxies::class]): Robolectric forgets a proxy once it is closed.
  */
 package com.example.dymestyandroid.testing
 
@@ -36,7 +38,17 @@ import android.os.Looper
 import android.os.SystemClock
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
+
+/** As the system does, a closed profile proxy leaves the profile's other clients theirs. */
+@Implements(BluetoothAdapter::class)
+class KeptProfileProxies : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun closeProfileProxy(profile: Int, proxy: BluetoothProfile?) = Unit
+}
 
 class Glasses(
     val mac: String = "A4:C1:38:5E:01:2B",
@@ -114,9 +126,8 @@ class Glasses(
         fun send(frame: ByteArray) {
             if (!connected) return
             notify.value = frame
+            // As the stack does: one call; its default hands on to the older form.
             app.onCharacteristicChanged(gatt, notify, frame)
-            @Suppress("DEPRECATION")
-            app.onCharacteristicChanged(gatt, notify)
         }
     }
 

@@ -12,6 +12,12 @@ import com.example.dymestyandroid.service.TranslationSessionService
 import com.example.dymestyandroid.testing.Glasses
 import com.rennorio.blebridge.ble.BleConnectionManager
 import com.example.dymestyandroid.ui.translationLangLabel
+import com.example.dymestyandroid.ui.translationLanguageStaticDisplayName
+import com.example.dymestyandroid.storage.LanguagePrefs
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -78,5 +84,20 @@ class LiveTranslationJobTest {
         end.performClick()
         app.until { app.showsImage("Start translation") && app.translation.histories.single().finished }
         app.until { glasses.received.any { it.first == 0x07 } }
+    }
+
+    @Test
+    fun picksTheTargetLanguageOnTheSelectionScreen() {
+        app.open(R.string.home_ai_translation, "translation")
+        val ctx = app.compose.activity
+        app.click(translationLangLabel(ctx, "en-US"))
+        app.until { app.shows(app.text(R.string.language_select_screen_label)) } // the menu's last item
+        app.compose.onNodeWithText(app.text(R.string.language_select_screen_label)).performScrollTo()
+        app.click(app.text(R.string.language_select_screen_label))
+        app.until { app.route?.startsWith("language_select") == true }
+        app.compose.onNode(hasSetTextAction()).performTextInput("Japan")
+        app.click(translationLanguageStaticDisplayName("ja-JP"))
+        app.until { app.route == "translation" && app.shows(translationLangLabel(ctx, "ja-JP")) }
+        assertEquals("ja-JP", LanguagePrefs.getSavedTranslationToLanguage(ctx))
     }
 }

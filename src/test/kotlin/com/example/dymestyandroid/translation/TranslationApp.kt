@@ -2,6 +2,7 @@ package com.example.dymestyandroid.translation
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.net.ConnectivityManager
@@ -41,17 +42,25 @@ fun speech(words: Int, hz: Double = 440.0): ShortArray {
     return out
 }
 
-/** The phone's microphone (AudioRecord) hears [words] words, then silence, at about real-time pace. */
-class Microphone : ShadowAudioRecord.AudioRecordSource {
+/**
+ * A microphone that hears [words] words, then silence, at about real-time pace. Like a device's, a
+ * read returns as soon as the app stops the recorder.
+ */
+class Microphone {
     @Volatile private var pcm = ShortArray(0)
     @Volatile private var pos = 0
 
     fun say(words: Int) { pcm = speech(words); pos = 0 }
+    /** One unbroken tone of [ms]: speech that goes on without a pause. */
+    fun hum(ms: Int) { pcm = ShortArray(ms * 16) { n -> (8000 * sin(2 * PI * 440.0 * n / 16000.0)).toInt().toShort() }; pos = 0 }
 
-    override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-        Thread.sleep(size / 16L)
-        for (i in 0 until size) a[offset + i] = if (pos < pcm.size) pcm[pos++] else 0
-        return size
+    fun source(record: AudioRecord) = object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            val end = System.nanoTime() + size * 62_500L
+            while (System.nanoTime() < end && record.recordingState == AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(2)
+            for (i in 0 until size) a[offset + i] = if (pos < pcm.size) pcm[pos++] else 0
+            return size
+        }
     }
 }
 
@@ -72,9 +81,9 @@ class TranslationApp : TestRule {
         override fun before() {
             shadowOf(backend.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
             ShadowSettings.setCanDrawOverlays(true)
-            ShadowAudioRecord.setSourceProvider { r -> if (r.audioSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) glassesMic else mic }
+            ShadowAudioRecord.setSourceProvider { r -> (if (r.audioSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) glassesMic else mic).source(r) }
             ShadowAudioTrack.addAudioDataListener(played)
-            network(true); org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree())
+            network(true)
             backend.signIn()
         }
         override fun after() = ShadowAudioTrack.removeAudioDataListener(played)
@@ -104,7 +113,11 @@ class TranslationApp : TestRule {
             .map { com.google.gson.JsonParser.parseString(it.body.clone().readUtf8()).asJsonObject["text"].asString }
     }
 
-    fun until(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms, cond)
+    /** Waits for [cond] while the main looper's clock moves on (the app's delayed main-thread work runs only then). */
+    fun until(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        cond()
+    }
     fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun showsImage(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
 

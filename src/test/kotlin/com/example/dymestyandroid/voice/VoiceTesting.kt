@@ -21,15 +21,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Around the app (inside [BackendRule], outside the activity): before it opens, a signed-in user, the microphone granted, a network with internet (a
- * device has one; Robolectric's default network lacks the capability) and a clock past the 500 ms
- * the app's tap debounce counts from uptime 0. After it closed: [endVoiceProcess].
+ * Around the app (inside [BackendRule], outside the activity): before it opens, a signed-in user,
+ * the microphone granted, a network with internet (a device has one; Robolectric's default network
+ * lacks the capability) and a clock past the 500 ms the app's tap debounce counts from uptime 0.
+ * After it closed: [endVoiceProcess].
  */
-class SignedInWithMic(private val backend: BackendRule, private val mic: Boolean = true) : ExternalResource() {
+class SignedInWithMic(private val backend: BackendRule) : ExternalResource() {
     override fun before() {
-        backend.signIn(); org.robolectric.shadows.ShadowLog.stream = System.out
+        backend.signIn()
         val app = backend.context as Application
-        if (mic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val cm = checkNotNull(app.getSystemService(ConnectivityManager::class.java))
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

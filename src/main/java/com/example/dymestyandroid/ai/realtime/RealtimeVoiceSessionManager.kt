@@ -154,6 +154,8 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
 
     private var preparedRtc: RealtimeVoiceRtcInfo? = null
     private var preparedControl: RealtimeVoiceControlInfo? = null
+    /** The session whose RTC channel joinPreparedSession has joined (a second call is a no-op). */
+    private var joinedSessionId: String? = null
     private var lastCreateArgs: CreateArgs? = null
     private var sessionStartedElapsed: Long = 0L
 
@@ -358,6 +360,8 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
     suspend fun joinPreparedSession() {
         val attempt = sessionAttempt
         val sid = sessionId ?: throw IllegalStateException("no prepared voice session")
+        // preCreateSession without prepareOnly has joined already; the assist overlay still asks.
+        if (joinedSessionId == sid) return
         val info = preparedRtc ?: throw IllegalStateException("voice session ${sid.take(8)} has no rtc info")
         val facade = rtc ?: AgoraRtcEngineFacade(context, rtcListener(attempt)).also { rtc = it }
         val started = SystemClock.elapsedRealtime()
@@ -381,6 +385,7 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
             throw if (t is Exception) t else IllegalStateException("RTC join failed: ${t.javaClass.simpleName}", t)
         }
         if (attempt != sessionAttempt) return
+        joinedSessionId = sid
         CallLaunchTimeline.api("join_done", "rtc_join", started, ok = true)
         startRouteObservation(attempt, facade)
         applyRemoteAgentMutePolicy()

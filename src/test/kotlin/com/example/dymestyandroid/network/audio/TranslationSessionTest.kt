@@ -2,9 +2,7 @@ package com.example.dymestyandroid.network.audio
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.TokenManager
-import com.example.dymestyandroid.api.TranslateReq
 import com.example.dymestyandroid.config.ApiConfig
 import com.example.dymestyandroid.network.audio.session.ResumableTranslationClient
 import com.example.dymestyandroid.network.audio.session.openAuthenticatedTranslationSocket
@@ -16,8 +14,6 @@ import com.rennorio.stubs.backend.StubUser
 import com.rennorio.stubs.backend.TranslationState
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,9 +22,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +33,8 @@ import org.robolectric.annotation.Config
 
 /**
  * What live and face-to-face translation rest on: the resumable session (ResumableTranslationClient
- * with its AudioUplinkClient, PCM and Opus frames) against the backend replacement's
- * streaming-recognize socket, the recognition / translation events the screens parse, and the
- * text translation endpoint.
+ * with its AudioUplinkClient) against the backend replacement's streaming-recognize socket, when
+ * the socket drops and when the uplink switches to Opus.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -48,6 +43,8 @@ class TranslationSessionTest {
     private lateinit var scope: CoroutineScope
     private lateinit var token: String
     private var uid = 0L
+    /** The sockets the client opened, newest last. */
+    private val sockets = Collections.synchronizedList(mutableListOf<WebSocket>())
 
     @Before
     fun setUp() {
@@ -68,16 +65,9 @@ class TranslationSessionTest {
         runCatching { backend.shutdown() }
     }
 
-    /** [words] stretches of a tone with silence between them, 20 ms per chunk. */
-    private fun speech(words: Int, hz: Double = 440.0): List<ShortArray> {
-        val chunks = mutableListOf<ShortArray>()
-        var n = 0
-        repeat(words) {
-            repeat(20) { chunks += ShortArray(320) { k -> (8000 * sin(2 * PI * hz * (n * 320 + k) / 16000.0)).toInt().toShort() }; n++ }
-            repeat(10) { chunks += ShortArray(320); n++ }
-        }
-        return chunks
-    }
+    /** [words] stretches of a tone with silence between them, in 20 ms chunks. */
+    private fun speech(words: Int, hz: Double = 440.0): List<ShortArray> =
+        com.example.dymestyandroid.translation.speech(words, hz).asList().chunked(320) { it.toShortArray() }
 
     private fun session(
         events: MutableList<String>,
@@ -89,7 +79,7 @@ class TranslationSessionTest {
         return ResumableTranslationClient(
             scope,
             ResumableTranslationClient.Options(
-                connect = { abort -> openAuthenticatedTranslationSocket(url, OkHttpClient(), abort, holder) },
+                connect = { abort -> openAuthenticatedTranslationSocket(url, OkHttpClient(), abort, holder).also { sockets += it } },
                 streams = streams,
                 businessAction = action,
                 automaticCodec = false,
@@ -100,34 +90,34 @@ class TranslationSessionTest {
     }
 
     @Test
-    fun spokenAudioComesBackRecognisedAndTranslated() = runBlocking {
+    fun aDroppedSocketResumesTheSessionWithoutRepeatingEvents() = runBlocking {
         val events = Collections.synchronizedList(mutableListOf<String>())
         val client = session(
             events,
-            listOf(ResumableTranslationClient.StreamConfig(1, "en-US", "en-US", "cmn-Hans-CN")),
+            listOf(ResumableTranslationClient.StreamConfig(1, "en-US", "en-US", "ja-JP")),
             AudioUplinkMessages.ACTION_SINGLE,
         )
         withTimeout(10_000) { client.start() }
-        assertEquals(ResumableTranslationClient.State.READY, client.state.value)
-        for (chunk in speech(3)) {
+        val finals = { events.mapNotNull { parseTranslationWsEvent(it) }.filterIsInstance<TranslationWsEvent.Transcript>().filter { it.isFinal } }
+        for (chunk in speech(1) + List(40) { ShortArray(320) }) {
+            client.pushPcm(chunk)
+            delay(2)
+        }
+        withTimeout(10_000) { while (finals().isEmpty()) delay(50) }
+
+        // The network drops the socket; the client reconnects, resumes the session and goes on.
+        sockets.last().cancel()
+        withTimeout(10_000) { while (client.state.value != ResumableTranslationClient.State.RECONNECTING) delay(10) }
+        withTimeout(15_000) { while (client.state.value != ResumableTranslationClient.State.READY) delay(50) }
+        for (chunk in speech(2, 900.0)) {
             client.pushPcm(chunk)
             delay(2)
         }
         withTimeout(20_000) { client.finish() }
-        assertEquals(ResumableTranslationClient.State.ENDED, client.state.value)
 
-        val parsed = events.mapNotNull { parseTranslationWsEvent(it) }
-        val final = parsed.filterIsInstance<TranslationWsEvent.Transcript>().first { it.isFinal }
-        val words = final.text.split(" ")
-        assertEquals(3, words.size)
-        val update = parsed.filterIsInstance<TranslationWsEvent.TranslationUpdate>().single()
-        assertEquals(final.segmentId, update.segmentId)
-        assertEquals("[cmn-Hans-CN] " + words.joinToString(" ") { it.reversed() }, update.translatedText)
-
+        assertEquals(listOf(1, 2), finals().map { it.text.split(" ").size })
         val history = backend.state.area("translation") { TranslationState() }.histories.single()
-        assertEquals(uid, history.uid)
-        assertEquals(final.text, history.sourceText)
-        assertTrue(history.finished)
+        assertEquals(finals().map { it.text }, history.sourceSegments)
     }
 
     @Test
@@ -150,33 +140,5 @@ class TranslationSessionTest {
         val finals = events.mapNotNull { parseTranslationWsEvent(it) }
             .filterIsInstance<TranslationWsEvent.Transcript>().filter { it.isFinal }
         assertEquals(2, finals.single().text.split(" ").size)
-    }
-
-    @Test
-    fun silenceGivesNoWordsAndTwoStreamsKeepTheirLanguages() = runBlocking {
-        val events = Collections.synchronizedList(mutableListOf<String>())
-        val client = session(events, emptyList(), AudioUplinkMessages.ACTION_MULTI)
-        withTimeout(10_000) { client.start() }
-        withTimeout(10_000) { client.ensureStream(1, "ja-JP", "ja-JP", "en-US") }
-        repeat(50) { client.pushPcm(ShortArray(320), 1) }
-        withTimeout(10_000) { client.ensureStream(2, "en-US", "en-US", "ja-JP") }
-        for (chunk in speech(1, 1200.0)) {
-            client.pushPcm(chunk, 2)
-            delay(2)
-        }
-        withTimeout(20_000) { client.finish() }
-
-        val parsed = events.mapNotNull { parseTranslationWsEvent(it) }
-        assertTrue(parsed.filterIsInstance<TranslationWsEvent.Transcript>().none { it.streamIndex == 1 })
-        val update = parsed.filterIsInstance<TranslationWsEvent.TranslationUpdate>().single()
-        assertEquals(2, update.streamIndex)
-        assertTrue(update.translatedText.startsWith("[ja-JP] "))
-    }
-
-    @Test
-    fun translateEndpointAnswersFromTheRequest() = runBlocking {
-        val response = ApiProvider.service.translate(TranslateReq("hello world", "en-US", "ja-JP", uid.toString(), "dual"))
-        assertEquals(200, response.code)
-        assertEquals("[ja-JP] olleh dlrow", response.data.translated)
     }
 }

@@ -96,6 +96,27 @@ internal fun accountRoutes(routes: Routes) {
         Json.ok(user.toUserJson())
     }
 
+    // The user's personal configs, one JSON string per configModule (shown as personalConfigs).
+    // UserPersonalConfigModuleReq {configModule} -> UserPersonalConfigResp, or null when none is saved
+    routes.post("/api/user/personal-config/get") { call ->
+        Json.ok(call.user.personalConfigs[call.body.need("configModule")]?.toJson())
+    }
+
+    // UserPersonalConfigSaveReq {configModule, configJson} -> UserPersonalConfigResp
+    routes.post("/api/user/personal-config/save") { call ->
+        val module = call.body.need("configModule")
+        val json = call.body.need("configJson")
+        val config = call.user.personalConfigs.getOrPut(module) { PersonalConfig(module, json) }
+        config.configJson = json
+        config.updateTime = Json.now()
+        Json.ok(config.toJson())
+    }
+
+    // UserPersonalConfigModuleReq {configModule} -> UserPersonalConfigDeleteResp
+    routes.post("/api/user/personal-config/delete") { call ->
+        Json.ok(linkedMapOf("success" to (call.user.personalConfigs.remove(call.body.need("configModule")) != null)))
+    }
+
     // UserUsageScenarioTypesReq {scenarioTypes} -> UserUsageScenarioListResp
     routes.get("/api/user/usage-scenarios") { call -> Json.ok(scenarios(call.user)) }
     routes.post("/api/user/usage-scenarios") { call ->

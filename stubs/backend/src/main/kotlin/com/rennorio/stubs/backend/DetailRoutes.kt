@@ -777,6 +777,20 @@ internal fun detailRoutes(routes: Routes) {
 
     // ── Translation histories ──
 
+    // TranslationHistoryListReq {pageNum, pageSize, folderId?} -> TranslationPageResponse of TranslationHistoryItemDto, newest first.
+    routes.post("/api/v2/translation/history/list") { call ->
+        val page = (call.body.int("pageNum") ?: 1).coerceAtLeast(1)
+        val size = (call.body.int("pageSize") ?: 20).coerceIn(1, 100)
+        val folderId = call.body.long("folderId")
+        val all = call.state.translationHistories().of(call.user.id)
+            .filter { folderId == null || it.folderId == folderId }
+            .sortedByDescending { it.id }
+        Json.ok(linkedMapOf(
+            "records" to all.drop((page - 1) * size).take(size).map { it.toItemJson() },
+            "total" to all.size.toLong(), "size" to size, "current" to page,
+        ))
+    }
+
     // TranslationHistoryDetailReq {id} -> TranslationHistoryDetailDto
     routes.post("/api/v2/translation/history/detail") { call ->
         val h = call.history(call.body.long("id")) ?: return@post Json.fail(404, "history not found")

@@ -20,7 +20,8 @@
  * "translation_update" event when the socket asked for that capability.
  *
  * Each opened session keeps a translation history entry (TranslationState.histories) with the
- * recognised and translated text, for the history endpoints.
+ * recognised and translated text; a session that ends with text is added to the translation
+ * histories the history endpoints serve (state.translationHistories(), DetailRoutes.kt).
  */
 package com.rennorio.stubs.backend
 
@@ -381,6 +382,17 @@ private class StreamingRecognizeSocket(
         if (!s.ended && s.streams.values.all { it.finished }) {
             s.ended = true
             s.history.finished = true
+            // The finished translation joins the histories the app lists (DetailRoutes.kt).
+            val h = s.history
+            if (h.sourceSegments.isNotEmpty()) {
+                state.translationHistories().add(
+                    TranslationHistory(
+                        id = h.id, uid = uid, operationId = "tr-${h.id}", fileName = "Translation ${h.createTime}",
+                        sourceLang = h.sourceLang, targetLang = h.targetLang, originalText = h.sourceText,
+                        translatedText = h.translatedText, duration = (h.durationMs / 1000).toInt(),
+                    ),
+                )
+            }
             emitEvent(
                 "session" to linkedMapOf(
                     "version" to 1, "event" to "ended", "translationSessionId" to s.id, "state" to "ENDED",

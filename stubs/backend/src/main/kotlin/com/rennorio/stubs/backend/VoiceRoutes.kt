@@ -88,6 +88,8 @@ class VoiceState {
     private var uidSeq = 1000
     /** How long an issued RTC token lives (tests shorten it to see the app refresh it). */
     var tokenLifetimeSeconds = 3600L
+    /** The RTC service has no free channel: create answers 409 "channel is busy" (tests). */
+    var busy = false
 
     fun nextUid(): Int = ++uidSeq
 
@@ -136,6 +138,7 @@ internal fun voiceRoutes(routes: Routes) {
         val voice = call.voice()
         val user = call.user
         val clientSessionId = call.body.need("clientSessionId")
+        if (voice.busy) return@post Json.fail(409, "channel is busy")
         val locale = call.body.str("locale")?.takeIf { it.isNotBlank() } ?: "en-US"
         voice.activeOf(user.id).forEach { old -> endSession(old, "replaced_by_new_session") }
         val id = "vs_" + call.state.nextId()

@@ -1,0 +1,67 @@
+package com.example.dymestyandroid.account
+
+import com.example.dymestyandroid.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The signed-in account's jobs, from the profile tab. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1100dp-mdpi", shadows = [ShadowGoogleSignInClient::class])
+class AccountJobTest {
+    @get:Rule val app = AccountApp()
+
+    private fun openFromProfile(entry: Int) {
+        app.tab(2)
+        app.click(app.str(entry))
+    }
+
+    @Test
+    fun logOutFromSettings() {
+        openFromProfile(R.string.profile_settings)
+        app.click(app.str(R.string.settings_logout))
+        app.awaitRoute("login")
+        assertNull(app.storedUser())
+        assertEquals(0, app.state.sessions.values.count { it.uid == app.user.id })
+    }
+
+    @Test
+    fun trustedDevicesListTheLogins() {
+        openFromProfile(R.string.profile_devices)
+        app.awaitRoute("trusted")
+        app.await(app.state.loginRecords.last { it.uid == app.user.id }.device)
+    }
+
+    @Test
+    fun changePassword() {
+        openFromProfile(R.string.profile_security)
+        app.click(app.str(R.string.profile_change_password))
+        app.awaitRoute("change")
+        app.click(app.str(R.string.common_send))
+        val email = app.user.email
+        app.until { app.state.lastEmailCode(email) != null }
+        app.type(app.state.lastEmailCode(email)!!, "changed-77", "changed-77") // the e-mail is read-only here
+        app.click(app.str(R.string.common_confirm))
+        app.until { app.state.users[app.user.id]!!.password == "changed-77" }
+    }
+
+    @Test
+    fun deleteTheAccount() {
+        openFromProfile(R.string.profile_security)
+        app.click(app.str(R.string.profile_delete_account))
+        app.awaitRoute("logoff")
+        app.until(15_000) { app.shows(app.str(R.string.common_submit)) && !app.shows("s)") }
+        app.click(app.str(R.string.common_submit))
+        app.click(app.str(R.string.common_confirm))
+        app.await(app.str(R.string.log_off_have))
+        assertNull(app.state.users[app.user.id])
+        app.click(app.str(R.string.common_close))
+        app.awaitRoute("login")
+    }
+}

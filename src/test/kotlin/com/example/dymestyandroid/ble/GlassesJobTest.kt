@@ -1,0 +1,74 @@
+package com.example.dymestyandroid.ble
+
+import android.provider.Settings
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.example.dymestyandroid.R
+import com.example.dymestyandroid.testing.Glasses
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The glasses over BLE: found and connected from home, their page, their record button, the guide. */
+@RunWith(RobolectricTestRunner::class)
+class GlassesJobTest : GlassesAtHand() {
+
+    @Test
+    fun connectsTheGlassesNearbyAndShowsThemOnHome() {
+        homeWithGlasses()
+        assertTrue(shown(glasses.name) && shown("${glasses.batteryRight}%"))
+        assertEquals(1, glasses.connectedLinks())
+    }
+
+    @Test
+    fun devicePageShowsBatteryFirmwareAndSerial() {
+        homeWithGlasses()
+        tap(glasses.name)
+        until { route() == "device" && shown(str(R.string.device_serial_number)) }
+        assertTrue(shown("V1.2") && shown("${glasses.batteryLeft}%") && shown("${glasses.batteryRight}%"))
+    }
+
+    @Test
+    fun recordButtonOnTheGlassesOpensTheRecordingPage() {
+        homeWithGlasses()
+        glasses.pressRecordButton()
+        until { route() == "bridgeRecording" }
+        // The bridge acknowledges the glasses' start (0x08 00).
+        until { glasses.received.any { it.first == 0x08 } }
+    }
+
+    @Test
+    fun glassesOutOfRangeShowConnectAndReconnectWhenBack() {
+        homeWithGlasses()
+        glasses.leave()
+        until { shown(str(R.string.home_connect)) && !shown("${glasses.batteryLeft}%") }
+        glasses.comeBack()
+        homeWithGlasses()
+        assertEquals(1, glasses.connectedLinks())
+    }
+
+    @Test
+    fun anotherHeadsetIsNotTakenForTheGlasses() {
+        val headset = Glasses(mac = "00:1B:66:0A:77:10", name = "Travel Headset").install(app) // bonded and connected instead
+        var ticks = 0
+        until { route() == "main" && shown(str(R.string.home_connect)) && ++ticks > 20 } // five seconds of bridge ticks
+        assertEquals(0, headset.connectedLinks() + glasses.connectedLinks())
+    }
+
+    @Test
+    fun connectGuideOpensBluetoothSettings() {
+        until { route() == "main" }
+        compose.onNode(hasContentDescription(str(R.string.connect_how_to_title))).performClick()
+        until { route() == "search" }
+        val button = str(R.string.connect_bluetooth_settings)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(button))
+        tap(button)
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+    }
+}
