@@ -46,22 +46,8 @@ class VoiceCallJobTest {
 
     private val app get() = backend.context as Application
     private fun str(id: Int) = app.getString(id)
-    private val greeting = "Hi, I'm your voice assistant. How can I help?"
-
-    /** Home → "AI voice assistant" → (no glasses notice) → the call button. */
-    private fun pressCall() {
-        compose.waitText(str(R.string.home_ai_voice_assistant))
-        compose.onNodeWithText(str(R.string.home_ai_voice_assistant)).performClick()
-        compose.onNodeWithText(str(R.string.device_no_device_connected_button)).performClick()
-        compose.onNodeWithContentDescription("Call assistant").performClick()
-    }
-
-    /** [pressCall]; waits until joined. */
-    private fun startCall() {
-        pressCall()
-        compose.waitText(greeting)
-        compose.waitDescription("ai_record_stop")
-    }
+    private fun pressCall() = compose.pressCall()
+    private fun startCall() = compose.startCall()
 
     @Test
     fun callTheAgentMuteTheMicAndHangUp() {

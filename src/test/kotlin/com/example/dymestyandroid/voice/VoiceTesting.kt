@@ -8,6 +8,11 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.dymestyandroid.R
 import com.example.dymestyandroid.ai.continuity.AiChatVoiceContinuityHandoff
 import com.example.dymestyandroid.ai.realtime.RealtimeVoiceSessionManager
 import com.example.dymestyandroid.network.NetworkMonitor
@@ -48,6 +53,22 @@ fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUnt
 
 fun ComposeTestRule.waitDescription(description: String) = waitUntil(15_000) {
     onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Home → "AI voice assistant" → (no glasses notice) → the call button. */
+fun ComposeTestRule.pressCall() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    waitText(app.getString(R.string.home_ai_voice_assistant))
+    onNodeWithText(app.getString(R.string.home_ai_voice_assistant)).performClick()
+    onNodeWithText(app.getString(R.string.device_no_device_connected_button)).performClick()
+    onNodeWithContentDescription("Call assistant").performClick()
+}
+
+/** [pressCall]; waits until joined (the agent's greeting shown, the hang-up button there). */
+fun ComposeTestRule.startCall() {
+    pressCall()
+    waitText("Hi, I'm your voice assistant. How can I help?")
+    waitDescription("ai_record_stop")
 }
 
 /** Waits on the main looper (the app's session work runs there) until [condition] holds. */

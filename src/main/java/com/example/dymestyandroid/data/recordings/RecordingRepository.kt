@@ -8,6 +8,7 @@ package com.example.dymestyandroid.data.recordings
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 import com.example.dymestyandroid.api.RecordingTopicDirectoryChapter
 import com.example.dymestyandroid.api.SummaryMindMap
@@ -33,6 +34,9 @@ class RecordingRepository(context: Context) {
 
     companion object {
         const val DEFAULT_FOLDER = "Default"
+        // One upsertFromCloud at a time in the process: two syncs (the recordings tab, a folder
+        // page) must not both find no row for an operationId and both insert it.
+        private val cloudUpsertLock = kotlinx.coroutines.sync.Mutex()
     }
 
     /**
@@ -853,7 +857,7 @@ class RecordingRepository(context: Context) {
         groupName: String?,
         preferLocalFolderForExisting: Boolean,
         durationMs: Long? = null
-    ) = withContext(Dispatchers.IO) {
+    ) = cloudUpsertLock.withLock { withContext(Dispatchers.IO) {
             // 生成显示名称（用于展示）
             val computedDisplayName = deriveDisplayName(fileName)
 
@@ -1007,7 +1011,7 @@ class RecordingRepository(context: Context) {
                     dao.updateDurationMs(existing.id, safeDurationMs)
                 }
             }
-        }
+        } }
 
     /*
      * Reconciles a folder's file count between the local DAO and a server-reported value, with a

@@ -1,6 +1,7 @@
 /*
  * Stands in for the app backend's AI conversation history (/v2/ai/history/conversations/list, search, detail, delete): the
- * signed-in user's AI chat sessions (ChatRoutes' state, source type "ai_chat") as a paged list
+ * signed-in user's AI chat sessions (ChatRoutes' state, source type "ai_chat", or "ai_voice" for the
+ * turns VoiceRoutes writes there) as a paged list
  * newest first, a keyword search over their messages with snippets and highlight ranges, a paged
  * detail (optionally the page that holds an anchor message) and delete.
  */
@@ -8,13 +9,11 @@ package com.rennorio.stubs.backend
 
 import java.time.Instant
 
-private const val CHAT_SOURCE = "ai_chat"
-
 private fun iso(ms: Long): String = Instant.ofEpochMilli(ms).toString()
 
 /** The shape of com.example.dymestyandroid.api.AiConversationHistoryItemResp. */
 private fun ChatSession.toHistoryJson(): Map<String, Any?> = linkedMapOf(
-    "sourceType" to CHAT_SOURCE,
+    "sourceType" to sourceType,
     "conversationId" to id,
     "chatType" to chatType,
     "audioRecordId" to businessId.takeIf { it > 0 },
@@ -42,8 +41,8 @@ private fun historyPage(items: List<Any?>, all: Int, page: Int, size: Int): Map<
 }
 
 private fun Call.historySessions(sourceType: String?, chatType: String?): List<ChatSession> =
-    if (sourceType != null && sourceType != CHAT_SOURCE) emptyList()
-    else state.chat().of(user.id)
+    state.chat().of(user.id)
+        .filter { sourceType == null || it.sourceType == sourceType }
         .filter { it.messages.isNotEmpty() }
         .filter { chatType == null || it.chatType == chatType }
         .sortedByDescending { it.lastMessageAt }
@@ -73,7 +72,7 @@ internal fun aiHistoryRoutes(routes: Routes) {
                     val from = (at - radius).coerceAtLeast(0)
                     val to = (at + keyword.length + radius).coerceAtMost(m.content.length)
                     linkedMapOf(
-                        "sourceType" to CHAT_SOURCE, "conversationId" to s.id, "chatType" to s.chatType,
+                        "sourceType" to s.sourceType, "conversationId" to s.id, "chatType" to s.chatType,
                         "audioRecordId" to s.businessId.takeIf { it > 0 }, "title" to s.title,
                         "messageId" to m.id, "role" to m.role, "snippet" to m.content.substring(from, to),
                         "snippetOffsetInMessage" to from,

@@ -32,6 +32,7 @@ internal val AREAS: List<(Routes) -> Unit> = listOf(
     ::recordingRoutes,
     ::detailRoutes,
     ::translationRoutes,
+    ::translationFolderRoutes,
     ::deviceRoutes,
     ::scheduleRoutes,
     ::calendarRoutes,

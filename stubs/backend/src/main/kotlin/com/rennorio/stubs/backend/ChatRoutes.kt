@@ -33,6 +33,8 @@ class ChatSession(
     val selectedResources: List<Map<String, Any?>>,
 ) {
     var title: String = ""
+    /** The AI-history source: "ai_chat", or "ai_voice" for the turns of a voice call. */
+    var sourceType: String = "ai_chat"
     val createdAt: Long = System.currentTimeMillis()
     var lastMessageAt: Long = createdAt
     val messages = mutableListOf<ChatMessage>()

@@ -7,6 +7,8 @@
  * The agent is a plain stand-in: it greets, and answers each text the app sends from that text
  * (echo, or a tool action: open translation / recording, create or list schedules, ask for the
  * location, end the call). The RTC media itself is not served; nothing is heard over it.
+ * Each turn (the user's text, the agent's words, its schedule tool results) is also written to the
+ * AI-history state (ChatRoutes' sessions) under the session's aiChatSessionId, source "ai_voice".
  */
 package com.rennorio.stubs.backend
 
@@ -30,6 +32,9 @@ class VoiceSession(
     val locationContextId: String?,
     var rtcToken: String,
     var tokenExpireAt: Long,
+    /** The AI-history conversation (ChatRoutes' state) the call's turns are written to. */
+    val history: ChatSession,
+    private val messageIds: () -> Long,
 ) {
     /** ACTIVE until ended (by the app, the agent or a newer session of the same user). */
     var status: String = "ACTIVE"
@@ -51,6 +56,13 @@ class VoiceSession(
     val transcript = mutableListOf<Pair<String, String>>()
 
     val active: Boolean get() = status == "ACTIVE"
+
+    /** Writes one turn to [history]: "user" or "assistant" text, or a "tool" result. */
+    fun record(role: String, content: String) {
+        history.messages += ChatMessage(messageIds(), role, content)
+        if (history.title.isBlank() && role == "user") history.title = content.take(20)
+        history.lastMessageAt = System.currentTimeMillis()
+    }
 }
 
 class LocationRequest(
@@ -142,11 +154,17 @@ internal fun voiceRoutes(routes: Routes) {
         val locale = call.body.str("locale")?.takeIf { it.isNotBlank() } ?: "en-US"
         voice.activeOf(user.id).forEach { old -> endSession(old, "replaced_by_new_session") }
         val id = "vs_" + call.state.nextId()
+        val chat = call.state.chat()
+        val aiChatSessionId = call.body.str("aiChatSessionId")?.takeIf { it.isNotBlank() } ?: "vc_" + call.state.nextId()
+        // A call continuing a chat writes into that conversation; otherwise a new voice one.
+        val history = call.ownSession(aiChatSessionId)
+            ?: ChatSession(aiChatSessionId, user.id, "voice", 0L, emptyList())
+                .apply { sourceType = "ai_voice" }.also { chat.sessions[it.id] = it }
         val session = VoiceSession(
             id = id,
             uid = user.id,
             clientSessionId = clientSessionId,
-            aiChatSessionId = call.body.str("aiChatSessionId")?.takeIf { it.isNotBlank() } ?: "vc_" + call.state.nextId(),
+            aiChatSessionId = aiChatSessionId,
             locale = locale,
             channel = "voice_$id",
             userUid = voice.nextUid(),
@@ -154,6 +172,8 @@ internal fun voiceRoutes(routes: Routes) {
             locationContextId = call.body.str("locationContextId"),
             rtcToken = newRtcToken(),
             tokenExpireAt = voice.tokenExpiry(),
+            history = history,
+            messageIds = call.state::nextId,
         )
         voice.sessions[id] = session
         val policyVersion = (call.body.int("audioPolicyVersion") ?: 1).coerceIn(1, 2)
@@ -419,6 +439,7 @@ private fun onClientEvent(voice: VoiceState, s: VoiceSession, msg: JsonObject) {
             if (text.isEmpty()) return
             val turnId = msg.str("turnId")?.takeIf { it.isNotBlank() } ?: ("turn_" + (++s.turns))
             s.transcript += "user" to text
+            s.record("user", text)
             emit(
                 s,
                 ev().with("type", "transcript").with("text", text).with("final", true)
@@ -523,6 +544,14 @@ private fun answer(voice: VoiceState, s: VoiceSession, text: String, turnId: Str
 }
 
 private fun clientAction(s: VoiceSession, action: String, module: String, turnId: String, params: Ev) {
+    // A schedule action is the result of the agent's schedule tool: kept in the history as such.
+    if (module == "schedule") {
+        s.record(
+            "tool",
+            ev().with("type", "tool_result").with("toolName", "${action}_schedule").with("status", "ok")
+                .with("parameters", params).with("turnId", turnId).json(),
+        )
+    }
     emit(
         s,
         ev().with("type", "client_action").with("action", action).with("module", module)
@@ -540,6 +569,7 @@ private fun agentReply(s: VoiceSession, text: String, turnId: String) {
 private fun speak(s: VoiceSession, text: String, turnId: String) {
     val responseId = "resp_" + UUID.randomUUID().toString().take(8)
     s.transcript += "agent" to text
+    s.record("assistant", text)
     emit(
         s,
         ev().with("type", "assistant_start").with("epoch", s.epoch).with("turnId", turnId)

@@ -1,0 +1,79 @@
+package com.example.dymestyandroid.recording
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.example.dymestyandroid.MainActivity
+import com.example.dymestyandroid.R
+import com.example.dymestyandroid.testing.BackendRule
+import com.rennorio.stubs.backend.RecordingFolder
+import com.rennorio.stubs.backend.recordings
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The recordings of one folder: the cloud's list, moving one to another folder, deleting one. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class FolderRecordingsJobTest {
+    private val backend = BackendRule()
+    private val rig = RecordingRig()
+    private val signedIn = object : ExternalResource() {
+        override fun before() {
+            val uid = backend.signIn().id
+            rig.online()
+            val st = backend.backend.state
+            st.recordings().foldersOf(uid, st::nextId)
+            st.recordings().folders["$uid/g_9"] = RecordingFolder(9_999, uid, "g_9", "Interviews")
+            rig.cloud(st, uid, "Standup")
+            rig.cloud(st, uid, "Retro")
+        }
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(rig).around(signedIn).around(compose)
+
+    private fun str(id: Int) = compose.activity.getString(id)
+    private fun tool(desc: String) {
+        compose.until { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onNodeWithContentDescription(desc).performClick()
+    }
+    private fun select(title: String) {
+        compose.until { compose.shown(title) }
+        compose.onNodeWithText(title).performTouchInput { longClick() }
+    }
+    private fun cloud() = backend.backend.state.recordings().files.values.associate { it.filename to it.userGroupCode }
+
+    @Test
+    fun listsMovesAndDeletesTheFoldersRecordings() {
+        compose.openRecordingsTab(str(R.string.file_default))
+        compose.tap(str(R.string.file_default))
+        compose.until { compose.shown("Standup") && compose.shown("Retro") }
+
+        select("Standup")
+        tool("Move")
+        compose.tap("Interviews")
+        compose.tap(str(R.string.file_move_to))
+        compose.until { cloud()["Standup.wav"] == "g_9" && !compose.shown("Standup") }
+
+        select("Retro")
+        tool("Delete")
+        compose.tap(str(R.string.common_delete))
+        compose.until { cloud().keys == setOf("Standup.wav") && !compose.shown("Retro") }
+        assertEquals(mapOf("Standup.wav" to "g_9"), cloud())
+    }
+}
