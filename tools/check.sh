@@ -21,5 +21,4 @@ if [ ! -f "$D/start" ] || [ "$(cat "$D/start")" \< "$T" ] || [ "${ALL:-1}" != "$
 fi
 flock -u 9
 if [ $# -eq 0 ]; then cat "$D/errors.txt"; else for p in "$@"; do grep -a "^$p" "$D/errors.txt"; done; fi
-[ -f /tmp/parts/decisions.md ] && { echo "== lead's notes (newest last):"; tail -n 12 /tmp/parts/decisions.md; } >&2
 echo "== $(wc -l < "$D/errors.txt") errors in the whole tree; $(grep -c 'BUILD SUCCESS' "$D/log") build success" >&2
