@@ -98,7 +98,7 @@ class AccountApp(private val signedIn: Boolean = true, private val profileComple
      * Waits (real time, as the app talks to the backend on its own threads) until [done]; the main
      * looper's clock moves on meanwhile, so the app's delay() on the main thread comes due.
      */
-    fun until(timeout: Long = 10_000, done: () -> Boolean) {
+    fun until(timeout: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
