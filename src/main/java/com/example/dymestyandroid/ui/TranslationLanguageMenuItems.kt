@@ -66,7 +66,7 @@ internal class TranslationLanguageMenuItems(
     private val ttsController: TranslationTtsController<AutoTtsPcmClient.PcmStream>,
     private val autoTtsPlayer: AutoTtsPlayer,
     private val audioManager: AudioManager,
-    private val toMenuExpandedDelegate: MutableState<Boolean>,
+    private val menuExpandedDelegate: MutableState<Boolean>,
     private val isStreamingDelegate: MutableState<Boolean>,
     private val isConnectingDelegate: MutableState<Boolean>,
     private val isConnectedDelegate: MutableState<Boolean>,
@@ -90,37 +90,41 @@ internal class TranslationLanguageMenuItems(
     private val previousSpeakerphoneOnDelegate: MutableState<Boolean>,
     private val originalNotificationVolumeDelegate: MutableIntState,
     private val currentTranslationHistoryIdDelegate: MutableState<Long?>,
+    // The language slot the menu edits, named as the selection screen's `side` argument: "to"
+    // (target) or "from" (source).
+    private val side: String = "to",
 ) {
     // The `ColumnScope` receiver of the function type arrives as this parameter. The menu emits
-    // one item per target code, then a divider and an entry to the full selection screen.
+    // one item per code of its side, then a divider and an entry to the full selection screen.
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        // "auto" is not offered as a target language
-        translationLanguageCodes.filter { it != "auto" }.forEach { code ->
+        // "auto" is offered as a source language only
+        translationLanguageCodes.filter { it != "auto" || side == "from" }.forEach { code ->
             val label = translationLangLabel(context, code)
             // The click order matters. The menu closes first, then the canonical code is written
-            // to state and persisted. Streaming is stopped only after that, so `toLangDelegate`
-            // already holds the new target when it is handed to `stopStreaming`.
+            // to state and persisted. Streaming is stopped only after that, so the language state
+            // already holds the new pick when it is handed to `stopStreaming`.
             DropdownMenuItem(
                 text = { Text(label) },
                 onClick = {
-                    toMenuExpandedDelegate.value = false
-                    val newTo = canonicalTranslationLang(code)
-                    toLangDelegate.value = newTo
+                    menuExpandedDelegate.value = false
+                    val newCode = canonicalTranslationLang(code)
+                    (if (side == "from") fromLangDelegate else toLangDelegate).value = newCode
                     persistSingleTranslationSettings(
                         context = context,
                         scope = scope,
                         fromLang = fromLangDelegate,
                         toLang = toLangDelegate,
                         speechRate = speechRateDelegate,
-                        toLangOverride = newTo,
+                        fromLangOverride = newCode.takeIf { side == "from" },
+                        toLangOverride = newCode.takeIf { side == "to" },
                     )
                     if (isStreamingDelegate.value) {
-                        // A running session was started for the old target language, so it is torn
-                        // down here. Nothing in this handler starts a new session. `newTo` goes in
-                        // as `sessionStartLang`, and the two stage strings identify this caller to
-                        // `stopStreaming`. The check is on `isStreamingDelegate` alone, so when it
-                        // is false no teardown runs from here.
+                        // A running session was started for the old language, so it is torn down
+                        // here. Nothing in this handler starts a new session. `newCode` goes in as
+                        // `currentFromCode` or `sessionStartLang`, and the two stage strings
+                        // identify this caller to `stopStreaming`. The check is on
+                        // `isStreamingDelegate` alone, so when it is false no teardown runs from here.
                         stopStreaming(
                             sessionDiag = sessionDiag,
                             resumableWasReconnecting = resumableWasReconnecting,
@@ -169,8 +173,9 @@ internal class TranslationLanguageMenuItems(
                             originalNotificationVolume = originalNotificationVolumeDelegate,
                             currentTranslationHistoryId = currentTranslationHistoryIdDelegate,
                             reason = "lang_change",
-                            source = "toLangDropdown",
-                            sessionStartLang = newTo,
+                            source = side + "LangDropdown",
+                            currentFromCode = newCode.takeIf { side == "from" },
+                            sessionStartLang = newCode.takeIf { side == "to" },
                         )
                     }
                 },
@@ -178,14 +183,14 @@ internal class TranslationLanguageMenuItems(
         }
         // Separates the quick picks above from the link to the full selection screen below.
         HorizontalDivider()
-        // The `side=to` query argument tells the selection screen which language slot to edit. The
+        // The `side` query argument tells the selection screen which language slot to edit. The
         // route string must match a destination in the nav graph, because `navigate` throws when
         // no destination matches. The menu is collapsed before navigating, as in the items above.
         DropdownMenuItem(
             text = { Text(stringResource(R.string.language_select_screen_label)) },
             onClick = {
-                toMenuExpandedDelegate.value = false
-                navController.navigate("language_select?side=to")
+                menuExpandedDelegate.value = false
+                navController.navigate("language_select?side=$side")
             },
         )
     }

@@ -753,7 +753,7 @@ internal class LanguageChipDropdownContent(
     }
 }
 
-/** Target-language dropdown of the translated pane. */
+/** Language dropdown of a pane: the target's by default, the source's with [side] "from". */
 @Composable
 internal fun ColumnScope.TranslationScreenLanguageMenu(
     translationLanguageCodes: List<String>,
@@ -782,7 +782,7 @@ internal fun ColumnScope.TranslationScreenLanguageMenu(
     ttsController: TranslationTtsController<AutoTtsPcmClient.PcmStream>,
     autoTtsPlayer: AutoTtsPlayer,
     audioManager: AudioManager,
-    toMenuExpanded: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
     isStreaming: MutableState<Boolean>,
     isConnecting: MutableState<Boolean>,
     isConnected: MutableState<Boolean>,
@@ -806,6 +806,7 @@ internal fun ColumnScope.TranslationScreenLanguageMenu(
     previousSpeakerphoneOn: MutableState<Boolean>,
     originalNotificationVolume: MutableIntState,
     currentTranslationHistoryId: MutableState<Long?>,
+    side: String = "to",
 ) {
     TranslationLanguageMenuItems(
         translationLanguageCodes, navController, toLang, fromLang, speechRate, context, scope,
@@ -813,12 +814,12 @@ internal fun ColumnScope.TranslationScreenLanguageMenu(
         resumableWasReconnecting, intentionalWsClose, streamingConnectGeneration, activeWsRef,
         localMicWavFileRef, localMicWavRafRef, localMicWavDataSizeRef, resumableClientRef,
         audioUplinkRef, pendingFinishingClientRef, audioQueueManager, ttsController, autoTtsPlayer,
-        audioManager, toMenuExpanded, isStreaming, isConnecting, isConnected, captureJob,
+        audioManager, menuExpanded, isStreaming, isConnecting, isConnected, captureJob,
         heartbeatJob, micGuardAcquireJob, streamingSessionStartMs, streamingReadyLoggedGen,
         scoWarmupJob, aec, ns, audioRecord, ws, ephemeralTimeoutJob, isDucking, translateJob,
         acceptTranslationTts, pendingReleaseTranslationRoute, translationRouteLeaseHeld,
         previousAudioMode, previousSpeakerphoneOn, originalNotificationVolume,
-        currentTranslationHistoryId,
+        currentTranslationHistoryId, side,
     )(this)
 }
 

@@ -26,7 +26,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -245,17 +244,25 @@ internal class TranslationScreen46(
                                         { fromMenuExpanded.value = it },
                                         0
                                     ) {
-                                        // Picking a code stores it in fromLang and closes the
-                                        // menu. Each item shows the raw code.
-                                        translationLanguageCodes.forEach { code ->
-                                            DropdownMenuItem(
-                                                text = { Text(code) },
-                                                onClick = {
-                                                    fromLang.value = code
-                                                    fromMenuExpanded.value = false
-                                                }
-                                            )
-                                        }
+                                        // The target chip's menu for the source side: a pick is
+                                        // stored and stops a running session, and the last item
+                                        // opens the selection screen with side=from.
+                                        TranslationScreenLanguageMenu(
+                                            translationLanguageCodes, navController, toLang, fromLang, speechRate,
+                                            context, scope, sessionDiag, pendingMicGuardHandoffToken,
+                                            translationMicGuardLeaseRef, user, networkMonitor, resumableWasReconnecting,
+                                            intentionalWsClose, streamingConnectGeneration, activeWsRef,
+                                            localMicWavFileRef, localMicWavRafRef, localMicWavDataSizeRef,
+                                            resumableClientRef, audioUplinkRef, pendingFinishingClientRef,
+                                            audioQueueManager, ttsController, autoTtsPlayer, audioManager,
+                                            fromMenuExpanded, isStreaming, isConnecting, isConnected, captureJob,
+                                            heartbeatJob, micGuardAcquireJob, streamingSessionStartMs,
+                                            streamingReadyLoggedGen, scoWarmupJob, aec, ns, audioRecord, ws,
+                                            ephemeralTimeoutJob, isDucking, translateJob, acceptTranslationTts,
+                                            pendingReleaseTranslationRoute, translationRouteLeaseHeld,
+                                            previousAudioMode, previousSpeakerphoneOn, originalNotificationVolume,
+                                            currentTranslationHistoryId, side = "from",
+                                        )
                                     }
                                 }
 

@@ -209,7 +209,7 @@ internal class TranslationScreenHeaderContent(
                         ttsController = ttsController,
                         autoTtsPlayer = autoTtsPlayer,
                         audioManager = audioManager,
-                        toMenuExpanded = toMenuExpanded,
+                        menuExpanded = toMenuExpanded,
                         isStreaming = isStreaming,
                         isConnecting = isConnecting,
                         isConnected = isConnected,

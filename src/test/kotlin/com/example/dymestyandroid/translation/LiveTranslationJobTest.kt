@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.example.dymestyandroid.NavControllerHolder
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.service.TranslationSessionService
 import com.example.dymestyandroid.testing.Glasses
@@ -41,7 +42,7 @@ class LiveTranslationJobTest {
         app.open(R.string.home_ai_translation, "translation")
         val ctx = app.compose.activity
         app.click(translationLangLabel(ctx, "auto"))
-        app.click("ja-JP")
+        app.click(translationLangLabel(ctx, "ja-JP"))
         app.click(translationLangLabel(ctx, "en-US"))
         app.click(translationLangLabel(ctx, "cmn-Hans-CN"))
 
@@ -87,17 +88,34 @@ class LiveTranslationJobTest {
     }
 
     @Test
-    fun picksTheTargetLanguageOnTheSelectionScreen() {
+    fun keepsTheLanguagesPickedInTheMenusAndOnTheSelectionScreen() {
         app.open(R.string.home_ai_translation, "translation")
         val ctx = app.compose.activity
-        app.click(translationLangLabel(ctx, "en-US"))
+        app.click(translationLangLabel(ctx, "auto"))
+        app.click(translationLangLabel(ctx, "ko-KR")) // the source, from its chip's menu
+        select(translationLangLabel(ctx, "en-US"), "Japan", "ja-JP")
+        assertEquals("ja-JP", LanguagePrefs.getSavedTranslationToLanguage(ctx))
+        assertTrue(app.shows(translationLangLabel(ctx, "ko-KR"))) // the page came back with the stored source
+        select(translationLangLabel(ctx, "ko-KR"), "German", "de-DE")
+
+        app.compose.runOnUiThread { NavControllerHolder.navController!!.popBackStack() }
+        app.open(R.string.home_ai_translation, "translation")
+        app.until { app.shows(translationLangLabel(ctx, "de-DE")) }
+        app.compose.onNodeWithContentDescription("Start translation").performClick()
+        app.until { app.translation.histories.singleOrNull()?.run { sourceLang to targetLang } == ("de-DE" to "ja-JP") }
+        app.compose.onNodeWithContentDescription("Stop translation").performClick()
+        app.until { app.showsImage("Start translation") }
+    }
+
+    /** Through the chip showing [chip], its menu's last item and the selection screen, to [code] found by [query]. */
+    private fun select(chip: String, query: String, code: String) {
+        app.click(chip)
         app.until { app.shows(app.text(R.string.language_select_screen_label)) } // the menu's last item
         app.compose.onNodeWithText(app.text(R.string.language_select_screen_label)).performScrollTo()
         app.click(app.text(R.string.language_select_screen_label))
         app.until { app.route?.startsWith("language_select") == true }
-        app.compose.onNode(hasSetTextAction()).performTextInput("Japan")
-        app.click(translationLanguageStaticDisplayName("ja-JP"))
-        app.until { app.route == "translation" && app.shows(translationLangLabel(ctx, "ja-JP")) }
-        assertEquals("ja-JP", LanguagePrefs.getSavedTranslationToLanguage(ctx))
+        app.compose.onNode(hasSetTextAction()).performTextInput(query)
+        app.click(translationLanguageStaticDisplayName(code))
+        app.until { app.route == "translation" && app.shows(translationLangLabel(app.compose.activity, code)) }
     }
 }
