@@ -385,8 +385,10 @@ internal suspend fun refreshScheduleScreenFromCloudFirst(
             runCatching { importGoogleCalendarToLocal(context, month, rangeEnd, cloudAddIfMissingOnly) }
                 .onFailure { Timber.tag(TAG).w(it, "%s", "gmail import failed") }
         }
+        // A full import first clears the stale rows of both sources; after a full Gmail import the
+        // Outlook one only adds, so it keeps the Gmail rows just written.
         if (outlookBound) {
-            runCatching { importOutlookCalendarToLocal(context, month, rangeEnd, cloudAddIfMissingOnly) }
+            runCatching { importOutlookCalendarToLocal(context, month, rangeEnd, cloudAddIfMissingOnly || gmailBound) }
                 .onFailure { Timber.tag(TAG).w(it, "%s", "outlook import failed") }
         }
     }

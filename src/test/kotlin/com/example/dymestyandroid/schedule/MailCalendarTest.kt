@@ -57,6 +57,36 @@ class MailCalendarTest {
         val at16 = LocalDate.now().atTime(16, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         s.backend.backend.state.calendars().addGoogleEvent(GoogleSignInStandIn.account!!, "Design sync", at16, at16 + 1_800_000L)
         s.openSchedule()
+        bindGmail()
+        s.waitForText("Design sync", 20_000)
+        assertEquals(10, s.deviceEvents()["Design sync"])
+    }
+
+    @Test
+    fun withGmailAndOutlookBothBoundBothCalendarsEventsStay() {
+        MsalStandIn.reset()
+        val at14 = LocalDate.now().atTime(14, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        s.backend.backend.state.calendars().addGoogleEvent(GoogleSignInStandIn.account!!, "Design sync", at14 + 7_200_000L, at14 + 9_000_000L)
+        s.backend.backend.state.calendars().addOutlookEvent(MsalStandIn.account!!, "Quarterly review", at14, at14 + 3_600_000L)
+        s.openSchedule()
+        bindGmail()
+        s.waitForText("Design sync", 20_000)
+        s.tap(s.compose.onNodeWithContentDescription("addMailAccountButton"))
+        s.tap(s.compose.onNodeWithText("Outlook"))
+        s.compose.activity.onBackPressedDispatcher.onBackPressed()
+        // The refresh with both bound keeps each source's events, on the phone and on the page.
+        s.waitForText("Quarterly review", 20_000)
+        assertEquals(listOf(10, 15), s.deviceEvents().let { listOf(it["Design sync"], it["Quarterly review"]) })
+        s.waitForText("Design sync")
+        // Unbinding Outlook leaves Gmail's.
+        s.tap(s.compose.onNodeWithContentDescription("addMailAccountButton"))
+        s.tap(s.compose.onNodeWithText("Outlook"))
+        s.waitFor(20_000) { "Quarterly review" !in s.deviceEvents() }
+        assertEquals(10, s.deviceEvents()["Design sync"])
+    }
+
+    /** Binds Gmail from the schedule's top bar and goes back to the schedule. */
+    private fun bindGmail() {
         s.tap(s.compose.onNodeWithContentDescription("addMailAccountButton"))
         s.waitForText("Gmail")
         s.tap(s.compose.onNodeWithText("Gmail"))
@@ -68,7 +98,5 @@ class MailCalendarTest {
         // A phone keeps one account store; Robolectric keeps one per context: the activity's gets the account too.
         AccountManager.get(s.compose.activity).addAccountExplicitly(Account(GoogleSignInStandIn.account!!, "com.google"), null, null)
         s.compose.activity.onBackPressedDispatcher.onBackPressed()
-        s.waitForText("Design sync", 20_000)
-        assertEquals(10, s.deviceEvents()["Design sync"])
     }
 }

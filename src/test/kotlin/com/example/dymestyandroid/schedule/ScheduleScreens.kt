@@ -18,11 +18,13 @@ import com.example.dymestyandroid.R
 import com.example.dymestyandroid.model.User
 import com.example.dymestyandroid.schedule.cloud.clearListOrphanUpsertGrace
 import com.example.dymestyandroid.schedule.cloud.clearPostDeleteUpsertSuppress
+import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.testing.BackendRule
 import com.example.dymestyandroid.testing.DeviceCalendar
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,8 @@ class ScheduleApp {
             clearListOrphanUpsertGrace()
             clearPostDeleteUpsertSuppress()
             localCalendarId = DeviceCalendar.install(app)
+            // preferencesDataStore keeps one store per process: the last test's mail bindings would stay.
+            runBlocking { UserPrefs.clear(app) }
             user = backend.signIn()
         }
     }
