@@ -293,6 +293,11 @@ fun ConversationHistoryScreen(
                                 Icon(Icons.Default.EditNote, stringResource(R.string.ai_session_edit), tint = TextPrimary, modifier = Modifier.size(22.dp))
                             }
                         }
+                        // The search entry leaves edit mode, opens the search page, then lets the
+                        // host close its sheet (a null callback, as on the history route, does nothing).
+                        IconButton(onClick = { exitEditMode(editing, selectedKeys); navController.navigate("conversationHistory/search"); onDismissRequest?.invoke() }, modifier = Modifier.size(36.dp)) {
+                            Icon(painterResource(R.drawable.search), stringResource(R.string.common_search), tint = TextPrimary, modifier = Modifier.size(22.dp))
+                        }
                         // The settings entry the assistant page passes (its chat settings page).
                         if (!editing.value && onOpenSettings != null) {
                             IconButton(onClick = onOpenSettings, modifier = Modifier.size(36.dp)) {

@@ -49,11 +49,13 @@ class AssistantHistoryTest {
         app.until("list") { app.compose.onAllNodesWithText("Trip to Lisbon", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** The search page (its route; the built history sheet has no search entry). */
+    /** The history's search entry opens the search page. */
     @Test
     fun searchFindsAMessageAndOpensItsConversation() {
-        app.launch("conversationHistory/search")
+        app.openAssistant()
         app.seedConversation("cs_trip", "Trip to Lisbon", "Book a hotel", "A hotel near the river is booked.")
+        app.openHistory()
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.common_search)))
         app.waitText(app.str(R.string.ai_history_search_placeholder))
         app.compose.onNode(hasSetTextAction()).performTextInput("river")
         // The hit's group is titled by its conversation; tapping it opens the hit in the assistant.
