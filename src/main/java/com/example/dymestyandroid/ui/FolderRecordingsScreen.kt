@@ -3,7 +3,7 @@
  * translationFolderId of -1 shows the recording folder [folder] through FolderRecordingsViewModel;
  * any other id shows that translation folder through TranslationFolderRecordingsViewModel. Both
  * pages have a search bar with content-search tabs, the list (or the search hits), long-press
- * selection with a toolbar (delete, move; rename and share for recordings) and a move sheet. The
+ * selection with a toolbar (delete, move, rename; share for recordings) and a move sheet. The
  * list bodies, rows, toolbar, rename dialog and move sheets are the pieces in this package.
  */
 package com.example.dymestyandroid.ui
@@ -41,6 +41,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.api.TranslationHistoryItemDto
 import com.example.dymestyandroid.data.recordings.RecordingEntity
 import com.example.dymestyandroid.data.recordings.RecordingRepository
 import com.example.dymestyandroid.ui.components.common.ConfirmDialog
@@ -180,8 +181,8 @@ private fun RecordingFolderPage(navController: NavHostController, folderName: St
     if (showRenameDialog.value) {
         Dialog(onDismissRequest = { showRenameDialog.value = false }) {
             FolderRecordingsScreen22(
-                renameText, context, scope, vm, uid, folderName, showRenameDialog, renameTarget,
-                selectionMode, selected,
+                renameText, context, scope, { t, n -> vm.renameRecording(uid, folderName, t, n) },
+                showRenameDialog, renameTarget, selectionMode, selected,
             )()
         }
     }
@@ -223,6 +224,7 @@ private fun RecordingFolderPage(navController: NavHostController, folderName: St
 @Composable
 private fun TranslationFolderPage(navController: NavHostController, folderName: String, translationFolderId: Long) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val vm = remember(context) { TranslationFolderRecordingsViewModel(context.applicationContext) }
     val state by vm.uiState.collectAsState()
     val snackbar = remember { SnackbarHostState() }
@@ -232,6 +234,9 @@ private fun TranslationFolderPage(navController: NavHostController, folderName: 
     val showMoveSheet = remember { mutableStateOf(false) }
     val showFolderInput = remember { mutableStateOf(false) }
     val picked = remember { mutableStateOf<Pair<String, Long?>?>(null) }
+    val renameTarget = remember { mutableStateOf<TranslationHistoryItemDto?>(null) }
+    val renameText = remember { mutableStateOf("") }
+    val showRenameDialog = remember { mutableStateOf(false) }
     val searchQuery = remember { mutableStateOf("") }
     val listState = rememberLazyListState()
 
@@ -275,6 +280,11 @@ private fun TranslationFolderPage(navController: NavHostController, folderName: 
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
+                    ToolIcon(selected.value.size == 1, R.drawable.ic_bo_edit, "Edit") {
+                        renameTarget.value = state.items.firstOrNull { it.id in selected.value }
+                        renameText.value = stripFileSuffixForDisplay(renameTarget.value?.fileName)
+                        showRenameDialog.value = true
+                    }
                     ToolIcon(selected.value.isNotEmpty(), R.drawable.ic_bo_delete, "Delete") { showDeleteConfirm.value = true }
                     ToolIcon(selected.value.isNotEmpty(), R.drawable.ic_bo_move, "Move") { showMoveSheet.value = true }
                 }
@@ -295,6 +305,15 @@ private fun TranslationFolderPage(navController: NavHostController, folderName: 
                 selected = selected,
                 selectionMode = selectionMode,
             )
+        }
+    }
+
+    if (showRenameDialog.value) {
+        Dialog(onDismissRequest = { showRenameDialog.value = false }) {
+            FolderRecordingsScreen22(
+                renameText, context, scope, { t, n -> vm.renameHistory(translationFolderId, t, n) },
+                showRenameDialog, renameTarget, selectionMode, selected,
+            )()
         }
     }
 

@@ -25,31 +25,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.dymestyandroid.R
-import com.example.dymestyandroid.data.recordings.RecordingEntity
 import com.example.dymestyandroid.ui.theme.CardBackground
 import com.example.dymestyandroid.ui.theme.InputBackground
 import com.example.dymestyandroid.ui.theme.PrimaryBlue
 import com.example.dymestyandroid.ui.theme.TextPrimary
 import com.example.dymestyandroid.ui.theme.TextSecondary
 import com.example.dymestyandroid.ui.utils.UiUtil
-import com.example.dymestyandroid.ui.viewmodel.FolderRecordingsViewModel
 import com.example.dymestyandroid.utils.ToastUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * This is the rename dialog body. All of its state lives in MutableState objects held by the
- * caller, which also owns when the dialog is shown.
+ * This is the rename dialog body, for a recording or a translation history: [rename] renames the
+ * target [T]. All of its state lives in MutableState objects held by the caller, which also owns
+ * when the dialog is shown.
  */
-internal class FolderRecordingsScreen22(
+internal class FolderRecordingsScreen22<T>(
     val renameTextDelegate: MutableState<String>,
     val ctx: Context,
     val scope: CoroutineScope,
-    val vm: FolderRecordingsViewModel,
-    val uid: Int,
-    val folderName: String,
+    val rename: (T, String) -> Unit,
     val showRenameDialogDelegate: MutableState<Boolean>,
-    val renameTargetDelegate: MutableState<RecordingEntity?>,
+    val renameTargetDelegate: MutableState<T?>,
     val selectionModeDelegate: MutableState<Boolean>,
     val selectedDelegate: MutableState<Set<Long>>
 ) {
@@ -89,8 +86,8 @@ internal class FolderRecordingsScreen22(
                             // The dialog closes at once, but the rename runs later in the
                             // coroutine. The target is read only when the coroutine runs, and a
                             // null target renames nothing. Selection mode and the selected ids
-                            // are cleared only after renameRecording returns.
-                            scope.launch { renameTargetDelegate.component1()?.let { target -> vm.renameRecording(uid, folderName, target, newName) }; renameTargetDelegate.value = null; selectionModeDelegate.value = false; selectedDelegate.value = emptySet() }
+                            // are cleared only after rename returns.
+                            scope.launch { renameTargetDelegate.component1()?.let { target -> rename(target, newName) }; renameTargetDelegate.value = null; selectionModeDelegate.value = false; selectedDelegate.value = emptySet() }
                         },
                         PrimaryBlue, 18, stringResource(R.string.common_confirm), 18, Color.White
                     )

@@ -1,12 +1,14 @@
 package com.example.dymestyandroid.recording
 
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
@@ -15,6 +17,7 @@ import com.rennorio.stubs.backend.RecordingFolder
 import com.rennorio.stubs.backend.recordings
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The recordings of one folder: the cloud's list, moving one to another folder, deleting one. */
+/** The recordings of one folder: the cloud's list, moving one to another folder, deleting one, searching them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class FolderRecordingsJobTest {
@@ -75,5 +78,16 @@ class FolderRecordingsJobTest {
         compose.tap(str(R.string.common_delete))
         compose.until { cloud().keys == setOf("Standup.wav") && !compose.shown("Retro") }
         assertEquals(mapOf("Standup.wav" to "g_9"), cloud())
+    }
+
+    @Test
+    fun aSearchInTheDefaultFolderFindsARecordingByItsTranscript() {
+        backend.backend.state.recordings().files.values.first { it.filename == "Standup.wav" }.transcript = "We agreed on the budget."
+        compose.openRecordingsTab(str(R.string.file_default))
+        compose.tap(str(R.string.file_default))
+        compose.until { compose.shown("Standup") && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasSetTextAction()).performTextReplacement("budget")
+        compose.until { compose.shown("Standup.wav") }
+        assertFalse(compose.shown("Retro.wav"))
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The recordings tab's Translations side: a folder made, filled by a move, renamed, emptied and deleted. */
+/** The recordings tab's Translations side: a folder made, filled by a move, renamed, emptied and deleted; a history renamed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class TranslationFoldersJobTest {
@@ -104,5 +104,27 @@ class TranslationFoldersJobTest {
         compose.tap(str(R.string.common_delete))
         compose.until { folders() == listOf("Default") && !compose.shown("Travel") }
         assertEquals(0, st.translationHistories().histories.size)
+    }
+
+    // A Dialog holding a text field never idles under Robolectric wider than 320dp (robolectric#8460).
+    @Test
+    @Config(qualifiers = "w320dp-h800dp")
+    fun renamesATranslationHistoryInItsFolderAndRefusesAnEmptyName() {
+        compose.openRecordingsTab(str(R.string.file_default))
+        compose.tap(str(R.string.translation_list))
+        compose.until { compose.shown(str(R.string.translation_search_placeholder)) && compose.shown("1") }
+        compose.tap(str(R.string.file_default))
+        longPress("Paris trip")
+        tool("Edit")
+        type("")
+        compose.tap(str(R.string.common_confirm))
+        compose.until { compose.shown(str(R.string.folder_name_empty)) }
+        assertEquals("Paris trip", st.translationHistories().histories.values.single().fileName)
+
+        longPress("Paris trip")
+        tool("Edit")
+        type("Rome trip")
+        compose.tap(str(R.string.common_confirm))
+        compose.until { st.translationHistories().histories.values.single().fileName == "Rome trip" && compose.shown("Rome trip") }
     }
 }

@@ -749,7 +749,8 @@ internal fun detailRoutes(routes: Routes) {
                 }
         } else {
             val rec = call.state.recordings()
-            val folderCode = folderId?.let { id -> rec.folders.values.firstOrNull { it.id == id && it.uid == user.id }?.groupCode }
+            // folderId 0 is the Default folder, as the app sends it.
+            val folderCode = folderId?.let { id -> if (id == 0L) RecordingState.DEFAULT_FOLDER else rec.folders.values.firstOrNull { it.id == id && it.uid == user.id }?.groupCode }
             rec.filesOf(user.id)
                 .filter { folderId == null || rec.folderFor(user.id, it.userGroupCode)?.groupCode == folderCode }
                 .sortedByDescending { it.id }
