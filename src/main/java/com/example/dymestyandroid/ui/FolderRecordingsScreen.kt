@@ -114,7 +114,7 @@ private fun RecordingFolderPage(navController: NavHostController, folderName: St
         if (uid > 0) folderRecordingsSearchQueryEffect(vm, uid, folderName, searchQuery, remoteSearchType, searchPending)
     }
     LaunchedEffect(remoteSearchType.value) {
-        if (uid > 0) folderRecordingsSearchTypeEffect(vm, uid, folderName, searchTypeEffectReady, remoteSearchType, searchQuery, searchPending)
+        if (uid > 0 || !searchTypeEffectReady.value) folderRecordingsSearchTypeEffect(vm, uid, folderName, searchTypeEffectReady, remoteSearchType, searchQuery, searchPending)
     }
     LaunchedEffect(state.remoteSearchLoading) {
         if (!state.remoteSearchLoading) searchPending.value = false

@@ -81,7 +81,7 @@ class FolderRecordingsJobTest {
     }
 
     @Test
-    fun aSearchInTheDefaultFolderFindsARecordingByItsTranscript() {
+    fun aSearchInTheDefaultFolderFindsARecordingByItsTranscriptAndNotByItsFileName() {
         backend.backend.state.recordings().files.values.first { it.filename == "Standup.wav" }.transcript = "We agreed on the budget."
         compose.openRecordingsTab(str(R.string.file_default))
         compose.tap(str(R.string.file_default))
@@ -89,5 +89,8 @@ class FolderRecordingsJobTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("budget")
         compose.until { compose.shown("Standup.wav") }
         assertFalse(compose.shown("Retro.wav"))
+        // The first change of the search type on a fresh page searches again with that type.
+        compose.tap(str(R.string.file_search_scope_title))
+        compose.until { compose.shown(str(R.string.search_no_results)) && !compose.shown("Standup.wav") }
     }
 }
