@@ -247,6 +247,8 @@ class AIConversationManager(
 
         // CONNECTING is set before the socket opens because didConnect and
         // didConversationConnected act only in that state.
+        val wasRecording = isRecording
+        val previousState = _state.value
         _state.value = AIConvState.CONNECTING
         this.agentId = agentId
         this.useConversationToken = useConversationToken
@@ -276,9 +278,9 @@ class AIConversationManager(
         // into this one.
         clearPendingAgentAudioBuffer()
 
-        if (webSocketManager.isConnected || (_state.value != AIConvState.IDLE && _state.value != AIConvState.CONNECTING)) {
+        if (webSocketManager.isConnected || (previousState != AIConvState.IDLE && previousState != AIConvState.CONNECTING)) {
             Timber.tag("AIConv").d("检测到需要清理，先停止录音和播放")
-            if (isRecording) {
+            if (wasRecording) {
                 audioManager.stopRecording()
                 isRecording = false
             }
