@@ -37,6 +37,7 @@ import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +83,7 @@ class AudioManager(private val context: Context) {
 
     // WebRTC 组件
     private var peerConnectionFactory: PeerConnectionFactory? = null
+    private var eglBase: EglBase? = null
     /**
      * Created once in initializeWebRTC and passed to every recording's track and processor.
      * startRecording rebuilds all WebRTC objects when this, the factory or the peer connection is
@@ -89,7 +91,7 @@ class AudioManager(private val context: Context) {
      */
     private var audioSource: AudioSource? = null
     /**
-     * Per-recording local track with id "audio0". stopRecording disables and drops it, and the
+     * Per-recording local track with id "audio0". stopRecording disables and disposes it, and the
      * next recording creates a new one from the same audioSource.
      */
     private var webrtcAudioTrack: org.webrtc.AudioTrack? = null
@@ -524,10 +526,15 @@ class AudioManager(private val context: Context) {
         } catch (e: Exception) {
             Timber.tag("AudioManager").e(e, "%s", "\u274c \u5f55\u97f3\u542f\u52a8\u5931\u8d25")
             delegate?.didEncounterError("\u542f\u52a8\u5f55\u97f3\u5931\u8d25: ${e.message}")
-            // On failure the record is released and isRecording stays false, so stopRecording will
-            // not run for this attempt.
+            // On failure the record and effects are released and the previous mode and speaker
+            // route are restored, since isRecording stays false and stopRecording will not run.
             audioRecord?.release()
             audioRecord = null
+            agc?.release(); agc = null
+            aec?.release(); aec = null
+            ns?.release(); ns = null
+            am.mode = previousAudioMode
+            am.isSpeakerphoneOn = previousSpeakerphoneOn
             return
         }
 
@@ -581,13 +588,19 @@ class AudioManager(private val context: Context) {
         )
 
         // 视频编解码工厂（构建 PeerConnectionFactory 所需）
+        virtualPeerConnection?.dispose(); virtualPeerConnection = null
+        audioSource?.dispose(); audioSource = null
+        peerConnectionFactory?.dispose(); peerConnectionFactory = null
+        eglBase?.release()
+        val egl = EglBase.create()
+        eglBase = egl
         val videoEncoderFactory = DefaultVideoEncoderFactory(
-            EglBase.create().eglBaseContext,
+            egl.eglBaseContext,
             true,
             true
         )
 
-        val videoDecoderFactory = DefaultVideoDecoderFactory(EglBase.create().eglBaseContext)
+        val videoDecoderFactory = DefaultVideoDecoderFactory(egl.eglBaseContext)
 
         val options = PeerConnectionFactory.Options()
 
@@ -1010,6 +1023,7 @@ class AudioManager(private val context: Context) {
         audioRtpSender = null
 
         webrtcAudioTrack?.setEnabled(false)
+        webrtcAudioTrack?.dispose()
         webrtcAudioTrack = null
 
         // The flag is cleared only after all resources are released.
@@ -1055,7 +1069,7 @@ class AudioManager(private val context: Context) {
     // ===== 播放相关方法 =====
 
     // 待播放的 16-bit PCM 数据块
-    private val audioQueue: Queue<ByteArray> = LinkedList()
+    private val audioQueue: Queue<ByteArray> = ConcurrentLinkedQueue()
 
     /**
      * Volatile because it is read on the main thread and written from the IO loop. It becomes true
@@ -1540,7 +1554,7 @@ class AudioManager(private val context: Context) {
                 Timber.tag("AudioManager").d("\u2705 AudioTrack \u5df2\u5f7b\u5e95\u91ca\u653e")
             } catch (e: Exception) { Timber.tag("AudioManager").e(e, "%s", "\u274c \u91ca\u653e AudioTrack \u5931\u8d25") }
 
-            // The peer connection is closed, but the factory and audio source are kept. Because
+            // The peer connection is closed and disposed, but the factory and audio source are kept. Because
             // virtualPeerConnection is now null, the next startRecording runs initializeWebRTC
             // again and replaces them.
             try {
@@ -1548,7 +1562,7 @@ class AudioManager(private val context: Context) {
                 webrtcAudioTrack?.setEnabled(false); webrtcAudioTrack = null
                 webrtcPlaybackTrack?.setEnabled(false); webrtcPlaybackTrack = null
                 audioRtpSender = null
-                virtualPeerConnection?.close(); virtualPeerConnection = null
+                virtualPeerConnection?.dispose(); virtualPeerConnection = null
                 Timber.tag("AudioManager").d("\u2705 WebRTC \u8d44\u6e90\u5df2\u6e05\u7406")
             } catch (e: Exception) { Timber.tag("AudioManager").e(e, "%s", "\u274c \u6e05\u7406 WebRTC \u8d44\u6e90\u5931\u8d25") }
 
