@@ -29,9 +29,9 @@ class WebRTCAudioProcessor(
 
     /**
      * SupervisorJob keeps one failed chunk from cancelling the scope. Each call is its own
-     * coroutine on the IO pool, so chunks can finish out of order.
+     * coroutine on a one-at-a-time view of the IO pool, so chunks are handled in order.
      */
-    private val processingScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val processingScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     // 增益控制 (3.0 = 300% 音量)
     internal val audioGain: Float = 3.0f
