@@ -135,12 +135,12 @@ object LatestAssistantSessionResolver {
         preferCallSession: Boolean,
     ): LogicalConversation? {
         if (preferCallSession) {
-            // Only the first call-session item is tried. If it lacks an id or source type, the
-            // code falls back to the first valid item of any kind, not to a later call session.
-            // For example, [valid text, voice without id, valid voice] returns the text session.
-            items.firstOrNull { isCallSession(it) }?.let { item ->
-                toLogical(item)?.let { return it }
-            }
+            // Call-session items are tried in order, skipping any that lack an id or source type;
+            // only if none is usable does the code fall back to the first valid item of any kind.
+            // For example, [valid text, voice without id, valid voice] returns the voice session.
+            items.firstNotNullOfOrNull { item ->
+                if (isCallSession(item)) toLogical(item) else null
+            }?.let { return it }
         }
         return items.firstNotNullOfOrNull { item ->
             if (item.conversationId.isNullOrBlank() || item.sourceType.isNullOrBlank()) {
