@@ -691,12 +691,14 @@ class AgoraRtcEngineFacade(
             VoiceRtcDiag.d(TAG, "requestAgoraHfpRoute skip already_requested reason=$reason")
             return Constants.ERR_OK
         }
-        val eng = engine ?: run {
-            hfpRouteRequested.set(false)
-            VoiceRtcDiag.w(TAG, "requestAgoraHfpRoute skip engine=null reason=$reason")
-            return -1
+        val ret = synchronized(lifecycleLock) {
+            val eng = engine ?: run {
+                hfpRouteRequested.set(false)
+                VoiceRtcDiag.w(TAG, "requestAgoraHfpRoute skip engine=null reason=$reason")
+                return -1
+            }
+            eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSETBLUETOOTH)
         }
-        val ret = eng.setRouteInCommunicationMode(Constants.AUDIO_ROUTE_HEADSETBLUETOOTH)
         VoiceRtcDiag.i(TAG, "requestAgoraHfpRoute reason=$reason ret=$ret")
         if (ret == ROUTE_NOT_READY) {
             hfpRouteRequested.set(false)
