@@ -395,6 +395,7 @@ internal object GreetingHoleHunt {
         if (active) Timber.tag(TAG).d("$PREFIX stopTicker reason=$reason")
     }
 
+    @Synchronized
     private fun tick(force: Boolean) {
         // A missing provider or a null snapshot skips the poll entirely, without updating
         // baselines or tickCount.
@@ -443,9 +444,10 @@ internal object GreetingHoleHunt {
         if (lastSpeakerOn != null && lastSpeakerOn != speakerExpected) {
             diff.append(" spk:$lastSpeakerOn→$speakerExpected")
         }
-        if (lastRouting != null && lastRouting != routing) {
-            // lastRouting is non-null here because the condition just above checked it.
-            diff.append(" route:${RealtimeVoiceAudioParams.audioRouteName(lastRouting!!)}→${RealtimeVoiceAudioParams.audioRouteName(routing)}")
+        val prevRouting = lastRouting
+        if (prevRouting != null && prevRouting != routing) {
+            // prevRouting is a local copy, so it stays non-null after the check just above.
+            diff.append(" route:${RealtimeVoiceAudioParams.audioRouteName(prevRouting)}→${RealtimeVoiceAudioParams.audioRouteName(routing)}")
         }
         if (lastHear != null && lastHear != live.hear) diff.append(" hear:$lastHear→${live.hear}")
         if (lastRemoteMuted != null && lastRemoteMuted != live.remoteAgentMuted) {
