@@ -301,9 +301,9 @@ class RealtimeVoiceEventPipeline {
             VoiceRtcDiag.d("VoiceRtc", "diag drop duplicate eventId=$eventId type=$type seq=$eventSeq")
             return IngestOutcome()
         }
-        // The id is marked before the seq checks, so a duplicate diagnostic is dropped even if it
-        // never advanced the seq.
-        if (eventId.isNotEmpty()) processedEventIds.add(eventId)
+        // The id is marked before the seq checks unless the seq lies beyond a gap, so a buffered
+        // diagnostic is still accepted when it is sent again.
+        if (eventId.isNotEmpty() && eventSeq <= lastEventSeq + 1) processedEventIds.add(eventId)
 
         // 缺 seq 的诊断不进乱序缓冲，直接透传到 VoiceRtcLogger。
         if (eventSeq <= 0L) {
