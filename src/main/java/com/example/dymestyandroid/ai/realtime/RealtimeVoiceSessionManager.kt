@@ -624,7 +624,7 @@ class RealtimeVoiceSessionManager private constructor(internal val context: Cont
     private fun createFailureMessage(outcome: Result<com.example.dymestyandroid.api.ApiResponse<*>>): String? {
         val error = outcome.exceptionOrNull()
         if (error is HttpException) {
-            return runCatching { error.response()?.errorBody()?.string() }.getOrNull() ?: error.message()
+            return runCatching { error.response()?.errorBody()?.source()?.peek()?.readUtf8() }.getOrNull() ?: error.message()
         }
         return outcome.getOrNull()?.message
     }
