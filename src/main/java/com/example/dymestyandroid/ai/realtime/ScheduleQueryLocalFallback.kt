@@ -12,6 +12,7 @@ import com.example.dymestyandroid.schedule.cloud.SystemHolidayCalendar
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /**
@@ -162,9 +163,11 @@ object ScheduleQueryLocalFallback {
                     // the same calendar are kept.
                     if (isSystemHolidayCal) continue
                 }
-                val startLocalWall = Instant.ofEpochMilli(begin).atZone(zone).toLocalDateTime()
+                // All-day bounds are stored as UTC midnights, so they are read back in UTC.
+                val wallZone: ZoneId = if (allDay) ZoneOffset.UTC else zone
+                val startLocalWall = Instant.ofEpochMilli(begin).atZone(wallZone).toLocalDateTime()
                     .format(wallClockFmt)
-                val endLocalWall = Instant.ofEpochMilli(end).atZone(zone).toLocalDateTime()
+                val endLocalWall = Instant.ofEpochMilli(end).atZone(wallZone).toLocalDateTime()
                     .format(wallClockFmt)
                 if (title.isEmpty() && startLocalWall.isEmpty()) continue
                 val eventId = cursor.getLong(colEventId)
