@@ -87,10 +87,10 @@ internal object VoiceAudioPolicy {
                 RealtimeVoiceAudioPolicyDownlink(
                     mode = obj.optString("mode", "").takeIf { it.isNotBlank() },
                     codec = obj.optString("codec", "").takeIf { it.isNotBlank() },
-                    sampleRateHz = if (obj.has("sampleRateHz")) obj.optInt("sampleRateHz") else null,
-                    channels = if (obj.has("channels")) obj.optInt("channels") else null,
-                    frameDurationMs = if (obj.has("frameDurationMs")) obj.optInt("frameDurationMs") else null,
-                    targetBitrateBps = if (obj.has("targetBitrateBps")) obj.optInt("targetBitrateBps") else null
+                    sampleRateHz = if (obj.has("sampleRateHz") && !obj.isNull("sampleRateHz")) obj.optInt("sampleRateHz") else null,
+                    channels = if (obj.has("channels") && !obj.isNull("channels")) obj.optInt("channels") else null,
+                    frameDurationMs = if (obj.has("frameDurationMs") && !obj.isNull("frameDurationMs")) obj.optInt("frameDurationMs") else null,
+                    targetBitrateBps = if (obj.has("targetBitrateBps") && !obj.isNull("targetBitrateBps")) obj.optInt("targetBitrateBps") else null
                 )
             }
         )
