@@ -4,9 +4,10 @@ import com.example.dymestyandroid.api.ApiProvider
 import com.example.dymestyandroid.api.ApiResponse
 import com.example.dymestyandroid.assistant.location.LocationCancelReq
 import com.example.dymestyandroid.assistant.location.LocationCancelResp
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Any exception from the service call returns as a failed Result instead of propagating.
+ * Any exception from the service call, other than cancellation, returns as a failed Result instead of propagating.
  */
 internal suspend fun RealtimeVoiceSessionManager.requestVoiceLocationCancel(
     requestId: String,
@@ -15,4 +16,4 @@ internal suspend fun RealtimeVoiceSessionManager.requestVoiceLocationCancel(
 ): Result<ApiResponse<LocationCancelResp>> = runCatching {
     val req = LocationCancelReq(rtcSessionId, requestId, contextId)
     ApiProvider.service.cancelVoiceSessionLocation(req)
-}
+}.onFailure { if (it is CancellationException) throw it }
