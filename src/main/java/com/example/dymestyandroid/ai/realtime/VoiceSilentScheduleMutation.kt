@@ -397,6 +397,21 @@ object VoiceSilentScheduleMutation {
     }
   }
 
+  /** Returns the DURATION column of the event row, or null when it is absent or blank. */
+  private fun readEventDuration(context: Context, eventId: Long): String? {
+    val eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
+    val cursor = context.contentResolver.query(
+      eventUri,
+      arrayOf(CalendarContract.Events.DURATION),
+      null,
+      null,
+      null,
+    ) ?: return null
+    return cursor.use { c ->
+      if (!c.moveToFirst() || c.isNull(0)) null else c.getString(0)?.takeIf { it.isNotBlank() }
+    }
+  }
+
   /**
    * Deletes a single event through the cloud sync path and, as in the batch path, confirms by
    * re-querying that the row is gone.
@@ -447,10 +462,12 @@ object VoiceSilentScheduleMutation {
     changes.title?.let { values.put(CalendarContract.Events.TITLE, it) }
     val startChange = changes.startTime?.let { VoiceSilentScheduleCreate.parseClientActionDateTime(it, zone) }
     val endChange = changes.endTime?.let { VoiceSilentScheduleCreate.parseClientActionDateTime(it, zone) }
-    // When either end moves, both DTSTART and DTEND are rewritten, and timezone and ALL_DAY are
-    // set again to match.
+    // When either end moves, DTSTART is rewritten, DTEND too unless the row keeps its stored
+    // duration, and timezone and ALL_DAY are set again to match.
     if (startChange != null || endChange != null) {
-      val currentStart = Instant.ofEpochMilli(snapshot.dtStart).atZone(zone).toLocalDateTime()
+      val keepsStoredDuration = endChange == null && readEventDuration(context, eventId) != null
+      val currentStart =
+        Instant.ofEpochMilli(snapshot.dtStart).atZone(if (snapshot.allDay) ZoneOffset.UTC else zone).toLocalDateTime()
       val currentEnd = Instant.ofEpochMilli(snapshot.dtEnd).atZone(zone).toLocalDateTime()
       val newStart = startChange ?: currentStart
       val newEnd =
@@ -464,8 +481,8 @@ object VoiceSilentScheduleMutation {
           }
           else -> currentEnd
         }
-      // All-day events are stored at UTC midnight; only the new start date is used, so the result
-      // always spans exactly one day, from that date to the next midnight.
+      // All-day events are stored at UTC midnight; only the new start date is used, so a written
+      // end always lies exactly one day later, at the next midnight.
       if (snapshot.allDay) {
         val startDate = newStart.toLocalDate()
         val endExclusive = startDate.plusDays(1)
@@ -473,7 +490,7 @@ object VoiceSilentScheduleMutation {
           CalendarContract.Events.DTSTART,
           startDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
         )
-        values.put(
+        if (!keepsStoredDuration) values.put(
           CalendarContract.Events.DTEND,
           endExclusive.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
         )
@@ -488,7 +505,7 @@ object VoiceSilentScheduleMutation {
           endMillis = startMillis + 60_000L
         }
         values.put(CalendarContract.Events.DTSTART, startMillis)
-        values.put(CalendarContract.Events.DTEND, endMillis)
+        if (!keepsStoredDuration) values.put(CalendarContract.Events.DTEND, endMillis)
         // A blank or missing requested timezone falls back to the device default zone id.
         values.put(
           CalendarContract.Events.EVENT_TIMEZONE,
