@@ -247,7 +247,7 @@ object VoiceUiEventParser {
                 responseId = json.optString("responseId").takeIf { it.isNotBlank() },
                 turnId = json.optString("turnId").takeIf { it.isNotBlank() },
                 revision = if (json.has("revision")) json.optInt("revision") else null,
-                committedText = if (json.has("committedText")) json.optString("committedText") else null,
+                committedText = if (!json.isNull("committedText")) json.optString("committedText") else null,
                 reason = json.optString("reason").takeIf { it.isNotBlank() },
             )
             "control_snapshot" -> VoiceUiEvent.ControlSnapshot(
