@@ -135,9 +135,14 @@ object DeviceStatusLogReporter {
                         stopSending = true
                     }
                 }
-                // Only unsent entries are written back, so a run where every send succeeds leaves
-                // an empty list.
-                savePending(appCtx!!, remaining)
+                // Only unsent entries are written back, together with any entries enqueued while
+                // this run was sending, so a run where every send succeeds keeps only those.
+                synchronized(this@DeviceStatusLogReporter) {
+                    val latest = loadPending(appCtx!!)
+                    val loaded = pending.map { gson.toJson(it) }.toMutableList()
+                    latest.removeAll { loaded.remove(gson.toJson(it)) }
+                    savePending(appCtx!!, remaining + latest)
+                }
             }
         }
     }
