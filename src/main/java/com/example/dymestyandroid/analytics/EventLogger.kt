@@ -125,9 +125,16 @@ object EventLogger {
                     }
                 }
 
-                // The whole stored queue is overwritten with the unsent items. An empty list
-                // clears it.
-                savePending(app, remaining)
+                // Only the delivered items are removed from the stored queue, so events queued
+                // or dequeued meanwhile are kept as they are.
+                synchronized(EventLogger) {
+                    val current = loadPending(app)
+                    for (item in pending.subList(0, pending.size - remaining.size)) {
+                        val idx = current.indexOfFirst { samePendingEvent(it, item) }
+                        if (idx >= 0) current.removeAt(idx)
+                    }
+                    savePending(app, current)
+                }
             }
         }
     }
