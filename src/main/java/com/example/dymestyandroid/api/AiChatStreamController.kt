@@ -270,7 +270,7 @@ class AiChatStreamController {
         parseSuggestionsEvent(obj)?.let { out.add(it) }
         // One chunk can add StreamDone more than once (a type, done and finishReason together), so
         // consumers must tolerate repeats.
-        obj.get("done")?.takeIf { it.asBoolean == true }?.let {
+        obj.get("done")?.takeIf { it.isJsonPrimitive && it.asBoolean == true }?.let {
             Timber.tag(LOG_TAG).d("StreamDone done=true payload=$payload")
             out.add(AiChatStreamEvent.StreamDone)
         }
