@@ -21,7 +21,7 @@ class CookieInterceptor : Interceptor {
             Timber.tag("CookieInterceptor").d("🍪 ${cookie.substringBefore("=")}")
             
             // 提取token
-            if (cookie.contains("token=")) {
+            if (cookie.substringBefore("=").trim() == "token") {
                 // "token=abc; Path=/" yields "abc", the text after the first "token=" up to the
                 // first semicolon.
                 val tokenValue = cookie.split("token=")[1].split(";")[0]
