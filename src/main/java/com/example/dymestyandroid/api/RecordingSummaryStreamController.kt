@@ -45,11 +45,13 @@ class RecordingSummaryStreamController {
      * The coroutine's finally block still runs after cancellation, so onFinally is still called
      * for the stream that was cancelled.
      */
+    @Synchronized
     fun cancel() {
         job?.cancel()
         job = null
     }
 
+    @Synchronized
     fun startTranslationSummaryStream(
         scope: CoroutineScope,
         service: Service,
@@ -105,7 +107,7 @@ class RecordingSummaryStreamController {
                     )
                 }
                 // 仅在当前仍是本次流时清空，避免覆盖新启动的流
-                if (job === coroutineContext[Job]) job = null
+                synchronized(this@RecordingSummaryStreamController) { if (job === coroutineContext[Job]) job = null }
                 // NonCancellable lets this context switch finish even when the coroutine was
                 // cancelled, so onFinally is called exactly once for each launched stream, and any
                 // exception it throws is only logged.
