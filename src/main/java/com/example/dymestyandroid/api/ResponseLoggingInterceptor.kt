@@ -31,8 +31,8 @@ class ResponseLoggingInterceptor : Interceptor {
                     .build()
             } catch (e: Exception) {
                 Timber.tag("ResponseLogging").e("❌ 读取响应体失败: ${e.message}")
-                // On failure the response is passed on without being logged.
-                return response
+                // On failure the error is passed on to the caller.
+                throw e
             }
         }
         
