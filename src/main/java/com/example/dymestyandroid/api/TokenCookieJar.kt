@@ -5,6 +5,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Token CookieJar：从响应中提取 Cookie 并保存，请求时自动添加
@@ -13,7 +14,7 @@ class TokenCookieJar : CookieJar {
     /**
      * In-memory only and keyed by host alone, so cookies are lost when this jar is discarded.
      */
-    private val cookieStore = mutableMapOf<String, List<Cookie>>()
+    private val cookieStore = ConcurrentHashMap<String, List<Cookie>>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         Timber.tag("TokenCookieJar").d("🍪 saveFromResponse() 被调用")
