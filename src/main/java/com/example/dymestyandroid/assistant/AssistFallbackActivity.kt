@@ -620,6 +620,7 @@ class AssistFallbackActivity : BaseActivity() {
         super.onDestroy()
 
         // leave_page is logged at most once, and only if onCreate logged enter_page.
+        val completedCreate = pageEnterLogged
         if (pageEnterLogged) {
             pageEnterLogged = false
             logAssistFallbackPage("leave_page")
@@ -637,6 +638,11 @@ class AssistFallbackActivity : BaseActivity() {
             Timber.tag("RennorioVoice").d("⚫ handoff 进行中，跳过 onDestroy 音频释放（避免掐断新 AssistFallback 连接提示音）")
             if (currentInstance == this) currentInstance = null
             shouldCloseOnNewIntent = false
+            return
+        }
+        // An instance that finished early in onCreate never owned the session or the static state.
+        if (!completedCreate) {
+            Timber.tag("RennorioVoice").d("⚫ 未完成 onCreate 的实例 onDestroy，跳过音频释放")
             return
         }
         // 只处理当前实例
