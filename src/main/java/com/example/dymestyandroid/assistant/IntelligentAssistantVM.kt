@@ -223,8 +223,8 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
     @Volatile internal var sessionEverReachedActive = false
 
     /**
-     * Every collector below runs on viewModelScope, so all mirroring stops when this VM is
-     * cleared.
+     * Every collector below except the global observer runs on viewModelScope, so all mirroring
+     * stops when this VM is cleared.
      */
     init {
         // 镜像当前会话的 state/connected/status
@@ -232,9 +232,9 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
 
         // 全局会话状态监听；使用守卫避免 ViewModel 重建时多次启动
         if (globalSessionStateObserverStarted.compareAndSet(false, true)) {
-            // The flag is process-wide, so only one VM at a time runs the global observer.
-            // onCleared resets the flag so a later VM can start it again.
-            viewModelScope.launch { observeAssistSessionStateGlobal() }
+            // The flag is process-wide, so only one global observer runs in the process. It runs
+            // on the application scope, so it keeps running after the VM that started it is cleared.
+            com.example.dymestyandroid.RennorioApplication.appScope.launch { observeAssistSessionStateGlobal() }
         }
 
         // Copies the fields field by field into this page's ChatMessage type.
@@ -904,9 +904,7 @@ class IntelligentAssistantVM(context: Context) : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        // Resetting here lets the next VM start the global observer again, because that observer
-        // ran on this VM's viewModelScope, which is now cancelled.
-        globalSessionStateObserverStarted.set(false)  // VM 作用域完全销毁，允许新 VM 重新启动观察器
+        // The global observer runs on the application scope, so its flag stays set here.
         // 取消协程作用域，避免内存泄漏
         sessionScope.cancel()
         Timber.tag("RennorioVoice").d("🧹 ViewModel onCleared: sessionScope 已取消")
