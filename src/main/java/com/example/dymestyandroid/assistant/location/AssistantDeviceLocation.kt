@@ -6,6 +6,8 @@ import com.google.gson.JsonParser
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Collections
+import java.util.WeakHashMap
 import retrofit2.HttpException
 
 const val CLIENT_LOCATION_VERSION = 1
@@ -122,20 +124,21 @@ fun Throwable.apiErrorMessageFromHttpBody(): String? {
     // An empty body is not cached and falls back to the HTTP status message.
     if (body.isEmpty()) return http.message()?.takeIf { it.isNotBlank() }
     http.cacheHttpErrorBody(body)
-    return parseApiErrorMessageFromJsonBody(body)
+    return parseApiErrorMessageFromJsonBody(body) ?: http.message()?.takeIf { it.isNotBlank() }
 }
 
 /**
- * Keyed by the exception's identity hash, so only the same instance finds its cached body.
+ * Weakly keyed by the exception instance, so only the same instance finds its cached body.
  */
-private val httpErrorBodyCache = mutableMapOf<Int, String>()
+private val httpErrorBodyCache: MutableMap<HttpException, String> =
+    Collections.synchronizedMap(WeakHashMap())
 
 fun HttpException.cacheHttpErrorBody(raw: String) {
-    httpErrorBodyCache[System.identityHashCode(this)] = raw
+    httpErrorBodyCache[this] = raw
 }
 
 fun HttpException.httpErrorBodyCached(): String? =
-    httpErrorBodyCache[System.identityHashCode(this)]
+    httpErrorBodyCache[this]
 
 /** 读取错误体并缓存，供同一次异常处理中重复取 message。 */
 fun HttpException.readAndCacheErrorBody(): String {
