@@ -30,6 +30,7 @@ object AssistantLocationContextStore {
         }
     }
 
+    @Synchronized
     fun locationContextId(ctx: Context): String {
         val p = prefs(ctx)
         // A blank stored ID is treated as missing and replaced with a new UUID.
@@ -43,6 +44,7 @@ object AssistantLocationContextStore {
     }
 
     /** 递增并返回新 revision。 */
+    @Synchronized
     fun bumpRevision(ctx: Context): Long {
         val p = prefs(ctx)
         // A missing key reads as 0, so the first bump returns 1.
