@@ -154,7 +154,9 @@ object AssistantRtcAudioRoutePin {
             return true
         }
         // 平台回调仍 scoOn=false 时，补跑一次平台 pin（仅已存在 TYPE_BLUETOOTH_SCO 时才有效）
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            audio.availableCommunicationDevices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+        ) {
             if (pinCommunicationSco(app)) return true
         }
         return try {
