@@ -142,7 +142,9 @@ object BluetoothAudioOutputMonitor {
     private fun isBluetoothOutputType(type: Int): Boolean =
         type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
             type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
-            type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+            type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+            type == AudioDeviceInfo.TYPE_BLE_SPEAKER ||
+            type == AudioDeviceInfo.TYPE_HEARING_AID
 
     /**
      * 轻量查询是否存在蓝牙输出（仅缓存，无快照兜底）。
