@@ -19,6 +19,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.SystemClock
 import com.example.dymestyandroid.logging.ScoOwnershipMonitor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,6 +126,8 @@ object BluetoothScoController {
      */
     @Volatile
     private var pendingWarmStopJob: Job? = null
+
+    private val warmStopLock = Any()
 
     /**
      * Application context of the last start(); lets the context-free stop below reach AudioManager.
@@ -258,9 +261,11 @@ object BluetoothScoController {
             delay(SCO_HAL_SETTLE_MS)
             Timber.tag(TAG).d("✅ startAndAwaitReady: SCO 已就绪（广播）")
             return true
+        } catch (e: CancellationException) {
+            runCatching { stopHard(appContext) }
+            throw e
         } catch (e: Exception) {
-            // CancellationException is an Exception, so cancelling the caller also lands here: the
-            // link is stopped and false is returned.
+            // Any other failure stops the link and returns false.
             Timber.tag(TAG).w("startAndAwaitReady failed: ${e.message}")
             runCatching { stopHard(appContext) }
             return false
@@ -370,12 +375,14 @@ object BluetoothScoController {
         }
         val app = context.applicationContext
         // Only one delayed stop exists at a time, and each call restarts the grace period.
-        pendingWarmStopJob?.cancel()
-        // stopInternal acts only if scoActive is still true. Example: release at t and start() at
-        // t+3 s cancels this job and reuses the link; with no start, the link stops at t+10 s.
-        pendingWarmStopJob = warmScope.launch {
-            delay(graceMs)
-            stopInternal(app)
+        synchronized(warmStopLock) {
+            pendingWarmStopJob?.cancel()
+            // stopInternal acts only if scoActive is still true. Example: release at t and start() at
+            // t+3 s cancels this job and reuses the link; with no start, the link stops at t+10 s.
+            pendingWarmStopJob = warmScope.launch {
+                delay(graceMs)
+                stopInternal(app)
+            }
         }
         return true
     }
@@ -388,11 +395,13 @@ object BluetoothScoController {
     private fun cancelPendingWarmStop() {
         // The reference is cleared first. A job that has already finished is dropped without
         // logging.
-        pendingWarmStopJob?.let { job ->
-            pendingWarmStopJob = null
-            if (job.isActive) {
-                job.cancel()
-                Timber.tag(TAG).d("🟢 取消 SCO 延迟停止，复用 warm SCO")
+        synchronized(warmStopLock) {
+            pendingWarmStopJob?.let { job ->
+                pendingWarmStopJob = null
+                if (job.isActive) {
+                    job.cancel()
+                    Timber.tag(TAG).d("🟢 取消 SCO 延迟停止，复用 warm SCO")
+                }
             }
         }
     }
@@ -461,8 +470,7 @@ object BluetoothScoController {
                 if (now - lastScoStop < SCO_COOLDOWN_DURATION) {
                     val coolDown = SCO_COOLDOWN_DURATION - (now - lastScoStop)
                     Timber.tag(TAG).w("⏳ SCO 冷却中，等待 ${coolDown}ms（距离上次停止 ${now - lastScoStop}ms < ${SCO_COOLDOWN_DURATION}ms）")
-                    // If the caller is cancelled during this wait, the handler below catches it
-                    // like any other exception.
+                    // If the caller is cancelled during this wait, the cancellation propagates.
                     delay(coolDown)
                     Timber.tag(TAG).d("✅ SCO 冷却期已过，继续启动")
                 }
@@ -496,6 +504,8 @@ object BluetoothScoController {
             Timber.tag(TAG).d("🔵 最终状态: scoActive=$scoActive, isBluetoothScoOn=${audioManager.isBluetoothScoOn}, mode=${audioManager.mode}")
             return@withLock true
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure arms the 5 s lockout through recordCrash and clears the ownership flag
             // and the intended hold.
