@@ -121,5 +121,5 @@ object MediaPlaybackRouteGuard {
     private fun isBluetoothOutput(type: Int): Boolean =
         type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
             type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-            type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+            type == AudioDeviceInfo.TYPE_BLE_HEADSET
 }
