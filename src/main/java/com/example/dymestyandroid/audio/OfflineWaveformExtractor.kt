@@ -10,6 +10,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.log10
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
@@ -155,7 +156,10 @@ object OfflineWaveformExtractor {
         if (wavAmps != null && hasSignal(wavAmps)) return wavAmps
 
         val codecResult = runCatching { decodeWithMediaCodec(file, targetCount) }
-            .onFailure { e -> Timber.tag(TAG).w(e, "%s", "MediaCodec waveform failed: ${e.message}") }
+            .onFailure { e ->
+                if (e is CancellationException) throw e
+                Timber.tag(TAG).w(e, "%s", "MediaCodec waveform failed: ${e.message}")
+            }
             .getOrNull()
         val codecAmps = codecResult ?: silenceAmps(targetCount)
         // Codec output with signal wins. If the WAV path could not parse the file (null), the
@@ -344,15 +348,23 @@ object OfflineWaveformExtractor {
         }
     }
 
+    /** A MediaExtractor on [file]; released again when the source can't be set. */
+    private fun openExtractor(file: File): MediaExtractor = MediaExtractor().apply {
+        try {
+            setDataSource(file.absolutePath)
+        } catch (e: Exception) {
+            release()
+            throw e
+        }
+    }
+
     private suspend fun decodeWithMediaCodec(file: File, barCount: Int): FloatArray {
         // Without a positive duration, timestamps cannot be mapped to bars, so the result is
         // silence.
         val durationUs = resolveDurationUs(file) ?: return silenceAmps(barCount)
         if (durationUs <= 0L) return silenceAmps(barCount)
 
-        val extractor = MediaExtractor().apply {
-            setDataSource(file.absolutePath)
-        }
+        val extractor = openExtractor(file)
         // Only the first track whose MIME starts with "audio/" is decoded. With no audio track,
         // the extractor is released and silence is returned.
         val (audioTrackIndex, format) = (0 until extractor.trackCount).asSequence()
@@ -366,7 +378,12 @@ object OfflineWaveformExtractor {
         extractor.selectTrack(audioTrackIndex)
 
         val mime = format.getString(MediaFormat.KEY_MIME)!!
-        val codec = MediaCodec.createDecoderByType(mime)
+        val codec = try {
+            MediaCodec.createDecoderByType(mime)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
         return try {
             codec.configure(format, null, null, 0)
             codec.start()
@@ -646,7 +663,7 @@ object OfflineWaveformExtractor {
         if (duration != null) return duration
 
         return runCatching {
-            val extractor = MediaExtractor().apply { setDataSource(file.absolutePath) }
+            val extractor = openExtractor(file)
             try {
                 (0 until extractor.trackCount).firstNotNullOfOrNull { index ->
                     val format = extractor.getTrackFormat(index)
