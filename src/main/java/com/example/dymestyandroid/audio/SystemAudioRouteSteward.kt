@@ -225,7 +225,7 @@ object SystemAudioRouteSteward {
         return outs.any {
             it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
                 it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-                it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
         } || runCatching {
             val adapter = BluetoothAdapter.getDefaultAdapter()
             adapter != null && (
