@@ -46,9 +46,9 @@ fun Context.startMicGuard() {
 }
 
 fun Context.stopMicGuard() {
-    // While a handoff is open, this release is skipped rather than deferred. The count keeps the
-    // reference that the handoff reserved for translation.
-    if (TranslationMicGuardHandoffGate.inProgress) {
+    // While a handoff is open, the release of the last reference is skipped rather than deferred.
+    // The count keeps the reference that the handoff reserved for translation; other holders still release.
+    if (TranslationMicGuardHandoffGate.inProgress && guardState.refCount() <= 1) {
         Timber.tag(TAG).w("stopMicGuard suppressed: translation mic handoff in progress")
         return
     }
