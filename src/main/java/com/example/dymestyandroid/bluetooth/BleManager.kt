@@ -89,6 +89,8 @@ class BleManager private constructor(internal val context: Context) {
     
     // 管理器协程作用域 - 用于管理所有异步操作
     private val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    // LossAlert 设置监听协程，onDestroy 时取消
+    private var lossPrefsJob: Job? = null
     private val isClassicPollInFlight = AtomicBoolean(false)
     
     // 经典蓝牙轮询协程的序列号
@@ -700,8 +702,9 @@ class BleManager private constructor(internal val context: Context) {
     
     // 观察LossAlert设置变化
     private fun observeLossPrefsChanges() {
-        // This collector runs in its own scope, not managerScope, so cleanup() leaves it running.
-        CoroutineScope(Dispatchers.Main).launch {
+        // This collector runs in its own scope, not managerScope, so cleanup() leaves it running
+        // for the instance that stays in use; onDestroy() cancels it.
+        lossPrefsJob = CoroutineScope(Dispatchers.Main).launch {
             LossPrefs.observe(context).collectLatest { settings ->
                 // 提醒间隔随设置更新
                 ALERT_INTERVAL = TimeUnit.MINUTES.toMillis(settings.minutes.toLong())
@@ -1274,6 +1277,13 @@ class BleManager private constructor(internal val context: Context) {
             }
         }
         // 保存回调，供 stopScan 移除
+        scanCallback?.let { old ->
+            try {
+                scanner?.stopScan(old)
+            } catch (e: Exception) {
+                Timber.tag("BleManager").w("停止上一次扫描失败: ${e.message}")
+            }
+        }
         scanCallback = callback
 
         // 设置扫描模式（不使用过滤器，扫描所有设备）
@@ -1390,12 +1400,9 @@ class BleManager private constructor(internal val context: Context) {
         // Returns early unless paused, so repeated calls cannot post a second copy of either loop.
         if (!backgroundWorkPaused) return
         backgroundWorkPaused = false
-        // Both loops are reposted only when nothing is connected at resume time. If a device is
-        // connected, neither restarts here.
-        if (!isDeviceConnected()) {
-            activeCheckHandler.post(activeCheckRunnable)
-            rssiCheckHandler.post(rssiCheckRunnable)
-        }
+        // Both loops are reposted whether or not a device is connected at resume time.
+        activeCheckHandler.post(activeCheckRunnable)
+        rssiCheckHandler.post(rssiCheckRunnable)
         Timber.tag("BleManager").d("▶️ 后台轮询已恢复")
     }
 
@@ -1489,6 +1496,8 @@ class BleManager private constructor(internal val context: Context) {
         jkManager = JKBleManager(context).apply {
             onConnected = {
                 deviceConnected = true
+                rssiCheckHandler.removeCallbacks(rssiCheckRunnable)
+                if (!backgroundWorkPaused) startRssiCheckLoop()
                 // Saving the address and time here lets tryPriorityConnect and later scans
                 // reconnect to this device for 7 days.
                 stopScan()
@@ -1624,8 +1633,16 @@ class BleManager private constructor(internal val context: Context) {
         scanHandler.removeCallbacksAndMessages(null)
         scanTriggerHandler.removeCallbacksAndMessages(null)
         rssiCheckHandler.removeCallbacksAndMessages(null)
+        activeCheckHandler.removeCallbacks(activeCheckRunnable)
+        managerScope.cancel()
+        lossPrefsJob?.cancel()
         stopReminderPlayer()
         Timber.tag("BleManager").d("🔌 提醒音频资源已释放")
+
+        if (approveReceiverRegistered) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(approveReceiver)
+            approveReceiverRegistered = false
+        }
 
         // 注销广播接收器
         try {
