@@ -231,11 +231,11 @@ class JKBleManager(context: Context) : BleManager(context) {
             val isConnectionStable = checkConnectionStability()
 
             // The timer starts only after three consecutive low averages and an oldest-to-newest
-            // drop of at least 8 dBm. If any condition fails on a later sample, the timer and the
-            // alert flag both reset.
+            // drop of at least 8 dBm. Once the timer runs, the drop is no longer required; if any
+            // other condition fails on a later sample, the timer and the alert flag both reset.
             val isTrulyLow = isBasicLow &&
                     continuousLowSignalCount >= antiLossConfig.continuousLowCount &&
-                    isRssiTrendingDown &&
+                    (isRssiTrendingDown || lowRssiStartTime != null) &&
                     isConnectionStable
 
             Timber.tag(TAG).d(
