@@ -2022,7 +2022,16 @@ fun upsertImportedCalendarEvent(
         }
         if (existingId != null) {
             val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, existingId)
-            val rows = context.contentResolver.update(uri, values, null, null)
+            // A mapped row keeps its own calendar; a read-only one stays linked without an update.
+            val existingCalendarId = loadLocalEventWindow(context, existingId)?.calendarId ?: calendarId
+            if (existingCalendarId != calendarId && !verifyCalendarWritable(context, existingCalendarId)) {
+                recordRemoteSnapshotAfterSuccessfulUpsert(context, mappingKey, remoteUpdatedIso)
+                return true
+            }
+            val existingValues = ContentValues(values).apply {
+                put(CalendarContract.Events.CALENDAR_ID, existingCalendarId)
+            }
+            val rows = context.contentResolver.update(uri, existingValues, null, null)
             if (rows > 0) {
                 replaceEventReminderForImport(context, existingId, reminderMinutesBeforeStart)
                 Timber.tag(TAG).d("✅ 更新导入事件 localId=$existingId key=$mappingKey")
