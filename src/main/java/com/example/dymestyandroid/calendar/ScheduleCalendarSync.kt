@@ -324,11 +324,11 @@ suspend fun importOutlookCalendarToLocal(
             )
         }
 
-        // The Graph window uses UTC midnights from rangeStart up to the day after rangeEnd,
+        // The Graph window uses local midnights from rangeStart up to the day after rangeEnd,
         // rendered as ISO instants ending in "Z". They are URL-encoded because they contain
         // colons.
-        val startUtc = rangeStart.atStartOfDay(ZoneOffset.UTC)
-        val endUtcExclusive = rangeEnd.plusDays(1).atStartOfDay(ZoneOffset.UTC)
+        val startUtc = rangeStart.atStartOfDay(ZoneId.systemDefault())
+        val endUtcExclusive = rangeEnd.plusDays(1).atStartOfDay(ZoneId.systemDefault())
         val startParam =
             startUtc.format(java.time.format.DateTimeFormatter.ISO_INSTANT)
         val endParam =
