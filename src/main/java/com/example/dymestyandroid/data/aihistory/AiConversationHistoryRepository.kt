@@ -880,14 +880,15 @@ object AiConversationHistoryRepository {
         if (items.isEmpty()) return true
         val summary = items.joinToString { "${it.sourceType}/${it.conversationId}" }
         VoiceRtcDiag.i("AiHistoryRepo", "delete ▶ count=${items.size} keys=$summary")
-        // Any exception from the request or from handle() is logged and turned into false, and so
-        // is any reply code other than 200.
+        // Any exception from the request or from handle() other than cancellation is logged and
+        // turned into false, and so is any reply code other than 200.
         val remote = runCatching {
             val resp = ApiProvider.service
                 .aiHistoryConversationsDelete(AiConversationHistoryDeleteReq(items = items))
                 .handle()
             resp.code == 200
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             VoiceRtcDiag.e("AiHistoryRepo", "delete exception: ${e.message}", e)
         }.getOrElse { false }
         if (!remote) {
