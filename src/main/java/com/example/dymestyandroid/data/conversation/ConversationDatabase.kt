@@ -20,7 +20,7 @@ abstract class ConversationDatabase : RoomDatabase() {
                 val app = ctx.applicationContext
                 // Destructive fallback means a version change with no migration drops every stored
                 // conversation.
-                Room.databaseBuilder(app, ConversationDatabase::class.java, "conversation_db")
+                INSTANCE ?: Room.databaseBuilder(app, ConversationDatabase::class.java, "conversation_db")
                     .fallbackToDestructiveMigration()
                     .build()
                     .also { INSTANCE = it }
