@@ -47,30 +47,30 @@ interface RecordingDao {
      * Yields one row per distinct folder_name among the user's recordings; a folder with no
      * recordings produces no row at all.
      */
-    @Query("SELECT folder_name AS folderName, MAX(created_at) AS latestCreatedAt FROM recordings WHERE user_id=:uid GROUP BY folder_name")
+    @Query("SELECT folder_name AS name, MAX(created_at) AS latestMs FROM recordings WHERE user_id=:uid GROUP BY folder_name")
     suspend fun latestCreatedAtByFolderRows(uid: Int): List<FolderLatestCreatedRow>
 
     /**
      * Reads the folders table, not recordings, so folders with no recordings are included.
      */
-    @Query("SELECT name AS folderName, server_created_at AS serverCreatedAt FROM folders WHERE user_id=:uid")
+    @Query("SELECT name AS folderName, server_created_at AS serverCreatedAt FROM folders WHERE uid=:uid")
     suspend fun serverCreatedAtByFolderRows(uid: Int): List<FolderServerCreatedRow>
 
     @Transaction
-    @Query("SELECT * FROM folders WHERE user_id = :uid ORDER BY created_at DESC")
+    @Query("SELECT * FROM folders WHERE uid = :uid ORDER BY created_at DESC")
     suspend fun getAllFolders(uid: Int): List<FolderEntity>
 
     @Transaction
-    @Query("SELECT * FROM folders WHERE name = :name AND user_id=:uid LIMIT 1")
+    @Query("SELECT * FROM folders WHERE name = :name AND uid=:uid LIMIT 1")
     suspend fun getFolderWithRecordings(name: String, uid: Int): FolderWithRecordings?
 
-    @Query("SELECT folder_name AS folderName, COUNT(*) AS count FROM recordings WHERE user_id=:uid GROUP BY folder_name")
+    @Query("SELECT folder_name AS name, COUNT(*) AS cnt FROM recordings WHERE user_id=:uid GROUP BY folder_name")
     suspend fun countsByFolder(uid: Int): List<FolderCountRow>
 
     /**
      * The returned Flow re-emits the full per-folder counts whenever the recordings table changes.
      */
-    @Query("SELECT folder_name AS folderName, COUNT(*) AS count FROM recordings WHERE user_id=:uid GROUP BY folder_name")
+    @Query("SELECT folder_name AS name, COUNT(*) AS cnt FROM recordings WHERE user_id=:uid GROUP BY folder_name")
     fun countsByFolderFlow(uid: Int): Flow<List<FolderCountRow>>
 
     /**
@@ -186,10 +186,10 @@ interface RecordingDao {
 
     // ===== 文件夹相关操作 =====
 
-    @Query("SELECT * FROM folders WHERE name = :name AND user_id = :uid LIMIT 1")
+    @Query("SELECT * FROM folders WHERE name = :name AND uid = :uid LIMIT 1")
     suspend fun getFolder(name: String, uid: Int): FolderEntity?
 
-    @Query("SELECT * FROM folders WHERE group_code = :groupCode AND user_id = :uid LIMIT 1")
+    @Query("SELECT * FROM folders WHERE group_code = :groupCode AND uid = :uid LIMIT 1")
     suspend fun getFolderByGroupCode(groupCode: String, uid: Int): FolderEntity?
 
     @Query("SELECT * FROM folders WHERE syncStatus = :status")
@@ -199,36 +199,36 @@ interface RecordingDao {
      * Only the folder row is renamed; recordings keep their old folder_name until moveFolder
      * relabels them.
      */
-    @Query("UPDATE folders SET name = :newName, syncStatus = :status WHERE name = :oldName AND user_id = :uid")
+    @Query("UPDATE folders SET name = :newName, syncStatus = :status WHERE name = :oldName AND uid = :uid")
     suspend fun updateFolderName(oldName: String, newName: String, uid: Int, status: SyncStatus): Int
 
     /**
      * Removes the folder row only, while recordings whose folder_name matches it remain.
      */
-    @Query("DELETE FROM folders  WHERE name = :name AND user_id = :uid")
+    @Query("DELETE FROM folders  WHERE name = :name AND uid = :uid")
     suspend fun deleteFolder(name: String, uid: Int): Int
 
     // 标记为待删除 - 使用枚举类型
-    @Query("UPDATE folders SET syncStatus = :status WHERE name = :name AND user_id = :uid")
+    @Query("UPDATE folders SET syncStatus = :status WHERE name = :name AND uid = :uid")
     suspend fun markFolderAsDeleted(name: String, uid: Int, status: SyncStatus): Int
 
     /**
      * file_count is a stored value written here, separate from the live count that countInFolder
      * computes.
      */
-    @Query("UPDATE folders SET file_count = :fileCount WHERE name = :name AND user_id = :uid")
+    @Query("UPDATE folders SET file_count = :fileCount WHERE name = :name AND uid = :uid")
     suspend fun updateFolderFileCount(name: String, uid: Int, fileCount: Long)
 
-    @Query("UPDATE folders SET file_count = :fileCount, server_created_at = :serverCreatedAt WHERE name = :name AND user_id = :uid")
+    @Query("UPDATE folders SET file_count = :fileCount, server_created_at = :serverCreatedAt WHERE name = :name AND uid = :uid")
     suspend fun updateFolderServerMeta(name: String, uid: Int, fileCount: Long, serverCreatedAt: Long?)
 
-    @Query("UPDATE folders SET syncStatus = :status, last_error = :error WHERE name = :name AND user_id = :uid")
+    @Query("UPDATE folders SET syncStatus = :status, sync_error = :error WHERE name = :name AND uid = :uid")
     suspend fun updateFolderSyncError(name: String, uid: Int, status: SyncStatus, error: String?)
 
     /**
      * A null groupCode clears group_code, because all three columns are always written.
      */
-    @Query("UPDATE folders SET group_code = :groupCode, syncStatus = :status, last_sync_time = :syncTime WHERE name = :name AND user_id = :uid")
+    @Query("UPDATE folders SET group_code = :groupCode, syncStatus = :status, last_sync_time = :syncTime WHERE name = :name AND uid = :uid")
     suspend fun updateFolderSyncStatus(
         name: String,
         uid: Int,
