@@ -672,8 +672,9 @@ class RecordingRepository(context: Context) {
               oldFolder.fileCount,
           )
       dao.insertFolder(newFolder)
-      // Recordings in the deleted folder are reassigned to the "Unfiled" folder.
-      dao.moveFolder(uid, name, "Unfiled")
+      // Recordings in the deleted folder are reassigned to the default folder.
+      ensureFolder(uid, DEFAULT_FOLDER)
+      dao.moveFolder(uid, name, DEFAULT_FOLDER)
       dao.deleteFolder(name, uid)
     }
   }
