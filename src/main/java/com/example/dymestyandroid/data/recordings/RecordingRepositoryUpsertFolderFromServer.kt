@@ -81,10 +81,10 @@ suspend fun RecordingRepository.upsertFolderFromServer(
             )
         }
     } else {
-        // Keep the local name only when it differs from the server's and the folder is already synced
+        // Keep the local name only when it differs from the server's and the folder is not yet synced
         val keepLocalName = when {
             existing.name == name -> false
-            existing.syncStatus != SyncStatus.SYNCED -> false
+            existing.syncStatus == SyncStatus.SYNCED -> false
             else -> true
         }
         val finalName = if (keepLocalName) existing.name else name
