@@ -2,7 +2,7 @@
  * Pulls the user's folders from the server page by page, normalizes each entry and upserts it
  * through the repository, then asks the repository to reconcile local folders against the codes
  * seen. Paging stops on the last page, at the reported page count, or at the first failed request.
- * Reconciliation runs only if at least one code was collected.
+ * Reconciliation runs only if every page was fetched and at least one code was collected.
  */
 package com.example.dymestyandroid.data.recordings
 
@@ -24,9 +24,10 @@ internal class SyncFoldersFromServerTask(
         var page = 1
         var totalApplied = 0
         val serverCodes = LinkedHashSet<String>()
+        var fetchFailed = false
         do {
             // A failed request breaks the loop, keeping pages already applied; reconciliation
-            // still runs with codes from earlier pages.
+            // is then skipped, since the collected codes are incomplete.
             val body = runCatching {
                 handle(
                     ApiProvider.service.listFolders(
@@ -37,6 +38,7 @@ internal class SyncFoldersFromServerTask(
                     ),
                 )
             }.onFailure {
+                fetchFailed = true
                 Timber.tag("RecordingRepository").e(it, "%s", "syncFoldersFromServer listFolders failed page=$page")
             }.getOrElse { break }
 
@@ -73,7 +75,7 @@ internal class SyncFoldersFromServerTask(
             val more = !isLast && page < totalPages
             page++
         } while (more)
-        if (serverCodes.isNotEmpty()) {
+        if (!fetchFailed && serverCodes.isNotEmpty()) {
             repository.reconcileFoldersRemovedOnServer(uid, serverCodes)
         }
         // Page ends one past the pages handled; a first-page failure gives 0, which is raised to
