@@ -30,7 +30,7 @@ internal suspend fun RecordingRepository.reconcileFoldersRemovedOnServer(uid: In
         return if (s0.equals("Default", ignoreCase = true)) "Default" else s0
     }
 
-    val serverNorm = serverGroupCodes
+    val serverNorm = serverGroupCodes.mapNotNull { normalizeGroupCode(it) }.toSet()
 
     val toMerge = dao.getAllFolders(uid).filter { folder ->
         if (isDefaultLike(folder.name)) return@filter false
