@@ -80,6 +80,7 @@ class SyncService(
     suspend fun syncPendingOperations(): Flow<SyncResult> = flow {
         // The loop never exits on its own, so the flow runs until its collector is cancelled;
         // because flow is cold, polling starts only when collection starts.
+        var emitting = false
         while (true) {
             try {
                 // 获取待同步的操作
@@ -99,7 +100,9 @@ class SyncService(
                     val result = syncOperation(operation)
                     // The result is emitted before the queue row changes, so the collector sees
                     // every outcome even if the DAO call that follows throws.
+                    emitting = true
                     emit(result)
+                    emitting = false
                     
                     // Failed covers both early returns, such as a missing folder, and exceptions
                     // converted in syncOperation, so both go through the same retry bookkeeping.
@@ -126,7 +129,8 @@ class SyncService(
                 kotlinx.coroutines.delay(1000)
                 
             } catch (e: Exception) {
-                // Exceptions from the DAO calls or from emit end up here; after 5 s the loop runs
+                if (emitting) throw e
+                // Exceptions from the DAO calls end up here; after 5 s the loop runs
                 // a fresh query, so entries the broken batch did not reach are read again.
                 Timber.tag(TAG).e(e, "%s", "同步过程出错")
                 kotlinx.coroutines.delay(5000)
@@ -304,15 +308,15 @@ class SyncService(
         // 更新同步状态为同步中
         dao.updateRecordingSyncStatus(recording.id, SyncStatus.SYNCING)
         
-        // If the recording has no operationId, the method returns Failed before any request is
-        // sent.
+        // If the recording has no operationId, the recording is marked FAILED before any request
+        // is sent.
         return try {
             // 调用API更新文件
             handle(
                 service.updateFile(
                     UserFileUpdateReq(
                         operationId = recording.operationId
-                            ?: return SyncResult.Failed(operation.id, "operationId为空"),
+                            ?: throw Exception("operationId为空"),
                         filename = payload.filename,
                         userGroupCode = payload.userGroupCode
                     )
