@@ -75,7 +75,11 @@ object AutoTtsPcmClient {
                     throw error
                 } catch (error: Exception) {
                     // A retry is only possible while nothing has been played yet.
-                    if (attempt == 2 || !isRetryable(error) || !stream.buffer.resetForRetry()) throw error
+                    if (attempt == 2 || !isRetryable(error) || !stream.buffer.resetForRetry()) {
+                        stream.metadata.completeExceptionally(error)
+                        stream.buffer.fail(error)
+                        throw error
+                    }
                     // A 429 response with Retry-After of 3 seconds waits 3000 ms. Any other
                     // retryable error, or a 429 without that header, waits 200 ms.
                     val waitMs = (error as? AutoTtsException)?.takeIf { it.httpStatus == 429 }?.retryAfterSec
@@ -114,6 +118,7 @@ object AutoTtsPcmClient {
         // always cancelled afterwards.
         coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
         val response = call.awaitResponse()
+        coroutineContext[Job]?.invokeOnCompletion { response.body()?.close() }
         val meta = requireAudio(response)
         // contentLength is -1 when the length is unknown. It is used only in the final log line.
         val totalBytes = response.body()!!.contentLength()
