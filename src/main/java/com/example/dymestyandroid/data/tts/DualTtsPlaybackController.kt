@@ -112,6 +112,7 @@ class DualTtsPlaybackController<T>(
                                 mutableState.value = State(next, Phase.SYNTHESIZING)
                                 val audio = if (prefetch != null) prefetch.result.await() else synthesize(next)
                                 activeAudio = audio
+                                prefetch?.value = null
                                 currentCoroutineContext().ensureActive()
                                 // A request from an older epoch is stale; the
                                 // finally still closes its audio.
@@ -224,6 +225,7 @@ class DualTtsPlaybackController<T>(
             pending.clear()
             discardPrefetch()
             (activeAudio as? AutoCloseable)?.close()
+            activeAudio = null
             // stop() in the worker's finally ends whatever is playing.
             activeJob?.cancel()
         } else {
@@ -282,6 +284,7 @@ class DualTtsPlaybackController<T>(
         consumed.clear()
         discardPrefetch()
         (activeAudio as? AutoCloseable)?.close()
+        activeAudio = null
         activeJob?.cancel()
         Timber.tag(TAG).i("[reset] epoch=$epoch")
     }
