@@ -16,6 +16,7 @@ import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.storage.TtsVoicePackCache
 
 import timber.log.Timber
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun selectVoice(
     provider: String,
@@ -68,6 +69,8 @@ internal suspend fun selectVoice(
         TtsVoicePackRepository.updateMemorySelection(appContext, resolvedKey, saved)
         TtsVoicePackRepository.refreshListUnlocked(appContext)
         TtsVoicePackRepository.SelectVoiceResult(setting = saved, cloudSaved = true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Exception) {
         Timber.tag("TtsVoicePackRepository").e(t, "%s", "v2 selectVoice exception: ${t.message}")
         TtsVoicePackRepository.SelectVoiceResult(setting = localGuess, cloudSaved = false)
