@@ -10,6 +10,7 @@ package com.example.dymestyandroid.data.tts
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -269,6 +270,7 @@ class TranslationTtsController<T : Any>(
         }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun startWorkers(current: Session<T>) {
         current.synthesizer =
             scope.launch {
@@ -352,8 +354,8 @@ class TranslationTtsController<T : Any>(
                             current.activeAudio = null
                             current.slots.release()
                             // A session that has already been replaced gets no onIdle from its old
-                            // player.
-                            if (session === current) {
+                            // player, and none is sent while more audio waits in ready.
+                            if (session === current && current.ready.isEmpty) {
                                 isPlaying = false
                                 onIdle()
                             }
