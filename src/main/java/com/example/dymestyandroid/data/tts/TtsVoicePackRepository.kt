@@ -233,6 +233,7 @@ object TtsVoicePackRepository {
         voiceName: String,
         moduleCode: String = MODULE
     ): SelectVoiceResult = withContext(Dispatchers.IO) {
+        refreshMutex.withLock {
         // Thrown before any local write, so a rejected provider leaves cache and snapshot
         // untouched.
         require(provider.equals(PROVIDER_GEMINI, ignoreCase = true)) { "Only Gemini voices are available" }
@@ -270,12 +271,13 @@ object TtsVoicePackRepository {
             val finalKey = saved.languageCode?.takeIf { it.isNotBlank() } ?: packKey
             TtsVoicePackCache.saveSelected(app, moduleCode, finalKey, saved)
             updateMemorySelection(app, finalKey, saved)
-            // Runs without taking refreshMutex.
+            // Runs under the refreshMutex already held here.
             refreshListUnlocked(app)
             return@withContext SelectVoiceResult(saved, cloudSaved = true)
         } catch (e: Exception) {
             Timber.tag(TAG).e(e, "%s", "v2 selectVoice exception: ${e.message}")
             return@withContext SelectVoiceResult(setting, cloudSaved = false)
+        }
         }
     }
 
