@@ -269,6 +269,10 @@ object UserActivityMonitor {
         ActivityRecognition.getClient(appContext)
             .requestActivityUpdates(AR_UPDATE_INTERVAL_MS, pi)
             .addOnSuccessListener {
+                if (!started) {
+                    ActivityRecognition.getClient(appContext).removeActivityUpdates(pi)
+                    return@addOnSuccessListener
+                }
                 // arStarted is set only after the request succeeds; on failure a later start can
                 // retry.
                 arStarted = true
@@ -286,8 +290,10 @@ object UserActivityMonitor {
             ActivityRecognition.getClient(appContext)
                 .removeActivityUpdates(pi)
                 .addOnCompleteListener {
-                    arStarted = false
-                    arPendingIntent = null
+                    if (!started) {
+                        arStarted = false
+                        arPendingIntent = null
+                    }
                     Timber.tag(TAG).i("AR removeActivityUpdates done")
                 }
         } else {
