@@ -148,7 +148,7 @@ object LocaleManager {
 
     /**
      * Build a [Context] using [lang] (default: the current language) as locale and a fixed font scale.
-     * Also sets the JVM default locale.
+     * Also sets the JVM default locale when the wrapped language is the current language.
      */
     fun wrapContext(base: Context, lang: AppLanguage? = null): Context {
         // The locale is built from the bare language code; for example, JA gives Locale("ja") with
@@ -156,7 +156,9 @@ object LocaleManager {
         val locale = Locale((lang ?: getCurrentLanguage(base)).code)
         // This changes the process-wide default, which is also what getCurrentLanguage falls back
         // to when nothing is stored.
-        Locale.setDefault(locale)
+        if (lang == null || lang == getCurrentLanguage(base)) {
+            Locale.setDefault(locale)
+        }
         // The base configuration is copied so the base context keeps its own settings.
         val config = Configuration(base.resources.configuration)
         config.setLocale(locale)
