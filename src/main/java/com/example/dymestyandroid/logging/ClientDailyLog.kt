@@ -118,6 +118,7 @@ object ClientDailyLog {
      */
     private val fileWriteLock = Any()
     private val spillLock = Any()
+    private val drainLock = Any()
     private val writerStarted = AtomicBoolean(false)
     private val spillDropCount = AtomicLong(0L)
 
@@ -226,10 +227,11 @@ object ClientDailyLog {
         synchronized(spillLock) {
             runCatching {
                 val f = spillFile(item.context)
-                // A spill row is the day, SPILL_SEP, the line without trailing newlines, then a
-                // single newline. drainSpillFile splits each row at the first SPILL_SEP and adds
+                // Each line of the entry becomes one spill row: the day, SPILL_SEP, the line, then
+                // a single newline. drainSpillFile splits each row at the first SPILL_SEP and adds
                 // the newline back.
-                val line = item.day + SPILL_SEP + item.line.trimEnd('\n') + "\n"
+                val line = item.line.trimEnd('\n').split('\n')
+                    .joinToString("") { item.day + SPILL_SEP + it + "\n" }
                 f.appendText(line, Charsets.UTF_8)
                 // Each spilled row is fsynced at once, since it may only be imported much later.
                 forceSyncFile(f)
@@ -252,20 +254,23 @@ object ClientDailyLog {
         if (!f.isFile || f.length() <= 0) return
         // The spill file is renamed under spillLock. New spills then go to a fresh pending.lines
         // while this thread reads the renamed copy without holding the lock.
-        val draining = File(f.parentFile, "pending.draining")
-        synchronized(spillLock) {
-            if (!f.isFile || f.length() <= 0) return
-            // A leftover pending.draining is removed first so the rename has a free target.
-            if (draining.exists()) draining.delete()
-            if (!f.renameTo(draining)) {
-                // When the rename fails, the file is imported in place and truncated afterwards
-                // instead of deleted.
-                drainSpillFile(c, f, truncateAfter = true)
-                return
+        // Only one drain runs at a time, so no drain touches pending.draining while another reads it.
+        synchronized(drainLock) {
+            val draining = File(f.parentFile, "pending.draining")
+            synchronized(spillLock) {
+                if (!f.isFile || f.length() <= 0) return
+                // A leftover pending.draining is removed first so the rename has a free target.
+                if (draining.exists()) draining.delete()
+                if (!f.renameTo(draining)) {
+                    // When the rename fails, the file is imported in place and truncated afterwards
+                    // instead of deleted.
+                    drainSpillFile(c, f, truncateAfter = true)
+                    return
+                }
             }
+            drainSpillFile(c, draining, truncateAfter = false)
+            runCatching { draining.delete() }
         }
-        drainSpillFile(c, draining, truncateAfter = false)
-        runCatching { draining.delete() }
     }
 
     /**
@@ -784,7 +789,8 @@ object ClientDailyLog {
 
     /**
      * Merge multiple **sorted-by-time** log streams into [outFile] by line prefix timestamp
-     * ([append] uses `yyyy-MM-dd HH:mm:ss.SSS`). Lines shorter than that prefix sort last; ties use
+     * ([append] uses `yyyy-MM-dd HH:mm:ss.SSS`). Lines shorter than that prefix take the key of the
+     * previous line in their source (or sort last when there is none); ties use
      * input order (source index, then line order within the source).
      */
     private fun mergeLogFilesByTimestamp(files: List<File>, outFile: File): Long {
@@ -817,8 +823,9 @@ object ClientDailyLog {
                 val tsKey = if (line.length >= 23) {
                     line.substring(0, 23)
                 } else {
-                    "9999-99-99 99:99:99.999"
+                    ent.lastTs ?: "9999-99-99 99:99:99.999"
                 }
+                ent.lastTs = tsKey
                 // seq is read before it is incremented, so the first line of each source gets 0.
                 val s = ent.seq++
                 return MergeCursor(tsKey, line, srcIndex, s)
@@ -848,6 +855,7 @@ object ClientDailyLog {
     private data class Src(
         val reader: BufferedReader,
         var seq: Long = 0L,
+        var lastTs: String? = null,
     )
 
     /**
@@ -920,10 +928,22 @@ object ClientDailyLog {
                     }
                     fos.write("\n----- END merged_day_log -----\n\n".toByteArray(Charsets.UTF_8))
                 }
+                val logcatMarkerBytes =
+                    if (logcat.isNullOrBlank()) {
+                        0L
+                    } else {
+                        ("----- BEGIN logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8).size +
+                            "\n----- END logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8).size).toLong()
+                    }
                 for (f in extras) {
-                    fos.write("----- BEGIN ${f.name} -----\n".toByteArray(Charsets.UTF_8))
-                    copyFilePrefixToStream(fos, f, MAX_PER_DAY_UPLOAD_BYTES)
-                    fos.write("\n----- END ${f.name} -----\n\n".toByteArray(Charsets.UTF_8))
+                    val head = "----- BEGIN ${f.name} -----\n".toByteArray(Charsets.UTF_8)
+                    val tail = "\n----- END ${f.name} -----\n\n".toByteArray(Charsets.UTF_8)
+                    // Each extra also fits in what is left of the 50 MiB bundle limit.
+                    val room = 50L * 1024 * 1024 - out.length() - head.size - tail.size - logcatMarkerBytes
+                    if (room <= 0L) break
+                    fos.write(head)
+                    copyFilePrefixToStream(fos, f, minOf(MAX_PER_DAY_UPLOAD_BYTES, room))
+                    fos.write(tail)
                 }
                 if (!logcat.isNullOrBlank()) {
                     val begin = "----- BEGIN logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8)
