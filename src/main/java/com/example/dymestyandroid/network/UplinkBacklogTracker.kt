@@ -65,7 +65,7 @@ class UplinkBacklogTracker(
     fun effectiveUploadKbps(): Double = synchronized(lock) { this.lastEffectiveUploadKbps }
 
     fun onSessionStart() {
-        clear()
+        resetForNewSession()
         Timber.tag(TAG).i("session_start")
     }
 
@@ -274,11 +274,11 @@ class UplinkBacklogTracker(
     }
 
     private fun computeProductionBps(now: Long): Double {
-        if (productionWindow.isEmpty()) return 0.0
+        if (productionWindow.size < 2) return 0.0
         // The span runs from the oldest kept sample to now, not to the newest sample, and is
         // floored at 1 ms to avoid dividing by zero. For example, 3200 bytes at t=0 and 3200 at
-        // t=100 with now=100 give 6400*1000/100 = 64000 B/s, while a lone sample taken at now
-        // divides by 1 ms.
+        // t=100 with now=100 give 6400*1000/100 = 64000 B/s, while a lone sample gives no
+        // measured rate.
         val spanMs = (now - (productionWindow.peekFirst() ?: return 0.0).elapsedMs).coerceAtLeast(1L)
         val bytes = productionWindow.sumOf { it.bytes }
         return bytes * 1000.0 / spanMs
