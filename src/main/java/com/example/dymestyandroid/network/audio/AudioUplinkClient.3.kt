@@ -90,10 +90,10 @@ internal class AudioUplinkClient(
         while (normalized > current && !confirmedSequence.compareAndSet(current, normalized)) {
             current = confirmedSequence.get()
         }
-        // Subtracts whole segments for every acknowledged frame. For example, an ack through 3
+        // Subtracts whole segments for every newly acknowledged frame. For example, an ack through 3
         // with segmentSamples 8_000 removes 24_000 samples, and the result is floored at 0.
         retainedSamples.updateAndGet { samples ->
-            val acknowledged = normalized.coerceIn(0L, sequence)
+            val acknowledged = (normalized - current).coerceAtLeast(0L)
             (samples - acknowledged * pcmTail).coerceIn(0L, Int.MAX_VALUE.toLong())
         }
         // Lets pushPcm accept samples again, since it drops everything while this flag is set.
