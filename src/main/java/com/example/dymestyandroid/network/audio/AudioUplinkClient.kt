@@ -567,7 +567,10 @@ class AudioUplinkClient(
 
     /** 等待进行中的 gap 重传完成。 */
     suspend fun awaitAudioRecovery() {
-        gapRecovery?.await()
+        val recovery = gapRecovery ?: return
+        // A settled recovery that is no longer gap filling belongs to an earlier attempt.
+        if (recovery.isCompleted && !gapFilling.get()) return
+        recovery.await()
     }
 
     @Synchronized
