@@ -81,9 +81,13 @@ class RealtimePcmRecorder(
             // The generation check stops a loop left over from an earlier start().
             while (isActive && capturing.get() && gen == generation.get()) {
                 val read = record.read(shortBuffer, 0, FRAME_SAMPLES)
-                // Zero or negative results, including error codes, are skipped and the read is
-                // retried.
-                if (read <= 0) continue
+                // An error code ends capture. A zero result is skipped and the read is retried.
+                if (read < 0) {
+                    Timber.tag(TAG).e("AudioRecord read failed: %d", read)
+                    if (gen == generation.get()) capturing.set(false)
+                    break
+                }
+                if (read == 0) continue
                 val samples = read.coerceAtMost(FRAME_SAMPLES)
                 shortsToLittleEndian(shortBuffer, samples, byteBuffer)
                 val rms = rmsAmplitude01(shortBuffer, samples)
