@@ -20,6 +20,7 @@ import com.example.dymestyandroid.network.audio.ConcentusOpusEncoderAdapter
 import com.example.dymestyandroid.network.audio.OpusEncoderFactory
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -165,7 +166,7 @@ class ResumableTranslationClient(
      * Keyed by streamIndex. Filled by createUplinks from options.streams or lazily by
      * ensureStream, rebound to each new socket on reconnect, and cleared by disposeInternal.
      */
-    private val uplinks = mutableMapOf<Int, AudioUplinkClient>()
+    private val uplinks = ConcurrentHashMap<Int, AudioUplinkClient>()
     /**
      * Each deliverReliable call launches its own drain coroutine. This lock makes those coroutines
      * run one after another, so onEvent sees sequenced events one at a time and in cursor order.
