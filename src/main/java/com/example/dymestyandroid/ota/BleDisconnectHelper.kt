@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.rennorio.blebridge.ble.BleConnectionManager
 import com.rennorio.blebridge.ble.BleMonitor
 import com.example.dymestyandroid.bluetooth.BleManager
@@ -92,7 +93,11 @@ object BleDisconnectHelper {
             
             val filter = IntentFilter(ACTION_DISCONNECT_COMPLETE)
             // Registered before the request is sent so that a fast completion reply is not missed.
-            context.registerReceiver(receiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, filter)
+            }
             
             // 发送断开请求广播
             val intent = Intent(ACTION_REQUEST_DISCONNECT).apply {
