@@ -92,7 +92,11 @@ class RecordingService : Service() {
             val intent = Intent(context, RecordingService::class.java).apply {
                 action = ACTION_STOP_SHUTDOWN
             }
-            ContextCompat.startForegroundService(context, intent)
+            // Only a running recording needs this stop; its foreground service lets startService
+            // through, so a refusal means there is nothing to stop.
+            try {
+                context.startService(intent)
+            } catch (_: IllegalStateException) {}
         }
 
         fun queryState(context: Context) {
@@ -124,6 +128,7 @@ class RecordingService : Service() {
     private var filePath: String? = null
     private var durationCheckJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
+    private val stopHandler = Handler(Looper.getMainLooper())
 
     /**
      * Marks the stop as SHUTDOWN, which skips the finished broadcast and prevents any restart.
@@ -196,10 +201,14 @@ class RecordingService : Service() {
                 pendingRestart = false
                 safeStopAndSelf()
             }
-            ACTION_QUERY_STATE -> broadcastState()
+            ACTION_QUERY_STATE -> {
+                broadcastState()
+                if (capturePipeline == null) stopSelf(startId)
+            }
+            null -> if (capturePipeline == null) stopSelf(startId)
         }
-        // After a sticky restart the intent is null and no branch matches, so nothing starts until
-        // a new command arrives.
+        // After a sticky restart the intent is null and nothing is recording, so the service stops
+        // itself until a new command arrives.
         return START_STICKY
     }
 
@@ -319,10 +328,12 @@ class RecordingService : Service() {
     
         Timber.tag(TAG).d("safeStopAndSelf() elapsed=${elapsed}ms, delay=${delay}ms")
     
+        // A newer stop request replaces any stop still waiting for its delay.
+        stopHandler.removeCallbacksAndMessages(null)
         if (delay == 0L) {
             reallyStopAndSelf()
         } else {
-            Handler(mainLooper).postDelayed({ reallyStopAndSelf() }, delay)
+            stopHandler.postDelayed({ reallyStopAndSelf() }, delay)
         }
     }
 
@@ -371,7 +382,7 @@ class RecordingService : Service() {
                     )
                 } else {
                     // ✅ 正常录音 → 入库
-                    saveToDbImmediately(savedPath)
+                    val saved = runCatching { saveToDbImmediately(savedPath) }.isSuccess
 
                     // === Analytics: stop_record ===
                     EventLogger.log(
@@ -385,7 +396,7 @@ class RecordingService : Service() {
                     )
 
                     // === Analytics: save_success ===
-                    EventLogger.log(
+                    if (saved) EventLogger.log(
                         context = service,
                         uid = userId,
                         module = "record",
@@ -394,8 +405,8 @@ class RecordingService : Service() {
                         result = 1
                     )
 
-                    // 广播录音完成（关机/划掉任务时不发）
-                    when (stopReason) {
+                    // 广播录音完成（关机/划掉任务或入库失败时不发）
+                    if (saved) when (stopReason) {
                         StopReason.TASK_REMOVED,
                         StopReason.SHUTDOWN -> { }
                     else -> {
@@ -494,6 +505,7 @@ class RecordingService : Service() {
                     RecordingDownloadsExporter.export(applicationContext, File(absPath))
                 } catch (err: Throwable) {
                     Timber.tag(TAG).e(err, "%s", "saveToDbImmediately failed: ${err.message}")
+                    throw err
                 }
             }
         }
