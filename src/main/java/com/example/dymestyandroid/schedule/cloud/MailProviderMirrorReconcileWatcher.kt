@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.CalendarContract
 
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -71,7 +72,14 @@ object MailProviderMirrorReconcileWatcher {
                     unregisterObserver(ctx)
                     return@launch
                 }
-                registerObserver(ctx)
+                // onStop may have run while the checks above were suspended.
+                val foreground = withContext(Dispatchers.Main) {
+                    val state = ProcessLifecycleOwner.get().lifecycle.currentState
+                    if (!state.isAtLeast(Lifecycle.State.STARTED)) return@withContext false
+                    registerObserver(ctx)
+                    true
+                }
+                if (!foreground) return@launch
                 // Catches up on calendar changes made while the observer was unregistered in the
                 // background.
                 runReconcile(ctx, "onStart")
