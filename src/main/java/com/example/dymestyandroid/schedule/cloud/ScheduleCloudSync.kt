@@ -522,7 +522,7 @@ object ScheduleCloudSync {
             if (sendable.isEmpty()) break
             val batch = sendable.take(INITIAL_PUSH_PAGE_SIZE).map { p ->
                 val csid = p.op.clientSyncId?.trim().orEmpty()
-                p.copy(op = p.op.copy(baseVersion = prefs.serverVersionFor(csid) ?: p.op.baseVersion))
+                p.copy(op = p.op.copy(baseVersion = prefs.serverVersionFor(csid) ?: p.op.baseVersion?.takeIf { p.op.opType == OP_DELETE }))
             }
             val resp = postPush(UserSchedulePushReq(requestId = UUID.randomUUID().toString(), ops = batch.map { it.op }))
             val results = resp.data?.results
