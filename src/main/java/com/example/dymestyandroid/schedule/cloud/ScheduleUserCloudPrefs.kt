@@ -256,7 +256,7 @@ class ScheduleUserCloudPrefs private constructor(
         // the comparator below.
         if (keys.isEmpty()) return null
         if (keys.size == 1) return keys[0]
-        return keys.maxWith(
+        return keys.minWith(
             compareByDescending<String> { serverVersionFor(it) != null }
                 .thenByDescending { ScheduleClientSyncId.isUuidLike(it) },
         )
