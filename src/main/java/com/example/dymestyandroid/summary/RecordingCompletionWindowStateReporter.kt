@@ -88,10 +88,9 @@ object RecordingCompletionWindowStateReporter {
         inWindow: Boolean,
         post: suspend (Boolean) -> Boolean
     ) {
-        val slot = slots.getOrPut(key) { Slot() }
         // The value is stored before the running check, so an active worker sees it on its next
         // loop or stale check even when this call returns early.
-        slot.desired = inWindow
+        val slot = slots.compute(key) { _, s -> (s ?: Slot()).also { it.desired = inWindow } }!!
         // Only the caller that flips running from false to true launches a worker, so each slot
         // has at most one worker.
         if (!slot.running.compareAndSet(false, true)) {
@@ -116,10 +115,12 @@ object RecordingCompletionWindowStateReporter {
             } finally {
                 slot.running.set(false)
                 // A value set after the loop ended is handed to a fresh enqueue. Otherwise the
-                // two-argument remove deletes the entry only if it still maps to this same slot.
+                // entry is deleted only if it still maps to this same slot, idle and empty.
                 slot.desired?.let { pending ->
                     enqueue(key, pending, post)
-                } ?: slots.remove(key, slot)
+                } ?: slots.computeIfPresent(key) { _, s ->
+                    if (s === slot && s.desired == null && !s.running.get()) null else s
+                }
             }
         }
     }
