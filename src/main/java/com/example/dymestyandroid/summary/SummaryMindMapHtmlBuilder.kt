@@ -51,11 +51,11 @@ object SummaryMindMapHtmlBuilder {
                 "<text x=\"20\" y=\"30\" font-size=\"16\" font-weight=\"600\">${rootLabel.escapeHtml()}</text>"
             )
         }
+        var top = 0
         branches.forEachIndexed { idx, branch ->
             val color = BRANCH_COLORS[idx % BRANCH_COLORS.size]
-            // Each branch takes a 60-unit row: branch 0 has its curve at y=60 and label at y=65,
-            // branch 1 at 120 and 125.
-            val top = idx * 60
+            // Each branch takes a row of at least 60 units, taller when its children need more room:
+            // branch 0 has its curve at y=60 and label at y=65.
             val ay = top + 60
             val branchLabel = formatBranchLabel(idx, branch.label)
             sb.append(
@@ -70,6 +70,7 @@ object SummaryMindMapHtmlBuilder {
                     "<text x=\"280\" y=\"$childY\" font-size=\"13\" fill=\"#4B5563\">${child.label.escapeHtml()}</text>"
                 )
             }
+            top += maxOf(60, branch.children.size * 18 + 6)
         }
         sb.append("</svg></body></html>")
         return sb.toString()
