@@ -141,9 +141,10 @@ object UserGuideDetailMapper {
             .filter { it.blockType.equals("TEXT", ignoreCase = true) && !it.slot.equals("TITLE", ignoreCase = true) && !it.slot.equals("ACTION", ignoreCase = true) }
             .mapNotNull { it.content?.trim()?.takeIf { text -> text.isNotEmpty() } }
             .joinToString("\n\n")
-        // Prefer an explicit app/primary media block, otherwise any media block that is not secondary.
+        // Prefer an explicit app/primary media block, otherwise any media block that is not secondary
+        // or glasses-sourced.
         val appMedia = blocks.firstOrNull { it.isMediaBlock() && (it.slot.equals("PRIMARY", ignoreCase = true) || it.source.equals("APP", ignoreCase = true)) }?.toMediaUi()
-            ?: blocks.firstOrNull { it.isMediaBlock() && !it.slot.equals("SECONDARY", ignoreCase = true) }?.toMediaUi()
+            ?: blocks.firstOrNull { it.isMediaBlock() && !it.slot.equals("SECONDARY", ignoreCase = true) && !it.source.equals("GLASSES", ignoreCase = true) }?.toMediaUi()
         val glassesMedia = blocks.firstOrNull { it.isMediaBlock() && (it.slot.equals("SECONDARY", ignoreCase = true) || it.source.equals("GLASSES", ignoreCase = true)) }?.toMediaUi()
         val actions = blocks.mapNotNull { block ->
             if (block.slot.equals("ACTION", ignoreCase = true) || block.blockType.equals("BUTTON", ignoreCase = true)) {
