@@ -58,6 +58,7 @@ object UserGuidePageCache {
     )
 
     private val inFlightUrls = ConcurrentHashMap.newKeySet<String>()
+    private val metaLock = Any()
     /**
      * Four daemon threads, so queued fetches never keep the process alive.
      */
@@ -417,6 +418,7 @@ object UserGuidePageCache {
 
     private fun ensureHtmlBaseForRequest(cached: CachedResource, requestUrl: String): CachedResource {
         if (!cached.mimeType.contains("html", ignoreCase = true)) return cached
+        if (!isUtf8Charset(cached.encoding)) return cached
         val stableUrl = SupportPageCache.normalizeSupportPageUrl(requestUrl)
         val injected = maybeInjectBaseHref(cached.body, cached.mimeType, requestUrl, stableUrl)
         // contentEquals is needed because data-class equality compares ByteArray by reference. An
@@ -468,7 +470,11 @@ object UserGuidePageCache {
                 }
                 val bytes = body.bytes()
                 if (bytes.isEmpty()) return null
-                val storedBytes = maybeInjectBaseHref(bytes, mimeType, url, finalUrl)
+                val storedBytes = if (isUtf8Charset(encoding)) {
+                    maybeInjectBaseHref(bytes, mimeType, url, finalUrl)
+                } else {
+                    bytes
+                }
                 val resource = CachedResource(
                     mimeType = mimeType,
                     encoding = encoding,
@@ -548,9 +554,11 @@ object UserGuidePageCache {
                 partBody.copyTo(bodyFile, overwrite = true)
                 partBody.delete()
             }
-            if (!partMeta.renameTo(metaFile)) {
-                partMeta.copyTo(metaFile, overwrite = true)
-                partMeta.delete()
+            synchronized(metaLock) {
+                if (!partMeta.renameTo(metaFile)) {
+                    partMeta.copyTo(metaFile, overwrite = true)
+                    partMeta.delete()
+                }
             }
             trimIfNeeded(context)
             return CachedResource(
@@ -691,9 +699,11 @@ object UserGuidePageCache {
                 partBody.copyTo(bodyFile, overwrite = true)
                 partBody.delete()
             }
-            if (!partMeta.renameTo(metaFile)) {
-                partMeta.copyTo(metaFile, overwrite = true)
-                partMeta.delete()
+            synchronized(metaLock) {
+                if (!partMeta.renameTo(metaFile)) {
+                    partMeta.copyTo(metaFile, overwrite = true)
+                    partMeta.delete()
+                }
             }
             trimIfNeeded(context)
         } finally {
@@ -704,13 +714,20 @@ object UserGuidePageCache {
 
     private fun touchAccess(context: Context, key: String, existingMeta: JSONObject?) {
         try {
-            val metaFile = metaFile(context, key)
-            if (!metaFile.isFile) return
-            // Reuses the caller's parsed meta to avoid a second read, then rewrites the whole
-            // file. Any failure is ignored, so eviction order may lag, but reads are unaffected.
-            val meta = existingMeta ?: JSONObject(metaFile.readText())
-            meta.put("accessedAt", System.currentTimeMillis())
-            metaFile.writeText(meta.toString())
+            synchronized(metaLock) {
+                val metaFile = metaFile(context, key)
+                if (!metaFile.isFile) return
+                // Re-reads the meta under the lock so a newer write is kept, then replaces the
+                // whole file. Any failure is ignored, so eviction order may lag, but reads are unaffected.
+                val meta = JSONObject(metaFile.readText())
+                meta.put("accessedAt", System.currentTimeMillis())
+                val tmp = File(metaFile.parentFile, "${metaFile.name}.touch")
+                tmp.writeText(meta.toString())
+                if (!tmp.renameTo(metaFile)) {
+                    tmp.copyTo(metaFile, overwrite = true)
+                    tmp.delete()
+                }
+            }
         } catch (_: Throwable) {
             // 保活標記失敗不影響使用
         }
@@ -871,6 +888,9 @@ object UserGuidePageCache {
                 m.startsWith("application/font")
             )
     }
+
+    private fun isUtf8Charset(encoding: String?): Boolean =
+        encoding == null || encoding.replace("-", "").equals("utf8", ignoreCase = true)
 
     private fun rootDir(context: Context): File =
         File(context.filesDir, DIR_NAME).apply { mkdirs() }
