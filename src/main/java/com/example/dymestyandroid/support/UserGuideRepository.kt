@@ -151,10 +151,10 @@ object UserGuideRepository {
             return@flow
         }
         val raw = fetchRaw(path, requestJson)
-        UserGuidePageCache.putApi(appCtx, path, requestJson, raw)
         // A network or parse failure here still propagates after a cached value may already have
         // been emitted.
         val fresh = parse(raw)
+        UserGuidePageCache.putApi(appCtx, path, requestJson, raw)
         emit(CacheFreshResult(fresh, fromCache = false))
     }.flowOn(Dispatchers.IO)
 
@@ -203,12 +203,14 @@ object UserGuideRepository {
         runCatching {
             val rb = baseBody(l).toString()
             fetchRaw(PATH_CATEGORIES, rb).let { raw ->
+                parseListData<UserGuideCategory>(raw, categoriesType)
                 UserGuidePageCache.putApi(appCtx, PATH_CATEGORIES, rb, raw)
             }
         }.onFailure { Timber.tag(TAG).w(it, "%s", "prefetch categories failed") }
         runCatching {
             val rb = baseBody(l).toString()
             fetchRaw(PATH_LIST, rb).let { raw ->
+                parseListData<UserGuideListItem>(raw, listType)
                 UserGuidePageCache.putApi(appCtx, PATH_LIST, rb, raw)
             }
         }.onFailure { Timber.tag(TAG).w(it, "%s", "prefetch list failed") }
