@@ -107,6 +107,7 @@ fun AiChatSessionsSideSheet(
     fun exitEditMode() {
         editMode = false
         selectedIds = emptySet()
+        onToggleEditMode(false)
     }
 
     // Both status-bar and navigation-bar insets are applied, so the title and the bottom bar are
@@ -213,7 +214,7 @@ fun AiChatSessionsSideSheet(
                                         if (editMode) selectedIds = if (selectedIds.contains(session.sessionId)) selectedIds - session.sessionId else selectedIds + session.sessionId
                                         else onSessionClick(session)
                                     },
-                                    onLongPress = { editMode = true; selectedIds = selectedIds + session.sessionId }
+                                    onLongPress = { editMode = true; selectedIds = selectedIds + session.sessionId; onToggleEditMode(true) }
                                 )
                             }
                         }
@@ -227,10 +228,11 @@ fun AiChatSessionsSideSheet(
                 val selectedCount = selectedIds.size
                 EditModeSelectedDeleteBar(
                     selectedCount = selectedCount,
-                    onSelectAllRequest = { selectAllRequested = true },
+                    onSelectAllRequest = { selectAllRequested = true; selectedIds = sessions.map { it.sessionId }.toSet() },
                     onDeleteClick = {
                         // 记录待删除的已选会话
                         pendingDeleteSessions = sessions.filter { it.sessionId in selectedIds }
+                        onDeleteSelected(pendingDeleteSessions, selectedIds)
                     }
                 )
             }
