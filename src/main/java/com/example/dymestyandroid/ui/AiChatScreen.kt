@@ -68,6 +68,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -231,9 +232,10 @@ fun AiChatScreen(
     }
 
     // Keyed on Unit, so the leave event is logged once, when this screen leaves composition.
+    val latestSessionId by rememberUpdatedState(sessionId)
     DisposableEffect(Unit) {
         onDispose {
-            logAiChatPageEvent(context, chatTypeArg, recordingServerIdArg, sessionId, "leave_page")
+            logAiChatPageEvent(context, chatTypeArg, recordingServerIdArg, latestSessionId, "leave_page")
         }
     }
 
@@ -1200,8 +1202,8 @@ private fun AiChatSideSheet(
 }
 
 /*
- * Draws a chat-session side sheet only while `expanded` is true, with its width set to 70% of the
- * screen width. Five remembered state holders (edit mode, selected ids, delete confirmation,
+ * Draws a chat-session side sheet that fades in when `expanded` turns true and out when it turns
+ * false, with its width set to 70% of the screen width. Five remembered state holders (edit mode, selected ids, delete confirmation,
  * rename target and too-long-title notice) are created here. The same holders go both to the
  * dialogs and to the list helper, so all of them act on one shared state. A non-null rename target
  * opens the rename dialog. The delete dialog's confirm hands the current sessions and the
@@ -1219,9 +1221,9 @@ private fun AiChatSessionsSideSheet(
     onDeleteSessions: (kotlin.collections.List<SessionList>) -> Unit,
     onOpenSession: (SessionList) -> Unit
 ) {
-    // Nothing is composed while collapsed, so all remembered state below is dropped and starts
-    // fresh the next time the sheet opens.
-    if (expanded) {
+    // The holders stay composed while collapsed so the sheet can fade out; the effect below
+    // leaves edit mode and clears the rename target when the sheet collapses.
+    run {
         val configuration = LocalConfiguration.current
         // `screenWidthDp` is an Int, so multiplying by 0.7f gives a Float; a 360dp-wide screen
         // gives a 252.0dp sheet.
