@@ -309,8 +309,6 @@ private fun sendMessageFromInput(
  */
 private val AiChatBubbleWidthFraction = 0.85f
 
-private val AiChatBubbleCornerRadius = 18.dp
-
 private val AiChatItemSpacing = 8.dp
 
 @Composable
