@@ -1052,6 +1052,7 @@ internal fun rememberEnv(
         // When resuming, waiting one interval first spaces the first new sample like every later
         // one.
         if (hasHistory) delay(sampleIntervalMs)
+        var sampleIndex = waveform.size
         while (isActive) {
             val normDb = normFromDb(dbNowState.value)
             // The envelope rises faster than it falls. Example: envelope 0.2 and target 0.6 give
@@ -1060,7 +1061,7 @@ internal fun rememberEnv(
             envelope += (normDb - envelope) * smoothing
             val level = envelope.coerceIn(0f, 1f)
             // Every odd cell is damped by a random 0.70–0.90 factor for texture.
-            val finalAmp = if (waveform.size % 2 == 1) {
+            val finalAmp = if (sampleIndex++ % 2 == 1) {
                 val boundary = 0.70f + rng.nextFloat() * 0.20f
                 (level * boundary).coerceIn(0.02f, 1f)
             } else {
