@@ -113,20 +113,20 @@ internal class ChatListContent(
                                         if (change.pressed) {
                                             val pos = change.position
                                             // NaN means no earlier position in this press, so the
-                                            // first sample adds a zero offset.
+                                            // first sample starts from its own position.
                                             if (lastPosX.isNaN()) lastPosX = pos.x
                                             if (lastPosY.isNaN()) lastPosY = pos.y
-                                            // The tracker gets the change since the previous
-                                            // sample, not the absolute position.
+                                            // The tracker gets the absolute position of each
+                                            // sample.
                                             tracker.addPosition(
                                                 change.uptimeMillis,
-                                                Offset(pos.x - lastPosX, pos.y - lastPosY),
+                                                Offset(pos.x, pos.y),
                                             )
                                             lastPosX = pos.x
                                             lastPosY = pos.y
                                         } else {
                                             // Cleared on release so the next press starts again
-                                            // from a zero offset.
+                                            // from its own position.
                                             lastPosX = Float.NaN
                                             lastPosY = Float.NaN
                                         }
