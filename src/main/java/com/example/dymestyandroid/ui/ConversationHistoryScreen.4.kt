@@ -124,9 +124,9 @@ fun ConversationHistoryScreen(
                 val curFiltered = historyItems(items).filter { isValidHistoryItem(it) }
                 val validKeys = curFiltered.map { historyItemKey(it) }.toSet()
                 // Only writes when some selected key is absent from the current valid keys; in
-                // that case the selection is replaced by the whole valid key set.
+                // that case the keys that are no longer valid are dropped from the selection.
                 if (sel.any { it !in validKeys } && sel != validKeys) {
-                    setSelectedKeys(selected, validKeys)
+                    setSelectedKeys(selected, sel.intersect(validKeys))
                 }
             }
     }
