@@ -3,6 +3,7 @@ package com.example.dymestyandroid.ui
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.EnterExitState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -70,8 +71,8 @@ private class ConversationHistoryScreenAnimatedContent(
             // The sheet is pinned to the end edge at sheetWidthDp. The `{ it }` offset equals the
             // sheet's full width, so it enters and exits completely off the end edge (240 ms in,
             // 220 ms out).
-            AnimatedVisibility(
-                visible = true,
+            transition.AnimatedVisibility(
+                visible = { it == EnterExitState.Visible },
                 modifier = Modifier.align(Alignment.CenterEnd).width(sheetWidthDp.dp).fillMaxHeight(),
                 enter = slideInHorizontally(tween(240)) { it },
                 exit = slideOutHorizontally(tween(220)) { it }
