@@ -150,7 +150,6 @@ fun AnimatedVisibilityScope.ConversationHistoryScreenAnimatedContent(
                         if (editMode.value) {
                             editMode.exitEditMode(selectedKeys)
                         }
-                        navController.navigate("conversationHistory/search")
                         onDismissRequest?.invoke()
                     },
                     modifier = Modifier.size(40.dp)
