@@ -11,6 +11,8 @@ package com.example.dymestyandroid.ui
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.EnterExitState
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -37,6 +39,7 @@ import kotlinx.coroutines.sync.Mutex
 
 // The side sheet: a dimmed backdrop that dismisses it, and the animated panel
 // that slides in from the end edge and holds the glass surface and the sheet body.
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 private fun AnimatedVisibilityScope.ConversationSideSheet(
     onDismiss: () -> Unit,
@@ -81,8 +84,8 @@ private fun AnimatedVisibilityScope.ConversationSideSheet(
             }
         )
         // The drawer itself — anchored to the end edge and spanning the full height.
-        AnimatedVisibility(
-            visible = true,
+        transition.AnimatedVisibility(
+            visible = { it == EnterExitState.Visible },
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .width(sheetWidth)
