@@ -12,6 +12,7 @@ import com.example.dymestyandroid.storage.TemplateListCache
 import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.ui.state.SimpleUiStateManager
 import com.example.dymestyandroid.utils.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun createTemplateSaveAndExit(isEdit: Boolean, service: Service, payload: Map<String, Any>, uiState: SimpleUiStateManager, user: UserPrefs.User?, context: Context, navController: NavHostController) {
     runCatching {
@@ -44,6 +45,7 @@ internal suspend fun createTemplateSaveAndExit(isEdit: Boolean, service: Service
         // Leaves the screen only after a successful save.
         navController.popBackStack()
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         uiState.setLoading(false)
         uiState.setError("Network error: ${e.message}")
         ToastUtils.showShort(context, "Network error: ${e.message}")
