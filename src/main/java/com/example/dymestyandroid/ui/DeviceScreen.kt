@@ -88,6 +88,7 @@ import com.example.dymestyandroid.ui.utils.UiUtil
 import com.example.dymestyandroid.utils.BleConnectionStatus
 import com.example.dymestyandroid.utils.ToastUtils
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -770,6 +771,7 @@ private suspend fun requestLatestFromDevice() {
         BleConnectionManager.sendCommand(0x05.toByte())
         Timber.tag(TAG).d("📨 requested latest device info (00/01/02/03/05)")
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         Timber.tag(TAG).w("requestLatestFromDevice failed: ${e.message}")
     }
 }
