@@ -11,6 +11,8 @@ package com.example.dymestyandroid.ui
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 import com.rennorio.blebridge.ble.BleConnectionManager
@@ -27,6 +29,22 @@ class DeviceStateReceiver(
     private val lastSerial: MutableState<String>,
     private val lastUiApplyTs: MutableState<Long>,
 ) : BroadcastReceiver() {
+
+    private val uiHandler = Handler(Looper.getMainLooper())
+    private var pendingUi: DeviceInfo? = null
+    private val applyPending = Runnable {
+        pendingUi?.let {
+            deviceInfo.value = it
+            lastUiApplyTs.value = SystemClock.uptimeMillis()
+        }
+        pendingUi = null
+    }
+
+    private fun deferUiApply(newInfo: DeviceInfo, now: Long) {
+        pendingUi = newInfo
+        uiHandler.removeCallbacks(applyPending)
+        uiHandler.postDelayed(applyPending, lastUiApplyTs.value + 120L - now)
+    }
 
     override fun onReceive(ctx: Context?, intent: Intent?) {
         if (intent == null) return
@@ -71,7 +89,8 @@ class DeviceStateReceiver(
                     intent.getBooleanExtra("privacyRight", deviceInfo.value.privacyRight)
                 } else null
 
-                val cur = deviceInfo.value
+                // A change still held back by the 120 ms rule is the base, so it is not lost.
+                val cur = pendingUi ?: deviceInfo.value
                 val isConn = isConnInt
                 // serial is always recomputed from the intent, unlike the other fields, which keep
                 // their old values when their extra is missing.
@@ -88,13 +107,16 @@ class DeviceStateReceiver(
                 // 界面更新间隔至少 120 ms
                 if (newInfo != deviceInfo.value) {
                     // uptimeMillis is monotonic. Example: last apply at 1000 and now 1100 gives
-                    // 100 < 120, so newInfo is not written to deviceInfo; at 1120 it would be.
+                    // 100 < 120, so newInfo is held back and written to deviceInfo at 1120.
                     val now = SystemClock.uptimeMillis()
                     if (now - lastUiApplyTs.value >= 120L) {
                         deviceInfo.value = newInfo
                         lastUiApplyTs.value = now
+                        pendingUi = null
+                    } else {
+                        deferUiApply(newInfo, now)
                     }
-                }
+                } else pendingUi = null
 
                 // DeviceInfoManager receives every accepted snapshot, even when the UI write above
                 // was held back by the 120 ms rule; serial is not copied into it.
@@ -117,36 +139,38 @@ class DeviceStateReceiver(
                 Timber.tag("DeviceScreen").w("📥 ${intent.action} → mark disconnected")
                 // Only connected is cleared; lastUiApplyTs and DeviceInfoManager stay untouched,
                 // and the 120 ms rule does not apply here.
+                pendingUi = pendingUi?.copy(connected = false)
                 if (deviceInfo.value.connected) {
                     deviceInfo.value = deviceInfo.value.copy(connected = false)
                 }
             }
 
             "DEVICE_INFO_UPDATED" -> {
-                val cur = deviceInfo.value
+                // A change still held back by the 120 ms rule is the base, so it is not lost.
+                val cur = pendingUi ?: deviceInfo.value
 
                 // Unlike the snapshot path, isConnected=false is taken here even while
                 // BleConnectionManager still reports a connection.
-                val isConn = intent.getBooleanExtra("isConnected", deviceInfo.value.connected)
+                val isConn = intent.getBooleanExtra("isConnected", cur.connected)
 
                 val batL = if (intent.hasExtra("batteryLeft"))
                     intent.getIntExtra("batteryLeft", deviceInfo.value.batteryLeft)
-                else deviceInfo.value.batteryLeft
+                else cur.batteryLeft
 
                 val batR = if (intent.hasExtra("batteryRight"))
                     intent.getIntExtra("batteryRight", deviceInfo.value.batteryRight)
-                else deviceInfo.value.batteryRight
+                else cur.batteryRight
 
                 // Only a missing version falls back here; a blank string is taken as it is.
-                val version = intent.getStringExtra("version") ?: deviceInfo.value.version
+                val version = intent.getStringExtra("version") ?: cur.version
 
                 val pL = if (intent.hasExtra("privacyLeft"))
                     intent.getBooleanExtra("privacyLeft", deviceInfo.value.privacyLeft)
-                else deviceInfo.value.privacyLeft
+                else cur.privacyLeft
 
                 val pR = if (intent.hasExtra("privacyRight"))
                     intent.getBooleanExtra("privacyRight", deviceInfo.value.privacyRight)
-                else deviceInfo.value.privacyRight
+                else cur.privacyRight
 
                 val newInfo = cur.copy(
                     version = version,
@@ -159,14 +183,18 @@ class DeviceStateReceiver(
                 )
 
                 // This path shares lastUiApplyTs with the snapshot path, so a snapshot and an
-                // update arriving within 120 ms of each other leave only the first in deviceInfo.
+                // update arriving within 120 ms of each other hold the second back until the
+                // window ends.
                 if (newInfo != deviceInfo.value) {
                     val now = SystemClock.uptimeMillis()
                     if (now - lastUiApplyTs.value >= 120L) {
                         deviceInfo.value = newInfo
                         lastUiApplyTs.value = now
+                        pendingUi = null
+                    } else {
+                        deferUiApply(newInfo, now)
                     }
-                }
+                } else pendingUi = null
 
                 DeviceInfoManager.apply {
                     this.version = newInfo.version
