@@ -327,6 +327,7 @@ object DownloadManager {
         val k = key(kind, recordingId)
         synchronized(mutex) {
             val entry = tasks[k] ?: return
+            if (entry.info.state != DownloadState.Downloading) return
             // For example, 512 bytes of 2048 gives 0.25. A total of 0 (unknown length) gives 0.
             val progress = if (total > 0L) (written.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
             entry.info = entry.info.copy(
