@@ -3,8 +3,8 @@
  * five, map attachment failures to toast messages, debounce the button that opens the consent
  * dialog, reset the screen and navigate back, and draw the attachment picker buttons. All screen
  * state lives in MutableState holders passed in by the caller and reached through small read and
- * set wrappers. addUris reads the current list once, grows a local copy as files load, and writes
- * the result back once. submitFeedback only raises the consent flag; it sends nothing itself.
+ * set wrappers. addUris re-reads the current list for each file and writes each accepted file
+ * back as it loads. submitFeedback only raises the consent flag; it sends nothing itself.
  */
 package com.example.dymestyandroid.ui
 
@@ -156,12 +156,12 @@ internal fun addUris(
 ) {
     if (uris.isEmpty()) return
     scope.launch {
-        // This copy collects files across the whole batch, so files accepted earlier in the loop
+        // This copy is re-read from the state on each pass, so files accepted earlier in the loop
         // count toward the limit. For example, with 3 files present and 4 picked, two files that
         // load successfully bring the size to 5, and the third pass toasts and stops. A failed
         // file does not raise the count.
-        val working = readAttachments15(attachments).toMutableList()
         for (uri in uris) {
+            val working = readAttachments15(attachments).toMutableList()
             if (working.size >= 5) {
                 AlignDiag.i("FEEDBACK_ATTACH", "ui_too_many count=${working.size}")
                 ToastUtils.showShort(ctx, tooManyMsg)
@@ -183,15 +183,14 @@ internal fun addUris(
                     "ui_add clientFileId=${file.clientFileId} " +
                         "fileName=${file.fileName} mime=${file.mimeType}",
                 )
-                working.add(file)
+                setAttachments(attachments, readAttachments15(attachments) + file)
                 // Each accepted file invalidates the current submission id, tagged with the reason
                 // "attachment_added".
                 viewModel.invalidateSubmissionId("attachment_added")
             }
         }
-        // The state is written once after the loop, so observers see the whole batch together. The
-        // count logged next is read back from that written state.
-        setAttachments(attachments, working)
+        // Each accepted file was added to the current state as it loaded. The count logged next is
+        // read back from that state.
         AlignDiag.i("FEEDBACK_ATTACH", "ui_attachments_count=${readAttachments15(attachments).size}")
     }
 }
