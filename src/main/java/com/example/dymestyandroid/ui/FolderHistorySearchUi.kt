@@ -120,7 +120,7 @@ fun buildHighlightedSnippet(
         // end.
         var cursor = 0
         ranges.forEach { (rawStart, rawEnd) ->
-            val start = rawStart.coerceIn(0, text.length)
+            val start = rawStart.coerceIn(cursor, text.length)
             val end = rawEnd.coerceIn(start, text.length)
             if (cursor < start) {
                 append(text.substring(cursor, start))
