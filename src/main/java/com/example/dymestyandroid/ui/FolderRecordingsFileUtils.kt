@@ -288,7 +288,7 @@ suspend fun runDownloadToFile(
     }
 
     // Choose where to resume from: prefer actual .part file size for precise resume
-    var effectiveStart = if (partFile.exists() && partFile.isFile) partFile.length().coerceAtLeast(0L) else startByte.coerceAtLeast(0L)
+    var effectiveStart = if (partFile.exists() && partFile.isFile) partFile.length().coerceAtLeast(0L) else 0L
 
     val client = ApiProvider.downloadClient
     var workingUrl = remoteURL
@@ -776,10 +776,13 @@ private fun copyStreamToFile(input: InputStream, dest: File) {
 fun readRecordingFileDurationMs(path: String): Long = runCatching {
     // Any failure in opening or reading metadata yields 0 through getOrDefault.
     val r = MediaMetadataRetriever()
-    r.setDataSource(path)
-    val s = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    r.release()
-    s?.toLongOrNull() ?: 0L
+    try {
+        r.setDataSource(path)
+        val s = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        s?.toLongOrNull() ?: 0L
+    } finally {
+        runCatching { r.release() }
+    }
 }.getOrDefault(0L)
 
 /**
@@ -861,12 +864,12 @@ suspend fun runTranslationHistoryDownloadToFile(
             }
         }
 
-        // The part file's real length takes priority over startByte, so the Range offset always
+        // The part file's real length is used instead of startByte, so the Range offset always
         // matches the bytes on disk.
         var resumeFrom = if (partFile.exists() && partFile.isFile) {
             partFile.length().coerceAtLeast(0L)
         } else {
-            startByte.coerceAtLeast(0L)
+            0L
         }
 
         val client = ApiProvider.downloadClient
