@@ -73,8 +73,8 @@ internal suspend fun resolveRecordingHistorySearchFolderId(
     val maxPages = 50
     var page = 1
     while (page <= maxPages) {
-        // Any exception or null data stops the whole lookup with null instead of skipping that
-        // page.
+        // Cancellation is rethrown. Any other exception or null data stops the whole lookup with
+        // null instead of skipping that page.
         val pageResp = runCatching {
             handle(
                 service.listFolders(
@@ -84,7 +84,7 @@ internal suspend fun resolveRecordingHistorySearchFolderId(
                     ),
                 ),
             ).data
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (pageResp == null) {
             Timber.tag(HISTORY_SEARCH_LOG_TAG).w(
                 "%s",
