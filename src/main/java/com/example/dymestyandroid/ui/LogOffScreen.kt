@@ -89,6 +89,7 @@ private fun LogOffScreenContent(navController: NavHostController) {
 
     var showConfirmDialog by remember { mutableStateOf(false) }
     var showLogOffDialog by remember { mutableStateOf(false) }
+    var deactivateRequested by remember { mutableStateOf(false) }
 
     val uiState = rememberSimpleUiState()
     // The loading flag of uiState, the same state object passed to executeSimple below, drives
@@ -138,9 +139,10 @@ private fun LogOffScreenContent(navController: NavHostController) {
             navController.navigate("login") {
                 popUpTo(0) { inclusive = true }
             }
-        } else {
+        } else if (!deactivateRequested) {
             // The request is started in the composable's coroutine scope, so leaving the screen
             // cancels work still in progress.
+            deactivateRequested = true
             scope.launch {
                 ApiCallUtils.executeSimple(
                     scope = scope,
@@ -165,6 +167,7 @@ private fun LogOffScreenContent(navController: NavHostController) {
                     },
                     onError = { message ->
                         Timber.tag("LogOffScreen").e("deactivate failed: $message")
+                        deactivateRequested = false
                     },
                 )
             }
