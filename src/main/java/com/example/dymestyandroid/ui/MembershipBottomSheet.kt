@@ -1129,7 +1129,7 @@ fun GlassesBanner(modifier: Modifier = Modifier) {
     Image(
         painter = painterResource(R.drawable.glasses),
         contentDescription = null,
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .height(186.dp),
         contentScale = ContentScale.Fit
