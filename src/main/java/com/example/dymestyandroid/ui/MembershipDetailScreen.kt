@@ -75,9 +75,11 @@ import com.example.dymestyandroid.ui.theme.primaryBlue
 import com.example.dymestyandroid.ui.theme.textSecondary
 import com.example.dymestyandroid.utils.DateTimeFormatter
 import com.example.dymestyandroid.utils.UserDataUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -138,6 +140,7 @@ fun MembershipDetailScreen(
                 loadMembershipData(context, userId, { recordTimeInfo = it }, { subscriptionList = it }, { usagePage = it })
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Timber.tag(TAG).w(e, "%s", "load failed: ${e.message}")
             // The error text replaces the page only when there is no summary to show, so a cached
             // or partial result stays visible after a failure.
@@ -146,9 +149,11 @@ fun MembershipDetailScreen(
             }
         } finally {
             // Runs on success and failure alike, so neither spinner can stay on after the load
-            // ends.
-            overviewLoading = false
-            listsLoading = false
+            // ends; a cancelled load leaves them to the load that replaced it.
+            if (isActive) {
+                overviewLoading = false
+                listsLoading = false
+            }
         }
     }
 
@@ -661,6 +666,7 @@ private suspend fun loadMembershipData(
         MembershipStatusCache.save(context, userId, raw)
         raw
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Timber.tag(TAG).w(e, "getUserRecordTime failed: %s", e.message ?: "")
         null
     }
@@ -674,6 +680,7 @@ private suspend fun loadMembershipData(
             page.data ?: emptyList()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Timber.tag(TAG).w(e, "getUserVipSubscriptions failed: %s", e.message ?: "")
         emptyList()
     }
@@ -686,6 +693,7 @@ private suspend fun loadMembershipData(
             api.userRecordingUsageList(UserRecordingUsageListReq(1, 1000)).handle().data
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Timber.tag(TAG).w(e, "getUserRecordingUsage failed: %s", e.message ?: "")
         null
     }
