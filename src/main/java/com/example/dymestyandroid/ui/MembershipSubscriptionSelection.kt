@@ -116,10 +116,10 @@ fun MembershipSubscriptionSelector(
                     packagesHasAvailableCombo(plan, month)
                 }
             }
-            // This takes the first period, in YearOrMonth entry order, that has any usable plan.
-            // It is chosen independently of planToPick.
-            val monthSelectable = YearOrMonth.entries.firstOrNull { m ->
-                allPlans.any { p -> packagesHasAvailableCombo(p, m) }
+            // This takes the first period, in YearOrMonth entry order, in which planToPick is
+            // usable.
+            val monthSelectable = planToPick?.let { plan ->
+                YearOrMonth.entries.firstOrNull { m -> packagesHasAvailableCombo(plan, m) }
             }
             // When nothing is usable both picks are null and no callback fires. Equal picks are
             // skipped so unchanged state is not written back.
