@@ -2,6 +2,7 @@ package com.example.dymestyandroid.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
@@ -143,16 +144,13 @@ class MicStreamer(
      * 用于判断是否应该使用蓝牙麦克风，而不是内置麦克风。
      */
     private fun hasBluetoothMicInput(context: Context): Boolean {
-        // Uses the same four type codes as selectBluetoothAudioInput, so the prewarm and capture
+        // Uses the same type codes as selectBluetoothAudioInput, so the prewarm and capture
         // decisions agree.
         val am = context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
         val inputs = am.getDevices(AudioManager.GET_DEVICES_INPUTS)
         return inputs.any { d ->
-            // 视为蓝牙麦克风的设备类型：7、5、6、11
-            d.type == 7
-                    || d.type == 5
-                    || d.type == 6
-                    || d.type == 11
+            // 视为蓝牙麦克风的设备类型：SCO
+            d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
         }
     }
     
@@ -175,7 +173,7 @@ class MicStreamer(
         }
     }
 
-    // Returns true only when one of the same four type codes is present and SCO reports ready. On
+    // Returns true only when one of the same type codes is present and SCO reports ready. On
     // true the lease stays held.
     private suspend fun selectBluetoothAudioInput(context: Context): Boolean {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
@@ -200,10 +198,7 @@ class MicStreamer(
 
         // 优先查找蓝牙输入设备
         val preferred = inputs.firstOrNull { d ->
-            d.type == 7
-                    || d.type == 5
-                    || d.type == 6
-                    || d.type == 11
+            d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
         }
 
         if (preferred == null) {
@@ -589,6 +584,7 @@ class MicStreamer(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (connectGen != connectionGeneration.get()) return
                 // Read and reset together, so an intentional flag from this session never carries
                 // into the next one.
                 val intentional = intentionalDisconnect
@@ -610,6 +606,7 @@ class MicStreamer(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (connectGen != connectionGeneration.get()) return
                 val intentional = intentionalDisconnect
                 intentionalDisconnect = false
                 connected = false
@@ -827,6 +824,7 @@ class MicStreamer(
             // onResult 通知到主线程，避免在 IO 线程上修改 UI；记录是否已回调
             var resultDelivered = false
             var scoReady = false
+            var ownRecord: AudioRecord? = null
             try {
                 // 选择输入设备（这里切到 IO 线程做）
                 scoReady = selectBluetoothAudioInput(appContext)
@@ -859,18 +857,19 @@ class MicStreamer(
                 val source = if (scoReady) "蓝牙麦克风" else "内置麦克风"
 
                 try {
-                    audioRecord = AudioRecord(
+                    ownRecord = AudioRecord(
                         audioSource,
                         sampleRate,
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         bufSize
                     )
-                    audioRecord?.startRecording()
+                    synchronized(this@MicStreamer) { audioRecord = ownRecord }
+                    ownRecord?.startRecording()
                     Timber.tag("MicStreamer").d("录音启动成功，音频源：$source")
                 } catch (e: Throwable) {
                     Timber.tag("MicStreamer").e(e, "录音启动失败")
-                    releaseRecorder()
+                    releaseRecorderIfOwned(ownRecord)
                     if (scoReady) releaseDualScreenSco(appContext)
                     withContext(Dispatchers.Main) { onResult?.invoke(false) }
                     return@launch
@@ -880,7 +879,7 @@ class MicStreamer(
                 // construction.
                 if (!isActive || gen != captureGeneration.get()) {
                     Timber.tag("MicStreamer").d("⚠️ 启动被取消（AudioRecord 后），丢弃本次采集 gen=$gen")
-                    releaseRecorder()
+                    releaseRecorderIfOwned(ownRecord)
                     if (scoReady) releaseDualScreenSco(appContext)
                     withContext(Dispatchers.Main) { onResult?.invoke(false) }
                     return@launch
@@ -1012,19 +1011,20 @@ class MicStreamer(
                         }
                     }
                 } finally {
-                    releaseRecorder()
-                    capturing = false
+                    releaseRecorderIfOwned(ownRecord)
+                    // A newer start owns the flag once the generation has moved on.
+                    if (gen == captureGeneration.get()) capturing = false
                     withContext(Dispatchers.Main) { onListeningMain(false) }
                     Timber.tag("MicStreamer").d("录音已停止")
                 }
             } catch (ce: CancellationException) {
                 Timber.tag("MicStreamer").d("采集协程已取消 gen=$gen")
-                releaseRecorder()
-                capturing = false
+                releaseRecorderIfOwned(ownRecord)
+                if (gen == captureGeneration.get()) capturing = false
                 // SCO is released only on cancellation and on the early failure paths. A loop that
                 // ends through the capturing flag or the generation check keeps SCO held.
                 if (scoReady) releaseDualScreenSco(appContext)
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     onListeningMain(false)
                     if (!resultDelivered) onResult?.invoke(false)
                 }
@@ -1062,7 +1062,17 @@ class MicStreamer(
         }
     }
 
+    // Releases only the given recorder; the shared field is cleared only if it still holds it.
+    @Synchronized
+    private fun releaseRecorderIfOwned(rec: AudioRecord?) {
+        if (rec == null) return
+        runCatching { rec.stop() }
+        runCatching { rec.release() }
+        if (audioRecord === rec) audioRecord = null
+    }
+
     // Each step swallows errors and the field ends up null, so repeated calls do nothing further.
+    @Synchronized
     private fun releaseRecorder() {
         try {
             audioRecord?.stop()
