@@ -55,12 +55,12 @@ class RealtimeTranslationSegmentTracker {
         val key = buildSegmentKey(streamIndex, segmentId)
         // The committed set is separate from segments, so a segment first created by a translation
         // update still counts as new here. It is then replaced, taking a fresh order index and the
-        // inline translation.
+        // inline translation, or the earlier translation when none is inline.
         if (!committedSegmentKeys.add(key)) {
             return FinalTranscriptResult(isNewSegment = false, segmentKey = key)
         }
 
-        val translatedText = inlineTranslation?.takeIf { it.isNotEmpty() }
+        val translatedText = inlineTranslation?.takeIf { it.isNotEmpty() } ?: segments[key]?.translatedText
         segments[key] = Segment(
             segmentKey = key,
             sourceText = sourceText,
