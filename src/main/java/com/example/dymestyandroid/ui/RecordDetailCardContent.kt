@@ -408,7 +408,7 @@ internal fun ColumnScope.RecordDetailCardInner(
                                                 .size(27.dp)
                                                 .background(Color.White, CircleShape)
                                                 .border(2.dp, CoachHighlightBlue, CircleShape)
-                                                .noRippleClick(transcriptEditingEnabled) {
+                                                .noRippleClick(transcriptEditingEnabled || emptyRecordState) {
                                                     // A disabled edit tap gives feedback only for an
                                                     // empty recording; other disabled cases stay silent.
                                                     if (!transcriptEditingEnabled) {
@@ -475,7 +475,7 @@ internal fun ColumnScope.RecordDetailCardInner(
                                                 isEditing = !isEditing
                                             }
                                         },
-                                        enabled = transcriptEditingEnabled
+                                        enabled = transcriptEditingEnabled || emptyRecordState
                                     ) {
                                         Image(
                                             painter = painterResource(
