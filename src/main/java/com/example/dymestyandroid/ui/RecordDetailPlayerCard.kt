@@ -4,6 +4,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -686,12 +687,8 @@ fun WaveformProgressBar(
 
     // Starts true so the first real waveform after a placeholder plays the reveal.
     var lastWasPlaceholder by remember { mutableStateOf(true) }
-    var revealTarget by remember { mutableFloatStateOf(1f) }
-    val revealAnim by animateFloatAsState(
-        targetValue = revealTarget,
-        animationSpec = tween(durationMillis = 350),
-        label = "waveReveal"
-    )
+    val revealAnimatable = remember { Animatable(1f) }
+    val revealAnim = revealAnimatable.value
 
     // Treats empty, silent or flat placeholder data as "no real waveform yet".
     fun isPlaceholder(amps: FloatArray): Boolean {
@@ -705,16 +702,15 @@ fun WaveformProgressBar(
 
     LaunchedEffect(sourceAmps) {
         val currentPlaceholder = isPlaceholder(sourceAmps)
-        if (lastWasPlaceholder && !currentPlaceholder) {
-            revealTarget = 0f
-            // Gives the recomposer a chance to see the 0 target before it returns to 1. Without
-            // that, the two writes can coalesce and no reveal animates.
-            yield()
-            revealTarget = 1f
-        } else {
-            revealTarget = 1f
-        }
+        val revealFromZero = lastWasPlaceholder && !currentPlaceholder
         lastWasPlaceholder = currentPlaceholder
+        if (revealFromZero) {
+            // Snaps to 0 first so the reveal always animates from zero up to full height.
+            revealAnimatable.snapTo(0f)
+            revealAnimatable.animateTo(1f, tween(durationMillis = 350))
+        } else {
+            revealAnimatable.animateTo(1f, tween(durationMillis = 350))
+        }
     }
 
     // While dragging, only the shown position moves. The player is seeked once, in finishScrub.
