@@ -983,6 +983,7 @@ internal suspend fun reUploadIfNeeded(
 
     // The transcript is awaited through the STT status; an offline device waits for the network.
     var text = ""
+    var emptyResult = false
     val deadline = System.currentTimeMillis() + RecordingSummaryAsyncController.POLL_TIMEOUT_MS
     while (System.currentTimeMillis() < deadline) {
         if (isCancelled()) {
@@ -1006,7 +1007,12 @@ internal suspend fun reUploadIfNeeded(
             text = fromServer
             break
         }
-        if (data != null && (status == "failed" || status == "empty" || (status == "done" && fromServer.isBlank()))) {
+        if (data != null && status == "failed") {
+            onError(UploadException.SttError(-1, "transcribe failed"))
+            return
+        }
+        if (data != null && (status == "empty" || (status == "done" && fromServer.isBlank()))) {
+            emptyResult = true
             break
         }
         if (st != null && st.code != 200 && data == null) {
@@ -1014,6 +1020,10 @@ internal suspend fun reUploadIfNeeded(
             return
         }
         delay(RecordingSummaryAsyncController.POLL_INTERVAL_MS)
+    }
+    if (text.isBlank() && !emptyResult) {
+        onError(UploadException.SttError(-1, "transcribe timed out"))
+        return
     }
     if (text.isBlank()) {
         // A transcript that came back empty ends the run; the record shows as empty audio.
@@ -1815,8 +1825,10 @@ internal suspend fun performContentSyncRegenerate(
     }
 
     val filePath = getFilePath(filePathField)
-    // Re-upload needs the local audio file. Without it the stage and flags are left untouched.
+    // Re-upload needs the local audio file. Without it the flags are left untouched and a stage
+    // set above for an uploaded record goes back to Idle.
     if (filePath.isNullOrBlank() || !File(filePath).exists()) {
+        if (getUploaded(uploadedField)) setStage(stageField, ProcessingStage.Idle)
         ToastUtils.showShort(context, com.example.dymestyandroid.R.string.upload_file_not_found)
         return
     }
