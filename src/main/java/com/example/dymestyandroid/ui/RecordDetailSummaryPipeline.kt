@@ -83,8 +83,11 @@ internal suspend fun CoroutineScope.runManualSummaryPipeline(
                     showGeneratePrompt, transcribeSegments, title, isSyncing,
                     navController, timeOut, emptyRecordState, pipelineMode
                 )
+            } catch (ce: CancellationException) {
+                throw ce
             } catch (e: Exception) {
                 // A failure is not rethrown here; the stage falls back to Idle.
+                Timber.tag("RecordDetail").e(e, "%s", "content sync regenerate failed")
                 loadStateValue = ProcessingStage.Idle
             } finally {
                 syncingValue = false
