@@ -239,6 +239,7 @@ fun RecordHistoryPlayerCard(
     }
     val currentPath = rememberUpdatedState(localFilePath)
     val currentDetailId = rememberUpdatedState(historyDetailId)
+    val currentPresignUrl = rememberUpdatedState(presignUrlTrimmed)
     LaunchedEffect(historyDetailId, localFilePath) {
         Timber.tag(HISTORY_AUDIO_TRACE).d(
             "wave LaunchedEffect START detail=$historyDetailId " +
@@ -473,12 +474,12 @@ fun RecordHistoryPlayerCard(
             historyDurationToMs(historyDurationRaw, listDurationMsHint).takeIf { it > 0 } ?: 0
         downloadWarmupBusy.value = false
         Timber.tag(HISTORY_AUDIO_TRACE).d("ExoPlayer reset historyDetailId=$historyDetailId presignNonce=$presignNonce")
-        val lp = localFilePath
-        val up = presignUrlTrimmed
+        val lp = currentPath
+        val up = currentPresignUrl
         snapshotFlow {
-            val p = lp?.trim()?.takeIf { it.isNotEmpty() }
+            val p = lp.value?.trim()?.takeIf { it.isNotEmpty() }
             val hasLocal = p != null && runCatching { File(p).let { it.isFile && it.length() > 0L } }.getOrDefault(false)
-            Triple(p, hasLocal, up)
+            Triple(p, hasLocal, up.value)
         }
             .distinctUntilChanged()
             .collect { (path, hasLocal, url) ->
