@@ -606,6 +606,7 @@ fun RecordingTab(
                 val targetId = deleteFolderId
                 // Prefer the server-side folder name; fall back to the name stored when the dialog opened.
                 val folderName = targetId
+                    ?.takeIf { activeTabRecord == TabRecord.History }
                     ?.let { id -> translationFolders.firstOrNull { it.id == id } }
                     ?.folderName
                     ?.takeUnless { it.isBlank() }
