@@ -47,6 +47,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -549,7 +550,7 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
             if (uid > 0) {
                 Timber.tag("RecordingTab").d("✅ 用户已登录，开始加载数据: uid=$uid")
                 try {
-                    reload(user, viewModel)
+                    reload(loadedUser, viewModel)
                 } catch (e: Exception) {
                     Timber.tag("RecordingTab").e(e, "%s", "❌ LaunchedEffect失败")
                 }
@@ -569,7 +570,7 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
             Timber.tag("RecordingTab").d("✅ 额外等待后用户数据已加载: uid=${updatedUser.id}")
             if (updatedUser.id.toInt() > 0) {
                 try {
-                    reload(user, viewModel)
+                    reload(updatedUser, viewModel)
                 } catch (e: Exception) {
                     Timber.tag("RecordingTab").e(e, "%s", "❌ LaunchedEffect失败")
                 }
@@ -580,13 +581,15 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
+    val currentUserState = rememberUpdatedState(user)
+    val currentTabState = rememberUpdatedState(tab)
     DisposableEffect(lifecycleOwner) {
-        // The effect is keyed only on the lifecycle owner. ownerEffect therefore keeps the tab and
-        // user it was given when the effect started, until the owner changes.
-        recordingTabEffect64(lifecycleOwner, user, tab, viewModel, this)
+        // The effect is keyed only on the lifecycle owner. The observer reads the current tab and
+        // user through updated states, so a resume refreshes the tab shown at that moment.
+        recordingTabEffect64(lifecycleOwner, currentUserState, currentTabState, viewModel, this)
     }
 
-    DisposableEffect(context) {
+    DisposableEffect(context, user) {
         recordingTabEffect65(context, user, viewModel, this)
     }
 
@@ -713,8 +716,8 @@ internal fun reload(user: UserPrefs.User?, model: RecordTabViewModel) {
 
 private fun recordingTabEffect64(
     owner: LifecycleOwner,
-    user: UserPrefs.User?,
-    record: TabRecord,
+    userState: State<UserPrefs.User?>,
+    recordState: State<TabRecord>,
     model: RecordTabViewModel,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
@@ -723,12 +726,12 @@ private fun recordingTabEffect64(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 RecordingsNavGuard.leave()
-                val uid = user?.id?.toInt() ?: 0
+                val uid = userState.value?.id?.toInt() ?: 0
                 if (uid <= 0) return@LifecycleEventObserver
                 Timber.tag("RecordingTab").d("🔄 [生命周期] ON_RESUME，按当前子Tab刷新")
-                // The value of record is fixed when the observer is built, so the refresh always
-                // matches the sub-tab passed to this call.
-                when (record) {
+                // The sub-tab is read when the resume arrives, so the refresh matches the sub-tab
+                // shown at that moment.
+                when (recordState.value) {
                     TabRecord.Recording -> model.onRecordingTabShown(uid)
                     TabRecord.History -> model.onTranslationHistoryTabShown(uid)
                 }
