@@ -243,6 +243,7 @@ internal object RecordingUploadManager {
         // The entry is removed after the emit, so taskUpdates collectors see the Cancelled state.
         // persistTasks would also filter Cancelled out.
         tasks.remove(recordingId)
+        _tasksState.value = tasks.mapValues { it.value.info }
         clearProgressThrottle(recordingId)
         persistTasks()
         Timber.tag(TAG).d("cancelUpload recordingId=$recordingId")
@@ -374,6 +375,8 @@ internal object RecordingUploadManager {
             } catch (e: UploadException.NetworkError) {
                 handleFailure(recordingId, e.message ?: "Network error", businessCode = null, retryable = true)
                 return
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 handleFailure(recordingId, e.message ?: "Ticket failed", businessCode = null, retryable = true)
                 return
@@ -685,8 +688,8 @@ internal object RecordingUploadManager {
 
     /**
      * Works on a copy of the keys because finalizing removes entries during the loop. Active tasks
-     * are finished from the DB, resumed at STT, or restarted. A Failed task is restarted when
-     * attempts remain and the network is up, and its attemptCount is kept.
+     * are finished from the DB, resumed at STT, or restarted. A Failed task with a code other than
+     * 10009 is restarted when attempts remain and the network is up, and its attemptCount is kept.
      */
     internal suspend fun resumeIncompleteTasksAfterLaunch() {
         val ids = tasks.keys.toList()
@@ -734,9 +737,10 @@ internal object RecordingUploadManager {
                 continue
             }
 
-            // This condition looks only at state, attempt count and network availability.
+            // This condition looks at state, attempt count, business code and network availability.
             if (info.state == RecordingUploadState.Failed &&
                 info.attemptCount < MAX_ATTEMPTS &&
+                info.businessCode != 10009 &&
                 NetworkUtils.isNetworkAvailable(requireContext())
             ) {
                 Timber.tag(TAG).d("cold start retry failed recordingId=$recordingId attempt=${info.attemptCount}")
