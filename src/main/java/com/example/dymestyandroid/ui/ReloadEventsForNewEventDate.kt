@@ -19,11 +19,11 @@ internal suspend fun reloadEventsForNewEventDate(
     // meanwhile.
     val date = newEventDate.value
     reloadForDate(context, date, mailState.value.gmailBound, mailState.value.outlookBound) { list ->
-        if (newEventDate.value == selectedDate.value) {
-            // Results apply only when the new event's date is the selected date; otherwise the
+        if (date == selectedDate.value) {
+            // Results apply only when the loaded date is the selected date; otherwise the
             // shown list stays as is.
             calendarEvents.value = list
-            loadedForDate.value = newEventDate.value
+            loadedForDate.value = date
         }
     }
 }
