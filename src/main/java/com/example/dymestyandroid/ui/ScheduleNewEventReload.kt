@@ -22,22 +22,23 @@ internal class ScheduleNewEventReload(
     private val loadedForDate: MutableState<LocalDate?>
 ) {
     /**
-     * The binding flags are read once, at call time. newEventDate is read again inside the
-     * callback, so the check uses its value at the moment results arrive.
+     * The binding flags and newEventDate are read once, at call time, so the check compares the
+     * day that was actually loaded with the selected day at the moment results arrive.
      */
     suspend fun run() {
+        val requestedDate = newEventDate.value
         com.example.dymestyandroid.ui.reloadForDate(
             context = context,
-            date = newEventDate.value,
+            date = requestedDate,
             gmailBound = mailState.value.gmailBound,
             outlookBound = mailState.value.outlookBound,
             onResult = { list ->
                 // Only apply the result if the user is still looking at the new event's day
-                if (newEventDate.value == selectedDate.value) {
+                if (requestedDate == selectedDate.value) {
                     calendarEvents.value = list
                     // loadedForDate is set together with the list so it always names the day those
                     // events belong to.
-                    loadedForDate.value = newEventDate.value
+                    loadedForDate.value = requestedDate
                 }
             }
         )
