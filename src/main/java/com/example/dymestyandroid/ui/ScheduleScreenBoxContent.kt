@@ -340,17 +340,19 @@ internal fun BoxScope.ScheduleScreenBoxContent(
                         // A blank title falls back to the generic event label, so the stored event
                         // never has an empty title.
                         val safeTitle = newTitle.value.ifBlank { context.getString(R.string.event) }
-                        val startDtTmp = LocalDateTime.of(
-                            newEventDate.value,
-                            LocalTime.of(newStartHour.value, newStartMinute.value)
+                        val startDtTmp = reminderBaseStartDateTime(
+                            eventDate = newEventDate.value,
+                            allDay = newAllDay.value,
+                            startHour = newStartHour.value,
+                            startMinute = newStartMinute.value
                         )
                         val reminderMinutesForInsert: Int? =
                             if (newReminderEnabled.value) {
                                 // Lead is reminder-to-start in whole minutes, truncated, and a
                                 // reminder after the start becomes 0. For example, a reminder at
                                 // 09:45 with a start at 10:00 gives 15, and a reminder at 10:05
-                                // gives 0. For all-day events the stored start hour and minute are
-                                // still used here.
+                                // gives 0. For all-day events the lead is measured from the
+                                // all-day start.
                                 Duration.between(newReminderDateTime.value, startDtTmp)
                                     .toMinutes().coerceAtLeast(0).toInt()
                             } else null
@@ -430,9 +432,11 @@ internal fun BoxScope.ScheduleScreenBoxContent(
                         // the same day.
                         val date = newEventDate.value
                         // 计算提醒分钟数（与 ADD 分支保持一致）
-                        val startDtTmpEdit = LocalDateTime.of(
-                            date,
-                            LocalTime.of(sHour, sMin)
+                        val startDtTmpEdit = reminderBaseStartDateTime(
+                            eventDate = date,
+                            allDay = newAllDay.value,
+                            startHour = sHour,
+                            startMinute = sMin
                         )
                         val reminderMinutesForUpdate: Int? =
                             if (newReminderEnabled.value)
