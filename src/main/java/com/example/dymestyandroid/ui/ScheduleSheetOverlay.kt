@@ -175,12 +175,8 @@ import kotlinx.coroutines.launch
                                                     description = newDesc.value.trim(),
                                                     reminderDateTime = if (newReminderEnabled.value) {
                                                         // When the switch is on, the reminder is set to the
-                                                        // event's start date and time, for example 2 Jun at
-                                                        // 09:30.
-                                                        LocalDateTime.of(
-                                                            newEventDate.value,
-                                                            java.time.LocalTime.of(newStartHour.value, newStartMinute.value),
-                                                        )
+                                                        // date and time chosen in the reminder picker.
+                                                        newReminderDateTime.value
                                                     } else {
                                                         null
                                                     },
