@@ -120,15 +120,22 @@ internal fun ScheduleTaskList(
 ) {
     val detailEvent = remember { mutableStateOf<CalendarEvent?>(null) }
     val deletePendingForEventId = remember { mutableStateOf<Long?>(null) }
+    val eventsBeforeFocusRefresh = remember { mutableStateOf<List<CalendarEvent>?>(null) }
     LaunchedEffect(pendingDetailFromFocus) {
         val focus = pendingDetailFromFocus ?: return@LaunchedEffect
         detailEvent.value = focus
         onConsumePendingDetailFromFocus()
-        if (events.none { it.eventId == focus.eventId }) onRefreshEvents()
+        if (events.none { it.eventId == focus.eventId }) {
+            eventsBeforeFocusRefresh.value = events
+            onRefreshEvents()
+        }
     }
     // A detail whose event left the day (deleted, moved) closes.
     LaunchedEffect(events, deletingEventId) {
         val open = detailEvent.value ?: return@LaunchedEffect
+        // A focused event waits for the refreshed list before it is checked.
+        if (events === eventsBeforeFocusRefresh.value) return@LaunchedEffect
+        eventsBeforeFocusRefresh.value = null
         if (deletingEventId != open.eventId && events.none { it.eventId == open.eventId }) detailEvent.value = null
     }
     val layouts = remember(events, selectedDate) { layoutTimedEventsForDay(events, selectedDate) }
@@ -275,7 +282,7 @@ internal fun DayTimelineSheetContent(
         }
         Text(context.getString(R.string.schedule_detail_source_prefix) + " " + origin, color = ScheduleOnSheetSecondary, fontSize = 14.sp)
         event.reminderMinutes?.let { m ->
-            val at = Instant.ofEpochMilli(event.begin - m * 60_000L).atZone(zone).toLocalDateTime()
+            val at = Instant.ofEpochMilli(event.begin - m * 60_000L).atZone(if (event.allDay) java.time.ZoneOffset.UTC else zone).toLocalDateTime()
             Text(
                 context.getString(R.string.schedule_reminder_time_display) + ": " + at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
                 color = ScheduleOnSheetSecondary,
