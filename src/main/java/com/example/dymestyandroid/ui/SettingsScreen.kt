@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.dymestyandroid.PushTokenRegistration
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.RennorioApplication
 import com.example.dymestyandroid.analytics.ModuleAnalytics
 import com.example.dymestyandroid.assistant.SystemDefaultAssistantHelper
 import com.example.dymestyandroid.auth.AuthSession
@@ -456,10 +457,11 @@ internal fun performLogout(
 
         try {
             // The token is read before clearRegistrationCache runs below, so unregistering still
-            // has the value after the cache is cleared. Unregistering runs as a child on IO so it
-            // does not delay local clearing or navigation.
+            // has the value after the cache is cleared. Unregistering runs on IO in the application
+            // scope so it does not delay local clearing or navigation and is not cancelled with
+            // this screen.
             val pushToken = PushTokenRegistration.lastRegisteredPushToken(context)
-            launch(Dispatchers.IO) {
+            RennorioApplication.appScope.launch(Dispatchers.IO) {
                 logoutFromServer(pushToken)
             }
             try {
