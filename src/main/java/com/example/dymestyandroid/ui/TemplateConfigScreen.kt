@@ -88,6 +88,7 @@ import com.example.dymestyandroid.ui.theme.textSecondary
 import com.example.dymestyandroid.ui.theme.textTertiary
 import com.example.dymestyandroid.ui.utils.UiUtil.noRippleClick
 import com.example.dymestyandroid.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -847,9 +848,11 @@ private fun requestGeneratePrompt(
                     resp.message.ifBlank { context.getString(R.string.template_ai_generate_error_retry) }
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from the call, such as a network or parsing failure, shows the generic
-            // retry text.
+            // Any other exception from the call, such as a network or parsing failure, shows the
+            // generic retry text.
             ToastUtils.showShort(context, context.getString(R.string.template_ai_generate_error_retry))
         } finally {
             // Runs on every path, success included, so the overlay never stays up after the
