@@ -10,6 +10,7 @@ package com.example.dymestyandroid.ui
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
@@ -799,30 +800,43 @@ internal fun startAudioCapture(
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 (minBuf * 2).coerceAtLeast(4096),
-            ).also { it.startRecording() }
+            ).also { r ->
+                try {
+                    r.startRecording()
+                } catch (t: Throwable) {
+                    runCatching { r.release() }
+                    throw t
+                }
+            }
         } catch (t: Throwable) {
             Timber.tag(STREAM_TAG).e(t, "AudioRecord start failed")
             return@launch
         }
-        withContext(Dispatchers.Main) {
-            audioRecordState.value = recorder
-            if (AcousticEchoCanceler.isAvailable()) {
-                aecState.value = runCatching { AcousticEchoCanceler.create(recorder.audioSessionId)?.apply { enabled = true } }.getOrNull()
+        try {
+            withContext(Dispatchers.Main) {
+                audioRecordState.value = recorder
+                if (AcousticEchoCanceler.isAvailable()) {
+                    aecState.value = runCatching { AcousticEchoCanceler.create(recorder.audioSessionId)?.apply { enabled = true } }.getOrNull()
+                }
+                if (NoiseSuppressor.isAvailable()) {
+                    nsState.value = runCatching { NoiseSuppressor.create(recorder.audioSessionId)?.apply { enabled = true } }.getOrNull()
+                }
+                if (streamingReadyLoggedGenState.intValue != gen) {
+                    streamingReadyLoggedGenState.intValue = gen
+                    val startMs = streamingSessionStartMsState.longValue
+                    logTranslationAnalytics(
+                        scope, context, user, fromLangState, toLangState, AnalyticsActions.Translation.STREAMING_READY,
+                        metadata = mapOf(
+                            "input" to (translationInputDeviceRef.get() ?: ""),
+                            "ready_ms" to (if (startMs > 0) SystemClock.elapsedRealtime() - startMs else 0L).toString(),
+                        ),
+                    )
+                }
             }
-            if (NoiseSuppressor.isAvailable()) {
-                nsState.value = runCatching { NoiseSuppressor.create(recorder.audioSessionId)?.apply { enabled = true } }.getOrNull()
-            }
-            if (streamingReadyLoggedGenState.intValue != gen) {
-                streamingReadyLoggedGenState.intValue = gen
-                val startMs = streamingSessionStartMsState.longValue
-                logTranslationAnalytics(
-                    scope, context, user, fromLangState, toLangState, AnalyticsActions.Translation.STREAMING_READY,
-                    metadata = mapOf(
-                        "input" to (translationInputDeviceRef.get() ?: ""),
-                        "ready_ms" to (if (startMs > 0) SystemClock.elapsedRealtime() - startMs else 0L).toString(),
-                    ),
-                )
-            }
+        } catch (e: CancellationException) {
+            runCatching { recorder.stop() }
+            runCatching { recorder.release() }
+            throw e
         }
         val buffer = ShortArray(CAPTURE_FRAME_SAMPLES)
         try {
@@ -898,7 +912,7 @@ private fun audioManagerScoOn(context: Context): Boolean {
 private fun hasBluetoothMicInput(context: Context): Boolean {
     val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     return am.getDevices(AudioManager.GET_DEVICES_INPUTS).any { d ->
-        d.type == 7 || d.type == 5 || d.type == 6 || d.type == 11
+        d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
     }
 }
 
