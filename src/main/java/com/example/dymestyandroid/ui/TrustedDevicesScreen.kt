@@ -58,7 +58,9 @@ import com.example.dymestyandroid.ui.theme.primaryBlueDark
 import com.example.dymestyandroid.ui.theme.textTertiary
 import com.example.dymestyandroid.utils.DateTimeFormatter
 import com.example.dymestyandroid.utils.UserDataUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -120,10 +122,9 @@ fun TrustedDevicesScreen(navController: NavHostController) {
     androidx.compose.runtime.LaunchedEffect(uid) {
         if (uid > 0) {
             Timber.tag("TrustedDevicesScreen").d("LaunchedEffect 执行，uid=$uid")
-            // The work is launched on the remembered composition scope, not on the effect's own
-            // scope, so an effect restart on a uid change does not cancel a request already in
-            // flight.
-            loadDevices(deviceManager, ctx, scope, uid)
+            // The work is launched on the effect's own scope, so an effect restart on a uid
+            // change cancels a request already in flight.
+            loadDevices(deviceManager, ctx, this, uid)
         }
     }
 
@@ -195,8 +196,9 @@ private fun loadDevices(
         return
     }
     
-    // setLoading(true) runs before the request, and the finally block always clears it. The
-    // spinner therefore ends on success, on an API error and on an exception alike.
+    // setLoading(true) runs before the request, and the finally block clears it unless the
+    // coroutine was cancelled. The spinner therefore ends on success, on an API error and on an
+    // exception alike.
     scope.launch {
         deviceManager.setLoading(true)
         try {
@@ -249,13 +251,15 @@ private fun loadDevices(
                 deviceManager.setError(response.message ?: ctx.getString(R.string.common_no_data))
                 Timber.tag("TrustedDevicesScreen").e("API 错误: code=${response.code}, message=${response.message}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Anything thrown inside the try block surfaces its own message, falling back to the
+            // Anything else thrown inside the try block surfaces its own message, falling back to the
             // network-error string when that message is null.
             deviceManager.setError(e.message ?: ctx.getString(R.string.error_network_error))
             Timber.tag("TrustedDevicesScreen").e(e, "%s", "异常捕获")
         } finally {
-            deviceManager.setLoading(false)
+            if (isActive) deviceManager.setLoading(false)
         }
     }
 }
