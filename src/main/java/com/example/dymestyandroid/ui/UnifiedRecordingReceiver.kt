@@ -217,6 +217,7 @@ class UnifiedRecordingReceiver(
                 // the paused-snapshot minimum and the short-recording estimate below.
                 val prevRecording = prevIsRecording ?: isRecording
                 val prevAccumulatedMs = accumulatedMs
+                val prevElapsedSec = elapsedSec
 
                 val isRecording = intent.getBooleanExtra("isRecording", false)
                 val startedAt = intent.getLongExtra("startedAt", 0L).takeIf { it > 0 }
@@ -410,14 +411,16 @@ class UnifiedRecordingReceiver(
                     }
 
                     // This handles the falling edge from recording to stopped. The length estimate
-                    // is the largest of three sources, because any of them may be missing or zero.
-                    // elapsedSec may still hold the frozen value here. For example, 0 ms, 2900 ms
-                    // and 2000 ms give 2900 ms, which is short.
+                    // is the largest of several sources, because any of them may be missing or zero.
+                    // elapsedSec may still hold the frozen value here, and prevElapsedSec holds the
+                    // value shown before this event. For example, 0 ms, 2900 ms and 2000 ms give
+                    // 2900 ms, which is short.
                     if (prevRecording && !isRecording) {
                         val estimatedMs = maxOf(
                             prevAccumulatedMs.coerceAtLeast(0L),
                             if (elapsedMs > 0) elapsedMs else 0L,
-                            if (elapsedSec > 0) elapsedSec * 1000L else 0L
+                            if (elapsedSec > 0) elapsedSec * 1000L else 0L,
+                            if (prevElapsedSec > 0) prevElapsedSec * 1000L else 0L
                         )
 
                         // Recordings under 3000 ms only show a toast. Recent items are not flagged
