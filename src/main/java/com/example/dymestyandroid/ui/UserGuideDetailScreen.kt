@@ -1147,10 +1147,11 @@ private fun GuideVideoPlayer(
                 // Tapping toggles play and pause only when there is no controller; otherwise this
                 // click handler does nothing.
                 if (!showController) {
-                    if (player.isPlaying) {
-                        player.pause()
+                    val current = view.player ?: return@setOnClickListener
+                    if (current.isPlaying) {
+                        current.pause()
                     } else {
-                        player.play()
+                        current.play()
                     }
                 }
             }
