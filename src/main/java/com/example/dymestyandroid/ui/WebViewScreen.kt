@@ -535,6 +535,8 @@ fun WebViewScreen(
                         onRelease = { webView ->
                             if (customView.value != null) exitFullscreen()
                             if (webViewRef.value === webView) webViewRef.value = null
+                            webView.stopLoading()
+                            webView.destroy()
                         },
                         update = { webView ->
                             webViewRef.value = webView
