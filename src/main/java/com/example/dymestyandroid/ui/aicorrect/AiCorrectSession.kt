@@ -171,7 +171,7 @@ class AiCorrectSession(
         )
         if (RecordingCorrectionStatus.isTerminalReviewable(status)) {
             stopPolling()
-            scope.launch { loadReviewData(runId, status) }
+            pollJob = scope.launch { loadReviewData(runId, status) }
         } else {
             startPolling(runId)
         }
@@ -184,14 +184,15 @@ class AiCorrectSession(
 
     /**
      * Each pass waits POLL_MS before fetching, so the first detail request goes out two seconds
-     * after polling starts. A null detail skips straight to the next pass.
+     * after polling starts. A null detail ends the loop if it set Failed, else skips to the next pass.
      */
     private fun startPolling(runId: String) {
         stopPolling()
         pollJob = scope.launch {
             while (isActive) {
                 delay(POLL_MS)
-                val d = fetchDetail(runId) ?: continue
+                val d = fetchDetail(runId)
+                    ?: if (_state.value.phase == AiCorrectPhase.Failed) break else continue
                 // Values are stored and persisted on every detail response, so a saved task always
                 // holds the latest version and revision seen.
                 taskVersion = d.taskVersion
