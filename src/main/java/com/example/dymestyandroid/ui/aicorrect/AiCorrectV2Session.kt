@@ -393,6 +393,7 @@ class AiCorrectV2Session(
             } else if (resp.code == 10023) {
                 // Replaces the whole state with a fresh retryable Failed state, so progress, stage
                 // and warnings are dropped.
+                stopPolling()
                 _state.value = AiCorrectV2UiState(phase = AiCorrectV2Phase.Failed, errorCode = resp.code, canRetry = true)
                 null
             } else if (resp.code == 10027 || resp.code == 10020) {
@@ -617,7 +618,7 @@ class AiCorrectV2Session(
         if (current.phase != AiCorrectV2Phase.Review) return
         if (current.isBusy) return
         val runId = current.runId ?: return
-        val candidate = current.pendingCandidates.firstOrNull { it.candidateId == candidateId } ?: return
+        var candidate = current.pendingCandidates.firstOrNull { it.candidateId == candidateId } ?: return
 
         scope.launch {
             // Serialises decisions so each request carries the resultRevision left by the previous
@@ -696,11 +697,14 @@ class AiCorrectV2Session(
                                 requestUuid = UUID.randomUUID().toString()
                                 _state.value = _state.value.copy(isBusy = true, busyCandidateId = candidateId)
                                 // After the refresh, if the candidate is no longer pending,
-                                // retrying is pointless, so this fails with 10026.
-                                if (_state.value.pendingCandidates.none { it.candidateId == candidateId }) {
+                                // retrying is pointless, so this fails with 10026. Otherwise the
+                                // retry sends the refreshed candidate.
+                                val refreshedCandidate = _state.value.pendingCandidates.firstOrNull { it.candidateId == candidateId }
+                                if (refreshedCandidate == null) {
                                     fail(resp.code)
                                     break
                                 }
+                                candidate = refreshedCandidate
                             }
 
                             // Retry the same request after a short pause.
@@ -1449,7 +1453,7 @@ class AiCorrectV2Session(
         detail: RecordingCorrectionDetailResp?,
         errorCode: Int? = null,
     ) {
-        pollJob = null
+        stopPolling()
         underlineStore.clear(recordId)
         val runId = detail?.runId ?: _state.value.runId
         // Falls back to the persisted snapshot when the UI state holds no accepted items.
@@ -1496,7 +1500,7 @@ class AiCorrectV2Session(
         warnings: List<String> = emptyList(),
         stopReasons: List<String> = emptyList(),
     ) {
-        pollJob = null
+        stopPolling()
         // An explicit code wins; a non-numeric string code becomes null.
         val numCode = if (code != null) code else errorCodeStr?.toIntOrNull()
         // Retry is offered when asked for, when failing from Incomplete, or for codes 10033 and
