@@ -37,13 +37,14 @@ fun MultiLanguageTermsAndPrivacyText(
     val fullText = remember(rawText, first, second) { String.format(rawText, first, second) }
 
     val annotatedText =
-            remember(fullText, first, second) {
-                // Link ranges come from searching the formatted text. In the example, start1 = 7
-                // and end1 = 12. Only the first occurrence is found, so a label that also appears
-                // earlier in the sentence gets the link in the wrong place.
-                val start1 = fullText.indexOf(first)
+            remember(fullText, rawText, first, second, linkColor, tag1, tag2) {
+                // Link ranges come from where the placeholders land in the formatted text. In the
+                // example, start1 = 7 and end1 = 12. A label is searched for in the text only when
+                // its placeholder is missing from the sentence.
+                val marked = String.format(rawText, "\u0001", "\u0002")
+                val start1 = labelStart(marked, fullText, "\u0001", first, first, second)
                 val end1 = start1 + first.length
-                val start2 = fullText.indexOf(second)
+                val start2 = labelStart(marked, fullText, "\u0002", second, first, second)
                 val end2 = start2 + second.length
 
                 buildAnnotatedString {
@@ -100,4 +101,17 @@ fun MultiLanguageTermsAndPrivacyText(
                 }
             }
     )
+}
+
+private fun labelStart(
+        marked: String,
+        fullText: String,
+        marker: String,
+        label: String,
+        first: String,
+        second: String
+): Int {
+    val i = marked.indexOf(marker)
+    if (i < 0) return fullText.indexOf(label)
+    return marked.substring(0, i).replace("\u0001", first).replace("\u0002", second).length
 }
