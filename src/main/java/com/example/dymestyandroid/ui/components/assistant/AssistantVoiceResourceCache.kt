@@ -464,6 +464,7 @@ object AssistantVoiceResourceCache {
         if (cachedUserId != 0L && cachedUserId != currentUid) {
             clear()
         }
+        cachedUserId = currentUid
     }
 
     /**
