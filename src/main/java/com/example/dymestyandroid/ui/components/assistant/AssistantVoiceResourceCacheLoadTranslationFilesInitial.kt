@@ -41,11 +41,11 @@ internal suspend fun loadTranslationFilesInitial(
     // unknown: 20 of 45 gives true, 20 of 20 gives false, 12 records gives false.
     val hasMore = records.isNotEmpty() && records.size >= 20 && (total <= 0L || records.size < total)
     val merged = TranslationListCache.mergeHistoriesOnlinePreferred(
-        cached = cachedHistories,
+        existing = cachedHistories,
         online = records,
-        folderId = folderId,
-        completeFolder = !hasMore,
-        uncategorizedFolderId = uncategorizedFolderId,
+        historyFilterFolderId = folderId,
+        isHistoryFolderCategory = !hasMore,
+        defaultFolderServerId = uncategorizedFolderId,
     )
     val filtered = TranslationListCache.filterHistoriesForFolder(merged, folderId, uncategorizedFolderId)
     // A complete folder saves the whole merged list, and only for a positive user id; a partial
@@ -63,7 +63,7 @@ internal suspend fun loadTranslationFilesInitial(
     return VoiceResourceFilesPage(
         items = items,
         hasMore = hasMore,
-        pageIndex = if (records.isNotEmpty()) 1 else 0,
-        total = total,
+        lastLoadedPage = if (records.isNotEmpty()) 1 else 0,
+        remoteTotal = total,
     )
 }
