@@ -211,11 +211,11 @@ internal fun AssistantVoiceResourcePickerSheet(
 
     if (mode == VoiceResourcePickerMode.Audio) {
         // Acts only while a folder is open, loadingMoreState is true and more pages remain. Every
-        // change of those keys cancels a fetch that is still in flight and starts over.
+        // change of the folder, the page or hasMoreState cancels a fetch that is still in flight
+        // and starts over.
         LaunchedEffect(
             browsingFolderState.value,
             lastLoadedPageState.intValue,
-            loadingMoreState.value,
             hasMoreState.value,
         ) {
             val folder = browsingFolderState.value ?: return@LaunchedEffect
@@ -233,15 +233,21 @@ internal fun AssistantVoiceResourcePickerSheet(
             // With a page size of 20, a page of 12 ends paging, while a full page of 20 keeps
             // hasMoreState true.
             hasMoreState.value = extra.size >= LocalRecordingsRemote.LOCAL_LIST_PAGE_SIZE
-            // Clearing the flag changes a key of this effect, which restarts it and makes it
-            // return at the guard above.
+            // The new page and hasMoreState values restart this effect, which then returns at the
+            // guard above.
             loadingMoreState.value = false
         }
     }
 
     if (mode == VoiceResourcePickerMode.Documents) {
         // Load the next page while the loaded items don't fill the viewport.
-        LaunchedEffect(filesListState, loadingMoreState.value, hasMoreState.value) {
+        LaunchedEffect(
+            filesListState,
+            query,
+            filteredFiles,
+            lastLoadedPageState.intValue,
+            hasMoreState.value,
+        ) {
             // The result is true when the list reports no items, or when the last visible row is
             // the last loaded file and its bottom edge lies within the viewport. In other words,
             // the loaded rows do not yet fill the screen.
@@ -317,15 +323,15 @@ internal fun AssistantVoiceResourcePickerSheet(
                         )
                     }
                 } finally {
-                    // Always clearing the flag, on success or failure, is what lets both paging
-                    // observers fire again.
+                    // Always clearing the flag, on success or failure, lets both paging
+                    // observers fetch again.
                     loadingMoreState.value = false
                 }
             }
         }
 
         // Prefetch when the user gets near the end of the loaded list.
-        LaunchedEffect(filesListState, loadingMoreState.value, hasMoreState.value) {
+        LaunchedEffect(filesListState, query, lastLoadedPageState.intValue, hasMoreState.value) {
             // Emits only the index of the last visible row. Scrolling within the same row does not
             // re-trigger this.
             snapshotFlow {
@@ -390,7 +396,6 @@ internal fun AssistantVoiceResourcePickerSheet(
         // Top-up loading for the Audio mode.
         LaunchedEffect(
             filesListState,
-            loadingMoreState.value,
             hasMoreState.value,
             lastLoadedPageState.intValue,
             files.size,
