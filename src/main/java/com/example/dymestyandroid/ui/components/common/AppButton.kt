@@ -208,7 +208,7 @@ fun AppButton(
                             text = text,
                             modifier =
                                 Modifier,
-                            color = Color.White,
+                            color = Color.Unspecified,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = contentLineHeightSp ?: 12.sp,
