@@ -64,7 +64,7 @@ data class FieldValidator(
             }
             ValidationType.URL -> {
                 val urlPattern = Pattern.compile(
-                    "^(https?://)?([\\da-z.-]+)\\.([a-z.]{2,6})([/\\w .-]*)*/?$"
+                    "^(https?://)?([\\da-z.-]+)\\.([a-z.]{2,6})([/\\w .-]*)/?$"
                 )
                 if (!urlPattern.matcher(value).matches()) {
                     return customErrorMessage ?: "请输入有效的 URL"
