@@ -89,6 +89,7 @@ fun GlassContainer(
             .softGlassShadow(style.shadowElevation, style.cornerRadius)
             .clip(shape),
         contentAlignment = Alignment.TopStart,
+        propagateMinConstraints = true,
     ) {
         // As the first child, the blur view draws beneath the tint box.
         if (useFallbackBlur && style.blurRadius > 0.dp) {
