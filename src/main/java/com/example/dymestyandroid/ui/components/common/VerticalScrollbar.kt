@@ -585,6 +585,7 @@ fun AppLazyColumn(
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .fillMaxHeight(),
+            reverseDirection = reverseLayout,
         )
     }
 }
