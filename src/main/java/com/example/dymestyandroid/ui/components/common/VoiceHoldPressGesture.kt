@@ -120,8 +120,9 @@ class VoiceHoldPressGesture(
         composerHoldHaptic(context)
         try {
             // Every move is consumed so other gesture handlers do not react while the hold is
-            // active. drag returns once the pointer is lifted.
-            scope.drag(down.id) { change ->
+            // active. drag returns true once the pointer is lifted and false if the stream is
+            // cancelled or consumed elsewhere.
+            val lifted = scope.drag(down.id) { change ->
                 change.consume()
                 // After an auto-finish or an ended hold, moves are still consumed but no longer
                 // change the zone or the UI.
@@ -156,8 +157,8 @@ class VoiceHoldPressGesture(
                 return
             }
             // The zone is captured before stopping the recorder so the decision reflects where the
-            // finger was lifted.
-            val cancel = holdMerge.cancelZone
+            // finger was lifted. An interrupted hold is treated as a cancel.
+            val cancel = holdMerge.cancelZone || !lifted
             pcmRecorder.stop()
             if (cancel) {
                 Timber.tag("VoiceHoldToTalk").d("gesture up → cancel")
