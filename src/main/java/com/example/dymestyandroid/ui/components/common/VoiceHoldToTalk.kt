@@ -497,6 +497,7 @@ fun VoiceHoldToTalkButton(
     val onVisualChangeState = rememberUpdatedState(onVisualChange)
     val enabledState = rememberUpdatedState(enabled)
     val cancelHitBottomPxState = rememberUpdatedState(cancelHitBottomPx)
+    val uidStrState = rememberUpdatedState(uidStr)
     // Set from onGloballyPositioned; the gesture loop adds it to the pointer's local Y to get a
     // window Y.
     var buttonTopInWindow by remember { mutableFloatStateOf(0f) }
@@ -550,6 +551,8 @@ fun VoiceHoldToTalkButton(
     val onSubmitTranscriptState = rememberUpdatedState(onTranscript)
     val onHoldCancelState = rememberUpdatedState(onHoldCancel)
     val onErrorState = rememberUpdatedState(onError)
+    val onHoldStartState = rememberUpdatedState(onHoldStart)
+    val onHoldEndState = rememberUpdatedState(onHoldEnd)
 
     // Returns without emitting while no hold is active, so late recorder or partial callbacks
     // cannot revive a hidden overlay. busy=true latches awaiting, so every later snapshot in the
@@ -588,7 +591,7 @@ fun VoiceHoldToTalkButton(
         if (holdActiveSlot.active) return
         holdActiveSlot.active = true
         Timber.tag(VOICE_HOLD_LOG_TAG).d("beginHold active=true enabled=${enabledState.value}")
-        onHoldStart()
+        onHoldStartState.value()
     }
 
     // Idempotent, so repeated resets fire onHoldEnd only once per hold.
@@ -596,7 +599,7 @@ fun VoiceHoldToTalkButton(
         if (!holdActiveSlot.active) return
         holdActiveSlot.active = false
         Timber.tag(VOICE_HOLD_LOG_TAG).d("endHold reason=$reason active=false")
-        onHoldEnd()
+        onHoldEndState.value()
     }
 
     // Ends the hold first, so any emitVisibleSnap that runs afterwards is a no-op. It then clears
@@ -855,7 +858,8 @@ fun VoiceHoldToTalkButton(
                 holdMerge.partialText = ""
                 holdMerge.sampler.reset()
                 beginHold()
-                if (uidStr.isNotBlank()) session.ensureConnected(uidStr)
+                val currentUidStr = uidStrState.value
+                if (currentUidStr.isNotBlank()) session.ensureConnected(currentUidStr)
                 // A start failure resets the UI, which also ends the hold, and reports the
                 // exception message, or an empty string if it has none. The recorder reports a
                 // failed start by returning false, and the session by returning no utterance id;
