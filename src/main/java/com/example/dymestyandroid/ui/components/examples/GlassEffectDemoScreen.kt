@@ -84,7 +84,7 @@ fun GlassEffectDemoScreen(navController: NavHostController) {
                     Brush.linearGradient(
                         colors = listOf(StudioColor.Color1, StudioColor.Color4, StudioColor.Color2),
                         start = Offset(0f, 0f),
-                        end = Offset(1f, 1f),
+                        end = Offset.Infinite,
                     )
                 }
 
