@@ -78,14 +78,6 @@ fun RichTextScope.SummaryMarkdown(
         summaryMarkdownParser.parse(content) as Document
     }
 
-    // This path passes only the raw string on, not the parsed document or linkHandler.
-    if (documentNeedsHaliliboFallback(document)) {
-        Markdown(
-            content,
-        )
-        return
-    }
-
     // Link spans carry only their destination, and the library opens a tapped one through
     // LocalUriHandler, so inside the walk that handler hands the link to linkHandler.
     val linkUriHandler = remember(linkHandler) {
@@ -93,6 +85,17 @@ fun RichTextScope.SummaryMarkdown(
             override fun openUri(uri: String) = linkHandler(uri)
         }
     }
+
+    // This path passes only the raw string on, not the parsed document; links go to linkHandler.
+    if (documentNeedsHaliliboFallback(document)) {
+        CompositionLocalProvider(LocalUriHandler provides linkUriHandler) {
+            Markdown(
+                content,
+            )
+        }
+        return
+    }
+
     CompositionLocalProvider(LocalUriHandler provides linkUriHandler) {
         visitSummaryBlockSiblings(document.firstChild, linkHandler)
     }
