@@ -716,8 +716,8 @@ internal fun DetailScrollChromeState.AttachScrollState(
         delta > state.hideThresholdPx -> state.hide()
         delta < -state.showThresholdPx -> state.show()
       }
-      // Delta is measured per emission, not from where the drag began.
-      lastValue = value
+      // Delta is measured from the baseline, which moves only when the chrome is toggled.
+      if (value <= 0 || delta > state.hideThresholdPx || delta < -state.showThresholdPx) lastValue = value
     }
   }
 }
