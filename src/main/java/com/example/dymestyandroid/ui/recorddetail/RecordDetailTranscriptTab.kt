@@ -308,6 +308,8 @@ internal fun RecordDetailTranscriptTab(
     val followListItems = rememberUpdatedState(listItems)
     val followSortedSegments = rememberUpdatedState(sortedSegments)
     val followViewportHeightPx = rememberUpdatedState(contentViewportHeightPx.intValue)
+    val followSegmentHeights = rememberUpdatedState(segmentHeightByIndex)
+    val followSpeakerLabelHeights = rememberUpdatedState(speakerLabelHeightByIndex)
 
     // While playing, extrapolates the playhead between position reports on every frame and
     // eases the playhead line of the active segment toward the middle of the viewport.
@@ -320,8 +322,9 @@ internal fun RecordDetailTranscriptTab(
         var anchorFrameMs = -1L
         while (true) {
             val frameMs = withFrameMillis { it }
-            // While the user is dragging, the loop skips work and simply waits for the next frame.
-            if (listState.isScrollInProgress && !programmaticScrollInProgressRef.get()) continue
+            // While another scroll is running, such as a user drag or a segment jump, the loop
+            // skips work and simply waits for the next frame.
+            if (listState.isScrollInProgress) continue
             val reportedPositionMs = followPositionMs.value
             // The 0.01 floor keeps the extrapolation moving forward even at zero speed.
             val speed = followPlaybackSpeed.value.coerceAtLeast(0.01f)
@@ -372,8 +375,8 @@ internal fun RecordDetailTranscriptTab(
                 playSec >= segment.end -> 1.0
                 else -> ((playSec - segment.start) / durationSec).coerceIn(0.0, 1.0)
             }
-            val segmentHeight = segmentHeightByIndex[segmentIndex]
-            val speakerLabelHeight = speakerLabelHeightByIndex[segmentIndex]?.toFloat() ?: 0f
+            val segmentHeight = followSegmentHeights.value[segmentIndex]
+            val speakerLabelHeight = followSpeakerLabelHeights.value[segmentIndex]?.toFloat() ?: 0f
             // The playhead sits below the speaker label, a fraction of the way down the segment's
             // text. With height 200, label 40 and progress 0.25, it is 90 px into the item. The
             // value is null until the segment has been measured.
