@@ -5,6 +5,7 @@
  */
 package com.example.dymestyandroid.ui.state
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -41,11 +42,13 @@ class SimpleUiStateManager(
         onError: (Throwable) -> Unit = { error -> setError(error.message ?: "Unknown error") }
     ) {
         onLoading(true)
-        // onSuccess runs inside the try, so an exception it throws also reaches onError, and
+        // onSuccess runs inside the try, so an exception it throws, other than cancellation, also reaches onError, and
         // finally clears loading on either path.
         try {
             val result = operation()
             onSuccess(result)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             onError(e)
         } finally {
