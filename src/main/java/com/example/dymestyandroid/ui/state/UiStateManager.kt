@@ -5,6 +5,7 @@
  */
 package com.example.dymestyandroid.ui.state
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -50,6 +51,8 @@ class UiStateManager<T>(
         try {
             val result = operation()
             onSuccess(result)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             onError(e)
         } finally {
