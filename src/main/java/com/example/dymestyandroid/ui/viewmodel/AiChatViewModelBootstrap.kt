@@ -69,6 +69,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
         val resolved = withContext(Dispatchers.IO) {
             repository.resolveBusinessIdFromOperationId(opId)
         }
+        if (isBootstrapStale(bootGen)) return
         if (resolved != null && resolved > 0L) {
             AiChatPrefs.saveBusinessIdForOperationId(appCtx, opId, resolved)
             // The server maps the operation to a different business id than the cached one, so the
