@@ -32,23 +32,29 @@ internal fun mapApiMessagesToUi(rows: List<MessageList>, sessionId: String, ctx:
 /**
  * 为缺少 messageId 的行从 prev 补全：先按 role 与正文匹配，再按同下标且同 role 兜底。
  */
-internal fun mergeApiWithPrevMessageIds(prev: List<ChatBubbleUi>, fromApi: List<ChatBubbleUi>): List<ChatBubbleUi> =
-    fromApi.mapIndexed { index, api ->
+internal fun mergeApiWithPrevMessageIds(prev: List<ChatBubbleUi>, fromApi: List<ChatBubbleUi>): List<ChatBubbleUi> {
+    val taken = fromApi.mapNotNull { it.messageId }.toMutableSet()
+    return fromApi.mapIndexed { index, api ->
         if (api.messageId != null) return@mapIndexed api
-        // The first earlier row with the same role and trimmed text wins, so repeated identical
-        // texts all get that row's id.
+        // The first earlier row with the same role and trimmed text whose id is not yet taken
+        // wins, so repeated identical texts get distinct ids.
         val match =
             prev.find {
                 it.messageId != null &&
+                    it.messageId !in taken &&
                     it.role.equals(api.role, ignoreCase = true) &&
                     it.content.trim() == api.content.trim()
             }
         when {
-            match?.messageId != null -> api.copy(messageId = match.messageId)
+            match?.messageId != null -> {
+                match.messageId?.let { taken.add(it) }
+                api.copy(messageId = match.messageId)
+            }
             else -> {
                 // Fallback: same index, same role, ignoring text.
                 val p = prev.getOrNull(index)
-                if (p?.messageId != null && p.role.equals(api.role, ignoreCase = true)) {
+                if (p?.messageId != null && p.messageId !in taken && p.role.equals(api.role, ignoreCase = true)) {
+                    p.messageId?.let { taken.add(it) }
                     api.copy(messageId = p.messageId)
                 } else {
                     api
@@ -56,6 +62,7 @@ internal fun mergeApiWithPrevMessageIds(prev: List<ChatBubbleUi>, fromApi: List<
             }
         }
     }
+}
 
 /**
  * 按 messageId 与 role 匹配既有行，保留其 [ChatBubbleUi.stableKey]。
