@@ -111,6 +111,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -1358,6 +1359,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 inputText = "",
                 inputMode = "text",
+                sessionId = "",
                 voicePreRecordHintRes = null,
                 entrySource = "ai_chat",
                 messages = emptyList(),
@@ -1670,7 +1672,12 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
             // called from this non-suspending function.
             viewModelScope.launch { _effects.emit(AssistantChatEffect.ToastRes(R.string.assistant_selected_resources_max)) }
             _uiState.update {
+                val idx = it.messages.indexOfLast { m -> m.stableKey == assistantKey }
+                // Only a plain send adds its own user bubble right before the placeholder.
+                val dropUser = assistantKey.startsWith("local_assistant_") && idx > 0 &&
+                    it.messages[idx - 1].stableKey.startsWith("local_user_")
                 it.copy(
+                    messages = it.messages.filterIndexed { i, _ -> i != idx && !(dropUser && i == idx - 1) },
                     streaming = false,
                 )
             }
@@ -3723,6 +3730,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
             // 旧入口兼容：没有稳定 history sourceType 时维持旧逻辑。
             if (historySourceType.isBlank() && !chatType.equals("voice", ignoreCase = true)) {
                 val resp = withContext(Dispatchers.IO) { repository.getAllMessageList(sid) }
+                if (resp.code != 200) return false
                 val legacyRows: List<MessageList> =
                     if (resp.code == 200) resp.data?.content.orEmpty() else emptyList()
                 if (streamGeneration != genAtStart || _uiState.value.sessionId.trim() != sid) {
@@ -4240,7 +4248,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 Timber.tag("AssistantChatVM").w(e, "loadOlderHistoryPage failed session=$cid")
             } finally {
-                withContext(Dispatchers.Main.immediate) {
+                withContext(NonCancellable + Dispatchers.Main.immediate) {
                     // Clears the flag only for the session that started this load, leaving another
                     // session's state untouched.
                     _uiState.update { state ->
@@ -4586,14 +4594,15 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
                     sid,
                     prev,
                     handoff,
-                ).also { rematerializeTtsKeysAfterReload(prev, it.merged) } to historyRowsFingerprint(sid, rows)
+                ) to historyRowsFingerprint(sid, rows)
             }
         val merged = prepared.merged
         // These are read after rematerializeTtsKeysAfterReload has run against the new bubbles, so
         // any change it made is the one published.
-        val prep = ttsPreparingAssistantKey
-        val play = ttsPlayingAssistantKey
         withContext(Dispatchers.Main.immediate) {
+            rematerializeTtsKeysAfterReload(prev, merged)
+            val prep = ttsPreparingAssistantKey
+            val play = ttsPlayingAssistantKey
             applyPreferredMessageRows(merged, scrollToMessageId, resourceUi, sid, fp, prep, play)
         }
         // A blank hist with chatType "Voice" gives "ai_voice"; any other type gives "ai_chat".
