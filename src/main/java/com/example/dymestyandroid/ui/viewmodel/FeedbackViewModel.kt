@@ -478,7 +478,9 @@ class FeedbackViewModel(
                     content,
                     contact,
                 )
-                uploadIds = prepared.mapNotNull { it.uploadId }
+                uploadIds = prepared.map { it.uploadId ?: throw FeedbackAttachmentUploadException.S3Failed(
+                    "Missing uploadIds after prepare/upload",
+                ) }
                 withContext(Dispatchers.IO) {
                     val retrySubmissionId = clientSubmissionId
                         ?: FeedbackAttachmentUploader.newClientSubmissionId().also { clientSubmissionId = it }
