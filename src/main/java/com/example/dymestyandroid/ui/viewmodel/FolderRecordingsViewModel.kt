@@ -419,6 +419,11 @@ class FolderRecordingsViewModel(
                 val safeLocalBase = nextFileName.substringBeforeLast('.')
                 val conflict = withContext(Dispatchers.IO) { hasRenameConflict(uid, recording, safeLocalBase) }
                 if (conflict) {
+                    val movedPath = nextFilePath
+                    val originalPath = recording.filePath
+                    if (movedPath != null && originalPath != null && movedPath != originalPath) {
+                        withContext(Dispatchers.IO) { File(movedPath).renameTo(File(originalPath)) }
+                    }
                     showToast(context.getString(R.string.file_recording_name_exists))
                     return@launch
                 }
