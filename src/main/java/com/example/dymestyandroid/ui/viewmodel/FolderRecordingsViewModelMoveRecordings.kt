@@ -40,8 +40,9 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
             val resp: ApiResponse<UserFolderResp>? = withContext(Dispatchers.IO) {
                 createMovedFolder(this@moveRecordingsBody, targetFolder)
             }
-            // If creation fails or returns no code, target stays blank and syncing still goes
-            // ahead with it; the group is cached locally only when the code is non-blank.
+            // If creation fails or returns no code while some selected recording must be synced,
+            // the move is abandoned before any local change; the group is cached locally only when
+            // the code is non-blank.
             if (resp != null && resp.code == 200) {
                 val code = resp.data?.groupCode
                 target = code
@@ -50,6 +51,12 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
                         updateFolderSyncStatus(targetFolder, uid, code)
                     }
                 }
+            }
+            if (target.isNullOrBlank() &&
+                _uiState.value.items.any { selected.contains(it.id) && !it.operationId.isNullOrBlank() }
+            ) {
+                showToast(context.getString(R.string.common_request_failed))
+                return
             }
         }
 
