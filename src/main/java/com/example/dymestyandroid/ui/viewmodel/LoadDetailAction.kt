@@ -2,6 +2,7 @@ package com.example.dymestyandroid.ui.viewmodel
 
 import com.example.dymestyandroid.api.httpErrorDetailForDiagnostics
 import com.example.dymestyandroid.storage.TranslationHistoryAudioCache
+import kotlin.coroutines.cancellation.CancellationException
 import timber.log.Timber
 
 /**
@@ -98,6 +99,7 @@ class LoadDetailAction(
                     "summaryBlank=${merged.summaryContent.isNullOrBlank()} fileName=${merged.fileName} filenameUpdated=${merged.filenameUpdated}",
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Error text is capped at 1200 characters; if blank, the exception message is used,
             // then the generic text.
             val detail = httpErrorDetailForDiagnostics(e).take(1200)
