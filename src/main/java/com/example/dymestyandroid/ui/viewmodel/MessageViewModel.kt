@@ -317,8 +317,9 @@ class MessageViewModel : ViewModel() {
     }
 
     /**
-     * Replaces the whole list and recomputes unread from its isRead flags, overriding any server
-     * count; an empty list is not saved, so the cache keeps its previous content.
+     * Replaces the whole list; unread is taken from its isRead flags once the last page is loaded,
+     * otherwise the known count is kept unless the loaded rows show more. An empty list is not
+     * saved, so the cache keeps its previous content.
      */
     private suspend fun persistAndUpdateState(
         context: Context,
@@ -330,7 +331,8 @@ class MessageViewModel : ViewModel() {
         if (newList.isNotEmpty() && uid > 0) {
             MessagePrefs.saveMessages(context, uid, newList)
         }
-        val newUnread = newList.count { !it.isRead }.toLong()
+        val loadedUnread = newList.count { !it.isRead }.toLong()
+        val newUnread = if (isLast) loadedUnread else maxOf(loadedUnread, _uiState.value.unreadCount)
         _uiState.value = _uiState.value.copy(
             isLoading = false,
             isRefreshing = false,
