@@ -83,6 +83,9 @@ internal class MoveRecordingsCoroutine(
           // 失败项仍保留移动前的文件夹信息，写回即可还原
           failedRecords.forEach { rec -> dao.update(rec) }
         }
+        model.setState { state ->
+          state.copy(items = state.items + failedRecords.filter { f -> state.items.none { it.id == f.id } })
+        }
       }
       // Success is shown when nothing failed or at least one server move succeeded; an empty
       // opRecords counts as success.
