@@ -22,6 +22,7 @@ internal class RecordDetailViewModelRunPostUploadPipelineLambda1(
         // Capture this run's job so the finally block clears uploadJob only if a newer run has not
         // replaced it.
         val job = coroutineContext[Job]
+        var failed = false
         try {
             // Reset failure flags before the pipeline starts so a retry does not show the previous
             // run's errors.
@@ -146,21 +147,22 @@ internal class RecordDetailViewModelRunPostUploadPipelineLambda1(
             // below would swallow it.
             throw e
         } catch (e: Exception) {
-            // Other failures are only logged, not rethrown; the finally block still resets the
-            // state.
+            // Other failures are logged and marked, not rethrown; the finally block reports the
+            // error in the state.
             Timber.tag("RecordDetail")
                 .e(e, "%s", "转写/摘要失败")
+            failed = true
         } finally {
             // Leave the uploading stage and release the job slot on every exit path
             model.setState {
-                // Only the Uploading stage falls back to Idle; a later stage reached by the
-                // pipeline is kept.
+                // The Uploading stage, or any stage after a failed run, falls back to Idle; a
+                // later stage reached by a successful pipeline is kept.
                 val wasUploading = it.loadState == ProcessingStage.Uploading
                 it.copy(
-                    loadState = if (wasUploading) ProcessingStage.Idle else it.loadState,
+                    loadState = if (wasUploading || failed) ProcessingStage.Idle else it.loadState,
                     isWaitLoadSegments = if (wasUploading) false else it.isWaitLoadSegments,
                     isUploadFailed = false,
-                    isProcessingError = false,
+                    isProcessingError = failed,
                 )
             }
             // Identity check, so a job started after this one keeps its slot.
