@@ -346,10 +346,10 @@ class RecordDetailViewModel(
         return withContext(Dispatchers.IO) {
             // The file detail lookup resolves the server id for this upload; the record is
             // refetched only when it produced a positive id.
-            resolveServerRecordIdForAiCorrect(orderKey).also { n ->
-                if (n != null && n > 0L) {
-                    getRecord()
-                }
+            resolveServerRecordIdForAiCorrect(orderKey)
+        }.also { n ->
+            if (n != null && n > 0L) {
+                withContext(Dispatchers.Main.immediate) { getRecord() }
             }
         }
     }
