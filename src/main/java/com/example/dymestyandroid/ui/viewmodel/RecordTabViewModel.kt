@@ -983,6 +983,8 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
         }
         // 本次是否已同步拉全远端历史（写缓存时使用）
         var historiesAuthoritative = false
+        // Set by the background full sync once it has published, so the final publish keeps it.
+        var fullSyncResult: Triple<List<TranslationHistoryItemDto>, Map<Long, Int>, Int>? = null
         val merged: Triple<List<TranslationHistoryItemDto>, Map<Long, Int>, Int> = if (!historyApiOk) {
             val cachedMeta = folderCountsFromHistoryList(cachedHist)
             Triple(cachedHist, cachedMeta.first, cachedMeta.second)
@@ -1030,6 +1032,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                                 translationHistoryCountByFolderId = a2.first,
                                 translationHistoryNullFolderCount = a2.second
                             )
+                            fullSyncResult = Triple(authoritative, a2.first, a2.second)
                             withContext(Dispatchers.IO) {
                                 TranslationListCache.saveHistories(app, uidL, authoritative)
                             }
@@ -1168,14 +1171,15 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
         }
         // Final publish: both loading flags are cleared regardless of success, and the error, if
         // any, becomes visible.
+        val (finalHist, finalCounts, finalTotal) = fullSyncResult ?: merged
         _uiState.value = _uiState.value.copy(
             error = historyErrMsg,
             translationFolders = mergedFolders,
             translationFolderLoading = false,
-            translationHistories = mergedHist,
+            translationHistories = finalHist,
             translationHistoryLoading = false,
-            translationHistoryCountByFolderId = mergedCounts,
-            translationHistoryNullFolderCount = mergedServerTotal
+            translationHistoryCountByFolderId = finalCounts,
+            translationHistoryNullFolderCount = finalTotal
         )
         // Folders are always cached. Histories are cached here only after an inline full sync; the
         // background job writes its own result.
