@@ -4,12 +4,13 @@ import com.example.dymestyandroid.api.ApiResponse
 import com.example.dymestyandroid.api.TranslationHistoryItemDto
 import com.example.dymestyandroid.api.TranslationHistoryUpdateReq
 import com.example.dymestyandroid.api.handle
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun TranslationFolderRecordingsViewModel.updateHistoryRequest(
     item: TranslationHistoryItemDto,
     trimmed: String
 ): ApiResponse<Any>? {
-    // Any exception from the request or from handle() becomes null instead of propagating.
+    // Any exception from the request or from handle() becomes null instead of propagating, except cancellation.
     return runCatching {
         service.updateTranslationHistory(
             TranslationHistoryUpdateReq(
@@ -18,5 +19,5 @@ suspend fun TranslationFolderRecordingsViewModel.updateHistoryRequest(
                 fileName = trimmed
             )
         ).handle()
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }
