@@ -133,6 +133,27 @@ class ApiProviderTest {
     }
 
     @Test
+    fun onlyTheTokenCookieBecomesTheSessionToken() {
+        val server = MockWebServer()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        try {
+            ApiConfig.baseUrl = "http://127.0.0.1:${server.port}"
+            server.enqueue(
+                MockResponse().setHeader("Content-Type", "application/json")
+                    .addHeader("Set-Cookie", "token=session-1; Path=/")
+                    .addHeader("Set-Cookie", "refresh_token=refresh-1; Path=/")
+                    .setBody("""{"code":200,"message":"success","data":{"uid":7,"email":"r@example.org"}}""")
+            )
+
+            runBlocking { ApiProvider.service.getUserInfo() }
+
+            assertEquals("a refresh_token cookie does not replace the token", "session-1", TokenManager.getToken())
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
     fun errorCodeReachesErrorEventBus() = runBlocking {
         val event = async(Dispatchers.Unconfined) { ErrorEventBus.errorEvents.first() }
 

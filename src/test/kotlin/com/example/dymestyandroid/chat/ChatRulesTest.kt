@@ -1,8 +1,12 @@
 package com.example.dymestyandroid.chat
 
+import com.example.dymestyandroid.api.AiChatStreamController
+import com.example.dymestyandroid.api.AiChatStreamEvent
 import com.example.dymestyandroid.storage.AssistantPrefs
 import com.example.dymestyandroid.ui.buildAiChatRoute
 import com.example.dymestyandroid.ui.decodeAiChatSessionIdFromRoute
+import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -22,5 +26,14 @@ class ChatRulesTest {
         assertEquals(0, AssistantPrefs.cloudFontSizeToLocal(0))
         assertEquals(AssistantPrefs.OPEN_MODE_NEW_SESSION, AssistantPrefs.cloudOpenModeToLocal(" new_session "))
         assertEquals("LAST_SESSION", AssistantPrefs.localOpenModeToCloud("bogus"))
+    }
+
+    @Test
+    fun aReplyChunkWithANullDoneFieldKeepsItsText() = runBlocking {
+        val events = mutableListOf<AiChatStreamEvent>()
+        AiChatStreamController().consumeSseLines(
+            "data: {\"type\":\"text\",\"text\":\"Hi\",\"done\":null}\n".toResponseBody(),
+        ) { events.add(it) }
+        assertEquals(listOf<AiChatStreamEvent>(AiChatStreamEvent.TextDelta("Hi")), events)
     }
 }

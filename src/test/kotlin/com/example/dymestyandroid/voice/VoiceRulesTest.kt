@@ -1,6 +1,9 @@
 package com.example.dymestyandroid.voice
 
+import com.example.dymestyandroid.ai.realtime.RealtimeVoiceEventPipeline
 import com.example.dymestyandroid.ai.realtime.VoiceAudioPolicy
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,5 +19,23 @@ class VoiceRulesTest {
         assertTrue(VoiceAudioPolicy.shouldFallbackToV1(403, "AUDIO_POLICY_V2_DISABLED"))
         assertFalse(VoiceAudioPolicy.shouldFallbackToV1(409, "audio_policy_version_conflict"))
         assertFalse(VoiceAudioPolicy.shouldFallbackToV1(500, "unsupported_audio_policy_version"))
+    }
+
+    @Test
+    fun aReplayedDiagnosticMovesTheControlCursorOn() {
+        val pipeline = RealtimeVoiceEventPipeline()
+        pipeline.setSeqMode(RealtimeVoiceEventPipeline.SeqMode.Control)
+        fun event(seq: Long, type: String) = JSONObject().put("generation", 1).put("eventSeq", seq).put("type", type)
+        // Diagnostic 2 arrives before event 1 and is buffered; the snapshot then clears the buffer.
+        pipeline.ingest(event(2, "tts_connected"))
+        pipeline.applySnapshot(generation = 1, lastEventSeq = 0)
+
+        // The replay sends 1 and 2 again, so 3 is delivered.
+        pipeline.ingest(event(1, "user_transcript"))
+        pipeline.ingest(event(2, "tts_connected"))
+        val third = pipeline.ingest(event(3, "user_transcript"))
+
+        assertEquals(1, third.delivered.size)
+        assertEquals(3L, pipeline.lastAppliedSeq())
     }
 }
