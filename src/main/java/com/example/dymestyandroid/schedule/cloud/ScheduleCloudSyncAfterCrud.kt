@@ -1,13 +1,15 @@
 /*
  * After a schedule create, update or delete, this pushes the queued local ops, then pulls the
  * server schedule for the winStart..winEnd window. It returns the push-rejection messages held in
- * prefs. Each step catches its own error, so a failed push still lets the pull run.
+ * prefs. Each step catches its own error, so a failed push still lets the pull run; a cancellation
+ * is rethrown and ends the work.
  */
 package com.example.dymestyandroid.schedule.cloud
 
 import android.content.Context
 import com.example.dymestyandroid.diag.ScheduleOpLog
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 先推再拉，返回服务端拒绝的文案列表。
@@ -23,6 +25,8 @@ internal suspend fun afterCrudSync(
         try {
             ScheduleCloudSync.flushPendingOps(context, prefs)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logIfNotCancelled("flush pending ops after crud failed", e)
             false
@@ -31,6 +35,8 @@ internal suspend fun afterCrudSync(
         try {
             ScheduleCloudSync.pullUserScheduleSync(context, winStart, winEnd)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logIfNotCancelled("sync after crud failed", e)
             false
