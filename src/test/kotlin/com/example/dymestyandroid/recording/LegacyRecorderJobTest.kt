@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.recording
 
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import com.example.dymestyandroid.data.recordings.RecordingRepository
@@ -8,6 +9,7 @@ import com.example.dymestyandroid.testing.BackendRule
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -50,5 +52,22 @@ class LegacyRecorderJobTest {
         val repo = RecordingRepository(rig.app)
         until { runBlocking { repo.listByFolder(uid) }.isNotEmpty() }
         assertEquals(dir.listFiles()!!.single().absolutePath, runBlocking { repo.listByFolder(uid) }.single().filePath)
+    }
+
+    @Test
+    fun aPhoneStopRightAfterTheGlassesStopFilesNothing() {
+        val uid = backend.signIn().id.toInt()
+        RecordingService.start(rig.app)
+        rig.pump()
+        // The glasses' stop comes before 1.2 s and waits out the rest; the phone's stop right after
+        // ends the recording at once, as too short to keep.
+        rig.app.startService(Intent(rig.app, RecordingService::class.java).setAction(RecordingService.ACTION_BLE_STOP))
+        rig.pump()
+        RecordingService.stop(rig.app)
+        rig.pump()
+        Thread.sleep(1_500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        rig.pump()
+        assertTrue(runBlocking { RecordingRepository(rig.app).listByFolder(uid) }.isEmpty())
     }
 }
