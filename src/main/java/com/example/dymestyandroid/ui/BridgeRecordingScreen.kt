@@ -93,6 +93,7 @@ import androidx.navigation.NavHostController
 import com.example.dymestyandroid.api.Service
 import com.example.dymestyandroid.recorder.RecordingSessionGate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlin.ranges.coerceAtLeast
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -937,12 +938,13 @@ internal fun startCloudDownload(
         )
         // With no signed-in user the ID passed to presignGet falls back to 0.
         val userId = user?.id?.toInt() ?: 0
-        // runCatching swallows any exception from the request or from handle(), and a blank URL is
-        // treated like a missing one, so both cases end in the same toast. The non-null assertion
-        // relies on the operationId check made before launch.
+        // runCatching swallows any exception from the request or from handle() except a
+        // cancellation (the screen left), and a blank URL is treated like a missing one, so both
+        // cases end in the same toast. The non-null assertion relies on the operationId check
+        // made before launch.
         val url = runCatching {
             service.presignGet(userId, recording.operationId!!).handle()
-        }.getOrNull()?.data?.url?.takeIf { it.isNotBlank() }
+        }.getOrElse { e -> if (e is CancellationException) throw e; null }?.data?.url?.takeIf { it.isNotBlank() }
         if (url == null) {
             ToastUtils.showShort(context, "Failed to get download URL")
             return@launch
