@@ -13,9 +13,13 @@ import androidx.compose.ui.test.performTouchInput
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.testing.BackendRule
+import com.example.dymestyandroid.ui.DownloadContentKind
+import com.example.dymestyandroid.ui.DownloadManager
+import com.example.dymestyandroid.ui.DownloadState
 import com.rennorio.stubs.backend.RecordingFolder
 import com.rennorio.stubs.backend.recordings
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -92,5 +96,15 @@ class FolderRecordingsJobTest {
         // The first change of the search type on a fresh page searches again with that type.
         compose.tap(str(R.string.file_search_scope_title))
         compose.until { compose.shown(str(R.string.search_no_results)) && !compose.shown("Standup.wav") }
+    }
+
+    @Test
+    fun aPausedDownloadStaysPausedWhenALateProgressReportArrives() {
+        DownloadManager.init(rig.app)
+        DownloadManager.ensureDownloadingPlaceholder(4_242L)
+        DownloadManager.pauseDownload(4_242L)
+        // The transfer reports once more before its cancellation takes effect.
+        runBlocking { DownloadManager.updateProgress(DownloadContentKind.Recording, 4_242L, 512L, 2_048L) }
+        assertEquals(DownloadState.Paused, DownloadManager.taskInfo(4_242L)?.state)
     }
 }
