@@ -1,5 +1,8 @@
 package com.example.dymestyandroid.account
 
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
 import com.example.dymestyandroid.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,5 +66,19 @@ class AccountJobTest {
         assertNull(app.state.users[app.user.id])
         app.click(app.str(R.string.common_close))
         app.awaitRoute("login")
+    }
+
+    @Test
+    fun aDoubleTapOnConfirmDeletesTheAccountOnce() {
+        openFromProfile(R.string.profile_security)
+        app.click(app.str(R.string.profile_delete_account))
+        app.awaitRoute("logoff")
+        app.until(15_000) { app.shows(app.str(R.string.common_submit)) && !app.shows("s)") }
+        app.click(app.str(R.string.common_submit))
+        app.await(app.str(R.string.common_confirm))
+        // Both taps land before the first request has gone out.
+        app.compose.onAllNodesWithText(app.str(R.string.common_confirm))[0].performTouchInput { click(); click() }
+        app.await(app.str(R.string.log_off_have))
+        assertEquals(1, app.backend.backend.requests.count { it.path == "/api/user/deactivate" })
     }
 }
