@@ -97,6 +97,8 @@ internal suspend fun FolderRecordingsViewModel.moveRecordingsBody(
                 // The failed rows go back to the folder they were moved from.
                 moveRecordingsToFolder(failed.map { it.id }.toSet(), currentFolder, uid, targetFolder)
             }
+            // The rolled-back rows are shown again in the current folder.
+            setState { copy(items = items + failed.filter { f -> items.none { it.id == f.id } }) }
             showToast(context.getString(R.string.common_request_failed))
         }
         // Only confirmed or never-synced moves are unmarked; failed ones stay marked as pending.
