@@ -40,6 +40,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
         val rid = withContext(Dispatchers.IO) {
             repository.resolveBusinessIdFromOperationId(opId)
         }
+        if (isBootstrapStale(bootGen)) return
         if (rid != null && rid > 0L) {
             recordingIdState = rid
             routeRecordingServerIdArg = rid
@@ -72,6 +73,7 @@ internal suspend fun AiChatViewModel.bootstrapSession(
         val refreshed = withContext(Dispatchers.IO) {
             repository.resolveBusinessIdFromOperationId(opId)
         }
+        if (isBootstrapStale(bootGen)) return
         if (refreshed != null && refreshed > 0L) {
             AiChatPrefs.saveBusinessIdForOperationId(appCtx, opId, refreshed)
             if (refreshed != recordingIdState) {
