@@ -40,6 +40,22 @@ class AssistantJobTest {
     }
 
     @Test
+    fun aNewChatSendsIntoANewConversation() {
+        app.openAssistant()
+        app.waitDesc(app.str(R.string.ai_chat_voice_switch_to_keyboard))
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_voice_switch_to_keyboard)))
+        app.compose.onNode(hasSetTextAction()).performTextInput("Plan my week")
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
+        app.waitText("About \"Plan my week\"", substring = true)
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.assistant_new_chat_cd)))
+        app.until("composer") { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction()).performTextInput("Book a room")
+        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
+        app.waitText("About \"Book a room\"", substring = true)
+        assertEquals(2, chat.sessions.size)
+    }
+
+    @Test
     fun aQuickPromptAsksItsQuestion() {
         app.openAssistant()
         app.waitText("What are my meeting to-dos?")
