@@ -12,16 +12,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.data.recordings.RecordingRepository
+import com.example.dymestyandroid.storage.UserPrefs
 import com.example.dymestyandroid.testing.BackendRule
 import com.example.dymestyandroid.ui.DownloadContentKind
 import com.example.dymestyandroid.ui.DownloadManager
 import com.example.dymestyandroid.ui.DownloadState
+import com.example.dymestyandroid.ui.viewmodel.FolderRecordingsViewModel
 import com.rennorio.stubs.backend.RecordingFolder
 import com.rennorio.stubs.backend.recordings
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The recordings of one folder: the cloud's list, moving one to another folder, deleting one, searching them. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +87,20 @@ class FolderRecordingsJobTest {
         compose.tap(str(R.string.common_delete))
         compose.until { cloud().keys == setOf("Standup.wav") && !compose.shown("Retro") }
         assertEquals(mapOf("Standup.wav" to "g_9"), cloud())
+    }
+
+    @Test
+    fun renamingALocalRecordingToATakenNameKeepsItsAudio() {
+        val f = rig.wav("Memo.wav")
+        val repo = RecordingRepository(rig.app)
+        val uid = runBlocking { UserPrefs.loadUser(rig.app)!!.id.toInt() }
+        val memo = runBlocking {
+            repo.insertInitial(uid, fileName = "Standup.wav", filePath = "", language = "en")
+            repo.getById(repo.insertInitial(uid, fileName = "Memo.wav", filePath = f.absolutePath, language = "en"))!!
+        }
+        FolderRecordingsViewModel(rig.app).renameRecording(uid, "Default", memo, "Standup")
+        compose.until { ShadowToast.getTextOfLatestToast() == str(R.string.file_recording_name_exists) }
+        assertTrue(f.exists())
     }
 
     @Test
