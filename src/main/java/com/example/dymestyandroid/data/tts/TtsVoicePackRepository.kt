@@ -275,6 +275,8 @@ object TtsVoicePackRepository {
             refreshListUnlocked(app)
             return@withContext SelectVoiceResult(saved, cloudSaved = true)
         } catch (e: Exception) {
+            // Cancellation of the caller is rethrown, not turned into a not-saved result.
+            if (e is CancellationException) throw e
             Timber.tag(TAG).e(e, "%s", "v2 selectVoice exception: ${e.message}")
             return@withContext SelectVoiceResult(setting, cloudSaved = false)
         }
