@@ -1,6 +1,7 @@
 package com.example.dymestyandroid.recording
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
@@ -103,6 +104,20 @@ class RecordingFoldersJobTest {
         compose.tap(str(R.string.common_delete))
         compose.until { compose.shown(str(R.string.file_folder_not_empty_cannot_delete, 1)) }
         assertEquals(listOf("Default", "Interviews"), folders())
+    }
+
+    @Test
+    fun aFolderRenamedOnTheServerShowsTheNewNameAfterTheNextSync() {
+        val st = backend.backend.state
+        st.recordings().foldersOf(uid.toLong(), st::nextId)
+        st.recordings().folders["$uid/g_9"] = RecordingFolder(9_999, uid.toLong(), "g_9", "Interviews")
+        compose.openRecordingsTab(str(R.string.file_default))
+        compose.until { compose.shown("Interviews") }
+        synchronized(st) { st.recordings().folders.getValue("$uid/g_9").groupName = "Meetings" }
+        // Back to the foreground: the tab syncs with the server again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.until { compose.shown("Meetings") && !compose.shown("Interviews") }
     }
 
     @Test
