@@ -307,6 +307,8 @@ class UnifiedReceiver(
                 // Kept before the accumulated time is replaced, because the end-of-recording
                 // duration check below needs the value the UI had before this broadcast.
                 val prevAccumulatedMs = accumulatedMsState.value
+                // The shown seconds are kept too, since an idle report zeroes them before the check.
+                val prevElapsedSec = elapsedSecState.value
                 val rec = intent.getBooleanExtra("isRecording", false)
                 val startedAtOpt = intent.getLongExtra("startedAt", 0L).takeIf { it > 0L }
                 val recPaused = intent.getBooleanExtra("isPaused", false)
@@ -458,8 +460,8 @@ class UnifiedReceiver(
                         }
                     } else if (!showStopProcessingState.value) {
                         // An idle report zeroes the timer unless the stop spinner is holding its
-                        // frozen value; the duration check below therefore sees elapsedSec 0 here
-                        // when no spinner is showing.
+                        // frozen value; the duration check below then uses the seconds shown
+                        // before this broadcast.
                         elapsedSecState.value = 0
                         elapsedFloatState.value = 0f
                     }
@@ -508,9 +510,10 @@ class UnifiedReceiver(
                     // 只有“录制 -> 非录制”时才做结束收敛
                     if (wasRec && !rec) {
                         // Takes the largest of the previous accumulated time, the reported elapsed
-                        // time and the shown seconds in milliseconds; negatives count as 0.
+                        // time and the shown seconds (now and before this broadcast) in
+                        // milliseconds; negatives count as 0.
                         // Example: accumulated 2,500, elapsedMs -1 and elapsedSec 0 give 2,500.
-                        val elapsedFromMsMax = maxOf(prevAccumulatedMs.coerceAtLeast(0L), extraElapsedMs.coerceAtLeast(0L), if (elapsedSecState.value > 0) elapsedSecState.value.toLong() * 1000L else 0L)
+                        val elapsedFromMsMax = maxOf(prevAccumulatedMs.coerceAtLeast(0L), extraElapsedMs.coerceAtLeast(0L), if (elapsedSecState.value > 0) elapsedSecState.value.toLong() * 1000L else 0L, if (prevElapsedSec > 0) prevElapsedSec.toLong() * 1000L else 0L)
                         // With the example above, 2,500 < 3,000, so the recording counts as too
                         // short.
                         val finishedNaturally = elapsedFromMsMax >= 3000L
