@@ -311,6 +311,10 @@ private fun SummaryMindMapWebView(
         update = {
             webView = it
             onWebViewReady(it)
+        },
+        onRelease = {
+            it.stopLoading()
+            it.destroy()
         }
     )
 
