@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.testing.BackendRule
+import com.example.dymestyandroid.ui.components.assistant.AssistantVoiceResourceCache
 import com.rennorio.stubs.backend.RecordingFolder
 import com.rennorio.stubs.backend.recordings
 import android.app.Activity
@@ -22,6 +23,7 @@ import com.example.dymestyandroid.data.recordings.RecordingRepository
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
@@ -131,5 +133,15 @@ class RecordingFoldersJobTest {
         }
         assertTrue(compose.shown(str(R.string.common_confirm)))
         assertEquals(listOf("Default"), folders())
+    }
+
+    @Test
+    fun theAssistantsFolderPickerShowsOnlyTheSignedInUsersFolders() {
+        AssistantVoiceResourceCache.clear()
+        backend.backend.state.recordings().folders["$uid/Work"] = RecordingFolder(9001, uid.toLong(), "Work", "Work")
+        assertTrue(runBlocking { AssistantVoiceResourceCache.loadRecordingFolders(rig.app) }.any { it.title == "Work" })
+        // Another account signs in on the same phone.
+        backend.signIn("bob@example.org")
+        assertFalse(runBlocking { AssistantVoiceResourceCache.loadRecordingFolders(rig.app) }.any { it.title == "Work" })
     }
 }

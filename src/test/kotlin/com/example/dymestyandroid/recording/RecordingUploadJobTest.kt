@@ -85,4 +85,18 @@ class RecordingUploadJobTest {
         assertTrue(cloud.files.isEmpty())
         assertEquals(null, runBlocking { repo.getById(id) }!!.operationId)
     }
+
+    @Test
+    fun anUploadThatFailedForThePlanIsNotRestartedByTheNextLaunch() {
+        val cloud = backend.backend.state.recordings()
+        cloud.defaultGrantSeconds = 2
+        until { RecordingUploadManager.tasksState.value[id]?.state == RecordingUploadState.Failed }
+        // The plan has room again, the phone is online, and the next launch's resume pass runs.
+        cloud.defaultGrantSeconds = 300L * 60L
+        rig.online()
+        runBlocking { RecordingUploadManager.resumeIncompleteTasksAfterLaunch() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(RecordingUploadState.Failed, RecordingUploadManager.tasksState.value[id]?.state)
+        assertTrue(cloud.files.isEmpty())
+    }
 }
