@@ -280,10 +280,7 @@ class AIConversationManager(
 
         if (webSocketManager.isConnected || (previousState != AIConvState.IDLE && previousState != AIConvState.CONNECTING)) {
             Timber.tag("AIConv").d("检测到需要清理，先停止录音和播放")
-            if (wasRecording) {
-                audioManager.stopRecording()
-                isRecording = false
-            }
+            if (wasRecording) audioManager.stopRecording()
             audioManager.stopPlaying()
 
             if (webSocketManager.isConnected) {

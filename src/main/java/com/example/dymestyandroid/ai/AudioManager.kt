@@ -33,7 +33,6 @@ import com.example.dymestyandroid.audio.BluetoothScoController
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
 import java.util.concurrent.CancellationException

@@ -139,8 +139,8 @@ object DeviceStatusLogReporter {
                 // this run was sending, so a run where every send succeeds keeps only those.
                 synchronized(this@DeviceStatusLogReporter) {
                     val latest = loadPending(appCtx!!)
-                    val loaded = pending.map { gson.toJson(it) }.toMutableList()
-                    latest.removeAll { loaded.remove(gson.toJson(it)) }
+                    val loaded = pending.toMutableList()
+                    latest.removeAll { loaded.remove(it) }
                     savePending(appCtx!!, remaining + latest)
                 }
             }

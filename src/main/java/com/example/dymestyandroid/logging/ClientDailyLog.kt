@@ -928,13 +928,9 @@ object ClientDailyLog {
                     }
                     fos.write("\n----- END merged_day_log -----\n\n".toByteArray(Charsets.UTF_8))
                 }
-                val logcatMarkerBytes =
-                    if (logcat.isNullOrBlank()) {
-                        0L
-                    } else {
-                        ("----- BEGIN logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8).size +
-                            "\n----- END logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8).size).toLong()
-                    }
+                val begin = "----- BEGIN logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8)
+                val end = "\n----- END logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8)
+                val logcatMarkerBytes = if (logcat.isNullOrBlank()) 0L else (begin.size + end.size).toLong()
                 for (f in extras) {
                     val head = "----- BEGIN ${f.name} -----\n".toByteArray(Charsets.UTF_8)
                     val tail = "\n----- END ${f.name} -----\n\n".toByteArray(Charsets.UTF_8)
@@ -946,8 +942,6 @@ object ClientDailyLog {
                     fos.write(tail)
                 }
                 if (!logcat.isNullOrBlank()) {
-                    val begin = "----- BEGIN logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8)
-                    val end = "\n----- END logcat_this_app_session -----\n".toByteArray(Charsets.UTF_8)
                     fos.write(begin)
                     fos.flush()
                     // The size is read from the file after the begin marker. It counts the

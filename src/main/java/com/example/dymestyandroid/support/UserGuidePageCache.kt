@@ -401,7 +401,7 @@ object UserGuidePageCache {
             val meta = JSONObject(metaFile.readText())
             val body = bodyFile.readBytes()
             if (body.isEmpty()) return null
-            touchAccess(context, key, meta)
+            touchAccess(context, key)
             CachedResource(
                 mimeType = meta.optString("mimeType").ifBlank { "application/octet-stream" },
                 encoding = meta.optString("encoding").takeIf { it.isNotBlank() },
@@ -438,7 +438,7 @@ object UserGuidePageCache {
             existing?.lastModified?.let { builder.header("If-Modified-Since", it) }
             client.newCall(builder.build()).execute().use { response ->
                 if (response.code == 304 && existing != null) {
-                    touchAccess(context, cacheKey(url)!!, null)
+                    touchAccess(context, cacheKey(url)!!)
                     return existing
                 }
                 if (!response.isSuccessful) {
@@ -592,7 +592,7 @@ object UserGuidePageCache {
             val bodyFile = bodyFile(context, key)
             if (!metaFile.isFile || !bodyFile.isFile || bodyFile.length() <= 0L) return null
             val meta = JSONObject(metaFile.readText())
-            touchAccess(context, key, meta)
+            touchAccess(context, key)
             CacheMeta(
                 mimeType = meta.optString("mimeType").ifBlank { "application/octet-stream" },
                 encoding = meta.optString("encoding").takeIf { it.isNotBlank() },
@@ -712,7 +712,7 @@ object UserGuidePageCache {
         }
     }
 
-    private fun touchAccess(context: Context, key: String, existingMeta: JSONObject?) {
+    private fun touchAccess(context: Context, key: String) {
         try {
             synchronized(metaLock) {
                 val metaFile = metaFile(context, key)

@@ -85,8 +85,6 @@ internal class ChatListContent(
                         Modifier.pointerInput(selectModGeneration.intValue) {
                             awaitEachGesture {
                                 val tracker = VelocityTracker()
-                                var lastPosX = Float.NaN
-                                var lastPosY = Float.NaN
                                 while (true) {
                                     // The Initial pass sees events before the list and bubbles do,
                                     // and nothing is consumed, so children still get every event.
@@ -111,24 +109,9 @@ internal class ChatListContent(
                                             }
                                         }
                                         if (change.pressed) {
-                                            val pos = change.position
-                                            // NaN means no earlier position in this press, so the
-                                            // first sample starts from its own position.
-                                            if (lastPosX.isNaN()) lastPosX = pos.x
-                                            if (lastPosY.isNaN()) lastPosY = pos.y
                                             // The tracker gets the absolute position of each
                                             // sample.
-                                            tracker.addPosition(
-                                                change.uptimeMillis,
-                                                Offset(pos.x, pos.y),
-                                            )
-                                            lastPosX = pos.x
-                                            lastPosY = pos.y
-                                        } else {
-                                            // Cleared on release so the next press starts again
-                                            // from its own position.
-                                            lastPosX = Float.NaN
-                                            lastPosY = Float.NaN
+                                            tracker.addPosition(change.uptimeMillis, change.position)
                                         }
                                     }
                                 }

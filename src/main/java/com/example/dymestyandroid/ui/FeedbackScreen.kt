@@ -161,7 +161,7 @@ internal fun addUris(
         // load successfully bring the size to 5, and the third pass toasts and stops. A failed
         // file does not raise the count.
         for (uri in uris) {
-            val working = readAttachments15(attachments).toMutableList()
+            val working = readAttachments15(attachments)
             if (working.size >= 5) {
                 AlignDiag.i("FEEDBACK_ATTACH", "ui_too_many count=${working.size}")
                 ToastUtils.showShort(ctx, tooManyMsg)

@@ -1073,19 +1073,7 @@ class MicStreamer(
 
     // Each step swallows errors and the field ends up null, so repeated calls do nothing further.
     @Synchronized
-    private fun releaseRecorder() {
-        try {
-            audioRecord?.stop()
-        } catch (e: Throwable) {
-            // 已停止时忽略
-        }
-        try {
-            audioRecord?.release()
-        } catch (e: Throwable) {
-            // 已释放时忽略
-        }
-        audioRecord = null
-    }
+    private fun releaseRecorder() = releaseRecorderIfOwned(audioRecord)
 
     private fun toByteArrayLE(samples: ShortArray): ByteArray {
         val out = ByteArray(samples.size * 2)

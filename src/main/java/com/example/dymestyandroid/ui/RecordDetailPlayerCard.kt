@@ -5,7 +5,6 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -28,7 +27,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -71,7 +69,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.yield
 import timber.log.Timber
 
 private const val DETAIL_AUDIO_DURATION_PLACEHOLDER_MS = 180_000
@@ -704,13 +701,9 @@ fun WaveformProgressBar(
         val currentPlaceholder = isPlaceholder(sourceAmps)
         val revealFromZero = lastWasPlaceholder && !currentPlaceholder
         lastWasPlaceholder = currentPlaceholder
-        if (revealFromZero) {
-            // Snaps to 0 first so the reveal always animates from zero up to full height.
-            revealAnimatable.snapTo(0f)
-            revealAnimatable.animateTo(1f, tween(durationMillis = 350))
-        } else {
-            revealAnimatable.animateTo(1f, tween(durationMillis = 350))
-        }
+        // Snaps to 0 first so the reveal always animates from zero up to full height.
+        if (revealFromZero) revealAnimatable.snapTo(0f)
+        revealAnimatable.animateTo(1f, tween(durationMillis = 350))
     }
 
     // While dragging, only the shown position moves. The player is seeked once, in finishScrub.

@@ -255,7 +255,8 @@ internal fun DayTimelineSheetContent(
     outlookBound: Boolean,
     context: Context,
 ) {
-    val zone = ZoneId.systemDefault()
+    // All-day bounds are UTC midnights, so they are read in UTC.
+    val zone: ZoneId = if (event.allDay) java.time.ZoneOffset.UTC else ZoneId.systemDefault()
     Column(
         Modifier
             .fillMaxWidth()
@@ -265,7 +266,7 @@ internal fun DayTimelineSheetContent(
     ) {
         Text(event.title.ifBlank { context.getString(R.string.event) }, color = Brand, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
-        val day = Instant.ofEpochMilli(event.begin).atZone(if (event.allDay) java.time.ZoneOffset.UTC else zone).toLocalDate()
+        val day = Instant.ofEpochMilli(event.begin).atZone(zone).toLocalDate()
         Text(
             text = day.toString() + "  " +
                 if (event.allDay) context.getString(R.string.calendar_all_day) else event.formattedBegin + " - " + event.formattedEnd,
@@ -282,7 +283,7 @@ internal fun DayTimelineSheetContent(
         }
         Text(context.getString(R.string.schedule_detail_source_prefix) + " " + origin, color = ScheduleOnSheetSecondary, fontSize = 14.sp)
         event.reminderMinutes?.let { m ->
-            val at = Instant.ofEpochMilli(event.begin - m * 60_000L).atZone(if (event.allDay) java.time.ZoneOffset.UTC else zone).toLocalDateTime()
+            val at = Instant.ofEpochMilli(event.begin - m * 60_000L).atZone(zone).toLocalDateTime()
             Text(
                 context.getString(R.string.schedule_reminder_time_display) + ": " + at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
                 color = ScheduleOnSheetSecondary,

@@ -26,14 +26,24 @@ class AssistantJobTest {
     @get:Rule val rules: TestRule = app.rules
     private val chat get() = app.backend.backend.state.chat()
 
-    @Test
-    fun answersATypedQuestion() {
+    /** The assistant page with the keyboard composer shown. */
+    private fun openTypedAssistant() {
         app.openAssistant()
         app.waitDesc(app.str(R.string.ai_chat_voice_switch_to_keyboard))
         app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_voice_switch_to_keyboard)))
-        app.compose.onNode(hasSetTextAction()).performTextInput("Plan my week")
+    }
+
+    /** Types [question], sends it and waits for the assistant's answer to it. */
+    private fun send(question: String) {
+        app.compose.onNode(hasSetTextAction()).performTextInput(question)
         app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
-        app.waitText("About \"Plan my week\"", substring = true)
+        app.waitText("About \"$question\"", substring = true)
+    }
+
+    @Test
+    fun answersATypedQuestion() {
+        openTypedAssistant()
+        send("Plan my week")
         assertEquals(listOf("user", "assistant"), chat.sessions.values.single().messages.map { it.role })
         // The answer is read aloud through the streaming speech socket.
         app.until("speech") { app.backend.backend.requests.any { it.path!!.startsWith("/api/text-to-speech/auto-stream-input") } }
@@ -41,17 +51,11 @@ class AssistantJobTest {
 
     @Test
     fun aNewChatSendsIntoANewConversation() {
-        app.openAssistant()
-        app.waitDesc(app.str(R.string.ai_chat_voice_switch_to_keyboard))
-        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_voice_switch_to_keyboard)))
-        app.compose.onNode(hasSetTextAction()).performTextInput("Plan my week")
-        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
-        app.waitText("About \"Plan my week\"", substring = true)
+        openTypedAssistant()
+        send("Plan my week")
         app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.assistant_new_chat_cd)))
         app.until("composer") { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.compose.onNode(hasSetTextAction()).performTextInput("Book a room")
-        app.tap(app.compose.onNodeWithContentDescription(app.str(R.string.ai_chat_send)))
-        app.waitText("About \"Book a room\"", substring = true)
+        send("Book a room")
         assertEquals(2, chat.sessions.size)
     }
 

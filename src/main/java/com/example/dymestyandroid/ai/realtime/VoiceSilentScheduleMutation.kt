@@ -51,6 +51,7 @@ object VoiceSilentScheduleMutation {
     val allDay: Boolean,
     val timezone: String?,
     val rRule: String?,
+    val duration: String?,
     val reminderMinutes: Int?,
   )
 
@@ -356,6 +357,7 @@ object VoiceSilentScheduleMutation {
         CalendarContract.Events.ALL_DAY,
         CalendarContract.Events.EVENT_TIMEZONE,
         CalendarContract.Events.RRULE,
+        CalendarContract.Events.DURATION,
       ),
       null,
       null,
@@ -375,6 +377,7 @@ object VoiceSilentScheduleMutation {
         allDay = c.getInt(6) == 1,
         timezone = if (c.isNull(7)) null else c.getString(7),
         rRule = if (c.isNull(8)) null else c.getString(8),
+        duration = if (c.isNull(9)) null else c.getString(9)?.takeIf { it.isNotBlank() },
         reminderMinutes = readReminderMinutes(context, eventId),
       )
     }
@@ -394,21 +397,6 @@ object VoiceSilentScheduleMutation {
     ) ?: return null
     return cursor.use { c ->
       if (!c.moveToFirst()) null else c.getInt(0)
-    }
-  }
-
-  /** Returns the DURATION column of the event row, or null when it is absent or blank. */
-  private fun readEventDuration(context: Context, eventId: Long): String? {
-    val eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)
-    val cursor = context.contentResolver.query(
-      eventUri,
-      arrayOf(CalendarContract.Events.DURATION),
-      null,
-      null,
-      null,
-    ) ?: return null
-    return cursor.use { c ->
-      if (!c.moveToFirst() || c.isNull(0)) null else c.getString(0)?.takeIf { it.isNotBlank() }
     }
   }
 
@@ -465,7 +453,7 @@ object VoiceSilentScheduleMutation {
     // When either end moves, DTSTART is rewritten, DTEND too unless the row keeps its stored
     // duration, and timezone and ALL_DAY are set again to match.
     if (startChange != null || endChange != null) {
-      val keepsStoredDuration = endChange == null && readEventDuration(context, eventId) != null
+      val keepsStoredDuration = endChange == null && snapshot.duration != null
       val currentStart =
         Instant.ofEpochMilli(snapshot.dtStart).atZone(if (snapshot.allDay) ZoneOffset.UTC else zone).toLocalDateTime()
       val currentEnd = Instant.ofEpochMilli(snapshot.dtEnd).atZone(zone).toLocalDateTime()

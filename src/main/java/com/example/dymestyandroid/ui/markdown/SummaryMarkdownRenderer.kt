@@ -85,19 +85,11 @@ fun RichTextScope.SummaryMarkdown(
             override fun openUri(uri: String) = linkHandler(uri)
         }
     }
-
-    // This path passes only the raw string on, not the parsed document; links go to linkHandler.
-    if (documentNeedsHaliliboFallback(document)) {
-        CompositionLocalProvider(LocalUriHandler provides linkUriHandler) {
-            Markdown(
-                content,
-            )
-        }
-        return
-    }
-
     CompositionLocalProvider(LocalUriHandler provides linkUriHandler) {
-        visitSummaryBlockSiblings(document.firstChild, linkHandler)
+        // The fallback passes only the raw string on, not the parsed document; links still go to
+        // linkHandler.
+        if (documentNeedsHaliliboFallback(document)) Markdown(content)
+        else visitSummaryBlockSiblings(document.firstChild, linkHandler)
     }
 }
 

@@ -3731,8 +3731,7 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
             if (historySourceType.isBlank() && !chatType.equals("voice", ignoreCase = true)) {
                 val resp = withContext(Dispatchers.IO) { repository.getAllMessageList(sid) }
                 if (resp.code != 200) return false
-                val legacyRows: List<MessageList> =
-                    if (resp.code == 200) resp.data?.content.orEmpty() else emptyList()
+                val legacyRows: List<MessageList> = resp.data?.content.orEmpty()
                 if (streamGeneration != genAtStart || _uiState.value.sessionId.trim() != sid) {
                     Timber.tag("AssistantChatVM").i("reloadMessages discarded stale generation genAtStart=$genAtStart currentGen=$streamGeneration")
                     return false

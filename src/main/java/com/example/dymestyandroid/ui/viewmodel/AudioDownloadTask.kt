@@ -50,7 +50,6 @@ internal class AudioDownloadTask(
             // The local file becomes both the playable path and the local path.
             model.setState {
                 it.copy(
-                    isPresigningAudioDownload = if (session == model.audioPresignSession) false else it.isPresigningAudioDownload,
                     filePath = localPath,
                     playerCardFallbackPath = localPath,
                 )

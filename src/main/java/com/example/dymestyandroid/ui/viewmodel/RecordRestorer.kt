@@ -146,7 +146,7 @@ internal suspend fun RecordDetailViewModel.restoreAfterGetRecord() {
     val now = _uiState.value
     // A record still waiting for its text keeps its Recognizing stage; the restored stage applies
     // once text is there or the record turned out empty.
-    val restoredStage = if ((now.text.isBlank() || isSttEmptyTranscriptForSummary(now.text, appContext)) && !emptyRecordState.element) {
+    val restoredStage = if (isSttEmptyTranscriptForSummary(now.text, appContext) && !emptyRecordState.element) {
         now.loadState
     } else {
         loadState.element ?: now.loadState

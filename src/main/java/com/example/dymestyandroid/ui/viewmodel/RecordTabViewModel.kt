@@ -1049,7 +1049,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                 Triple(merged0, meta0.first, meta0.second)
             }
         }
-        val (mergedHist, mergedCounts, mergedServerTotal) = merged
+        val mergedHist = merged.first
 
         // Error priority: a folder failure message comes first, then a null history response
         // mapped to the network-error string, then the server message. A blank message yields
