@@ -10,6 +10,7 @@ import com.example.dymestyandroid.support.UserGuideRepository
 import com.example.dymestyandroid.support.UserGuideUrls
 import com.example.dymestyandroid.utils.NetworkUtils
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -161,6 +162,7 @@ class UserGuideListViewModel(application: Application) : AndroidViewModel(applic
                     scheduleSilentMediaPrefetch(sorted.map { it.id })
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 val msg = e.message ?: ""
                 _uiState.update { s ->
                     s.copy(
