@@ -160,7 +160,7 @@ class AudioQueueManager(
         stopProgressPolling()
         // The queue is cleared before the job is cancelled, so the loop cannot poll another task
         // in between.
-        playbackQueue.clear()
+        clearPendingKeepCurrent()
         stopCurrentPlayerSync()
         playbackJob?.cancel()
         playbackJob = null
@@ -657,6 +657,16 @@ class AudioQueueManager(
                     preserveBluetoothCaptureRoute = task.preserveBluetoothCaptureRoute
                 )
                 currentMediaPlayer = mediaPlayer
+                // Playback may have been stopped while the player was being created; such a
+                // player is stopped and released here.
+                if (continuation.isCancelled) {
+                    if (currentMediaPlayer === mediaPlayer) currentMediaPlayer = null
+                    mediaPlayer?.let { mp ->
+                        runCatching { mp.stop() }
+                        runCatching { mp.release() }
+                    }
+                    return@launch
+                }
                 // setDucking only changes the player that is current at that time, so a player
                 // created later gets the stored ducking state here.
                 if (mediaPlayer != null && isDucking) {
