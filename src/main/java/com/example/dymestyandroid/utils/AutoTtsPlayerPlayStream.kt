@@ -194,7 +194,7 @@ internal suspend fun AutoTtsPlayer.playStreamLoop(
             )
             if (padFrames > 0) {
                 // Write at most one chunk of silence per pass.
-                val padBytes = min(padFrames * 2, chunkFrames)
+                val padBytes = min(padFrames * 2, chunkFrames * 2)
                 // A zero-filled array is written as silence.
                 val pad = ByteArray(padBytes)
                 val padWrote = synchronized(lock) {
