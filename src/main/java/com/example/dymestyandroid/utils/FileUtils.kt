@@ -119,7 +119,7 @@ object FileUtils {
     fun sanitizeFileName(fileName: String): String {
         // 替换非法字符与空白
         var sanitized = fileName
-            .replace(Regex("[<>:\"/\\|?*]"), "_")
+            .replace(Regex("[<>:\"/\\\\|?*]"), "_")
             .replace(Regex("\\s+"), "_")
             .trim()
 
