@@ -13,8 +13,10 @@ import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.handle
 import com.example.dymestyandroid.storage.UserPrefs
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -108,9 +110,11 @@ object MembershipRefreshGate {
                     // unchanged.
                     throw e
                 } finally {
-                    mutex.withLock {
-                        if (inFlight === deferred) {
-                            inFlight = null
+                    withContext(NonCancellable) {
+                        mutex.withLock {
+                            if (inFlight === deferred) {
+                                inFlight = null
+                            }
                         }
                     }
                 }
