@@ -16,9 +16,11 @@ import android.media.MediaPlayer
 import com.example.dymestyandroid.audio.AssistantGlassesSfxRoute
 import com.example.dymestyandroid.audio.MediaPlaybackRouteGuard
 import java.io.File
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -130,11 +132,14 @@ internal suspend fun playAudioFileRoute(
         }
     }
 
+    // A cancellation swallowed by a catch above ends the call here, before any player exists.
+    releaseOnFailure(context, null, bluetoothScoStarted) { coroutineContext.ensureActive() }
+
     // 创建播放器
     val mediaPlayer = MediaPlayer().apply {
-        // setDataSource and prepare() are not wrapped, so their exceptions reach the caller before
-        // any listener or guard exists.
-        setDataSource(file.absolutePath)
+        // If setDataSource or prepare() throws, the player and any SCO started here are released
+        // before the exception reaches the caller; no listener or guard exists yet.
+        releaseOnFailure(context, this, bluetoothScoStarted) { setDataSource(file.absolutePath) }
 
         // Completion runs in this order: unregister guard, schedule restore, release player,
         // delete file, then notify. onCompletion therefore sees the player already released.
@@ -257,7 +262,7 @@ internal suspend fun playAudioFileRoute(
 
         // prepare() is synchronous. If it throws, nothing is started, no listener runs and the
         // file is not deleted.
-        prepare()
+        releaseOnFailure(context, this, bluetoothScoStarted) { prepare() }
         Timber.tag(TAG).d("✅ MediaPlayer 已准备就绪")
     }
 
@@ -298,7 +303,7 @@ internal suspend fun playAudioFileRoute(
                 if (!bluetoothScoStarted) {
                     bluetoothScoStarted = AudioPlaybackUtils.prepareScoForPlayback(context)
                 }
-                delay(100)
+                releaseOnFailure(context, mediaPlayer, bluetoothScoStarted) { delay(100) }
                 audioManager.isSpeakerphoneOn = false
                 Timber.tag(TAG).d("✅ 再次确认蓝牙 SCO 路由")
             } else if (a2dp) {
@@ -309,7 +314,7 @@ internal suspend fun playAudioFileRoute(
                 audioManager.mode = AudioManager.MODE_NORMAL
                 audioManager.isSpeakerphoneOn = false
                 // A shorter 50 ms settle is used here than in the first pass.
-                delay(50)
+                releaseOnFailure(context, mediaPlayer, false) { delay(50) }
                 Timber.tag(TAG).d("✅ 再次确认蓝牙 A2DP 路由")
             }
         }
@@ -367,6 +372,21 @@ internal suspend fun playAudioFileRoute(
 
     // The returned player is already playing. The listeners release it on completion or error.
     return mediaPlayer
+}
+
+/** Runs [step]; if it throws (cancellation included), releases [player] and any SCO this call started. */
+private inline fun releaseOnFailure(context: Context, player: MediaPlayer?, scoStarted: Boolean, step: () -> Unit) {
+    try {
+        step()
+    } catch (e: Exception) {
+        player?.release()
+        if (scoStarted) {
+            CoroutineScope(Dispatchers.Main).launch {
+                restoreRouteAfterError(context)
+            }
+        }
+        throw e
+    }
 }
 
 /** Runs after a normal completion of a playback that started SCO itself. */
