@@ -149,7 +149,7 @@ internal class PlayAudioFileRoutine(
         // register() at the end, and each listener clears it after unregistering.
         var routeSession: MediaPlaybackRouteGuard.Session? = null
         val mediaPlayer = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
+            releaseOnFailure(this, usingBluetoothAudio) { setDataSource(file.absolutePath) }
 
             // The route session is dropped before release() so the guard is not left holding a
             // released player. The file is deleted next, and onCompletion runs last, after both.
@@ -279,7 +279,7 @@ internal class PlayAudioFileRoutine(
                 }
             )
 
-            prepare()
+            releaseOnFailure(this, usingBluetoothAudio) { prepare() }
             Timber.tag("AudioPlaybackUtils").d("✅ MediaPlayer 已准备就绪")
 
             // 在 start 之前再次确认路由
@@ -318,7 +318,7 @@ internal class PlayAudioFileRoutine(
                             usingBluetoothAudio = ok
                         }
                         // 确保 audioManager 处于正确状态
-                        kotlinx.coroutines.delay(100)
+                        releaseOnFailure(this, usingBluetoothAudio) { kotlinx.coroutines.delay(100) }
                         audioManager.isSpeakerphoneOn = false
                         Timber.tag("AudioPlaybackUtils").d("✅ 再次确认蓝牙 SCO 路由")
                     } else if (hasBluetoothA2dp) {
@@ -329,7 +329,7 @@ internal class PlayAudioFileRoutine(
                         }
                         audioManager.mode = AudioManager.MODE_NORMAL
                         audioManager.isSpeakerphoneOn = false
-                        kotlinx.coroutines.delay(50)
+                        releaseOnFailure(this, false) { kotlinx.coroutines.delay(50) }
                         Timber.tag("AudioPlaybackUtils").d("✅ 再次确认蓝牙 A2DP 路由")
                     }
                 }
@@ -348,7 +348,7 @@ internal class PlayAudioFileRoutine(
                 )
             }
 
-            start()
+            releaseOnFailure(this, usingBluetoothAudio) { start() }
             Timber.tag("AudioPlaybackUtils").d("✅ 开始播放音频")
             // Called right after start() and before the route session is registered.
             onPlaybackStart?.invoke()
@@ -387,5 +387,20 @@ internal class PlayAudioFileRoutine(
         }
 
         return mediaPlayer
+    }
+
+    /** Runs [step]; if it throws (cancellation included), releases [player] and any SCO this call started. */
+    private inline fun releaseOnFailure(player: MediaPlayer, scoStarted: Boolean, step: () -> Unit) {
+        try {
+            step()
+        } catch (e: Exception) {
+            player.release()
+            if (scoStarted) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    AudioPlaybackUtils.releaseScoAfterError(context)
+                }
+            }
+            throw e
+        }
     }
 }
