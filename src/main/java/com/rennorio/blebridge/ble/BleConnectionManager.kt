@@ -530,6 +530,8 @@ class BleConnectionManager private constructor(private val context: Context) {
             safeGattDisconnect(src)
             safeGattClose(src)
         } catch (_: Throwable) {}
+        // close() 后不再有断开回调；gatt 仍在即断开尚未上报
+        val downUnreported = gatt != null
         gatt = null
         writeChar = null
         notifyChar = null
@@ -537,6 +539,10 @@ class BleConnectionManager private constructor(private val context: Context) {
         BleDebugLogger.setBusy(false)
         updateDeviceStatusAndMaybePublish {
             it.copy(connectionStatus = "disconnected")
+        }
+        if (downUnreported) {
+            publishGattDownState()
+            if (userInitiated) BleMonitor.onGattDisconnected(allowClassicAlign = !userClosed, reason = src)
         }
         Timber.tag(TAG).i("🔻 主动断开并清理资源 (userInitiated=$userInitiated)")
     }
@@ -690,8 +696,42 @@ class BleConnectionManager private constructor(private val context: Context) {
         gatt = null
         writeChar = null
         notifyChar = null
+        updateDeviceStatusAndMaybePublish {
+            it.copy(connectionStatus = "disconnected")
+        }
+        publishGattDownState()
         flapDiag("HANDSHAKE_FAIL reason=$reason defer_classic_align userClosed=$userClosed")
         BleMonitor.onGattDisconnected(allowClassicAlign = !userClosed, reason = reason)
+    }
+
+    /** 断开后立即广播并清空设备信息（SP 与 BleMonitor 缓存） */
+    private fun publishGattDownState() {
+        broadcastUpdate(
+            "isConnected" to false,
+            K_VERSION to "",
+            K_BATT_LEFT to -1,
+            K_BATT_RIGHT to -1,
+            K_PRIV_LEFT to false,
+            K_PRIV_RIGHT to false
+        )
+        persistDeviceInfo(
+            mapOf(
+                "isConnected" to false,
+                K_VERSION to "",
+                K_BATT_LEFT to -1,
+                K_BATT_RIGHT to -1,
+                K_PRIV_LEFT to false,
+                K_PRIV_RIGHT to false,
+                "ble_state_updated_at" to System.currentTimeMillis()
+            )
+        )
+        // K_BLE_CONNECTED_MAC is removed instead of blanked, so readers see it as
+        // absent after a drop.
+        clearBleConnectedMacInSp()
+        BleMonitor.updateCacheAndBroadcastIfChanged(
+            context = context,
+            isConnected = false
+        )
     }
 
     // —— GATT 回调 —— //
@@ -765,33 +805,7 @@ class BleConnectionManager private constructor(private val context: Context) {
                         it.copy(connectionStatus = "disconnected")
                     }
 
-                    // 断开后立即广播并清空设备信息
-                    broadcastUpdate(
-                        "isConnected" to false,
-                        K_VERSION to "",
-                        K_BATT_LEFT to -1,
-                        K_BATT_RIGHT to -1,
-                        K_PRIV_LEFT to false,
-                        K_PRIV_RIGHT to false
-                    )
-                    persistDeviceInfo(
-                        mapOf(
-                            "isConnected" to false,
-                            K_VERSION to "",
-                            K_BATT_LEFT to -1,
-                            K_BATT_RIGHT to -1,
-                            K_PRIV_LEFT to false,
-                            K_PRIV_RIGHT to false,
-                            "ble_state_updated_at" to System.currentTimeMillis()
-                        )
-                    )
-                    // K_BLE_CONNECTED_MAC is removed instead of blanked, so readers see it as
-                    // absent after a drop.
-                    clearBleConnectedMacInSp()
-                    BleMonitor.updateCacheAndBroadcastIfChanged(
-                        context = context,
-                        isConnected = false
-                    )
+                    publishGattDownState()
                     onDisconnected?.invoke()
 
                     // 通知 RecordingService 录音中眼镜已断开
