@@ -47,7 +47,7 @@ object BleDebugLogger {
     @Volatile private var connectionState = "DISCONNECTED"
 
     /** connectGatt 调用点 */
-    fun logConnectGatt(address: String, source: String = caller(2)) {
+    fun logConnectGatt(address: String, source: String = caller(3)) {
         deviceAddress = address
         val ts = now()
         Timber.tag(TAG).i("[connectGatt] time=$ts address=$address source=$source")
@@ -83,13 +83,13 @@ object BleDebugLogger {
     }
 
     /** disconnect 调用点 */
-    fun logDisconnect(source: String = caller(2)) {
+    fun logDisconnect(source: String = caller(3)) {
         val ts = now()
         Timber.tag(TAG).i("[disconnect] time=$ts source=$source address=${deviceAddress ?: "-"}")
     }
 
     /** close 调用点 */
-    fun logClose(source: String = caller(2)) {
+    fun logClose(source: String = caller(3)) {
         val ts = now()
         Timber.tag(TAG).i("[close] time=$ts source=$source address=${deviceAddress ?: "-"}")
     }
@@ -139,9 +139,9 @@ object BleDebugLogger {
         matchedOp: OpRecord? = null,
     ) {
         val ts = now()
-        // A given matchedOp is used as is and is not removed from the queue. Without one, the
+        // A given matchedOp is removed from the queue. Without one, the
         // queue is searched and the hit is removed.
-        val op = matchedOp ?: findAndRemoveMatching(callback, uuid?.toString())
+        val op = matchedOp?.also { opQueue.remove(it) } ?: findAndRemoveMatching(callback, uuid?.toString())
         if (op != null) {
             lastCompletedOp = op.summary()
             // Busy clears only when no submitted op is still awaiting its callback.
