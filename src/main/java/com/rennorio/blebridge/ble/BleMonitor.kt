@@ -1852,11 +1852,13 @@ object BleMonitor {
             // A switch ends the old link in order: no manager reconnect, no polling round,
             // cooldown recorded, disconnect, then a retry scheduled after the teardown cooldown to
             // connect the new primary.
-            BleConnectionManager.cancelReconnect()
-            cancelConnectionPolling()
-            markGattTeardownCooldown("classic-primary-switch")
-            BleConnectionManager.disconnect()
-            scheduleConnectGateRetry(context, reconnectGate.teardownCooldownMs, "classic-primary-switch")
+            withContext(Dispatchers.Main) {
+                BleConnectionManager.cancelReconnect()
+                cancelConnectionPolling()
+                markGattTeardownCooldown("classic-primary-switch")
+                BleConnectionManager.disconnect()
+                scheduleConnectGateRetry(context, reconnectGate.teardownCooldownMs, "classic-primary-switch")
+            }
             return
         }
 
@@ -2435,10 +2437,12 @@ object BleMonitor {
         } catch (e: Throwable) {
             restoreReminderVolume()
             BridgeStewardHelper.releaseLossAlertTts()
+            abandonAudioFocusIfHeld()
             return
         }
         try { am.isSpeakerphoneOn = savedSpeakerOn ?: false } catch (_: Throwable) {}
         try { am.mode = savedMode ?: AudioManager.MODE_NORMAL } catch (_: Throwable) {}
+        abandonAudioFocusIfHeld()
     }
 
     /**
