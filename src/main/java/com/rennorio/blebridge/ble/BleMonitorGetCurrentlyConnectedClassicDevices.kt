@@ -33,7 +33,10 @@ private suspend fun getCurrentlyConnectedClassicDevices(adapter: BluetoothAdapte
     val listener = object : BluetoothProfile.ServiceListener {
         @SuppressLint("MissingPermission")
         override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-            if (resumed) return
+            if (resumed) {
+                adapter.closeProfileProxy(profile, proxy)
+                return
+            }
             try {
                 val list = proxy.connectedDevices ?: emptyList()
                 devices.addAll(list)
