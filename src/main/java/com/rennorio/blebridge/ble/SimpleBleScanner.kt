@@ -253,10 +253,10 @@ object SimpleBleScanner {
         record.serviceUuids?.forEach {
             Timber.tag(TAG).d("svc=$it")
         }
-        val msd = record.manufacturerSpecificData
+        val msd = record.manufacturerSpecificData ?: return
         for (i in 0 until msd.size()) {
             val id = msd.keyAt(i)
-            val data = msd.valueAt(i).joinToString(" ") { "%02X".format(it) }
+            val data = msd.valueAt(i)?.joinToString(" ") { "%02X".format(it) } ?: "-"
             Timber.tag(TAG).d("MSD: id=0x%04X data=%s".format(id, data))
         }
     }
@@ -289,9 +289,9 @@ object SimpleBleScanner {
         val dev = result.device
         val devAddr = dev.address.uppercase()
         val record = result.scanRecord
-        val name = dev.name ?: record?.deviceName ?: "未知"
+        val name = runCatching { dev.name }.getOrNull() ?: record?.deviceName ?: "未知"
         val uuid = record?.serviceUuids?.firstOrNull()?.toString()
-            ?: dev.uuids?.firstOrNull()?.toString() ?: "-"
+            ?: runCatching { dev.uuids }.getOrNull()?.firstOrNull()?.toString() ?: "-"
 
         dumpOnce(record)
 
@@ -564,7 +564,10 @@ object SimpleBleScanner {
         val timeout = if (quickScanMode) {
             QUICK_FULL_SCAN_TIMEOUT_MS   // stop full scan early if target hasn't shown up
         } else if (phaseLegacy) 6_000L else 14_000L
+        val scanCallback = callback
         Handler(context.mainLooper).postDelayed({
+            // Only act on the scan that scheduled this timeout
+            if (callback !== scanCallback) return@postDelayed
             if (quickScanMode) {
                 // Quick full-scan window elapsed; stop
                 stopScan()
