@@ -96,7 +96,7 @@ object RecordingSegmentMerger {
 
                     // Non-positive sizes fall back to 256 KiB. The buffer must hold any single
                     // sample.
-                    val maxInput = inFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
+                    val maxInput = (if (inFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) inFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 0)
                         .let { it.takeIf { m -> m > 0 } ?: (256 * 1024) }
                     val buffer = ByteBuffer.allocateDirect(maxInput)
                     val info = MediaCodec.BufferInfo()
@@ -135,6 +135,8 @@ object RecordingSegmentMerger {
             if (!muxerStarted || audioTrack < 0) {
                 val costMs = System.currentTimeMillis() - mergeStartAt
                 Timber.tag(TAG).e("merge FAIL: muxer never started costMs=$costMs")
+                runCatching { muxer?.release() }
+                muxer = null
                 outputFile.delete()
                 return null
             }
