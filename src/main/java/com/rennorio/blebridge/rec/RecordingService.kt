@@ -22,6 +22,7 @@ import com.rennorio.blebridge.audio.CaptureAudioPipeline
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.sync.Mutex
 import timber.log.Timber
 import java.io.File
@@ -1109,6 +1110,7 @@ class RecordingService : Service() {
         abandonAudioFocus()
         mainHandler.removeCallbacksAndMessages(null)
         cancelAutoSegmentLoop()
+        serviceScope.cancel()
         snapshotSessionAsPausedForDeath()
         instanceRef = null
         // Reset just before super.onDestroy so that a later onCreate in the same process passes
@@ -2261,14 +2263,14 @@ class RecordingService : Service() {
                     File(cp).takeIf { it.exists() && it.length() > 0L }?.let { ordered.add(it.absolutePath) }
                 }
                 if (sid.isNotEmpty()) {
-                    // The last argument is true when neither the snapshot nor the current file
-                    // produced anything.
+                    // The last argument is false, so only the current-file hint is tried and
+                    // the recordings directory is not scanned.
                     collectOrphanSegmentPaths(
                         sid,
                         ordered,
                         snap.currentPath,
                         System.currentTimeMillis(),
-                        ordered.isEmpty(),
+                        false,
                     )
                         .forEach { ordered.add(it) }
                 }
