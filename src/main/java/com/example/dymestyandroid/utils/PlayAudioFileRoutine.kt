@@ -7,8 +7,10 @@ import android.media.MediaPlayer
 import com.example.dymestyandroid.audio.AssistantGlassesSfxRoute
 import com.example.dymestyandroid.audio.MediaPlaybackRouteGuard
 import java.io.File
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -144,6 +146,9 @@ internal class PlayAudioFileRoutine(
                 "🔊 同传音量诊断 voice=$vcCur/$vcMax music=$musicCur"
             )
         }
+
+        // A cancellation swallowed by a catch above ends the call here, before any player exists.
+        releaseOnFailure(null, usingBluetoothAudio) { coroutineContext.ensureActive() }
 
         // Declared before the player so both listeners can capture it. It stays null until
         // register() at the end, and each listener clears it after unregistering.
@@ -390,11 +395,11 @@ internal class PlayAudioFileRoutine(
     }
 
     /** Runs [step]; if it throws (cancellation included), releases [player] and any SCO this call started. */
-    private inline fun releaseOnFailure(player: MediaPlayer, scoStarted: Boolean, step: () -> Unit) {
+    private inline fun releaseOnFailure(player: MediaPlayer?, scoStarted: Boolean, step: () -> Unit) {
         try {
             step()
         } catch (e: Exception) {
-            player.release()
+            player?.release()
             if (scoStarted) {
                 CoroutineScope(Dispatchers.Main).launch {
                     AudioPlaybackUtils.releaseScoAfterError(context)
