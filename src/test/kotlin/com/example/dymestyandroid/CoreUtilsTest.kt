@@ -8,6 +8,7 @@ import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.storage.AssistantTtsPcmCache
 import com.example.dymestyandroid.storage.MembershipStatusCache
 import com.example.dymestyandroid.utils.AppVisibility
+import com.example.dymestyandroid.utils.AudioQueueManager
 import com.example.dymestyandroid.utils.AutoTtsPlayer
 import com.example.dymestyandroid.utils.PasswordRules
 import com.example.dymestyandroid.utils.Pcm16Wav
@@ -15,6 +16,11 @@ import com.example.dymestyandroid.utils.ProcessUtils
 import com.example.dymestyandroid.utils.tierAllowsAiChat
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Shared helpers of the core packages that other parts stand on. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,5 +115,26 @@ class CoreUtilsTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
+    }
+
+    @Test
+    fun stopWhileTheApiPlayerIsBeingCreatedReleasesIt() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val scope = CoroutineScope(SupervisorJob())
+        val queue = AudioQueueManager(context, scope)
+        queue.enqueueApiAudio(Base64.getEncoder().encodeToString(ByteArray(64) { 1 }))
+        shadowOf(Looper.getMainLooper()).idle()
+        // The player is built on the main thread after this stop, and the stop must still win.
+        queue.stopImmediate()
+        val deadline = System.currentTimeMillis() + 3_000L
+        while (player?.state != ShadowMediaPlayer.State.END && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertEquals(ShadowMediaPlayer.State.END, player?.state)
+        assertFalse(queue.hasActiveOrPendingPlayback())
+        scope.cancel()
     }
 }
