@@ -1,5 +1,9 @@
 package com.example.dymestyandroid.recording
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
@@ -20,9 +24,11 @@ import com.example.dymestyandroid.testing.BackendRule
 import com.example.dymestyandroid.testing.Glasses
 import com.rennorio.blebridge.ble.BleConnectionManager
 import com.rennorio.blebridge.rec.RecordingService
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
 import org.junit.Rule
 import org.junit.Test
@@ -147,5 +153,22 @@ class BridgeRecordingJobTest {
         rig.restart(RecordingService::class.java)
         val repo = RecordingRepository(compose.activity)
         until { runBlocking { repo.listByFolder(uid) }.map { it.filePath } == listOf(file.absolutePath) }
+    }
+
+    /** Stopped before the microphone gave a sound: nothing is filed, not an earlier recording of the folder. */
+    @Test
+    fun aRecordingStoppedBeforeAnySoundFilesNoEarlierRecording() {
+        rig.describe(File(rig.recordingsDir().apply { mkdirs() }, "recording_20250101_090000.m4a").apply { writeBytes(ByteArray(4096)) }, 65_000)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, len: Int, blocking: Boolean) = 0.also { Thread.sleep(10) }
+        })
+        val replies = mutableListOf<String>()
+        rig.app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { i.getStringExtra("reason")?.takeIf { it.startsWith("finalize_") }?.let { replies += it } }
+        }, IntentFilter(RecordingService.ACTION_REC_STATE), Context.RECEIVER_NOT_EXPORTED)
+        startOnTheRecordingPage()
+        stop()
+        until { replies.isNotEmpty() }
+        assertEquals("finalize_empty", replies.first())
     }
 }
