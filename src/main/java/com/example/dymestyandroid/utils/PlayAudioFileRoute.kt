@@ -375,7 +375,7 @@ internal suspend fun playAudioFileRoute(
 }
 
 /** Runs [step]; if it throws (cancellation included), releases [player] and any SCO this call started. */
-private inline fun releaseOnFailure(context: Context, player: MediaPlayer?, scoStarted: Boolean, step: () -> Unit) {
+internal inline fun releaseOnFailure(context: Context, player: MediaPlayer?, scoStarted: Boolean, step: () -> Unit) {
     try {
         step()
     } catch (e: Exception) {

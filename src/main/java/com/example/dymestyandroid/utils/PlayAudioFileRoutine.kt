@@ -148,13 +148,13 @@ internal class PlayAudioFileRoutine(
         }
 
         // A cancellation swallowed by a catch above ends the call here, before any player exists.
-        releaseOnFailure(null, usingBluetoothAudio) { coroutineContext.ensureActive() }
+        releaseOnFailure(context, null, usingBluetoothAudio) { coroutineContext.ensureActive() }
 
         // Declared before the player so both listeners can capture it. It stays null until
         // register() at the end, and each listener clears it after unregistering.
         var routeSession: MediaPlaybackRouteGuard.Session? = null
         val mediaPlayer = MediaPlayer().apply {
-            releaseOnFailure(this, usingBluetoothAudio) { setDataSource(file.absolutePath) }
+            releaseOnFailure(context, this, usingBluetoothAudio) { setDataSource(file.absolutePath) }
 
             // The route session is dropped before release() so the guard is not left holding a
             // released player. The file is deleted next, and onCompletion runs last, after both.
@@ -284,7 +284,7 @@ internal class PlayAudioFileRoutine(
                 }
             )
 
-            releaseOnFailure(this, usingBluetoothAudio) { prepare() }
+            releaseOnFailure(context, this, usingBluetoothAudio) { prepare() }
             Timber.tag("AudioPlaybackUtils").d("✅ MediaPlayer 已准备就绪")
 
             // 在 start 之前再次确认路由
@@ -323,7 +323,7 @@ internal class PlayAudioFileRoutine(
                             usingBluetoothAudio = ok
                         }
                         // 确保 audioManager 处于正确状态
-                        releaseOnFailure(this, usingBluetoothAudio) { kotlinx.coroutines.delay(100) }
+                        releaseOnFailure(context, this, usingBluetoothAudio) { kotlinx.coroutines.delay(100) }
                         audioManager.isSpeakerphoneOn = false
                         Timber.tag("AudioPlaybackUtils").d("✅ 再次确认蓝牙 SCO 路由")
                     } else if (hasBluetoothA2dp) {
@@ -334,7 +334,7 @@ internal class PlayAudioFileRoutine(
                         }
                         audioManager.mode = AudioManager.MODE_NORMAL
                         audioManager.isSpeakerphoneOn = false
-                        releaseOnFailure(this, false) { kotlinx.coroutines.delay(50) }
+                        releaseOnFailure(context, this, false) { kotlinx.coroutines.delay(50) }
                         Timber.tag("AudioPlaybackUtils").d("✅ 再次确认蓝牙 A2DP 路由")
                     }
                 }
@@ -353,7 +353,7 @@ internal class PlayAudioFileRoutine(
                 )
             }
 
-            releaseOnFailure(this, usingBluetoothAudio) { start() }
+            releaseOnFailure(context, this, usingBluetoothAudio) { start() }
             Timber.tag("AudioPlaybackUtils").d("✅ 开始播放音频")
             // Called right after start() and before the route session is registered.
             onPlaybackStart?.invoke()
@@ -392,20 +392,5 @@ internal class PlayAudioFileRoutine(
         }
 
         return mediaPlayer
-    }
-
-    /** Runs [step]; if it throws (cancellation included), releases [player] and any SCO this call started. */
-    private inline fun releaseOnFailure(player: MediaPlayer?, scoStarted: Boolean, step: () -> Unit) {
-        try {
-            step()
-        } catch (e: Exception) {
-            player?.release()
-            if (scoStarted) {
-                CoroutineScope(Dispatchers.Main).launch {
-                    AudioPlaybackUtils.releaseScoAfterError(context)
-                }
-            }
-            throw e
-        }
     }
 }
