@@ -25,6 +25,15 @@ class AccountJobTest {
         app.click(app.str(entry))
     }
 
+    /** Opens the delete-account page and submits once its countdown has run out. */
+    private fun submitTheAccountDeletion() {
+        openFromProfile(R.string.profile_security)
+        app.click(app.str(R.string.profile_delete_account))
+        app.awaitRoute("logoff")
+        app.until(15_000) { app.shows(app.str(R.string.common_submit)) && !app.shows("s)") }
+        app.click(app.str(R.string.common_submit))
+    }
+
     @Test
     fun logOutFromSettings() {
         openFromProfile(R.string.profile_settings)
@@ -56,11 +65,7 @@ class AccountJobTest {
 
     @Test
     fun deleteTheAccount() {
-        openFromProfile(R.string.profile_security)
-        app.click(app.str(R.string.profile_delete_account))
-        app.awaitRoute("logoff")
-        app.until(15_000) { app.shows(app.str(R.string.common_submit)) && !app.shows("s)") }
-        app.click(app.str(R.string.common_submit))
+        submitTheAccountDeletion()
         app.click(app.str(R.string.common_confirm))
         app.await(app.str(R.string.log_off_have))
         assertNull(app.state.users[app.user.id])
@@ -70,11 +75,7 @@ class AccountJobTest {
 
     @Test
     fun aDoubleTapOnConfirmDeletesTheAccountOnce() {
-        openFromProfile(R.string.profile_security)
-        app.click(app.str(R.string.profile_delete_account))
-        app.awaitRoute("logoff")
-        app.until(15_000) { app.shows(app.str(R.string.common_submit)) && !app.shows("s)") }
-        app.click(app.str(R.string.common_submit))
+        submitTheAccountDeletion()
         app.await(app.str(R.string.common_confirm))
         // Both taps land before the first request has gone out.
         app.compose.onAllNodesWithText(app.str(R.string.common_confirm))[0].performTouchInput { click(); click() }

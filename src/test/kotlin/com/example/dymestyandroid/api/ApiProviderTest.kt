@@ -54,6 +54,17 @@ class ApiProviderTest {
         backend.shutdown()
     }
 
+    private fun withLocalServer(block: (MockWebServer) -> Unit) {
+        val server = MockWebServer()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        try {
+            ApiConfig.baseUrl = "http://127.0.0.1:${server.port}"
+            block(server)
+        } finally {
+            server.shutdown()
+        }
+    }
+
     private fun signUpAndLogIn(email: String, password: String = "secret-1"): User = runBlocking {
         val repo = AuthRepository(ApiProvider.service)
         repo.sendVerificationMail(email, true)
@@ -104,53 +115,39 @@ class ApiProviderTest {
     }
 
     @Test
-    fun transientFailureOfAGetIsRetriedAndOfAPostIsNot() {
-        val server = MockWebServer()
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        try {
-            ApiConfig.baseUrl = "http://127.0.0.1:${server.port}"
-            server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
-            server.enqueue(
-                MockResponse().setHeader("Content-Type", "application/json")
-                    .setBody("""{"code":200,"message":"success","data":{"uid":7,"email":"r@example.org"}}""")
-            )
+    fun transientFailureOfAGetIsRetriedAndOfAPostIsNot() = withLocalServer { server ->
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        server.enqueue(
+            MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("""{"code":200,"message":"success","data":{"uid":7,"email":"r@example.org"}}""")
+        )
 
-            val info = runBlocking { ApiProvider.service.getUserInfo() }
+        val info = runBlocking { ApiProvider.service.getUserInfo() }
 
-            assertEquals(200, info.code)
-            assertEquals(7, info.data.uid)
-            assertEquals("the GET was sent twice", 2, server.requestCount)
+        assertEquals(200, info.code)
+        assertEquals(7, info.data.uid)
+        assertEquals("the GET was sent twice", 2, server.requestCount)
 
-            server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
-            val post = runCatching {
-                runBlocking { ApiProvider.service.login(LoginBody("r@example.org", "pw", "Robolectric", "15")) }
-            }
-            assertTrue(post.exceptionOrNull() is IOException)
-            assertEquals("the POST was not repeated", 3, server.requestCount)
-        } finally {
-            server.shutdown()
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        val post = runCatching {
+            runBlocking { ApiProvider.service.login(LoginBody("r@example.org", "pw", "Robolectric", "15")) }
         }
+        assertTrue(post.exceptionOrNull() is IOException)
+        assertEquals("the POST was not repeated", 3, server.requestCount)
     }
 
     @Test
-    fun onlyTheTokenCookieBecomesTheSessionToken() {
-        val server = MockWebServer()
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        try {
-            ApiConfig.baseUrl = "http://127.0.0.1:${server.port}"
-            server.enqueue(
-                MockResponse().setHeader("Content-Type", "application/json")
-                    .addHeader("Set-Cookie", "token=session-1; Path=/")
-                    .addHeader("Set-Cookie", "refresh_token=refresh-1; Path=/")
-                    .setBody("""{"code":200,"message":"success","data":{"uid":7,"email":"r@example.org"}}""")
-            )
+    fun onlyTheTokenCookieBecomesTheSessionToken() = withLocalServer { server ->
+        server.enqueue(
+            MockResponse().setHeader("Content-Type", "application/json")
+                .addHeader("Set-Cookie", "token=session-1; Path=/")
+                .addHeader("Set-Cookie", "refresh_token=refresh-1; Path=/")
+                .setBody("""{"code":200,"message":"success","data":{"uid":7,"email":"r@example.org"}}""")
+        )
 
-            runBlocking { ApiProvider.service.getUserInfo() }
+        runBlocking { ApiProvider.service.getUserInfo() }
 
-            assertEquals("a refresh_token cookie does not replace the token", "session-1", TokenManager.getToken())
-        } finally {
-            server.shutdown()
-        }
+        assertEquals("a refresh_token cookie does not replace the token", "session-1", TokenManager.getToken())
     }
 
     @Test
