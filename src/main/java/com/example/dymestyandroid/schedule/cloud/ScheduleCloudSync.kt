@@ -463,7 +463,7 @@ object ScheduleCloudSync {
                 runCatching { gson.fromJson(row.opJson, UserSchedulePushOp::class.java) }.getOrNull()
                     ?.let { PendingScheduleOp(row.localOpSeq, row.eventId, it) }
             }
-            .sortedWith(LoadPendingOpsSortedBy1<Any>())
+            .sortedWith(PendingOpsByLocalOpSeq<Any>())
     }
 
     /** Keeps only the newest DELETE of each clientSyncId in the queue. */
@@ -479,11 +479,11 @@ object ScheduleCloudSync {
     private fun dedupePendingOpsForPush(ops: List<PendingScheduleOp>): Pair<List<PendingScheduleOp>, List<Long>> {
         val latest = LinkedHashMap<String, PendingScheduleOp>()
         val superseded = ArrayList<Long>()
-        for (p in ops.sortedWith(DedupePendingOpsForPushSortedBy1<Any>())) {
+        for (p in ops.sortedWith(PendingOpsByLocalOpSeq<Any>())) {
             val key = p.op.clientSyncId?.trim().orEmpty()
             latest.put(key, p)?.let { superseded.add(it.localOpSeq) }
         }
-        return latest.values.sortedWith(DedupePendingOpsForPushSortedBy2<Any>()) to superseded
+        return latest.values.sortedWith(PendingOpsByLocalOpSeq<Any>()) to superseded
     }
 
     private suspend fun postPush(req: UserSchedulePushReq): ApiResponse<UserSchedulePushResp> =

@@ -2,7 +2,7 @@ package com.example.dymestyandroid.schedule.cloud
 
 import kotlin.comparisons.compareValues
 
-class DedupePendingOpsForPushSortedBy2<T> : Comparator<ScheduleCloudSync.PendingScheduleOp> {
+class PendingOpsByLocalOpSeq<T> : Comparator<ScheduleCloudSync.PendingScheduleOp> {
     /**
      * Ascending by localOpSeq, so the lowest sequence sorts first.
      */
