@@ -7,18 +7,18 @@ import com.example.dymestyandroid.api.TranslationPageResponse
 import com.example.dymestyandroid.api.handle
 import kotlin.jvm.internal.Ref
 
-internal class FetchTranslationFoldersAllPagesResp1(
+internal class FetchTranslationFoldersPageUnknownTotal(
     private val viewModel: TranslationFolderRecordingsViewModel,
     private val page: Ref.IntRef,
     private val pageSize: Int,
 ) {
 
     /**
-     * Any failure in the request or in handle() yields null instead of throwing.
+     * Errors from the call or handle() become null, so a failed page never throws here.
      */
     suspend operator fun invoke(): ApiResponse<TranslationPageResponse<TranslationFolderDto>>? = runCatching {
-        // Reads the shared page counter at call time, so the caller's increments pick the next
-        // page.
+        // page is a shared Ref. Its current value is sent, letting the caller advance it between
+        // calls.
         val body = TranslationFolderListReq(page.element, pageSize)
         viewModel.service.listTranslationFolders(body).handle()
     }.getOrNull()
