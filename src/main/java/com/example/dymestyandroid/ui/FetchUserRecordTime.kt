@@ -1,6 +1,7 @@
 package com.example.dymestyandroid.ui
 
 import com.example.dymestyandroid.api.ApiProvider
+import com.example.dymestyandroid.api.ApiResponse
 import com.example.dymestyandroid.api.UserRecordTimeData
 import com.example.dymestyandroid.api.handle
 import kotlin.jvm.internal.Ref
@@ -16,4 +17,11 @@ private suspend fun fetchUserRecordTime(
         throw IllegalStateException(response.message ?: "getUserRecordTime failed")
     }
     return response.data
+}
+
+/**
+ * Call from a coroutine; nothing is caught here, so service exceptions reach the caller.
+ */
+suspend fun fetchUserRecordTime(): ApiResponse<UserRecordTimeData> {
+    return ApiProvider.service.getUserRecordTime()
 }
