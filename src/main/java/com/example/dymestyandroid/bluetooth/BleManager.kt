@@ -1193,8 +1193,8 @@ class BleManager private constructor(internal val context: Context) {
                     // 广播中的手机 MAC 与本机 MAC 对比（结果未使用）
                     val scanRecord = result.scanRecord
                     val phoneMac = parsePhoneMacFromManufacturerData(scanRecord)
-                    val phoneMac1 = getCurrentPhoneBluetoothMac() // 获取当前手机蓝牙MAC
-                    if (phoneMac.contains(phoneMac1.replace(":", "")) || phoneMac1.contains(phoneMac.replace(":", ""))) {
+                    val localPhoneMac = getCurrentPhoneBluetoothMac() // 获取当前手机蓝牙MAC
+                    if (phoneMac.contains(localPhoneMac.replace(":", "")) || localPhoneMac.contains(phoneMac.replace(":", ""))) {
                     }
 
                     val activity = currentActivity()

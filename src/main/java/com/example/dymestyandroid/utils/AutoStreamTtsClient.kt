@@ -678,8 +678,8 @@ class AutoStreamTtsClient(context: Context? = null) {
       return
     }
     synchronized(sessionLock) {
-      val target2 = desiredLanguageCode ?: return
-      if (started && languagesEqual(currentLanguageCode, target2)) {
+      val target = desiredLanguageCode ?: return
+      if (started && languagesEqual(currentLanguageCode, target)) {
         if (ready) {
           flushPendingLocked()
           trySendFinishLocked()
@@ -690,7 +690,7 @@ class AutoStreamTtsClient(context: Context? = null) {
       started = true
       ready = false
       finishSent = false
-      currentLanguageCode = target2
+      currentLanguageCode = target
       staleDownLogCount = 0
       opusDecodeFailed = false
       discardOpusDecoderLocked()
@@ -698,7 +698,7 @@ class AutoStreamTtsClient(context: Context? = null) {
       val startMsg =
         JSONObject()
           .put("type", "start")
-          .put("languageCode", target2)
+          .put("languageCode", target)
           .put("voiceName", JSONObject.NULL)
           .put("audioFormat", "OPUS")
       if (require) startMsg.put("requireLocaleMatch", true)
@@ -706,7 +706,7 @@ class AutoStreamTtsClient(context: Context? = null) {
       diagStartCount++
       Timber.tag(TAG).i(
         "",
-        "tts_diag start SENT ok=$sent lang=$target2 requireLocale=$require audioFormat=OPUS finishReq=$finishRequested pending=${pendingText.size} starts=$diagStartCount turn=$turnId",
+        "tts_diag start SENT ok=$sent lang=$target requireLocale=$require audioFormat=OPUS finishReq=$finishRequested pending=${pendingText.size} starts=$diagStartCount turn=$turnId",
       )
     }
     val after = desiredLanguageCode

@@ -99,7 +99,7 @@ internal suspend fun AutoTtsPlayer.playStreamLoop(
         }
         // Counts only what this loop wrote, so silence padding is included.
         val queuedDepth = (streamWrittenFrames - playedFrames).coerceAtLeast(0L)
-        val state0 = streaming.state
+        val previousState = streaming.state
         val nextState = streaming.update(
             state.queuedBytes + ((pending?.size ?: 0) - offset),
             queuedFrames,
@@ -107,7 +107,7 @@ internal suspend fun AutoTtsPlayer.playStreamLoop(
         )
         if (nextState == StreamingPcmPlayback.State.PLAYED) break
         // Pause only on the transition into REBUFFERING, not on every pass spent in it.
-        if (nextState == StreamingPcmPlayback.State.REBUFFERING && state0 != nextState) {
+        if (nextState == StreamingPcmPlayback.State.REBUFFERING && previousState != nextState) {
             synchronized(lock) { track?.pause() }
             Timber.tag(TAG).w(
                 "REBUFFERING gen=$generation count=${streaming.underruns} " +

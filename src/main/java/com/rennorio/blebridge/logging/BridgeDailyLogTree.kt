@@ -18,7 +18,7 @@ class BridgeDailyLogTree(private val appContext: Context) : Timber.Tree() {
           else -> "I"
         }
     // A missing or blank tag becomes "Bridge".
-    val t0 = tag?.take(64)?.ifBlank { null } ?: "Bridge"
+    val logTag = tag?.take(64)?.ifBlank { null } ?: "Bridge"
     var msg = message
     if (t != null) {
       val sw = StringWriter(2048)
@@ -27,6 +27,6 @@ class BridgeDailyLogTree(private val appContext: Context) : Timber.Tree() {
       // message is blank.
       msg = if (msg.isBlank()) sw.toString() else "$msg\n$sw"
     }
-    BridgeDailyLog.append(appContext, level, t0, msg)
+    BridgeDailyLog.append(appContext, level, logTag, msg)
   }
 }

@@ -596,16 +596,16 @@ class AgoraRtcEngineFacade(
         }
         localMicMuted = micMuted
 
-        val ret2 = eng.joinChannel(token, channel, userUid, opts)
+        val joinRet = eng.joinChannel(token, channel, userUid, opts)
         audioSnap("join_after_joinChannel")
         VoiceRtcDiag.i(
             TAG,
-            "joinChannel ret=$ret2 channel=$channel userUid=$userUid agentUid=$agentUid " +
+            "joinChannel ret=$joinRet channel=$channel userUid=$userUid agentUid=$agentUid " +
                 "publishMic=$publishMic tokenLen=${token.length}",
         )
         // When this throws, localMicMuted already holds the requested state, and joined stays
         // false.
-        if (ret2 != Constants.ERR_OK) throw IllegalStateException("joinChannel failed: $ret2")
+        if (joinRet != Constants.ERR_OK) throw IllegalStateException("joinChannel failed: $joinRet")
 
         audioTrace.event("enableLocalAudio", "enabled=true ret=${eng.enableLocalAudio(true)}")
         audioSnap("join_after_enableLocalAudio")

@@ -25,9 +25,9 @@ internal suspend fun RecordingRepository.reconcileFoldersRemovedOnServer(uid: In
     // Trims, maps blank to null and any casing of default to "Default": " default " gives
     // "Default".
     fun normalizeGroupCode(v: String?): String? {
-        val s0 = v?.trim()
-        if (s0.isNullOrBlank()) return null
-        return if (s0.equals("Default", ignoreCase = true)) "Default" else s0
+        val trimmed = v?.trim()
+        if (trimmed.isNullOrBlank()) return null
+        return if (trimmed.equals("Default", ignoreCase = true)) "Default" else trimmed
     }
 
     val serverNorm = serverGroupCodes.mapNotNull { normalizeGroupCode(it) }.toSet()
