@@ -47,8 +47,7 @@ class WebSocketManager {
         private fun stripAfterScheme(url: String): String {
             val i = url.indexOf("://")
             if (i < 0) return url
-            val rest = url.substring(i + 3)
-            return rest
+            return url.substring(i + 3)
         }
 
         /**

@@ -251,8 +251,7 @@ object UserPrefs {
         val raw = prefs[KEY_USAGE_SCENARIO_TYPES] ?: return emptyList()
         // Entries that don't parse as Int, or aren't in UsageScenario.ALL_TYPES, are dropped. " 2,
         // x,1" gives [1, 2] if both are listed there.
-        val parsed = raw.split(",").mapNotNull { it.trim().toIntOrNull() }.filter { it in UsageScenario.ALL_TYPES }.sorted()
-        return parsed
+        return raw.split(",").mapNotNull { it.trim().toIntOrNull() }.filter { it in UsageScenario.ALL_TYPES }.sorted()
     }
 
     /** 读取 UserPrefs 中存储的用户ID（0 表示未登录） */

@@ -361,8 +361,7 @@ class RealtimeVoiceEventPipeline {
                 replayRequestedAfterSeq = null
             }
         }
-        val drainDelivered = drainContiguous(emptyList())
-        return drainDelivered
+        return drainContiguous(emptyList())
     }
 
     private fun ingestLegacy(
@@ -477,8 +476,7 @@ class RealtimeVoiceEventPipeline {
                 replayRequestedAfterSeq = null
             }
         }
-        val drainDelivered = drainContiguous(listOf(candidate))
-        return drainDelivered
+        return drainContiguous(listOf(candidate))
     }
 
     private fun drainContiguous(seed: List<AssembledEvent>): IngestOutcome {
