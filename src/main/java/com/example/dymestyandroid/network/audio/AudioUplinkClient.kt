@@ -78,8 +78,8 @@ class AudioUplinkClient(
         internal fun computePumpSleepMs(
             nextTickMs: Long,
             nowMs: Long,
-            intervalMs: Long = 20L,
-            resetAfterTicks: Long = 5,
+            intervalMs: Long = PUMP_INTERVAL_MS,
+            resetAfterTicks: Long = PUMP_CATCHUP_RESET_TICKS,
         ): Long {
             // With 20 ms and 5 ticks the limit is -100: next 1000, now 990 gives 10; now 1050
             // gives 0; now 1100 gives -1.
@@ -470,7 +470,7 @@ class AudioUplinkClient(
                 samples += frame.sampleCount.toLong()
             }
             // An empty queue gives 0.0. Example: 320 samples * 1000 / 16000 = 20 ms.
-            samples * 1000.0 / 16000
+            samples * 1000.0 / SAMPLE_RATE_HZ
         }
 
     fun hasUnackedFrame(sequence: Long): Boolean =
@@ -974,13 +974,13 @@ class AudioUplinkClient(
      * 16 kHz mono, so 1_600 queued samples are 100 ms.
      */
     private fun localQueuedMs(): Double =
-        queuedSampleCount() * 1000.0 / 16000
+        queuedSampleCount() * 1000.0 / SAMPLE_RATE_HZ
 
     private fun wsQueuedMs(): Double {
         // A missing socket or a failing read counts as 0 bytes, and negative sizes are clamped.
         val bytes = runCatching { wsRef.get().queueSize() }.getOrDefault(0L).coerceAtLeast(0L)
         // pcm_s16le@16kHz: 32 字节/ms。
-        return bytes / 32.0
+        return bytes / PCM16_BYTES_PER_MS
     }
 
     private fun unsentQueuedMs(): Double = maxOf(localQueuedMs(), wsQueuedMs())
@@ -1012,7 +1012,7 @@ class AudioUplinkClient(
                 error("format_gate_timeout wsBytes=$wsBytes")
             }
             if (disposed.get() || finished.get() || detached.get()) error("format_gate_aborted")
-            val queuedMs = wsRef.get().queueSize().coerceAtLeast(0L) / 32.0
+            val queuedMs = wsRef.get().queueSize().coerceAtLeast(0L) / PCM16_BYTES_PER_MS
             // 400 ms is 12_800 bytes at 32 bytes/ms. Polling every 50 ms gives about 160 checks
             // before the 8 s deadline.
             if (queuedMs <= 400.0) {
@@ -1226,14 +1226,14 @@ class AudioUplinkClient(
         val lastMs = lastPcmBacklogLogAt.get()
         // Backlog logging runs at most once every 2 s. The CAS means only one caller logs when two
         // race for the same window.
-        if (nowMs - lastMs < 2_000L) return
+        if (nowMs - lastMs < PCM_BACKLOG_LOG_INTERVAL_MS) return
         if (!lastPcmBacklogLogAt.compareAndSet(lastMs, nowMs)) return
 
         // Stay quiet while the queue is small; log when samples stack up or when the backlog clears.
-        if (samples >= 1_600) {
+        if (samples >= PCM_BACKLOG_LOG_THRESHOLD_SAMPLES) {
             pcmBacklogWasElevated.set(true)
             // Converts samples to ms at 16,000 per second; for example, 1,600 samples is 100 ms.
-            val localMs = samples.toLong() * 1_000L / 16_000L
+            val localMs = samples.toLong() * 1_000L / SAMPLE_RATE_HZ
             // -1 is logged when there is no socket or queueSize fails.
             val wsQ = runCatching { wsRef.get()?.queueSize() }.getOrNull() ?: -1L
             val unackedMs = if (options.trackUnackedFrames) unackedAudioMs() else 0.0
@@ -1266,7 +1266,7 @@ class AudioUplinkClient(
         // A missing socket counts as zero backlog here.
         val queue = runCatching { wsRef.get()?.queueSize() }.getOrNull() ?: 0L
         if (queue > options.maxBufferedBytes) return false
-        if (options.trackUnackedFrames && unackedAudioMs() >= 1_000.0) return false
+        if (options.trackUnackedFrames && unackedAudioMs() >= CATCHUP_STOP_UNACKED_MS) return false
         return true
     }
 
@@ -1468,7 +1468,7 @@ class AudioUplinkClient(
             .coerceAtLeast(0L)
         var paddedFrames = 0
         // 以静音帧补足编码器预跳样本，最多补 7 帧
-        while (tailNeed > 0L && paddedFrames < 7) {
+        while (tailNeed > 0L && paddedFrames < MAX_PADDING) {
             // Padding waits for window room instead of failing as real frames do once the window
             // passes 500.
             if (options.trackUnackedFrames) {
