@@ -538,7 +538,7 @@ object OfflineWaveformExtractor {
         val totalFrames = durationUs * sampleRate / 1_000_000L
         // The stride aims at about 60,000 inspected frames over the whole file. At 48 kHz for 60 s
         // that is 2,880,000 frames, giving a stride of 48.
-        val maxInspectFrames = (totalFrames.coerceAtLeast(1L) / 60_000L).coerceAtLeast(1L)
+        val maxInspectFrames = (totalFrames.coerceAtLeast(1L) / MAX_TOTAL_INSPECTED_FRAMES).coerceAtLeast(1L)
         val stride = maxInspectFrames.toInt()
 
         when (pcmEncoding) {

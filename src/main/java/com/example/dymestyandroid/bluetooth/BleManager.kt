@@ -1337,7 +1337,7 @@ class BleManager private constructor(internal val context: Context) {
                 timber.log.Timber.tag("BleManager").d("⏭️ 跳过重试（connected=${isDeviceConnected()}, isScanning=$isScanning）")
             }
         }
-        scanHandler.postDelayed(runnable, 3000)
+        scanHandler.postDelayed(runnable, SCAN_RETRY_DELAY)
         scanRunnable = runnable
     }
 

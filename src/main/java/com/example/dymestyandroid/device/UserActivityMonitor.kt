@@ -138,7 +138,7 @@ object UserActivityMonitor {
 
         Timber.tag(TAG).i(
             "%s",
-            "sensor start usingLinear=$usingLinearAcceleration moveTh=0.55 stillTh=0.28 flatRatio=0.85"
+            "sensor start usingLinear=$usingLinearAcceleration moveTh=$MOVE_THRESHOLD stillTh=$STILL_THRESHOLD flatRatio=$FLAT_RATIO"
         )
 
         // Without the permission the monitor still runs on sensors alone, and the label never goes

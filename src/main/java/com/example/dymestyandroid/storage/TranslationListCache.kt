@@ -386,7 +386,7 @@ object TranslationListCache {
     ): Long? {
         // Only rows named Default qualify, and the id -2 row is excluded; the result is null when
         // none remain.
-        val defaults = sortedFolders.filter { it.folderName.equals("Default", ignoreCase = true) && it.id != -2L }
+        val defaults = sortedFolders.filter { it.folderName.equals("Default", ignoreCase = true) && it.id != UNASSIGNED_FOLDER_SENTINEL }
         if (defaults.isEmpty()) return null
         // A stored preference wins only if it still names one of these Default rows; otherwise the
         // smallest id is chosen, so Default ids 12 and 4 with preference 99 give 4.

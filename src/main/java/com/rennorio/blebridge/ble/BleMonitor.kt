@@ -142,7 +142,7 @@ object BleMonitor {
 
     // ---------- 当前运行设置 ----------
     @Volatile
-    private var currentRssiThreshold: Int = -75
+    private var currentRssiThreshold: Int = RSSI_THRESHOLD
     /**
      * Fallback threshold in dBm when the preferences hold no saved value; it matches the field's
      * initial value above.
@@ -381,7 +381,7 @@ object BleMonitor {
      * Sliding window of up to REQUIRED_CONSECUTIVE below-threshold samples in a row; any sample
      * above the threshold empties it.
      */
-    private val rssiWindow = ArrayDeque<Int>(5)
+    private val rssiWindow = ArrayDeque<Int>(REQUIRED_CONSECUTIVE)
 
     /**
      * Swapped as a whole, so readers always see an enabled/minutes/unit triple from the same
