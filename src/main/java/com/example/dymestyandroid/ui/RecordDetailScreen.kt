@@ -1079,27 +1079,27 @@ private fun recordDetailScreenValue8(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue9(state: MutableState<Boolean>, z: Boolean) {
+private fun setRecordDetailScreenValue9(state: MutableState<Boolean>, value: Boolean) {
     // Writes go through the Compose snapshot system. Any composition that read this state is
     // recomposed after the write, so a setter should not be called again from the same composition
     // pass that reads it.
-    state.value = z
+    state.value = value
 }
 
 private fun recordDetailScreenValue11(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setRecordDetailScreenValue12(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setRecordDetailScreenValue12(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue14(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setRecordDetailScreenValue15(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setRecordDetailScreenValue15(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 /**
@@ -1114,16 +1114,16 @@ private fun recordDetailScreenValue20(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue21(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue21(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue23(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue24(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue24(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1134,8 +1134,8 @@ private fun recordDetailScreenValue26(state: MutableState<Float>): Float {
     return state.value
 }
 
-private fun setRecordDetailScreenValue27(state: MutableState<Float>, f: Float) {
-    state.value = f
+private fun setRecordDetailScreenValue27(state: MutableState<Float>, value: Float) {
+    state.value = value
 }
 
 /**
@@ -1148,8 +1148,8 @@ private fun recordDetailScreenValue33(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[0])
 }
 
-private fun setRecordDetailScreenValue34(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[0], z)
+private fun setRecordDetailScreenValue34(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[0], value)
 }
 
 /**
@@ -1160,32 +1160,32 @@ private fun recordDetailScreenValue40(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[1])
 }
 
-private fun setRecordDetailScreenValue41(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[1], str)
+private fun setRecordDetailScreenValue41(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[1], value)
 }
 
 private fun recordDetailScreenValue47(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[2])
 }
 
-private fun setRecordDetailScreenValue48(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[2], z)
+private fun setRecordDetailScreenValue48(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[2], value)
 }
 
 private fun recordDetailScreenValue54(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[3])
 }
 
-private fun setRecordDetailScreenValue55(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[3], z)
+private fun setRecordDetailScreenValue55(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[3], value)
 }
 
 private fun recordDetailScreenValue61(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[4])
 }
 
-private fun setRecordDetailScreenValue62(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[4], z)
+private fun setRecordDetailScreenValue62(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[4], value)
 }
 
 /**
@@ -1203,8 +1203,8 @@ private fun recordDetailScreenValue75(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[6])
 }
 
-private fun setRecordDetailScreenValue76(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[6], z)
+private fun setRecordDetailScreenValue76(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[6], value)
 }
 
 /**
@@ -1223,24 +1223,24 @@ private fun recordDetailScreenValue87(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[8])
 }
 
-private fun setRecordDetailScreenValue88(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[8], z)
+private fun setRecordDetailScreenValue88(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[8], value)
 }
 
 private fun recordDetailScreenValue93(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[9])
 }
 
-private fun setRecordDetailScreenValue94(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[9], z)
+private fun setRecordDetailScreenValue94(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[9], value)
 }
 
 /**
  * Unlike the other pairs, this setter comes before its getter, but both use index 10. If either is
  * moved or renumbered, the two must keep the same index.
  */
-private fun setRecordDetailScreenValue100(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[10], z)
+private fun setRecordDetailScreenValue100(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[10], value)
 }
 
 private fun recordDetailScreenValue99(field: VmField<Boolean>): Boolean {
@@ -1251,24 +1251,24 @@ private fun recordDetailScreenValue106(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[11])
 }
 
-private fun setRecordDetailScreenValue107(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[11], z)
+private fun setRecordDetailScreenValue107(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[11], value)
 }
 
 private fun recordDetailScreenValue113(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[12])
 }
 
-private fun setRecordDetailScreenValue114(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[12], z)
+private fun setRecordDetailScreenValue114(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[12], value)
 }
 
 private fun recordDetailScreenValue120(field: VmField<Int>): Int {
     return field.getValue(null, delegatedProperties[13])
 }
 
-private fun setRecordDetailScreenValue121(field: VmField<Int>, i: Int) {
-    field.setValue(null, delegatedProperties[13], i)
+private fun setRecordDetailScreenValue121(field: VmField<Int>, value: Int) {
+    field.setValue(null, delegatedProperties[13], value)
 }
 
 private fun recordDetailScreenValue127(field: VmField<String?>): String? {
@@ -1279,40 +1279,40 @@ private fun recordDetailScreenValue127(field: VmField<String?>): String? {
  * Writing null stores null. It is not converted to an empty string, and the matching getter
  * returns it as null.
  */
-private fun setRecordDetailScreenValue128(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[14], str)
+private fun setRecordDetailScreenValue128(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[14], value)
 }
 
 private fun recordDetailScreenValue130(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue131(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue131(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue133(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue134(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue134(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue136(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue137(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue137(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue139(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue140(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue140(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1326,16 +1326,16 @@ private fun recordDetailScreenValue153(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue154(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue154(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue156(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue157(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue157(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1357,8 +1357,8 @@ private fun recordDetailScreenValue172(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[15])
 }
 
-private fun setRecordDetailScreenValue173(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[15], z)
+private fun setRecordDetailScreenValue173(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[15], value)
 }
 
 /**
@@ -1373,8 +1373,8 @@ private fun recordDetailScreenValue179(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue180(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue180(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1388,8 +1388,8 @@ private fun recordDetailScreenValue185(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue186(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue186(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1407,112 +1407,112 @@ private fun recordDetailScreenValue199(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[17])
 }
 
-private fun setRecordDetailScreenValue200(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[17], str)
+private fun setRecordDetailScreenValue200(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[17], value)
 }
 
 private fun recordDetailScreenValue206(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[18])
 }
 
-private fun setRecordDetailScreenValue207(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[18], z)
+private fun setRecordDetailScreenValue207(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[18], value)
 }
 
 private fun recordDetailScreenValue213(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[19])
 }
 
-private fun setRecordDetailScreenValue214(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[19], z)
+private fun setRecordDetailScreenValue214(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[19], value)
 }
 
 private fun recordDetailScreenValue220(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[20])
 }
 
-private fun setRecordDetailScreenValue221(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[20], str)
+private fun setRecordDetailScreenValue221(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[20], value)
 }
 
 private fun recordDetailScreenValue227(field: VmField<Int>): Int {
     return field.getValue(null, delegatedProperties[21])
 }
 
-private fun setRecordDetailScreenValue228(field: VmField<Int>, i: Int) {
-    field.setValue(null, delegatedProperties[21], i)
+private fun setRecordDetailScreenValue228(field: VmField<Int>, value: Int) {
+    field.setValue(null, delegatedProperties[21], value)
 }
 
 private fun recordDetailScreenValue234(field: VmField<String?>): String? {
     return field.getValue(null, delegatedProperties[22])
 }
 
-private fun setRecordDetailScreenValue235(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[22], str)
+private fun setRecordDetailScreenValue235(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[22], value)
 }
 
 private fun recordDetailScreenValue241(field: VmField<Int>): Int {
     return field.getValue(null, delegatedProperties[23])
 }
 
-private fun setRecordDetailScreenValue242(field: VmField<Int>, i: Int) {
-    field.setValue(null, delegatedProperties[23], i)
+private fun setRecordDetailScreenValue242(field: VmField<Int>, value: Int) {
+    field.setValue(null, delegatedProperties[23], value)
 }
 
 private fun recordDetailScreenValue248(field: VmField<String?>): String? {
     return field.getValue(null, delegatedProperties[24])
 }
 
-private fun setRecordDetailScreenValue249(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[24], str)
+private fun setRecordDetailScreenValue249(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[24], value)
 }
 
 private fun recordDetailScreenValue255(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[25])
 }
 
-private fun setRecordDetailScreenValue256(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[25], z)
+private fun setRecordDetailScreenValue256(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[25], value)
 }
 
 private fun recordDetailScreenValue262(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[26])
 }
 
-private fun setRecordDetailScreenValue263(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[26], z)
+private fun setRecordDetailScreenValue263(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[26], value)
 }
 
 private fun recordDetailScreenValue269(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[27])
 }
 
-private fun setRecordDetailScreenValue270(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[27], z)
+private fun setRecordDetailScreenValue270(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[27], value)
 }
 
 private fun recordDetailScreenValue276(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[28])
 }
 
-private fun setRecordDetailScreenValue277(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[28], z)
+private fun setRecordDetailScreenValue277(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[28], value)
 }
 
 private fun recordDetailScreenValue283(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[29])
 }
 
-private fun setRecordDetailScreenValue284(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[29], z)
+private fun setRecordDetailScreenValue284(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[29], value)
 }
 
 private fun recordDetailScreenValue290(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[30])
 }
 
-private fun setRecordDetailScreenValue291(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[30], z)
+private fun setRecordDetailScreenValue291(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[30], value)
 }
 
 /**
@@ -1523,16 +1523,16 @@ private fun recordDetailScreenValue297(field: VmField<Float>): Float {
     return field.getValue(null, delegatedProperties[31])
 }
 
-private fun setRecordDetailScreenValue298(field: VmField<Float>, f: Float) {
-    field.setValue(null, delegatedProperties[31], f)
+private fun setRecordDetailScreenValue298(field: VmField<Float>, value: Float) {
+    field.setValue(null, delegatedProperties[31], value)
 }
 
 private fun recordDetailScreenValue304(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[32])
 }
 
-private fun setRecordDetailScreenValue305(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[32], z)
+private fun setRecordDetailScreenValue305(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[32], value)
 }
 
 /**
@@ -1548,64 +1548,64 @@ private fun recordDetailScreenValue313(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[33])
 }
 
-private fun setRecordDetailScreenValue314(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[33], str)
+private fun setRecordDetailScreenValue314(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[33], value)
 }
 
 private fun recordDetailScreenValue320(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[34])
 }
 
-private fun setRecordDetailScreenValue321(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[34], str)
+private fun setRecordDetailScreenValue321(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[34], value)
 }
 
 private fun recordDetailScreenValue327(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[35])
 }
 
-private fun setRecordDetailScreenValue328(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[35], str)
+private fun setRecordDetailScreenValue328(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[35], value)
 }
 
 private fun recordDetailScreenValue334(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[36])
 }
 
-private fun setRecordDetailScreenValue335(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[36], str)
+private fun setRecordDetailScreenValue335(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[36], value)
 }
 
 private fun recordDetailScreenValue342(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[37])
 }
 
-private fun setRecordDetailScreenValue343(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[37], str)
+private fun setRecordDetailScreenValue343(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[37], value)
 }
 
 private fun recordDetailScreenValue349(field: VmField<String?>): String? {
     return field.getValue(null, delegatedProperties[38])
 }
 
-private fun setRecordDetailScreenValue350(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[38], str)
+private fun setRecordDetailScreenValue350(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[38], value)
 }
 
 private fun recordDetailScreenValue352(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setRecordDetailScreenValue353(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setRecordDetailScreenValue353(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun recordDetailScreenValue361(field: VmField<String?>): String? {
     return field.getValue(null, delegatedProperties[39])
 }
 
-private fun setRecordDetailScreenValue362(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[39], str)
+private fun setRecordDetailScreenValue362(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[39], value)
 }
 
 /**
@@ -1615,8 +1615,8 @@ private fun recordDetailScreenValue368(field: VmField<Long>): Long {
     return field.getValue(null, delegatedProperties[40])
 }
 
-private fun setRecordDetailScreenValue369(field: VmField<Long>, j: Long) {
-    field.setValue(null, delegatedProperties[40], j)
+private fun setRecordDetailScreenValue369(field: VmField<Long>, value: Long) {
+    field.setValue(null, delegatedProperties[40], value)
 }
 
 /**
@@ -1631,8 +1631,8 @@ private fun recordDetailScreenValue375(field: VmField<List<Segment>?>): List<Seg
  * The list reference is stored as given. This wrapper neither makes a copy nor filters, sorts or
  * removes duplicate segments.
  */
-private fun setRecordDetailScreenValue376(field: VmField<List<Segment>?>, list: List<Segment>?) {
-    field.setValue(null, delegatedProperties[41], list)
+private fun setRecordDetailScreenValue376(field: VmField<List<Segment>?>, value: List<Segment>?) {
+    field.setValue(null, delegatedProperties[41], value)
 }
 
 /**
@@ -1651,48 +1651,48 @@ private fun recordDetailScreenValue392(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[43])
 }
 
-private fun setRecordDetailScreenValue393(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[43], z)
+private fun setRecordDetailScreenValue393(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[43], value)
 }
 
 private fun recordDetailScreenValue399(field: VmField<Long>): Long {
     return field.getValue(null, delegatedProperties[44])
 }
 
-private fun setRecordDetailScreenValue400(field: VmField<Long>, j: Long) {
-    field.setValue(null, delegatedProperties[44], j)
+private fun setRecordDetailScreenValue400(field: VmField<Long>, value: Long) {
+    field.setValue(null, delegatedProperties[44], value)
 }
 
 private fun recordDetailScreenValue406(field: VmField<String>): String {
     return field.getValue(null, delegatedProperties[45])
 }
 
-private fun setRecordDetailScreenValue407(field: VmField<String>, str: String) {
-    field.setValue(null, delegatedProperties[45], str)
+private fun setRecordDetailScreenValue407(field: VmField<String>, value: String) {
+    field.setValue(null, delegatedProperties[45], value)
 }
 
 private fun recordDetailScreenValue413(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[46])
 }
 
-private fun setRecordDetailScreenValue414(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[46], z)
+private fun setRecordDetailScreenValue414(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[46], value)
 }
 
 private fun recordDetailScreenValue420(field: VmField<String?>): String? {
     return field.getValue(null, delegatedProperties[47])
 }
 
-private fun setRecordDetailScreenValue421(field: VmField<String?>, str: String?) {
-    field.setValue(null, delegatedProperties[47], str)
+private fun setRecordDetailScreenValue421(field: VmField<String?>, value: String?) {
+    field.setValue(null, delegatedProperties[47], value)
 }
 
 private fun recordDetailScreenValue427(field: VmField<Boolean>): Boolean {
     return field.getValue(null, delegatedProperties[48])
 }
 
-private fun setRecordDetailScreenValue428(field: VmField<Boolean>, z: Boolean) {
-    field.setValue(null, delegatedProperties[48], z)
+private fun setRecordDetailScreenValue428(field: VmField<Boolean>, value: Boolean) {
+    field.setValue(null, delegatedProperties[48], value)
 }
 
 /**
