@@ -221,14 +221,14 @@ internal fun submitFeedback(
 ) {
     // Nothing happens while a submission is running or the consent dialog is already open.
     // Otherwise the click is debounced before the dialog flag is set.
-    if (submitting || readFlag24(showConsent)) return
+    if (submitting || readConsentDialogOpen(showConsent)) return
     if (consumeClick(
             lastClickMs = lastClickMs.longValue,
             update = { lastClickMs.longValue = it },
             label = "ui_open_consent",
         )
     ) {
-        setFlag25(showConsent, true)
+        setConsentDialogOpen(showConsent, true)
     }
 }
 
@@ -308,9 +308,9 @@ internal fun readAttachments15(
     s: MutableState<List<FeedbackAttachmentFile>>,
 ): List<FeedbackAttachmentFile> = s.value
 
-internal fun readFlag18(s: MutableState<Boolean>): Boolean = s.value
+internal fun readAttachSheetOpen(s: MutableState<Boolean>): Boolean = s.value
 
-internal fun setFlag19(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setAttachSheetOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 internal fun readAttachment21(
     s: MutableState<FeedbackAttachmentFile?>,
@@ -319,11 +319,11 @@ internal fun readAttachment21(
 /**
  * submitFeedback reads and sets the consent dialog flag through this pair of accessors.
  */
-internal fun readFlag24(s: MutableState<Boolean>): Boolean = s.value
+internal fun readConsentDialogOpen(s: MutableState<Boolean>): Boolean = s.value
 
-internal fun setFlag25(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setConsentDialogOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-internal fun readFlag27(s: MutableState<Boolean>): Boolean = s.value
+internal fun readLogUploadAgreed(s: MutableState<Boolean>): Boolean = s.value
 
 private fun setFlag28(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
@@ -331,13 +331,13 @@ internal fun readStrings30(s: MutableState<List<String>>): List<String> = s.valu
 
 internal fun readText33(s: MutableState<String?>): String? = s.value
 
-internal fun setText34(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setSelectedLogDay(s: MutableState<String?>, v: String?) { s.value = v }
 
 private fun readFlag36(s: MutableState<Boolean>): Boolean = s.value
 
-internal fun setFlag37(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setLogDayMenuExpanded(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-private fun readLong43(s: MutableLongState): Long = s.longValue
+private fun readLastSubmitTime(s: MutableLongState): Long = s.longValue
 
 private fun readLong46(s: MutableLongState): Long = s.longValue
 
@@ -620,9 +620,9 @@ private fun onUploadDaySelected(
 ) {
     // 选择后将日志日期持久化
     val day = readStrings30(uploadDays)[dayIndex]
-    setText34(selectedDay, day)
+    setSelectedLogDay(selectedDay, day)
     ClientDailyLog.saveSelectedUploadDay(context, day)
-    setFlag37(pickerVisible, false)
+    setLogDayMenuExpanded(pickerVisible, false)
 }
 
 private fun onSubmitClick(
@@ -651,7 +651,7 @@ private fun onSubmitClick(
     // consumeClick gets the last recorded click time under the key "ui_submit" and a writer to
     // store the new one. When it returns false, the click is dropped before any work starts.
     if (!consumeClick(
-            readLong43(submitClickTimeMs),
+            readLastSubmitTime(submitClickTimeMs),
             { setLastSubmitTime(submitClickTimeMs, it) },
             "ui_submit"
         )

@@ -232,12 +232,12 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     val attachSheetState = rememberAppBottomSheetState(skipPartiallyExpanded = true)
     // Loads the saved log days when log upload is enabled and restores the chosen day,
     // falling back to the first available one.
-    LaunchedEffect(readFlag24(uploadLogState), readFlag27(isChecked)) {
+    LaunchedEffect(readConsentDialogOpen(uploadLogState), readLogUploadAgreed(isChecked)) {
         // The effect restarts whenever either key changes, so turning log upload or its checkbox
         // off lands here and collapses the day menu.
-        val shouldSnapshotLogDays = readFlag24(uploadLogState) && readFlag27(isChecked)
+        val shouldSnapshotLogDays = readConsentDialogOpen(uploadLogState) && readLogUploadAgreed(isChecked)
         if (!shouldSnapshotLogDays) {
-            setFlag37(logDayMenuExpanded, false)
+            setLogDayMenuExpanded(logDayMenuExpanded, false)
             return@LaunchedEffect
         }
         // Listing the log days and reading the saved day run on the IO dispatcher so the file
@@ -245,7 +245,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
         val days = withContext(Dispatchers.IO) { logDaysFor(context) }
         setAttachmentErrors(logDays, days)
         val saved = withContext(Dispatchers.IO) { savedLogDayFor(context) }
-        setText34(
+        setSelectedLogDay(
             selectedLogDay,
             when {
                 // With days [A, B], a saved B keeps B selected and a saved C falls back to A. With
@@ -290,10 +290,10 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     )
     // The sheet is only composed while the flag is true, and a dismiss request sets it back to
     // false.
-    if (readFlag18(attachSheetOpen)) {
+    if (readAttachSheetOpen(attachSheetOpen)) {
         AppBottomSheet(
             sheetState = attachSheetState,
-            onDismissRequest = { setFlag19(attachSheetOpen, false) },
+            onDismissRequest = { setAttachSheetOpen(attachSheetOpen, false) },
         ) {
             attachmentButtons(pickImages, pickImages2, pickFile, attachSheetOpen)
         }
@@ -344,10 +344,10 @@ private fun FeedbackScreenContent(controller: NavHostController) {
 
     // Dismissing this dialog sets uploadLogState to false. That also changes a key of the
     // LaunchedEffect above, which reruns and closes the day menu.
-    if (readFlag24(uploadLogState)) {
+    if (readConsentDialogOpen(uploadLogState)) {
         GlassDialogScaffold(
             onDismissRequest = {
-                setFlag25(uploadLogState, false)
+                setConsentDialogOpen(uploadLogState, false)
             }
         ) {
             FeedbackDialogContent(
