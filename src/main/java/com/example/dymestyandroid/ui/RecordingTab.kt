@@ -586,11 +586,11 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
     DisposableEffect(lifecycleOwner) {
         // The effect is keyed only on the lifecycle owner. The observer reads the current tab and
         // user through updated states, so a resume refreshes the tab shown at that moment.
-        recordingTabEffect64(lifecycleOwner, currentUserState, currentTabState, viewModel, this)
+        refreshOnResumeEffect(lifecycleOwner, currentUserState, currentTabState, viewModel, this)
     }
 
     DisposableEffect(context, user) {
-        recordingTabEffect65(context, user, viewModel, this)
+        reloadOnRecordFinishedEffect(context, user, viewModel, this)
     }
 
     // Zero content insets mean the Scaffold adds no system bar padding of its own. content
@@ -714,7 +714,7 @@ internal fun reload(user: UserPrefs.User?, model: RecordTabViewModel) {
         model.loadFolders(uid)
 }
 
-private fun recordingTabEffect64(
+private fun refreshOnResumeEffect(
     owner: LifecycleOwner,
     userState: State<UserPrefs.User?>,
     recordState: State<TabRecord>,
@@ -745,7 +745,7 @@ private fun recordingTabEffect64(
         return scope.onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-private fun recordingTabEffect65(
+private fun reloadOnRecordFinishedEffect(
     context: Context,
     user: UserPrefs.User?,
     model: RecordTabViewModel,
