@@ -665,7 +665,7 @@ fun RecordingTab(modifier: Modifier = Modifier, navController: NavHostController
  */
 private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag8(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readText10(state: MutableState<String>): String = state.value
 
@@ -673,23 +673,23 @@ private fun readText17(state: MutableState<String>): String = state.value
 
 private fun readFlag20(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag21(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun writeFlag21(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readFlag23(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag24(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeFlag24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readFlag26(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag27(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeFlag27(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readFlag32(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag33(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readFlag35(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag36(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun writeFlag36(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readText38(state: MutableState<String>): String = state.value
 
