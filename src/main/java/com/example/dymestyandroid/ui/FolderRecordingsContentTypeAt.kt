@@ -1,5 +1,5 @@
 /*
- * Adapts a per-item content-type function to list indices by applying it to items[i].
+ * Adapts a per-item content-type function to list indices by applying it to items[index].
  */
 package com.example.dymestyandroid.ui
 
@@ -7,5 +7,5 @@ class FolderRecordingsContentTypeAt(
 	private val contentType: Function1<Any, Any>,
 	private val items: List<Any>,
 ) : Function1<Int, Any> {
-	override fun invoke(i: Int): Any = contentType.invoke(items[i])
+	override fun invoke(index: Int): Any = contentType.invoke(items[index])
 }

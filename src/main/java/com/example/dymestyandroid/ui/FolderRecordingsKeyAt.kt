@@ -1,5 +1,5 @@
 /*
- * Adapts an item key function to list indices by applying it to items[i].
+ * Adapts an item key function to list indices by applying it to items[index].
  */
 package com.example.dymestyandroid.ui
 
@@ -7,5 +7,5 @@ class FolderRecordingsKeyAt(
 	private val key: Function1<Any, Any>,
 	private val items: List<Any>,
 ) : Function1<Int, Any> {
-	override fun invoke(i: Int): Any = key.invoke(items[i])
+	override fun invoke(index: Int): Any = key.invoke(items[index])
 }

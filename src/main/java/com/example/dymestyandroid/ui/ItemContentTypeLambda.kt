@@ -10,5 +10,5 @@ class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

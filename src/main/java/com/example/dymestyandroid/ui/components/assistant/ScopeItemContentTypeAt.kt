@@ -1,5 +1,5 @@
 /*
- * Turns an index into the content type of items[i] by passing that element to contentType.
+ * Turns an index into the content type of items[index] by passing that element to contentType.
  */
 package com.example.dymestyandroid.ui.components.assistant
 
@@ -7,5 +7,5 @@ internal class ScopeItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Turns an index into a key by applying key to items[i].
+ * Turns an index into a key by applying key to items[index].
  */
 package com.example.dymestyandroid.ui.components.assistant
 
@@ -7,5 +7,5 @@ internal class ScopeItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key(items[i])
+    override fun invoke(index: Int): Any = key(items[index])
 }
