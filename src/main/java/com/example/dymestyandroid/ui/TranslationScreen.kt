@@ -2,7 +2,7 @@
  * Live translation screen ("translation" route): the source pane shows what the server recognises
  * from the microphone, the translated pane what it translates into the target language, and each
  * translated segment is spoken when a Bluetooth output is present. The composable owns every
- * state holder and hands them to the screen pieces (TranslationScreen46, the header and menus,
+ * state holder and hands them to the screen pieces (TranslationScreenBody, the header and menus,
  * the listeners and collectors) and to the session functions below: startStreaming opens the
  * streaming-recognize socket (a ResumableTranslationClient session, or a plain socket with
  * StreamingWebSocketListener once the session path is switched off), startAudioCapture feeds it
@@ -434,7 +434,7 @@ fun TranslationScreen(navController: NavHostController) {
             }
         },
     ) { innerPadding ->
-        TranslationScreen46(
+        TranslationScreenBody(
             networkMonitor, committedSource, ephemeralSource, isBottomExpanded, fromLangLabel, context,
             scope, currentUser.value, fromLang, toLang, fromMenuExpanded, translationLanguageCodes,
             navController, speechRate, sessionDiag, pendingMicGuardHandoffToken,

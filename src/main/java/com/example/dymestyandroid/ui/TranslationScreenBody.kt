@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicReference
  * caller and is passed on to startStreaming and stopStreaming, so a value changed here is seen by
  * the session code and by later recompositions.
  */
-internal class TranslationScreen46(
+internal class TranslationScreenBody(
     private val networkMonitor: TranslationNetworkMonitor,
     private val committedSource: MutableState<String>,
     private val ephemeralSource: MutableState<String>,
