@@ -1313,7 +1313,7 @@ fun BridgeRecordingScreen(navController: NavHostController) {
     }
 
     val content = remember(context, user, scope) {
-        BridgeRecordingScreenLambda19(
+        BridgeRecordingScreenBody(
             elapsedFloatState, isRecordingState, isPausedState, showStopProcessingState, currentDbState,
             startedAtState, accumulatedMsState, segmentT0ErState, elapsedSecState, context, user, scope,
             stopAwaitingIngestState, startPhaseState, awaitingPauseAckState, resumeAfterPauseAckState,

@@ -531,7 +531,7 @@ fun RecordHistoryPlayerCard(
         containerColor = Color.Transparent,
     ) {
         with(
-            RecordHistoryPlayerCard14(
+            RecordHistoryPlayerCardContent(
                 controlsEnabled = audioOk,
                 isEditing = isEditing,
                 localReady = hasValidLocal,

@@ -39,7 +39,7 @@ import com.example.dymestyandroid.utils.ToastUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class BridgeRecordingScreenLambda19(
+internal class BridgeRecordingScreenBody(
     private val elapsedFloatDelegate: MutableFloatState,
     private val isRecordingDelegate: MutableState<Boolean>,
     private val isPausedDelegate: MutableState<Boolean>,

@@ -39,7 +39,7 @@ import timber.log.Timber
  * Holds the state and player handles for one history record's playback card. Drawing happens in
  * the ColumnScope invoke below.
  */
-internal class RecordHistoryPlayerCard14(
+internal class RecordHistoryPlayerCardContent(
     private val controlsEnabled: Boolean,
     private val isEditing: Boolean,
     private val localReady: Boolean,
