@@ -180,7 +180,7 @@ private fun RecordingFolderPage(navController: NavHostController, folderName: St
 
     if (showRenameDialog.value) {
         Dialog(onDismissRequest = { showRenameDialog.value = false }) {
-            FolderRecordingsScreen22(
+            RenameDialogContent(
                 renameText, context, scope, { t, n -> vm.renameRecording(uid, folderName, t, n) },
                 showRenameDialog, renameTarget, selectionMode, selected,
             )()
@@ -310,7 +310,7 @@ private fun TranslationFolderPage(navController: NavHostController, folderName: 
 
     if (showRenameDialog.value) {
         Dialog(onDismissRequest = { showRenameDialog.value = false }) {
-            FolderRecordingsScreen22(
+            RenameDialogContent(
                 renameText, context, scope, { t, n -> vm.renameHistory(translationFolderId, t, n) },
                 showRenameDialog, renameTarget, selectionMode, selected,
             )()
@@ -334,7 +334,7 @@ private fun TranslationFolderPage(navController: NavHostController, folderName: 
     if (showMoveSheet.value) {
         ModalBottomSheet(onDismissRequest = { showMoveSheet.value = false }) {
             with(
-                TranslationFolderRecordingsRouteBody23(
+                TranslationMoveSheetContent(
                     translationMoveRows = state.moveTargets.map { it.first to it.second },
                     translationMoveTargetsLoading = state.moveTargetsLoading,
                     picked = picked,

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * target [T]. All of its state lives in MutableState objects held by the caller, which also owns
  * when the dialog is shown.
  */
-internal class FolderRecordingsScreen22<T>(
+internal class RenameDialogContent<T>(
     val renameTextDelegate: MutableState<String>,
     val ctx: Context,
     val scope: CoroutineScope,

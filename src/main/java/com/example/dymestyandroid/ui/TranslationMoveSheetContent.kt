@@ -43,7 +43,7 @@ import com.example.dymestyandroid.ui.viewmodel.TranslationFolderRecordingsViewMo
  * written here, so picking a target, closing the sheet and leaving selection mode all show up in
  * the caller's state.
  */
-internal class TranslationFolderRecordingsRouteBody23(
+internal class TranslationMoveSheetContent(
     private val translationMoveRows: List<Pair<String, Long?>>,
     private val translationMoveTargetsLoading: Boolean,
     private val picked: MutableState<Pair<String, Long?>?>,
