@@ -171,3 +171,8 @@ fun AppTopBar(
         }
     }
 }
+
+/*
+ * Holds a private row-scoped composable lambda that emits no content.
+ */
+private val appTopBarRowContent: @Composable RowScope.() -> Unit = { }
