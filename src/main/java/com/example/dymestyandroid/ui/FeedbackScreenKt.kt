@@ -192,7 +192,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
     )
     // A second launcher with the same contract and result handling as the first; both are handed
     // to the attachment sheet.
-    val pickImages2 = rememberLauncherForActivityResult(
+    val pickVideos = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickMultipleVisualMedia(5),
         onResult = { uris ->
             addUris(
@@ -295,7 +295,7 @@ private fun FeedbackScreenContent(controller: NavHostController) {
             sheetState = attachSheetState,
             onDismissRequest = { setAttachSheetOpen(attachSheetOpen, false) },
         ) {
-            attachmentButtons(pickImages, pickImages2, pickFile, attachSheetOpen)
+            attachmentButtons(pickImages, pickVideos, pickFile, attachSheetOpen)
         }
     }
     // A non-null preview file shows its dialog, and closing the dialog sets it back to null.

@@ -31,21 +31,21 @@ private fun RecordingItemContent(
     selected: MutableState<Set<Long>>,
     selectionMode: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val rec0 = items[index]
-    val rec = rec0.copy(fileName = stripFileSuffixForDisplay(rec0.fileName))
-    val durMs = (rec0.duration ?: 0).coerceAtLeast(0).toLong() * 1000L
-    val durText = if ((rec0.duration ?: 0) > 0) formatDurationCompact(durMs) else "0"
-    val isSelected = selected.value.contains(rec0.id)
+    val item = items[index]
+    val rec = item.copy(fileName = stripFileSuffixForDisplay(item.fileName))
+    val durMs = (item.duration ?: 0).coerceAtLeast(0).toLong() * 1000L
+    val durText = if ((item.duration ?: 0) > 0) formatDurationCompact(durMs) else "0"
+    val isSelected = selected.value.contains(item.id)
     val selMode = selectionMode.value
     val onClick =
-        remember(rec0, vm, ctx, navController, durText) {
+        remember(item, vm, ctx, navController, durText) {
             // Keyed on the unstripped record, so navigation uses the original id and file data.
-            recordingRowClickAction(rec0, vm, ctx, navController, durText, selectionMode, selected)
+            recordingRowClickAction(item, vm, ctx, navController, durText, selectionMode, selected)
         }
     val onLongClick =
-        remember(rec0) {
+        remember(item) {
             // Keyed only on the record, because the selection states are captured by reference.
-            recordingRowLongClickAction(rec0, selectionMode, selected)
+            recordingRowLongClickAction(item, selectionMode, selected)
         }
     TranslationHistoryRow(
         item = rec,

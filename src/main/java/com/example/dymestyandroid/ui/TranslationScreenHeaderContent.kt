@@ -281,8 +281,8 @@ internal class TranslationScreenHeaderContent(
                 )
             }
             // Voice packs need a concrete language, so "auto" falls back to en-US.
-            val voicePackLangKey0 = canonicalTranslationLang(toLang.value)
-            val voicePackLangKey = if (voicePackLangKey0 == "auto") "en-US" else voicePackLangKey0
+            val canonicalToLang = canonicalTranslationLang(toLang.value)
+            val voicePackLangKey = if (canonicalToLang == "auto") "en-US" else canonicalToLang
             // asReversed returns a reversed view of the repository list. The voice menu shows
             // voices in the opposite order to voicesForLanguage.
             val ttsVoices = TtsVoicePackRepository

@@ -1644,16 +1644,16 @@ class AssistantChatViewModel(app: Application) : AndroidViewModel(app) {
         myGeneration: Long,
         branchFromMessageIdParam: Long? = null,
     ) {
-        val s0 = _uiState.value
+        val state = _uiState.value
         // Counted only for the diagnostic log line below.
-        val existingQueryCards = s0.messages.count { it.scheduleQuery != null }
+        val existingQueryCards = state.messages.count { it.scheduleQuery != null }
         Timber.tag("AssistantChatVM").i(
             "schedule_query_diag ask#$userAskOrdinalCaptured stream_start session=$sid " +
                 "existingQueryCards=$existingQueryCards branchFrom=$branchFromMessageIdParam msgPreview=${msg.take(48)}",
         )
-        val chat = s0.chatType
+        val chat = state.chatType
         // Non-positive ids become null, e.g. 0 → null, 12 → 12.
-        val biz = s0.businessId?.takeIf { it > 0 }
+        val biz = state.businessId?.takeIf { it > 0 }
         val delta =
             if (branchFromMessageIdParam != null) {
                 emptyList()

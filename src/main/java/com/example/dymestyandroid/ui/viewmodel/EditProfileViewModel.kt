@@ -144,9 +144,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             serverUserInfo = data
 
             val current = _state.value
-            val ui0 = current.ui
-            val dirtyBeforeMerge = ui0.isFormDirty(lastSavedSnapshot)
-            val mergedUi = mergeUserInfoIntoProfileUi(ui0, data, lastSavedSnapshot, current.profileGateActive)
+            val uiBeforeMerge = current.ui
+            val dirtyBeforeMerge = uiBeforeMerge.isFormDirty(lastSavedSnapshot)
+            val mergedUi = mergeUserInfoIntoProfileUi(uiBeforeMerge, data, lastSavedSnapshot, current.profileGateActive)
             if (!dirtyBeforeMerge) {
                 // If the user had unsaved edits, the baseline stays where it was, so those edits
                 // still count as dirty after the merge.

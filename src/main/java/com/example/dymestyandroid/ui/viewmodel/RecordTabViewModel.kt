@@ -992,8 +992,8 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
             // historyApiOk already guarantees a non-null response with code 200.
             val firstPage = historyResponse!!.data?.records.orEmpty()
             val serverTotal = historyResponse.data?.total ?: 0L
-            val merged0 = TranslationListCache.mergeHistoriesRemoteFullPreferOnline(cachedHist, firstPage)
-            val meta0 = folderCountsFromHistoryList(merged0)
+            val firstPageMerged = TranslationListCache.mergeHistoriesRemoteFullPreferOnline(cachedHist, firstPage)
+            val firstPageMeta = folderCountsFromHistoryList(firstPageMerged)
             // Example: a 20-record first page with total 45 gives true, and so does a total of 0
             // or less. A total of 20, or a page of only 12 records, gives false.
             val hasMore =
@@ -1010,8 +1010,8 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                     )
                 val authoritative = TranslationListCache.replaceHistoriesWithRemoteAuthority(cachedHist, ag.allRemoteRecords)
                 historiesAuthoritative = true
-                val a2 = folderCountsFromHistoryList(authoritative)
-                Triple(authoritative, a2.first, a2.second)
+                val authoritativeMeta = folderCountsFromHistoryList(authoritative)
+                Triple(authoritative, authoritativeMeta.first, authoritativeMeta.second)
             } else {
                 translationHistoryFullSyncJob =
                     viewModelScope.launch {
@@ -1026,13 +1026,13 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                             // example by a newer load.
                             if (!isActive) return@launch
                             val authoritative = TranslationListCache.replaceHistoriesWithRemoteAuthority(cachedHist, ag.allRemoteRecords)
-                            val a2 = folderCountsFromHistoryList(authoritative)
+                            val authoritativeMeta = folderCountsFromHistoryList(authoritative)
                             _uiState.value = _uiState.value.copy(
                                 translationHistories = authoritative,
-                                translationHistoryCountByFolderId = a2.first,
-                                translationHistoryNullFolderCount = a2.second
+                                translationHistoryCountByFolderId = authoritativeMeta.first,
+                                translationHistoryNullFolderCount = authoritativeMeta.second
                             )
-                            fullSyncResult = Triple(authoritative, a2.first, a2.second)
+                            fullSyncResult = Triple(authoritative, authoritativeMeta.first, authoritativeMeta.second)
                             withContext(Dispatchers.IO) {
                                 TranslationListCache.saveHistories(app, uidL, authoritative)
                             }
@@ -1046,7 +1046,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                     }
                 // The first-page merge is shown immediately; the background job later replaces
                 // histories, counts and total when it completes.
-                Triple(merged0, meta0.first, meta0.second)
+                Triple(firstPageMerged, firstPageMeta.first, firstPageMeta.second)
             }
         }
         val mergedHist = merged.first

@@ -353,8 +353,8 @@ class TranslationFolderRecordingsViewModel(
             } catch (_: Exception) {
                 // For other failures the error is shown only while the query still matches the one
                 // searched.
-                val q2 = _uiState.value.searchQuery.trim()
-                if (q2 == q) {
+                val currentQuery = _uiState.value.searchQuery.trim()
+                if (currentQuery == q) {
                     setState {
                         it.copy(
                             remoteSearchLoading = false,
