@@ -1261,7 +1261,7 @@ private fun AiChatSessionsSideSheet(
                 visible = true,
                 title = stringResource(id = R.string.ai_chat_rename_session),
                 initialText = renameSession.title,
-                maxLength = 80,
+                maxLength = AI_CHAT_SESSION_TITLE_MAX,
                 placeholder = stringResource(id = R.string.ai_chat_rename_session_placeholder),
                 confirmText = stringResource(id = R.string.file_confirm),
                 dismissText = stringResource(id = R.string.common_cancel),

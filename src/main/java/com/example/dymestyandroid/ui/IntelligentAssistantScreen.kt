@@ -907,7 +907,7 @@ private fun exitThenOpenAssistFallback(
             }
             // This fixed pause always follows the poll, so the launch waits between 450 ms and
             // about 2.45 s.
-            delay(450)
+            delay(EXIT_THEN_OPEN_FALLBACK_DELAY_MS)
             Timber.tag("IntelligentAssistantScreen")
                 .d("%s", "📣 IntelligentAssistant 已退出，启动 AssistFallback")
             val intent = Intent(context, AssistFallbackActivity::class.java).apply {
@@ -934,7 +934,7 @@ private fun exitThenOpenAssistFallback(
                         .e(e, "%s", "打开 AssistFallback 失败: ${e.message}")
                 }
                 .onSuccess {
-                    delay(600)
+                    delay(POST_HANDOFF_DISPOSE_SETTLE_MS)
                 }
             IntelligentAssistantHandoffGate.completeHandoff()
         } catch (e: Exception) {
@@ -1069,7 +1069,7 @@ fun onComposerSkillClick(
                     manager.endAndAwaitIdle(timeoutMs = 8000L)
                     // Stop the mic guard, ignoring failures, then let the session settle.
                     runCatching { context.stopMicGuard() }
-                    delay(250L)
+                    delay(ASSISTANT_SKILL_POST_RTC_END_DELAY_MS)
                 }
                 RealtimeVoiceClientActionHandler.openRecordingPage(context, false)
             }
@@ -1087,7 +1087,7 @@ fun onComposerSkillClick(
                     manager.endAndAwaitIdle(timeoutMs = 8000L)
                     // Stop the mic guard, ignoring failures, then let the session settle.
                     runCatching { context.stopMicGuard() }
-                    delay(250L)
+                    delay(ASSISTANT_SKILL_POST_RTC_END_DELAY_MS)
                 }
                 // The handler arms the translation page's auto-start before opening it.
                 RealtimeVoiceClientActionHandler.openTranslationPage(context)

@@ -374,11 +374,11 @@ class AiCorrectV2Session(
     }
 
     private fun pollBackoffMs(failures: Int): Long {
-        if (failures <= 0) return 2000L
+        if (failures <= 0) return POLL_MS
         // Doubles 2000 ms per consecutive failure and caps at 16000 ms. For example, 0 gives 2000,
         // 1 gives 4000, 2 gives 8000, and 3 or more gives 16000.
         val scale = (1 shl failures.coerceAtMost(4)).coerceAtMost(8)
-        return scale * 2000L
+        return scale * POLL_MS
     }
 
     /**
@@ -396,7 +396,7 @@ class AiCorrectV2Session(
                 stopPolling()
                 _state.value = AiCorrectV2UiState(phase = AiCorrectV2Phase.Failed, errorCode = resp.code, canRetry = true)
                 null
-            } else if (resp.code == 10027 || resp.code == 10020) {
+            } else if (resp.code == REV_CONFLICT || resp.code == 10020) {
                 enterStale(null, resp.code)
                 null
             } else {
@@ -710,7 +710,7 @@ class AiCorrectV2Session(
                             // Retry the same request after a short pause.
                             resp.code == 10030 -> delay(1000)
 
-                            resp.code == 10027 -> {
+                            resp.code == REV_CONFLICT -> {
                                 enterStale(null, resp.code)
                                 break
                             }
@@ -910,7 +910,7 @@ class AiCorrectV2Session(
                 delay(1000L)
                 continue
             }
-            if (resp.code == 10027) {
+            if (resp.code == REV_CONFLICT) {
                 enterStale(null, resp.code)
                 return -1
             }
@@ -1000,7 +1000,7 @@ class AiCorrectV2Session(
                     continue
                 }
 
-                result.code == 10027 -> {
+                result.code == REV_CONFLICT -> {
                     enterStale(null, result.code)
                     return false
                 }
@@ -1473,7 +1473,7 @@ class AiCorrectV2Session(
                 phase = AiCorrectV2Phase.RecentResult,
                 runId = runId,
                 acceptedItems = accepted,
-                errorCode = errorCode ?: 10027,
+                errorCode = errorCode ?: REV_CONFLICT,
                 errorMessage = detail?.errorMessage,
                 warnings = detail?.warnings.orEmpty(),
                 stopReasons = detail?.stopReasons.orEmpty(),
@@ -1485,7 +1485,7 @@ class AiCorrectV2Session(
         prefs.clear(recordId)
         _state.value = AiCorrectV2UiState(
             phase = AiCorrectV2Phase.Stale,
-            errorCode = errorCode ?: 10027,
+            errorCode = errorCode ?: REV_CONFLICT,
             errorMessage = detail?.errorMessage,
             warnings = detail?.warnings.orEmpty(),
             stopReasons = detail?.stopReasons.orEmpty(),

@@ -132,7 +132,7 @@ fun DrawScope.drawAppPageAmbientBackground(
     val animate = timeSec > 0f
     val blobs = if (dark) darkBlobs else lightBlobs
     // Each glow spans a large share of the page width.
-    val radius = size.width * 0.475f
+    val radius = size.width * BlobRadiusWidthFraction
     // With a radius of 0.475 of the width, a page 1000 pixels wide gives each glow a radius of 475
     // pixels.
     blobs.forEach { b ->

@@ -1625,7 +1625,7 @@ class AiChatViewModel(
         // 50 ms give one state update that adds "Hello".
         if (streamingDeltaFlushJob?.isActive == true) return
         streamingDeltaFlushJob = viewModelScope.launch {
-            delay(50L)
+            delay(STREAMING_DELTA_BATCH_MS)
             flushStreamingTextDelta()
         }
     }

@@ -956,7 +956,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
         // and history results, after the Default check has also finished.
         val (foldersResult, historyResponse) = coroutineScope {
             val ensure = async(Dispatchers.IO) { ensureTranslationDefaultFolderExists(uid) }
-            val folders = async(Dispatchers.IO) { fetchTranslationFoldersAllPages(20) }
+            val folders = async(Dispatchers.IO) { fetchTranslationFoldersAllPages(TRANSLATION_FOLDER_PAGE_SIZE) }
             val histories = async(Dispatchers.IO) {
                 // A failed request gives null, which the checks below read as a network error.
                 runCatching {
@@ -1081,7 +1081,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                 ensureTranslationDefaultFolderExists(uid)
 
                 // 刷新后立即重拉 folder/list，确保 ensure 创建/恢复后的稳定 Default folderId 能被 UI 直接命中
-                val refreshedFolders = fetchTranslationFoldersAllPages(20)
+                val refreshedFolders = fetchTranslationFoldersAllPages(TRANSLATION_FOLDER_PAGE_SIZE)
                 // The refreshed list is used only when the request succeeded and returned rows;
                 // otherwise the earlier merge stays.
                 if (refreshedFolders.second && refreshedFolders.first.isNotEmpty()) {
@@ -1109,7 +1109,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                 TranslationListCache.loadDefaultFolderId(app, uidL)
             }
             // Id of the synthetic unassigned row, used only when no Default id can be resolved.
-            val synthUnassignedId = -2L
+            val synthUnassignedId = TRANSLATION_HISTORY_UNASSIGNED_FOLDER_ID
             val nativeBlocks = mutableMapOf<Long, TranslationFolderDto>()
             for (h in mergedHist) {
                 val fid = h.folderId
@@ -1238,7 +1238,7 @@ class RecordTabViewModel(internal val context: Context) : ViewModel() {
                 }
             }
             // 仅当 folderId 与本地默认文件夹相同（且不是 -2）时，才按默认文件夹做归属兜底筛选
-            val filterDefaultId = if (defaultId != null && defaultId == folderId && folderId != -2L) defaultId else null
+            val filterDefaultId = if (defaultId != null && defaultId == folderId && folderId != TRANSLATION_HISTORY_UNASSIGNED_FOLDER_ID) defaultId else null
             // 先用本地缓存切片即时展示，网络返回后再刷新
             val cachedForSlice = cached
             // A null folder means no filtering, so the whole cache is shown.
