@@ -922,7 +922,7 @@ fun UserChatBubble(
 
 /*
  * Builds the markdown styling for an assistant chat bubble and passes it, along with the bubble's
- * text, state flags, suggestions and callbacks, to AssistantChatBubbleLambda3 inside a full-width
+ * text, state flags, suggestions and callbacks, to AssistantChatBubbleBody inside a full-width
  * BoxWithConstraints. The RichTextStyle is wrapped in remember with no keys, so it is built once
  * and then reused on every recomposition of the bubble.
  */
@@ -991,7 +991,7 @@ internal fun AssistantChatBubble(
         // The arguments are positional and not in this function's parameter order. The
         // BoxWithConstraints scope is passed as this, which exposes the measured width
         // constraints.
-        AssistantChatBubbleLambda3(suggestions, isStreaming, showActions, selectionClearKey, onClearTextSelection, markdownSource, headingTextStyle, onCopy, onRegenerate, onSuggestionClick, this)
+        AssistantChatBubbleBody(suggestions, isStreaming, showActions, selectionClearKey, onClearTextSelection, markdownSource, headingTextStyle, onCopy, onRegenerate, onSuggestionClick, this)
     }
 }
 
@@ -1001,7 +1001,7 @@ internal fun AssistantChatBubble(
  * questions follow below it once streaming has ended.
  */
 @Composable
-private fun AssistantChatBubbleLambda3(
+private fun AssistantChatBubbleBody(
     suggestions: List<String>,
     isStreaming: Boolean,
     showActions: Boolean,
@@ -1244,7 +1244,7 @@ private fun AiChatSessionsSideSheet(
         LaunchedEffect(expanded, sessions) {
             if (!expanded) {
                 `AiChatSessionsSideSheet$exitEditMode`(editMode, selectedIds)
-                `AiChatSessionsSideSheet$lambda$12`(renameTarget, null)
+                `AiChatSessionsSideSheet$setRenameTarget`(renameTarget, null)
             } else {
                 // Scroll failures are ignored
                 runCatching { listState.scrollToItem(0) }
@@ -1253,7 +1253,7 @@ private fun AiChatSessionsSideSheet(
 
         // The target is read once into a local, so the dialog's initial name and its confirm
         // callback both refer to this same session.
-        val renameSession = `AiChatSessionsSideSheet$lambda$11`(renameTarget)
+        val renameSession = `AiChatSessionsSideSheet$readRenameTarget`(renameTarget)
         if (renameSession != null) {
             // Titles are capped at 80 characters in the field; the confirm helper also gets the
             // too-long flag holder and the rename target holder.
@@ -1265,9 +1265,9 @@ private fun AiChatSessionsSideSheet(
                 placeholder = stringResource(id = R.string.ai_chat_rename_session_placeholder),
                 confirmText = stringResource(id = R.string.file_confirm),
                 dismissText = stringResource(id = R.string.common_cancel),
-                onDismiss = { `AiChatSessionsSideSheet$lambda$12`(renameTarget, null) },
+                onDismiss = { `AiChatSessionsSideSheet$setRenameTarget`(renameTarget, null) },
                 onSubmit = { input ->
-                    `AiChatSessionsSideSheet$lambda$17$1$0`(
+                    `AiChatSessionsSideSheet$confirmRename`(
                         onRenameSession,
                         renameSession,
                         showTooLongDialog,
@@ -1281,8 +1281,8 @@ private fun AiChatSessionsSideSheet(
         // The dialog is always composed and its visibility follows `showTooLongDialog`; dismissing
         // it writes false back to that holder.
         SimpleDialog(
-            visible = `AiChatSessionsSideSheet$lambda$14`(showTooLongDialog),
-            onDismiss = { `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog, false) },
+            visible = `AiChatSessionsSideSheet$readShowTooLongDialog`(showTooLongDialog),
+            onDismiss = { `AiChatSessionsSideSheet$setShowTooLongDialog`(showTooLongDialog, false) },
             message = stringResource(id = R.string.ai_chat_session_title_too_long),
             confirmText = stringResource(id = R.string.file_confirm)
         )
@@ -1290,10 +1290,10 @@ private fun AiChatSessionsSideSheet(
         // The confirm lambda passes the state holders themselves rather than their values, so the
         // helper sees the selection as it is when the user confirms.
         ConfirmDialog(
-            visible = `AiChatSessionsSideSheet$lambda$8`(showDeleteDialog),
-            onDismiss = { `AiChatSessionsSideSheet$lambda$9`(showDeleteDialog, false) },
+            visible = `AiChatSessionsSideSheet$readShowDeleteDialog`(showDeleteDialog),
+            onDismiss = { `AiChatSessionsSideSheet$setShowDeleteDialog`(showDeleteDialog, false) },
             onConfirm = {
-                `AiChatSessionsSideSheet$lambda$19$0`(
+                `AiChatSessionsSideSheet$confirmDelete`(
                     onDeleteSessions,
                     sessions,
                     selectedIds,
@@ -1315,7 +1315,7 @@ private fun AiChatSessionsSideSheet(
         ) {
             // This helper gets the same holders as the dialogs, so changes it makes to edit mode,
             // the selection, the delete flag or the rename target also drive the dialogs above.
-            `AiChatSessionsSideSheet$lambda$21`(
+            `AiChatSessionsSideSheet$sheetContent`(
                 modifier = modifier,
                 onDismiss = onDismiss,
                 width = width,
@@ -1359,24 +1359,24 @@ private fun `AiChatSessionsSideSheet$exitEditMode`(
     selectedIds.value = emptySet()
 }
 
-private fun `AiChatSessionsSideSheet$lambda$11`(renameTarget: MutableState<SessionList?>): SessionList? =
+private fun `AiChatSessionsSideSheet$readRenameTarget`(renameTarget: MutableState<SessionList?>): SessionList? =
     renameTarget.value
 
-private fun `AiChatSessionsSideSheet$lambda$12`(renameTarget: MutableState<SessionList?>, value: SessionList?) {
+private fun `AiChatSessionsSideSheet$setRenameTarget`(renameTarget: MutableState<SessionList?>, value: SessionList?) {
     renameTarget.value = value
 }
 
-private fun `AiChatSessionsSideSheet$lambda$8`(showDeleteDialog: MutableState<Boolean>): Boolean =
+private fun `AiChatSessionsSideSheet$readShowDeleteDialog`(showDeleteDialog: MutableState<Boolean>): Boolean =
     showDeleteDialog.value
 
-private fun `AiChatSessionsSideSheet$lambda$9`(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
+private fun `AiChatSessionsSideSheet$setShowDeleteDialog`(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
     showDeleteDialog.value = value
 }
 
-private fun `AiChatSessionsSideSheet$lambda$14`(showTooLongDialog: MutableState<Boolean>): Boolean =
+private fun `AiChatSessionsSideSheet$readShowTooLongDialog`(showTooLongDialog: MutableState<Boolean>): Boolean =
     showTooLongDialog.value
 
-private fun `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog: MutableState<Boolean>, value: Boolean) {
+private fun `AiChatSessionsSideSheet$setShowTooLongDialog`(showTooLongDialog: MutableState<Boolean>, value: Boolean) {
     showTooLongDialog.value = value
 }
 
@@ -1384,7 +1384,7 @@ private fun `AiChatSessionsSideSheet$lambda$15`(showTooLongDialog: MutableState<
  * Rename confirm: a title over [AI_CHAT_SESSION_TITLE_MAX] characters shows the too-long notice and
  * keeps the dialog; a blank one only closes it; otherwise the trimmed title is handed on.
  */
-private fun `AiChatSessionsSideSheet$lambda$17$1$0`(
+private fun `AiChatSessionsSideSheet$confirmRename`(
     onRenameSession: (SessionList, String) -> Unit,
     session: SessionList,
     showTooLongDialog: MutableState<Boolean>,
@@ -1403,7 +1403,7 @@ private fun `AiChatSessionsSideSheet$lambda$17$1$0`(
 private const val AI_CHAT_SESSION_TITLE_MAX = 80
 
 /** Delete confirm: hands on the selected sessions, closes the dialog and leaves edit mode. */
-private fun `AiChatSessionsSideSheet$lambda$19$0`(
+private fun `AiChatSessionsSideSheet$confirmDelete`(
     onDeleteSessions: (List<SessionList>) -> Unit,
     sessions: List<SessionList>,
     selectedIds: MutableState<Set<String>>,
@@ -1421,7 +1421,7 @@ private fun `AiChatSessionsSideSheet$lambda$19$0`(
  * start edge, drawn by AiChatSessionsSideSheetAnimatedContent.
  */
 @Composable
-private fun AnimatedVisibilityScope.`AiChatSessionsSideSheet$lambda$21`(
+private fun AnimatedVisibilityScope.`AiChatSessionsSideSheet$sheetContent`(
     modifier: Modifier,
     onDismiss: () -> Unit,
     width: Dp,

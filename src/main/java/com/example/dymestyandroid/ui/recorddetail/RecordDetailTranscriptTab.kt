@@ -903,7 +903,7 @@ internal fun editClickModifier(
             .fillMaxWidth()
             .background(backgroundPrimary, RoundedCornerShape(8.dp))
             .noRippleClick {
-                editClickModifierLambda28(
+                openTranscriptEdit(
                     emptyRecordState,
                     context,
                     onIsEditContractorChange,
@@ -1003,7 +1003,7 @@ private fun GoToPlaybackCapsuleContent() {
 }
 
 // Fills the edit state for a transcript line and opens the matching dialog.
-private fun editClickModifierLambda28(
+private fun openTranscriptEdit(
     hasNoAudio: Boolean,
     context: Context,
     onSpeakerEditChange: (Boolean) -> Unit,
