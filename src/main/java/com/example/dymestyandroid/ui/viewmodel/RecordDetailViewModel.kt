@@ -2710,6 +2710,5 @@ internal suspend fun RecordDetailViewModel.refreshSummaryFromServerIfReadyBody(o
 }
 
 internal suspend fun RecordDetailViewModel.loadMindMapFromLocal(): SummaryMindMap? {
-    val mindMap = withContext(Dispatchers.IO) { repository.getSummaryMindMap(recordId) }
-    return mindMap
+    return withContext(Dispatchers.IO) { repository.getSummaryMindMap(recordId) }
 }
