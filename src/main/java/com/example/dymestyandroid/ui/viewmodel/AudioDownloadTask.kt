@@ -33,7 +33,7 @@ internal class AudioDownloadTask(
             if (session == model.audioPresignSession) model.setState { it.copy(isPresigningAudioDownload = false) }
             return
         }
-        val localPath = withContext(Dispatchers.IO) { RecordDetailViewModelStartAudioDownloadLocalPathLambda1(model, entity)(this) }
+        val localPath = withContext(Dispatchers.IO) { ResolveLocalPathCoroutine(model, entity)(this) }
         // An existing local file wins over any remote source, so no network is needed.
         if (!localPath.isNullOrBlank()) {
             ClickAlignLog.record(

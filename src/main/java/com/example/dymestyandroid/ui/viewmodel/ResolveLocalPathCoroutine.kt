@@ -4,7 +4,7 @@ import com.example.dymestyandroid.data.recordings.RecordingEntity
 import com.example.dymestyandroid.ui.resolveEffectiveLocalPath
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecordDetailViewModelStartAudioDownloadLocalPathLambda1(
+internal class ResolveLocalPathCoroutine(
     private val model: RecordDetailViewModel,
     private val rec: RecordingEntity
 ) {

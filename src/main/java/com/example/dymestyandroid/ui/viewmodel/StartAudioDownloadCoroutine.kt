@@ -3,7 +3,7 @@ package com.example.dymestyandroid.ui.viewmodel
 import com.example.dymestyandroid.R
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecordDetailViewModelStartAudioDownloadLambda1(private val model: RecordDetailViewModel) {
+internal class StartAudioDownloadCoroutine(private val model: RecordDetailViewModel) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
         // Emits only the no-network download toast as a one-shot effect.
