@@ -356,7 +356,7 @@ class WebSocketManager {
         
         val messageId = generateMessageId()
         val audioMessage = JSONObject().apply {
-            put("action", "conversation_start")
+            put("action", "conversation")
             put("messageId", messageId)
             put("data", JSONObject().apply {
                 put("audio", base64Audio)
@@ -373,7 +373,7 @@ class WebSocketManager {
 
         val messageId = generateMessageId()
         val textMessage = JSONObject().apply {
-            put("action", "conversation_start")
+            put("action", "conversation")
             put("messageId", messageId)
             put("data", JSONObject().apply {
                 put("text", text)
