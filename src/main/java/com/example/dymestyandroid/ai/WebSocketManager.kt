@@ -198,6 +198,8 @@ class WebSocketManager {
             }
             
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                // 已被重连替换的旧连接，其关闭回调不再影响当前连接
+                if (this@WebSocketManager.webSocket.let { it != null && it !== webSocket }) return
                 val closeTime = System.currentTimeMillis()
                 Timber.Forest.tag("WebSocket").d("🔴 ========== WebSocket 连接已关闭 ==========")
                 Timber.Forest.tag("WebSocket").d("$closeTime")
@@ -225,6 +227,8 @@ class WebSocketManager {
             }
             
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                // 已被重连替换的旧连接，其失败回调不再影响当前连接
+                if (this@WebSocketManager.webSocket.let { it != null && it !== webSocket }) return
                 val failTime = System.currentTimeMillis()
                 Timber.Forest.tag("WebSocket").e("❌ ========== WebSocket 连接失败 ==========")
                 Timber.Forest.tag("WebSocket").e("$failTime")

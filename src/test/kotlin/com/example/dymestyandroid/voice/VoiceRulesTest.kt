@@ -121,4 +121,19 @@ class VoiceRulesTest {
         assertEquals("conversation" to "AAAA", audio.getString("action") to audio.getJSONObject("data").getString("audio"))
         assertEquals("conversation" to "hello", text.getString("action") to text.getJSONObject("data").getString("text"))
     }
+
+    @Test
+    fun aReconnectKeepsTheNewSocketWhenTheOldOneClosesLate() = withConversationServer(2) { manager, received ->
+        manager.connect("7")
+        nextAction(received[0])
+        manager.connect("7")
+        nextAction(received[1])
+        // The old socket's close arrives after the new one opened.
+        while (received[0].poll(10, TimeUnit.SECONDS).let { it != null && it != "closed" }) Unit
+        Thread.sleep(300)
+
+        assertTrue(manager.isConnected())
+        manager.sendAudio("AAAA")
+        assertEquals("AAAA", nextAction(received[1]).getJSONObject("data").getString("audio"))
+    }
 }
