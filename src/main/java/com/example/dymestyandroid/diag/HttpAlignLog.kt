@@ -112,11 +112,11 @@ object HttpAlignLog {
     )
 
     /**
-     * 读取请求体并写回 [Request]（保证实际发送内容与日志一致）。
+     * 读取请求体并以原字节写回 [Request]（实际发送的字节与原请求相同）。
      *
      * - multipart → 不读内存，只返回 `multipart`；其他二进制 → `binary`；
      * - 非文本且超过 [RESP_PEEK_MAX_BYTES] → `binary`；
-     * - 文本 → 回填字符串并返回 [PreparedRequest.bodyText] 供日志用；
+     * - 文本 → 回填原字节，并返回解码后的 [PreparedRequest.bodyText] 供日志用；
      * - 读取失败 → `read_fail`。
      */
     @Throws(IOException::class)
@@ -150,15 +150,14 @@ object HttpAlignLog {
         }
 
         return try {
-            // The body is decoded and then rebuilt from the string, so the request that is sent
-            // carries exactly the text that gets logged.
+            // The body is read once and rebuilt from the bytes read, so the request that is sent
+            // carries the original bytes and media type; only the logged text is decoded.
             val buffer = Buffer()
             body.writeTo(buffer)
             val charset = mediaType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-            val text = buffer.readString(charset)
-            // If the media type names no charset, OkHttp encodes the replacement as UTF-8, the
-            // same charset used to decode it.
-            val replacement = text.toRequestBody(mediaType)
+            val bytes = buffer.readByteArray()
+            val text = String(bytes, charset)
+            val replacement = bytes.toRequestBody(mediaType)
             val rebuilt = request.newBuilder()
                 .method(request.method, replacement)
                 .build()
@@ -166,7 +165,7 @@ object HttpAlignLog {
                 request = rebuilt,
                 bodyKind = "text",
                 bodyText = text,
-                contentLength = text.toByteArray(charset).size.toLong(),
+                contentLength = bytes.size.toLong(),
                 contentType = mediaType?.toString(),
             )
         } catch (e: Exception) {

@@ -14,10 +14,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -148,6 +152,20 @@ class ApiProviderTest {
         runBlocking { ApiProvider.service.getUserInfo() }
 
         assertEquals("a refresh_token cookie does not replace the token", "session-1", TokenManager.getToken())
+    }
+
+    @Test
+    fun aBinaryBodyOfAnUnlistedOrMissingTypeIsSentUnchanged() = withLocalServer { server ->
+        val bytes = byteArrayOf(0x00, 0x7f, 0x80.toByte(), 0xc3.toByte(), 0xff.toByte(), 0xfe.toByte())
+        for (type in listOf("application/x-tlv".toMediaType(), null)) {
+            server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"code":200}"""))
+            val request = Request.Builder().url("http://127.0.0.1:${server.port}/api/upload").post(bytes.toRequestBody(type)).build()
+            ApiProvider.client.newCall(request).execute().close()
+
+            val sent = server.takeRequest()
+            assertArrayEquals("the bytes sent with type $type", bytes, sent.body.readByteArray())
+            assertEquals(type?.toString(), sent.getHeader("Content-Type"))
+        }
     }
 
     @Test
