@@ -1,5 +1,10 @@
 package com.example.dymestyandroid.schedule
 
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.RoomDatabase
+import com.example.dymestyandroid.data.schedule.SchedulePipelineDatabase
+import com.example.dymestyandroid.data.schedule.SchedulePipelineStore
+import com.example.dymestyandroid.data.schedule.ScheduleUplinkSpoolEntity
 import com.example.dymestyandroid.schedule.cloud.schedulePrefs
 import com.rennorio.stubs.backend.schedules
 import kotlinx.coroutines.runBlocking
@@ -38,5 +43,20 @@ class ScheduleCloudSyncTest {
         assertEquals(setOf("Dentist", "Standup"), s.deviceEvents().keys)
         // Sync state: the app's cursor stands at the server's last change.
         s.waitFor { runBlocking { schedulePrefs(s.app).syncSinceVersion } == server.maxChangeSeq(s.user.id) }
+    }
+
+    @Test
+    fun aSpoolFileLeftAtTheDeclaredVersionOpensWithItsPendingUplinks() = runBlocking {
+        // A new process each time: the spool singleton is let go, so the next call opens the file again.
+        fun reopen() = SchedulePipelineDatabase::class.java.getDeclaredField("INSTANCE")
+            .apply { isAccessible = true; (get(null) as? RoomDatabase)?.close(); set(null, null) }
+        reopen()
+        SchedulePipelineStore.insertUplink(s.app, ScheduleUplinkSpoolEntity(userUid = s.user.id, localOpSeq = 1, eventId = 5, opJson = "{}"))
+        reopen()
+        // The file as the app's schema version 3 leaves it.
+        SQLiteDatabase.openDatabase(s.app.getDatabasePath("schedule_pipeline.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+            .use { it.version = 3 }
+
+        assertEquals(listOf(1L), SchedulePipelineStore.listUplinks(s.app, s.user.id).map { it.localOpSeq })
     }
 }

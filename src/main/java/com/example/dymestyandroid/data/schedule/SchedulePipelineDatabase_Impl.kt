@@ -30,9 +30,10 @@ public class SchedulePipelineDatabase_Impl : SchedulePipelineDatabase() {
   }
 
   override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 1. The first hash is the one createAllTables writes into room_master_table,
-    // and Room compares that stored hash when it opens an existing file.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+    // Schema version 3, as declared by @Database. The first hash is the one createAllTables
+    // writes into room_master_table, and Room compares that stored hash when it opens an existing
+    // file.
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "2a3c4665f6b8cd9dd4725baaad3e0e35", "43bd12f99674caac25ae8ce30b264722") {
       override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means ids only grow and are never reused after a delete, so a larger id
