@@ -1,10 +1,12 @@
 package com.example.dymestyandroid.schedule
 
 import android.database.sqlite.SQLiteDatabase
+import android.provider.CalendarContract.Events
 import androidx.room.RoomDatabase
 import com.example.dymestyandroid.data.schedule.SchedulePipelineDatabase
 import com.example.dymestyandroid.data.schedule.SchedulePipelineStore
 import com.example.dymestyandroid.data.schedule.ScheduleUplinkSpoolEntity
+import com.example.dymestyandroid.schedule.cloud.ScheduleAndroidSource
 import com.example.dymestyandroid.schedule.cloud.schedulePrefs
 import com.rennorio.stubs.backend.schedules
 import kotlinx.coroutines.runBlocking
@@ -58,5 +60,20 @@ class ScheduleCloudSyncTest {
             .use { it.version = 3 }
 
         assertEquals(listOf(1L), SchedulePipelineStore.listUplinks(s.app, s.user.id).map { it.localOpSeq })
+    }
+
+    @Test
+    fun aGoogleSchedulePulledFromTheServerKeepsItsSourceIdOnThePhone() {
+        val server = s.backend.backend.state.schedules()
+        val at11 = LocalDate.now().atTime(11, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val row = server.put(s.user.id, "google-1", "Design review", at11, at11 + 1_800_000L, sourceType = "GOOGLE")
+        synchronized(s.backend.backend.state) { row.sourceId = "google:evt-1" }
+        s.openSchedule()
+        s.waitForText("Design review")
+        s.waitFor { runBlocking { schedulePrefs(s.app).syncSinceVersion } == server.maxChangeSeq(s.user.id) }
+        // The phone's row carries the source in its marker; read back it is the server's id again.
+        val marker = s.app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events.CUSTOM_APP_URI), "title = ?", arrayOf("Design review"), null)!!
+            .use { c -> c.moveToFirst(); c.getString(0) }
+        assertEquals("GOOGLE" to "google:evt-1", ScheduleAndroidSource.sourcePair(1L, null, null, marker))
     }
 }

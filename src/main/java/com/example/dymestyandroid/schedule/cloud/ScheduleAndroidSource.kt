@@ -139,7 +139,12 @@ object ScheduleAndroidSource {
                     id.removePrefix(PREFIX_OUTLOOK).trim().ifEmpty { id }
                         .takeIf { it.isNotEmpty() }?.let { remoteOutlookMarkerUri(it) }
                 }
-                "EMAIL", SOURCE_GOOGLE ->
+                SOURCE_GOOGLE -> {
+                    val id = sourceId?.trim().orEmpty()
+                    id.removePrefix(PREFIX_GOOGLE).trim().ifEmpty { id }
+                        .takeIf { it.isNotEmpty() }?.let { remoteGoogleMarkerUri(it) }
+                }
+                "EMAIL" ->
                     sourceId?.trim()?.takeIf { it.isNotEmpty() }?.let { remoteGoogleMarkerUri(it) }
                 else -> null
             } ?: return
