@@ -963,6 +963,7 @@ class BleConnectionManager private constructor(private val context: Context) {
                     // wire is not the order written here.
                     Handler(Looper.getMainLooper()).postDelayed({ sendCommand(0x02) }, 1000) // 电量
                     Handler(Looper.getMainLooper()).postDelayed({ sendCommand(0x02) }, 2000) // 上线后尽快触发一次电量读
+                    BleMonitor.onGattServicesReady()
                 }, 180)
 
                 // 录制队列：GATT 已可发命令

@@ -2715,6 +2715,12 @@ object BleMonitor {
         }
     }
 
+    /** F001 通知已启用（服务就绪）：此后命令直接下发，并按序补发排队的命令。 */
+    internal fun onGattServicesReady() {
+        servicesReady = true
+        flushPendingCommands()
+    }
+
     /**
      * Drains in FIFO order and stops as soon as servicesReady turns false.
      */

@@ -1,5 +1,6 @@
 package com.example.dymestyandroid.ble
 
+import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.example.dymestyandroid.R
 import com.example.dymestyandroid.testing.Glasses
+import com.rennorio.blebridge.rec.RecordingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +43,17 @@ class GlassesJobTest : GlassesAtHand() {
         until { route() == "bridgeRecording" }
         // The bridge acknowledges the glasses' start (0x08 00).
         until { glasses.received.any { it.first == 0x08 } }
+    }
+
+    @Test
+    fun aBatteryRequestToTheBridgeReachesTheConnectedGlasses() {
+        homeWithGlasses()
+        fun batteryReads() = glasses.received.count { it.first == 0x02 }
+        until { batteryReads() >= 3 } // the link's own start-up reads
+        val before = batteryReads()
+        // As home asks when a side's battery is not known yet.
+        app.startService(Intent(app, RecordingService::class.java).setAction(RecordingService.ACTION_REQUEST_BATTERY))
+        until { batteryReads() > before }
     }
 
     @Test
