@@ -1584,7 +1584,7 @@ class BleManager private constructor(internal val context: Context) {
     }
 
     fun sendWriteCommand(cmd: Byte, data: ByteArray) {
-        if (deviceConnected) jkManager?.sendCommand(cmd)
+        if (deviceConnected) jkManager?.sendCommand(cmd, data)
         else Timber.tag("BleManager").w("❌ 未连接设备，无法发送指令")
     }
 

@@ -1,5 +1,7 @@
 package com.example.dymestyandroid.ble
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.bluetooth.BleManager
 import com.example.dymestyandroid.testing.Glasses
 import com.rennorio.blebridge.rec.RecordingService
 import org.junit.Assert.assertEquals
@@ -54,6 +57,22 @@ class GlassesJobTest : GlassesAtHand() {
         // As home asks when a side's battery is not known yet.
         app.startService(Intent(app, RecordingService::class.java).setAction(RecordingService.ACTION_REQUEST_BATTERY))
         until { batteryReads() > before }
+    }
+
+    @Test
+    fun theAppsOwnLinkWritesACommandWithItsData() {
+        homeWithGlasses()
+        // The system lists the glasses among its GATT-connected devices (the bridge's link is up).
+        shadowOf(app.getSystemService(BluetoothManager::class.java)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, glasses.device)
+        val manager = BleManager.getInstance(app)
+        try {
+            manager.connect(glasses.device)
+            until { manager.deviceConnected }
+            manager.sendWriteCommand(0x04, byteArrayOf(0x03, 0x05))
+            until { glasses.received.any { it.first == 0x04 && it.second.contentEquals(byteArrayOf(0x03, 0x05)) } }
+        } finally {
+            manager.onDestroy()
+        }
     }
 
     @Test
