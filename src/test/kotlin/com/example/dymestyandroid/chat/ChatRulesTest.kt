@@ -5,12 +5,17 @@ import com.example.dymestyandroid.api.AiChatStreamEvent
 import com.example.dymestyandroid.storage.AssistantPrefs
 import com.example.dymestyandroid.ui.buildAiChatRoute
 import com.example.dymestyandroid.ui.decodeAiChatSessionIdFromRoute
+import com.example.dymestyandroid.ui.markdown.buildTableCellRichText
+import com.example.dymestyandroid.ui.markdown.extractPlainTextFromTableCell
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
+import org.commonmark.ext.gfm.tables.TableCell
+import org.commonmark.ext.gfm.tables.TablesExtension
+import org.commonmark.parser.Parser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The rules the chat pages rest on: their routes and the settings' cloud scale. */
+/** The rules the chat pages rest on: their routes, the settings' cloud scale and markdown tables. */
 class ChatRulesTest {
     @Test
     fun aChatRouteKeepsIdsWithRouteCharactersAndMarksAnEmptySession() {
@@ -35,5 +40,14 @@ class ChatRulesTest {
             "data: {\"type\":\"text\",\"text\":\"Hi\",\"done\":null}\n".toResponseBody(),
         ) { events.add(it) }
         assertEquals(listOf<AiChatStreamEvent>(AiChatStreamEvent.TextDelta("Hi")), events)
+    }
+
+    @Test
+    fun aTableCellWithStyledWordsShowsEachWordOnce() {
+        val doc = Parser.builder().extensions(listOf(TablesExtension.create())).build()
+            .parse("| Name |\n|---|\n| a *b* c |")
+        val cell = doc.firstChild.lastChild.firstChild.firstChild as TableCell
+        assertEquals("a b c", buildTableCellRichText(cell) {}.text)
+        assertEquals("a b c", extractPlainTextFromTableCell(cell))
     }
 }

@@ -85,7 +85,9 @@ internal fun buildTableCellRichText(
       if (child is Paragraph) {
         appendPhrasing(child.firstChild, onLink)
       } else {
+        // appendPhrasing walks this node's following siblings itself.
         appendPhrasing(child, onLink)
+        break
       }
       child = child.next
     }
@@ -120,7 +122,9 @@ internal fun extractPlainTextFromTableCell(cell: TableCell): String {
     if (child is Paragraph) {
       builder.append(extractPlainTextFromNode(child.firstChild))
     } else {
+      // extractPlainTextFromNode walks this node's following siblings itself.
       builder.append(extractPlainTextFromNode(child))
+      break
     }
     child = child.next
   }
