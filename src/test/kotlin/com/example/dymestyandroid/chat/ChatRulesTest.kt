@@ -1,9 +1,11 @@
 package com.example.dymestyandroid.chat
 
+import androidx.compose.foundation.gestures.ScrollableState
 import com.example.dymestyandroid.api.AiChatStreamController
 import com.example.dymestyandroid.api.AiChatStreamEvent
 import com.example.dymestyandroid.storage.AssistantPrefs
 import com.example.dymestyandroid.ui.buildAiChatRoute
+import com.example.dymestyandroid.ui.components.common.ScrollDeltaApplicator
 import com.example.dymestyandroid.ui.decodeAiChatSessionIdFromRoute
 import com.example.dymestyandroid.ui.markdown.buildTableCellRichText
 import com.example.dymestyandroid.ui.markdown.extractPlainTextFromTableCell
@@ -49,5 +51,18 @@ class ChatRulesTest {
         val cell = doc.firstChild.lastChild.firstChild.firstChild as TableCell
         assertEquals("a b c", buildTableCellRichText(cell) {}.text)
         assertEquals("a b c", extractPlainTextFromTableCell(cell))
+    }
+
+    @Test
+    fun aTableScrollbarDraggedPastTheEndComesBackAtOnce() {
+        var offset = 0f
+        val table = ScrollableState { d ->
+            val next = (offset + d).coerceIn(0f, 100f)
+            (next - offset).also { offset = next }
+        }
+        val drag = ScrollDeltaApplicator(table)
+        repeat(3) { drag.apply(80f) }
+        drag.apply(-10f)
+        assertEquals(90f, offset)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.ScrollableState
 
 /**
  * Applies incremental external scroll deltas to a [ScrollableState] through its public raw-delta
- * dispatcher, carrying any unconsumed part over to the next call.
+ * dispatcher, carrying any unconsumed part over to the next call in the same direction.
  */
 internal class ScrollDeltaApplicator(
     private val state: ScrollableState,
@@ -18,6 +18,9 @@ internal class ScrollDeltaApplicator(
     fun apply(delta: Float) {
         if (delta == 0f) return
 
+        // A remainder left from pushing past an edge is dropped once the direction reverses, so
+        // it does not absorb the reverse scroll.
+        if (remainder * delta < 0f) remainder = 0f
         remainder += delta
         val consumed = state.dispatchRawDelta(remainder)
         remainder -= consumed
