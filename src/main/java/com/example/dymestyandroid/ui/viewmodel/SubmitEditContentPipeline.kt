@@ -1,6 +1,7 @@
 /*
  * Saves an edited transcript: the text first, then the segments. Each step runs in its own
- * runCatching, so a failure in one is swallowed and does not stop the other.
+ * runCatching, so a failure in one does not stop the other; a failure is then thrown to the
+ * caller.
  */
 package com.example.dymestyandroid.ui.viewmodel
 
@@ -11,12 +12,13 @@ suspend fun RecordDetailViewModel.submitEditContentPipeline(
     syncedSegments: List<Segment>,
     updatedText: String
 ) {
-    runCatching {
+    val textSave = runCatching {
         repository.updateText(recordId, updatedText)
     }
     // An empty segment list skips the save and leaves the stored segments unchanged.
-    if (syncedSegments.isEmpty()) return
+    if (syncedSegments.isEmpty()) return textSave.getOrThrow()
     runCatching {
         repository.saveTranscribeSegments(recordId, syncedSegments)
-    }
+    }.getOrThrow()
+    textSave.getOrThrow()
 }
