@@ -75,7 +75,7 @@ internal class TemplateScreenContent4(
                     // Generic and official template rows are hidden when opened from the profile
                     if (!fromProfile) {
                         item {
-                            TemplateOfficialRow(
+                            TemplateGenericRow(
                                 ctx = ctx,
                                 items = genericItems,
                                 selectedSection = selectedSection,
