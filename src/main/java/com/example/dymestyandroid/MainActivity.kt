@@ -148,7 +148,8 @@ class MainActivity : BaseActivity() {
 
     /** Waits for the NavController (set once the start route is known), then opens the page. */
     private fun routeIntent(intent: Intent, isNew: Boolean) {
-        val target = intent.getStringExtra(EXTRA_TARGET_ROUTE)
+        // The launcher activity is exported, so only the routes the app's own intents put here open.
+        val target = intent.getStringExtra(EXTRA_TARGET_ROUTE)?.takeIf { it in TARGET_ROUTES }
         val summary = intent.readSummaryReadyPayload()
         val summaryType = intent.getStringExtra(EXTRA_SUMMARY_READY_TYPE)
         if (target == null && summary == null && !(isNew && intent.data != null)) return
@@ -175,6 +176,14 @@ class MainActivity : BaseActivity() {
 
     companion object {
         const val EXTRA_TARGET_ROUTE = "TARGET_ROUTE"
+
+        /** The routes the app's notifications, overlay and voice actions send in [EXTRA_TARGET_ROUTE]. */
+        private val TARGET_ROUTES = setOf(
+            "translation",
+            "bridgeRecording",
+            "schedule",
+            "intelligentAssistant?forceNewSession=true&useAiChatQuickPromptIcons=true",
+        )
     }
 }
 

@@ -11,6 +11,7 @@ import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.NavControllerHolder
 import com.example.dymestyandroid.service.TranslationProgressNotifier
 import com.example.dymestyandroid.testing.BackendRule
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -48,5 +49,16 @@ class IntentRoutingTest {
             .getNotification(TranslationProgressNotifier.NOTIFICATION_ID)
         activity.newIntent(shadowOf(posted.contentIntent).savedIntent)
         compose.waitUntil(10_000) { route() == "translation" }
+    }
+
+    @Test
+    fun aTargetRouteTheAppNeverSendsIsNotOpened() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(10_000) { route() == "main" }
+        // Another app names the in-app browser with its own page; then the schedule card's route.
+        activity.newIntent(Intent().putExtra(MainActivity.EXTRA_TARGET_ROUTE, "webview?title=Pay&url=https%3A%2F%2Fexample.org"))
+        activity.newIntent(Intent().putExtra(MainActivity.EXTRA_TARGET_ROUTE, "schedule"))
+        compose.waitUntil(10_000) { route() == "schedule" }
+        assertEquals("main", NavControllerHolder.navController?.previousBackStackEntry?.destination?.route)
     }
 }

@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.example.dymestyandroid.MainActivity
+import com.example.dymestyandroid.NavControllerHolder
 import com.example.dymestyandroid.data.aichat.AiChatSessionDatabase
 import com.example.dymestyandroid.data.aihistory.AiHistoryDatabase
 import com.example.dymestyandroid.data.conversation.ConversationDatabase
@@ -38,8 +39,8 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 
 /**
- * The chat area's start: the backend replacement, a signed-in user and MainActivity launched the
- * way the app opens a page from outside (its TARGET_ROUTE extra), or on `main` without one.
+ * The chat area's start: the backend replacement, a signed-in user and MainActivity launched on
+ * `main`, then the page of a given route opened through the app's NavController.
  */
 class ChatApp {
     val backend = BackendRule()
@@ -73,9 +74,10 @@ class ChatApp {
 
     fun launch(route: String? = null) {
         user = backend.signIn()
-        val intent = Intent(context, MainActivity::class.java)
-        if (route != null) intent.putExtra(MainActivity.EXTRA_TARGET_ROUTE, route)
-        scenario = ActivityScenario.launch(intent)
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        if (route == null) return
+        until("the home page") { NavControllerHolder.navController?.currentDestination?.route == "main" }
+        scenario.onActivity { NavControllerHolder.navController!!.navigate(route) }
     }
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 15_000) = until("text '$text'", timeout) {
