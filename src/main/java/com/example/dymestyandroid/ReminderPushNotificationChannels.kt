@@ -16,15 +16,24 @@ import java.util.Locale
  * in id, sound and vibration.
  */
 object ReminderPushNotificationChannels {
-    const val MESSAGE_CHANNEL_ID = "message_channel"
-    const val REMINDER_CHANNEL_ID = "reminder_channel"
-    const val REMINDER_SILENT_CHANNEL_ID = "reminder_channel_silent"
-    const val REMINDER_DISPLAY_CHANNEL_ID = "reminder_channel_display"
+    /** Channels are deleted and recreated while the stored schema is below this value. */
+    private const val CHANNEL_SOUND_SCHEMA = 5
+
+    /**
+     * Every channel id carries the schema: a deleted channel created again under its old id gets
+     * its old settings (sound included) back, so a rebuild must create new ids.
+     */
+    private const val CHANNEL_ID_SUFFIX = "_v$CHANNEL_SOUND_SCHEMA"
+
+    const val MESSAGE_CHANNEL_ID = "message_channel$CHANNEL_ID_SUFFIX"
+    const val REMINDER_CHANNEL_ID = "reminder_channel$CHANNEL_ID_SUFFIX"
+    const val REMINDER_SILENT_CHANNEL_ID = "reminder_channel_silent$CHANNEL_ID_SUFFIX"
+    const val REMINDER_DISPLAY_CHANNEL_ID = "reminder_channel_display$CHANNEL_ID_SUFFIX"
 
     /** Fallback raw sound when a push `sound` value matches none of [REMINDER_SOUND_RESOURCE_NAMES]. */
     const val DEFAULT_SOUND_RESOURCE_NAME = "reminder_sound_en"
 
-    /** Bundled raw reminder sounds, one per language; each also serves as its own channel id. */
+    /** Bundled raw reminder sounds, one per language; each names its own channel ([soundChannelId]). */
     val REMINDER_SOUND_RESOURCE_NAMES: List<String> = listOf(
         "reminder_sound_de", // de
         "reminder_sound_en", // en
@@ -35,15 +44,15 @@ object ReminderPushNotificationChannels {
 
     private const val PREFS_NAME = "rennorio_reminder_push"
     private const val PREF_CHANNEL_SOUND_SCHEMA = "reminder_channel_sound_schema"
-    /** Channels are deleted and recreated while the stored schema is below this value. */
-    private const val CHANNEL_SOUND_SCHEMA = 4
+    /** The channel id of the bundled sound [soundResourceName]. */
+    fun soundChannelId(soundResourceName: String): String = soundResourceName + CHANNEL_ID_SUFFIX
 
     /**
      * Installs push notification channels, first rebuilding them if the stored schema is outdated.
      */
     fun install(app: Application) {
-        // Deletion must come first, because creating a channel whose id already exists does not
-        // replace the sound it was first created with.
+        // Old channels are deleted first; they cannot be reused, because creating a channel whose
+        // id already exists (or was deleted) does not replace the sound it was first created with.
         ensureChannelsRebuiltIfNeeded(app)
         createReminderChannels(app)
     }
@@ -55,7 +64,8 @@ object ReminderPushNotificationChannels {
         val normalized = normalizeSoundName(soundOrChannelId) ?: return REMINDER_CHANNEL_ID
         // Blank input, legacy ids and unknown sounds all map to REMINDER_CHANNEL_ID, including
         // "reminder_channel_silent", which normalizes to itself but is not in the list.
-        return REMINDER_SOUND_RESOURCE_NAMES.firstOrNull { it == normalized } ?: REMINDER_CHANNEL_ID
+        return REMINDER_SOUND_RESOURCE_NAMES.firstOrNull { it == normalized }?.let(::soundChannelId)
+            ?: REMINDER_CHANNEL_ID
     }
 
     /**
@@ -120,7 +130,7 @@ object ReminderPushNotificationChannels {
         app: Application,
         soundResourceName: String,
         channelName: String,
-        channelId: String = soundResourceName,
+        channelId: String = soundChannelId(soundResourceName),
     ): NotificationChannel {
         // The basename must match a file in res/raw, or the channel has no playable sound.
         val soundUri = Uri.parse("android.resource://${app.packageName}/raw/$soundResourceName")
@@ -171,14 +181,18 @@ object ReminderPushNotificationChannels {
         // current, channels are left as the user last adjusted them.
         if (storedSchema >= CHANNEL_SOUND_SCHEMA) return
 
-        // These deletes cover every id that createReminderChannels creates, so none keeps its old
-        // sound when it is recreated.
-        mgr.deleteNotificationChannel(MESSAGE_CHANNEL_ID)
-        mgr.deleteNotificationChannel(REMINDER_CHANNEL_ID)
-        mgr.deleteNotificationChannel(REMINDER_SILENT_CHANNEL_ID)
-        mgr.deleteNotificationChannel(REMINDER_DISPLAY_CHANNEL_ID)
-        for (soundName in REMINDER_SOUND_RESOURCE_NAMES) {
-            mgr.deleteNotificationChannel(soundName)
+        // These deletes drop the old ids of every channel that createReminderChannels creates:
+        // without a suffix (up to schema 4) and with the stored schema's suffix.
+        val currentIds = listOf(
+            MESSAGE_CHANNEL_ID,
+            REMINDER_CHANNEL_ID,
+            REMINDER_SILENT_CHANNEL_ID,
+            REMINDER_DISPLAY_CHANNEL_ID,
+        ) + REMINDER_SOUND_RESOURCE_NAMES.map(::soundChannelId)
+        for (id in currentIds) {
+            val baseId = id.removeSuffix(CHANNEL_ID_SUFFIX)
+            mgr.deleteNotificationChannel(baseId)
+            mgr.deleteNotificationChannel("${baseId}_v$storedSchema")
         }
 
         // This is written only after all deletes have run, so an install that stops early repeats

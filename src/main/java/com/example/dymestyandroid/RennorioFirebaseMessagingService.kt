@@ -227,9 +227,9 @@ class RennorioFirebaseMessagingService : FirebaseMessagingService() {
             when {
                 // During a realtime audio session, reminders go to the silent channel and no
                 // reminder sound is played.
-                realtimeActive -> "reminder_channel_silent"
-                reminderPush -> "reminder_channel_display"
-                else -> "message_channel"
+                realtimeActive -> ReminderPushNotificationChannels.REMINDER_SILENT_CHANNEL_ID
+                reminderPush -> ReminderPushNotificationChannels.REMINDER_DISPLAY_CHANNEL_ID
+                else -> ReminderPushNotificationChannels.MESSAGE_CHANNEL_ID
             }
         val reminderSound = if (reminderPush) resolveReminderSoundResourceName(message) else null
         Timber.tag(TAG).i(

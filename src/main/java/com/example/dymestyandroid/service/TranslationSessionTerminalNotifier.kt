@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.ReminderPushNotificationChannels
 import com.example.dymestyandroid.network.audio.session.TranslationSessionFailureKind
 import com.example.dymestyandroid.utils.isMainProcessForegroundOrVisible
 
@@ -62,9 +63,9 @@ object TranslationSessionTerminalNotifier {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        // Posts to the "message_channel" channel, which this object never creates; that channel
-        // must already exist for the notification to appear.
-        val notification = NotificationCompat.Builder(appContext, "message_channel")
+        // Posts to the message channel, which this object never creates; that channel must already
+        // exist for the notification to appear.
+        val notification = NotificationCompat.Builder(appContext, ReminderPushNotificationChannels.MESSAGE_CHANNEL_ID)
             .setSmallIcon(R.drawable.rennorio_icon)
             .setContentTitle(title)
             .setContentText(message)

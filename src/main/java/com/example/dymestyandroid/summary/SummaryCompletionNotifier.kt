@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.example.dymestyandroid.MainActivity
 import com.example.dymestyandroid.R
+import com.example.dymestyandroid.ReminderPushNotificationChannels
 import com.example.dymestyandroid.navigation.SummaryReadyPayload
 import com.example.dymestyandroid.navigation.putSummaryReadyExtras
 import com.example.dymestyandroid.utils.isMainProcessForegroundOrVisible
@@ -120,7 +121,7 @@ object SummaryCompletionNotifier {
 
         // The channel is not created here; on Android 8 and later a notification posted to a
         // missing channel is not shown.
-        val notification: Notification = NotificationCompat.Builder(app, "message_channel")
+        val notification: Notification = NotificationCompat.Builder(app, ReminderPushNotificationChannels.MESSAGE_CHANNEL_ID)
             .setSmallIcon(R.drawable.rennorio_icon)
             .setContentTitle(title)
             .setContentText(body)

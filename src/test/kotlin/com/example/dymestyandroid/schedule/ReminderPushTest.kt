@@ -2,11 +2,14 @@ package com.example.dymestyandroid.schedule
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.dymestyandroid.ReminderPushNotificationChannels
 import com.example.dymestyandroid.RennorioFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -45,7 +48,7 @@ class ReminderPushTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (posted, sound) = push("scheduleId" to "42", "title" to "Standup", "body" to "in 10 minutes", "sound" to "reminder_sound_de.wav")
         assertEquals("Standup", shadowOf(posted!!).contentTitle)
-        assertEquals("reminder_channel_display", posted.channelId)
+        assertEquals(ReminderPushNotificationChannels.REMINDER_DISPLAY_CHANNEL_ID, posted.channelId)
         assertEquals("reminder_sound_de", sound)
     }
 
@@ -57,5 +60,19 @@ class ReminderPushTest {
         val (posted, sound) = push("scheduleId" to "43", "body" to "Lunch")
         assertEquals("Dentist", shadowOf(posted!!).contentText)
         assertEquals(null, sound)
+    }
+
+    @Test
+    fun afterAnUpdateFromAnOlderChannelSchemaTheReminderChannelLosesItsOldSound() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        // The display channel as an older version left it: with a sound, under the stored schema 3.
+        nm.createNotificationChannel(NotificationChannel("reminder_channel_display", "Reminder", NotificationManager.IMPORTANCE_HIGH))
+        nm.getNotificationChannel("reminder_channel_display").setSound(Uri.parse("content://old/sound"), null)
+        app.getSharedPreferences("rennorio_reminder_push", 0).edit().putInt("reminder_channel_sound_schema", 3).commit()
+        ReminderPushNotificationChannels.install(app)
+
+        val posted = push("scheduleId" to "44", "body" to "Gym").first!!
+        assertEquals(null, nm.getNotificationChannel(posted.channelId).sound)
     }
 }
