@@ -2,6 +2,7 @@ package com.example.dymestyandroid
 
 import android.app.Application
 import android.content.Context
+import android.media.AudioTrack
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.dymestyandroid.api.UserRecordTimeData
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -118,6 +121,54 @@ class CoreUtilsTest {
     }
 
     @Test
+    @Config(shadows = [HeldHeadAudioTrack::class])
+    fun speechAppendedAfterTheTailPaddingPlaysToItsEnd() {
+        val heard = ByteArrayOutputStream()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, audioData, _ ->
+            synchronized(heard) { heard.write(audioData) }
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        HeldHeadAudioTrack.playedFrames = 0
+        try {
+            val player = AutoTtsPlayer(context)
+            var idle = 0
+            player.setOnPlaybackIdle { idle++ }
+            fun waitFor(what: String, done: () -> Boolean) {
+                val deadline = System.currentTimeMillis() + 5_000L
+                while (!done()) {
+                    check(System.currentTimeMillis() < deadline) { "$what: ${player.diagSnapshot()}" }
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(20)
+                }
+            }
+            // 100 ms of speech at 16 kHz mono; the device has played none of it when the input ends,
+            // so the tail is padded with silence.
+            player.onReady(16000, 1, 1L)
+            player.enqueuePcm(ByteArray(3200) { 1 }, 1L)
+            player.markInputEnded("test")
+            waitFor("tail padded") { synchronized(heard) { heard.size() } > 3200 }
+            // More speech in the same format continues the session, behind the padding.
+            player.onReady(16000, 1, 2L)
+            player.enqueuePcm(ByteArray(3200) { 3 }, 2L)
+            player.markInputEnded("test")
+            waitFor("second speech written") { player.writtenBytes() == 6400L }
+            // The device has played as many frames as speech was written, the padding among them.
+            HeldHeadAudioTrack.playedFrames = 3200
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(0, idle)
+            assertTrue(player.isBusy())
+            HeldHeadAudioTrack.playedFrames = Int.MAX_VALUE
+            waitFor("player never went idle") { idle == 1 }
+            player.release()
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+
+    @Test
     fun stopWhileTheApiPlayerIsBeingCreatedReleasesIt() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         var player: ShadowMediaPlayer? = null
@@ -137,4 +188,15 @@ class CoreUtilsTest {
         assertFalse(queue.hasActiveOrPendingPlayback())
         scope.cancel()
     }
+}
+
+/** A device that has played only [playedFrames] of what was written to it. */
+@Implements(AudioTrack::class)
+class HeldHeadAudioTrack : ShadowAudioTrack() {
+    companion object {
+        @Volatile var playedFrames = Int.MAX_VALUE
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int = minOf(super.getPlaybackHeadPosition(), playedFrames)
 }
