@@ -57,7 +57,7 @@ interface RecordingDao {
     suspend fun serverCreatedAtByFolderRows(uid: Int): List<FolderServerCreatedRow>
 
     @Transaction
-    @Query("SELECT * FROM folders WHERE uid = :uid ORDER BY created_at DESC")
+    @Query("SELECT * FROM folders WHERE uid = :uid AND (is_marked_deleted = 0 OR is_marked_deleted IS NULL) ORDER BY name ASC")
     suspend fun getAllFolders(uid: Int): List<FolderEntity>
 
     @Transaction
@@ -192,14 +192,14 @@ interface RecordingDao {
     @Query("SELECT * FROM folders WHERE group_code = :groupCode AND uid = :uid LIMIT 1")
     suspend fun getFolderByGroupCode(groupCode: String, uid: Int): FolderEntity?
 
-    @Query("SELECT * FROM folders WHERE syncStatus = :status")
+    @Query("SELECT * FROM folders WHERE sync_status = :status")
     suspend fun getFoldersBySyncStatus(status: SyncStatus): List<FolderEntity>
 
     /**
      * Only the folder row is renamed; recordings keep their old folder_name until moveFolder
      * relabels them.
      */
-    @Query("UPDATE folders SET name = :newName, syncStatus = :status WHERE name = :oldName AND uid = :uid")
+    @Query("UPDATE folders SET name = :newName, sync_status = :status WHERE name = :oldName AND uid = :uid")
     suspend fun updateFolderName(oldName: String, newName: String, uid: Int, status: SyncStatus): Int
 
     /**
@@ -209,7 +209,7 @@ interface RecordingDao {
     suspend fun deleteFolder(name: String, uid: Int): Int
 
     // 标记为待删除 - 使用枚举类型
-    @Query("UPDATE folders SET syncStatus = :status WHERE name = :name AND uid = :uid")
+    @Query("UPDATE folders SET sync_status = :status WHERE name = :name AND uid = :uid")
     suspend fun markFolderAsDeleted(name: String, uid: Int, status: SyncStatus): Int
 
     /**
@@ -222,13 +222,13 @@ interface RecordingDao {
     @Query("UPDATE folders SET file_count = :fileCount, server_created_at = :serverCreatedAt WHERE name = :name AND uid = :uid")
     suspend fun updateFolderServerMeta(name: String, uid: Int, fileCount: Long, serverCreatedAt: Long?)
 
-    @Query("UPDATE folders SET syncStatus = :status, sync_error = :error WHERE name = :name AND uid = :uid")
+    @Query("UPDATE folders SET sync_status = :status, sync_error = :error WHERE name = :name AND uid = :uid")
     suspend fun updateFolderSyncError(name: String, uid: Int, status: SyncStatus, error: String?)
 
     /**
      * A null groupCode clears group_code, because all three columns are always written.
      */
-    @Query("UPDATE folders SET group_code = :groupCode, syncStatus = :status, last_sync_time = :syncTime WHERE name = :name AND uid = :uid")
+    @Query("UPDATE folders SET group_code = :groupCode, sync_status = :status, last_sync_time = :syncTime WHERE name = :name AND uid = :uid")
     suspend fun updateFolderSyncStatus(
         name: String,
         uid: Int,
