@@ -15,6 +15,7 @@ import com.example.dymestyandroid.utils.PasswordRules
 import com.example.dymestyandroid.utils.Pcm16Wav
 import com.example.dymestyandroid.utils.ProcessUtils
 import com.example.dymestyandroid.utils.tierAllowsAiChat
+import com.example.dymestyandroid.voice.awaitMain
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -133,25 +134,17 @@ class CoreUtilsTest {
             val player = AutoTtsPlayer(context)
             var idle = 0
             player.setOnPlaybackIdle { idle++ }
-            fun waitFor(what: String, done: () -> Boolean) {
-                val deadline = System.currentTimeMillis() + 5_000L
-                while (!done()) {
-                    check(System.currentTimeMillis() < deadline) { "$what: ${player.diagSnapshot()}" }
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(20)
-                }
-            }
             // 100 ms of speech at 16 kHz mono; the device has played none of it when the input ends,
             // so the tail is padded with silence.
             player.onReady(16000, 1, 1L)
             player.enqueuePcm(ByteArray(3200) { 1 }, 1L)
             player.markInputEnded("test")
-            waitFor("tail padded") { synchronized(heard) { heard.size() } > 3200 }
+            awaitMain("tail padded") { synchronized(heard) { heard.size() } > 3200 }
             // More speech in the same format continues the session, behind the padding.
             player.onReady(16000, 1, 2L)
             player.enqueuePcm(ByteArray(3200) { 3 }, 2L)
             player.markInputEnded("test")
-            waitFor("second speech written") { player.writtenBytes() == 6400L }
+            awaitMain("second speech written") { player.writtenBytes() == 6400L }
             // The device has played as many frames as speech was written, the padding among them.
             HeldHeadAudioTrack.playedFrames = 3200
             repeat(10) {
@@ -161,7 +154,7 @@ class CoreUtilsTest {
             assertEquals(0, idle)
             assertTrue(player.isBusy())
             HeldHeadAudioTrack.playedFrames = Int.MAX_VALUE
-            waitFor("player never went idle") { idle == 1 }
+            awaitMain("player never went idle") { idle == 1 }
             player.release()
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
